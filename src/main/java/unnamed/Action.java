@@ -1,0 +1,145 @@
+package unnamed;
+
+public final class Action extends RandomMotion {
+
+    public int kind;
+
+
+    public int command;
+
+    private Board game;
+
+    private int offsetX, offsetY;
+
+    /*===============================================
+    
+    Method: move
+    Adds the stored offsets to the step values.
+
+    - Adjusts the X step with                    -
+      the stored offset                          -
+    
+    - Adjusts the Y step with                    -
+      the stored offset                          -
+    
+    ===============================================*/
+
+    public final void move() {
+        if (true) {
+            stepX += offsetX;
+            stepY += offsetY;
+        }
+    }
+
+    public int extra;
+    /*===============================================
+    
+    Method: attach
+    Handles an event from the given scene for the
+    action it carries.
+
+    - Event 1 enables the canvas and
+      removes this action from the game.
+
+    - Events 2 and 8 run the carried
+      action's command on the canvas,
+      or add a text block at its
+      position when its kind is 1,
+      then remove this action from
+      the game.
+
+    - Refreshes the game in every case.
+
+    ===============================================*/
+
+    public final void attach(LevelScene scene) {
+        Action source = (Action) scene.startBall;
+        MainCanvas canvas = game.canvas;
+        if (scene.pathIndex == 1) {
+            canvas.setEnabled(0, true);
+            game.removeAction(this);
+        }
+
+        if (scene.pathIndex == 2 || scene.pathIndex == 8) {
+            if (source.kind != 1) {
+                if (source.command == 2) {
+                    canvas.clock2.setMode(7);
+                }
+
+                if (source.command == 0) {
+                    canvas.clock2.setMode(6);
+                }
+
+                if (source.command == 6) {
+                    canvas.cursor.activate();
+                }
+
+                if (source.command == 3) {
+                    canvas.levelData.apply();
+                }
+
+                if (source.command == 5) {
+                    for (int i = 0; i < canvas.actors.length; i++) {
+                        canvas.actors[i].activate();
+                    }
+                }
+
+                if (source.command == 4) {
+                    canvas.animator.start();
+                }
+
+                if (source.command == 1) {
+                    canvas.animator.reset();
+                    game.resetState();
+                }
+
+                if (source.command >= 7) {
+                    canvas.animator.play(source.command - 7);
+                }
+                canvas.rebuildWrappedLines(source.command);
+            } else {
+                canvas.addTextBlock(canvas.board.text(), 1, 0,0,
+                        source.currX,
+                        source.currY - (source.startY << 1), true, 4);
+            }
+
+            game.removeAction(this);
+        }
+
+        game.refresh();
+    }
+
+    /*===============================================
+    
+    Method: configure
+    Configures the object with position, offset, and
+    action data.
+
+    - Applies position and scaling                -
+      through the base setup.                     -
+    
+    - Stores offset values for                    -
+      later processing.                           -
+    
+    - Assigns behavior data from                  -
+      the provided parameters.                    -
+    
+    ===============================================*/
+
+    public final void configure(int x, int y, int sx, int sy,
+                      int offx, int offy,
+                      int dx, int dy, int kind, int action) {
+
+        super.init(x, y, sx, sy, offx, offy);
+
+        this.offsetX = dx;
+        this.offsetY = dy;
+        this.kind = kind;
+        this.command = action;
+    }
+
+    public Action(Board game) {
+        this.game = game;
+    }
+
+}

@@ -1,0 +1,431 @@
+package unnamed;
+
+public final class Cell extends RandomMotion {
+
+    public int accum, level;                      // level is added to accum on each update
+
+    public int tileIndex;
+
+    public int age;
+
+    public boolean visible;
+    public boolean dirty;
+    public boolean flipped;
+    public boolean locked;
+    public boolean fixed;
+
+    public int lastX;
+    public int lastY;
+
+    public int lane;
+    public int slot;
+
+    public Cell link;
+
+    public Cell first;
+
+
+    private MarbleBoard grid;
+
+    /*===============================================
+    
+    Method: isSameKind
+    Returns true if this object shares the same type
+    with the given object.
+    
+    - Returns false if the other                    -
+      object is null.
+    
+    - Type 8 never matches.                         -
+    
+    - Types match if equal or if                    -
+      either object is of type 6                    -
+      (wildcard).
+    
+    ===============================================*/
+
+    public final boolean isSameKind(Cell other) {
+        if (other == null) {
+            return false;
+        }
+
+        int thisType = this.extraB;
+        int otherType = other.extraB;
+
+        if (thisType == 8 || otherType == 8) {
+            return false;
+        }
+
+        return thisType == otherType || thisType == 6 || otherType == 6;
+    }
+
+
+    public Cell next, prev;
+
+    public Cell owner;
+
+    public Cell group;
+
+    /*===============================================
+    
+    Method: clearLinks
+    Clears all linked references of this object.
+    
+    - Resets next, link, prev, first,              -
+      owner, and group to null.
+    
+    ===============================================*/
+
+    public final void clearLinks() {
+        this.next = null;
+        this.link = null;
+        this.prev = null;
+        this.first = null;
+        this.owner = null;
+        this.group = null;
+    }
+
+    /*===============================================
+    
+    Method: attach
+    Links the given Cell to this one, or, when the
+    given Cell is of type 8, unlinks it and closes
+    the gap.
+
+    - Type 8: hands its neighbours over              -
+      to this Cell, releases it and                  -
+      reapplies the level from the                   -
+      neighbour that remains.
+
+    - Otherwise: links both cells and                -
+      applies a level to the whole                   -
+      chain.
+
+    - Notifies the grid of the                       -
+      new link.
+    
+    ===============================================*/
+
+    public final void attach(Cell c) {
+        if (c.extraB == 8) {
+            Cell detached = c.link;
+            if (detached != null) {
+                detached.next = null;
+                detached.prev = this;
+                this.first = this.first;
+            }
+
+            this.first = c.first;
+            if (c.first != null) {
+                c.link.prev = this;
+            }
+
+            Cell next = c.link != null ? c.link : c.first;
+
+            grid.mergeOwner(this.owner, c);
+            MarbleBoard.relink(c.group, this);
+            grid.removeCell(c);
+            c.clearLinks();
+
+            grid.release((RandomMotion) c);
+            grid.updateChains();
+            grid.applyLevel(next, next.level);
+        } else {
+            this.link = c;
+            this.first = c;
+
+            c.next = this;
+            c.prev = this;
+
+            if (c.fixed && c.level <= 0) {
+                grid.savedLevel = this.level;
+            }
+
+            if (!grid.levelsShared) {
+                int targetLevel;
+
+                if ((this.level >> 16) == 0) {
+                    Cell probe = c;
+                    while (probe != null && probe.extraB != 8) {
+                        probe = probe.next;
+                    }
+
+                    if (probe == null) {
+                        targetLevel = 0;
+                    } else {
+                        targetLevel = grid.levelAt(this.tileIndex);
+                    }
+                } else {
+                    targetLevel = this.level;
+                }
+
+                Cell current = grid.chainStart(this);
+                int adjustedLevel = grid.scaledLevel(targetLevel);
+
+                while (current != null) {
+                    current.setLevel(adjustedLevel);
+                    current = current.next;
+                }
+            } else {
+                int workingLevel = c.level;
+                Cell current = this;
+
+                while (current != null) {
+                    current.setLevel(workingLevel);
+                    current = current.next;
+                }
+            }
+
+            grid.onLinked(this, c);
+        }
+    }
+
+    public Cell(MarbleBoard grid) {
+        this.grid = grid;
+    }
+
+    /*===============================================
+    
+    Method: setLevel
+    Updates the current level and forwards it to
+    nextBits.
+    
+    - Assigns the incoming value directly            -
+      to the level field.
+    
+    - Forwards the same value to                     -
+      the nextBits stage.
+    
+    ===============================================*/
+
+    public final void setLevel(int l) {
+        this.level = l;
+        nextBits(l);
+    }
+
+    /*===============================================
+    
+    Method: update
+    Advances this object along the path based on its
+    level and the grid's tiles.
+    
+    - Adds the level to the accumulator.             -
+    
+    - Moving forward, steps onto the following       -
+      tiles; on an end tile the Cell is unlinked     -
+      and released.
+    
+    - Moving backward, steps back onto previous      -
+      tiles unless on a start tile.
+    
+    - Sets the step values from the grid point       -
+      of the current position.
+    
+    ===============================================*/
+
+    public final void update(int i) {
+        this.accum += this.level;
+        if (this.level > 0) {
+            while (this.accum >= grid.tileLength(this.tileIndex)
+                    || (grid.isEndTile(this.tileIndex)
+                            && this.accum >= grid.tileLength(this.tileIndex)
+                                    - (startX << 1) - (startX << 1)
+                            && !this.fixed)) {
+
+                if (!grid.isEndTile(this.tileIndex)) {
+                    this.accum -= grid.tileLength(this.tileIndex);
+
+                    this.tileIndex = grid.stepIndex(this.tileIndex,
+                            this.slot,
+                            this.group == this,
+                            true);
+                } else {
+                    Cell prevCell = this.prev;
+                    clearLinks();
+
+                    if (this.extraB != 8) {
+                        grid.lanes[lane].stop();
+                        grid.lanes[lane].target = null;
+                        MarbleBoard.relink(prevCell, this);
+                    } else {
+                        grid.removeCell(this);
+                    }
+
+                    grid.exitCount += 1;
+
+                    grid.release((RandomMotion) this);
+                    grid.cellExited = true;
+                    return;
+                }
+            }
+        } else if (!grid.isStartTile(this.tileIndex)) {
+            while (this.accum < 0) {
+                this.tileIndex = grid.previousIndex(this.tileIndex, this.slot);
+                this.accum += grid.tileLength(this.tileIndex);
+            }
+        }
+
+        grid.locate(this.accum, this.tileIndex);
+
+        stepX = grid.pointX - currX;
+        stepY = grid.pointY - currY;
+
+        super.update(i);
+    }
+
+    /*===============================================
+    
+    Method: relayout
+    Repositions all linked entries based on their
+    current spacing and path indexes.
+    
+    - Iterates through all connected               -
+      nodes until reaching the end                -
+      or a start tile.
+    
+    - Calculates the distance between              -
+      each entry and its linked                    -
+      reference.
+    
+    - Steps the path index back for                -
+      negative distances unless on                 -
+      a start tile.
+    
+    ===============================================*/
+
+    public final void relayout() {
+        for (Cell cell = this.next; cell != null && !grid.isStartTile(cell.tileIndex);
+            cell = cell.next) {
+            int offset = cell.link.accum
+                    - cell.link.startX
+                    - cell.startX;
+            int pathIndex = cell.link.tileIndex;
+
+            int added = 0;
+            if (!grid.isStartTile(pathIndex)) {
+                while (offset + added < 0) {
+                    pathIndex = grid.previousIndex(pathIndex,
+                            group.slot);
+                    added += grid.tileLength(pathIndex);
+                }
+            }
+
+            cell.accum = offset + added;
+            cell.tileIndex = pathIndex;
+        }
+    }
+
+    /*===============================================
+    
+    Method: nextBits
+    Calculates and applies a rate based on the
+    given value and current type.
+    
+    - If the value's magnitude is below 65536,      -
+      uses 1, otherwise the value shifted right      -
+      by 16.
+    
+    - Converts the resulting value to an absolute   -
+      rate.
+    
+    - If the type equals 8, applies the rate      -
+      to both tracks of the slot.
+    
+    - Otherwise applies the rate to the            -
+      selected lane.
+    
+    ===============================================*/
+
+    public final void nextBits(int l) {
+        if (l > 0 && l < 65536 || (l < 0 && l > - 65536)) {
+            l = 1;
+        } else {
+            l = l >> 16;
+        }
+
+        l = Math.abs(l * 10);
+
+        if (this.extraB == 8) {
+            if (this.extraB == 8) {
+                for (int i = 0; i < 2; i++) {
+                    grid.tracks[i][grid.trackIndex(this.slot)].setRate(l);
+                }
+            }
+        } else {
+            grid.lanes[lane].setRate(l);
+        }
+    }
+
+    /*===============================================
+    
+    Method: nextInt
+    Calculates a progressive integer value based
+    on the current position within the tile range.
+    
+    - Determines the available range between        -
+      the upper and lower bounds of the tile.
+    
+    - When a valid range exists, maps the           -
+      current accumulator into a normalized value.
+    
+    - Shifts the result down into              -
+      integer space.
+    
+    - Adds the lower bound to produce the          -
+      final result.
+    
+    ===============================================*/
+
+    public final int nextInt() {
+        int result = 0;
+        int range = grid.rangeEnd(this.tileIndex)
+                - grid.rangeStart(this.tileIndex);
+
+        if (range != 0) {
+            int normalized = MarbleBoard.divFixed(this.accum,
+                    MarbleBoard.divFixed(grid.tileLength(this.tileIndex),
+                            range << 16));
+            result = normalized >> 16;
+        }
+
+        return result + grid.rangeStart(this.tileIndex);
+    }
+
+    /*===============================================
+    
+    Method: init
+    Initializes the Cell state with positioning,
+    scaling, tile data, and object type information.
+    
+    - Stores the starting accumulator and level     -
+      values.
+    
+    - Performs common initialization through       -
+      the parent class with a scale                -
+      value.
+    
+    - Sets the initial tile location.
+    
+    - Resets transient state values.
+    
+    - Applies object type and visibility flags.
+    
+    ===============================================*/
+
+    public final void init(int accum, int level, int i, int j, int k, int objType) {
+        this.accum = accum;
+        this.level = level;
+        super.init(i, j, StringTables.curveB[1] << 15, StringTables.curveB[1] << 15, 0, 0);
+        this.tileIndex = k;
+        this.lastY = -1;
+        this.lastX = -1;
+        this.visible = true;
+        this.age = 0;
+        this.dirty = false;
+        this.flipped = false;
+        this.locked = false;
+        this.fixed = false;
+        this.extraB = objType;
+    }
+
+}

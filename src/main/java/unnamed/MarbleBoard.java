@@ -1,0 +1,2843 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class MarbleBoard extends TextRenderer {
+
+	public MarbleBoard(MainCanvas canvas, int capacity) {
+		super(canvas, capacity);
+	}
+
+	private boolean needsSync;
+	private byte[] zones;
+	private byte[] speeds;
+	private byte[] groupKinds;
+	private boolean[] bounceFlags;
+	private byte[] costs;
+	private int[][] pathXs;
+	private int[][] pathYs;
+	private int[][] pathLengths;
+	private int pathCount;
+	private boolean reverseDir;
+	private int spawnCount;
+	private int maxBalls;
+	private int nearThreshold;
+	private int farThreshold;
+	private int slotIndex;
+	private int[] typeCounts;
+	private int candidateCount;
+	private int pairCount;
+	private int mergeCount;
+	private int savedOffset;
+	private int savedCell;
+	private int moveDir;
+	private int[] lockedSlots;
+	private int[] slotIndices;
+	public LevelScene[] sprites;
+	public static MIDlet midlet;
+	public static String language = "";
+	public LevelScene[][] shadowSprites;
+	public Cell[] cells;
+	public static String[] ballImagePaths = {"/red", "/green", "/yellow", "/blue", "/purple", "/black", "/wild", "/fireball"};
+	public static String[] moveNames = {"lefttoright", "lefttoidle", "righttoleft", "righttoidle", "idletoleft", "idletoright", "swap", "idle", "left", "right", "centerspin", "sidespin", "shoot"};
+	public int cellCount;
+	public int focusId;
+	public Cell pendingCell;
+	public Cell movingCell;
+	public Cell[][] pendingPairs;
+	public Cell[][] mergePairs;
+	public Cell groupStart;
+	public Cell groupEnd;
+	public int lastSpeed;
+	public int trackedId;
+	public int snapshotCount;
+	public int[] fallbackIds;
+	public int nearestEndPath;
+	public boolean pendingStateChange;
+	public boolean[] visibleFlags;
+	public byte[] layers;
+	public byte[] lanes;
+	public byte[] prevLinks;
+	public byte[] nextLinks;
+	public byte[] altLinks;
+	public byte[][] perPlayerLinks;
+	public int curX;
+	public int curY;
+	public int stateTimer;
+	public boolean phaseOneActive;
+	public boolean phaseTwoActive;
+	public byte[] startPoints;
+	public byte[] endPoints;
+	public static String[] directionNames = {"downup", "downupright", "leftright", "updownright", "updown", "updownleft", "rightleft", "downupleft"};
+	public static String[] bouncerPaths = {"/bouncerleft", "/bouncerright"};
+
+	static {
+		int[] ballColors = {16711680, 32768, 16776960, 255, 8388736, 1, 16777215};
+	}
+
+	public final void paintBalls(Graphics g, int layer) {
+		int left = this.canvas.getLeftEdge();
+
+		for (int i = 0; i < this.objectCount; ++i) {
+			RandomMotion object = this.objects[i];
+			Cell cell = (Cell) object;
+			boolean drawn = cell.layer == layer && cell.visible && !cell.locked;
+			if (drawn) {
+				int x = (object.x - object.halfWidth >> 16) + left;
+				int y = object.y - object.halfHeight >> 16;
+				int kind = cell.kind;
+				int size = Math.max(cell.size - 1, 0);
+				if (0 <= kind && kind < 7) {
+					if (this.sprites[cell.spriteIndex].assets != null) {
+						this.sprites[cell.spriteIndex].drawCurrent(g, x, y);
+					}
+					int shadow = cell.getShadowFrame();
+					if (shadow > 0) {
+						this.shadowSprites[size][shadow - 1].drawAt(g, x, y);
+					}
+				} else if (kind == 8) {
+					int direction = cell.direction;
+					if (direction != -1) {
+						int group = size >> 1;
+						int scarabX = x - Tables.dirTableA[group][direction];
+						int scarabY = y - Tables.dirTableB[group][direction];
+						this.scarabSpriteGroups[group][this.findCellIndex(cell.slot)].drawCurrent(g, scarabX, scarabY);
+					}
+				}
+			}
+		}
+	}
+
+	public LevelScene[] scarabSprites;
+	public LevelScene[][] scarabSpriteGroups;
+	public LevelScene[][] colorSprites;
+
+	public final int findCellIndex(int slot) {
+		if (slot >= 0) {
+			for (int i = 0; i < this.cellCount; ++i) {
+				if (this.cells[i].slot == slot) {
+					return i;
+				}
+			}
+		}
+		return 0;
+	}
+
+	private void spawnSlotSet(int slot, int speed) {
+		if (this.canvas.engine.rules.isAssisted()) {
+			this.slotIndices[slot] = -1;
+		}
+
+		for (int i = 0; i < this.cellCount; ++i) {
+			Cell pusher = this.cells[i];
+			if (pusher.slot == slot) {
+				Cell current = pusher.group;
+				while (current != null) {
+					current.setSpeed(speed);
+					current = current.next;
+				}
+				break;
+			}
+		}
+	}
+
+	public final void releaseCell(Cell cell) {
+		this.canvas.board.markPosition(cell.x, cell.y, (this.cellCount == 1 && !this.canvas.engine.rules.isLastBall() && this.canvas.animFrames == 0));
+		this.removeCell(cell);
+		cell.clearLinks();
+		this.releaseObject(cell);
+	}
+
+	public final void removeCell(Cell cell) {
+		for (int i = 0; i < this.cellCount; ++i) {
+			if (this.cells[i].slot == cell.slot) {
+				--this.cellCount;
+				if (this.cellCount == 0) {
+					this.drainQueue(cell.tileIndex, true, cell.slot);
+					this.canvas.lastEvent = cell.slot;
+					this.canvas.checkpointCount = cell.tileIndex;
+					this.canvas.currentCol = cell.pathOffset;
+				}
+
+				if (i != this.cellCount) {
+					this.cells[i] = this.cells[this.cellCount];
+					this.cells[i].refreshSpeed(this.cells[i].speed);
+					int direction = this.cells[i].direction;
+
+					for (int group = 0; group < 2; ++group) {
+						this.scarabSpriteGroups[group][i].selectSequence(directionNames[direction]);
+						this.scarabSpriteGroups[group][i].setFrame(this.scarabSpriteGroups[group][this.cellCount].frame);
+					}
+				}
+
+				this.cells[this.cellCount] = null;
+				break;
+			}
+		}
+	}
+
+	public final int pickRandomType() {
+		this.candidateCount = 0;
+		int slot = this.findBestMatch(false);
+		if (slot != -1) {
+			Cell pusher = null;
+			if (slot >= 0) {
+				for (int i = 0; i < this.cellCount; ++i) {
+					if (this.cells[i].slot == slot) {
+						pusher = this.cells[i];
+						break;
+					}
+				}
+			}
+
+			Cell skipped = null;
+			if (this.groupStart != null && this.groupStart.slot == slot) {
+				skipped = this.groupStart;
+			}
+
+			if (pusher != null) {
+				int kinds = 0;
+				for (Cell current = pusher.first; current != null; current = current.first) {
+					if (current == skipped) {
+						if (skipped != null) {
+							while (skipped != this.groupEnd) {
+								skipped = skipped.first;
+							}
+
+							current = skipped;
+						}
+					} else {
+						kinds |= 1 << current.kind;
+					}
+				}
+
+				for (int kind = 0; kind < 6; ++kind) {
+					if ((kinds & 1 << kind) != 0) {
+						this.typeCounts[this.candidateCount++] = kind;
+					}
+				}
+			}
+		}
+
+		if (this.candidateCount != 0) {
+			int pick = this.canvas.clock.nextBounded(100) % this.candidateCount;
+			return this.typeCounts[pick];
+		}
+		return -1;
+	}
+
+	public final boolean isBlocked(int path) {
+		for (int i = 0; i < this.startPoints.length; ++i) {
+			if (this.startPoints[i] == path) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final boolean isInQueue(int path) {
+		for (int i = 0; i < this.endPoints.length; ++i) {
+			if (this.endPoints[i] == path) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final boolean isPending(int slot) {
+		return this.slotIndices[slot] != -1;
+	}
+
+	public final boolean isAnchored(int kind) {
+		return this.lockedSlots[kind - 1] != -1;
+	}
+
+	public final boolean anyKindSet() {
+		for (int i = 0; i < this.cellCount; ++i) {
+			if (this.groupKinds[this.cells[i].group.tileIndex] != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void resumeAll() {
+		this.phaseOneActive = false;
+		this.phaseTwoActive = false;
+		this.lastSpeed = 10;
+
+		for (int i = 0; i < this.objectCount; ++i) {
+			Cell cell = (Cell) this.objects[i];
+			if (!this.canvas.arrowSprite.isBranchTip(cell.slot)) {
+				cell.setSpeed(655360);
+			}
+		}
+	}
+
+	public final void updatePhase() {
+		if (this.phaseOneActive) {
+			LevelScene.startTimer(0);
+		} else {
+			if (this.phaseTwoActive) {
+				this.stopMoving();
+			}
+
+			this.phaseOneActive = true;
+			LevelScene.startTimer(0);
+
+			for (int i = 0; i < this.objectCount; ++i) {
+				Cell cell = (Cell) this.objects[i];
+				int speed = cell.speed;
+				if (Math.abs(speed >> 16) > 1) {
+					cell.setSpeed(speed >> 1);
+				}
+			}
+		}
+	}
+
+	// Maps the slope between two points to one of the eight sprite directions.
+	private int directionBetween(int x0, int x1, int y0, int y1) {
+		int dx = x1 - x0;
+		int dy = y1 - y0;
+		if (dx != 0) {
+			long slope = divFixedLong((long) dy, (long) dx);
+			if (dx < 0) {
+				if (slope <= (long) this.farThreshold) {
+					if (slope <= (long) this.nearThreshold) {
+						if (slope <= (long) (-this.nearThreshold)) {
+							if (slope > (long) (-this.farThreshold)) {
+								return 5;
+							}
+
+							return 4;
+						}
+
+						return 6;
+					}
+
+					return 7;
+				}
+			} else {
+				if (slope > (long) this.farThreshold) {
+					return 4;
+				}
+
+				if (slope > (long) this.nearThreshold) {
+					return 3;
+				}
+
+				if (slope > (long) (-this.nearThreshold)) {
+					return 2;
+				}
+
+				if (slope > (long) (-this.farThreshold)) {
+					return 1;
+				}
+			}
+		} else {
+			if (dy > 0) {
+				return 4;
+			}
+
+			if (dy >= 0) {
+				return -1;
+			}
+		}
+
+		return 0;
+	}
+
+	private void setCellDirection(Cell cell, int direction) {
+		if (this.reverseDir) {
+			direction = (direction + 4) % 8;
+		}
+
+		cell.direction = direction;
+
+		for (int group = 0; group < 2; ++group) {
+			this.scarabSpriteGroups[group][this.findCellIndex(cell.slot)].selectSequence(directionNames[direction]);
+		}
+
+		int sizeIndex = cell.size - 1 >> 1;
+		cell.setOrigin(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
+	}
+
+	private void applyCellDirection(Cell cell) {
+		if (cell != null) {
+			RandomMotion ahead = cell.link;
+			if (ahead != null) {
+				int direction = cell.direction;
+				int newDirection = this.directionBetween(cell.x, ahead.x, cell.y, ahead.y);
+				if (newDirection != -1 && direction != newDirection) {
+					this.setCellDirection(cell, newDirection);
+				}
+			}
+		}
+	}
+
+	public final void blastArea(int x, int y, int power) {
+		int[] radii = Tables.stepTable;
+		int removed = 0;
+		boolean hit = false;
+		int step;
+		if (power < 0) {
+			step = this.canvas.board.getStepIndex(2);
+		} else {
+			step = 0;
+		}
+
+		int radius = radii[step];
+		int top = y - radius;
+		int left = x - radius;
+		int right = x + radius;
+		int bottom = y + radius;
+
+		for (int i = 0; i < this.objectCount; ++i) {
+			Cell cell = (Cell) this.objects[i];
+			if (cell.kind != 8 && cell.x > left && cell.x < right && cell.y > top && cell.y < bottom) {
+				hit = true;
+				this.removeBall(cell);
+				++removed;
+			}
+		}
+
+		if (this.canvas.engine.rules.isAssisted()) {
+			for (int i = 0; i < this.canvas.ballSprite.getItemCount(); ++i) {
+				Pickup item = this.canvas.ballSprite.items[i];
+				if (item.isLive() && item.x > left && item.x < right && item.y > top && item.y < bottom) {
+					this.canvas.ballSprite.claimItem(item);
+					hit = true;
+				}
+			}
+		}
+
+		this.compact();
+		if (!hit && power < 0) {
+			this.canvas.addStat(3, 1);
+		} else {
+			this.canvas.audio.playBurst(removed, power);
+		}
+
+		this.refreshSlots();
+	}
+
+	private void updateLockedSlots(int kind) {
+		int index = kind - 1;
+		this.lockedSlots[index] = -1;
+
+		for (int i = 0; i < this.cellCount; ++i) {
+			if (this.groupKinds[this.cells[i].group.tileIndex] == kind) {
+				this.lockedSlots[index] = this.cells[i].slot;
+			}
+		}
+	}
+
+	private void drainQueue(int path, boolean update, int slot) {
+		while (!this.isInQueue(path)) {
+			path = this.stepIndex(path, slot, true, update);
+			if (update) {
+				this.canvas.arrowSprite.tryAdvanceRight(path, this.lanes[path], false, true, false);
+			}
+		}
+	}
+
+	private int getSpeedLimit(int path) {
+		int speed = this.getSpeed(path);
+		if (this.canvas.gameState == 7) {
+			speed = 655360;
+		}
+
+		if (this.phaseTwoActive) {
+			return -131072;
+		}
+
+		return speed;
+	}
+
+	public final int adjustForPhase(int speed) {
+		if (this.phaseOneActive && Math.abs(speed >> 16) > 1) {
+			return speed >> 1;
+		}
+
+		return speed;
+	}
+
+	private void stopPhaseOne() {
+		this.updateAll();
+		this.phaseOneActive = false;
+	}
+
+	public final void initSprites() {
+		super.clearState();
+		this.typeCounts = new int[6];
+		this.trackedId = -1;
+		this.colorSprites = new LevelScene[7][];
+
+		for (int color = 0; color < 7; ++color) {
+			this.colorSprites[color] = new LevelScene[3];
+
+			for (int size = 0; size < this.colorSprites[color].length; ++size) {
+				this.colorSprites[color][size] = new LevelScene(this.canvas, false, false, false);
+				this.colorSprites[color][size].loadLevelAssets(ballImagePaths[color] + (size + 1) + ".png", ballImagePaths[color] + (size + 1) + ".dat", ballImagePaths[color] + (size + 1) + ".ani");
+			}
+		}
+
+		this.sprites = new LevelScene[100];
+
+		for (int i = 0; i < this.sprites.length; ++i) {
+			this.sprites[i] = new LevelScene((LevelScene) null);
+		}
+
+		this.shadowSprites = new LevelScene[3][];
+
+		for (int size = 0; size < this.shadowSprites.length; ++size) {
+			this.shadowSprites[size] = new LevelScene[10];
+
+			for (int frame = 0; frame < this.shadowSprites[size].length; ++frame) {
+				this.shadowSprites[size][frame] = new LevelScene(this.canvas, false, false, false, false);
+				this.shadowSprites[size][frame].loadSpriteFrames("/shadow" + (size + 1) + ".png", frame);
+			}
+		}
+
+		this.nearThreshold = divFixed(41, 100);
+		this.farThreshold = 131072 + this.nearThreshold;
+		this.maxBalls = 6; // max collection size
+		this.cells = new Cell[this.maxBalls];
+		String[] scarabNames = new String[]{"/scarabsmall", "/scarab"};
+		this.scarabSprites = new LevelScene[2];
+		this.scarabSpriteGroups = new LevelScene[2][this.maxBalls];
+
+		for (int group = 0; group < 2; ++group) {
+			this.scarabSprites[group] = new LevelScene(this.canvas, false, false, false);
+			this.scarabSprites[group].loadLevelAssets(scarabNames[group] + ".png", scarabNames[group] + ".dat", scarabNames[group] + ".ani");
+
+			for (int i = 0; i < this.maxBalls; ++i) {
+				this.cells[i] = null;
+				this.scarabSpriteGroups[group][i] = new LevelScene(this.scarabSprites[group]);
+				this.scarabSpriteGroups[group][i].selectSequence(directionNames[0]);
+			}
+		}
+
+		this.pendingPairs = new Cell[30][2];
+		this.mergePairs = new Cell[30][2];
+		this.lockedSlots = new int[2];
+		this.fallbackIds = new int[2];
+	}
+
+	public final boolean settleAll() {
+		int headCount = 0;
+		Cell[] heads = new Cell[this.objectCount];
+
+		for (int i = 0; i < this.objectCount; ++i) {
+			Cell cell = (Cell) this.objects[i];
+			if (!cell.fixed && this.getZone(cell.tileIndex) != cell.size) {
+				Cell head = this.findHead(cell);
+				int growth = 0;
+				int headSpeed = head.speed;
+				if (!head.resized) {
+					for (Cell current = head; current != null; current = current.next) {
+						int zone = this.getZone(current.tileIndex);
+						if (current.size != zone) {
+							int diff = (zone << 16) - (current.size << 16);
+							if (diff > 0 && current.size << 16 != -65536) {
+								growth += diff;
+							}
+
+							current.size = zone;
+							if (current.kind == 8) {
+								int direction = current.direction;
+								if (direction == -1) {
+									direction = 0;
+								}
+
+								int sizeIndex = zone - 1 >> 1;
+								current.setOrigin(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
+							} else {
+								current.setOrigin(StringTables.curveB[zone] << 15, StringTables.curveB[zone] << 15);
+								int frame = this.sprites[current.spriteIndex].frame;
+								this.canvas.animator.setSpriteFrame(current.spriteIndex, current.kind, zone - 1, frame);
+								current.refreshSpeed(current.speed);
+							}
+						}
+					}
+
+					if (growth > 0) {
+						head.setSpeed(growth);
+						head.advance(65536);
+						head.setSpeed(headSpeed);
+					}
+
+					head.relayout();
+					head.resized = true;
+					this.applyCellDirection(head.owner);
+				}
+			}
+
+			if (cell.link == null) {
+				heads[headCount++] = cell;
+			}
+		}
+
+		boolean linked = false;
+		for (int i = 0; i < headCount; ++i) {
+			heads[i].resized = false;
+
+			for (int j = 0; j < headCount; ++j) {
+				if (heads[i] != heads[j]) {
+					Cell tail = this.findTail(heads[j]);
+					boolean held = false;
+					if (this.canvas.arrowSprite.isBranchTip(heads[i].slot) || this.canvas.engine.rules.isAssisted() && this.isPending(heads[i].slot) && heads[i].group == heads[i]) {
+						held = true;
+					}
+
+					if (!held) {
+						linked = this.tryLink(heads[i], tail, true);
+					}
+
+					if (linked) {
+						break;
+					}
+				}
+			}
+
+			if (linked) {
+				break;
+			}
+		}
+
+		return linked;
+	}
+
+	private void updateAll() {
+		for (int i = 0; i < this.cellCount; ++i) {
+			if (this.cells[i].first != null) {
+				Cell current = this.findHead(this.cells[i]);
+				int speed = this.getSpeed(current.tileIndex);
+
+				while (current != null) {
+					current.setSpeed(speed);
+					current = current.next;
+				}
+			}
+		}
+
+		this.refreshSlots();
+	}
+
+	// Re-applies chain speeds and releases chains that have no balls left.
+	private void refreshSlots() {
+		int idleCount = 0;
+		Cell[] idle = new Cell[this.maxBalls];
+
+		for (int i = 0; i < this.cellCount; ++i) {
+			if (this.cells[i].first != null) {
+				Cell current = this.cells[i].group;
+				int speed;
+				if (this.cells[i].speed >> 16 > 0) {
+					speed = this.cells[i].speed;
+				} else {
+					speed = this.getSpeed(this.cells[i].tileIndex);
+				}
+
+				Cell cell;
+				while (true) {
+					cell = current;
+					if (cell == this.cells[i]) {
+						break;
+					}
+
+					current = cell.next;
+					if (current == null) {
+						this.pushDelta(cell, speed);
+						current = cell.prev;
+					}
+				}
+
+				if (cell.link == null) {
+					this.propagate(cell.first, cell.speed);
+				}
+			} else {
+				idle[idleCount++] = this.cells[i];
+			}
+		}
+
+		for (int i = 0; i < idleCount; ++i) {
+			this.releaseCell(idle[i]);
+		}
+	}
+
+	public final void markDirty() {
+		this.needsSync = true;
+	}
+
+	public final void stopMoving() {
+		this.phaseTwoActive = false;
+		this.updateAll();
+	}
+
+	// Sets the speed of a chain segment after a gap, pulling it back when the ends match.
+	public final void pushDelta(Cell cell, int speed) {
+		if (!this.phaseTwoActive) {
+			int kind = cell.kind;
+			int prevKind = cell.prev.kind;
+			int delta;
+			if (kind != prevKind && kind != 6 && prevKind != 6 && (prevKind != 8 || cell.next != null)) {
+				delta = 0;
+			} else {
+				int magnitude;
+				if (speed > 0) {
+					magnitude = Math.abs(speed) << 1;
+				} else {
+					magnitude = this.getSpeed(cell.tileIndex);
+				}
+
+				delta = -magnitude;
+			}
+
+			int adjusted = this.adjustForPhase(delta);
+
+			for (; cell != null; cell = cell.link) {
+				cell.setSpeed(adjusted);
+			}
+		} else {
+			Cell head = this.findHead(cell);
+			int headSpeed;
+			if (head == cell.group) {
+				headSpeed = -131072;
+			} else {
+				headSpeed = 0;
+			}
+
+			for (; head != null; head = head.link) {
+				head.setSpeed(headSpeed);
+			}
+
+			for (Cell current = cell.prev; current != null; current = current.next) {
+				current.setSpeed(0);
+			}
+		}
+	}
+
+	private void propagate(Cell cell, int speed) {
+		int adjusted = -this.adjustForPhase(Math.abs(speed) << 1);
+
+		while (cell != null) {
+			cell.setSpeed(adjusted);
+			cell = cell.link;
+		}
+	}
+
+	public static void setGroupOf(Cell leader, Cell cell) {
+		while (cell != null) {
+			cell.group = leader;
+			cell = cell.prev;
+		}
+	}
+
+	public final Cell spawnCell(int ballCount, int offset, int speed) {
+		ActionPicker picker = this.canvas.actionPicker;
+		int kind;
+		if (this.spawnCount > 0 && this.cellCount == 0) {
+			if (picker.current < 6) {
+				kind = picker.current;
+			} else if (picker.selected < 6) {
+				kind = picker.selected;
+			} else if (picker.recentCount > 0) {
+				kind = picker.pickRecent();
+			} else {
+				kind = picker.pickNextIndex(true);
+			}
+		} else {
+			kind = picker.pickNextIndex(true);
+		}
+
+		byte path = this.startPoints[this.slotIndex];
+		Cell head = this.obtainBall();
+		head.slot = this.spawnCount++;
+		Cell pusher = this.obtainBall();
+		pusher.slot = head.slot;
+		this.cells[this.cellCount++] = pusher;
+		head.next = pusher;
+		head.prev = pusher;
+		head.link = null;
+		head.first = null;
+		head.owner = pusher;
+		head.group = head;
+		pusher.next = null;
+		pusher.prev = null;
+		pusher.link = head;
+		pusher.first = head;
+		pusher.owner = pusher;
+		pusher.group = head;
+		int startSpeed = speed << 16;
+		int startOffset = offset << 16;
+		this.locateOnPath(startOffset, path);
+		head.spawn(startOffset, startSpeed, this.curX, this.curY, path, kind);
+		int pusherOffset = startOffset - (head.halfWidth << 1);
+		this.locateOnPath(pusherOffset, path);
+		pusher.spawn(pusherOffset, startSpeed, this.curX, this.curY, path, 8);
+
+		int sprite = 0;
+		while (this.sprites[sprite].assets != null) {
+			++sprite;
+		}
+
+		int size = head.size > 0 ? head.size - 1 : 2;
+		this.canvas.animator.setSpriteFrame(sprite, head.kind, Math.max(size, 0), 0);
+		head.spriteIndex = sprite;
+		this.slotIndex = (this.slotIndex + 1) % this.startPoints.length;
+		this.slotIndex = this.startPoints[this.slotIndex] == -1 ? 0 : this.slotIndex;
+
+		for (int i = 0; i < ballCount - 1; ++i) {
+			int nextKind = picker.pickNextIndex(false);
+			Cell tail = this.findTail(head);
+			if (tail.kind == 8) {
+				int spriteIndex = 0;
+				Cell ball = this.obtainBall();
+				ball.slot = tail.slot;
+				ball.next = tail;
+				ball.prev = tail;
+				ball.link = tail.link;
+				ball.first = tail.first;
+				tail.link.next = ball;
+				tail.first.prev = ball;
+				tail.link = ball;
+				tail.first = ball;
+				int tailOffset = tail.pathOffset;
+				ball.spawn(tailOffset, head.speed, this.curX, this.curY, tail.tileIndex, nextKind);
+				ball.owner = tail;
+				ball.group = head;
+				tail.pathOffset = tailOffset - (tail.halfWidth << 1);
+
+				while (this.sprites[spriteIndex].assets != null) {
+					++spriteIndex;
+				}
+
+				int ballSize = ball.size > 0 ? ball.size - 1 : 2;
+				this.canvas.animator.setSpriteFrame(spriteIndex, ball.kind, Math.max(ballSize, 0), 0);
+				ball.spriteIndex = spriteIndex;
+			}
+		}
+
+		return head;
+	}
+
+	private Cell obtainBall() {
+		Cell cell = (Cell) this.acquireFromPool();
+		if (cell == null) {
+			cell = new Cell(this);
+		}
+
+		this.objects[this.objectCount++] = cell;
+		return cell;
+	}
+
+	public final void startFalling() {
+		if (this.phaseTwoActive) {
+			LevelScene.startTimer(2);
+		} else {
+			if (this.phaseOneActive) {
+				this.stopPhaseOne();
+			}
+
+			this.phaseTwoActive = true;
+			this.reverseDir = true; // scarabs face the other way while the chains retreat
+			LevelScene.startTimer(2);
+
+			for (int i = 0; i < this.cellCount; ++i) {
+				Cell current = this.cells[i].group;
+				if (current != this.cells[i]) {
+					int speed = -131072;
+
+					while (current != null) {
+						current.setSpeed(speed);
+						if (current.next == null) {
+							speed = 0;
+						}
+						current = current.prev;
+					}
+				}
+			}
+		}
+	}
+
+	public final void removeBallsOfType(int kind) {
+		int removed = 0;
+
+		for (int i = 0; i < this.cellCount; ++i) {
+			Cell current = this.cells[i].first;
+			if (current != null) {
+				while (current != null) {
+					Cell cell = current;
+					int cellKind = cell.kind;
+					current = cell.first;
+					if (cellKind == kind || cellKind == 6) {
+						++removed;
+						this.removeBall(cell);
+					}
+				}
+			}
+		}
+
+		this.compact();
+		if (removed > 0) {
+			this.canvas.addStat(0, removed);
+			this.canvas.addTextBlock(removed * 100, 1, 0, 0, this.canvas.boardSprite.getCenterX() << 16, this.canvas.boardSprite.getCenterY() << 16, true, 1);
+		}
+
+		this.refreshSlots();
+	}
+
+	public final void removeBall(Cell cell) {
+		if (this.canvas.engine.rules.isAssisted() ? this.isPending(cell.slot) : this.canvas.arrowSprite.isBranchTip(cell.slot)) {
+			this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
+		}
+
+		if (cell.equals(this.pendingCell)) {
+			this.pendingCell = null;
+		}
+
+		if (cell.link != null) {
+			cell.link.next = null;
+		}
+
+		if (cell.next != null) {
+			cell.next.link = null;
+		}
+
+		if (cell.first != null) {
+			cell.first.prev = cell.prev;
+		}
+
+		cell.prev.first = cell.first;
+		if (cell.group == cell) {
+			setGroupOf(cell.prev, cell);
+		}
+
+		cell.clearLinks();
+		int kind = cell.kind;
+		if (kind != 8) {
+			this.sprites[cell.spriteIndex].resetState();
+			this.sprites[cell.spriteIndex].assets = null;
+			if (kind != 6) {
+				this.canvas.actionPicker.adjustCount(cell.kind, -1);
+			}
+		}
+
+		this.releaseObject(cell);
+	}
+
+	public final void checkStopped(Cell cell) {
+		int path = cell.tileIndex;
+		int slot = cell.slot;
+		boolean isLeader = cell.group == cell;
+		int nextPath = this.stepIndex(path, slot, isLeader, false);
+		if (cell.speed == 0 && this.isPending(cell.slot) && this.blockedByOtherChain(cell, nextPath, false) == 0) {
+			this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
+			return;
+		}
+
+		if (cell.speed != 0 && this.pathLength(cell.tileIndex) <= (cell.halfWidth << 2) + cell.pathOffset && cell.speed > 0 && this.blockedByOtherChain(cell, this.stepIndex(cell.tileIndex, cell.slot, true, false), true) != 1) {
+			return;
+		}
+	}
+
+	public final void mergeCells(Cell target, Cell cell) {
+		Cell current = cell.first;
+		int oldSlot = cell.slot;
+		int newSlot = target.slot;
+
+		while (current != null) {
+			current.owner = target;
+			current.slot = newSlot;
+			current = current.first;
+		}
+
+		if (this.canvas.engine.rules.isAssisted()) {
+			Cell leader = cell.first.group;
+			byte[] links = new byte[this.pathCount];
+
+			for (int i = 0; i < links.length; ++i) {
+				links[i] = -1;
+			}
+
+			int path = target.group.tileIndex;
+			int other = leader.tileIndex;
+			while (path != cell.tileIndex) {
+				path = this.stepIndex(path, newSlot, true, true);
+			}
+
+			while (other != path) {
+				links[other] = this.perPlayerLinks[oldSlot][other];
+				other = this.nextIndex(other, oldSlot);
+			}
+
+			this.stepIndex(path, target.group.slot, true, true);
+			int from = oldSlot;
+
+			while (true) {
+				links[other] = this.perPlayerLinks[from][other];
+				other = this.nextIndex(other, newSlot);
+				if (this.isBlocked(other)) {
+					break;
+				}
+				from = newSlot;
+			}
+
+			links[other] = this.perPlayerLinks[newSlot][other];
+			this.perPlayerLinks[newSlot] = links;
+			this.perPlayerLinks[oldSlot] = links;
+		}
+
+		if (this.focusId == oldSlot) {
+			this.focusId = target.slot;
+		}
+	}
+
+	private int blockedByOtherChain(Cell cell, int path, boolean stop) {
+		for (int i = 0; i < this.cellCount; ++i) {
+			Cell pusher = this.cells[i];
+			Cell leader = pusher.group;
+			int current = leader.tileIndex;
+			if (leader != cell) {
+				while (current != pusher.tileIndex && !this.isBlocked(current)) {
+					if (current != path) {
+						current = this.nextIndex(current, leader.slot);
+						continue;
+					}
+
+					if (path != pusher.tileIndex && pusher.tileIndex != cell.tileIndex) {
+						if (this.canvas.engine.rules.isAssisted() && stop) {
+							this.spawnSlotSet(cell.slot, 0);
+							this.slotIndices[cell.slot] = 0;
+						}
+						return 1;
+					}
+					return 0;
+				}
+			}
+		}
+		return 0;
+	}
+
+	public final void loadLevel(int level) {
+		try {
+			String fileName = "/bg" + level + "paths" + ".dat";
+			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fileName));
+			this.pathCount = stream.readByte();
+			this.pathXs = new int[this.pathCount][];
+			this.pathYs = new int[this.pathCount][];
+			this.pathLengths = new int[this.pathCount][];
+			this.visibleFlags = new boolean[this.pathCount];
+			this.zones = new byte[this.pathCount];
+			this.layers = new byte[this.pathCount];
+			this.speeds = new byte[this.pathCount];
+			this.groupKinds = new byte[this.pathCount];
+			this.bounceFlags = new boolean[this.pathCount];
+			this.costs = new byte[this.pathCount];
+			this.lanes = new byte[this.pathCount];
+			this.nextLinks = new byte[this.pathCount];
+			this.prevLinks = new byte[this.pathCount];
+			this.startPoints = new byte[3];
+			this.endPoints = new byte[2];
+			this.altLinks = null;
+			this.perPlayerLinks = (byte[][]) null;
+
+			for (int i = 0; i < this.startPoints.length; ++i) {
+				this.startPoints[i] = -1;
+			}
+
+			for (int i = 0; i < this.endPoints.length; ++i) {
+				this.endPoints[i] = -1;
+			}
+
+			int topOffset = this.canvas.getTopEdge() << 16;
+
+			for (int path = 0; path < this.pathCount; ++path) {
+				byte pointCount = stream.readByte();
+				int flags = stream.readInt();
+				this.visibleFlags[path] = (flags & 1) == 1;
+				this.layers[path] = (byte) ((flags & 30) >> 1);
+				this.zones[path] = (byte) ((flags & flagMask(4, 5)) >> 5);
+				this.speeds[path] = (byte) ((flags & flagMask(4, 9)) >> 9);
+				this.groupKinds[path] = (byte) ((flags & flagMask(2, 13)) >> 13);
+				this.bounceFlags[path] = (flags & flagMask(2, 15)) >> 15 == 1;
+				this.lanes[path] = (byte) ((flags & flagMask(3, 17)) >> 17);
+				this.costs[path] = (byte) ((flags & flagMask(7, 20)) >> 20);
+
+				this.pathXs[path] = new int[pointCount];
+				this.pathYs[path] = new int[pointCount];
+				this.pathLengths[path] = new int[pointCount];
+				readInts(stream, this.pathXs[path]);
+				readInts(stream, this.pathYs[path]);
+
+				for (int point = 0, count = this.pathYs[path].length; point < count; ++point) {
+					try {
+						this.pathYs[path][point] += topOffset;
+					} catch (Exception e) {
+					}
+				}
+
+				readInts(stream, this.pathLengths[path]);
+			}
+
+			for (int branch = 0; branch < 2; ++branch) {
+				int branchX = stream.readInt();
+				int branchY = stream.readInt();
+				boolean enabled = stream.readBoolean();
+				int packed = stream.readInt();
+				byte first = stream.readByte();
+				byte second = stream.readByte();
+				byte third = stream.readByte();
+				this.canvas.arrowSprite.branches[branch].configure(branchX, branchY, enabled, (packed & 6) >> 1, (packed & 24) >> 3, (packed & 224) >> 5, (packed & 1792) >> 8, third, first, second);
+			}
+
+			int fieldWidth = stream.readInt() << 16;
+			int fieldOffset = stream.readInt() << 16;
+
+			for (int side = 0; side < 2; ++side) {
+				SphereEffect bouncer = (SphereEffect) this.canvas.backdrop.objects[side];
+				boolean enabled = stream.readBoolean();
+				int bouncerX = stream.readInt() << 16;
+				int bouncerY = (stream.readInt() << 16) + topOffset + fieldOffset - 1671168;
+				int left;
+				boolean facesLeft;
+				if (side != 0) {
+					left = bouncerX + 1540096;
+					facesLeft = false;
+				} else {
+					left = bouncerX + fieldWidth - 1540096;
+					facesLeft = true;
+				}
+				bouncer.setBounds(left, bouncerY, 1540096, 1671168, enabled, facesLeft);
+			}
+
+			if (!this.canvas.exiting) {
+				int halfWidth = this.canvas.bonusSprite.getSpanWidth(25) >> 1;
+				int offsetY = 40 - this.canvas.bonusSprite.offsetsY[13];
+				SphereEffect leftBouncer = (SphereEffect) this.canvas.backdrop.objects[0];
+				if (leftBouncer.active) {
+					int x = (leftBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[13];
+					int y = (leftBouncer.prevY >> 16) + offsetY;
+					this.canvas.setCoords(6, x, y);
+				}
+
+				SphereEffect rightBouncer = (SphereEffect) this.canvas.backdrop.objects[1];
+				if (rightBouncer.active) {
+					int x = (rightBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[14];
+					int y = (rightBouncer.prevY >> 16) + offsetY;
+					this.canvas.setCoords(7, x, y);
+				}
+			}
+
+			this.canvas.audio.setVolume(stream.readInt());
+			stream.close();
+			System.gc();
+			int startCount = 0;
+			int endCount = 0;
+
+			// paths are joined where an end point lies within two units of another path's start
+			for (int path = 0; path < this.pathCount; ++path) {
+				this.prevLinks[path] = -1;
+				this.nextLinks[path] = -1;
+
+				for (int other = 0; other < this.pathCount && (this.prevLinks[path] == -1 || this.nextLinks[path] == -1); ++other) {
+					if (path != other) {
+						if (this.prevLinks[path] == -1 && Math.abs(this.pathXs[path][0] - this.pathXs[other][this.pathXs[other].length - 1]) <= 131072 && Math.abs(this.pathYs[path][0] - this.pathYs[other][this.pathYs[other].length - 1]) <= 131072) {
+							this.prevLinks[path] = (byte) other;
+						}
+
+						if (this.nextLinks[path] == -1 && Math.abs(this.pathXs[path][this.pathXs[path].length - 1] - this.pathXs[other][0]) <= 131072 && Math.abs(this.pathYs[path][this.pathYs[path].length - 1] - this.pathYs[other][0]) <= 131072) {
+							this.nextLinks[path] = (byte) other;
+						}
+					}
+				}
+
+				if (this.nextLinks[path] == -1) {
+					this.endPoints[endCount++] = (byte) path;
+					this.nextLinks[path] = (byte) path;
+				}
+
+				if (this.prevLinks[path] == -1) {
+					this.startPoints[startCount++] = (byte) path;
+				}
+			}
+
+			if (this.canvas.engine.rules.isAssisted()) {
+				this.altLinks = new byte[this.pathCount];
+
+				for (int path = 0; path < this.pathCount; ++path) {
+					this.altLinks[path] = -1;
+
+					for (int other = 0; other < this.pathCount && this.altLinks[path] == -1; ++other) {
+						if (path != other && this.altLinks[path] == -1 && this.lanes[other] == 4 && Math.abs(this.pathXs[path][this.pathXs[path].length - 1] - this.pathXs[other][0]) <= 131072 && Math.abs(this.pathYs[path][this.pathYs[path].length - 1] - this.pathYs[other][0]) <= 131072) {
+							this.altLinks[path] = (byte) other;
+						}
+					}
+				}
+
+				int players = this.canvas.engine.rules.playerCount;
+				this.perPlayerLinks = new byte[players][];
+				this.slotIndices = new int[players];
+
+				for (int player = 0; player < players; ++player) {
+					this.perPlayerLinks[player] = new byte[this.pathCount];
+
+					for (int path = 0; path < this.perPlayerLinks[player].length; ++path) {
+						this.perPlayerLinks[player][path] = -1;
+					}
+
+					this.slotIndices[player] = -1;
+				}
+
+				this.canvas.ballSprite.loadItems(this.lanes);
+				this.canvas.ballSprite.startLevel(this.canvas.engine.rules.spawnLimit);
+			}
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public final void setCellFocus(int slot, int path) {
+		for (int i = 0; i < this.cellCount; ++i) {
+			if (this.cells[i].group.slot == slot) {
+				path = this.cells[i].group.tileIndex;
+			}
+		}
+
+		int next = this.stepIndex(path, slot, true, false);
+		if (this.canvas.engine.rules.isAssisted() && slot != -1) {
+			while (true) {
+				int current = next;
+				if (this.isInQueue(current) || current == -1) {
+					return;
+				}
+
+				next = this.stepIndex(current, slot, false, false);
+				this.perPlayerLinks[slot][current] = -1;
+			}
+		}
+	}
+
+	// Interpolates the point at the given offset along a path into curX and curY.
+	public final void locateOnPath(int offset, int path) {
+		int total = this.pathLengths[path][this.pathLengths[path].length - 1];
+		if (offset < 0) {
+			offset = offset % total + total;
+			offset %= total;
+		} else if (offset >= total) {
+			offset %= total;
+		}
+
+		int segment = MainCanvas.binarySearch(this.pathLengths[path], offset, 1, this.pathLengths[path].length);
+		int nextSegment = segment + 1;
+		int ratio = divFixed(offset - this.pathLengths[path][segment], this.pathLengths[path][nextSegment] - this.pathLengths[path][segment]);
+		this.curX = this.pathXs[path][segment] + mulFixed(this.pathXs[path][nextSegment] - this.pathXs[path][segment], ratio);
+		this.curY = this.pathYs[path][segment] + mulFixed(this.pathYs[path][nextSegment] - this.pathYs[path][segment], ratio);
+	}
+
+	public final void removeCells() {
+		for (int i = 0; i < this.objectCount; ++i) {
+			Cell cell = (Cell) this.objects[i];
+			cell.clearLinks();
+			if (cell.kind != 8) {
+				int sprite = cell.spriteIndex;
+				this.sprites[sprite].resetState();
+				this.sprites[sprite].assets = null;
+			}
+
+			this.releaseObject(cell);
+		}
+
+		for (int i = 0; i < this.cellCount; ++i) {
+			this.cells[i] = null;
+		}
+
+		this.cellCount = 0;
+		this.compact();
+	}
+
+	public final Cell[] snapshotCells() {
+		Cell[] leaders = new Cell[this.cellCount];
+		this.snapshotCount = 0;
+		for (int i = 0; i < this.cellCount; ++i) {
+			leaders[i] = this.cells[i].group;
+			++this.snapshotCount;
+		}
+
+		return leaders;
+	}
+
+	public final int countOccupied() {
+		int count = 0;
+
+		for (int i = 0; i < this.endPoints.length; ++i) {
+			if (this.endPoints[i] != -1) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	private int getZone(int path) {
+		return this.zones[path];
+	}
+
+	public final int getSpeed(int path) {
+		return divFixed(this.speeds[path] << 16, StringTables.speedDivisor);
+	}
+
+	public final int getSize(int path) {
+		return this.speeds[path];
+	}
+
+	public final int getCost(int path) {
+		return this.costs[path] / 10;
+	}
+
+	public final int getColorIndex(int path) {
+		return this.costs[path] % 10;
+	}
+
+	public final int getEndPath(int index) {
+		return this.endPoints[index];
+	}
+
+	public final int getCellWeight(Cell cell) {
+		return StringTables.curveB[this.getZone(cell.tileIndex)] << 15;
+	}
+
+	public static boolean isScoreLow(String name) {
+		name.length();
+		return false;
+	}
+
+	public final void reset() {
+		for (int i = 0; i < 6; ++i) {
+			this.typeCounts[i] = 0;
+		}
+
+		for (int i = 0; i < this.lockedSlots.length; ++i) {
+			this.lockedSlots[i] = -1;
+			this.fallbackIds[i] = -1;
+		}
+
+		this.candidateCount = 0;
+		this.focusId = -1;
+		this.cellCount = 0;
+		this.reverseDir = false;
+		this.needsSync = false;
+		this.phaseOneActive = false;
+		this.phaseTwoActive = false;
+		this.spawnCount = 0;
+		this.groupEnd = null;
+		this.groupStart = null;
+		this.pendingStateChange = false;
+	}
+
+	public final void updateFrame() {
+		if (this.phaseTwoActive) {
+			this.reverseDir = true;
+			long duration = StringTables.phaseTwoTimes[this.canvas.board.getStepIndex(4)];
+			if (LevelScene.elapsedTime(2) > duration && (this.movingCell == null || this.movingCell != null && !this.movingCell.fixed)) {
+				this.stopMoving();
+			}
+		}
+
+		if (this.phaseOneActive) {
+			long duration = StringTables.phaseOneTimes[this.canvas.board.getStepIndex(1)];
+			if (LevelScene.elapsedTime(0) > duration) {
+				this.stopPhaseOne();
+			}
+		}
+
+		for (int i = 0; i < 100; ++i) {
+			if (this.sprites[i].assets != null) {
+				this.sprites[i].advanceFrame(false);
+			}
+		}
+
+		for (int group = 0; group < 2; ++group) {
+			for (int i = 0; i < this.maxBalls; ++i) {
+				this.scarabSpriteGroups[group][i].advanceFrame(false);
+			}
+		}
+
+		int state = this.canvas.gameState;
+
+		for (int i = 0; i < this.objectCount; ++i) {
+			Cell cell = (Cell) this.objects[i];
+			if (state == 7 && cell.link == null && !cell.fixed) {
+				cell.relayout();
+				this.applyCellDirection(cell.owner);
+			}
+
+			if (state == 2) {
+				if (cell.group == cell) {
+					if (!this.needsSync) {
+						int speed = this.getSpeed(cell.tileIndex);
+						if (cell.speed > 0 && cell.speed != speed && !cell.fixed) {
+							int adjusted = this.adjustForPhase(speed);
+
+							for (Cell current = cell; current != null; current = current.next) {
+								current.setSpeed(adjusted);
+							}
+						}
+					} else if (this.anyKindSet()) {
+						this.needsSync = false;
+					} else {
+						this.resumeAll();
+					}
+				}
+
+				if (cell.kind == 8 && this.bounceFlags[cell.tileIndex] && !cell.bounced) {
+					boolean occupied = false;
+					int nextPath = 0;
+					byte startPath = 0;
+
+					for (int j = 0; j < this.startPoints.length; ++j) {
+						if (this.startPoints[j] != -1) {
+							startPath = this.startPoints[j];
+							nextPath = this.stepIndex(startPath, cell.slot, false, false);
+						}
+					}
+
+					for (int j = 0; j < this.cellCount; ++j) {
+						if (this.cells[j].tileIndex == startPath || this.cells[j].tileIndex == nextPath) {
+							occupied = true;
+						}
+					}
+
+					if (!occupied) {
+						cell.bounced = true;
+						this.canvas.notifyBounce(false);
+					}
+				}
+			}
+
+			cell.visible = this.visibleFlags[cell.tileIndex];
+			cell.layer = this.layers[cell.tileIndex];
+			int direction = this.directionBetween(cell.prevX, cell.x, cell.prevY, cell.y);
+			int current = cell.direction;
+			if (direction != -1 && current != direction) {
+				if (cell.kind == 8) {
+					if (this.reverseDir || (current == -1 || Math.abs(current - direction) != 4) && 0 <= cell.x >> 16 && this.canvas.boardSprite.top <= cell.y >> 16 && cell.x >> 16 <= this.canvas.getLayoutWidth()) {
+						this.setCellDirection(cell, direction);
+					}
+				} else {
+					cell.direction = direction;
+					this.sprites[cell.spriteIndex].reversed = direction > 3;
+				}
+			}
+
+			if (this.trackedId != -1 && cell.slot == this.trackedId) {
+				Cell leader = cell.group;
+				int leaderX = leader.x >> 16;
+				if (leader.prevX > 0 && leader.prevX < this.canvas.getLayoutWidth() << 16 && leader.prevY > 0 && leader.prevY < this.canvas.boardSprite.bottom << 16 && leader.visible) {
+					this.trackedId = -1;
+					int markerY = Math.max(this.canvas.boardSprite.top + 3, (leader.y >> 16) - (this.canvas.bonusSprite.getSpanHeight(21) >> 1)) - this.canvas.bonusSprite.offsetsY[9];
+					int left = this.canvas.boardSprite.left + this.canvas.boardSprite.gap;
+					int right = left + this.canvas.boardSprite.width;
+					if (left > leaderX + (leader.halfWidth >> 16)) {
+						this.canvas.setFlag(2);
+						this.canvas.setCoords(2, this.canvas.boardSprite.left, markerY);
+					} else if (right < leaderX - (leader.halfWidth >> 16)) {
+						this.canvas.setFlag(3);
+						int markerX = this.canvas.boardSprite.width - this.canvas.bonusSprite.getSpanWidth(22) - this.canvas.bonusSprite.offsetsX[9];
+						this.canvas.setCoords(3, markerX, markerY);
+					}
+				}
+			}
+		}
+
+		this.reverseDir = false;
+		this.compact();
+	}
+
+	public final void addCellPair(Cell first, Cell second) {
+		int index;
+		for (index = 0; this.pendingPairs[index][0] != null; ++index) {
+		}
+
+		this.pendingPairs[index][0] = first;
+		this.pendingPairs[index][1] = second;
+		++this.pairCount;
+	}
+
+	private boolean tryLink(Cell front, Cell back, boolean attach) {
+		int attempts = -1;
+		int steps = 0;
+		int targetOffset = back.pathOffset;
+		int targetPath = back.tileIndex;
+		int offset = front.pathOffset;
+		int path = front.tileIndex;
+
+		while (path != targetPath) {
+			targetOffset += this.pathLength(path);
+			int slot = front.slot;
+			boolean isLeader = front == front.group;
+			path = this.stepIndex(path, slot, isLeader, false);
+			if (this.isInQueue(path) && this.isInQueue(targetPath)) {
+				break;
+			}
+
+			// retry once from the other ball when the walk hits an end
+			if (this.isInQueue(path) || steps > 2) {
+				++attempts;
+				targetOffset = front.pathOffset;
+				targetPath = front.tileIndex;
+				offset = back.pathOffset;
+				path = back.tileIndex;
+				steps = 0;
+			}
+
+			if (attempts == 1) {
+				return false;
+			}
+
+			++steps;
+		}
+
+		if (targetOffset - offset <= front.halfWidth + back.halfWidth && targetOffset - offset >= -(front.halfWidth + back.halfWidth)) {
+			if (attach) {
+				boolean frontFirst;
+				if (back.kind == 8 && front.owner != back || front.kind == 8 && back.owner != front) {
+					if (front.kind == 8) {
+						frontFirst = false;
+					} else {
+						frontFirst = true;
+					}
+				} else if (front.first == back) {
+					frontFirst = true;
+				} else {
+					frontFirst = false;
+				}
+
+				Cell receiver;
+				if (!frontFirst) {
+					receiver = back;
+				} else {
+					receiver = front;
+					front = back;
+				}
+
+				receiver.attach(front);
+				return true;
+			}
+
+			front.link = back;
+			front.first = back;
+			back.next = front;
+			back.prev = front;
+			return true;
+		}
+
+		return false;
+	}
+
+	// Inserts a shot ball next to the target and speeds up the balls ahead to open a gap.
+	public final int insertBall(Cell target, int side) {
+		this.moveDir = side;
+		int spacing = target.halfWidth << 1;
+		this.lastSpeed = target.speed;
+		int pushSpeed = this.lastSpeed + 393216;
+		int offset;
+		int path;
+		if (target.next == null && target.link == null) {
+			if (side != 0) {
+				offset = target.pathOffset + (target.halfWidth << 1);
+
+				for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, false)) {
+					offset -= this.pathLength(path);
+				}
+
+				this.savedOffset = offset;
+				this.savedCell = path;
+				this.pendingCell = target;
+			} else {
+				offset = target.pathOffset;
+				this.savedOffset = offset;
+				path = target.tileIndex;
+				this.savedCell = path;
+				this.pendingCell = target;
+				target.setSpeed(pushSpeed);
+			}
+		} else if (side == 0 && target.next == null) {
+			offset = target.pathOffset;
+			this.savedOffset = offset;
+			path = target.tileIndex;
+			this.savedCell = path;
+			this.pendingCell = target;
+
+			for (Cell current = target; current != null; current = current.link) {
+				current.setSpeed(pushSpeed);
+			}
+		} else if (side == 1 && target.link == null) {
+			offset = target.pathOffset + (target.halfWidth << 1);
+
+			for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, true)) {
+				offset -= this.pathLength(path);
+			}
+
+			this.savedOffset = offset;
+			this.savedCell = path;
+			this.pendingCell = target;
+		} else {
+			Cell current;
+			if (side != 0) {
+				offset = target.link.pathOffset;
+				this.savedOffset = offset;
+				path = target.link.tileIndex;
+				this.savedCell = path;
+				this.pendingCell = target.link;
+				current = target.link;
+				if (target.link.link == null) {
+					this.moveDir = 0;
+				}
+			} else {
+				offset = target.pathOffset;
+				this.savedOffset = offset;
+				path = target.tileIndex;
+				this.savedCell = path;
+				current = target;
+				this.pendingCell = target;
+			}
+
+			for (; current != null; current = current.link) {
+				current.setSpeed(pushSpeed);
+			}
+		}
+
+		int ratio = Math.max(divFixed(spacing, pushSpeed - this.lastSpeed), 65536);
+		int shift = mulFixed(ratio, pushSpeed) - spacing;
+		int newOffset = offset + shift;
+		if (shift > 0) {
+			while (newOffset >= this.pathLength(path)) {
+				newOffset -= this.pathLength(path);
+				if (this.canvas.engine.rules.isAssisted()) {
+					if (this.canvas.ballSprite.isGateOpen(this.nextLinks[path])) {
+						path = this.altLinks[path];
+						continue;
+					}
+					path = this.nextLinks[path];
+					continue;
+				}
+
+				int slot = target.slot;
+				boolean isLeader = target == target.group;
+				path = this.stepIndex(path, slot, isLeader, false);
+			}
+		} else {
+			for (; newOffset < 0; newOffset = this.pathLength(path) + newOffset) {
+				path = this.nextIndex(path, target.slot);
+			}
+		}
+
+		this.locateOnPath(newOffset, path);
+		Cell anchor = this.pendingCell;
+		Cell ball = this.obtainBall();
+		ball.slot = anchor.slot;
+		int sprite;
+		for (sprite = 0; this.sprites[sprite].assets != null; ++sprite) {
+		}
+
+		int size = ball.size > 0 ? ball.size - 1 : 2;
+		this.canvas.animator.setSpriteFrame(sprite, this.canvas.actionPicker.selected, Math.max(size, 0), 0);
+		ball.refreshSpeed(this.lastSpeed);
+		ball.spriteIndex = sprite;
+		ball.owner = anchor.owner;
+		ball.spawn(this.savedOffset, this.lastSpeed, this.curX, this.curY, this.savedCell, this.canvas.actionPicker.selected);
+		if (this.moveDir == 0 && anchor.next == null) {
+			Cell behind = anchor.prev;
+			ball.prev = behind;
+			if (behind != null) {
+				behind.first = ball;
+			}
+
+			anchor.next = ball;
+			anchor.prev = ball;
+			ball.link = anchor;
+			ball.first = anchor;
+			ball.next = null;
+			ball.group = anchor.group;
+			if (behind != null) {
+				this.tryLink(behind, ball, false);
+			}
+		} else if (this.moveDir == 1 && anchor.link == null) {
+			ball.link = null;
+			ball.next = anchor;
+			ball.prev = anchor;
+			anchor.link = ball;
+			Cell ahead = anchor.first;
+			anchor.first = ball;
+			ball.first = ahead;
+			if (ahead == null) {
+				for (Cell current = ball; current != null; current = current.prev) {
+					current.group = ball;
+				}
+			} else {
+				ahead.prev = ball;
+				ball.group = ahead.group;
+			}
+
+			if (ahead != null) {
+				this.tryLink(ball, ahead, false);
+			}
+		} else {
+			anchor.next.link = ball;
+			anchor.prev.first = ball;
+			ball.next = anchor.next;
+			ball.prev = anchor.prev;
+			ball.link = anchor;
+			ball.first = anchor;
+			anchor.next = ball;
+			anchor.prev = ball;
+			ball.group = anchor.group;
+		}
+
+		this.movingCell = ball;
+		this.movingCell.locked = true;
+
+		for (Cell current = this.findHead(this.movingCell); current != null; current = current.next) {
+			current.fixed = true;
+		}
+
+		return ratio >> 16;
+	}
+
+	public final int findBestMatch(boolean update) {
+		int best = 0;
+		Cell[] leaders = this.snapshotCells();
+		try {
+			if (this.snapshotCount == 0) {
+				return -1;
+			}
+
+			int distance = 0;
+			int bestDistance = -1;
+
+			for (int i = 0; i < this.snapshotCount; ++i) {
+				for (int j = i + 1; j < this.snapshotCount; ++j) {
+					if (leaders[i].slot > leaders[j].slot) {
+						Cell swap = leaders[i];
+						leaders[i] = leaders[j];
+						leaders[j] = swap;
+					}
+				}
+			}
+
+			for (int i = 0; i < this.snapshotCount; ++i) {
+				int path = leaders[i].tileIndex;
+
+				while (!this.isInQueue(path)) {
+					path = this.stepIndex(path, leaders[i].slot, true, update);
+					distance += this.pathLength(path);
+					if (!this.canvas.engine.rules.isAssisted() && update) {
+						LevelScene arrows = this.canvas.arrowSprite;
+						byte lane = this.lanes[path];
+						boolean open;
+						if (this.blockedByOtherChain(leaders[i], path, false) == 1) {
+							open = false;
+						} else {
+							open = true;
+						}
+						arrows.tryAdvanceRight(path, lane, false, open, false);
+					}
+				}
+
+				if (bestDistance == -1) {
+					bestDistance = distance;
+				}
+
+				if (distance <= bestDistance) {
+					this.nearestEndPath = path;
+					bestDistance = distance;
+					best = i;
+				}
+			}
+
+			if ((best & 1) == (this.snapshotCount & 1)) {
+				int path = leaders[best].tileIndex;
+				if (!this.canvas.engine.rules.isAssisted()) {
+					this.drainQueue(path, update, leaders[best].slot);
+				} else {
+					while (!this.canvas.animator.isInQueue(path)) {
+						path = this.canvas.animator.stepIndex(path, leaders[best].slot, true, update);
+					}
+				}
+			}
+		} catch (Exception e) {
+			return 0;
+		}
+
+		return leaders[best].slot;
+	}
+
+	public final void advancePhase(int elapsed) {
+		boolean inserted = false;
+		int matched = -1;
+		int state = this.canvas.gameState;
+		ActionPicker picker = this.canvas.actionPicker;
+		if (state == 2 || state == 7) {
+			boolean arrowReset = false;
+			this.updateLockedSlots(1);
+			this.updateLockedSlots(2);
+			this.fallbackIds[0] = -1;
+			Cell placed = null;
+			this.fallbackIds[1] = -1;
+
+			for (int i = 0; i < this.objectCount; ++i) {
+				if (!this.canvas.engine.rules.isAssisted()) {
+					int result = 0;
+					Cell cell = (Cell) this.objects[i];
+					int path = cell.tileIndex;
+					if (cell.group == cell) {
+						if (cell.speed < 0) {
+							path = this.stepIndex(cell.tileIndex, cell.slot, true, false);
+						}
+
+						LevelScene arrows = this.canvas.arrowSprite;
+						byte lane = this.lanes[path];
+						boolean backwards = cell.speed < 0;
+						boolean open = this.blockedByOtherChain(cell, this.canvas.animator.stepIndex(path, cell.slot, true, false), false) != 1;
+						result = arrows.tryAdvanceRight(path, lane, backwards, open, arrowReset);
+						if (result == 1) {
+							arrowReset = true;
+						}
+					} else if (cell.kind == 8) {
+						if (cell.speed >= 0) {
+							path = this.nextIndex(cell.tileIndex, cell.slot);
+						}
+
+						if (path >= 0 && path < this.pathCount) {
+							LevelScene arrows = this.canvas.arrowSprite;
+							byte lane = this.lanes[path];
+							boolean backwards = cell.speed <= 0;
+							result = arrows.tryAdvanceLeft(path, lane, backwards);
+						}
+					}
+
+					if (result != -1) {
+						if (result == 1 && cell.slot == this.canvas.arrowSprite.getBranchPos(this.lanes[path])) {
+							this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
+							this.canvas.arrowSprite.setBranchPos(this.lanes[path], -1);
+						}
+					} else {
+						this.spawnSlotSet(cell.slot, 0);
+						this.canvas.arrowSprite.setBranchPos(this.lanes[path], cell.slot);
+					}
+				}
+
+				this.objects[i].advance(elapsed);
+				Cell moved = (Cell) this.objects[i];
+				if (this.isInQueue(this.stepIndex(moved.tileIndex, moved.slot, true, false))) {
+					this.canvas.setEnabled(2, true);
+				}
+
+				if (this.lockedSlots[0] == -1 && this.groupKinds[((Cell) this.objects[i]).tileIndex] == 1) {
+					this.fallbackIds[0] = ((Cell) this.objects[i]).slot;
+				}
+
+				if (this.lockedSlots[1] == -1 && this.groupKinds[((Cell) this.objects[i]).tileIndex] == 2) {
+					this.fallbackIds[1] = ((Cell) this.objects[i]).slot;
+				}
+
+				if (picker.lastPicked == -1) {
+					if (!this.objects[i].equals(this.pendingCell)) {
+						if (this.pendingCell == null && this.movingCell != null && this.movingCell.fixed) {
+							this.movingCell.locked = false;
+						}
+					} else {
+						placed = (Cell) this.objects[i];
+					}
+				}
+			}
+
+			if (placed != null) {
+				Cell current = this.findHead(placed);
+				int speed = this.lastSpeed;
+				if (current == current.group && this.findTail(current).kind == 8) {
+					if (this.phaseTwoActive && this.lastSpeed == 0) {
+						speed = -131072;
+					} else {
+						speed = this.movingCell.prev.speed;
+					}
+				}
+
+				int adjusted = this.adjustForPhase(speed);
+
+				for (; current != null; current = current.next) {
+					current.setSpeed(adjusted);
+				}
+
+				inserted = true;
+
+				for (Cell fixedCell = this.findHead(this.movingCell); fixedCell != null; fixedCell = fixedCell.next) {
+					fixedCell.fixed = false;
+				}
+
+				this.movingCell.locked = false;
+				this.addCellPair(this.movingCell, (Cell) null);
+				this.pendingCell = null;
+			}
+		}
+
+		if (state != 7) {
+			Cell[] pair = null;
+
+			while (this.pairCount > 0) {
+				int index;
+				for (index = 0; this.pendingPairs[index][0] == null; ++index) {
+				}
+
+				pair = new Cell[2];
+
+				for (int j = 0; j < 2; ++j) {
+					pair[j] = this.pendingPairs[index][j];
+					this.pendingPairs[index][j] = null;
+				}
+
+				--this.pairCount;
+				Cell hit = pair[0];
+				Cell other = pair[1];
+				int kind = hit.kind;
+				int otherKind;
+				if (other != null) {
+					otherKind = other.kind;
+				} else {
+					otherKind = -1;
+				}
+
+				if (other != null && kind != otherKind && (kind == 8 || otherKind == 8 || kind != 6 && otherKind != 6)) {
+					this.groupStart = null;
+					this.groupEnd = null;
+					matched = -1;
+					continue;
+				}
+
+				int secondCount = 0;
+				int wildCount = 0;
+				int kindCount = 0;
+				// wild balls (kind 6) extend a run; groupStart and groupEnd mark its two ends
+				scan: {
+					Cell back;
+					found: {
+						if (kind < 6) {
+							kindCount = 1;
+							if (hit.next != null && hit.next.kind != 8 && hit.next.kind != 6 && hit.next.kind != kind || hit.link == null || hit.link.kind != 6) {
+								if (hit.link != null && hit.link.kind != 6 && hit.link.kind != kind || hit.next == null || hit.next.kind != 6) {
+									Cell front;
+									if (hit.link != null) {
+										if (hit.link.kind == 6) {
+											Cell end;
+											for (end = hit; end.next != null && end.next.kind == kind; end = end.next) {
+												++kindCount;
+											}
+
+											back = hit;
+											this.groupStart = end;
+
+											while (back.link != null && back.link.kind == 6) {
+												back = back.link;
+												++wildCount;
+											}
+
+											if (back.link != null) {
+												otherKind = back.link.kind;
+												for (; back.link != null && back.link.kind == otherKind; back = back.link) {
+													++secondCount;
+												}
+											}
+											break found;
+										}
+
+										front = hit;
+									} else {
+										front = hit;
+									}
+
+									while (front.next != null) {
+										int nextKind = front.next.kind;
+										if (nextKind == kind) {
+											front = front.next;
+											++kindCount;
+											continue;
+										}
+
+										if (nextKind != 6) {
+											break;
+										}
+
+										++wildCount;
+										front = front.next;
+									}
+
+									this.groupStart = front;
+									back = hit;
+
+									while (true) {
+										if (back.link == null) {
+											break;
+										}
+
+										int linkKind = back.link.kind;
+										if (linkKind != kind) {
+											if (linkKind == 6) {
+												back = back.link;
+												++wildCount;
+												continue;
+											}
+											break;
+										}
+
+										back = back.link;
+										++kindCount;
+									}
+									break found;
+								}
+
+								Cell end;
+								for (end = hit; end.link != null; end = end.link) {
+									int linkKind = end.link.kind;
+									if (linkKind != 6 && linkKind != kind) {
+										break;
+									}
+
+									if (linkKind != 6) {
+										++kindCount;
+									} else {
+										++wildCount;
+									}
+								}
+
+								this.groupEnd = end;
+								Cell front = hit;
+
+								while (front.next != null && front.next.kind == 6) {
+									front = front.next;
+									++wildCount;
+								}
+
+								if (front.next != null) {
+									otherKind = front.next.kind;
+								}
+
+								if (otherKind != 8) {
+									while (front.next != null) {
+										int nextKind = front.next.kind;
+										if (nextKind != otherKind) {
+											if (nextKind == 6) {
+												++wildCount;
+												front = front.next;
+												continue;
+											}
+											break;
+										}
+
+										++secondCount;
+										front = front.next;
+									}
+								}
+
+								this.groupStart = front;
+								break scan;
+							}
+
+							Cell front;
+							for (front = hit; front.next != null; front = front.next) {
+								int nextKind = front.next.kind;
+								if (nextKind != 6 && nextKind != kind) {
+									break;
+								}
+
+								if (nextKind != 6) {
+									++kindCount;
+								} else {
+									++wildCount;
+								}
+							}
+
+							back = hit;
+							this.groupStart = front;
+
+							for (; back.link != null && back.link.kind == 6; back = back.link) {
+								++wildCount;
+							}
+
+							if (back.link != null) {
+								otherKind = back.link.kind;
+							}
+
+							while (back.link != null) {
+								int linkKind = back.link.kind;
+								if (linkKind != otherKind) {
+									if (linkKind == 6) {
+										back = back.link;
+										++wildCount;
+										continue;
+									}
+									break;
+								}
+
+								++secondCount;
+								back = back.link;
+							}
+						} else {
+							if (kind != 6) {
+								break scan;
+							}
+
+							wildCount = 1;
+							Cell front = hit;
+
+							while (front.next != null && front.next.kind == 6) {
+								front = front.next;
+								++wildCount;
+							}
+
+							if (front.next != null) {
+								int nextKind = front.next.kind;
+								if (nextKind != 8) {
+									while (true) {
+										if (front.next == null) {
+											kind = nextKind;
+											break;
+										}
+
+										int afterKind = front.next.kind;
+										if (afterKind != nextKind) {
+											if (afterKind == 6) {
+												++wildCount;
+												front = front.next;
+												continue;
+											}
+
+											kind = nextKind;
+											break;
+										}
+
+										front = front.next;
+										++kindCount;
+									}
+								}
+							}
+
+							back = hit;
+							this.groupStart = front;
+
+							while (back.link != null && back.link.kind == 6) {
+								back = back.link;
+								++wildCount;
+							}
+
+							if (back.link != null) {
+								otherKind = back.link.kind;
+
+								while (back.link != null) {
+									int linkKind = back.link.kind;
+									if (linkKind != otherKind) {
+										if (linkKind == 6) {
+											back = back.link;
+											++wildCount;
+											continue;
+										}
+										break;
+									}
+
+									++secondCount;
+									back = back.link;
+								}
+							}
+						}
+					}
+
+					this.groupEnd = back;
+				}
+
+				matched = kindCount + wildCount + secondCount;
+				if (matched >= 3) {
+					if (kindCount > 0) {
+						this.canvas.actionPicker.adjustCount(kind, -kindCount);
+					}
+
+					if (secondCount > 0) {
+						this.canvas.actionPicker.adjustCount(otherKind, -secondCount);
+					}
+
+					if (this.canvas.matchesValue(0, 2)) {
+						this.canvas.board.markCell(hit.prevX, hit.prevY, hit.kind);
+					}
+
+					Cell rangeStart = this.groupEnd;
+					Cell rangeEnd = this.groupStart;
+					boolean overlapped = false;
+
+					// widen a queued removal range that overlaps this one instead of adding a new range
+					ranges: for (int j = 0; j < this.mergePairs.length; ++j) {
+						if (this.mergePairs[j][0] != null) {
+							Cell pairStart = this.mergePairs[j][0];
+							Cell pairEnd = this.mergePairs[j][1];
+							Cell scanned = pairStart;
+
+							for (Cell current = rangeStart; current != rangeEnd.next; current = current.next) {
+								while (scanned != pairEnd.next) {
+									if (current != scanned) {
+										scanned = scanned.next;
+										continue;
+									}
+
+									Cell matchBack = scanned;
+									for (Cell walk = current; walk != rangeStart && matchBack != pairStart; walk = walk.link, matchBack = matchBack.link) {
+									}
+
+									if (matchBack == pairStart) {
+										this.mergePairs[j][0] = rangeStart;
+									}
+
+									for (; current != rangeEnd && scanned != pairEnd; current = current.next, scanned = scanned.next) {
+									}
+
+									if (scanned == pairEnd) {
+										this.mergePairs[j][1] = rangeEnd;
+									}
+
+									overlapped = true;
+									continue ranges;
+								}
+							}
+
+							overlapped = false;
+						}
+					}
+
+					if (!overlapped) {
+						int free;
+						for (free = 0; this.mergePairs[free][0] != null; ++free) {
+						}
+
+						this.mergePairs[free][0] = rangeStart;
+						this.mergePairs[free][1] = rangeEnd;
+						++this.mergeCount;
+					}
+
+					this.findHead(this.groupEnd).relayout();
+					this.groupStart.relayout();
+					this.applyCellDirection(this.groupStart.owner);
+					this.groupStart = null;
+					this.groupEnd = null;
+					continue;
+				}
+
+				matched = -1;
+				this.findHead(this.groupEnd).relayout();
+				this.groupStart.relayout();
+				this.applyCellDirection(this.groupStart.owner);
+				this.groupStart = null;
+				this.groupEnd = null;
+			}
+
+			if (matched != -1) {
+				Cell hit = pair[0];
+				this.canvas.addStat(0, matched);
+				int chain = this.canvas.getCounter(1) - 2;
+				int score = matched * 100;
+				int bonus = 0;
+				if (chain > 0) {
+					bonus = 0 + chain * 100;
+				}
+
+				int textY = hit.y - (hit.halfHeight << 1);
+				if (inserted) {
+					this.canvas.clearCounter(2);
+					int streak = this.canvas.getCounter(3);
+					this.canvas.addTextBlock(score, 1, bonus, streak, hit.x, textY, true, 1);
+					this.canvas.incrementCounter(1);
+					this.canvas.raiseStat(5, this.canvas.getCounter(1));
+					this.canvas.clearCounter(3);
+					this.focusId = hit.slot;
+					if (!this.canvas.isCounterSet(5, 1)) {
+						if (streak > 0) {
+							this.canvas.incrementCounter(4);
+							if (this.canvas.getCounter(4) == 3) {
+								this.canvas.setEnabled(3, true);
+							}
+						} else {
+							this.canvas.clearCounter(4);
+						}
+					}
+				} else {
+					int multiplier;
+					if (this.focusId == hit.slot) {
+						this.canvas.incrementCounter(2);
+						multiplier = this.canvas.getCounter(2) + 1;
+						this.canvas.raiseStat(6, multiplier);
+					} else {
+						multiplier = 1;
+					}
+
+					this.canvas.addTextBlock(score, multiplier, bonus, 0, hit.x, textY, true, 1);
+				}
+
+				this.canvas.board.clearCell(matched, hit.x, hit.y);
+			} else if (inserted && pair[0] == this.movingCell) {
+				Cell hit = pair[0];
+				this.canvas.resetMenus();
+				this.focusId = -1;
+				if (!hit.matches(hit.link) && !hit.matches(hit.next)) {
+					this.canvas.addStat(3, 1);
+				}
+
+				int speed;
+				if (hit.owner.speed >> 16 <= 0) {
+					speed = this.getSpeed(hit.owner.tileIndex);
+				} else {
+					speed = hit.owner.speed;
+				}
+
+				if (hit.link == null && hit.first != null) {
+					this.pushDelta(hit.first, speed);
+				}
+
+				if (hit.next == null) {
+					this.pushDelta(hit, speed);
+				}
+			}
+
+			if (this.mergeCount > 0) {
+				int index;
+				for (index = 0; this.mergePairs[index][0] == null; ++index) {
+				}
+
+				Cell[] range = new Cell[2];
+
+				for (int j = 0; j < 2; ++j) {
+					range[j] = this.mergePairs[index][j];
+					this.mergePairs[index][j] = null;
+				}
+
+				--this.mergeCount;
+				Cell first = range[0];
+				Cell last = range[1];
+				int speed;
+				if (first.owner.speed >> 16 >= 0) {
+					if (last.speed <= 0) {
+						speed = last.speed;
+
+						for (Cell current = last; current != null; current = current.next) {
+							if (current.owner == current) {
+								speed = first.owner.speed;
+							}
+						}
+					} else {
+						speed = first.owner.speed;
+					}
+				} else if (first.group == first) {
+					speed = first.owner.speed;
+				} else {
+					speed = 0;
+				}
+
+				Cell ahead = first.link;
+				if (ahead == null) {
+					if (first.first != null) {
+						first.first.prev = last.prev;
+						this.pushDelta(first.first, speed);
+					} else {
+						setGroupOf(last.prev, last.prev);
+					}
+				} else {
+					ahead.next = null;
+					ahead.prev = last.prev;
+					this.pushDelta(ahead, speed);
+				}
+
+				Cell behind = last.next;
+				if (behind != null) {
+					behind.link = null;
+					behind.first = first.first;
+					Cell tail = this.findTail(behind);
+					if (behind.owner != tail && tail.speed > 0) {
+						speed = 0;
+					}
+
+					int adjusted = this.adjustForPhase(speed);
+
+					for (; behind != null; behind = behind.next) {
+						behind.setSpeed(adjusted);
+					}
+				} else {
+					last.prev.first = first.first;
+				}
+
+				Cell pusher = last.owner;
+				boolean hadMoving = false;
+
+				while (true) {
+					Cell current = last;
+					if (current == first) {
+						break;
+					}
+
+					if (current.locked) {
+						hadMoving = true;
+					}
+
+					last = current.link;
+					current.clearLinks();
+					this.sprites[current.spriteIndex].resetState();
+					this.sprites[current.spriteIndex].assets = null;
+					if (current.equals(this.pendingCell)) {
+						this.pendingCell = null;
+					}
+
+					this.releaseObject(current);
+				}
+
+				if (first.locked) {
+					hadMoving = true;
+				}
+
+				if (hadMoving) {
+					this.canvas.actionPicker.startPath(false);
+
+					for (Cell current = this.findHead(this.movingCell); current != null; current = current.prev) {
+						current.fixed = false;
+					}
+
+					this.movingCell = null;
+					this.pendingCell = null;
+				}
+
+				this.canvas.advanceIfIdle();
+				first.clearLinks();
+				this.sprites[first.spriteIndex].resetState();
+				this.sprites[first.spriteIndex].assets = null;
+				if (first.equals(this.pendingCell)) {
+					this.pendingCell = null;
+				}
+
+				this.releaseObject(first);
+				if (pusher.first != null) {
+					if (pusher.link == null && !this.phaseTwoActive) {
+						this.propagate(pusher.first, pusher.speed);
+					}
+				} else {
+					this.releaseCell(pusher);
+				}
+			}
+		}
+
+		if (this.pendingStateChange) {
+			if (this.cellCount != 0) {
+				if (this.canvas.gameState != 7) {
+					this.stateTimer = 0;
+					this.canvas.setState(7);
+				}
+			} else {
+				this.canvas.setState(8);
+			}
+
+			this.pendingStateChange = false;
+		}
+
+		this.compact();
+	}
+
+	public final int pathLength(int path) {
+		if (path >= 0) {
+			return this.pathLengths[path][this.pathLengths[path].length - 1];
+		}
+		return 0;
+	}
+
+	public final int nextIndex(int path, int slot) {
+		byte lane = this.lanes[path];
+		if (this.canvas.engine.rules.isAssisted() && slot != -1) {
+			for (int i = 0; i < this.perPlayerLinks[slot].length; ++i) {
+				if (this.perPlayerLinks[slot][i] == path) {
+					return i;
+				}
+			}
+			return this.prevLinks[path];
+		}
+
+		if (lane == 0) {
+			return this.prevLinks[path];
+		}
+
+		LevelScene branch = this.canvas.arrowSprite.branches[lane - 1];
+		if (branch.branchMode == 2 && path == branch.branchPath) {
+			return branch.branchTarget();
+		}
+		return this.prevLinks[path];
+	}
+
+	public final int stepIndex(int path, int slot, boolean advance, boolean record) {
+		if (!this.isInQueue(path)) {
+			byte lane = this.lanes[path];
+			if (this.canvas.engine.rules.isAssisted()) {
+				if (advance) {
+					if (this.canvas.ballSprite.isGateOpen(this.nextLinks[path])) {
+						if (record) {
+							this.perPlayerLinks[slot][path] = this.altLinks[path];
+						}
+						return this.altLinks[path];
+					}
+
+					if (record) {
+						this.perPlayerLinks[slot][path] = this.nextLinks[path];
+					}
+					return this.nextLinks[path];
+				}
+				return this.perPlayerLinks[slot][path];
+			}
+
+			if (lane == 0) {
+				return this.nextLinks[path];
+			}
+
+			LevelScene branch = this.canvas.arrowSprite.branches[lane - 1];
+			if (branch.branchMode == 1 && path == branch.branchPath) {
+				return branch.branchTarget();
+			}
+			return this.nextLinks[path];
+		}
+		return path;
+	}
+
+	public final Cell findHead(Cell cell) {
+		if (0 < this.objectCount) {
+			while (cell.link != null) {
+				cell = cell.link;
+			}
+
+			if (cell.link == null) {
+				return cell;
+			}
+		}
+		return null;
+	}
+
+	private Cell findTail(Cell cell) {
+		if (0 < this.objectCount) {
+			while (cell.next != null) {
+				cell = cell.next;
+			}
+
+			if (cell.next == null) {
+				return cell;
+			}
+		}
+		return null;
+	}
+
+	// Packs a run of set bits of the given width starting at the given bit.
+	private static int flagMask(int width, int shift) {
+		int mask = 0;
+		for (int i = 0; i < width; ++i) {
+			mask |= 1 << shift + i;
+		}
+		return mask;
+	}
+
+	public static boolean isSubsetOf(int bits, int mask) {
+		if ((bits & mask) == bits) {
+			return true;
+		}
+		return false;
+	}
+
+	public static int sqrtFixed(int value) {
+		int iterations = 8;
+		int root = value + 65536 >> 1;
+		do {
+			root = (int) (root + (((long) value << 32) / root >> 16) >> 1);
+		} while (--iterations != 0);
+		return root;
+	}
+
+	public static int divFixed(int value, int divisor) {
+		return (int) (((long) value << 32) / divisor >> 16);
+	}
+
+	public static int mulFixed(int value, int factor) {
+		return (int) ((long) value * factor >> 16);
+	}
+
+	public static long divFixedLong(long value, long divisor) {
+		return (value << 32) / divisor >> 16;
+	}
+
+	private static void readInts(DataInputStream stream, int[] values) {
+		for (int i = 0; i < values.length; ++i) {
+			try {
+				values[i] = stream.readInt();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private void setSpriteFrame(int spriteIndex, int color, int size, int frame) {
+		this.sprites[spriteIndex].assets = this.colorSprites[color][size];
+		this.sprites[spriteIndex].selectSequence("sphere");
+		this.sprites[spriteIndex].setFrame(frame);
+	}
+
+	public static void init(MIDlet owner) {
+		midlet = owner;
+		language = midlet.getAppProperty("UNITYLANGUAGE");
+		if (language != null) {
+			language = language.trim();
+		} else {
+			language = "";
+		}
+	}
+
+	public static void initLanguage(MIDlet owner, String languageCode) {
+		midlet = owner;
+		language = languageCode;
+	}
+
+	// IO
+	public static HttpConnection openServerConnection() throws IOException {
+		return (HttpConnection) Connector.open(midlet.getAppProperty("UNITYENTRYPOINT").trim());
+	}
+
+	public static void closeStreams(DataInputStream input, DataOutputStream output, HttpConnection connection) {
+		if (output != null) {
+			try {
+				output.close();
+			} catch (IOException e) {
+			}
+		}
+
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+		}
+
+		if (connection != null) {
+			try {
+				((Connection) connection).close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	// Opens the POST body and writes the common request header.
+	public static DataOutputStream openPostStream(HttpConnection connection, int version) throws IOException {
+		connection.setRequestMethod("POST");
+		String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
+		if (contentType != null) {
+			contentType = contentType.trim();
+			if ("NONE".equals(contentType)) {
+				contentType = null;
+			}
+		} else {
+			contentType = "*/*";
+		}
+
+		if (contentType != null) {
+			connection.setRequestProperty("content-type", contentType);
+		}
+
+		connection.setRequestProperty("accept", "*/*");
+		DataOutputStream stream = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+		String userTag = midlet.getAppProperty("UNITYUSERTAG") != null ? midlet.getAppProperty("UNITYUSERTAG").trim() : "UNITYUSERID";
+		stream.writeInt(90001);
+		stream.writeUTF(midlet.getAppProperty(userTag).trim());
+		int gameId = -1;
+		stream.writeInt(Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim()));
+
+		try {
+			String gameIdProperty = midlet.getAppProperty("UNITYGAMEID");
+			if (gameIdProperty != null) {
+				gameId = Integer.parseInt(gameIdProperty.trim());
+			}
+		} catch (Exception e) {
+			gameId = -1;
+		}
+
+		stream.writeInt(gameId);
+		stream.writeUTF(language);
+		stream.writeInt(0);
+		stream.writeInt(version);
+		return stream;
+	}
+
+	public static DataInputStream readServerResponse(HttpConnection connection) throws IOException {
+		int responseCode;
+		try {
+			responseCode = connection.getResponseCode();
+		} catch (IOException e) {
+			responseCode = 0;
+		}
+
+		if (responseCode == 200) {
+			DataInputStream stream = ((InputConnection) connection).openDataInputStream();
+			stream.readLong();
+			stream.readInt();
+			stream.readUTF();
+			stream.readInt();
+			return stream;
+		}
+
+		return null;
+	}
+
+	public static int rateGame(int rating, String comment) {
+		HttpConnection connection = null;
+		DataOutputStream output = null;
+		DataInputStream input = null;
+
+		int result;
+		try {
+			connection = openServerConnection();
+			output = openPostStream(connection, 1);
+			output.writeUTF("RATEGAME");
+			output.writeInt(rating);
+			if (comment != null) {
+				output.writeUTF(comment);
+			}
+
+			input = readServerResponse(connection);
+			result = input.readInt();
+			return result;
+		} catch (Exception e) {
+			result = 0;
+		} finally {
+			closeStreams(input, output, connection);
+		}
+
+		return result;
+	}
+
+	public static int lookupUserProp(String key, StringBuffer reply) {
+		HttpConnection connection = null;
+		DataOutputStream output = null;
+		DataInputStream input = null;
+		int result = 0;
+
+		try {
+			connection = openServerConnection();
+			output = openPostStream(connection, 1);
+			output.writeUTF("LookupUserProp");
+			output.writeUTF(key);
+			input = readServerResponse(connection);
+			result = input.readInt();
+			reply.append(input.readUTF());
+		} catch (Exception e) {
+		} finally {
+			closeStreams(input, output, connection);
+		}
+
+		return result;
+	}
+
+	public static int registerUser(String userName, String extra, StringBuffer reply) {
+		HttpConnection connection = null;
+		DataOutputStream output = null;
+		DataInputStream input = null;
+		int result = 0;
+
+		try {
+			connection = openServerConnection();
+			output = openPostStream(connection, 1);
+			output.writeUTF("REGISTERUSER");
+			output.writeUTF(userName);
+			if (extra != null) {
+				output.writeUTF(extra);
+			}
+
+			input = readServerResponse(connection);
+			result = input.readInt();
+			reply.append(input.readUTF());
+		} catch (Exception e) {
+		} finally {
+			closeStreams(input, output, connection);
+		}
+
+		return result;
+	}
+
+	public static int addHighScore(int score, String userName, String extra, StringBuffer reply) {
+		HttpConnection connection = null;
+		DataOutputStream output = null;
+		DataInputStream input = null;
+		int result = -1;
+
+		try {
+			connection = openServerConnection();
+			output = openPostStream(connection, 1);
+			output.writeUTF("addHighScore");
+			output.writeInt(score);
+			if (userName == null) {
+				userName = "";
+			}
+
+			output.writeUTF(userName);
+			if (extra == null) {
+				extra = "";
+			}
+
+			output.writeUTF(extra);
+			input = readServerResponse(connection);
+			result = input.readInt();
+			reply.append(input.readUTF());
+		} catch (Exception e) {
+		} finally {
+			closeStreams(input, output, connection);
+		}
+
+		return result;
+	}
+
+	public static DataInputStream getHighScore(int first, int count, String userName) {
+		HttpConnection connection = null;
+		DataOutputStream output = null;
+		DataInputStream input = null;
+
+		try {
+			connection = openServerConnection();
+			output = openPostStream(connection, 1);
+			output.writeUTF("getHighScore");
+			output.writeInt(first);
+			output.writeInt(count);
+			if (userName == null) {
+				userName = "";
+			}
+
+			output.writeUTF(userName);
+			input = readServerResponse(connection);
+			if (input.readInt() < 0) {
+				input.close();
+				input = null;
+			}
+		} catch (Exception e) {
+			closeStreams(input, output, connection);
+			return null;
+		} catch (Error e) {
+			closeStreams((DataInputStream) null, output, connection);
+			throw e;
+		}
+
+		closeStreams((DataInputStream) null, output, connection);
+		return input;
+	}
+}

@@ -1,0 +1,492 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerController extends RandomMotion
+{
+   public LevelScene shadowSprite;
+   private LevelScene playerSprite;
+   private LevelScene stateSprite;
+   public MainCanvas game;
+   private LevelScene aimerSprite;
+   public int action;
+   private int aimX;
+   private int speed;
+   private boolean paused;
+   private int frame;
+   private int phase;
+   private int unitHeight;
+   private int anchorX;
+   private int targetX;
+   private int maxX;
+   private int targetY;
+   private int hitX;
+   private int minX;
+   public int aimMode;
+   private int loadedLevel;
+   private LevelScene fireballSprite;
+   private LevelScene fireballAimer;
+   private int aimerOffsetX;
+   private int aimerOffsetY;
+
+
+   private static boolean isHorizontalAction(int action) {
+      return action == 2 || action == 4 || action == 8;
+   }
+
+   private static boolean isVerticalAction(int action) {
+      return action == 0 || action == 5 || action == 9;
+   }
+
+   private void checkHit(int minX, int maxX, RandomMotion obj) {
+      int left = obj.prevX - obj.startX;
+      int right = obj.prevX + obj.startX;
+      if(left <= minX && minX <= right || left <= maxX && maxX <= right) {
+         this.aimMode = 0;
+         right = obj.prevY + obj.startY;
+         if(this.maxX < right) {
+            this.maxX = right;
+         }
+      }
+
+   }
+
+   private void setPhase(int i) {
+      if(this.phase != i) {
+         this.frame = 0;
+         this.phase = i;
+      }
+
+   }
+
+   private int getFrameWidth() {
+      return this.playerSprite.getSpanWidth(0);
+   }
+
+   public final void advanceFrame() {
+      if(this.phase != 0 && this.frame < StringTables.curveA.length - 1) {
+         ++this.frame;
+      }
+
+   }
+
+   public PlayerController(MainCanvas canvas) {
+      this.game = canvas;
+   }
+
+   public final void reset() {
+      this.unitHeight = this.game.getLayoutWidth() / 6;
+      this.aimX = this.game.boardSprite.getStarX() << 16;
+      this.paused = false;
+   }
+
+   public final void advance(int i) {
+      super.advance(i);
+   }
+
+   public final int getAimX() {
+      int y = this.game.boardSprite.getScreenX() - this.game.clock2.elapsed();
+      boolean finished = stateSprite.isLastFrame();
+      int i = 0;
+      if(!finished) {
+         i = this.stateSprite.getCurrentFrame();
+      }
+
+      if(i >= 0) {
+         y += this.playerSprite.offsetsY[i] - this.playerSprite.offsetsY[0];
+      }
+
+      return y;
+   }
+
+   public final void togglePaused() {
+      this.paused = !this.paused;
+   }
+
+   public final int getScreenX() {
+      return (this.prevX >> 16) - (this.getFrameWidth() >> 1) - this.playerSprite.offsetsX[0] + this.game.getLeftEdge();
+   }
+
+   public final void handleInput() {
+      if(this.game.pushStack(MainCanvas.keysFire) && this.game.isNonMenuPhase() && !this.game.clock2.hidden && this.action != 6) {
+         this.setAction(6);
+         this.game.clock2.resetHits();
+      }
+
+      if(this.game.pushStack(MainCanvas.backKeys)) {
+         if(this.action != 0) {
+            if(!isHorizontalAction(this.action) && this.action != 6) {
+               this.setAction(4);
+            } else if(this.action == 6 && this.shadowSprite.isLastFrame()) {
+               this.setAction(8);
+            }
+         } else {
+            this.setAction(2);
+         }
+
+         this.speed = -1;
+         this.game.boardSprite.advancePhase(-StringTables.curveA[this.frame]);
+         this.setPhase(this.speed);
+      } else if(this.game.pushStack(MainCanvas.keysLeft)) {
+         if(this.action != 2) {
+            if(!isVerticalAction(this.action) && this.action != 6) {
+               this.setAction(5);
+            } else if(this.action == 6 && this.shadowSprite.isLastFrame()) {
+               this.setAction(9);
+            }
+         } else {
+            this.setAction(0);
+         }
+
+         this.speed = 1;
+         this.game.boardSprite.advancePhase(StringTables.curveA[this.frame]);
+         this.setPhase(this.speed);
+      } else {
+         if(this.paused && this.game.isFlagSet(11)) {
+            this.game.clock2.scroll(1);
+         } else if(this.paused && this.game.isFlagSet(10)) {
+            this.game.clock2.scroll(-1);
+         } else {
+            if(!isHorizontalAction(this.action)) {
+               if(!isVerticalAction(this.action)) {
+                  if(this.action == 6 && this.shadowSprite.isLastFrame() || (this.action == 1 || this.action == 3) && this.shadowSprite.isLastFrame()) {
+                     this.setAction(7);
+                  }
+               } else {
+                  this.setAction(3);
+               }
+            } else {
+               this.setAction(1);
+            }
+
+            this.phase = 0;
+            this.frame = 0;
+            int starX;
+            if(this.speed != 0) {
+               starX = this.game.boardSprite.getStarX() << 16;
+               if(this.prevX == starX) {
+                  this.speed = 0;
+               }
+
+               // Scroll the board back towards the start position, capped per step
+               if(this.speed < 0 && this.prevX < starX) {
+                  int i = starX - this.prevX >> 16;
+                  int maxStep = StringTables.curveA[StringTables.curveA.length - 2];
+                  this.game.boardSprite.advancePhase(-(maxStep > i?i:maxStep));
+               } else if(0 < this.speed && starX < this.prevX) {
+                  starX = this.prevX - starX >> 16;
+                  int i = StringTables.curveA[StringTables.curveA.length - 2];
+                  this.game.boardSprite.advancePhase(i > starX?starX:i);
+               }
+            }
+         }
+      }
+
+      if(this.game.findPlayerById(MainCanvas.keysConfirm) && this.game.isNonMenuPhase() && !this.game.clock2.hidden) {
+         this.game.clock2.pauseAll();
+         this.game.addStat(2, 1);
+         this.stateSprite.selectSequence(MarbleBoard.moveNames[12]);
+         this.stateSprite.resetState();
+      }
+
+      this.shadowSprite.advanceFrame(false);
+      this.stateSprite.advanceFrame(false);
+      if(this.game.isNonMenuPhase()) {
+         this.game.clock2.tick();
+      }
+
+      this.fireballAimer.advanceFrame(false);
+      int width = this.game.getLayoutWidth();
+      int pathIdx = this.game.boardSprite.pathIndex;
+      int phase = this.game.boardSprite.phase;
+      int count = this.game.boardSprite.count;
+      int extent = this.game.clock2.entryCount <= 0?Tables.half:(this.game.clock2.state != 7?this.game.clock2.entries[0].startX:851968);
+      int half = extent - 1;
+      int phaseX = phase + this.unitHeight << 16;
+      int step = 524288 + (StringTables.curveA[this.frame] << 16);
+      int right;
+      if(this.phase >= 0) {
+         if(this.phase <= 0) {
+            this.stepX = 0;
+         } else {
+            right = this.currX;
+            int left = (width << 16) - (extent + 1);
+            int right1 = phase + pathIdx - this.unitHeight << 16;
+            if(right <= left - step) {
+               this.stepX = phase < count - this.unitHeight && right > right1 - step?right1 - right:step;
+            } else {
+               this.stepX = left - right;
+               this.phase = 0;
+            }
+         }
+      } else {
+         right = this.currX;
+         if(right >= step + half) {
+            this.stepX = phase > this.unitHeight && right < phaseX + step?phaseX - right:-step;
+         } else {
+            this.stepX = half - right;
+            this.phase = 0;
+         }
+      }
+
+   }
+
+   public final void updateTargets() {
+      if(this.game.isNonMenuPhase()) {
+         this.anchorX = this.game.audio.prevX;
+         this.targetX = this.anchorX;
+         this.maxX = -65536;
+         this.aimMode = -1;
+         this.minX = -65536;
+         this.hitX = -65536;
+         int minX = this.anchorX - this.game.clock2.entries[0].startX;
+         boolean flipped = false;
+         int maxX = this.anchorX + this.game.clock2.entries[0].startX;
+         for(int i = 0; i < this.game.animator.entryCount; ++i) {
+            CellSprite sprite = (CellSprite)this.game.animator.entries[i];
+            if(this.game.clock2.contains(sprite)) {
+               this.checkHit(minX, maxX, sprite);
+            }
+         }
+
+         if(this.game.engine.cachedLevel.isDone()) {
+            for(int i = 0; i < this.game.ballSprite.items.length; ++i) {
+               Projectile item = this.game.ballSprite.items[i];
+               if(item.isReady()) {
+                  this.checkHit(minX, maxX, item);
+               }
+            }
+         }
+
+         this.targetY = this.maxX + this.game.clock2.entries[0].startX;
+
+         for(int i = 0; i < this.game.backdrop.entryCount; ++i) {
+            SphereEffect sphere = (SphereEffect)this.game.backdrop.entries[i];
+            if(sphere.active2) {
+               int left = sphere.prevX - sphere.startX;
+               int right = sphere.prevX + sphere.startX;
+               if(left <= minX && minX <= right || left <= maxX && maxX <= right) {
+                  flipped = sphere.flipped;
+                  int bottom;
+                  int base;
+                  this.minX = minX;
+                  if(!flipped) {
+                     if(minX + (this.aimerSprite.getSpanWidth(7) - this.aimerSprite.offsetsX[7] << 16) < left) {
+                        this.minX = left - (this.aimerSprite.getSpanWidth(7) - this.aimerSprite.offsetsX[7] << 16);
+                     }
+
+                     bottom = sphere.prevY + maxX;
+                     base = sphere.prevX;
+                  } else {
+                     bottom = sphere.prevY + sphere.prevX;
+                     base = this.minX;
+                  }
+
+                  this.hitX = bottom - base;
+               }
+            }
+         }
+
+         if(this.hitX > this.maxX) {
+            int hitBottom = this.hitX + (this.game.clock2.entries[0].startY << 1);
+            this.maxX = -65536;
+            if(flipped) {
+               this.anchorX = (this.game.getLayoutWidth() << 16) + this.game.clock2.entries[0].startX;
+               this.aimMode = 2;
+               if(!this.game.exiting && !this.game.isSet(6)) {
+                  this.game.setFlag(6);
+               }
+            } else {
+               this.anchorX = -this.game.clock2.entries[0].startX;
+               this.aimMode = 1;
+               if(!this.game.exiting && !this.game.isSet(7)) {
+                  this.game.setFlag(7);
+               }
+            }
+
+            for(int i = 0; i < this.game.animator.entryCount; ++i) {
+               CellSprite sprite = (CellSprite)this.game.animator.entries[i];
+               if(sprite.visible) {
+                  int top = sprite.prevY - sprite.startY;
+                  int bottom = sprite.prevY + sprite.startY;
+                  if(top <= this.hitX && this.hitX <= bottom || top <= hitBottom && hitBottom <= bottom) {
+                     this.maxX = this.hitX + this.game.clock2.entries[0].startY;
+                     this.targetY = this.maxX;
+                     if(flipped) {
+                        int left = sprite.prevX - sprite.startX;
+                        if(left < this.anchorX) {
+                           this.anchorX = left;
+                           this.targetX = this.anchorX - this.game.clock2.entries[0].startX;
+                        }
+                     } else {
+                        int right = sprite.prevX + sprite.startX;
+                        if(this.anchorX < right) {
+                           this.anchorX = right;
+                           this.targetX = this.anchorX + this.game.clock2.entries[0].startX;
+                        }
+                     }
+                  }
+               }
+            }
+         } else if(!this.game.exiting) {
+            this.game.resetFlag(6);
+            this.game.resetFlag(7);
+         }
+      }
+
+   }
+
+   public final void render(Graphics graphics) {
+      int x = this.getScreenX();
+      int y = this.getAimX();
+      this.shadowSprite.drawCurrent(graphics, x, y);
+      if(this.aimMode != -1 && this.game.isNonMenuPhase()) {
+         int left = this.game.getLeftEdge();
+         int state = -1;
+         int offset = 0;
+         if(!this.game.clock2.hidden) {
+            offset = this.game.clock2.state;
+            if(offset == 6) {
+               ++offset;
+            }
+
+            state = this.game.clock2.subState;
+            if(state == 7) {
+               state = 0;
+            }
+         } else {
+            offset = this.game.clock2.subState;
+         }
+
+         if(offset == 7) {
+            offset = 0;
+         }
+
+         int part;
+         if(this.aimMode != 0) {
+            if(this.aimMode == 2) {
+               int frame = 7 + offset * 9;
+               this.aimerSprite.drawFrame(graphics, frame, (this.minX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.hitX >> 16) - this.aimerSprite.offsetsY[frame], false);
+               if(this.maxX == -65536) {
+                  return;
+               }
+
+               part = 5;
+               this.anchorX -= this.aimerSprite.getSpanWidth(5) << 16;
+               this.maxX -= this.game.clock2.entries[0].startY;
+            } else {
+               int frame = 8 + offset * 9;
+               this.aimerSprite.drawFrame(graphics, frame, (this.minX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.hitX >> 16) - this.aimerSprite.offsetsY[frame], false);
+               if(this.maxX == -65536) {
+                  return;
+               }
+
+               part = 3;
+               this.maxX -= this.game.clock2.entries[0].startY;
+            }
+         } else {
+            part = 0;
+            this.anchorX -= this.aimerSprite.getSpanWidth(72) << 15;
+         }
+
+         if(this.game.clock2.state == 7 && !this.game.clock2.hidden) {
+            x = this.game.getLeftEdge() + (this.targetX >> 16);
+            y = this.targetY >> 16;
+            this.fireballAimer.drawCurrent(graphics, x - this.aimerOffsetX, y - this.aimerOffsetY);
+         } else {
+            x = (this.anchorX >> 16) - this.aimerSprite.offsetsX[part] + left;
+            y = (this.maxX >> 16) - this.aimerSprite.offsetsY[part];
+            int frameIdx = 72 + offset * 3 + this.aimMode;
+            this.aimerSprite.drawFrame(graphics, frameIdx, x, y, false);
+            if(state != -1) {
+               this.aimerSprite.drawFrame(graphics, 2 + state * 9, x, y, false);
+               return;
+            }
+         }
+      }
+
+   }
+
+   public final void moveTo(int x) {
+      this.aimX = x << 16;
+      int halfWidth = this.game.canvasWidth >> 1;
+      if(x > halfWidth) {
+         int count = this.game.boardSprite.count;
+         if(count + halfWidth > x) {
+            this.game.boardSprite.advancePhase(x - this.game.boardSprite.getStarX());
+            return;
+         }
+
+         this.game.boardSprite.phase = count;
+         return;
+      }
+
+      this.game.boardSprite.phase = 0;
+   }
+
+   public final void awardPoints(int amount, int enemyIndex) {
+      int x;
+      int y;
+      if(enemyIndex >= 0) {
+         x = this.game.actors[enemyIndex].x;
+         y = this.game.actors[enemyIndex].y;
+      } else {
+         x = this.targetX;
+         y = this.targetY;
+      }
+
+      if(amount > 0) {
+         this.game.addStat(0, amount);
+         this.game.addTextBlock(amount * 100, 1, 0, 0, x, y, true, 1);
+      }
+
+   }
+
+   private void setAction(int a) {
+      if(this.action != a) {
+         if(this.game.isNonMenuPhase()) {
+            this.game.clock2.setState(a);
+         }
+
+         this.action = a;
+         this.shadowSprite.selectSequence(MarbleBoard.moveNames[this.action]);
+      }
+
+   }
+
+   public final void restart() {
+      this.action = -1;
+      this.setAction(7);
+      this.stateSprite.selectSequence(MarbleBoard.moveNames[7]);
+      int height = this.playerSprite.getSpanHeight(0);
+      super.initBounds(this.aimX, (this.getAimX() << 16) + (height << 15), this.getFrameWidth() << 15, height << 15, 0, 0);
+      this.phase = 0;
+      this.frame = 0;
+      this.game.clock2.reset();
+      this.aimMode = -1;
+   }
+
+   public final void loadAssets() {
+      this.aimerSprite = new LevelScene(this.game, false, false, false, false);
+      this.aimerSprite.loadSprite("/aimer.png", "/aimer.dat");
+      this.playerSprite = new LevelScene(this.game, false, false, false);
+      this.playerSprite.loadLevelAssets("/player.png", "/player.dat", "/player.ani");
+      this.shadowSprite = new LevelScene(this.playerSprite);
+      this.stateSprite = new LevelScene(this.playerSprite);
+      this.loadedLevel = -1;
+   }
+
+   public final void loadFireballAimer() {
+      int level = this.game.board.getSlot(2);
+      if(this.loadedLevel != level) {
+         this.fireballSprite = new LevelScene(this.game, false, false, false);
+         this.fireballSprite.loadLevelAssets("/fireballaimerlevel" + (level + 1) + ".png", "/fireballaimerlevel" + (level + 1) + ".dat", "/fireballaimerlevel" + (level + 1) + ".ani");
+         this.fireballAimer = new LevelScene(this.fireballSprite);
+         this.fireballAimer.selectSequence("fireballaimer");
+         this.aimerOffsetX = (this.fireballSprite.getSpanWidth(this.fireballSprite.count) - this.fireballSprite.state >> 1) + this.fireballSprite.offsetsX[StringTables.curveO[level]];
+         this.aimerOffsetY = (this.fireballSprite.getSpanHeight(this.fireballSprite.count) - this.fireballSprite.speed >> 1) + this.fireballSprite.offsetsY[StringTables.curveP[level]];
+         this.loadedLevel = level;
+      }
+
+   }
+}

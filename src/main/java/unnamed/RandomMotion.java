@@ -1,0 +1,80 @@
+package unnamed;
+
+public class RandomMotion {
+    private long seed;
+    public int stepY;
+    public int extraB;
+    public boolean active;
+    public int startX;
+    public int startY;
+    public int prevX;
+    public int prevY;
+    public int currX;
+    public int currY;
+    public int stepX;
+
+    public RandomMotion() {
+    }
+
+    public int nextInt() {
+        this.seed = (this.seed * 25214903917L + 11) & 281474976710655L;
+        return (int) (this.seed >>> 17);
+    }
+
+    public RandomMotion(long seed) {
+        this.seed = (seed ^ 25214903917L) & 281474976710655L;
+    }
+
+    public void attach(GameProfile parentList) {
+    }
+
+    // 48-bit linear congruential step, returning the top bits.
+    private int nextBits(int bits) {
+        this.seed = (this.seed * 25214903917L + 11) & 281474976710655L;
+        return (int) (this.seed >>> (48 - bits));
+    }
+
+    public final void setOrigin(int x, int y) {
+        this.startX = x;
+        this.startY = y;
+    }
+
+    public void launch(int currentX, int currentY, int originX, int originY, int deltaX, int deltaY) {
+        this.startX = originX;
+        this.startY = originY;
+        this.stepX = deltaX;
+        this.stepY = deltaY;
+        this.currX = currentX;
+        this.prevX = currentX;
+        this.currY = currentY;
+        this.prevY = currentY;
+        this.active = true;
+    }
+
+    public final void interpolate(int value) {
+        this.currX = this.prevX + MarbleBoard.mulFixed(value, this.currX - this.prevX);
+        this.currY = this.prevY + MarbleBoard.mulFixed(value, this.currY - this.prevY);
+    }
+
+    public void advance(int steps) {
+        this.prevX = this.currX;
+        this.prevY = this.currY;
+        this.currX += MarbleBoard.mulFixed(this.stepX, steps);
+        this.currY += MarbleBoard.mulFixed(this.stepY, steps);
+    }
+
+    public int nextBounded(int bound) {
+        int result;
+        if ((bound & -bound) == bound) {
+            return (int) ((bound * (long) nextBits(31)) >> 31);
+        }
+        int current;
+        int next;
+        do {
+            current = nextBits(31);
+            result = current % bound;
+            next = current - result + (bound - 1);
+        } while (next < 0);
+        return result;
+    }
+}
