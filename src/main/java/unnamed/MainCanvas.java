@@ -1,4 +1,12 @@
 package unnamed;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,17 +34,17 @@ Runnable {
     private long startTime;
     private Object bufferLock;
     private short[] spriteData;
-    private GameProfile background;
+    private LevelScene background;
     private Player[] players;
     private Thread gameThread;
     private byte[] renderLock;
     private boolean dirty2;
     private long lastTick;
     private int focusIndex;
-    private GameProfile hudPanel;
+    private LevelScene hudPanel;
     private int[] loopCounts;
     private byte[] cellFlags;
-    private BitmapFont dialogText;
+    private TextRenderer dialogText;
     private int cameraX;
     private int cameraY;
     private int cursorPos;
@@ -55,7 +63,7 @@ Runnable {
     private char[][] labels;
     private long chargeTime;
     private byte[] cellFlagsBackup;
-    private GameProfile currentLevel2;
+    private LevelScene currentLevel2;
     private int cursorIndex;
     private boolean[] playerActive;
     private boolean dirty5;
@@ -99,13 +107,13 @@ Runnable {
     private int[] colWidths;
     private int[][] gridPositions;
     private int[] barSizes;
-    private GameProfile activeLayout;
+    private LevelScene activeLayout;
     private int barOffset;
-    private GameProfile dangerSprite;
+    private LevelScene dangerSprite;
     private int dangerIndex;
-    private GameProfile dangerSpriteAlt;
-    private GameProfile barLayer;
-    private GameProfile[] enemySprites;
+    private LevelScene dangerSpriteAlt;
+    private LevelScene barLayer;
+    private LevelScene[] enemySprites;
     private int enemyCount;
     private int boardLeft;
     private int boardMid;
@@ -154,21 +162,21 @@ Runnable {
     private int cellIndex;
     private String[] codeStrings;
     private int fontSize;
-    private BitmapFont bgImage;
+    private TextRenderer bgImage;
     private int pendingCommand;
-    private BitmapFont highlightImage;
+    private TextRenderer highlightImage;
     private int bigFontSize;
-    private BitmapFont bigFont;
+    private TextRenderer bigFont;
     private int frames;
-    private BitmapFont hudFont;
-    private BitmapFont activeDialog;
-    private BitmapFont defaultFont;
+    private TextRenderer hudFont;
+    private TextRenderer activeDialog;
+    private TextRenderer defaultFont;
     private int cursorPos2;
-    public BitmapFont font;
+    public TextRenderer font;
     public char[] charBuffer;
-    public GameProfile headerBar;
-    public GameProfile buttonSprite;
-    public GameProfile iconSprite;
+    public LevelScene headerBar;
+    public LevelScene buttonSprite;
+    public LevelScene iconSprite;
     public int boardTopY;
     public int boardCenterX;
     public int borderWidth;
@@ -209,16 +217,16 @@ Runnable {
     public char[] buttonText;
     public char[][] dialogLines;
     public char[][] menuLines;
-    public GameProfile scrollBar;
-    public GameProfile arrowsSprite;
-    public GameProfile highlightSprite;
-    public GameProfile engine;
+    public LevelScene scrollBar;
+    public LevelScene arrowsSprite;
+    public LevelScene highlightSprite;
+    public LevelScene engine;
     public Board board;
-    public GameProfile boardSprite;
+    public LevelScene boardSprite;
     public NetState levelData;
     public PyramidBlocker[] actors;
     public ScorpionAttack cursor;
-    public GameProfile[] foregroundSprites;
+    public LevelScene[] foregroundSprites;
     public char[][] labelTable;
     public int difficulty;
     public int fontHeight2;
@@ -232,7 +240,7 @@ Runnable {
     public int score;
     public boolean bonusCollected;
     public boolean exiting;
-    public GameProfile bonusSprite;
+    public LevelScene bonusSprite;
     public int[] columnOffsets;
     public int[] columnSpeeds;
     public Image backgroundImage;
@@ -247,17 +255,17 @@ Runnable {
     public int bestScore;
     public int currentSlot;
     public boolean animating;
-    public BitmapFont animFont;
+    public TextRenderer animFont;
     public boolean isDemo;
     public char[][] helpLines;
-    public Ball ball;
+    public RandomMotion ball;
     public ActionPicker picker;
-    public BitmapFont backdrop;
+    public TextRenderer backdrop;
     public int nextScreen;
-    public GameProfile arrowSprite;
-    public GameProfile ballSprite;
+    public LevelScene arrowSprite;
+    public LevelScene ballSprite;
     public PlayerController audio;
-    public Dialog animator;
+    public MarbleBoard animator;
     public int hintIndex;
     public char[][] hintLines;
     public char[] allowedChars;
@@ -266,7 +274,7 @@ Runnable {
     public boolean cursorVisible;
     public char[] activeText;
     public char[] backupText;
-    public BitmapFont gaugeFont;
+    public TextRenderer gaugeFont;
     public Image gaugeImage;
     public Graphics backBuffer;
     public int featureFlags;
@@ -278,11 +286,11 @@ Runnable {
     public int iconIndex;
     public char[] iconChars;
     public boolean confirmed;
-    public Effect dialogHandler;
+    public DialogHandler dialogHandler;
     public ActionHandler listener;
     public char[] dialogText2;
     public int dialogIcon;
-    public GameProfile activeMenu;
+    public LevelScene activeMenu;
     public String[] labelNames;
     public int bet;
     public int creditsLeft;
@@ -290,7 +298,7 @@ Runnable {
     public int gameState;
     public int lives;
     public int cellSize;
-    public BitmapFont activeText2;
+    public TextRenderer activeText2;
     public int pipTop;
     public int maxChars;
     public int extraOffset;
@@ -301,4 +309,6628 @@ Runnable {
         nArray[0] = 19;
         nArray[1] = 20;
     }
+
+
+    public final TextRenderer openScreen(int screenId, int fromScreen) {
+        int mode = peekStack();
+        TextRenderer current = this.activeText2;
+        TextRenderer menu = null;
+        if (mode != 6 && mode != 13 && mode != 18 && mode != 1 && mode != 15 && mode != 14 && mode != 2 && mode != 3
+                && mode != 4 && mode != 5 && mode != 7 && mode != 8 && mode != 17) {
+            if (mode != 9) {
+                if (mode != 11 && mode != 12) {
+                    if (mode == 16) {
+                        setDialog(2, 2, TextRenderer.getText(4), (char[]) null, -3, null, -3);
+                        queueText(2, 0, TextRenderer.getText(1), (char[][]) null, -1);
+                        menu = flushTextBuilder();
+                    }
+                } else {
+                    char[][] args = new char[3][];
+                    args[0] = new StringBuffer().append("").append(engine.pathIndex + 1).toString().toCharArray();
+                    switch (screenId) {
+                        case 27:
+                            {
+                                int titleId;
+                                if (gameState != 5) {
+                                    titleId = 131245;
+                                } else {
+                                    titleId = 131244;
+                                }
+                                char[][] noArgs = (char[][]) null;
+                                setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(titleId), getInnerWidth(), args)[0], this.charBuffer, -2, this.titleText, -1);
+                                int first = computeBonus();
+                                int second = getTimeLimit();
+                                int third = getDistanceLimit();
+                                int difference = getStat(7) - getStat(4);
+                                int total = getStat(7) + first + second + third;
+                                queueText(screenId, 0, formatLabel(TextRenderer.getText(131251), total), noArgs, -1);
+                                int row = 0 + 1;
+                                if (!finished && titleId == 131244) {
+                                    row++;
+                                    queueText(screenId, 1, formatLabel(TextRenderer.getText(131252), getIndex(true)), noArgs, -1);
+                                }
+                                int nextRow = row + 1;
+                                queueText(screenId, row, formatLabel(TextRenderer.getText(131246), getStat(4)), noArgs, -1);
+                                queueText(screenId, nextRow, formatLabel(TextRenderer.getText(131247), first), noArgs, -1);
+                                int lastRow = nextRow + 1;
+                                queueText(screenId, lastRow, formatLabel(TextRenderer.getText(131248), second), noArgs, -1);
+                                lastRow++;
+                                queueText(screenId, lastRow, formatLabel(TextRenderer.getText(131249), third), noArgs, -1);
+                                queueText(screenId, lastRow + 1, formatLabel(TextRenderer.getText(131250), difference), noArgs, -1);
+                                menu = flushTextBuilder();
+                                break;
+                            }
+                        case 28:
+                            {
+                                int row = 0;
+                                setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(134), getInnerWidth(), args)[0], this.charBuffer, -2, this.titleText, -1);
+                                if (hasAnyFlag()) {
+                                    char[][] noArgs = (char[][]) null;
+                                    int award = 0;
+                                    int lastAward = -1;
+                                    queueText(screenId, 0, TextRenderer.getText(132), noArgs, -1);
+                                    row = 0 + 1;
+                                    for (; award < 13; award++) {
+                                        if (isCollision(award, 0)) {
+                                            lastAward = award;
+                                        }
+                                    }
+                                    if (lastAward != -1) {
+                                        for (int awardIndex = 0; awardIndex < 13; awardIndex++) {
+                                            if (isCollision(awardIndex, 0)) {
+                                                StringBuffer buffer = new StringBuffer();
+                                                buffer.append(TextRenderer.getText(80 + awardIndex));
+                                                buffer.append(" :");
+                                                queueText(screenId, row, buffer.toString().toCharArray(), noArgs, -1);
+                                                char[] cheatText = TextRenderer.getText(106 + awardIndex);
+                                                int itemRow = row + 1;
+                                                int awardNumber = awardIndex + 1;
+                                                StringBuffer placeholder = new StringBuffer().append("TEXT_AWARD_")
+                                                        .append(awardNumber)
+                                                        .append("_LUXOR_4_CHEAT_Placeholder_for_PC_cheat_strings_to_be_replaced_by_the_weaver_one_hundred_and_twenty_eight_character");
+                                                String padding;
+                                                if (awardNumber >= 10) {
+                                                    padding = "";
+                                                } else {
+                                                    padding = "_";
+                                                }
+                                                char[] placeholderChars = placeholder.append(padding).toString().toCharArray();
+                                                char[][] descriptionArgs;
+                                                long points;
+                                                switch (awardIndex) {
+                                                    case 1:
+                                                        points = 100;
+                                                        descriptionArgs = new char[1][];
+                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.')
+                                                                .toCharArray();
+                                                        break;
+                                                    case 2:
+                                                        descriptionArgs = new char[1][];
+                                                        points = 1000;
+                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.')
+                                                                .toCharArray();
+                                                        break;
+                                                    case 3:
+                                                        points = 2500;
+                                                        descriptionArgs = new char[1][];
+                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.')
+                                                                .toCharArray();
+                                                        break;
+                                                    default:
+                                                        descriptionArgs = noArgs;
+                                                        break;
+                                                }
+                                                int line = 0;
+                                                StringBuffer description = new StringBuffer();
+                                                char[][] descriptionLines = initializeLabels(this.font, TextRenderer.getText(93 + awardIndex), getInnerWidth(), descriptionArgs);
+                                                while (line < descriptionLines.length) {
+                                                    description.append(descriptionLines[line]);
+                                                    line++;
+                                                    description.append("\n");
+                                                }
+                                                // The cheat text is shown only when it differs from the build placeholder.
+                                                int customized = 0;
+                                                if (isCollision(awardIndex, 2)) {
+                                                    if (cheatText.length == placeholderChars.length) {
+                                                        for (int position = 0; position < placeholderChars.length; position++) {
+                                                            if (cheatText[position] != placeholderChars[position]) {
+                                                                customized = 1;
+                                                                break;
+                                                            }
+                                                        }
+                                                    } else {
+                                                        customized = 1;
+                                                    }
+                                                }
+                                                if (customized != 0) {
+                                                    description.append(cheatText);
+                                                    description.append("\n");
+                                                }
+                                                if (awardIndex < lastAward) {
+                                                    description.append("\n");
+                                                }
+                                                row = itemRow + 1;
+                                                queueText(screenId, itemRow, description.toString().toCharArray(), noArgs, -1);
+                                            }
+                                        }
+                                    }
+                                }
+                                if (hasSelectableItem()) {
+                                    int world = engine.cachedLevel.levelId;
+                                    StringBuffer prefix = new StringBuffer().append("");
+                                    String separator;
+                                    if (row <= 0) {
+                                        separator = "";
+                                    } else {
+                                        separator = "\n";
+                                    }
+                                    args[0] = prefix.append(separator).toString().toCharArray();
+                                    args[1] = TextRenderer.getText(124 + world);
+                                    args[2] = new StringBuffer().append("").append(board.getLevel(world) + 1).toString()
+                                            .toCharArray();
+                                    queueText(screenId, row, TextRenderer.getText(133), args, -1);
+                                }
+                                menu = flushTextBuilder();
+                                break;
+                            }
+                        default:
+                            menu = current;
+                            break;
+                    }
+                }
+            } else {
+                switch (screenId) {
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                        menu = buildMenu(screenId, fromScreen);
+                        break;
+                    case 53:
+                        {
+                            setDialog(53, 1, TextRenderer.getText(4), fontA, -2, this.sharedFont, -1);
+                            char[][] noArgs = (char[][]) null;
+                            queueText(53, 0, TextRenderer.getText(3), noArgs, -1);
+                            if (iconVisible) {
+                                queueText(53, 1, TextRenderer.getText(76), noArgs, 54);
+                            }
+                            int soundText;
+                            if (!hasFlag(1)) {
+                                soundText = 17;
+                            } else {
+                                soundText = 16;
+                            }
+                            queueText(53, 2, TextRenderer.getText(soundText), noArgs, -1);
+                            queueText(53, 3, TextRenderer.getText(14), noArgs, 56);
+                            queueText(53, 4, TextRenderer.getText(2), noArgs, 55);
+                            menu = flushTextBuilder();
+                            if (fromScreen == 53) {
+                                menu.setSelection(current.getSelection());
+                            }
+                            break;
+                        }
+                    case 54:
+                        setDialog(54, 2, TextRenderer.getText(76), exitLabel, -2, fontC, 53);
+                        queueText(54, 0, TextRenderer.getText(77), (char[][]) null, -1);
+                        menu = flushTextBuilder();
+                        break;
+                    case 55:
+                        setDialog(55, 2, TextRenderer.getText(2), exitLabel, -2, fontC, 53);
+                        queueText(55, 0, TextRenderer.getText(74), (char[][]) null, -1);
+                        menu = flushTextBuilder();
+                        break;
+                    case 56:
+                        fromScreen = 53;
+                        menu = buildMenu(screenId, fromScreen);
+                        break;
+                    default:
+                        menu = current;
+                        break;
+                }
+            }
+        } else {
+            screenSwitch: switch (screenId) {
+                case 0:
+                    if (hasMultipleLayers()) {
+                        int language = 0;
+                        setDialog(0, 1, TextRenderer.getText(65685), fontA, -2, null, -3);
+                        for (; language < TextRenderer.languageCount(); language++) {
+                            queueText(0, language, TextRenderer.languageName(language), (char[][]) null, -1);
+                        }
+                        menu = flushTextBuilder();
+                        break;
+                    }
+                    menu = current;
+                    break;
+                case 1:
+                    {
+                        setDialog(1, 133121, TextRenderer.getText(65679), fontA, -2, null, -3);
+                        queueText(1, 0, TextRenderer.getText(5), (char[][]) null, -1);
+                        queueText(1, 1, TextRenderer.getText(6), (char[][]) null, -1);
+                        menu = flushTextBuilder();
+                        menu.setBodyLines(buildLevelLabel());
+                        int selection;
+                        if (!hasFlag(1)) {
+                            selection = 1;
+                        } else {
+                            selection = 0;
+                        }
+                        menu.setSelection(selection);
+                        break;
+                    }
+                case 3:
+                    setDialog(3, 73760, null, null, -3, null, -3);
+                    queueText(3, 0, TextRenderer.getText(1), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    menu.setMinDuration(600);
+                    menu.setTimeout(2000);
+                    break;
+                case 4:
+                case 10:
+                case 22:
+                    menu = current;
+                    break;
+                case 5:
+                    setDialog(5, 12352, null, null, -3, null, -3);
+                    queueText(5, 0, TextRenderer.getText(1), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    menu.setMinDuration(600);
+                    menu.setTimeout(10000);
+                    break;
+                case 6:
+                    {
+                        setDialog(6, 1, TextRenderer.getText(65682), fontA, -2, fontD, 21);
+                        int hasContinue;
+                        if (fontHeight2 > 0) {
+                            hasContinue = 1;
+                        } else {
+                            hasContinue = 0;
+                        }
+                        if (hasContinue != 0) {
+                            queueText(6, 0, TextRenderer.getText(65689), (char[][]) null, -1);
+                        }
+                        char[][] noArgs = (char[][]) null;
+                        char[] newGameText = TextRenderer.getText(65691);
+                        int newGameTarget;
+                        if (hasContinue == 0) {
+                            newGameTarget = -1;
+                        } else {
+                            newGameTarget = 24;
+                        }
+                        queueText(6, 1, newGameText, noArgs, newGameTarget);
+                        if (hasUpgradeCredits() && !confirmed) {
+                            int onlineText;
+                            if (lives != 2) {
+                                onlineText = 40;
+                            } else {
+                                onlineText = 20;
+                            }
+                            queueText(6, 49, TextRenderer.getText(onlineText), noArgs, 49);
+                        }
+                        queueText(8, 3, TextRenderer.getText(79), noArgs, 8);
+                        queueText(6, 2, TextRenderer.getText(65688), noArgs, 7);
+                        if (dirty5) {
+                            queueText(6, 4, TextRenderer.getText(65690), noArgs, 12);
+                        }
+                        if (!hasUpgradeCredits()) {
+                            queueText(6, 7, TextRenderer.getText(51), noArgs, 13);
+                        }
+                        queueText(6, 6, TextRenderer.getText(14), noArgs, 15);
+                        queueText(6, 8, TextRenderer.getText(15), noArgs, 21);
+                        menu = flushTextBuilder();
+                        break;
+                    }
+                case 7:
+                    {
+                        setDialog(7, 1, TextRenderer.getText(65688), fontA, -2, this.sharedFont, 6);
+                        if (hasMultipleLayers()) {
+                            queueText(7, 0, TextRenderer.getText(65685), (char[][]) null, -1);
+                        }
+                        int soundText;
+                        if (!hasFlag(1)) {
+                            soundText = 17;
+                        } else {
+                            soundText = 16;
+                        }
+                        queueText(7, 1, TextRenderer.getText(soundText), (char[][]) null, -1);
+                        if (!isUpgradePending()) {
+                            queueText(7, 2, TextRenderer.getText(65696), (char[][]) null, 11);
+                        }
+                        menu = flushTextBuilder();
+                        if (fromScreen == 7) {
+                            menu.setSelection(current.getSelection());
+                        }
+                        break;
+                    }
+                case 8:
+                    {
+                        setDialog(8, 1, TextRenderer.getText(79), fontA, -2, this.sharedFont, 6);
+                        int textId = 80;
+                        int award = 0;
+                        while (textId <= 92) {
+                            boolean unlocked = isCollision(award, 1);
+                            StringBuffer line = new StringBuffer();
+                            int glyph;
+                            if (unlocked) {
+                                glyph = 0;
+                            } else {
+                                glyph = 1;
+                            }
+                            line.append(TextRenderer.checkbox(glyph));
+                            line.append(" ");
+                            textId++;
+                            line.append(TextRenderer.getText(80 + award));
+                            queueText(8, award, line.toString().toCharArray(), (char[][]) null, -1);
+                            award++;
+                        }
+                        menu = flushTextBuilder();
+                        break;
+                    }
+                case 9:
+                    {
+                        int award = current.getSelection();
+                        setDialog(9, 1024, TextRenderer.getText(80 + award), null, -3, this.sharedFont, 8);
+                        char[] cheatText = TextRenderer.getText(106 + award);
+                        int awardNumber = award + 1;
+                        StringBuffer placeholder = new StringBuffer().append("TEXT_AWARD_").append(awardNumber)
+                                .append("_LUXOR_4_CHEAT_Placeholder_for_PC_cheat_strings_to_be_replaced_by_the_weaver_one_hundred_and_twenty_eight_character");
+                        String padding;
+                        if (awardNumber < 10) {
+                            padding = "_";
+                        } else {
+                            padding = "";
+                        }
+                        int customized = 0;
+                        char[] placeholderChars = placeholder.append(padding).toString().toCharArray();
+                        if (isCollision(award, 2)) {
+                            if (cheatText.length == placeholderChars.length) {
+                                for (int position = 0; position < placeholderChars.length; position++) {
+                                    if (cheatText[position] != placeholderChars[position]) {
+                                        customized = 1;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                customized = 1;
+                            }
+                        }
+                        char[][] descriptionArgs = (char[][]) null;
+                        long points;
+                        switch (award) {
+                            case 1:
+                                descriptionArgs = new char[1][];
+                                points = 100;
+                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                                break;
+                            case 2:
+                                points = 1000;
+                                descriptionArgs = new char[1][];
+                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                                break;
+                            case 3:
+                                descriptionArgs = new char[1][];
+                                points = 2500;
+                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                                break;
+                            default:
+                                break;
+                        }
+                        StringBuffer description = new StringBuffer();
+                        char[][] descriptionLines = initializeLabels(this.font, TextRenderer.getText(93 + award), getInnerWidth(), descriptionArgs);
+                        for (int line = 0; line < descriptionLines.length; line++) {
+                            description.append(descriptionLines[line]);
+                            if (line < descriptionLines.length - 1) {
+                                description.append("\n");
+                            }
+                        }
+                        if (customized != 0) {
+                            description.append("\n\n");
+                            description.append(cheatText);
+                        }
+                        queueText(9, 0, description.toString().toCharArray(), (char[][]) null, -1);
+                        menu = flushTextBuilder();
+                        break;
+                    }
+                case 11:
+                    setDialog(11, 2, TextRenderer.getText(65696), exitLabel, -2, fontC, 7);
+                    queueText(11, 0, TextRenderer.getText(65697), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    break;
+                case 12:
+                    setDialog(12, 2, TextRenderer.getText(65690), exitLabel, -1, fontC, 6);
+                    queueText(12, 0, TextRenderer.getText(65680), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    break;
+                case 13:
+                    if (fromScreen == screenId) {
+                        if (isAtEnd()) {
+                            current.setPrimaryLabel(null, -3);
+                            menu = current;
+                            break;
+                        }
+                        menu = current;
+                        current.setPrimaryLabel(hintText, -2);
+                        break;
+                    }
+                    menu = buildMenu(13, hintText, -2, this.sharedFont, 6);
+                    break;
+                case 14:
+                    if (fromScreen == screenId) {
+                        if (isAtEnd()) {
+                            current.setPrimaryLabel(this.charBuffer, -2);
+                            menu = current;
+                            break;
+                        }
+                        menu = current;
+                        current.setPrimaryLabel(hintText, -2);
+                        break;
+                    }
+                    menu = buildMenu(14, hintText, -2, null, -3);
+                    break;
+                case 15:
+                    menu = buildMenu(screenId, 6);
+                    break;
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                    menu = buildMenu(screenId, fromScreen);
+                    break;
+                case 20:
+                    {
+                        char[][] info = new char[3][];
+                        String name = ((MIDlet) AppHolder.getMidlet()).getAppProperty("MIDlet-Name");
+                        if (name == null) {
+                            name = "??";
+                        }
+                        info[0] = name.toCharArray();
+                        String version = ((MIDlet) AppHolder.getMidlet()).getAppProperty("MIDlet-Version");
+                        if (version == null) {
+                            version = "?.?.?";
+                        }
+                        info[1] = version.toCharArray();
+                        String vendor = ((MIDlet) AppHolder.getMidlet()).getAppProperty("MIDlet-Vendor");
+                        if (vendor == null) {
+                            vendor = "??";
+                        }
+                        info[2] = vendor.toCharArray();
+                        menu = buildPrompt(20, 256, 65687, 65686, info, fromScreen);
+                        break;
+                    }
+                case 21:
+                    setDialog(21, 2, TextRenderer.getText(15), exitLabel, -1, fontC, 6);
+                    queueText(21, 0, TextRenderer.getText(65684), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    break;
+                case 23:
+                    {
+                        int language = 0;
+                        setDialog(23, 1, TextRenderer.getText(65685), fontA, -2, this.sharedFont, 7);
+                        for (; language < TextRenderer.languageCount(); language++) {
+                            queueText(23, language, TextRenderer.languageName(language), (char[][]) null, -1);
+                        }
+                        menu = flushTextBuilder();
+                        break;
+                    }
+                case 24:
+                    setDialog(24, 2, TextRenderer.getText(65691), exitLabel, -1, fontC, 6);
+                    queueText(24, 0, TextRenderer.getText(65695), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    break;
+                case 25:
+                    {
+                        char[] text = this.inputText;
+                        if (canType()) {
+                            char[] extended = new char[text.length + 1];
+                            System.arraycopy(text, 0, extended, 0, text.length);
+                            int length = text.length;
+                            int cursor;
+                            if (cursorVisible) {
+                                cursor = 42;
+                            } else {
+                                cursor = 32;
+                            }
+                            text = extended;
+                            extended[length] = (char) cursor;
+                        }
+                        char[] title = TextRenderer.getText(65691);
+                        char[] leftLabel;
+                        if (this.inputText.length == 0) {
+                            leftLabel = null;
+                        } else {
+                            leftLabel = fontA;
+                        }
+                        int leftTarget;
+                        if (this.inputText.length == 0) {
+                            leftTarget = -3;
+                        } else {
+                            leftTarget = -1;
+                        }
+                        char[] rightLabel;
+                        if (this.inputText.length == 0) {
+                            rightLabel = this.sharedFont;
+                        } else {
+                            rightLabel = cancelLabel;
+                        }
+                        setDialog(25, 4, title, leftLabel, leftTarget, rightLabel, -1);
+                        queueText(25, 0, TextRenderer.getText(65681), (char[][]) null, -3);
+                        queueText(25, 1, text, (char[][]) null, -3);
+                        menu = flushTextBuilder();
+                        menu.setSelection(1);
+                        break;
+                    }
+                case 26:
+                    setDialog(26, 2, TextRenderer.getText(65698), this.charBuffer, -2, null, -3);
+                    queueText(26, 0, TextRenderer.getText(65683), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    break;
+                case 29:
+                    if (fromScreen != 29) {
+                        setDialog(29, 1, TextRenderer.getText(65701), null, -3, this.sharedFont, -1);
+                        char[][] args = new char[1][];
+                        for (int level = 0; level < 30; level++) {
+                            args[0] = new StringBuffer().append("").append(level + 1).toString().toCharArray();
+                            queueText(29, level, initializeLabels(this.font, TextRenderer.getText(139), getInnerWidth(), args)[0], (char[][]) null, -1);
+                        }
+                        menu = flushTextBuilder();
+                        int selected = this.difficulty;
+                        menu.setSelection(selected);
+                        if (selected <= fontHeight2) {
+                            menu.setPrimaryLabel(this.charBuffer, -1);
+                        }
+                        break;
+                    }
+                    if (current.getSelection() > fontHeight2) {
+                        menu = current;
+                        activeText = null;
+                        break;
+                    }
+                    activeText = this.charBuffer;
+                    menu = current;
+                    break;
+                case 30:
+                    setDialog(30, 2, TextRenderer.getText(65703), this.charBuffer, -2, this.sharedFont, 6);
+                    queueText(30, 0, TextRenderer.getText(65704), (char[][]) null, -1);
+                    menu = flushTextBuilder();
+                    break;
+                case 31:
+                    {
+                        setDialog(31, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
+                        char[][] args = {"".toCharArray(), TextRenderer.getText(124 + board.pending), "3".toCharArray()};
+                        queueText(31, 0, TextRenderer.getText(133), args, 6);
+                        menu = flushTextBuilder();
+                        break;
+                    }
+                case 32:
+                    setDialog(32, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
+                    queueText(32, 0, TextRenderer.getText(65699), (char[][]) null, 6);
+                    menu = flushTextBuilder();
+                    break;
+                case 33:
+                    setDialog(33, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
+                    queueText(33, 0, TextRenderer.getText(65700), (char[][]) null, 6);
+                    menu = flushTextBuilder();
+                    break;
+                case 34:
+                    setDialog(34, 512, TextRenderer.getText(138), null, -3, null, -3);
+                    menu = flushTextBuilder();
+                    break;
+                case 35:
+                    setDialog(35, 512, TextRenderer.getText(138), null, -3, null, -3);
+                    menu = flushTextBuilder();
+                    break;
+                default:
+                    if (hasUpgradeCredits()) {
+                        menu = this.activeText2;
+                        char[] text;
+                        char[][] args;
+                        int target;
+                        int row;
+                        int screen;
+                        int textId;
+                        switch (screenId) {
+                            case 36:
+                                setDialog(36, 2, TextRenderer.getText(119), null, -3, creditsText, -1);
+                                queueText(36, 0, TextRenderer.getText(46), (char[][]) null, -3);
+                                menu = flushTextBuilder();
+                                menu.setTimeout(60000);
+                                break screenSwitch;
+                            case 37:
+                                setDialog(37, 2, TextRenderer.getText(56), fontG, -2, null, -3);
+                                screen = 37;
+                                row = 0;
+                                text = getShortName(true);
+                                target = -1;
+                                args = (char[][]) null;
+                                queueText(screen, row, text, args, target);
+                                break;
+                            case 38:
+                                {
+                                    setDialog(38, 1, TextRenderer.getText(55), fontA, -1, null, -3);
+                                    int messageId;
+                                    if (lives != 2) {
+                                        messageId = 41;
+                                    } else {
+                                        messageId = 22;
+                                    }
+                                    screen = 38;
+                                    textId = 57;
+                                    row = 1;
+                                    queueText(38, 0, TextRenderer.getText(messageId), (char[][]) null, -1);
+                                    text = TextRenderer.getText(textId);
+                                    target = -1;
+                                    args = (char[][]) null;
+                                    queueText(screen, row, text, args, target);
+                                    break;
+                                }
+                            case 39:
+                            case 40:
+                                {
+                                    char[] first = this.inputText;
+                                    char[] second = this.inputText2;
+                                    char[] firstText;
+                                    int firstFilled;
+                                    if (screenId != 39) {
+                                        int hasRoom;
+                                        if (this.inputText2.length < maxChars) {
+                                            hasRoom = 1;
+                                        } else {
+                                            hasRoom = 0;
+                                        }
+                                        if (hasRoom != 0) {
+                                            char[] extended = new char[second.length + 1];
+                                            System.arraycopy(second, 0, extended, 0, second.length);
+                                            int length = second.length;
+                                            int cursor;
+                                            if (!cursorVisible) {
+                                                cursor = 32;
+                                            } else {
+                                                cursor = 42;
+                                            }
+                                            second = extended;
+                                            extended[length] = (char) cursor;
+                                        }
+                                        if (this.inputText2.length != 0) {
+                                            firstText = first;
+                                            firstFilled = 1;
+                                        } else {
+                                            firstFilled = 0;
+                                            firstText = first;
+                                        }
+                                    } else {
+                                        if (canType()) {
+                                            firstText = new char[first.length + 1];
+                                            System.arraycopy(first, 0, firstText, 0, first.length);
+                                            int length = first.length;
+                                            int cursor;
+                                            if (!cursorVisible) {
+                                                cursor = 32;
+                                            } else {
+                                                cursor = 42;
+                                            }
+                                            firstText[length] = (char) cursor;
+                                        } else {
+                                            firstText = first;
+                                        }
+                                        if (this.inputText.length == 0) {
+                                            firstFilled = 0;
+                                        } else {
+                                            firstFilled = 1;
+                                        }
+                                    }
+                                    int canConfirm;
+                                    if (this.inputText.length > 0 && (lives != 2 || this.inputText2.length > 0)) {
+                                        canConfirm = 1;
+                                    } else {
+                                        canConfirm = 0;
+                                    }
+                                    int style;
+                                    if (screenId == 39) {
+                                        style = 4;
+                                    } else {
+                                        style = 8;
+                                    }
+                                    char[] title = TextRenderer.getText(47);
+                                    char[] leftLabel;
+                                    if (canConfirm != 0) {
+                                        leftLabel = this.charBuffer;
+                                    } else {
+                                        leftLabel = null;
+                                    }
+                                    int leftTarget;
+                                    if (firstFilled != 0) {
+                                        leftTarget = -1;
+                                    } else {
+                                        leftTarget = -3;
+                                    }
+                                    char[] rightLabel;
+                                    if (firstFilled == 0) {
+                                        rightLabel = this.sharedFont;
+                                    } else {
+                                        rightLabel = cancelLabel;
+                                    }
+                                    setDialog(screenId, style, title, leftLabel, leftTarget, rightLabel, -1);
+                                    char[][] noArgs = (char[][]) null;
+                                    queueText(screenId, 0, TextRenderer.getText(48), noArgs, -3);
+                                    queueText(screenId, 1, firstText, noArgs, -3);
+                                    if (lives == 2) {
+                                        queueText(screenId, 2, TextRenderer.getText(49), noArgs, -3);
+                                        queueText(screenId, 3, second, noArgs, -3);
+                                    }
+                                    menu = flushTextBuilder();
+                                    int selection;
+                                    if (screenId != 39) {
+                                        selection = 3;
+                                    } else {
+                                        selection = 1;
+                                    }
+                                    menu.setSelection(selection);
+                                    break screenSwitch;
+                                }
+                            case 41:
+                                {
+                                    int backTarget = 39;
+                                    char[] message = this.dialogText2;
+                                    if (dialogIcon <= 0 && dialogIcon > -40) {
+                                        backTarget = 3;
+                                        int messageId;
+                                        if (lives != 2) {
+                                            messageId = 42;
+                                        } else {
+                                            messageId = 19;
+                                        }
+                                        message = TextRenderer.getText(messageId);
+                                    }
+                                    if (fromScreen != screenId) {
+                                        setDialog(41, 2, TextRenderer.getText(120), null, -3, null, -3);
+                                        queueText(41, 0, message, (char[][]) null, -1);
+                                        menu = flushTextBuilder();
+                                        break screenSwitch;
+                                    }
+                                    menu = this.activeText2;
+                                    if (!isAtEnd()) {
+                                        menu.setPrimaryLabel(hintText, -2);
+                                        break screenSwitch;
+                                    }
+                                    menu.setPrimaryLabel(this.charBuffer, backTarget);
+                                    break screenSwitch;
+                                }
+                            case 42:
+                                if (fromScreen != screenId) {
+                                    setDialog(42, 2, TextRenderer.getText(120), null, -3, null, -3);
+                                    if (lives == 2) {
+                                        textId = 18;
+                                    } else {
+                                        textId = 43;
+                                    }
+                                    screen = 42;
+                                    row = 0;
+                                    text = TextRenderer.getText(textId);
+                                    target = -1;
+                                    args = (char[][]) null;
+                                    queueText(screen, row, text, args, target);
+                                    break;
+                                }
+                                if (isAtEnd()) {
+                                    menu.setPrimaryLabel(this.charBuffer, 3);
+                                    break screenSwitch;
+                                }
+                                menu.setPrimaryLabel(hintText, -2);
+                                break screenSwitch;
+                            case 43:
+                                if (fromScreen != screenId) {
+                                    setDialog(43, 2, TextRenderer.getText(121), null, -3, null, -3);
+                                    text = this.dialogText2;
+                                    row = 0;
+                                    screen = 43;
+                                    target = -1;
+                                    args = (char[][]) null;
+                                    queueText(screen, row, text, args, target);
+                                    break;
+                                }
+                                if (!isAtEnd()) {
+                                    menu.setPrimaryLabel(hintText, -2);
+                                    break screenSwitch;
+                                }
+                                menu.setPrimaryLabel(this.charBuffer, 3);
+                                break screenSwitch;
+                            case 44:
+                                {
+                                    setDialog(44, 1, TextRenderer.getText(45), fontA, -2, this.sharedFont, 49);
+                                    int lastId;
+                                    if (lives != 1) {
+                                        char[][] noArgs = (char[][]) null;
+                                        queueText(44, 0, TextRenderer.getText(30), noArgs, -1);
+                                        queueText(44, 1, TextRenderer.getText(31), noArgs, -1);
+                                        queueText(44, 2, TextRenderer.getText(32), noArgs, -1);
+                                        queueText(44, 3, TextRenderer.getText(33), noArgs, -1);
+                                        queueText(44, 4, TextRenderer.getText(34), noArgs, -1);
+                                        queueText(44, 5, TextRenderer.getText(35), noArgs, -1);
+                                        queueText(44, 6, TextRenderer.getText(36), noArgs, -1);
+                                        queueText(44, 7, TextRenderer.getText(37), noArgs, -1);
+                                        queueText(44, 8, TextRenderer.getText(38), noArgs, -1);
+                                        lastId = 39;
+                                    } else {
+                                        char[][] noArgs = (char[][]) null;
+                                        queueText(44, 5, TextRenderer.getText(69), noArgs, -1);
+                                        queueText(44, 6, TextRenderer.getText(70), noArgs, -1);
+                                        queueText(44, 7, TextRenderer.getText(71), noArgs, -1);
+                                        queueText(44, 8, TextRenderer.getText(72), noArgs, -1);
+                                        lastId = 73;
+                                    }
+                                    queueText(44, 9, TextRenderer.getText(lastId), (char[][]) null, -1);
+                                    break;
+                                }
+                            case 45:
+                                {
+                                    args = new char[1][];
+                                    int index = this.iconIndex;
+                                    int base;
+                                    if (lives != 2) {
+                                        base = 69;
+                                        index -= 5;
+                                    } else {
+                                        base = 30;
+                                    }
+                                    target = 49;
+                                    screen = 45;
+                                    args[0] = TextRenderer.getText(base + index);
+                                    setDialog(45, 2, TextRenderer.getText(45), fontG, -2, this.sharedFont, 44);
+                                    text = TextRenderer.getText(27);
+                                    row = 0;
+                                    queueText(screen, row, text, args, target);
+                                    break;
+                                }
+                            case 46:
+                                row = 0;
+                                setDialog(46, 2, TextRenderer.getText(120), this.charBuffer, -2, null, -3);
+                                text = TextRenderer.getText(53);
+                                target = 49;
+                                screen = 46;
+                                args = (char[][]) null;
+                                queueText(screen, row, text, args, target);
+                                break;
+                            case 47:
+                                args = (char[][]) null;
+                                setDialog(47, 2, TextRenderer.getText(120), this.charBuffer, -2, null, -3);
+                                text = TextRenderer.getText(52);
+                                screen = 47;
+                                target = 49;
+                                row = 0;
+                                queueText(screen, row, text, args, target);
+                                break;
+                            case 48:
+                                if (fromScreen != screenId) {
+                                    setDialog(48, 16512, TextRenderer.getText(51), null, -3, this.sharedFont, 49);
+                                    if (activeMenu.state != 0) {
+                                        int count = activeMenu.state;
+                                        for (int entry = 0; entry < count; entry++) {
+                                            queueText(48, entry + 1, formatHeader(entry + 1, activeMenu.names[entry].toCharArray(), activeMenu.durations[entry]),
+                                                    (char[][]) null, -1);
+                                        }
+                                    } else {
+                                        queueText(48, 0, TextRenderer.getText(54), (char[][]) null, -1);
+                                    }
+                                    char[][] rankArgs;
+                                    TextRenderer font;
+                                    char[] footerText;
+                                    int width;
+                                    if (activeMenu.frame != 0) {
+                                        rankArgs = new char[1][];
+                                        rankArgs[0] = new StringBuffer().append("").append(activeMenu.frame).toString().toCharArray();
+                                        font = this.font;
+                                        footerText = TextRenderer.getText(58);
+                                        width = this.canvasWidth;
+                                    } else {
+                                        font = this.font;
+                                        footerText = TextRenderer.getText(59);
+                                        width = this.canvasWidth;
+                                        rankArgs = (char[][]) null;
+                                    }
+                                    helpLines = initializeLabels(font, footerText, width, rankArgs);
+                                    break;
+                                }
+                                if (isAtEnd()) {
+                                    menu.setPrimaryLabel(null, -3);
+                                    break screenSwitch;
+                                }
+                                menu.setPrimaryLabel(hintText, -2);
+                                break screenSwitch;
+                            case 49:
+                                {
+                                    int titleId;
+                                    if (lives == 2) {
+                                        titleId = 20;
+                                    } else {
+                                        titleId = 40;
+                                    }
+                                    char[][] noArgs = (char[][]) null;
+                                    setDialog(49, 1, TextRenderer.getText(titleId), fontA, -2, this.sharedFont, 6);
+                                    queueText(49, 0, TextRenderer.getText(50), noArgs, -1);
+                                    queueText(49, 1, TextRenderer.getText(24), noArgs, -1);
+                                    if (lives == 2) {
+                                        queueText(49, 3, TextRenderer.getText(23), noArgs, -1);
+                                        queueText(49, 2, TextRenderer.getText(21), noArgs, -1);
+                                    }
+                                    break;
+                                }
+                            case 50:
+                                setDialog(50, 2, TextRenderer.getText(23), null, -3, this.sharedFont, -2);
+                                target = 49;
+                                row = 0;
+                                text = TextRenderer.getText(75);
+                                args = (char[][]) null;
+                                screen = 50;
+                                queueText(screen, row, text, args, target);
+                                break;
+                            case 51:
+                                {
+                                    setDialog(51, 2, TextRenderer.getText(23), null, -3, this.sharedFont, -2);
+                                    StringBuffer list = new StringBuffer();
+                                    list.insert(0, TextRenderer.getText(25));
+                                    list.append("\n\n");
+                                    int item = 0;
+                                    while (item < labelNames.length) {
+                                        String name = labelNames[item];
+                                        int separator;
+                                        if (item != 0) {
+                                            separator = 44;
+                                        } else {
+                                            separator = 32;
+                                        }
+                                        list.append((char) separator);
+                                        item++;
+                                        list.append(name);
+                                    }
+                                    row = 0;
+                                    text = new char[list.length()];
+                                    args = (char[][]) null;
+                                    screen = 51;
+                                    target = 49;
+                                    list.getChars(0, list.length(), text, 0);
+                                    queueText(screen, row, text, args, target);
+                                    break;
+                                }
+                            case 52:
+                                setDialog(52, 2, TextRenderer.getText(120), this.charBuffer, 49, null, -3);
+                                text = TextRenderer.getText(26);
+                                args = (char[][]) null;
+                                target = 49;
+                                row = 0;
+                                screen = 52;
+                                queueText(screen, row, text, args, target);
+                                break;
+                            case 57:
+                                setDialog(57, 2, TextRenderer.getText(122), exitLabel, -1, fontC, -1);
+                                screen = 57;
+                                row = 0;
+                                textId = 44;
+                                text = TextRenderer.getText(textId);
+                                target = -1;
+                                args = (char[][]) null;
+                                queueText(screen, row, text, args, target);
+                                break;
+                            case 58:
+                                if (fromScreen != screenId) {
+                                    screen = 58;
+                                    setDialog(58, 2, TextRenderer.getText(120), null, -3, null, -3);
+                                    textId = 28;
+                                    row = 0;
+                                    text = TextRenderer.getText(textId);
+                                    target = -1;
+                                    args = (char[][]) null;
+                                    queueText(screen, row, text, args, target);
+                                    break;
+                                }
+                                if (isAtEnd()) {
+                                    menu.setPrimaryLabel(this.charBuffer, -2);
+                                    break screenSwitch;
+                                }
+                                menu.setPrimaryLabel(hintText, -2);
+                                break screenSwitch;
+                            case 59:
+                                if (fromScreen != screenId) {
+                                    setDialog(59, 2, TextRenderer.getText(121), hintText, -2, null, -3);
+                                    char[] message;
+                                    if (this.dialogText2 != null) {
+                                        message = this.dialogText2;
+                                    } else {
+                                        message = TextRenderer.getText(29);
+                                    }
+                                    queueText(59, 0, message, (char[][]) null, -1);
+                                    break;
+                                }
+                                if (!isAtEnd()) {
+                                    menu.setPrimaryLabel(hintText, -2);
+                                    break screenSwitch;
+                                }
+                                menu.setPrimaryLabel(this.charBuffer, -2);
+                                break screenSwitch;
+                            default:
+                                break screenSwitch;
+                        }
+                        menu = flushTextBuilder();
+                        break;
+                    }
+                    menu = current;
+                    break;
+            }
+        }
+        int linesHeight = 0;
+        int flags = menu.getFlags();
+        if (MarbleBoard.isSubsetOf(131072, flags)) {
+            linesHeight = menu.getSubtitleLines().length * cellSize;
+        }
+        int footerHeight = 0;
+        if (MarbleBoard.isSubsetOf(16384, flags)) {
+            footerHeight = helpLines.length * cellSize;
+        }
+        cellCols = curY + comboX + 9 + linesHeight;
+        cellRows = statusX - 1 - 9 - linesHeight - footerHeight;
+        if (menu.getId() != current.getId()) {
+            int oldStyle = current.getType();
+            if (oldStyle != 0 && oldStyle != 1 && oldStyle != 4 && oldStyle != 8 && oldStyle != 512) {
+                decrementCellIndex();
+            }
+            int newStyle = menu.getType();
+            if (newStyle != 0 && newStyle != 1 && newStyle != 4 && newStyle != 8 && newStyle != 512) {
+                // Push a new scroll state for a scrollable screen.
+                int areaHeight = cellRows + 3;
+                int itemCount = menu.getTotalLines();
+                int rowHeight = cellSize;
+                cellIndex = Math.min(cellIndex + 1, 4);
+                int base = cellIndex * 7;
+                int offsetIndex;
+                short maxOffset;
+                short[] stack;
+                if (rowHeight != 0) {
+                    offsetIndex = base + 2;
+                    short visibleRows = (short) (areaHeight / rowHeight);
+                    maxOffset = (short) (itemCount - visibleRows);
+                    this.spriteData[base + 1] = visibleRows;
+                    stack = this.spriteData;
+                } else {
+                    this.spriteData[base + 2] = 0;
+                    offsetIndex = base + 1;
+                    stack = this.spriteData;
+                    maxOffset = 0;
+                }
+                int flagIndex = base + 6;
+                stack[offsetIndex] = maxOffset;
+                this.spriteData[base + 3] = (short) rowHeight;
+                this.spriteData[base + 4] = (short) itemCount;
+                this.spriteData[base + 0] = 0;
+                short[] sameStack = this.spriteData;
+                int flagValue;
+                if (0 == 0) {
+                    flagValue = 0;
+                } else {
+                    flagValue = 1;
+                }
+                sameStack[flagIndex] = (short) flagValue;
+                this.spriteData[base + 5] = (short) 0;
+            }
+        }
+        if (screenId == 6 && mode != 6) {
+            replaceTop(6);
+        }
+        return menu;
+    }
+
+    // Does the work for leaving oldState and entering newState, then shows the matching screen.
+    private void advanceState(int oldState, int newState) {
+        int screen;
+        transition: {
+            switch (newState) {
+                case 1:
+                    enqueueEvent(14);
+                    enqueueEvent(10);
+                    enqueueEvent(5);
+                    enqueueEvent(3);
+                    enqueueEvent(1);
+                    enqueueEvent(12);
+                    enqueueEvent(11);
+                    enqueueEvent(0);
+                    enqueueEvent(13);
+                    enqueueEvent(7);
+                    enqueueEvent(2);
+                    enqueueEvent(4);
+                    enqueueEvent(6);
+                    enqueueEvent(15);
+                    enqueueEvent(17);
+                    return;
+                case 2:
+                case 3:
+                case 4:
+                    break;
+                case 5:
+                    stopSound(0);
+                    break;
+                case 6:
+                    {
+                        if (activeDialog != null) {
+                            activeDialog = null;
+                        }
+                        if (oldState != 7) {
+                            if (oldState != 3) {
+                                if (oldState != 4) {
+                                    if (oldState != 8) {
+                                        if (oldState != 2) {
+                                            if (oldState == 1) {
+                                                if (hasMultipleLayers() && TextRenderer.getLanguageIndex() == -1 && !hasMultipleLayers() || !hasMultipleLayers()) {
+                                                    showError(0);
+                                                }
+                                                if (hasMultipleLayers() && TextRenderer.getLanguageIndex() == -1) {
+                                                    screen = 0;
+                                                    break transition;
+                                                }
+                                                screen = 1;
+                                                break transition;
+                                            }
+                                            if (oldState != 14) {
+                                                if (oldState != 15) {
+                                                    if (oldState == 16) {
+                                                        screen = cursorPos2;
+                                                        break transition;
+                                                    }
+                                                    return;
+                                                }
+                                                screen = 1;
+                                                break transition;
+                                            }
+                                            playSound(0, 0);
+                                            screen = 7;
+                                            break transition;
+                                        }
+                                        screen = 6;
+                                        playSound(0, 0);
+                                        break transition;
+                                    }
+                                    screen = 6;
+                                    break transition;
+                                }
+                                playSound(0, 0);
+                                screen = 30;
+                                break transition;
+                            }
+                            playSound(0, 0);
+                            screen = 29;
+                            break transition;
+                        }
+                        int nextScreen;
+                        if (!animating) {
+                            nextScreen = 6;
+                        } else {
+                            nextScreen = 25;
+                            animating = false;
+                        }
+                        showScreen(nextScreen);
+                        saveText();
+                        return;
+                    }
+                case 7:
+                    if (oldState == 3 || oldState == 4) {
+                        playSound(0, 0);
+                    }
+                    backupText = sharedFont;
+                    curY = lastEvent;
+                    curPos = menuStyle;
+                    dirty4 = false;
+                    currentCount = parentCanvas.difficulty;
+                    activeText = charBuffer;
+                    buildStatusLines();
+                    saveText();
+                    return;
+                case 8:
+                    screen = 14;
+                    playSound(0, 0);
+                    break transition;
+                case 9:
+                    {
+                        if (oldState != 10 && oldState != 11 && oldState != 12 && oldState != 13 && oldState != 18) {
+                            return;
+                        }
+                        if (oldState != 13 && oldState != 18) {
+                            resetPlayers();
+                        }
+                        boolean visible;
+                        if (oldState != 11 && oldState != 12) {
+                            visible = true;
+                        } else {
+                            visible = false;
+                        }
+                        iconVisible = visible;
+                        screen = 53;
+                        break transition;
+                    }
+                case 10:
+                    if (oldState != 18) {
+                        if (oldState == 9) {
+                            stopSound(1);
+                            scheduleTimedEvent(1, -1);
+                            playSound(1, 0);
+                            for (int timer = 0; timer < 13; timer++) {
+                                if (timer != 3 || gameState != 7 || !engine.cachedLevel.isFirstFrame()) {
+                                    LevelScene.stopTimer(timer);
+                                }
+                            }
+                            activeText = null;
+                            backupText = titleText;
+                            activeText = null;
+                            backupText = titleText;
+                            return;
+                        }
+                        return;
+                    }
+                    stopSound(1);
+                    scheduleTimedEvent(1, -1);
+                    playSound(1, 0);
+                    setState(1);
+                    startLevel();
+                    return;
+                case 11:
+                    stopSound(1);
+                    screen = 27;
+                    break transition;
+                case 12:
+                    screen = 28;
+                    break transition;
+                case 13:
+                    {
+                        int pathIndex;
+                        if (activeLayout != null) {
+                            pathIndex = currentLevel2.pathIndex;
+                        } else {
+                            pathIndex = -1;
+                        }
+                        currentLevel = pathIndex;
+                        currentLevel2 = engine.loadLevelInfo(difficulty);
+                        char[][] args = {new StringBuffer().append("").append(engine.pathIndex + 1).toString().toCharArray()};
+                        labelTable = initializeLabels(font, TextRenderer.getText(135 + currentLevel2.frame), getInnerWidth(), args);
+                        if (oldState != 9) {
+                            clearInfoBox();
+                            clearLevelState();
+                            if (oldState == 6 || oldState == 7) {
+                                TextRenderer.setLoadState(1);
+                                clearInfoBox();
+                            }
+                            enqueueEvent(8);
+                            enqueueEvent(17);
+                        }
+                        stopSound(0);
+                    }
+                case 18:
+                    activeText = null;
+                    screen = 35;
+                    backupText = null;
+                    break transition;
+                case 14:
+                case 15:
+                    enqueueEvent(0);
+                    enqueueEvent(13);
+                    enqueueEvent(6);
+                    enqueueEvent(17);
+                    stopSound(0);
+                    screen = 34;
+                    break transition;
+                case 16:
+                    screen = 2;
+                    break transition;
+                case 17:
+                    stopSound(1);
+                    if (hasUpgradeCredits() && !confirmed) {
+                        putSorted(nameText, getIndex(true));
+                        showScreen(57);
+                        return;
+                    }
+                    putSorted(nameText, getIndex(true));
+                    return;
+                default:
+                    return;
+            }
+            if (oldState == 9 || oldState == 10 || oldState == 11 || oldState == 12 || oldState == 13 || oldState == 18) {
+                TextRenderer.setLoadState(2);
+                clearInfoBox();
+            }
+            activeText = null;
+            backupText = null;
+            enqueueEvent(6);
+            enqueueEvent(17);
+            stopSound(1);
+            activeDialog = null;
+            screen = 34;
+        }
+        showScreen(screen);
+    }
+
+    public final void onSoftKey(TextRenderer dialog, int dialogId, Object key) {
+        int screen = peekStack();
+        if (screen != 6 && screen != 7 && screen != 8 && screen != 17) {
+            if (screen != 11 && screen != 12) {
+                if (screen == 9) {
+                    switch (dialogId) {
+                        case 53:
+                            resumePlay();
+                            return;
+                        default:
+                            break;
+                    }
+                }
+            } else {
+                if (key == charBuffer) {
+                    handleKey(dialogId);
+                    return;
+                }
+                if (key == titleText) {
+                    resetGroups();
+                    return;
+                }
+            }
+        } else {
+            switch (dialogId) {
+                case 10:
+                    showScreen(7);
+                    return;
+                case 12:
+                    if (key == exitLabel) {
+                        saveSettings(-1);
+                        saveGame(-1);
+                        openUrl(((MIDlet) AppHolder.getMidlet()).getAppProperty("UNITYGAMECATALOGURL"));
+                        return;
+                    }
+                    return;
+                case 21:
+                    if (key == exitLabel) {
+                        shutdown(false);
+                        return;
+                    }
+                    return;
+                case 24:
+                    if (key == exitLabel) {
+                        resetProgress();
+                        saveGame(-1);
+                        if (hasUpgradeCredits() && !confirmed) {
+                            nameText = getShortName(false);
+                            replaceTop(7);
+                            return;
+                        }
+                        if (!isUpgradePending()) {
+                            showScreen(25);
+                            return;
+                        }
+                        replaceTop(13);
+                        return;
+                    }
+                    if (key == fontC) {
+                        showScreen(6);
+                        return;
+                    }
+                    return;
+                case 25:
+                    if (key == fontA) {
+                        if (inputText.length > 0) {
+                            nameText = inputText;
+                            saveGame(-1);
+                            animating = true;
+                            replaceTop(7);
+                            return;
+                        }
+                        return;
+                    }
+                    if (key == cancelLabel) {
+                        deleteLastChar();
+                        return;
+                    }
+                    if (key == sharedFont) {
+                        showScreen(6);
+                        return;
+                    }
+                    return;
+                case 29:
+                    if (key != charBuffer) {
+                        int nextScreen;
+                        if (!animating) {
+                            nextScreen = 6;
+                        } else {
+                            nextScreen = 25;
+                            animating = false;
+                        }
+                        showScreen(nextScreen);
+                        break;
+                    }
+                    onItemSelected(dialog, dialogId);
+                    break;
+                default:
+                    break;
+            }
+            if (hasUpgradeCredits()) {
+                switch (dialogId) {
+                    case 36:
+                        handleAction(dialogId);
+                        return;
+                    case 37:
+                        confirmed = false;
+                        showScreen(3);
+                        return;
+                    case 38:
+                        if (key == fontA) {
+                            int nextScreen;
+                            if (dialog.getSelection() == 0) {
+                                nextScreen = 39;
+                            } else {
+                                confirmed = true;
+                                nextScreen = 3;
+                            }
+                            showScreen(nextScreen);
+                            return;
+                        }
+                        break;
+                    case 39:
+                    case 40:
+                        if (key == charBuffer) {
+                            String password;
+                            if (lives == 2) {
+                                password = new String(inputText2);
+                            } else {
+                                password = null;
+                            }
+                            dialogHandler.login(new String(inputText), password, listener);
+                            showValueScreen(dialogId);
+                            return;
+                        }
+                        if (key == cancelLabel) {
+                            if (dialogId == 40) {
+                                deleteLastChar2();
+                                return;
+                            }
+                            deleteLastChar();
+                            return;
+                        }
+                        if (key == sharedFont) {
+                            showScreen(38);
+                            return;
+                        }
+                        break;
+                    case 44:
+                        {
+                            if (key != fontA) {
+                                showScreen(49);
+                                return;
+                            }
+                            int count = 10 - dialog.getSelection();
+                            showPendingDialog();
+                            dialogHandler.fetchRankings(count, null, listener);
+                            showValueScreen(44);
+                            break;
+                        }
+                    case 57:
+                        {
+                            if (key != exitLabel) {
+                                replaceTop(11);
+                                return;
+                            }
+                            showValueScreen(57);
+                            int pendingScore = columnCount;
+                            int level = this.hitCount;
+                            if (bet == -1) {
+                                setRequest(pendingScore, level);
+                                if (level <= 19) {
+                                    dialogHandler.submitScore(pendingScore, "", null, listener);
+                                    return;
+                                }
+                                dialogHandler.submitScore(pendingScore, "ADVANCED", null, listener);
+                                return;
+                            }
+                            labelPad = pendingScore;
+                            if (creditsLeft > 19) {
+                                dialogHandler.submitScore(bet, "ADVANCED", null, listener);
+                                return;
+                            }
+                            dialogHandler.submitScore(bet, "", null, listener);
+                            return;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void onItemSelected(TextRenderer dialog, int dialogId) {
+        int screen = peekStack();
+        if (screen != 6 && screen != 7 && screen != 8 && screen != 17) {
+            if (screen == 11 || screen == 12) {
+                handleKey(dialogId);
+                return;
+            }
+            if (screen == 9) {
+                int selection = dialog.getSelection();
+                switch (dialogId) {
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                        updateSpeed();
+                        break;
+                    case 53:
+                        if (selection != 0) {
+                            if (selection == 2) {
+                                boolean enabled;
+                                if (!hasFlag(1)) {
+                                    enabled = true;
+                                } else {
+                                    enabled = false;
+                                }
+                                setPrimaryFlag(enabled);
+                                saveSettings(-1);
+                                if (hasFlag(1)) {
+                                    playSound(2, 0);
+                                }
+                                dialogId = 53;
+                                break;
+                            }
+                            return;
+                        }
+                        resumePlay();
+                        return;
+                    case 54:
+                        {
+                            popStack(false);
+                            resetState();
+                            redrawKeepingState();
+                            replaceTop(13);
+                            return;
+                        }
+                    case 55:
+                        {
+                            clearInfoBox();
+                            clearLevelState();
+                            popStack(false);
+                            resetState();
+                            if (!finished) {
+                                eventCount = parentCanvas.engine.stepToBranch(this.fontHeight2) - 1;
+                                cursorIndex = background.count - 1 + eventCount;
+                                dirty3 = false;
+                                if (eventCount > 0) {
+                                    hudPanel.selectSequence(new StringBuffer().append("stage").append(eventCount).toString());
+                                    hudPanel.setFrame(hudPanel.frame + hudPanel.getRemainingFrames());
+                                }
+                            }
+                            replaceTop(2);
+                            return;
+                        }
+                    default:
+                        return;
+                }
+                showScreen(dialogId);
+                return;
+            }
+            if (screen == 16) {
+                popStack(true);
+                return;
+            }
+        } else {
+            int selection = dialog.getSelection();
+            menu: switch (dialogId) {
+                case 0:
+                    if (hasMultipleLayers()) {
+                        showError(selection);
+                        saveSettings(-1);
+                        replaceTop(15);
+                        return;
+                    }
+                    break;
+                case 1:
+                    {
+                        boolean enabled;
+                        if (selection != 0) {
+                            enabled = false;
+                        } else {
+                            enabled = true;
+                        }
+                        setPrimaryFlag(enabled);
+                        if (saveGame(-1) && saveSettings(-1)) {
+                            if (!hasUpgradeCredits()) {
+                                showScreen(3);
+                                return;
+                            }
+                            if (getShortName(false) != null && getShortName(false).length != 0) {
+                                showScreen(37);
+                                return;
+                            }
+                            showValueScreen(37);
+                            this.dialogHandler.requestProfile(listener);
+                            return;
+                        }
+                        showScreen(26);
+                        return;
+                    }
+                case 3:
+                case 4:
+                case 5:
+                    handleCommand(dialogId);
+                    return;
+                case 6:
+                    if (selection != 0) {
+                        if (selection == 1) {
+                            if (hasUpgradeCredits() && !confirmed) {
+                                nameText = getShortName(false);
+                                replaceTop(7);
+                                return;
+                            }
+                            if (!isUpgradePending()) {
+                                showScreen(25);
+                                return;
+                            }
+                            replaceTop(13);
+                            return;
+                        }
+                        break;
+                    }
+                    replaceTop(7);
+                    return;
+                case 7:
+                    if (hasMultipleLayers() && selection == 0) {
+                        showScreen(23);
+                        return;
+                    }
+                    if (selection == 1) {
+                        boolean enabled;
+                        if (hasFlag(1)) {
+                            enabled = false;
+                        } else {
+                            enabled = true;
+                        }
+                        setPrimaryFlag(enabled);
+                        saveSettings(-1);
+                        if (hasFlag(1)) {
+                            playSound(0, 0);
+                        }
+                        showScreen(7);
+                        return;
+                    }
+                    break;
+                case 8:
+                    showScreen(9);
+                    return;
+                case 11:
+                    {
+                        resetGame();
+                        saveGame(-1);
+                        showScreen(6);
+                        return;
+                    }
+                case 13:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                    updateSpeed();
+                    showScreen(dialogId);
+                    return;
+                case 14:
+                    if (!isAtEnd()) {
+                        updateSpeed();
+                        showScreen(dialogId);
+                        return;
+                    }
+                    columnCount = -1;
+                    showScreen(6);
+                    return;
+                case 23:
+                    if (hasMultipleLayers()) {
+                        showError(selection);
+                        replaceTop(14);
+                        saveSettings(-1);
+                        return;
+                    }
+                    break;
+                case 26:
+                    if (!hasUpgradeCredits()) {
+                        showScreen(3);
+                        return;
+                    }
+                    if (getShortName(false).length == 0) {
+                        showValueScreen(37);
+                        this.dialogHandler.requestProfile(listener);
+                        return;
+                    }
+                    showScreen(37);
+                    return;
+                case 29:
+                    {
+                        int chosenLevel = dialog.getSelectedValue();
+                        int maxLevel = this.fontHeight2;
+                        if (chosenLevel <= maxLevel) {
+                            animating = false;
+                            boolean replaying;
+                            if (chosenLevel >= maxLevel) {
+                                replaying = false;
+                            } else {
+                                replaying = true;
+                            }
+                            finished = replaying;
+                            difficulty = chosenLevel;
+                            replaceTop(13);
+                            return;
+                        }
+                        break;
+                    }
+                case 30:
+                    if (hasUpgradeCredits()) {
+                        showScreen(6);
+                        return;
+                    }
+                    if (!isUpgradePending()) {
+                        replaceTop(5);
+                        return;
+                    }
+                    showScreen(6);
+                    break;
+                default:
+                    if (hasUpgradeCredits()) {
+                        switch (dialogId) {
+                            case 37:
+                                confirmed = false;
+                                dialogId = 3;
+                                break;
+                            case 38:
+                                if (selection == 0) {
+                                    dialogId = 39;
+                                    break;
+                                }
+                                showScreen(3);
+                                confirmed = true;
+                                return;
+                            case 58:
+                            case 59:
+                                if (isAtEnd()) {
+                                    replaceTop(11);
+                                    return;
+                                }
+                            case 41:
+                            case 42:
+                            case 43:
+                            case 48:
+                                updateSpeed();
+                                break;
+                            case 44:
+                                showPendingDialog();
+                                iconIndex = selection;
+                                this.dialogHandler.fetchRankings(10 - selection, null, listener);
+                                showValueScreen(44);
+                                return;
+                            case 49:
+                                if (selection != 1) {
+                                    if (selection != 0) {
+                                        if (selection != 3) {
+                                            if (selection == 2) {
+                                                StringBuffer buffer = new StringBuffer();
+                                                buffer.append(((MIDlet) AppHolder.getMidlet()).getAppProperty("PCS-Game-Lobby-URI"));
+                                                buffer.append(((MIDlet) AppHolder.getMidlet()).getAppProperty("PCS-Game-Main"));
+                                                openUrl(buffer.toString());
+                                                return;
+                                            }
+                                            break menu;
+                                        }
+                                        showPendingDialog();
+                                        this.dialogHandler.requestStatus(listener);
+                                        showValueScreen(51);
+                                        return;
+                                    }
+                                    showPendingDialog();
+                                    DialogHandler handler;
+                                    String category;
+                                    if (this.fontHeight2 <= 20) {
+                                        handler = this.dialogHandler;
+                                        category = "";
+                                    } else {
+                                        handler = this.dialogHandler;
+                                        category = "ADVANCED";
+                                    }
+                                    handler.fetchLeaderboard(category, 0, listener);
+                                    showValueScreen(48);
+                                    return;
+                                }
+                                dialogId = 44;
+                                break;
+                            default:
+                                break menu;
+                        }
+                        showScreen(dialogId);
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+
+    // Stops the player of one sound: 0 is the menu music, 1 the game music.
+    private void stopSound(int sound) {
+        setLayout(sound, true);
+    }
+
+    // Drops the level's HUD images before a level is left; load step 8 draws them anew.
+    private void clearLevelState() {
+        backgroundImage = null;
+        iconImage = null;
+    }
+
+    // Starts the level clocks when the player leaves the level intro screen.
+    private void startLevel() {
+        for (int timer = 0; timer < 13; timer++) {
+            LevelScene.startTimer(timer);
+        }
+    }
+
+    // Leaves the pause menu for the state it was opened from.
+    private void resumePlay() {
+        popStack(true);
+    }
+
+    // A restarted level counts as a lost one.
+    private void redrawKeepingState() {
+        bonusCollected = true;
+    }
+
+    // Shows the wait screen before an online request is sent.
+    private void showPendingDialog() {
+        showScreen(36);
+    }
+
+    private synchronized void tick(int delta) {
+        if (!busy && pendingEvents > 0) {
+            // run queued loading steps for at most 100 ms per frame
+            long startTime = System.currentTimeMillis();
+            do {
+                int step = comboTable[bestScore2];
+                switch (step) {
+                    case 0:
+                        loadLanguage(0);
+                        break;
+                    case 1:
+                        {
+                            new Random();
+                            setPrimaryFlag(false);
+                            addLabel("#3000");
+                            addLabel("#6736");
+                            addLabel("#3737");
+                            addLabel("#1771");
+                            addLabel("#3993");
+                            addLabel("#7172");
+                            addLabel("#9111");
+                            addLabel("#3939");
+                            addLabel("#9119");
+                            addLabel("#7777");
+                            addLabel("#3333");
+                            addLabel("#2222");
+                            addLabel("#8978");
+                            addLabel("#1111");
+                            addLabel("#1991");
+                            addLabel("#2992");
+                            addLabel("#9133");
+                            addLabel("#7133");
+                            int row = 1;
+                            int slot = 0;
+                            cheatCodes = new String[18];
+                            for (; row <= 6; row++) {
+                                int column = 1;
+                                while (column <= 3) {
+                                    cheatCodes[slot] = new StringBuffer().append("#1177").append(row).append(column).toString();
+                                    column++;
+                                    addLabel(cheatCodes[slot]);
+                                    slot++;
+                                }
+                            }
+                            int index = 0;
+                            codeStrings = new String[6];
+                            codeStrings[0] = "#993479";
+                            codeStrings[1] = "#679134";
+                            codeStrings[2] = "#497463";
+                            codeStrings[3] = "#143167";
+                            codeStrings[4] = "#173646";
+                            codeStrings[5] = "#797136";
+                            for (; index < codeStrings.length; index++) {
+                                addLabel(codeStrings[index]);
+                            }
+                            addLabel("#749761");
+                            showError(-1);
+                            allowedChars = "0123456789".toCharArray();
+                            hintLines = new char[][]{"0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
+                                    "def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(),
+                                    "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
+                                    "wxyz9".toCharArray(), null, "_".toCharArray()};
+                            inputText = new char[0];
+                            inputText2 = new char[0];
+                            bonusPoints = -1;
+                            maxChars = 10;
+                            hintIndex = 15;
+                            hintIndex = 8;
+                            resetTextEntry();
+                            break;
+                        }
+                    case 2:
+                        {
+                            players = new Player[1];
+                            playerIds = new int[1];
+                            soundBytes = new byte[6][];
+                            soundNames = new String[6];
+                            for (int i = 0; i < 1; i++) {
+                                playerIds[i] = -1;
+                            }
+                            loopCounts2 = new int[6];
+                            for (int i = 0; i < 6; i++) {
+                                loopCounts2[i] = 1;
+                            }
+                            int index = 0;
+                            loopCounts = new int[players.length];
+                            playerActive = new boolean[players.length];
+                            for (; index < players.length; index++) {
+                                playerActive[index] = false;
+                            }
+                            lock = new Object();
+                            // pairs of resource path and content type
+                            String[] sounds = new String[12];
+                            sounds[0] = "/menu.mid";
+                            sounds[1] = "audio/midi";
+                            sounds[2] = "/game.mid";
+                            sounds[3] = "audio/midi";
+                            sounds[4] = "/ding.mid";
+                            sounds[5] = "audio/midi";
+                            sounds[6] = "";
+                            sounds[7] = "audio/x-wav";
+                            sounds[8] = "";
+                            sounds[9] = "audio/x-wav";
+                            sounds[10] = "";
+                            sounds[11] = "audio/x-wav";
+                            for (int entry = 0; entry < sounds.length; entry += 2) {
+                                if (sounds[entry] != "" && !hasSound(entry >> 1)) {
+                                    String path = sounds[entry];
+                                    String type = sounds[entry + 1];
+                                    int soundId = entry >> 1;
+                                    try {
+                                        byte[] data = TextRenderer.readResource(path);
+                                        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                                        if (isValidIndex(soundId)) {
+                                            hasSound(soundId);
+                                            try {
+                                                soundBytes[soundId] = TextRenderer.readStream(stream);
+                                                soundNames[soundId] = type;
+                                            } catch (Exception e) {}
+                                        }
+                                        handleCommand(2, soundId, 100L);
+                                    } catch (Exception e) {}
+                                }
+                            }
+                            break;
+                        }
+                    case 3:
+                        {
+                            dirty5 = ((MIDlet) AppHolder.getMidlet()).getAppProperty("UNITYGAMECATALOGURL") != null;
+                            focusIndex = 10;
+                            animating = false;
+                            break;
+                        }
+                    case 4:
+                        {
+                            parentCanvas = this;
+                            int levels = this.fontHeight2;
+                            eventCount = parentCanvas.engine.stepToBranch(levels) - 1;
+                            if (levels > 0) {
+                                pendingAction = 0;
+                            }
+                            dialogLines = new char[1][];
+                            int rowHeight = scrollBar.getSpanHeight(3);
+                            int dotHeight = scrollBar.getSpanHeight(5);
+                            offsetX = scrollBar.getSpanWidth(5);
+                            int sideArrowWidth = arrowsSprite.getSpanWidth(2);
+                            int sideArrowHeight = arrowsSprite.getSpanHeight(2);
+                            background = new LevelScene(parentCanvas, false, false, false);
+                            background.readLevelAsset("/pyramid.png", "/pyramid.dat", "/pyramid.ani");
+                            hudPanel = new LevelScene(background);
+                            if (eventCount > 0) {
+                                hudPanel.selectSequence(new StringBuffer().append("stage").append(eventCount).toString());
+                                hudPanel.setFrame(hudPanel.frame + hudPanel.getRemainingFrames());
+                            }
+                            this.cursorIndex = background.count - 1 + eventCount;
+                            menuY = canvasWidth - background.getSpanWidth(background.count) >> 1;
+                            rowCount = rowHeight - fontHeight >> 1;
+                            boardY2 = boardTopY - fontHeight;
+                            baseY = boardY2 - 9 - rowHeight;
+                            this.selectedIndex = baseY - bottomEdge;
+                            menuStyle = lastEvent - this.selectedIndex;
+                            curPos = menuStyle;
+                            dirty3 = false;
+                            bottomY = baseY + (rowHeight - sideArrowHeight >> 1);
+                            dropCount = borderWidth - sideArrowWidth;
+                            this.centerY = borderWidth + getInnerWidth();
+                            coins = baseY + (rowHeight - fontHeight >> 1);
+                            halfCell = offsetX >> 1;
+                            ammo = baseY - (dotHeight - rowHeight >> 1);
+                            fontHeight3 = getInnerWidth() / 5 - offsetX;
+                            midY = borderWidth + (fontHeight3 >> 1);
+                            health = midY + (offsetX + fontHeight3) * 2;
+                            break;
+                        }
+                    case 5:
+                        try {
+                            barLayer = new LevelScene(this, false, false, false, false);
+                            barLayer.loadSprite("/bar.png", "/bar.dat");
+                            barSizes = new int[5];
+                            bonusSprite = new LevelScene(this, false, false, false, false);
+                            bonusSprite.loadSprite("/tutorial.png", "/tutorial.dat");
+                            this.gridPositions = new int[4][2];
+                            colWidths = new int[4];
+                            coords = new int[8][2];
+                            counterMax = new int[8];
+                            counters = new int[2];
+                            this.boardSprite = new LevelScene();
+                            ball = new RandomMotion(System.currentTimeMillis());
+                            engine = new LevelScene(false);
+                            engine.loadLevelFlow();
+                            board = new Board(this, 20);
+                            board.init();
+                            int row = 0;
+                            collisionFlags = new boolean[3][];
+                            for (; row < 3; row++) {
+                                collisionFlags[row] = new boolean[13];
+                            }
+                            enabledFlags = new boolean[4];
+                            resetGame();
+                            audio = new PlayerController(this);
+                            audio.loadAssets();
+                            ballSprite = new LevelScene(this, false, false);
+                            ballSprite.loadPole();
+                            backdrop = new TextRenderer(this, 2, false);
+                            backdrop.init();
+                            arrowSprite = new LevelScene(this, false, false, false, false, false);
+                            arrowSprite.loadBranches();
+                            animator = new MarbleBoard(this, 100);
+                            animator.initSprites();
+                            picker = new ActionPicker(this, 1);
+                            picker.initSprites();
+                            levelData = new NetState(this);
+                            int bolt = 0;
+                            levelData.loadAssets();
+                            actors = new PyramidBlocker[2];
+                            for (; bolt < actors.length; bolt++) {
+                                actors[bolt] = new PyramidBlocker(this);
+                                actors[bolt].loadSprites();
+                            }
+                            cursor = new ScorpionAttack(this);
+                            cursor.loadSprites();
+                            if (foregroundSprites == null) {
+                                int item = 0;
+                                foregroundSprites = new LevelScene[2];
+                                for (; item < foregroundSprites.length; item++) {
+                                    foregroundSprites[item] = new LevelScene(this, false);
+                                    foregroundSprites[item].loadStars();
+                                }
+                            }
+                            lineWidths = new int[40][];
+                            cellIds = new int[40];
+                            pageText = new char[40][][];
+                            for (int i = 0; i < 40; i++) {
+                                lineWidths[i] = new int[2];
+                            }
+                            dangerSprite = new LevelScene(this, false, false, false);
+                            dangerSprite.readLevelAsset("/dangerzone.png", "/dangerzone.dat", "/dangerzone.ani");
+                            dangerSpriteAlt = new LevelScene(dangerSprite);
+                            dangerSpriteAlt.selectSequence("dangerzone");
+                            colOffsets = new int[8];
+                            columnOffsets = new int[dirX.length];
+                            columnSpeeds = new int[dirY.length];
+                            break;
+                        } catch (Exception e) {
+                            break;
+                        }
+                    case 6:
+                        loadLanguage(1);
+                        break;
+                    case 7:
+                        {
+                            activeText2 = new TextRenderer(false);
+                            fontHeight = font.getHeight();
+                            cellSize = fontHeight + 3;
+                            scrollBar = new LevelScene(this, false, false, false, false);
+                            scrollBar.loadSprite("/stone.png", "/stone.dat");
+                            headerBar = new LevelScene(this, false, false, false, false);
+                            headerBar.loadSprite("/stonebottom.png", "/stonebottom.dat");
+                            buttonSprite = new LevelScene(this, false, false, false, false);
+                            buttonSprite.loadSprite("/menubackground.png", "/menubackground.dat");
+                            iconSprite = new LevelScene(this, false, false, false, false);
+                            iconSprite.loadSprite("/trees.png", "/trees.dat");
+                            arrowsSprite = new LevelScene(this, false, false, false, false);
+                            arrowsSprite.loadSprite("/arrows.png", "/arrows.dat");
+                            highlightSprite = new LevelScene(this, false, false, false, false);
+                            highlightSprite.loadSprite("/menuhighlight.png", "/menuhighlight.dat");
+                            cellHeight = scrollBar.getSpanHeight(3);
+                            pipTop = arrowsSprite.getSpanWidth(0);
+                            tickCount = arrowsSprite.getSpanHeight(0);
+                            cellCount = tickCount + 3 << 1;
+                            healthX = this.screenHeight2 - buttonSprite.getSpanHeight(1);
+                            boardTopY = this.screenHeight2 - headerBar.getSpanHeight(2);
+                            int columnWidth = scrollBar.getSpanWidth(3);
+                            boardCenterX = canvasWidth - columnWidth >> 1;
+                            borderWidth = boardCenterX + scrollBar.getSpanWidth(0);
+                            lastEvent = Math.max(boardTopY - scrollBar.getSpanHeight(scrollBar.count), 0);
+                            comboX = scrollBar.offsetsY[2];
+                            statusX = boardTopY - (lastEvent + comboX);
+                            curY = lastEvent;
+                            int bottomEdgeWidth = headerBar.getSpanWidth(2);
+                            labelLeft = bottomEdgeWidth + boardCenterX;
+                            labelRight = boardCenterX + columnWidth - bottomEdgeWidth - bottomEdgeWidth;
+                            ammoY = canvasWidth - iconSprite.getSpanWidth(1);
+                            cellWidth = scrollBar.offsetsY[3];
+                            bottomEdge = cellWidth - scrollBar.offsetsY[4];
+                            iconWidth = highlightSprite.getSpanHeight(6);
+                            iconHeight = highlightSprite.getSpanHeight(7);
+                            coinsX = iconWidth + highlightSprite.getSpanHeight(8) + iconHeight;
+                            mode = coinsX - fontHeight >> 1;
+                            gapAfter = coinsX - fontHeight - mode;
+                            pendingCount = iconWidth - mode + (iconHeight - gapAfter);
+                            coinsY = highlightSprite.getSpanWidth(0);
+                            ammoX = highlightSprite.getSpanWidth(3);
+                            cellIndex = -1;
+                            this.spriteData = new short[35];
+                            break;
+                        }
+                    case 8:
+                        {
+                            loadLanguage(2);
+                            setTarget(getIndex(true), false);
+                            int levelNumber = currentLevel2.pathIndex;
+                            if (activeLayout == null || currentLevel != levelNumber) {
+                                activeLayout = null;
+                                System.gc();
+                                activeLayout = new LevelScene(this, false, false, false, false);
+                                activeLayout.loadSprite(new StringBuffer().append("/bg").append(levelNumber).append(".png").toString(),
+                                        new StringBuffer().append("/bg").append(levelNumber).append(".dat").toString());
+                                System.gc();
+                            }
+                            int index = 0;
+                            this.boardSprite.initPosition(this);
+                            for (; index < columnOffsets.length; index++) {
+                                columnOffsets[index] = 0;
+                                columnSpeeds[index] = 0;
+                            }
+                            int fieldWidth = getPlayfieldWidth();
+                            int fieldLeft;
+                            if (canvasWidth > fieldWidth) {
+                                fieldLeft = canvasWidth - fieldWidth >> 1;
+                            } else {
+                                fieldLeft = 0;
+                            }
+                            // bounds are kept in 16.16 fixed point
+                            columnOffsets[0] = fieldLeft << 16;
+                            columnOffsets[2] = fieldLeft + fieldWidth << 16;
+                            columnSpeeds[1] = -Layout.topMargin;
+                            columnSpeeds[3] = this.screenHeight2 << 16;
+                            if (finished) {
+                                setTarget(0, false);
+                            }
+                            int backgroundHeight = activeLayout.getSpanHeight(0);
+                            int viewLeft = this.boardSprite.posX;
+                            int viewWidth = this.boardSprite.pathIndex;
+                            int height = this.screenHeight2;
+                            TextRenderer topbar = this.bgImage;
+                            int topbarHeight = topbar.getHeight();
+                            int timerIconHeight = barLayer.getSpanHeight(11);
+                            int contentHeight = Math.max(timerIconHeight, topbarHeight);
+                            int viewRight = viewLeft + viewWidth;
+                            kills = barLayer.getSpanHeight(0);
+                            int barBottomHeight = barLayer.getSpanHeight(4);
+                            int hudSize = kills + contentHeight + barBottomHeight;
+                            if (hudSize + backgroundHeight < height) {
+                                int spare = height - (hudSize + backgroundHeight);
+                                if (spare >= kills + font.getHeight()) {
+                                    if (spare <= hudSize) {
+                                        barWidth = spare;
+                                    } else {
+                                        int total = spare + hudSize;
+                                        barWidth = total >> 1;
+                                        hudSize = total - barWidth;
+                                    }
+                                } else {
+                                    hudSize += spare;
+                                    barWidth = 0;
+                                }
+                            } else {
+                                barWidth = 0;
+                            }
+                            boxHeight = hudSize;
+                            int cornerWidth = barLayer.getSpanWidth(8);
+                            buttonIndex = boxHeight - barLayer.getSpanHeight(5) >> 1;
+                            animFrame2 = viewRight - cornerWidth;
+                            cursorPos = boxHeight;
+                            barOffset = viewRight - barLayer.getSpanWidth(7);
+                            int innerHeight = boxHeight - kills - barBottomHeight;
+                            boardLeft = kills;
+                            boardRight = boardLeft + innerHeight;
+                            jumpPower = boardLeft + (innerHeight - topbarHeight >> 1);
+                            wPos = boardLeft + (innerHeight - timerIconHeight >> 1);
+                            barHeight = barLayer.getSpanHeight(3);
+                            int fillBottomHeight = barLayer.getSpanHeight(2);
+                            menuCount = boardRight - fillBottomHeight;
+                            boardTop = boardLeft + barHeight;
+                            animStep = menuCount - boardTop;
+                            boardMid = viewLeft + (viewWidth - barLayer.getSpanWidth(10) >> 1);
+                            cameraX = boardRight + barBottomHeight;
+                            cameraY = cameraX + barLayer.getSpanHeight(10);
+                            int centerWidth = barLayer.getSpanWidth(9);
+                            animSpeed = (viewWidth - centerWidth >> 1) + viewLeft;
+                            screenHeight = animSpeed - barLayer.getSpanWidth(12);
+                            blinkTimer = animSpeed + centerWidth;
+                            frameDelay = cameraX - barLayer.getSpanHeight(9);
+                            menuTop = cameraX - barLayer.getSpanHeight(12);
+                            int centerRight = animSpeed + centerWidth;
+                            barHeight2 = centerRight + (animFrame2 - centerRight >> 1);
+                            int leftAreaX = viewLeft + cornerWidth;
+                            int digitsWidth = topbar.charsWidth(new char[]{'9'}, 0, 1) * 2;
+                            int timerTextWidth = highlightImage.charsWidth(TextRenderer.getText(131242), 2, 1);
+                            int leftAreaWidth = animSpeed - leftAreaX;
+                            deaths = (leftAreaWidth + timerTextWidth >> 1) + leftAreaX;
+                            int timerBlockWidth = barLayer.getSpanWidth(11) + 1 + digitsWidth;
+                            cursor2 = (leftAreaWidth - timerBlockWidth >> 1) + leftAreaX;
+                            this.boardBottom = timerBlockWidth + cursor2 - (digitsWidth >> 1);
+                            if (barWidth > 0) {
+                                idleTicks = this.screenHeight2 - barWidth;
+                                animFrame = idleTicks + kills;
+                                bonusCount = animFrame + barHeight;
+                                buttonCount = this.screenHeight2 - bonusCount;
+                                int footerWidth = this.boardSprite.pathIndex;
+                                iconImage = Image.createImage(footerWidth, kills + barHeight + buttonCount);
+                                Graphics graphics = iconImage.getGraphics();
+                                drawTiled(graphics, barLayer, 0, 0, 0, footerWidth, kills);
+                                drawTiled(graphics, barLayer, 3, 0, kills, footerWidth, barHeight);
+                                drawTiled(graphics, barLayer, 1, 0, kills + barHeight, footerWidth, buttonCount);
+                            }
+                            backgroundImage = Image.createImage(viewWidth, barLayer.getSpanHeight(0) + barLayer.getSpanHeight(3) + animStep + barLayer.getSpanHeight(2) + barLayer.getSpanHeight(4));
+                            Graphics graphics = backgroundImage.getGraphics();
+                            drawTiled(graphics, barLayer, 0, 0, 0, viewWidth, barLayer.getSpanHeight(0));
+                            drawTiled(graphics, barLayer, 3, 0, boardLeft, viewWidth, barLayer.getSpanHeight(3));
+                            drawTiled(graphics, barLayer, 1, 0, boardTop, viewWidth, animStep);
+                            drawTiled(graphics, barLayer, 2, 0, menuCount, viewWidth, barLayer.getSpanHeight(2));
+                            drawTiled(graphics, barLayer, 4, 0, boardRight, viewWidth, barLayer.getSpanHeight(4));
+                            barLayer.drawFrame(graphics, 5, 0, buttonIndex, false);
+                            barLayer.drawFrame(graphics, 8, animFrame2 - viewLeft, buttonIndex, false);
+                            barLayer.drawFrame(graphics, 12, screenHeight - viewLeft, menuTop, false);
+                            barLayer.drawFrame(graphics, 9, animSpeed - viewLeft, frameDelay, false);
+                            barLayer.drawFrame(graphics, 13, blinkTimer - viewLeft, menuTop, false);
+                            barLayer.drawFrame(graphics, 10, boardMid - viewLeft, cameraX, false);
+                            if (!engine.cachedLevel.hidesTimer()) {
+                                barLayer.drawFrame(graphics, 11, cursor2 - viewLeft, wPos, false);
+                            }
+                            barLayer.drawFrame(graphics, 6, 0, cursorPos, false);
+                            barLayer.drawFrame(graphics, 7, barOffset - viewLeft, cursorPos, false);
+                            hintY = boxHeight - bonusSprite.offsetsY[11];
+                            this.boardSprite.baseIndex = boxHeight;
+                            int viewHeight = height - boxHeight - barWidth + 0;
+                            this.boardSprite.frame = viewHeight;
+                            if (backgroundHeight > viewHeight) {
+                                this.boardSprite.targetIndex = backgroundHeight - viewHeight;
+                            } else {
+                                this.boardSprite.targetIndex = 0;
+                            }
+                            int markerOffset = (bonusSprite.getSpanWidth(11) >> 1) + bonusSprite.offsetsX[11];
+                            int markerBaseX;
+                            int markerType;
+                            if (!currentLevel2.isFirstFrame()) {
+                                animFrames = currentLevel2.posX;
+                                markerBaseX = this.boardBottom;
+                                markerType = 0;
+                            } else {
+                                animFrames = 65536;
+                                bonusTime = currentLevel2.count;
+                                locked = false;
+                                markerBaseX = deaths;
+                                markerType = 1;
+                            }
+                            setPosition(markerType, markerBaseX - markerOffset, hintY);
+                            for (int i = 0; i < colOffsets.length; i++) {
+                                colOffsets[i] = 0;
+                            }
+                            for (int i = 0; i < 13; i++) {
+                                setTileFlag(i, 0, false);
+                            }
+                            for (int i = 0; i < 4; i++) {
+                                setOptionEnabled(i, false);
+                            }
+                            ready = false;
+                            paused = false;
+                            audio.reset();
+                            audio.loadFireballAimer();
+                            animator.loadLevel(levelNumber);
+                            animator.reset();
+                            picker.resetState();
+                            board.reset();
+                            int bolt = 0;
+                            levelData.reset();
+                            for (; bolt < actors.length; bolt++) {
+                                actors[bolt].nextBits(bolt);
+                            }
+                            int item = 0;
+                            cursor.initPath();
+                            for (; item < foregroundSprites.length; item++) {
+                                foregroundSprites[item].resetFrame();
+                            }
+                            dangerIndex = 0;
+                            int bonus = 0;
+                            dirty = false;
+                            for (; bonus < counters.length; bonus++) {
+                                counters[bonus] = 0;
+                            }
+                            LevelScene.initTimers(13);
+                            for (int timer = 0; timer < 13; timer++) {
+                                LevelScene.startTimer(timer);
+                            }
+                            setPaused(false);
+                            picker.resetToDefault();
+                            board.clearBoard();
+                            audio.restart();
+                            int popup = 0;
+                            clearLines();
+                            for (; popup < 40; popup++) {
+                                cellIds[popup] = -1;
+                                pageText[popup] = (char[][]) null;
+                            }
+                            resetMenus();
+                            for (int i = 0; i < 40; i++) {
+                                enemySprites[i] = new LevelScene(this);
+                            }
+                            break;
+                        }
+                    case 9:
+                        {
+                            saveGame(-1);
+                            break;
+                        }
+                    case 10:
+                        {
+                            boolean demo = ((MIDlet) AppHolder.getMidlet()).getAppProperty("UNITYDEMOMODE") != null;
+                            int community = -1;
+                            dirty2 = demo;
+                            listener = new TextRenderer();
+                            String appProperty = ((MIDlet) AppHolder.getMidlet()).getAppProperty("OPERATORCOMMUNITY");
+                            if (appProperty != null) {
+                                if (!appProperty.equals("IPC")) {
+                                    if (appProperty.equals("SPR")) {
+                                        community = 2;
+                                    }
+                                } else {
+                                    community = 1;
+                                }
+                            }
+                            lives = community;
+                            if (hasUpgradeCredits() && dialogHandler == null) {
+                                dialogHandler = new DialogHandler();
+                            }
+                            confirmed = true;
+                            break;
+                        }
+                    case 11:
+                        loadGame();
+                        if (isUpgradePending()) {
+                            resetGame();
+                            saveGame(-1);
+                        }
+                        break;
+                    case 12:
+                        {
+                            byte[] record = readRecord("b");
+                            if (record != null) {
+                                ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                                DataInputStream input = new DataInputStream(stream);
+                                try {
+                                    try {
+                                        setPrimaryFlag(input.readBoolean());
+                                        showError(input.readInt());
+                                    } finally {
+                                        input.close();
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                            canSaveSettings = true;
+                            break;
+                        }
+                    case 13:
+                        {
+                            charBuffer = TextRenderer.getText(0);
+                            sharedFont = TextRenderer.getText(3);
+                            fontA = TextRenderer.getText(0);
+                            exitLabel = TextRenderer.getText(0);
+                            fontC = TextRenderer.getText(1);
+                            fontD = TextRenderer.getText(1);
+                            titleText = TextRenderer.getText(4);
+                            cancelLabel = TextRenderer.getText(2);
+                            fontG = TextRenderer.getText(0);
+                            creditsText = TextRenderer.getText(1);
+                            hintText = TextRenderer.getText(7);
+                            TextRenderer.getText(6);
+                            TextRenderer.getText(7);
+                            errorText = null;
+                            fontK = null;
+                            break;
+                        }
+                    case 14:
+                        TextRenderer.resetFonts();
+                        TextRenderer.loadFonts(new int[]{72}, "/shared");
+                        TextRenderer.loadFonts(new int[]{73}, "/story");
+                        TextRenderer.loadFonts(new int[]{80}, "/topbar");
+                        TextRenderer.loadFonts(new int[]{65}, "/timer");
+                        TextRenderer.loadFonts(new int[]{64}, "/score");
+                        gaugeFont = new TextRenderer(72, false);
+                        font = new TextRenderer(72, false);
+                        this.bgImage = new TextRenderer(80, false);
+                        highlightImage = new TextRenderer(65, false);
+                        bigFont = new TextRenderer(64, false);
+                        hudFont = new TextRenderer(73, false);
+                        break;
+                    case 15:
+                        defaultFont = new TextRenderer("/splash.png");
+                        animFont = new TextRenderer("/licensor.png");
+                        break;
+                    case 17:
+                        try {
+                            Thread.sleep(1000);
+                            break;
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                Thread.yield();
+                if (1 == 0) {
+                    throw new IllegalArgumentException(new StringBuffer().append("Unable to load event id = ")
+                            .append(comboTable[bestScore2]).toString());
+                }
+                bestScore2 = (bestScore2 + 1) % comboTable.length;
+                if (--pendingEvents <= 0) {
+                    pendingEvents = 0;
+                    comboTable = null;
+                    break;
+                }
+            } while (System.currentTimeMillis() - startTime < 100);
+        } else if (!busy) {
+            musicIndex = 0;
+        }
+        if (hasUpgradeCredits() && listener instanceof TextRenderer) {
+            ((TextRenderer) listener).attach(this);
+        }
+        int nextState;
+        switch (peekStack()) {
+            case 0:
+                if (activeDialog == null) {
+                    activeDialog = new TextRenderer("/iplay.png");
+                }
+                if (getRemainingRatio() == -65536) {
+                    nextState = 1;
+                    break;
+                }
+                return;
+            case 1:
+            case 2:
+            case 14:
+                if (!busy) {
+                    if (getRemainingRatio() == -65536) {
+                        busy = false;
+                        nextState = 6;
+                        break;
+                    }
+                    return;
+                }
+                if (anyVisible(keysConfirm)) {
+                    busy = false;
+                    return;
+                }
+                return;
+            case 3:
+            case 4:
+                if (!busy) {
+                    if (getRemainingRatio() == -65536) {
+                        busy = false;
+                        nextState = 7;
+                        break;
+                    }
+                    return;
+                }
+                if (anyVisible(keysConfirm)) {
+                    busy = false;
+                    return;
+                }
+                return;
+            case 5:
+                if (getRemainingRatio() == -65536) {
+                    nextState = 8;
+                    break;
+                }
+                return;
+            case 6:
+            case 8:
+            case 9:
+            case 11:
+            case 12:
+            case 16:
+                handleEvent(delta);
+                return;
+            case 7:
+                if (parentCanvas.engine.stepToBranch(this.fontHeight2) > 1) {
+                    hudPanel.advanceFrame(false);
+                }
+                if (!dirty4) {
+                    // slide the stage column into place before accepting input
+                    if (curY < this.selectedIndex) {
+                        curY += 16;
+                        if (curY < this.selectedIndex) {
+                            curPos += 16;
+                            return;
+                        }
+                        curY = this.selectedIndex;
+                        curPos = 0;
+                        restoreText();
+                    }
+                    if (dirty3) {
+                        hudPanel.selectSequence(new StringBuffer().append("stage").append(eventCount).toString());
+                        dirty3 = false;
+                    }
+                    int levels = this.fontHeight2;
+                    switch (pendingAction) {
+                        case 1:
+                            if (!parentCanvas.anyVisible(keysConfirm) && !parentCanvas.isFlagSet(21)) {
+                                if (!parentCanvas.isFlagSet(22)) {
+                                    return;
+                                }
+                                pendingAction = 0;
+                                buildStatusLines();
+                                replaceTop(6);
+                                return;
+                            }
+                            pendingAction = 0;
+                            buildStatusLines();
+                            if (hasUpgradeCredits()) {
+                                openDialog(2);
+                                return;
+                            }
+                            if (!isUpgradePending()) {
+                                openDialog(5);
+                                return;
+                            }
+                            replaceTop(6);
+                            return;
+                        default:
+                            if (!parentCanvas.anyVisible(keysConfirm) && !parentCanvas.isFlagSet(21)) {
+                                if (!parentCanvas.anyVisible(backKeys)) {
+                                    if (!parentCanvas.anyVisible(keysLeft)) {
+                                        if (!parentCanvas.isFlagSet(22)) {
+                                            return;
+                                        }
+                                        replaceTop(6);
+                                        return;
+                                    }
+                                    currentCount++;
+                                    if (currentCount == 30) {
+                                        currentCount = 0;
+                                    }
+                                    updateTitle();
+                                    buildStatusLines();
+                                    return;
+                                }
+                                currentCount--;
+                                if (currentCount < 0) {
+                                    currentCount = 29;
+                                }
+                                updateTitle();
+                                buildStatusLines();
+                                return;
+                            }
+                            if (currentCount <= levels) {
+                                animating = false;
+                                finished = currentCount < levels;
+                                difficulty = currentCount;
+                                openDialog(13);
+                                return;
+                            }
+                            return;
+                    }
+                }
+                if (!advanceScroll()) {
+                    replaceTop(nextStage);
+                    return;
+                }
+                return;
+            case 10:
+                playUpdate: {
+                    switch (gameState) {
+                        case 1:
+                            {
+                                boolean ready = false;
+                                audio.advance(65536);
+                                picker.advance(65536);
+                                audio.updateTargets();
+                                audio.handleInput();
+                                if (!anyVisible(keysConfirm)) {
+                                    if (!engine.cachedLevel.isDone()) {
+                                        for (int i = 0; i < foregroundSprites.length; i++) {
+                                            foregroundSprites[i].moveItems(65536);
+                                            foregroundSprites[i].updateEffects();
+                                        }
+                                        for (int i = 0; i < foregroundSprites.length; i++) {
+                                            if (foregroundSprites[i].frame == 0) {
+                                                ready = true;
+                                            }
+                                        }
+                                    } else {
+                                        ballSprite.updateItems();
+                                        ready = ballSprite.isComplete();
+                                    }
+                                    if (ready) {
+                                        updateControls();
+                                    }
+                                    break playUpdate;
+                                }
+                                if (engine.cachedLevel.isDone()) {
+                                    ballSprite.fillSequence();
+                                }
+                                updateControls();
+                                break playUpdate;
+                            }
+                        case 2:
+                            break;
+                        case 3:
+                            foregroundSprites[0].moveItems(65536);
+                            foregroundSprites[0].updateEffects();
+                            updateGame(delta);
+                            if (foregroundSprites[0].frame == 0 && board.isCleared() && hasNoCooldowns()) {
+                                paused = true;
+                                LevelScene.startTimer(10);
+                                setState(5);
+                            }
+                            break playUpdate;
+                        case 4:
+                            if (anyVisible(keysConfirm)) {
+                                setState(5);
+                            }
+                            break playUpdate;
+                        case 5:
+                            {
+                                if (paused && LevelScene.elapsedTime(10) <= 1000) {
+                                    break playUpdate;
+                                }
+                                resetState();
+                                if (!finished) {
+                                    if (hasSelectableItem()) {
+                                        board.addBonus(engine.cachedLevel.levelId);
+                                    }
+                                    this.fontHeight2 = engine.pathIndex + 1;
+                                    setTarget(computeBonus() + getTimeLimit() + getDistanceLimit() + getIndex(false), true);
+                                    int levels = this.fontHeight2;
+                                    if (engine.pathIndex >= levels - 1 && levels < 30) {
+                                        difficulty = levels;
+                                    }
+                                    this.score = getStat(0) + this.score;
+                                    int finishedLevel = engine.pathIndex;
+                                    if (!isCollision(0, 1) && getStat(6) > 1) {
+                                        setTileFlag(0, 0, true);
+                                    }
+                                    int total = this.score;
+                                    if (!isCollision(1, 1) && total >= 100) {
+                                        setTileFlag(1, 0, true);
+                                    }
+                                    if (!isCollision(2, 1) && total >= 1000) {
+                                        setTileFlag(2, 0, true);
+                                    }
+                                    if (!isCollision(3, 1) && total >= 2500) {
+                                        setTileFlag(3, 0, true);
+                                    }
+                                    if (!isCollision(4, 1) && getStat(5) >= 5) {
+                                        setTileFlag(4, 0, true);
+                                    }
+                                    if (!isCollision(5, 1) && isOptionEnabled(3)) {
+                                        setTileFlag(5, 0, true);
+                                    }
+                                    if (!isCollision(6, 1) && !isOptionEnabled(0)) {
+                                        setTileFlag(6, 0, true);
+                                    }
+                                    if (!isCollision(7, 1) && isOptionEnabled(2)) {
+                                        setTileFlag(7, 0, true);
+                                    }
+                                    if (finishedLevel == 14) {
+                                        setTileFlag(8, 0, true);
+                                    }
+                                    if (!isCollision(9, 1) && !isOptionEnabled(1)) {
+                                        setTileFlag(9, 0, true);
+                                    }
+                                    if (!isCollision(10, 1) && getStat(6) >= 4) {
+                                        setTileFlag(10, 0, true);
+                                    }
+                                    if (finishedLevel == 29) {
+                                        setTileFlag(11, 0, true);
+                                        if (!bonusCollected) {
+                                            setTileFlag(12, 0, true);
+                                        }
+                                    }
+                                    mergeFlags(0, 1);
+                                    mergeFlags(1, 2);
+                                    saveGame(-1);
+                                    replaceTop(17);
+                                    return;
+                                }
+                                replaceTop(11);
+                                break playUpdate;
+                            }
+                        case 6:
+                            updateGame(delta);
+                            if (hasNoCooldowns()) {
+                                paused = true;
+                                LevelScene.startTimer(10);
+                                setState(5);
+                            }
+                            break playUpdate;
+                        case 7:
+                            if (anyVisible(keysConfirm) && animator.stateTimer > 4) {
+                                resetState();
+                                recordLoss();
+                                replaceTop(11);
+                                break playUpdate;
+                            }
+                            break;
+                        case 8:
+                            if (paused && LevelScene.elapsedTime(10) <= 1000) {
+                                break playUpdate;
+                            }
+                            resetState();
+                            recordLoss();
+                            replaceTop(11);
+                            break playUpdate;
+                        default:
+                            break playUpdate;
+                    }
+                    if (engine.cachedLevel.isDone() && ballSprite.reversed) {
+                        for (int digit = 0; digit <= 9; digit++) {
+                            if (isFlagSet(digit)) {
+                                ballSprite.state = digit;
+                                break;
+                            }
+                        }
+                    }
+                    updateGame(delta);
+                }
+                if (isFlagSet(22)) {
+                    resetGroups();
+                    return;
+                }
+                return;
+            case 13:
+                if (getRemainingRatio() == -65536) {
+                    nextState = 18;
+                    break;
+                }
+                return;
+            case 15:
+                if (getRemainingRatio() == -65536) {
+                    nextState = 6;
+                    break;
+                }
+                return;
+            case 17:
+                if (hasUpgradeCredits() && !confirmed) {
+                    handleEvent(delta);
+                    return;
+                }
+                nextState = 11;
+                break;
+            case 18:
+                if (!anyVisible(keysConfirm)) {
+                    return;
+                }
+                nextState = 10;
+                break;
+            default:
+                return;
+        }
+        replaceTop(nextState);
+    }
+
+    public final void resetTextEntry() {
+        pauseStep = 0;
+        bonusPoints = -1;
+        bigFontSize = 500;
+        cursorVisible = true;
+        charIndex = 0;
+        fading = false;
+    }
+
+    public final void setPaused(boolean frozen) {
+        for (int timer = 0; timer < 13; timer++) {
+            if (frozen) {
+                LevelScene.resumeTimer(timer);
+            } else {
+                LevelScene.stopTimer(timer);
+            }
+        }
+    }
+
+    public final void recordLoss() {
+        score = getStat(0) + score;
+        saveGame(-1);
+    }
+
+    public final int getPlayfieldWidth() {
+        return activeLayout.getSpanWidth(0);
+    }
+
+    public final void armCounter(int index) {
+        shotCount |= 1 << index;
+        elapsed |= 1 << index;
+        colWidths[index] = 0;
+    }
+
+    public final void clearFlagBit(int index) {
+        dangerIndex &= ~(1 << index);
+    }
+
+    public final void decrementCellIndex() {
+        cellIndex = Math.max(cellIndex - 1, 0);
+    }
+
+    public final void initBuffers() {
+        cellFlags = new byte[23];
+        cellFlagsBackup = new byte[23];
+        bufferLock = new Object();
+    }
+
+    public MainCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false);
+    }
+
+    public final void addLabel(String text) {
+        listItems.addElement(text);
+        fontSize = Math.max(text.length(), fontSize);
+    }
+
+    public final boolean isCollision(int x, int y) {
+        return collisionFlags[y][x];
+    }
+
+    public final synchronized void paint(Graphics screen) {
+        if (gaugeImage == null) {
+            gaugeImage = Image.createImage(getWidth(), getHeight());
+        }
+        this.backBuffer = screen;
+        Graphics graphics = gaugeImage.getGraphics();
+        int phase = peekStack();
+        switch (phase) {
+            case 1:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, canvasWidth, screenHeight2);
+                if (activeDialog != null) {
+                    activeDialog.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
+                }
+                if (getRemainingRatio() != -65536) {
+                    int barSize = screenHeight2 * 1000 / 100;
+                    drawProgressBar(graphics, barSize * 85 / 1000, barSize);
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 13:
+            case 14:
+            case 15:
+            case 18:
+                {
+                    paintScreen(graphics);
+                    int extra;
+                    if (phase == 18) {
+                        extra = 1;
+                    } else {
+                        extra = 0;
+                    }
+                    if (getRemainingRatio() != -65536 || extra != 0 || busy) {
+                        int height = boardTopY * 1000 / 100;
+                        int width = height * 85 / 1000;
+                        if (phase == 18 || phase == 13) {
+                            width += cellSize;
+                        }
+                        int index;
+                        if (extra == 0 && !busy) {
+                            index = 0;
+                        } else {
+                            index = 1;
+                        }
+                        char[][] lines = buildLines(TextRenderer.getText(index), (char[][]) null);
+                        graphics.setColor(0);
+                        int y = width - toCellPosition(lines.length);
+                        int li = 0;
+                        while (li < lines.length) {
+                            this.font.drawChars(graphics, lines[li], 0, lines[li].length, canvasWidth >> 1, y, 17);
+                            li++;
+                            y += this.font.getHeight();
+                        }
+                        if (extra == 0 && !busy) {
+                            drawProgressBar(graphics, width, height);
+                        }
+                        graphics.setColor(0);
+                    }
+                    if (phase != 13 && extra == 0) {
+                        break;
+                    }
+                    int lineStep = this.font.getHeight() + 3;
+                    int rowY = curY + comboX + 9 + 3;
+                    int row = 0;
+                    while (row < labelTable.length) {
+                        this.font.drawChars(graphics, labelTable[row], 0, labelTable[row].length, canvasWidth >> 1, rowY, 17);
+                        row++;
+                        rowY += lineStep;
+                    }
+                    break;
+                }
+            case 6:
+            case 8:
+            case 9:
+            case 11:
+            case 12:
+            case 16:
+                paintScreen(graphics);
+                break;
+            case 7:
+                paintFrame(graphics);
+                scrollBar.drawFrame(graphics, 3, boardCenterX, curPos - scrollBar.offsetsY[3], false);
+                if (curY == this.selectedIndex && !dirty4) {
+                    char[] title = TextRenderer.getText(65701);
+                    int titleY = this.rowCount;
+                    this.font.drawChars(graphics, title, 0, title.length, canvasWidth >> 1, titleY, 17);
+                    this.font.drawChars(graphics, menuLines[0], 0, menuLines[0].length, canvasWidth >> 1, boardY2, 17);
+                    if (pendingAction == 0) {
+                        int fontH = parentCanvas.fontHeight2;
+                        int x = midY + halfCell;
+                        int index = (currentCount - 2 + 30) % 30;
+                        for (int slot = 0; slot < 5; slot++) {
+                            TextRenderer lineFont;
+                            if (index <= fontH) {
+                                lineFont = this.font;
+                            } else {
+                                lineFont = hudFont;
+                            }
+                            char[] digits = new StringBuffer().append("").append(index + 1).toString().toCharArray();
+                            lineFont.drawChars(graphics, digits, 0, digits.length, x, coins, 17);
+                            x += offsetX + fontHeight3;
+                            index = (index + 31) % 30;
+                        }
+                        scrollBar.drawFrame(graphics, 5, health - scrollBar.offsetsX[5], this.ammo - scrollBar.offsetsY[5], false);
+                    } else {
+                        char[] cs1 = TextRenderer.getText(65703);
+                        this.font.drawChars(graphics, cs1, 0, cs1.length, canvasWidth >> 1, coins, 17);
+                    }
+                }
+                drawTitle(graphics, activeText, backupText);
+                break;
+            case 10:
+                switch (gameState) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        {
+                            int leftEdge = getContentTop();
+                            int panelHeight = getPanelHeight();
+                            int mode = gameState;
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, canvasWidth, screenHeight2);
+                            int count = activeLayout.count;
+                            graphics.setClip(boardSprite.posX, 0, boardSprite.pathIndex, screenHeight2 + 0);
+                            activeLayout.drawFrame(graphics, count, leftEdge, panelHeight, false);
+                            try {
+                                for (int i = 0; i < actors.length; i++) {
+                                    actors[i].draw(graphics);
+                                }
+                                if (engine.cachedLevel.isDone()) {
+                                    ballSprite.drawItems(graphics);
+                                }
+                                if (mode != 1) {
+                                    animator.paintBalls(graphics, 1);
+                                }
+                                cursor.draw(graphics, 1);
+                                if (mode == 3) {
+                                    foregroundSprites[0].drawMarkers(graphics, 1, false);
+                                }
+                                activeLayout.drawFrame(graphics, count + 1, leftEdge, panelHeight, false);
+                                if (mode != 1) {
+                                    animator.paintBalls(graphics, 2);
+                                }
+                                cursor.draw(graphics, 2);
+                                if (mode == 3) {
+                                    foregroundSprites[0].drawMarkers(graphics, 2, false);
+                                }
+                                if (mode == 1) {
+                                    for (int i = 0; i < foregroundSprites.length; i++) {
+                                        foregroundSprites[i].drawMarkers(graphics, 1, true);
+                                    }
+                                }
+                                activeLayout.drawFrame(graphics, count + 2, leftEdge, panelHeight, false);
+                                if (mode == 2 || mode == 7) {
+                                    if (animator.isAnchored(1)) {
+                                        dangerSpriteAlt.drawCurrent(graphics,
+                                                activeLayout.getEdgeOffset(leftEdge, activeLayout.count - animator.countOccupied(), false) - (dangerSprite.state >> 1),
+                                                activeLayout.getLeftEdge(panelHeight, activeLayout.count - animator.countOccupied()) - (dangerSprite.speed >> 1));
+                                    }
+                                    if (animator.isAnchored(2)) {
+                                        dangerSpriteAlt.drawCurrent(graphics,
+                                                activeLayout.getEdgeOffset(leftEdge, activeLayout.count - 1, false) - (dangerSprite.state >> 1),
+                                                activeLayout.getLeftEdge(panelHeight, activeLayout.count - 1) - (dangerSprite.speed >> 1));
+                                    }
+                                }
+                                arrowSprite.drawBranches(graphics);
+                                backdrop.draw(graphics);
+                                board.drawBase(graphics);
+                                levelData.render(graphics);
+                                audio.render(graphics);
+                                if (isNonMenuPhase()) {
+                                    picker.draw(graphics);
+                                }
+                                board.drawOverlay(graphics);
+                                if (isIdle() && hasVisible()) {
+                                    for (int i = 0; i < 4; i++) {
+                                        if (isVisible(i)) {
+                                            this.bonusSprite.drawFrame(graphics, 16 + i, gridPositions[i][0], gridPositions[i][1], false);
+                                        }
+                                    }
+                                }
+                                if (gameState == 2 && hasSetFlags() && !dirty) {
+                                    if (isSet(0)) {
+                                        this.bonusSprite.drawFrame(graphics, 11, coords[0][0], coords[0][1], false);
+                                    }
+                                    int edge = getContentTop();
+                                    for (int i = 1; i < 8; i++) {
+                                        if (isSet(i)) {
+                                            int spriteId = 19 + i;
+                                            LevelScene bonus = this.bonusSprite;
+                                            int px = coords[i][0];
+                                            int dx;
+                                            if (6 <= i) {
+                                                dx = edge;
+                                            } else {
+                                                dx = 0;
+                                            }
+                                            bonus.drawFrame(graphics, spriteId, px + dx, coords[i][1], false);
+                                        }
+                                    }
+                                }
+                                int edge = getContentTop();
+                                TextRenderer bigFontLocal = this.bigFont;
+                                int step = bigFontLocal.getHeight() + 2;
+                                for (int row = 0; row < 40; row++) {
+                                    if (cellIds[row] >= 0) {
+                                        int y = lineWidths[row][1];
+                                        for (int col = 0; col < pageText[row].length; col++) {
+                                            bigFontLocal.drawChars(graphics, pageText[row][col], 0, pageText[row][col].length, lineWidths[row][0] + edge, y, 3);
+                                            y += step;
+                                        }
+                                    }
+                                }
+                                if (gameState == 2 && labelChars != null) {
+                                    int edge2 = getContentTop();
+                                    TextRenderer labelFont = this.bigFont;
+                                    int labelStep = labelFont.getHeight() + 2;
+                                    int labelY = boardY;
+                                    for (int line = 0; line < labelChars.length; line++) {
+                                        labelFont.drawChars(graphics, labelChars[line], 0, labelChars[line].length, boardSprite.getStarX() + edge2, labelY, 3);
+                                        labelY += labelStep;
+                                    }
+                                }
+                                int boardX = boardSprite.posX;
+                                graphics.drawImage(backgroundImage, boardX, 0, 0);
+                                String scoreText = formatNumber(getIndex(false), TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.');
+                                this.bgImage.drawChars(graphics, scoreText.toCharArray(), 0, scoreText.length(), barHeight2, jumpPower, 17);
+                                if (engine.cachedLevel.isFirstFrame()) {
+                                    long elapsedLocal;
+                                    if (gameState == 1) {
+                                        elapsedLocal = 0L;
+                                    } else {
+                                        elapsedLocal = LevelScene.elapsedTime(3);
+                                    }
+                                    TextRenderer font;
+                                    if (!locked) {
+                                        font = this.bgImage;
+                                    } else {
+                                        font = highlightImage;
+                                    }
+                                    long remain;
+                                    if (elapsedLocal <= bonusTime) {
+                                        remain = bonusTime - elapsedLocal + 1000;
+                                    } else {
+                                        remain = 0L;
+                                    }
+                                    int minutes = (int) (remain / 60000L);
+                                    int seconds = (int) (remain % 60000L / 1000);
+                                    char[][] cs = new char[2][];
+                                    int digitsCount;
+                                    if (minutes <= 0) {
+                                        digitsCount = 2;
+                                        cs[0] = new StringBuffer().append("").append(minutes).toString().toCharArray();
+                                    } else {
+                                        cs[0] = padNumber(minutes);
+                                        digitsCount = 3;
+                                    }
+                                    cs[1] = padNumber(seconds);
+                                    hints = null;
+                                    hints = initializeLabels(font, TextRenderer.getText(131242), getPlayfieldWidth(), cs);
+                                    int textX = deaths - font.charsWidth(hints[0], 0, digitsCount);
+                                    font.drawChars(graphics, hints[0], 0, hints[0].length, textX, jumpPower, 20);
+                                    if (locked) {
+                                        this.bonusSprite.drawFrame(graphics, 20, coords[1][0], coords[1][1], false);
+                                    }
+                                } else {
+                                    String frameText = formatNumber(animFrames, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.');
+                                    this.bgImage.drawChars(graphics, frameText.toCharArray(), 0, frameText.length(), boardBottom, jumpPower, 17);
+                                }
+                                if (barWidth > 0) {
+                                    int iconX = boardSprite.posX;
+                                    graphics.drawImage(iconImage, iconX, idleTicks, 0);
+                                }
+                                if (ready) {
+                                    TextRenderer scoreFont = this.bgImage;
+                                    char[] cs = new StringBuffer().append("").append(score + getStat(0)).toString()
+                                            .toCharArray();
+                                    int w = scoreFont.charsWidth(cs, 0, cs.length) + 8;
+                                    graphics.setColor(8388736);
+                                    int y = boxHeight + 4;
+                                    graphics.fillRect(4, y, w, scoreFont.getHeight() + 8);
+                                    scoreFont.drawChars(graphics, cs, 0, cs.length, 8, y + 4, 20);
+                                }
+                                graphics.setClip(0, 0, canvasWidth, screenHeight2 + 0);
+                            } catch (Exception e) {}
+                            drawTitle(graphics, activeText, backupText);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 17:
+                if (hasUpgradeCredits() && !confirmed) {
+                    paintScreen(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+        // Overlay lines drawn on a magenta background in the top-left corner
+        if (labels[0] != null || labels[2] != null && gaugeFont != null) {
+            int y = 0;
+            graphics.setClip(0, 0, canvasWidth, screenHeight2);
+            int lineH = gaugeFont.getHeight() + 1;
+            for (int line = 0; line < 3; line++) {
+                char[] cs = labels[line];
+                if (cs != null) {
+                    int textW = gaugeFont.charsWidth(cs, 0, cs.length);
+                    graphics.setColor(16711935);
+                    graphics.fillRect(0, y, textW, lineH);
+                    graphics.setColor(0);
+                    gaugeFont.drawChars(graphics, cs, 0, cs.length, 0, y, 20);
+                }
+                y += lineH;
+            }
+        }
+        this.backBuffer.drawImage(gaugeImage, 0, 0, 20);
+    }
+
+    private void updateGame(int delta) {
+        try {
+            for (int slot = 0; slot < 40; slot++) {
+                if (cellIds[slot] >= 0) {
+                    int fieldIndex;
+                    int[] target;
+                    int newValue;
+                    if (cellIds[slot] < 800) {
+                        fieldIndex = 1;
+                        cellIds[slot] += delta;
+                        target = lineWidths[slot];
+                        newValue = target[1] - 2;
+                    } else {
+                        newValue = -1;
+                        target = cellIds;
+                        fieldIndex = slot;
+                    }
+                    target[fieldIndex] = newValue;
+                }
+            }
+            if (labelChars != null && LevelScene.elapsedTime(7) > 3500) {
+                labelChars = null;
+            }
+            if (isIdle() && hasVisible()) {
+                for (int k2 = 0; k2 < 4; k2++) {
+                    if (isVisible(k2)) {
+                        colWidths[k2] += delta;
+                        if (colWidths[k2] >= 7000) {
+                            shotCount &= ~(1 << k2);
+                        }
+                    }
+                }
+                if (!isEnabled(2) && colWidths[0] >= 6000) {
+                    armCounter(2);
+                }
+            }
+            if (hasSetFlags()) {
+                long elapsedMs = LevelScene.elapsedTime(11);
+                if (dirty && elapsedMs >= 400 || !dirty && elapsedMs >= 700) {
+                    boolean nextDirty;
+                    if (!dirty) {
+                        nextDirty = true;
+                    } else {
+                        nextDirty = false;
+                    }
+                    dirty = nextDirty;
+                    LevelScene.startTimer(11);
+                }
+                for (int k3 = 0; k3 < 8; k3++) {
+                    if (isSet(k3)) {
+                        counterMax[k3] += delta;
+                        if (counterMax[k3] >= 4000) {
+                            clearFlagBit(k3);
+                        }
+                    }
+                }
+            }
+            audio.handleInput();
+            board.update();
+            levelData.update();
+            dangerSpriteAlt.advanceFrame(false);
+            if (PyramidBlocker.activeBlockers <= 5 && LevelScene.elapsedTime(6) > 3000) {
+                int actorIndex = 0;
+                LevelScene.startTimer(6);
+                for (; actorIndex < actors.length; actorIndex++) {
+                    actors[actorIndex].explode();
+                }
+            } else if (PyramidBlocker.activeBlockers <= 10 && LevelScene.elapsedTime(5) > 6000) {
+                int actorIndex = 0;
+                LevelScene.startTimer(5);
+                for (; actorIndex < actors.length; actorIndex++) {
+                    actors[actorIndex].explode();
+                }
+            }
+            for (int k4 = 0; k4 < actors.length; k4++) {
+                actors[k4].retract();
+            }
+            cursor.updateState();
+            int nextStep = 65536;
+            int step = 65536;
+            try {
+                // Advance in 16.16 fixed-point sub-steps, stopping at the earliest collision each time
+                for (; step > 4095; step = nextStep) {
+                    audio.advance(step);
+                    picker.stepMovement(step);
+                    animator.advancePhase(step);
+                    board.stepMovement(step);
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].advance(step);
+                    }
+                    cursor.advance(step);
+                    int actorIdx = 0;
+                    enemyCount = 0;
+                    Cell[] cells = animator.snapshotCells();
+                    for (; actorIdx < actors.length; actorIdx++) {
+                        actors[actorIdx].collide(cells, animator.cellCount);
+                    }
+                    cursor.collide(cells, animator.cellCount);
+                    if (gameState != 6 && !picker.pathActive) {
+                        enemyCount = picker.findTarget(enemySprites, enemyCount);
+                    }
+                    int minTarget = Integer.MAX_VALUE;
+                    enemyCount = board.collectMovers(enemySprites, enemyCount);
+                    for (int k5 = 0; k5 < enemyCount; k5++) {
+                        if (enemySprites[k5].targetIndex < minTarget) {
+                            minTarget = enemySprites[k5].targetIndex;
+                        }
+                    }
+                    if (enemyCount <= 0) {
+                        break;
+                    }
+                    int enemyIdx = 0;
+                    picker.advance(minTarget);
+                    board.advance(minTarget);
+                    for (; enemyIdx < enemyCount; enemyIdx++) {
+                        LevelScene enemy = enemySprites[enemyIdx];
+                        if (enemy.targetIndex == minTarget) {
+                            enemy.startBall.attach(enemy);
+                            switch (enemy.pathIndex) {
+                                case 4:
+                                case 16:
+                                    enemy.lastBall.attach(enemy);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    if (minTarget <= 0) {
+                        break;
+                    }
+                    nextStep = MarbleBoard.mulFixed(nextStep, 65536 - minTarget);
+                }
+                while (animator.settleAll()) {}
+                if (engine.cachedLevel.isDone()) {
+                    for (int k6 = 0; k6 < animator.cellCount; k6++) {
+                        animator.checkStopped(animator.cells[k6].group);
+                    }
+                }
+            } catch (Throwable e) {}
+            picker.tick();
+            backdrop.update();
+            audio.advanceFrame();
+            animator.updateFrame();
+            board.finishStep();
+            levelData.checkRelease();
+            int mode = gameState;
+            if (mode != 6) {
+                if (engine.cachedLevel.isDone()) {
+                    ballSprite.updateItems();
+                }
+                audio.updateTargets();
+                if (engine.cachedLevel.isFirstFrame() && mode == 2) {
+                    long elapsedLocal = LevelScene.elapsedTime(3);
+                    if (elapsedLocal >= bonusTime) {
+                        locked = false;
+                        clearFlagBit(1);
+                        setState(6);
+                        return;
+                    }
+                    if (bonusTime - elapsedLocal <= 10000) {
+                        boolean z1;
+                        if (elapsedLocal % 1000 > 500) {
+                            z1 = true;
+                        } else {
+                            z1 = false;
+                        }
+                        locked = z1;
+                    }
+                }
+                if (animator.cellCount == 0 && isNonMenuPhase()) {
+                    if (animator.phaseTwoActive) {
+                        animator.stopMoving();
+                    }
+                    tickAnimation(true);
+                }
+                int savedPath = boardSprite.pathIndex;
+                if (isSet(4) || isSet(5)) {
+                    for (int idx = 0; idx < animator.fallbackIds.length; idx++) {
+                        int offset = activeLayout.getEdgeOffset(getContentTop(), activeLayout.count - animator.countOccupied() + idx, false);
+                        int slot;
+                        int[] target;
+                        if (counters[0] != idx + 1) {
+                            if (counters[1] != idx + 1 || animator.isAnchored(idx + 1) && offset > savedPath) {
+                                continue;
+                            }
+                            slot = 1;
+                            clearFlagBit(5);
+                            target = counters;
+                        } else {
+                            if (animator.isAnchored(idx + 1) && 0 > offset) {
+                                continue;
+                            }
+                            slot = 0;
+                            clearFlagBit(4);
+                            target = counters;
+                        }
+                        target[slot] = 0;
+                    }
+                }
+                for (int idx = 0; idx < animator.fallbackIds.length; idx++) {
+                    if (animator.fallbackIds[idx] != -1) {
+                        setOptionEnabled(1, true);
+                        int offset = activeLayout.getEdgeOffset(getContentTop(), activeLayout.count - animator.countOccupied() + idx, false);
+                        int edgeX = activeLayout.getLeftEdge(getPanelHeight(), activeLayout.count - animator.countOccupied() + idx);
+                        int maxY = Math.max(boardSprite.baseIndex + 3, edgeX - (bonusSprite.getSpanHeight(23) >> 1) - bonusSprite.offsetsY[10]);
+                        int slot;
+                        int[] target;
+                        if (offset >= 0) {
+                            if (savedPath >= offset) {
+                                continue;
+                            }
+                            setFlag(5);
+                            slot = 1;
+                            setPosition(5, boardSprite.pathIndex - bonusSprite.getSpanWidth(24) - bonusSprite.offsetsX[9], maxY);
+                            target = counters;
+                        } else {
+                            slot = 0;
+                            setFlag(4);
+                            setPosition(4, boardSprite.posX, maxY);
+                            target = counters;
+                        }
+                        target[slot] = idx + 1;
+                    }
+                }
+            }
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+
+   /** Switches to the given game state and resets what that state needs. */
+   public final void setState(int newState)
+   {
+      gameState = newState;
+      switch(gameState)
+      {
+         case 1:
+            activeText = null;
+            backupText = titleText;
+            if(!engine.cachedLevel.isDone())
+               for(int index = 0; index < foregroundSprites.length; ++index)
+                  foregroundSprites[index].setupPlayback(2, animator.startPoints[0], 0, 0, 0, 0, 0, StringTables.offsetZ, animator.endPoints[0], index);
+            return;
+         case 2:
+            break;
+         case 3:
+         {
+            int count = checkpointCount;
+            while(!animator.isInQueue(count))
+               count = animator.stepIndex(count, lapCount, true, false);
+            cursor.deactivate();
+            foregroundSprites[0].setupPlayback(1, count, currentCol, lapCount, 0, 0, 0, StringTables.fixedBias, checkpointCount, 0);
+         }
+         // falls through
+         case 5:
+            board.setActive(false);
+            if(engine.cachedLevel.isDone())
+               ballSprite.activateItems();
+            for(int index = 0; index < actors.length; ++index)
+               actors[index].cancel();
+            break;
+         case 6:
+         {
+            int loop = 0;
+            animator.removeCells();
+            picker.releaseAll();
+            board.setActive(false);
+            levelData.exit();
+            cursor.deactivate();
+            for(; loop < actors.length; ++loop)
+               actors[loop].cancel();
+            dangerIndex = 0;
+            break;
+         }
+         case 7:
+            if(engine.cachedLevel.isFirstFrame())
+            {
+               LevelScene.resumeTimer(3);
+               locked = false;
+            }
+            animator.resumeAll();
+            picker.releaseAll();
+            board.setActive(false);
+            levelData.exit();
+            cursor.deactivate();
+            bonusCollected = true;
+            return;
+         case 8:
+            paused = true;
+            LevelScene.startTimer(10);
+            break;
+         default: return;
+      }
+      activeText = null;
+      backupText = titleText;
+   }
+
+
+   /** Runs the main game thread: input, logic, rendering and FPS capping. */
+   public final void run()
+   {
+      int myFrames = 0;
+      resetBonus();
+      startTime = System.currentTimeMillis();
+      long startTime3 = System.currentTimeMillis();
+      while(running)
+      {
+         if(pendingCommand != -1)
+         {
+            if(pendingCommand != 0)
+            {
+               if(pendingCommand == 2)
+               {
+                  labels[1] = labels[2] = (labels[2] == null ? "N/A".toCharArray() : null);
+               }
+               else
+               {
+                  final String entry = (String)listItems.elementAt(pendingCommand);
+                  final int dialogId = peekStack();
+                  final int buttonId = extraOffset;
+                  if(entry.equals("#3000"))
+                  {
+                     iconChars = null;
+                     saveGame(-1);
+                  }
+                  else if(entry.equals("#6736"))
+                  {
+                     fontHeight2 = 30;
+                     difficulty = 29;
+                     animating = false;
+                     refreshLineCount();
+
+                     for(int slot = 1; slot < board.values.length; ++slot)
+                        board.setLevel(slot, 2);
+
+                     exiting = true;
+                     saveGame(-1);
+                     if(dialogId == 6 && buttonId == 6)
+                        showScreen(6);
+                  }
+                  else if(entry.equals("#3939"))
+                  {
+                     for(int c = 0; c < 0xD; ++c)
+                     {
+                        setTileFlag(c, 1, true);
+                        setTileFlag(c, 2, true);
+                     }
+                     saveGame(-1);
+                     if(dialogId == 6 && buttonId == 8)
+                        showScreen(8);
+                  }
+                  else if(dialogId != 6)
+                  {
+                     if(dialogId == 10)
+                     {
+                        final int realState = gameState;
+                        if(isNonMenuPhase() || realState == 1)
+                        {
+                           if(entry.equals("#3993"))
+                           {
+                              if(engine.cachedLevel.isFirstFrame())
+                              {
+                                 if(bonusTime > 10 * 1000)
+                                 {
+                                    bonusTime = 10 * 1000;
+                                    LevelScene.startTimer(3);
+                                 }
+                                 if(realState == 1)
+                                    setState(2);
+                              }
+                              else
+                              {
+                                 animFrames = 0;
+                                 animator.removeCells();
+                                 setState(5);
+                              }
+                           }
+                           else if(realState != 1)
+                           {
+
+                              if(entry.equals("#3737"))
+                                 audio.togglePaused();
+                              else if(entry.equals("#1771"))
+                              {
+                                 if(!animator.isDirty())
+                                    animator.markDirty();
+                              }
+                              else if(entry.equals("#7777"))
+                              {
+                                 if(engine.cachedLevel.hasFlag(4))
+                                 {
+                                    final int ballIndex = picker.pickRecent();
+                                    if(ballIndex != -1)
+                                    {
+                                       animator.removeBallsOfType(ballIndex);
+                                       loadHintText(7);
+                                    }
+                                 }
+                              }
+                              else if(entry.equals("#3333"))
+                              {
+                                 if(engine.cachedLevel.hasFlag(3))
+                                 {
+                                    animator.updatePhase();
+                                    board.resetState();
+                                    loadHintText(1);
+                                 }
+                              }
+                              else if(entry.equals("#2222"))
+                              {
+                                 if(engine.cachedLevel.hasFlag(1) && !engine.cachedLevel.isDone())
+                                 {
+                                    animator.startFalling();
+                                    loadHintText(4);
+                                 }
+                              }
+                              else if(entry.equals("#1111"))
+                              {
+                                 if(engine.cachedLevel.hasFlag(1))
+                                 {
+                                    levelData.enter();
+                                    loadHintText(3);
+                                 }
+                              }
+                              else if(entry.equals("#1991"))
+                              {
+                                 if(engine.cachedLevel.hasFlag(5))
+                                 {
+                                    for(int index = 0; index < actors.length; ++index)
+                                       actors[index].start();
+
+                                    loadHintText(5);
+                                 }
+                              }
+                              else if(entry.equals("#2992"))
+                              {
+                                 if(engine.cachedLevel.hasFlag(4) && board.isReady())
+                                 {
+                                    cursor.activate();
+                                    loadHintText(6);
+                                 }
+                              }
+                              else if(entry.equals("#9133"))
+                                 ready = !ready;
+                              else if(entry.equals("#7133"))
+                              {
+                                 // raise the stat up to the next of the limits 99, 999 and 2499
+                                 final int total = getStat(0) + score;
+                                 if(total > 99)
+                                    if(total > 999)
+                                    {
+                                       if(total <= 2499)
+                                          raiseStat(0, 2499 - score);
+                                    }
+                                    else
+                                       raiseStat(0, 999 - score);
+                                 else
+                                    raiseStat(0, 99 - score);
+                              }
+                              else if(entry.equals("#7172"))
+                              {
+                                 if(engine.cachedLevel.isFirstFrame())
+                                    bonusTime += 60 * 1000;
+                              }
+                              else if(entry.equals("#9111"))
+                                 addScore(1000, 1, 0, 0, 0, 0, false, 9);
+                              else if(entry.equals("#9119"))
+                                 tickAnimation(false);
+                              else if(entry.equals("#8978"))
+                                 ballSprite.toggleReversed();
+                           }
+                        }
+                     }
+                  }
+                  else
+                  {
+                     if(buttonId == 21)
+                     {
+                        for(int index = 0; index < cheatCodes.length; ++index)
+                           if(entry.equals(cheatCodes[index]))
+                           {
+                              final int code = Integer.parseInt(entry.substring("#1177".length()));
+                              board.setLevel(code / 10, code % 10 - 1);
+                              break;
+                           }
+                     }
+                     else if(buttonId == 6)
+                     {
+                        if(entry.equals("#749761"))
+                        {
+                           if(board.getLevel(1) < 3)
+                           {
+                              board.setFlag(0, true);
+                              for(int f = 0; f < codeStrings.length; ++f)
+                              {
+                                 board.setLevel(f + 1, 3);
+                                 board.setFlag(f + 1, true);
+                              }
+                              saveGame(-1);
+                              showScreen(33);
+                           }
+                           else
+                              showScreen(32);
+                        }
+                        else
+                           for(int z = 0; z < codeStrings.length; ++z)
+                              if(entry.equals(codeStrings[z]))
+                              {
+                                 if(board.getLevel(z + 1) < 2)
+                                 {
+                                    board.setLevel(z + 1, 2);
+                                    board.setFlag(z + 1, true);
+                                    board.pending = z + 1;
+                                    saveGame(-1);
+                                    showScreen(31);
+                                 }
+                                 else
+                                    showScreen(32);
+                                 break;
+                              }
+                     }
+                  }
+               }
+            }
+            else
+            {
+               labels[0] = (labels[0] != null ? null : "N/A".toCharArray());
+            }
+            pendingCommand = -1;
+         }
+         synchronized(bufferLock)
+         {
+            System.arraycopy(cellFlags, 0, cellFlagsBackup, 0, 23);
+            for(int index = 0; index < 23; ++index)
+               if(cellFlags[index] != 7)
+                  if(cellFlags[index] != 3)
+                     if(cellFlags[index] != 0)
+                        cellFlags[index] |= 4;
+                     else {}
+                  else
+                     cellFlags[index] = 0;
+               else
+                  cellFlags[index] = 0;
+         }
+         tick(50);
+         repaint();
+         serviceRepaints();
+         ++frames;
+         ++myFrames;
+         synchronized(renderLock)
+         {
+            if(pendingCode == 1)
+            {
+               markFlags();
+               pendingCode = 2;
+               refreshState();
+               try
+               {
+                  renderLock.wait();
+               }
+               catch(Exception evt)
+               {
+               }
+               LevelScene.shiftTimers(startTime2, System.currentTimeMillis() - startTime2);
+               startTime2 = -1;
+               resumeGame();
+            }
+            else if(pendingCode == 3)
+            {
+               markFlags();
+               refreshState();
+               LevelScene.shiftTimers(startTime2, System.currentTimeMillis() - startTime2);
+               startTime2 = -1;
+               resumeGame();
+               pendingCode = 0;
+            }
+         }
+
+         boolean initial = true;
+         while(true)
+         {
+            final long curTime = System.currentTimeMillis();
+            int sleepdur = (int)(50 - (curTime - startTime));
+            if(initial)
+            {
+               initial = false;
+               sleepdur = Math.max(1, sleepdur);
+            }
+            if(sleepdur > 0)
+            {
+               try
+               {
+                  Thread.sleep(sleepdur);
+               }
+               catch(Exception eventPress)
+               {
+               }
+            }
+            else
+            {
+               startTime = curTime;
+               final char[][] labels_ = labels;
+               if(curTime - startTime3 > 1000)
+               {
+                  if(labels_[0] != null)
+                     labels_[0] = Integer.toString(myFrames).toCharArray();
+                  startTime3 = curTime;
+                  myFrames = 0;
+               }
+               if(labels_[2] != null)
+               {
+                  labels_[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
+                  labels_[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
+               }
+               break;
+            }
+         }
+      }
+      resetPlayers();
+      if(AppHolder.getMidlet() != null)
+         ((MIDlet)AppHolder.getMidlet()).notifyDestroyed();
+   }
+
+
+   /**
+    * Advances the input timers by the given frame time and handles the key input of the current screen.
+    *
+    * @param frameTime elapsed time of the frame in milliseconds
+    */
+   public final void handleEvent(int frameTime)
+   {
+      final long oldLastTick = lastTick;
+      lastTick += frameTime;
+      chargeTime += frameTime;
+      if(oldLastTick > 0)
+      {
+         final int mode = activeText2.getMode();
+         if(mode != 1)
+         {
+            boolean dirty = false;
+
+            if(cellIndex != -1)
+            {
+               // adjust the focused cell's value from the pressed keys
+               final int p4 = cellIndex * 7;
+               final boolean horizontal = (spriteData[p4 + 5] == 1);
+               final short value = spriteData[p4 + 0];
+               final int maxValue = spriteData[p4 + 2];
+               final short limit = spriteData[p4 + 4];
+               final short step = spriteData[p4 + 1];
+               final boolean stepping = (spriteData[p4 + 6] == 1);
+               short newValue;
+               if(anyVisible(horizontal ? keysLeft : keysFire))
+                  newValue = (value < maxValue ? (short)Math.min(value + 1, maxValue) : value);
+               else if(anyVisible(horizontal ? backKeys : keysDown))
+                  newValue = (short)Math.max(value - 1, 0);
+               else if(stepping && anyVisible(keysConfirm) && value < limit - step)
+                  newValue = (short)Math.min(value + step, limit - 1);
+               else
+                  newValue = value;
+               spriteData[p4 + 0] = newValue;
+               dirty = (value != newValue);
+            }
+
+            if(dirty)
+               handleAction(activeText2, extraOffset);
+         }
+         if(selectionPending())
+         {
+            final int k = activeText2.getSelection();
+            lookupText(k, k);
+            return;
+         }
+
+         final boolean special = (mode == 4) || (mode == 8);
+
+         if(mode == 4)
+         {
+            if(!fading)
+               if((bigFontSize -= frameTime) < 0)
+               {
+                  bigFontSize = 500;
+                  cursorVisible = !cursorVisible;
+                  reloadScreen();
+               }
+
+            if(isFlagSet(0xA))
+            {
+               loaded = !loaded;
+               if(fading)
+                  replaceLastChar(hintLines[bonusPoints][charIndex]);
+
+               pauseStep = 1000;
+            }
+            else if(isFlagSet(0xF))
+               handleRetry();
+            else if(isFlagSet(0x10))
+               handleRetry();
+            else if(isFlagSet(0x11))
+               deleteLastChar();
+            else
+            {
+               for(int key = 0; key < hintLines.length; ++key)
+                  if(isFlagSet(key))
+                  {
+                     if((bonusPoints == key) && (hintLines[key].length > 1))
+                     {
+                        charIndex = ((charIndex + 1) % hintLines[key].length);
+                        replaceLastChar(hintLines[key][charIndex]);
+                     }
+                     else if(inputText.length < hintIndex)
+                     {
+                        bonusPoints = key;
+                        charIndex = 0;
+                        fading = true;
+                        final char a = hintLines[key][0];
+                        final char[] ca = new char[inputText.length + 1];
+                        System.arraycopy(inputText, 0, ca, 0, inputText.length);
+                        ca[inputText.length] = (loaded ? a : Character.toUpperCase(a));
+                        inputText = ca;
+                        reloadScreen();
+                     }
+                     pauseStep = (hintLines[key].length > 1 ? 1000 : 1);
+                  }
+
+               if(pauseStep > 0)
+               {
+                  pauseStep -= frameTime;
+                  if(pauseStep <= 0)
+                  {
+                     pauseStep = 0;
+                     bonusPoints = -1;
+                     bigFontSize = 500;
+                     cursorVisible = true;
+                     charIndex = 0;
+                     fading = false;
+                     reloadScreen();
+                  }
+               }
+            }
+         }
+         else if(mode == 8)
+         {
+            if(!fading)
+               if((bigFontSize -= frameTime) < 0)
+               {
+                  bigFontSize = 500;
+                  cursorVisible = !cursorVisible;
+                  reloadScreen();
+               }
+
+            if(isFlagSet(0xF))
+               handleRetry();
+            else if(isFlagSet(0x10))
+               handleRetry();
+            else if(isFlagSet(0x11))
+               deleteLastChar2();
+            else if(inputText2.length < maxChars)
+            {
+               for(int key = 0; key < allowedChars.length; ++key)
+                  if(isFlagSet(key))
+                  {
+                     final char a = allowedChars[key];
+                     final char[] ca = new char[inputText2.length + 1];
+                     System.arraycopy(inputText2, 0, ca, 0, inputText2.length);
+                     ca[inputText2.length] = a;
+                     inputText2 = ca;
+                     reloadScreen();
+                  }
+            }
+         }
+         else
+         {
+            if(special && isFlagSet(0x10) || !special && anyVisible(keysFire))
+               activeText2.moveUp();
+            else if(special && isFlagSet(0xF) || !special && anyVisible(keysDown))
+               activeText2.moveDown();
+         }
+
+
+         if(special && isFlagSet(0xE) || !special && anyVisible(keysConfirm))
+            processScreen();
+         else if(isFlagSet(0x15) || 0 != 0)
+         {
+            final char[] code = activeText;
+            final int x = activeText2.findKey(code);
+            switch(x)
+            {
+               case -3: //ignore
+                  break;
+               case -2:
+                  processScreen();
+                  break;
+               case -1:
+                  onSoftKey(activeText2, extraOffset, code);
+                  break;
+               default:
+                  showScreen(x);
+                  break;
+            }
+         }
+         else if(isFlagSet(0x16) || 0 != 0)
+         {
+            final char[] code = backupText;
+            final int x = activeText2.findKey(code);
+            switch(x)
+            {
+               case -3: //ignore
+                  break;
+               case -2:
+                  processScreen();
+                  break;
+               case -1:
+                  onSoftKey(activeText2, extraOffset, code);
+                  break;
+               default:
+                  showScreen(x);
+                  break;
+            }
+         }
+      }
+      final int elapsed = activeText2.getRepeatLimit();
+      if((elapsed != -1) && (lastTick > elapsed))
+      {
+         final int msg = extraOffset;
+         final int msg2 = peekStack();
+         if(msg2 == 6 || msg2 == 8 || msg2 == 17)
+         {
+            handleCommand(msg);
+         }
+      }
+      final int chargeLimit = activeText2.getHoldLimit();
+      if((chargeLimit != -1) && (chargeTime > chargeLimit))
+      {
+         chargeTime -= chargeLimit;
+         final int msg = extraOffset;
+         final int msg2 = peekStack();
+         if(msg2 == 6 || msg2 == 8 || msg2 == 17)
+         {
+            if((msg == 3) || (msg == 5))
+               isDemo = !isDemo;
+            else if(msg == 1)
+            {
+               --focusIndex;
+               if(focusIndex >= 0)
+               {
+                  activeText2.setBodyLines(buildLevelLabel());
+               }
+               else
+               {
+                  if(!saveSettings(-1))
+                     showScreen(26);
+                  else if(!hasUpgradeCredits())
+                     showScreen(3);
+                  else if(getShortName(false).length == 0)
+                  {
+                     showValueScreen(37);
+                     dialogHandler.requestProfile(listener);
+                  }
+                  else
+                     showScreen(37);
+               }
+            }
+         }
+      }
+   }
+
+
+   /** Called when the game loop starts. Nothing in the code shows what it reset: it does nothing. */
+   private void resetBonus()
+   {
+   }
+
+
+   /** Whether a selection waits to be handed to lookupText. Nothing in the code ever sets one. */
+   private boolean selectionPending()
+   {
+      return false;
+   }
+
+
+   /** Handles a pending selection. Nothing in the code shows what it did: it does nothing. */
+   private void lookupText(int from, int to)
+   {
+   }
+
+    public final void addScore(int i, int j, int k, int l, final int n, final int n2, final boolean b, final int lastEvent) {
+        int n3 = (i + k) * j;
+        if (l > 0) {
+            n3 *= 3 * l;
+        }
+        if (lastEvent < 8) {
+            this.colOffsets[lastEvent] += i;
+        }
+        this.addStat(7, n3);
+        if (0 == 0) {
+            this.elapsedTime = Math.min(this.elapsedTime + n3, 9999999);
+        }
+        else {
+            this.delay += n3;
+        }
+        if (b) {
+            // pick the first free floating-text slot
+            int index = 0;
+            final int x = n >> 16;
+            final int y = n2 >> 16;
+            while (cellIds[index] >= 0) {
+                ++index;
+            }
+            final TextRenderer p7 = this.bigFont;
+            char[][] p8;
+            char[] text;
+            if (j > 1) {
+                p8 = new char[2][];
+                p8[0] = formatNumber(n3, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                p8[1] = new StringBuffer().append("").append(j).toString().toCharArray();
+                text = TextRenderer.getText(131243);
+            }
+            else {
+                text = formatNumber(n3, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                p8 = null;
+            }
+            pageText[index] = this.initializeLabels(p7, text, this.getPlayfieldWidth(), p8);
+            final int n4 = (p7.getHeight() + 2) * pageText[index].length - 2;
+            int max = 0;
+            for (int n5 = 0; n5 < pageText[index].length; ++n5) {
+                max = Math.max(p7.charsWidth(pageText[index][n5], 0, pageText[index][n5].length), max);
+            }
+            final int n6 = max >> 1;
+            lineWidths[index][0] = Math.min(Math.max(x, n6), this.getPlayfieldWidth() - n6);
+            lineWidths[index][1] = Math.max(y, this.boardSprite.baseIndex + (n4 >> 1));
+            cellIds[index] = 0;
+        }
+    }
+
+    public final void playSound(final int n, final int n2) {
+        if (this.hasFlag(1)) {
+            synchronized (this.lock) {
+                if (this.hasSound(n)) {
+                    // reuse an empty or stopped slot, or one playing a lower-priority sound
+                    int i = -1;
+                    for (int n3 = 0; n3 < this.players.length && i == -1; ++n3) {
+                        if (this.players[n3] != null) {
+                            if (this.players[n3].getState() == 400) {
+                                if (loopCounts[n3] < n2) {
+                                    i = n3;
+                                }
+                            }
+                            else {
+                                i = n3;
+                            }
+                        }
+                        else {
+                            i = n3;
+                        }
+                    }
+                    Player player;
+                    if (i != -1 && soundBytes[n] != null) {
+                        if (this.players[i] != null) {
+                            setLayout(i, true);
+                        }
+                        loopCounts[i] = n2;
+                        playerIds[i] = n;
+                        final Player[] players = this.players;
+                        final ByteArrayInputStream stream = new ByteArrayInputStream(soundBytes[n]);
+                        final String s = soundNames[n];
+                        Player player3;
+                        try {
+                            player3 = Manager.createPlayer(stream, s);
+                            this.controlPlayer(player3, 1);
+                        }
+                        catch (Exception ex) {
+                            player3 = null;
+                        }
+                        players[i] = player3;
+                        player = this.players[i];
+                    }
+                    else {
+                        player = null;
+                    }
+                    if (player != null) {
+                        try {
+                            player.addPlayerListener(this);
+                            this.controlPlayer(player, 3);
+                            player.setLoopCount(loopCounts2[n]);
+                            player.start();
+                        }
+                        catch (Exception ex) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void putSorted(char[] array, final int n) {
+        if (this.hasUpgradeCredits()) {
+            columnCount = n;
+            return;
+        }
+        if (array == null || array.length == 0) {
+            array = "DEFAULT".toCharArray();
+        }
+        if (this.bestScore <= n) {
+            final int currentSlot = this.currentSlot;
+            if (this.bestScore == n) {
+                frameCount = currentSlot;
+            }
+            else if (currentSlot == -1) {
+                frameCount = this.insertSortedEntry(array, n);
+            }
+            else {
+                int frameCount = -1;
+                for (int n2 = 0; n2 < frameIndices.length; ++n2) {
+                    if (n > frameIndices[n2]) {
+                        frameCount = n2 + 1;
+                        break;
+                    }
+                }
+                if (currentSlot != frameCount) {
+                    if (currentSlot > frameCount) {
+                        System.arraycopy(frameNames, frameCount - 1, frameNames, frameCount - 1 + 1, currentSlot - 1 - (frameCount - 1));
+                        System.arraycopy(frameIndices, frameCount - 1, frameIndices, frameCount - 1 + 1, currentSlot - 1 - (frameCount - 1));
+                        frameNames[frameCount - 1] = array;
+                        frameIndices[frameCount - 1] = n;
+                        this.frameCount = frameCount;
+                    }
+                }
+                else {
+                    this.frameCount = currentSlot;
+                    frameIndices[currentSlot - 1] = n;
+                }
+            }
+            this.columnCount = n;
+            if (this.frameCount != -1) {
+                this.bestScore = n;
+                this.currentSlot = this.frameCount;
+                this.saveGame(-1);
+            }
+        }
+    }
+
+    public final int insertSortedEntry(final char[] array, final int n) {
+        for (int i = 0; i < frameIndices.length; ++i) {
+            if (n <= frameIndices[i]) {
+                continue;
+            }
+            System.arraycopy(frameNames, i, frameNames, i + 1, frameNames.length - i - 1);
+            System.arraycopy(frameIndices, i, frameIndices, i + 1, frameIndices.length - i - 1);
+            frameNames[i] = array;
+            frameIndices[i] = n;
+            return i + 1;
+        }
+        return -1;
+    }
+
+    public final byte[] collectUnusedIndices() {
+        final byte[] array = new byte[ballSprite.getItemCount()];
+        int i = array.length;
+        for (int j = 0; j < animator.actorCount; ++j) {
+            final int c = ((Cell) animator.actors[j]).tileIndex;
+            if (animator.lanes[c] == 3 && !ballSprite.isItemActive(c)) {
+                final int d_3 = ballSprite.findItemIndex(c);
+                if (array[d_3] == 0) {
+                    array[d_3] = -1;
+                    --i;
+                }
+            }
+        }
+        for (byte b = 0; b < array.length; ++b) {
+            if (array[b] == 0 && ballSprite.items[b].isLive()) {
+                array[b] = -1;
+                --i;
+            }
+        }
+        if (i > 0) {
+            byte[] array2 = new byte[i];
+            byte b2 = 0;
+            for (byte b3 = 0; b3 < array.length; ++b3) {
+                if (array[b3] == 0) {
+                    array2[b2++] = b3;
+                }
+            }
+            return array2;
+        }
+        return null;
+    }
+
+    public final boolean isFlagSet(int n) {
+        final boolean b = (n & 0x8000000) != 0x0;
+        n &= 0xF7FFFFFF;
+        byte[] array;
+        if (b) {
+            array = cellFlags;
+        }
+        else {
+            array = cellFlagsBackup;
+        }
+        if (!b || !this.isFlagSet(n)) {
+            final boolean b2 = (array[n] & 0x1) != 0x0 && (array[n] & 0x4) == 0x0;
+            if (b && b2) {
+                final byte[] array2 = array;
+                final int n2 = n;
+                array2[n2] |= 0x2;
+            }
+            return b2;
+        }
+        return true;
+    }
+
+    public final void paintFrame(final Graphics graphics) {
+        drawTiled(graphics, buttonSprite, 1, 0, healthX, canvasWidth, buttonSprite.getSpanHeight(1));
+        drawTiled(graphics, buttonSprite, 0, 0, 0, canvasWidth, healthX);
+        if (parentCanvas.engine.stepToBranch(fontHeight2) > 1) {
+            if (!dirty3 && hudPanel.isLastFrame()) {
+                background.drawFrame(graphics, cursorIndex, menuY - this.background.offsetsX[0], healthX, false);
+            }
+            else if (eventCount > 1) {
+                background.drawFrame(graphics, cursorIndex - 1, menuY - this.background.offsetsX[0], healthX, false);
+            }
+            if (!dirty3) {
+                hudPanel.drawCurrent(graphics, menuY - this.background.offsetsX[0], healthX);
+            }
+        }
+        iconSprite.drawFrame(graphics, 0, 0, healthX, false);
+        iconSprite.drawFrame(graphics, 1, ammoY, healthX, false);
+        drawTiled(graphics, headerBar, 2, 0, boardTopY, canvasWidth, headerBar.getSpanHeight(2));
+        headerBar.drawFrame(graphics, 0, labelLeft, boardTopY, false);
+        headerBar.drawFrame(graphics, 1, labelRight, boardTopY, false);
+        graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+        scrollBar.drawFrame(graphics, scrollBar.count, boardCenterX, curY, false);
+        if (pendingAction == 0 && curY == selectedIndex) {
+            arrowsSprite.drawFrame(graphics, 2, dropCount - arrowsSprite.offsetsX[2], bottomY - arrowsSprite.offsetsY[2], false);
+            arrowsSprite.drawFrame(graphics, 3, centerY - arrowsSprite.offsetsX[3], bottomY - arrowsSprite.offsetsY[3], false);
+        }
+        graphics.setClip(0, 0, canvasWidth, screenHeight2);
+    }
+
+    public final void paintScreen(final Graphics graphics) {
+        graphics.setColor(16173933);
+        graphics.fillRect(0, 0, canvasWidth, screenHeight2);
+        final TextRenderer p2 = activeText2;
+        graphics.setClip(0, 0, canvasWidth, screenHeight2);
+        final int i = p2.getType();
+        final int j = p2.getFlags();
+        if (!MarbleBoard.isSubsetOf(65536, j)) {
+            this.paintFrame(graphics);
+        }
+        final int clipTopY = curY + cellWidth;
+        switch (i) {
+            case 1:
+            case 4:
+            case 8:
+            case 128:
+            case 1024: {
+                graphics.setColor(0);
+                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                this.drawCenteredLines(graphics, p2, clipTopY);
+                graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                if (MarbleBoard.isSubsetOf(131072, j)) {
+                    int n = curY + comboX + 9 + 3;
+                    final char[][] d = p2.getSubtitleLines();
+                    if (d != null) {
+                        for (int k = 0; k < d.length; ++k, n += cellSize) {
+                            font.drawChars(graphics, d[k], 0, d[k].length, canvasWidth >> 1, n, 17);
+                        }
+                    }
+                }
+                final int cellCols = this.cellCols;
+                if (p2.getItems() != null) {
+                    final int cellRows = this.cellRows;
+                    final int borderWidth = this.borderWidth;
+                    final int contentWidth = getInnerWidth();
+                    int p3 = p2.getTotalLines();
+                    activeScreen = (cellRows + 3) / cellSize;
+                    int n3 = this.mode + this.toCellPosition(activeScreen) + this.gapAfter;
+                    if (p3 >= activeScreen && n3 > cellRows) {
+                        activeScreen--;
+                        n3 -= cellSize;
+                        this.setSpan(activeScreen, p3);
+                    }
+                    p2.setVisibleRows(activeScreen);
+                    final int n5 = this.mode + this.toCellPosition(p3) + this.gapAfter;
+                    int extraRows = 0;
+                    if (p3 <= activeScreen && (p3 != activeScreen || n5 <= cellRows)) {
+                        n3 = n5;
+                        activeScreen = p3;
+                    }
+                    else if (cellRows - n3 < cellCount) {
+                        if (cellCount > cellSize) {
+                            if (cellCount > cellSize) {
+                                extraRows = 2;
+                            }
+                        }
+                        else {
+                            extraRows = 1;
+                        }
+                        p3 += extraRows;
+                        this.setSpan(activeScreen, p3);
+                        activeScreen -= extraRows;
+                        n3 -= cellSize * extraRows;
+                    }
+                    final int type = p2.getType();
+                    final char[][][] items = p2.getItems();
+                    final int top = cellCols + (cellRows - n3 >> 1);
+                    final int min = Math.min(n3, boardTopY - top);
+                    int y = top + this.mode;
+                    graphics.setClip(0, top, borderWidth + contentWidth, min);
+                    boolean canScrollForward = false;
+                    boolean canScrollBack = false;
+                    if (type != 128 && type != 1024) {
+                        if (p3 > activeScreen) {
+                            canScrollForward = true;
+                            final int selectedLine = p2.getSelectedLine();
+                            canScrollBack = true;
+                            // keep the selected line roughly centred
+                            if (this.mode + cellSize * selectedLine > n3 >> 1) {
+                                final int n10 = selectedLine - (activeScreen >> 1);
+                                Math.min(n10, p3 - activeScreen);
+                                final int n11 = n10 * cellSize;
+                                int n12 = (p3 - activeScreen - extraRows) * cellSize;
+                                if (n11 < n12) {
+                                    n12 = n11;
+                                }
+                                y -= n12;
+                            }
+                        }
+                    }
+                    else {
+                        getLayoutX();
+                        getLayoutWidth();
+                        final int n4 = this.cellIndex * 7;
+                        y -= this.spriteData[n4 + 0] * this.spriteData[n4 + 3];
+                        canScrollBack = !this.isAtStart();
+                        canScrollForward = !this.isAtEnd();
+                    }
+                    final int centerX = borderWidth + (contentWidth >> 1);
+                    int row = 0;
+                    int maxWidth = 0;
+                    final int length = items.length;
+                    for (; row < length && (curY != lastEvent || y + fontHeight <= top + min); y += items[row].length * cellSize, ++row) {
+                        int highlight;
+                        if (p2.getSelection() == row && (type == 1 || type == 4 || type == 8)) {
+                            highlight = 1;
+                        }
+                        else {
+                            highlight = 0;
+                        }
+                        if (type == 128) {
+                            if (row != this.currentSlot - 1) {
+                                highlight = 0;
+                            }
+                            else {
+                                highlight = 1;
+                            }
+                        }
+                        if (type != 1024 && highlight != 0) {
+                            for (int n11 = 0; n11 < items[row].length; ++n11) {
+                                maxWidth = Math.max(maxWidth, font.charsWidth(items[row][n11], 0, items[row][n11].length));
+                            }
+                            int n12;
+                            if (this.coinsY + maxWidth + this.ammoX > contentWidth) {
+                                n12 = contentWidth - this.coinsY - this.ammoX;
+                            }
+                            else {
+                                n12 = maxWidth;
+                            }
+                            final int n13 = this.toCellPosition(items[row].length) - this.pendingCount;
+                            final LevelScene highlightSprite = this.highlightSprite;
+                            int l = y - this.mode;
+                            final int topHeight = this.iconWidth;
+                            final int boxX = centerX - (n12 >> 1);
+                            final int bottomHeight = this.iconHeight;
+                            if (topHeight > 0) {
+                                drawSprites(graphics, highlightSprite, 0, 6, 3, boxX, l, n12, topHeight);
+                                l += topHeight;
+                            }
+                            if (n13 > 0) {
+                                drawSprites(graphics, highlightSprite, 2, 8, 5, boxX, l, n12, n13);
+                                l += n13;
+                            }
+                            if (bottomHeight > 0) {
+                                drawSprites(graphics, highlightSprite, 1, 7, 4, boxX, l, n12, bottomHeight);
+                            }
+                        }
+                        graphics.setColor(0);
+                        for (int n17 = y, n18 = 0; n18 < items[row].length; ++n18, n17 += cellSize) {
+                            font.drawChars(graphics, items[row][n18], 0, items[row][n18].length, centerX, n17, 17);
+                        }
+                    }
+                    graphics.setColor(0);
+                    graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                    this.drawArrows(graphics, centerX - (this.pipTop >> 1), top, n3, canScrollBack, canScrollForward);
+                    graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                }
+                if (MarbleBoard.isSubsetOf(16384, j)) {
+                    graphics.setColor(0);
+                    final int n = cellCols + (this.cellRows + 3);
+                    this.drawLines(graphics, this.helpLines, 0, this.helpLines.length, font, canvasWidth >> 1, n, 3, 273);
+                }
+                break;
+            }
+            case 2:
+            case 256: {
+                graphics.setColor(0);
+                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                this.drawCenteredLines(graphics, p2, clipTopY);
+                graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                final int cellCols = this.cellCols;
+                final int cellRows = this.cellRows;
+                boolean canScrollBack;
+                if (isAtStart()) {
+                    canScrollBack = false;
+                }
+                else {
+                    canScrollBack = true;
+                }
+                boolean canScrollForward;
+                if (isAtEnd()) {
+                    canScrollForward = false;
+                }
+                else {
+                    canScrollForward = true;
+                }
+                final int borderWidth2 = this.borderWidth;
+                final int contentWidth2 = getInnerWidth();
+                int rows = getLayoutWidth();
+                int length2 = p2.getItems()[0].length;
+                final int n = this.toCellPosition(rows);
+                if (length2 > rows && cellRows - n < cellCount) {
+                    int n21 = 0;
+                    if (cellCount > cellSize) {
+                        if (cellCount > cellSize) {
+                            n21 = 2;
+                        }
+                    }
+                    else {
+                        n21 = 1;
+                    }
+                    length2 += n21;
+                    this.setSpan(rows, length2);
+                    rows -= n21;
+                }
+                final int min4 = Math.min(length2, rows);
+                final int height = this.toCellPosition(min4);
+                final int first = this.getLayoutX();
+                final int top = cellCols + (cellRows - height >> 1);
+                graphics.setClip(borderWidth2, top, contentWidth2, Math.min(height, boardTopY - top));
+                final int centerX = borderWidth2 + (contentWidth2 >> 1);
+                this.drawLines(graphics, p2.getItems()[0], first, first + min4, font, centerX, top, 3, 17);
+                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                this.drawArrows(graphics, centerX - (this.pipTop >> 1), top, height, canScrollBack, canScrollForward);
+                graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                break;
+            }
+            case 16:
+            case 32: {
+                TextRenderer image;
+                int n22;
+                if (i == 32) {
+                    image = this.animFont;
+                    n22 = 0;
+                }
+                else {
+                    image = null;
+                    n22 = 16374651;
+                }
+                graphics.setColor(n22);
+                graphics.fillRect(0, 0, canvasWidth, screenHeight2);
+                image.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
+                if (isDemo) {
+                    drawFooter(graphics, p2);
+                }
+                break;
+            }
+            case 64: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, canvasWidth, screenHeight2);
+                defaultFont.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
+                if (isDemo) {
+                    drawFooter(graphics, p2);
+                }
+                break;
+            }
+            case 512: {
+                graphics.setColor(0);
+                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                this.drawCenteredLines(graphics, p2, clipTopY);
+                graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                break;
+            }
+            default:
+                break;
+        }
+        drawTitle(graphics, activeText, backupText);
+    }
+
+    private int drawCenteredLines(final Graphics graphics, final TextRenderer textRenderer, int n) {
+        final char[][] d = textRenderer.getTitleLines();
+        if (d != null) {
+            final int height = cellSize * d.length - 3;
+            n += cellHeight - height >> 1;
+            for (int i = 0; i < d.length; ++i, n += cellSize) {
+                font.drawChars(graphics, d[i], 0, d[i].length, canvasWidth >> 1, n, 17);
+            }
+        }
+        return n;
+    }
+
+    private final void drawProgressBar(final Graphics graphics, final int n, final int n2) {
+        final int computeSlope = this.getRemainingRatio();
+        final int n3 = (this.peekStack() != 1) ? this.getInnerWidth() : canvasWidth;
+        final int n4 = n3 * 1000 / 100;
+        final int n5 = 1000 * 70 / 1000;
+        final int n6 = n4 * n5 / 1000;
+        final int n7 = canvasWidth - n6;
+        final int n8 = n7 >> 1;
+        final int n9 = n + 1;
+        final int n10 = n2 * 4 / 1000;
+        final int n11 = 0;
+        graphics.setColor(0);
+        graphics.drawRect(n8, n9, n6, n10 + n11);
+        graphics.setColor(11206665);
+        graphics.fillRect(n8 + 2, n9 + 2, MarbleBoard.mulFixed(n6 - 3 << 16, computeSlope) >> 16, n10 + n11 - 3);
+    }
+
+    // tiles frame n over the given rectangle, clipping the last column and row
+    public static void drawTiled(final Graphics graphics, final LevelScene levelScene, final int n, final int curX, final int curY, final int n2, final int n3) {
+        final int tileWidth = levelScene.getSpanWidth(n);
+        final int tileHeight = levelScene.getSpanHeight(n);
+        if (tileWidth != 0 && tileHeight != 0) {
+            boolean clipHeight = false;
+            boolean clipWidth = false;
+            int cols = n2 / tileWidth;
+            if (n2 % tileWidth != 0) {
+                clipWidth = true;
+                ++cols;
+            }
+            int rows = n3 / tileHeight;
+            if (n3 % tileHeight != 0) {
+                ++rows;
+                clipHeight = true;
+            }
+            int drawHeight = tileHeight;
+            int drawWidth = tileWidth;
+            int x = curX;
+            for (int col = 0; col < cols; ++col, x += tileWidth) {
+                int y = curY;
+                for (int row = 0; row < rows; ++row) {
+                    if (clipWidth) {
+                        drawWidth = Math.min(tileWidth, curX + n2 - x);
+                    }
+                    if (clipHeight) {
+                        drawHeight = Math.min(tileHeight, curY + n3 - y);
+                    }
+                    levelScene.drawFrameScaled(graphics, n, x, y, drawWidth, drawHeight, false);
+                    y += tileHeight;
+                }
+            }
+        }
+    }
+
+    public static int drawLines(Graphics g, char[][] lines, int from, int until,
+            TextRenderer f, int x, int y, int verticalGap, int align) {
+        if (until > lines.length) until = lines.length;
+        int rowHeight = f.getHeight() + verticalGap;
+        int blockHeight = (until - from) * rowHeight - verticalGap;
+        int horiz = align & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+        switch (align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+            case Graphics.BOTTOM:  y -= blockHeight;                   break;
+            case Graphics.VCENTER: y -= (blockHeight >> 1);            break;
+            default: break;
+        }
+        for (int i = from; i < until; i++) {
+            f.drawChars(g, lines[i], 0, lines[i].length, x, y, horiz | Graphics.TOP);
+            y += rowHeight;
+        }
+        return blockHeight;
+    }
+
+    public final void handleAction(TextRenderer t, int sense) {
+        switch (peekStack()) {
+        case 1:
+        case 15:
+        case 14:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 8:
+        case 17:
+        case 13:
+        case 18:
+            switch (sense) {
+            case 17: case 16: case 18: case 19: case 20: case 13: case 14:
+                showScreen(sense); return;
+            case 41: case 42: case 43: case 48: case 58: case 59:
+                showScreen(sense); return;
+            }
+            break;
+        case  9:
+            switch (sense) {
+            case 17: case 16: case 18: case 19: showScreen(sense);
+            }
+            break;
+        }
+    }
+
+    public final void refreshState() {
+        switch (peekStack()) {
+        case 13:
+        case 10:
+        case 12:
+        case 11:
+        case 18:
+            resetGroups();
+            break;
+        case  6:
+            if (extraOffset==3||extraOffset==5||extraOffset==1)
+                    { cursorPos2 = extraOffset; pushStack(16); }
+            break;
+        case  2:
+        case  3:
+        case  4:
+            TextRenderer t = activeText2;
+
+            if (!busy) { busy    = true;
+                    levelTexts = t.getTitleLines();
+                buttonText  = TextRenderer.getText(4);
+                t.setTitleLines(buttonText == null ? null
+                        : buildLines(buttonText,(char[][])null));
+            } else {
+             t.setTitleLines(levelTexts == null ? null
+                        : buildLines(buttonText,(char[][])null));
+                      busy      = false;
+            }
+
+            break;
+        }
+    }
+
+    public final TextRenderer buildMenu(int mx,int nLabel) {
+        TextRenderer t;
+        switch(mx){
+        case 16:
+            t = buildPrompt(mx,256,61,64,null,nLabel);
+            break;
+        case 17:
+            t = buildPrompt(mx,256,60,66,new char[][]{(char[])titleText},nLabel);
+            break;
+        case 18:
+            t = buildPrompt(mx,256,62,67,null,nLabel);
+            break;
+        case 19:
+            t = buildPrompt(mx,256,63,68,null,nLabel);
+            break;
+        case 15:
+        case 56:
+            setDialog(mx,1,TextRenderer.getText(14),fontA,-2,sharedFont,nLabel);
+            char[][] dummy = null;
+            queueText(mx,0,TextRenderer.getText(61),dummy,16);
+            queueText(mx,1,TextRenderer.getText(60),dummy,17);
+            queueText(mx,2,TextRenderer.getText(62),dummy,18);
+            queueText(mx,3,TextRenderer.getText(63),dummy,19);
+                        if (mx==15) queueText(mx,4,TextRenderer.getText(65687),dummy,20);
+            t = flushTextBuilder();
+                return t;
+        default: return null;
+        }
+        return t;
+    }
+
+        public final TextRenderer buildPrompt(int lockId, int keysumId,
+            int qid, int aid,
+            char[][] lines, int nLabel) {
+        TextRenderer t;
+        if (nLabel==lockId)
+        {
+        t = activeText2;
+        if (isAtEnd()) { t.setPrimaryLabel(null,-3); }
+        else { t.setPrimaryLabel(hintText,-2); }
+        return t;
+        }
+        setDialog(lockId,keysumId,TextRenderer.getText(qid),hintText,-2,sharedFont,nLabel);
+        queueText(lockId,0,TextRenderer.getText(aid),lines,-1);
+            t = flushTextBuilder();
+        return t;
+        }
+
+    public final void setDialog(int lockId, int keysumId,
+                char[] sysMsg, char[] btnMsg, int btnType, char[] userMsg,
+                int fetchOff) {
+        dialogText = new TextRenderer(false);
+        int[] odata = dialogText.getParams();
+        odata[0] = lockId; odata[1] = keysumId; odata[5] = -1;
+        odata[6] = -1;  dialogText.applyParams();
+
+            dialogText.setTitleLines(sysMsg==null?null:buildLines(sysMsg,
+            (char[][])null));
+
+        dialogText.setBodyLines((char[][])null);
+        dialogText.setPrimaryLabel (btnMsg,btnType);
+        dialogText.setSecondaryLabel      (userMsg,fetchOff);
+        dialogText.setData(null);
+    }
+
+    public final void queueText(int lockId, int sliceA, char[] lines, char[][] buttons, int sliceB) {
+            if (buttons == null) { buttons = (char[][])null; }
+    char[][] msgLines = buildLines(lines, buttons);
+    if (eventQueue == null) { eventQueue = new Vector(2); }
+    eventQueue.addElement(msgLines);
+    eventQueue.addElement( new int[] { sliceA, sliceB } );
+    }
+
+    private void setKeyFlag(int keyCode, int collideFlags) {
+        // map the key code to a key index
+        // (0-9 digits, 10 = star, 11 = pound, 14-22 = soft and navigation keys)
+        int pacIdx;
+                if (keyCode>=48&&keyCode<=57) { pacIdx=keyCode-48; }
+                else switch (keyCode) {
+            case -7: pacIdx=22; break;
+            case -6: pacIdx=21; break;
+            case -99: pacIdx=20; break;
+            case -98: pacIdx=19; break;
+            case -5: pacIdx=14; break;
+            case -4: pacIdx=18; break;
+            case -3: pacIdx=17; break;
+            case -2: pacIdx=16; break;
+            case -1: pacIdx=15; break;
+            case  42: pacIdx=10; break;
+            case  35: pacIdx=11; break;
+            default: pacIdx=-1;
+        }
+        synchronized(bufferLock) {
+            if (pacIdx!=-1) { if (collideFlags!=1) { if (cellFlags[pacIdx]==0) return; collideFlags|=cellFlags[pacIdx]; } cellFlags[pacIdx]=(byte)collideFlags; }
+        }
+    }
+
+    /*── Navigation ────────────────────────────────────────── */
+            public final void handleCommand(int sense) {
+        switch (sense){
+        case  5: defaultFont = null; if (isUpgradePending()) { replaceTop(13); }
+                else { curY = boardTopY - bottomEdge;
+                     playSound(0,0);
+                     showScreen(6); saveText(); }
+                             return;
+        case 22: case 4:
+                                return;
+        case  3:
+                                        animFont = null; showScreen(5); return;
+        }
+        if (hasUpgradeCredits()) {          handleAction(sense);
+                }
+        }
+
+    public final void resetProgress() {
+        frameNames = new char[10][];
+        setSteps(new int[10]);
+        insertSortedEntry("ALPHA".toCharArray(), 1000000);
+        insertSortedEntry("BRAVO".toCharArray(), 950000);
+        insertSortedEntry("CHARLIE".toCharArray(), 900000);
+        insertSortedEntry("DELTA".toCharArray(), 850000);
+        insertSortedEntry("ECHO".toCharArray(), 800000);
+        insertSortedEntry("FOXTROT".toCharArray(), 780000);
+        insertSortedEntry("GOLF".toCharArray(), 700000);
+        insertSortedEntry("HOTEL".toCharArray(), 650000);
+        insertSortedEntry("INDIA".toCharArray(), 600000);
+        insertSortedEntry("JULIET".toCharArray(), 550000);
+        nameText = new char[0];
+        board.resetAll();
+        for (int k = 0; k < 13; k++) { setTileFlag(k, 2, false); }
+        resetGame();
+        setRequest(-1, -1);
+        labelPad = -1;
+    }
+
+    public final void resetGame() {
+        currentSlot = -1;
+        bestScore = -1;
+        difficulty = 0;
+        fontHeight2 = 0;
+        setTarget(0, true);
+        finished = false;
+        eventCount = 0;
+        if (hudPanel != null) {
+            cursorIndex = background.count - 1 + eventCount;
+            hudPanel.selectSequence((String) null);
+        }
+        board.resetLevel();
+        exiting = false;
+        for (int k = 0; k < 13; k++) { setTileFlag(k, 1, false); }
+        bonusCollected = false;
+        score = 0;
+    }
+
+    public final void refreshLineCount() {
+        eventCount = parentCanvas.engine.getDurationCount();
+        if (hudPanel != null) {
+            cursorIndex = background.count - 1 + eventCount;
+            hudPanel.selectSequence((String) null);
+        }
+    }
+
+    public final void advanceLine() {
+        eventCount++;
+        cursorIndex++;
+        dirty3 = true;
+        if (fontHeight2 == 30) {
+            pendingAction = 1;
+        }
+    }
+
+    // appends a value to a ring buffer that grows by 10 when full
+    private void enqueueEvent(int value) {
+        if (pendingEvents == 0) {
+            comboTable = new int[10];
+            bestScore2 = 0;
+            musicIndex = 0;
+        }
+        int length = comboTable.length;
+        if (pendingEvents == length) {
+            int[] grown = new int[length + 10];
+            int tail = length - bestScore2;
+            length += 10;
+            System.arraycopy(comboTable, bestScore2, grown, 0, tail);
+            System.arraycopy(comboTable, 0, grown, tail, bestScore2);
+            comboTable = grown;
+            bestScore2 = 0;
+        }
+        int slot = (bestScore2 + pendingEvents) % length;
+        comboTable[slot] = value;
+        pendingEvents++;
+        musicIndex++;
+    }
+
+    private void updateControls() {
+        if (engine.cachedLevel.isFirstFrame()) {
+            LevelScene.startTimer(3);
+            setFlag(1);
+        }
+        if (isIdle()) {
+            shotCount = 0;
+            elapsed = 0;
+            int left = boardSprite.posX;
+            int right = left + boardSprite.pathIndex;
+            int bottom = picker.getDeltaX() - 5 - bonusSprite.getSpanHeight(16);
+            // place the four buttons around the board
+            setSize(0, left, bottom - bonusSprite.offsetsY[0]);
+            setSize(1, right - bonusSprite.getSpanWidth(17) - bonusSprite.offsetsX[6], bottom - bonusSprite.offsetsY[0]);
+            int middle = bottom - (bottom - boardSprite.baseIndex >> 2);
+            setSize(2, right - bonusSprite.getSpanWidth(18) - bonusSprite.offsetsX[7], middle - (bonusSprite.getSpanHeight(18) >> 1) - bonusSprite.offsetsY[7]);
+            setSize(3, left - bonusSprite.offsetsX[8], middle - (bonusSprite.getSpanHeight(19) >> 1) - bonusSprite.offsetsY[8]);
+            armCounter(0);
+            armCounter(1);
+        }
+        setState(2);
+    }
+
+    public final void tickAnimation(boolean alive) {
+        if (animFrames>0)
+        {
+        if (isIdle()&&animFrames==engine.cachedLevel.posX-1) setFlag(0);
+        animFrames = Math.max(animFrames-1,0);
+        Cell cell;
+            cell=animator.spawnCell(engine.cachedLevel.baseIndex,0,1);
+            animator.trackedId=cell.slot;
+        } else if (alive) { setState(3); }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // '#' starts collecting typed keys, which are matched against the code list
+        if (keyCode == 35) {
+            textBuffer = new StringBuffer();
+        }
+        if (textBuffer != null) {
+            if (textBuffer.length() < fontSize && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+                textBuffer.append((char) keyCode);
+                int indexOf = listItems.indexOf(textBuffer.toString());
+                if (indexOf != -1) {
+                    textBuffer = null;
+                    pendingCommand = indexOf;
+                }
+            } else {
+                textBuffer = null;
+            }
+        }
+        System.currentTimeMillis();
+        setKeyFlag(keyCode, 1);
+    }
+
+    private void buildStatusLines() {
+        menuLines = (char[][]) null;
+        TextRenderer textFont;
+        char[] text;
+        int width;
+        char[][] args;
+        switch (pendingAction) {
+            case 1:
+                args = (char[][]) null;
+                textFont = this.font;
+                text = TextRenderer.getText(65704);
+                width = this.canvasWidth;
+                break;
+            default:
+                dialogLines[0] = new StringBuffer().append("").append(parentCanvas.engine.stepToBranch(currentCount)).toString().toCharArray();
+                textFont = this.font;
+                text = TextRenderer.getText(65702);
+                width = this.canvasWidth;
+                args = dialogLines;
+                break;
+        }
+        menuLines = initializeLabels(textFont, text, width, args);
+    }
+
+    public final void loadGame() {
+        byte[] data = readRecord("a");
+        if (data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                nameText = in.readUTF().toCharArray();
+                int count = in.readInt();
+                frameNames = new char[count][];
+                setSteps(new int[count]);
+                for (int k = 0; k < count; k++) {
+                    frameNames[k] = in.readUTF().toCharArray();
+                    frameIndices[k] = in.readInt();
+                }
+                bestScore = in.readInt();
+                currentSlot = in.readByte();
+                iconChars = in.readUTF().toCharArray();
+                setRequest(in.readInt(), in.readInt());
+                int savedDelay = in.readInt();
+                int savedHits = in.readInt();
+                delay = savedDelay;
+                hitCount = savedHits;
+                fontHeight2 = in.readInt();
+                difficulty = Math.min(fontHeight2, 29);
+                for (int k = 0; k < board.values.length; k++) { board.setLevel(k, in.readInt()); }
+                for (int k = 0; k < board.flags.length; k++) { board.setFlag(k, in.readBoolean()); }
+                exiting = in.readBoolean();
+                bonusCollected = in.readBoolean();
+                score = in.readInt();
+                for (int k = 0; k < 13; k++) { setTileFlag(k, 1, in.readBoolean()); }
+                for (int k = 0; k < 13; k++) { setTileFlag(k, 2, in.readBoolean()); }
+            } catch (Exception ex) {
+            } finally {
+                try { in.close(); } catch (Exception ex) { }
+            }
+        }
+        loaded2 = true;
+    }
+
+    private static boolean writeRecordDummyGuard() { return false; }
+
+    public static boolean writeRecord(byte[] data, String name) {
+                RecordStore store;
+                try {                                        try {
+                            RecordStore.deleteRecordStore(name);
+                       } catch (Exception ex) { }
+                        store = RecordStore.openRecordStore(name,true);
+                }
+          catch (Exception ex){return false;}
+        try {
+            if (store.getNumRecords()!=0) {
+                store.setRecord(1,data,0,data.length);
+            } else {
+                store.addRecord(data,0,data.length);
+            }
+            return true;
+        } catch (Exception ex) { return false;
+            } finally {
+        try { store.closeRecordStore(); }
+                catch (Exception ex) { return false; }
+            }
+    }
+
+    public static byte[] readRecord(String name) {
+                RecordStore store;
+                 try {
+                        store = RecordStore.openRecordStore(name,false);
+                }
+          catch (Exception ex){return null;}
+        try {
+            return store.getRecord(1);
+        } catch (Exception ex) { return null;
+                } finally {
+        try { store.closeRecordStore(); }
+                catch (Exception ex) { return null; }
+                        }
+    }
+
+        public final boolean saveGame(int slot) {
+        if (slot>4||!loaded2) return false;
+        ByteArrayOutputStream arr = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(arr);
+        boolean result = false;
+        try {
+            data.writeUTF(new String(nameText));
+            int n = (frameIndices == null)
+                ? 0
+                : frameIndices.length;
+            data.writeInt(n);
+            for (int k=0; k<((frameIndices == null)
+                        ? 0
+                        : frameIndices.length); k++) {
+                data.writeUTF(new String(frameNames[k]));
+                data.writeInt(frameIndices[k]);
+            }
+
+            data.writeInt(bestScore);
+            data.writeByte(currentSlot);
+            data.writeUTF(new String(getShortName(false)));
+            data.writeInt(bet);
+            data.writeInt(creditsLeft);
+            data.writeInt(getIndex(true));
+            data.writeInt(hitCount);
+            data.writeInt(fontHeight2);
+            for (int k=0; k<board.values.length; k++) { data.writeInt(board.getLevel(k)); }
+            for (int k=0; k<board.flags.length; k++) { data.writeBoolean(board.getFlag(k)); }
+            data.writeBoolean(exiting);
+            data.writeBoolean(bonusCollected);
+            data.writeInt(score);
+            for (int k=0; k<13; k++) { data.writeBoolean(isCollision(k,1)); }
+            for (int k=0; k<13; k++) { data.writeBoolean(isCollision(k,2)); }
+            data.flush();
+            result=writeRecord(arr.toByteArray(),"a");
+        } catch (Exception ex) { result = false; } finally {
+                    try { data.close(); } catch (Exception ex) { }
+                    }
+        return result;
+    }
+
+        public final boolean saveSettings(int slot) {
+        if (slot>4||!canSaveSettings) return false;
+        ByteArrayOutputStream arr = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(arr);
+        boolean result = false;
+        try {
+            data.writeBoolean(hasFlag(1));
+            data.writeInt(TextRenderer.getStoredSetting());
+            data.flush();
+            result=writeRecord(arr.toByteArray(),"b");
+        } catch (Exception ex) { result = false; } finally {
+                    try { data.close(); } catch (Exception ex) { }
+                    }
+        return result;
+    }
+
+    public final void signalWait() {
+        synchronized (renderLock) {
+        if (pendingCode==1) pendingCode=3; else if (pendingCode!=3) { pendingCode=0; renderLock.notifyAll(); }
+        }
+    }
+
+    public final void startThread() {
+        synchronized (renderLock) {
+        if (gameThread!=null||!running) signalWait(); else { pendingCode=0; gameThread=new Thread(this); gameThread.start(); }
+        }
+    }
+
+    public final void drawText(Graphics g,
+            TextRenderer f, int from, int until, int x, int y, int verticalGap, int align)
+    { f.draw(g,from,until,x,y,verticalGap,align); }
+
+    public final void drawSprites(Graphics g,
+            LevelScene c, int sliceA, int pos, int sliceB,
+            int x, int y, int iter, int align) {
+                                int k = c.getSpanWidth(sliceA);
+                if (sliceA!=-1)
+                { drawTiled(g,c,sliceA,x-k,y,k,align); }
+                drawTiled(g,c,pos,x,y,iter,align); k=sliceB;
+                                if (sliceB!=-1)
+                {drawTiled (g,c,sliceB ,x+iter,y,c.
+                 getSpanWidth (k ),align ); }
+    }
+
+    // Command 7 reads the loop count, 8 stores it, 101 reports whether the player is running.
+    public final long handleCommand(int index, int arg1, long arg2) {
+        if (this.isValidIndex(arg1)) {
+            try {
+                switch (index) {
+                    case 7:
+                        return this.loopCounts2[arg1];
+                    case 8:
+                        if (arg2 == 0L) {
+                            arg2 = 1L;
+                        }
+                        this.loopCounts2[arg1] = (int) arg2;
+                        break;
+                    case 101: {
+                        Player player = this.getPlayerById(arg1);
+                        if (player != null && player.getState() != 400) {
+                            player = null;
+                        }
+                        if (player == null) {
+                            return 0L;
+                        }
+                        break;
+                    }
+                    default:
+                        return -1L;
+                }
+                return 1L;
+            }
+            catch (Exception e) {}
+        }
+        return -1L;
+    }
+
+    // Releases the player; a running player stopped without reset is marked to resume later.
+    private void stopPlayer(int index, boolean enabled) {
+        Player p = this.getPlayerById(index);
+        if (p != null) {
+            int i = this.findPlayer(p, false);
+            if (p.getState() == 400) {
+                if (!enabled) {
+                    long startTime = p.getMediaTime();
+                    this.handleCommand(6, index, startTime);
+                }
+                this.controlPlayer(p, 28);
+                this.players[i] = null;
+
+                if (enabled) {
+                    this.handleCommand(6, index, 0L);
+                    this.playerActive[i] = false;
+                } else {
+                    this.playerActive[i] = true;
+                }
+            } else {
+                this.controlPlayer(p, 12);
+                this.players[i] = null;
+                this.handleCommand(6, index, 0L);
+                this.playerActive[i] = false;
+            }
+        }
+    }
+
+    public final void drawTitle(final Graphics g, final char[] s, final char[] s2) {
+        final int n = this.screenHeight2 - this.font.getHeight();
+        g.setColor(0);
+        if (s != null) {
+            this.font.drawChars(g, s, 0, s.length, 1, n, 20);
+        }
+        if (s2 != null) {
+            this.font.drawChars(g, s2, 0, s2.length, this.canvasWidth - this.font.charsWidth(s2, 0, s2.length) - 1, n, 20);
+        }
+    }
+
+    public final void drawArrows(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
+        final int counterLimit = this.tickCount;
+        if (b) {
+            this.arrowsSprite.drawFrame(graphics, 0, n - this.arrowsSprite.offsetsX[0], n2 - 3 - this.tickCount - this.arrowsSprite.offsetsY[0], false);
+            final int counterLimit2 = this.tickCount;
+        }
+        if (b2) {
+            this.arrowsSprite.drawFrame(graphics, 1, n - this.arrowsSprite.offsetsX[1], n2 + n3 + 3 - this.arrowsSprite.offsetsY[1], false);
+        }
+    }
+
+    public final void updateSpeed() {
+        final int n = this.cellIndex * 7;
+        final short n2 = this.spriteData[n + 0];
+        final short n3 = this.spriteData[n + 4];
+        final short n4 = this.spriteData[n + 1];
+        final short n5 = (short)((n3 > n4) ? (n4 - 2) : n4);
+        if (n2 < n3 - n4) {
+            final short n6 = (short)Math.min(n2 + n5, n3 - n4);
+            this.spriteData[n + 0] = n6;
+        }
+    }
+
+    public static int binarySearch(final int[] array, final int x, int n, int n2) {
+        while (true) {
+            final int n3 = n;
+            n = n3 + n2 >> 1;
+            if (n3 >= n) {
+                return n - 1;
+            }
+            if (array[n - 1] >= x) {
+                if (array[n - 1] > x) {
+                    n2 = n;
+                    n = n3;
+                }
+                else {
+                    n2 = n;
+                }
+            }
+        }
+    }
+
+    public final boolean anyVisible(final int[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (this.isFlagSet(array[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean advanceScroll() {
+        if (this.curY > this.lastEvent) {
+            this.curY -= 16;
+            if (this.curY <= this.lastEvent) {
+                this.curY = this.lastEvent;
+                this.curPos = this.menuStyle;
+                this.restoreText();
+                return true;
+            }
+            this.curPos -= 16;
+            return true;
+        }
+        return false;
+    }
+
+    private void updateTitle() {
+        this.activeText = ((this.fontHeight2 < this.currentCount) ? null : this.charBuffer);
+    }
+
+    public final char[] getShortName(final boolean b) {
+        if (this.iconChars == null) {
+            this.iconChars = new char[0];
+        }
+        char[] array = this.iconChars;
+        if (b && array.length > 12) {
+            array = new char[12];
+            System.arraycopy(this.iconChars, 0, array, 0, 12);
+            System.arraycopy("...".toCharArray(), 0, array, 9, 3);
+        }
+        return array;
+    }
+
+    public final TextRenderer flushTextBuilder() {
+        final TextRenderer dialogText = this.dialogText;
+        this.dialogText = null;
+        if (this.eventQueue != null) {
+            dialogText.setCount(this.eventQueue.size() / 2);
+            for (int i = 0; i < this.eventQueue.size(); i += 2) {
+                final int[] array = (int[]) this.eventQueue.elementAt(i + 1);
+                dialogText.setLabel(i / 2, (char[][]) this.eventQueue.elementAt(i + 0), array[0]);
+                dialogText.setValue(i / 2, array[1]);
+            }
+            this.eventQueue = null;
+        }
+        return dialogText;
+    }
+
+    private final char[][] buildLevelLabel() {
+        final char[][] chars = new char[1][];
+        chars[0] = Integer.toString(this.focusIndex).toCharArray();
+        int n;
+        if (this.hasFlag(1)) {
+            n = 65678;
+        } else {
+            n = 65677;
+        }
+        return this.buildLines(TextRenderer.getText(n), chars);
+    }
+
+    public final TextRenderer buildMenu(final int n, final char[] array, final int n2, final char[] array2, final int n3) {
+        int count = 0;
+        setDialog(n, 128, TextRenderer.getText(51), array, n2, array2, n3);
+        while (count < 10 && this.frameNames[count] != null) {
+            ++count;
+        }
+        for (int i = 0; i < count; ++i) {
+            queueText(n, i + 1, this.formatHeader(i + 1, this.frameNames[i], this.frameIndices[i]), (char[][])null, -1);
+        }
+        return this.flushTextBuilder();
+    }
+
+    public static void showError(final int selectMessage) {
+        TextRenderer.selectMessage(selectMessage);
+        if (selectMessage != -1) {
+            final char[] message = TextRenderer.getMessage(selectMessage);
+            if (message != null) {
+                MarbleBoard.initLanguage(AppHolder.getMidlet(), new String(message));
+                return;
+            }
+            MarbleBoard.init(AppHolder.getMidlet());
+        }
+        else {
+            MarbleBoard.init(AppHolder.getMidlet());
+        }
+    }
+
+    private void clearLines() {
+        this.labelChars = null;
+    }
+
+    public final void reloadScreen() {
+        this.showScreen(this.extraOffset);
+    }
+
+    public final void restoreText() {
+        this.backupText = this.fontK;
+        this.activeText = this.errorText;
+    }
+
+    public final void saveText() {
+        this.errorText = this.activeText;
+        this.fontK = this.backupText;
+        this.backupText = null;
+        this.activeText = null;
+    }
+
+    public final void resetState() {
+        this.animator.removeCells();
+        this.picker.releaseAll();
+        this.board.clearState();
+        this.clearLines();
+        this.shotCount = 0;
+        this.dangerIndex = 0;
+    }
+
+    public MainCanvas() {
+        this(false);
+        this.busy = false;
+        this.historyStack = new int[10];
+        this.stackTop = 0;
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11, final boolean flag12, final boolean flag13, final boolean flag14, final boolean flag15, final boolean flag16, final boolean flag17, final boolean flag18, final boolean flag19, final boolean flag20, final boolean flag21, final boolean flag22, final boolean flag23, final boolean flag24, final boolean flag25) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11, final boolean flag12, final boolean flag13, final boolean flag14, final boolean flag15, final boolean flag16) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11, final boolean flag12, final boolean flag13, final boolean flag14, final boolean flag15, final boolean flag16, final boolean flag17, final boolean flag18, final boolean flag19, final boolean flag20, final boolean flag21) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11, final boolean flag12, final boolean flag13) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        this.pendingCommand = -1;
+        this.fontSize = 0;
+        this.listItems = new Vector();
+        this.labels = new char[3][];
+        this.initBuffers();
+        this.addLabel("#7377");
+        this.addLabel("#3767");
+        this.addLabel("#2006");
+        this.running = true;
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9) {
+        this(false, false, false, false, false);
+        this.enemySprites = new LevelScene[40];
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11, final boolean flag12, final boolean flag13, final boolean flag14, final boolean flag15) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3) {
+        this(false, false, false, false, false, false, false);
+        this.isDemo = true;
+    }
+
+    public final void pauseGame() {
+        synchronized (this.renderLock) {
+            if (this.startTime2 == -1L) {
+                this.startTime2 = System.currentTimeMillis();
+            }
+            if (this.lock != null) {
+                synchronized (this.lock) {
+                    this.setAllPlayers(true);
+                }
+            }
+            if (this.running && this.pendingCode != 2) {
+                this.pendingCode = 1;
+            }
+        }
+    }
+
+    public final void resumeGame() {
+        if (this.lock != null) {
+            synchronized (this.lock) {
+                this.setAllPlayers(false);
+            }
+        }
+    }
+
+    private void setLayout(final int n, final boolean b) {
+        if (this.isValidIndex(n)) {
+            synchronized (this.lock) {
+                this.stopPlayer(n, b);
+            }
+        }
+    }
+
+    public void playerUpdate(Player player, final String s, final Object o) {
+        if (s == "endOfMedia") {
+            int j = this.findPlayer(player, true);
+            int i = this.findPlayer(player, false);
+
+            this.stopPlayer(j, true);
+            if (j >= 0) {
+                int m = (int)this.handleCommand(7, j, 0L);
+                if (m > 0) {
+                    --m;
+                }
+                if (m != 0) {
+                    this.handleCommand(8, j, (long)m);
+                    this.playSound(j, this.loopCounts[i]);
+                }
+            }
+        }
+    }
+
+    public static String formatNumber(long value, final char[] pattern,
+            final String prefix, final char[] positiverefix,
+            final char[] negativerefix, final char matchpos,
+            final char matchnegative) {
+        final String intstring = new String(new char[] {'0', '#', matchpos,
+                matchnegative });
+        final String positivestring = new String(positiverefix);
+        final String negativestring = new String(negativerefix);
+        int i = 0;
+        int k = 0;
+        long l = 0;
+        int i1 = pattern.length;
+        final StringBuffer ret = new StringBuffer(i1 + 1 + 1);
+        for (int j1 = 0; j1 < pattern.length; j1++) {
+            int k1 = k - 1;
+            final char c = pattern[j1];
+            if (intstring.indexOf(c) >= 0) {
+                if (i == 0) {
+                    i = 1;
+                    k = j1;
+                }
+                if (j1 == (pattern.length - 1)) {
+                    k1 = j1;
+                }
+            } else if (i == 1) {
+                k1 = j1 - 1;
+                i = 2;
+            }
+            if (k1 >= k) {
+                if (value >= 0) {
+                    l = value;
+                } else {
+                    l = -value;
+                }
+                boolean flag = false;
+                final StringBuffer temp = new StringBuffer(k1 - k + 1);
+                for (; k1 >= k && !flag; k1--) {
+                    final char c3 = pattern[k1];
+                    if (c3 == matchpos || c3 == matchnegative) {
+                        if (k1 > k && (l > 0 || pattern[k1 - 1] == '0')) {
+                            temp.insert(0, c3);
+                        }
+                    } else if (c3 != '0' && l <= 0) // skipping zeros
+                    {
+                        flag = true;
+                    } else {
+                        temp.insert(0, (char) ('0' + l % 10));
+                        l /= 10;
+                    }
+                }
+
+                ret.append(temp.toString());
+            }
+            if (i == 0 || i == 2) {
+                if (c == ' ' || value >= 0 && positivestring.indexOf(c) >= 0
+                        || value < 0 && negativestring.indexOf(c) >= 0) {
+                    ret.append(c);
+                } else {
+                    if (c == 164 && !prefix.equals("")) {
+                        ret.append(prefix);
+                    }
+                }
+            }
+        }
+        if (ret.length() == 0 || ret.length() == 1 && !prefix.equals("")) {
+            ret.append('0');
+        }
+        return ret.toString();
+    }
+
+    public final char[] formatHeader(final int n, final char[] array, final int n2) {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(n);
+        sb.append(TextRenderer.getText(65694));
+        sb.append(" ");
+        final StringBuffer sb2 = new StringBuffer();
+        if (array.length > 6) {
+            sb2.append(array, 0, 6);
+            sb2.append(TextRenderer.getText(65));
+        }
+        else if (array.length != 0) {
+            sb2.append(array, 0, array.length);
+        }
+        sb.append(sb2.toString().toCharArray());
+        sb.append(" ");
+        sb.append(TextRenderer.getText(65693));
+        sb.append(" ");
+        sb.append(n2);
+        return sb.toString().toCharArray();
+    }
+
+    private static char[] padNumber(final int n) {
+        if (n < 10) {
+            return new StringBuffer().append("0").append(n).toString().toCharArray();
+        }
+        return new StringBuffer().append("").append(n).toString().toCharArray();
+    }
+
+    private char[] formatLabel(final char[] array, final int n) {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(array);
+        sb.append(" ");
+        sb.append(formatNumber(n, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.'));
+        return sb.toString().toCharArray();
+    }
+
+    public final char[][] buildLines(final char[] array, final char[][] array2) {
+        return initializeLabels(this.font, array, this.getInnerWidth(), array2);
+    }
+
+    public final void setMenu(final int nextScreen, final LevelScene menu, final String s, final int n) {
+        this.activeMenu = menu;
+        this.showScreen(this.nextScreen);
+    }
+
+    public final void setOptions(final int n, final String[] labelNames) {
+        int screen;
+        if (labelNames.length == 0) {
+            screen = 50;
+        }
+        else {
+            this.labelNames = labelNames;
+            screen = 51;
+        }
+        this.showScreen(screen);
+    }
+
+    private final void handleRetry() {
+        if (this.lives == 2) {
+            int screen;
+            if (this.extraOffset != 39) {
+                if (this.extraOffset != 40) {
+                    return;
+                }
+                screen = 39;
+            }
+            else {
+                screen = 40;
+            }
+            this.showScreen(screen);
+        }
+    }
+
+    public final void handleKey(final int n) {
+        switch (n) {
+            case 27: {
+                if (!this.finished && this.gameState == 5 && (this.hasSelectableItem() || this.hasAnyFlag())) {
+                    this.replaceTop(12);
+                    return;
+                }
+                break;
+            }
+            case 28:
+                break;
+            default:
+                return;
+        }
+        this.clearInfoBox();
+        int screen;
+        if (!this.finished) {
+            if (this.gameState != 5) {
+                screen = 13;
+            }
+            else if (this.fontHeight2 >= 30) {
+                this.advanceLine();
+                screen = 4;
+            }
+            else if (!this.engine.hasStepAt(this.engine.pathIndex)) {
+                screen = 13;
+            }
+            else {
+                this.advanceLine();
+                screen = 3;
+            }
+        }
+        else {
+            screen = 3;
+        }
+        this.replaceTop(screen);
+    }
+
+    public final void handleAction(final int n) {
+        switch (n) {
+            case 36: {
+                this.dialogHandler.close();
+                this.dialogHandler = new DialogHandler();
+                switch (this.nextScreen) {
+                    case 37:
+                        this.dispatchSoftKey(-1, -1);
+                        return;
+                    case 39:
+                    case 40:
+                        this.onMessage(-1, (String)null, -1);
+                        return;
+                    case 44:
+                        this.onTimeout(-1);
+                        return;
+                    case 48:
+                        this.onRequestCancelled(-1);
+                        return;
+                    case 51:
+                        this.onRequestError(-1);
+                        return;
+                    case 57:
+                        this.onConnectionError(-1);
+                        return;
+                    default:
+                        return;
+                }
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void setFlag(final int n) {
+        if (!this.hasSetFlags()) {
+            this.dirty = false;
+            LevelScene.startTimer(11);
+        }
+        this.dangerIndex |= 1 << n;
+        this.counterMax[n] = 0;
+    }
+
+    public final int popStack(final boolean b) {
+        --this.stackTop;
+        if (b) {
+            this.advanceState(this.historyStack[this.stackTop + 1], this.historyStack[this.stackTop]);
+        }
+        return this.historyStack[this.stackTop];
+    }
+
+    public final int getIndex(final boolean b) {
+        int n;
+        if (!b) {
+            n = this.elapsedTime;
+        }
+        else {
+            n = this.delay;
+        }
+        return n;
+    }
+
+    public final void resetPlayers() {
+        if (this.players != null) {
+            for (int i = 0; i < this.players.length; ++i) {
+                this.playerActive[i] = false;
+                if (this.playerIds[i] != -1) {
+                    this.setLayout(this.playerIds[i], true);
+                }
+            }
+        }
+    }
+
+    private final void setAllPlayers(final boolean b) {
+        if (!b) {
+            if (this.players != null) {
+                for (int i = 0; i < this.players.length; ++i) {
+                    if (this.playerActive[i]) {
+                        this.playSound(this.playerIds[i], this.loopCounts[i]);
+                        this.playerActive[i] = false;
+                    }
+                }
+            }
+
+            return;
+        }
+        if (this.players != null) {
+            for (int j = 0; j < this.players.length; ++j) {
+                if (this.playerIds[j] != -1) {
+                    this.setLayout(this.playerIds[j], false);
+                }
+            }
+        }
+    }
+
+    public final void markFlags() {
+        for (int i = 0; i < 23; ++i) {
+            if (this.cellFlags[i] != 0) {
+                final byte[] cellFlags = this.cellFlags;
+                final int n = i;
+                cellFlags[n] = (byte)(cellFlags[n] | 0x2);
+            }
+        }
+    }
+
+    public final void resetGroups() {
+        for (int i = 0; i < 13; ++i) {
+            LevelScene.resumeTimer(i);
+        }
+        this.pushStack(9);
+    }
+
+    public final void resetMenus() {
+        for (int i = 0; i < 5; ++i) {
+            this.clearCounter(i);
+        }
+    }
+
+    private void processScreen() {
+        final int n = this.activeText2.getActions()[this.activeText2.getCursor()];
+        if (n != -3) {
+            if (n == -1) {
+                this.onItemSelected(this.activeText2, this.extraOffset);
+            } else {
+                this.showScreen(n);
+            }
+        }
+    }
+
+    public final void showScreen(final int counterValue) {
+        final int previousScreen = this.extraOffset;
+        this.extraOffset = counterValue;
+        this.lastTick = 0L;
+        this.chargeTime = 0L;
+        this.activeText2 = this.openScreen(counterValue, previousScreen);
+        this.activeText2.setScreenId(this.extraOffset);
+        this.activeText = this.activeText2.getTitle();
+        this.backupText = this.activeText2.getBody();
+        if (counterValue != previousScreen) {
+            this.handleAction(this.activeText2, counterValue);
+        }
+    }
+
+    public final boolean matchesValue(final int n, final int n2) {
+        this.incrementCounter(n);
+        if (this.barSizes[n] == n2) {
+            this.clearCounter(n);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasFlag(final int n) {
+        return (this.featureFlags & n) > 0;
+    }
+
+    public final boolean hasSound(final int n) {
+        return this.soundBytes[n] != null;
+    }
+
+    public final boolean isSet(final int n) {
+        return (this.dangerIndex & 1 << n) != 0x0;
+    }
+
+    private boolean isEnabled(final int n) {
+        return (this.elapsed & 1 << n) != 0x0;
+    }
+
+    private boolean isVisible(final int n) {
+        return (this.shotCount & 1 << n) != 0x0;
+    }
+
+    private boolean hasVisible() {
+        return this.shotCount != 0;
+    }
+
+    private boolean hasSetFlags() {
+        return this.dangerIndex != 0;
+    }
+
+    public final boolean isAtStart() {
+        return this.cellIndex == -1 || this.spriteData[this.cellIndex * 7 + 0] == 0;
+    }
+
+    public final boolean isAtEnd() {
+        if (this.cellIndex != -1) {
+            final int n = this.cellIndex * 7;
+            if (this.spriteData[n + 0] < this.spriteData[n + 4] - this.spriteData[n + 1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean deleteLastChar2() {
+        if (this.inputText2.length != 0) {
+            final char[] inputText2 = new char[this.inputText2.length - 1];
+            System.arraycopy(this.inputText2, 0, inputText2, 0, this.inputText2.length - 1);
+            this.inputText2 = inputText2;
+            this.reloadScreen();
+            return true;
+        }
+        return false;
+    }
+
+	/**
+	 * Remove the last typed character.
+	 */
+	public final boolean deleteLastChar() {
+		if (inputText.length != 0) {
+			char[] shortened = new char[inputText.length - 1];
+			System.arraycopy(inputText, 0, shortened, 0, inputText.length - 1);
+			inputText = shortened;
+			reloadScreen();
+			charIndex = 0;
+			bonusPoints = -1;
+			fading = false;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hasUpgradeCredits() {
+		if (lives > 0 && !isUpgradePending()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isUpgradePending() {
+		if (dirty2 && !MarbleBoard.isScoreLow("bce_isUpgraded")) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean isIdle() {
+		if (!finished && engine.pathIndex == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hasSelectableItem() {
+		if (engine.cachedLevel.isLoaded()) {
+			int levelId = engine.cachedLevel.levelId;
+			if (!board.isCleared(levelId) && !board.isCleared(0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean canType() {
+		if (!fading && inputText.length < hintIndex) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isNonMenuPhase() {
+		int state = gameState;
+		if (state != 5 && state != 3 && state != 4 && state != 6 && state != 1 && state != 7 && state != 8) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean hasMultipleLayers() {
+		if (TextRenderer.languageCount() > 1) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isValidIndex(int index) {
+		if (index >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Calculate level completion bonus from the stats.
+	 */
+	private int computeBonus() {
+		int total = getStat(2);
+		if (total != 0) {
+			return (total - getStat(3)) * 100 / total * 15;
+		}
+		return 0;
+	}
+
+	public final void retryRequest() {
+		if (bet != -1) {
+			dialogHandler.request(bet, "", listener);
+		}
+	}
+
+	public final void onRequestResult(int id, int code, String message) {
+		if (labelPad == -1) {
+			setRequest(-1, -1);
+			char[] text;
+			if (message != null) {
+				text = message.toCharArray();
+			} else {
+				text = null;
+			}
+			dialogText2 = text;
+			showScreen(59);
+			return;
+		}
+		setRequest(labelPad, creditsLeft);
+		labelPad = -1;
+		if (creditsLeft <= 19) {
+			dialogHandler.submitScore(bet, "", null, listener);
+			return;
+		}
+		dialogHandler.submitScore(bet, "ADVANCED", null, listener);
+	}
+
+	public final void dispatchSoftKey(int id, int code) {
+		if (code == -40) {
+			showScreen(38);
+			return;
+		}
+		showScreen(42);
+		confirmed = true;
+	}
+
+	/**
+	 * True if no entry and not the active profile use the given id.
+	 */
+	public final boolean isAvailable(int id) {
+		if (cursor.segment != id) {
+			for (int i = 0; i < animator.actorCount; i++) {
+				if (((Cell) animator.actors[i]).tileIndex == id) {
+					return false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void reloadSettings() {
+		int savedIndex = this.difficulty;
+		boolean savedToggle = this.bonusCollected;
+		loadGame();
+		if (this.bonusCollected != savedToggle) {
+			this.bonusCollected = savedToggle;
+			saveGame(-1);
+		}
+		if (finished) {
+			this.difficulty = savedIndex;
+		}
+	}
+
+	public final void setTarget(int value, boolean primary) {
+		if (primary) {
+			this.delay = value;
+			if (engine != null) {
+				hitCount = engine.pathIndex;
+			}
+		} else {
+			elapsedTime = value;
+		}
+	}
+
+	public final void setPrimaryFlag(boolean on) {
+		if (on) {
+			featureFlags = featureFlags | 1;
+		} else {
+			featureFlags = featureFlags & ~1;
+		}
+		resetPlayers();
+	}
+
+	private boolean hasNoCooldowns() {
+		boolean allIdle = true;
+		for (int i = 0; i < 40; i++) {
+			if (cellIds[i] >= 0) {
+				allIdle = false;
+				break;
+			}
+		}
+		if (allIdle && board.isCleared() && !levelData.isActive()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hasAnyFlag() {
+		for (int i = 0; i < 13; i++) {
+			if (collisionFlags[0][i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void mergeFlags(int from, int to) {
+		for (int i = 0; i < 13; i++) {
+			collisionFlags[to][i] |= collisionFlags[from][i];
+		}
+	}
+
+	public final boolean hasMarkedCell(int[] cells) {
+		for (int i = 0; i < cells.length; i++) {
+			int cell = cells[i];
+			if (cellFlagsBackup[cell] != 7 && ((cellFlagsBackup[cell] & 4) != 0 || (cellFlagsBackup[cell] & 1) != 0)) {
+				return true;
+			}
+		}
+		switch (cells[0]) {
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Find a player's slot, or its id if byId is set; -1 if not found.
+	 */
+	private int findPlayer(Player player, boolean byId) {
+		int result = -1;
+		for (int i = 0; i < players.length && result == -1; i++) {
+			if (players[i] != null && players[i].equals(player)) {
+				if (byId) {
+					result = playerIds[i];
+				} else {
+					result = i;
+				}
+			}
+		}
+		return result;
+	}
+
+	private Player getPlayerById(int id) {
+		Player player = null;
+		for (int i = 0; i < players.length && player == null; i++) {
+			if (playerIds[i] == id) {
+				player = players[i];
+			}
+		}
+		return player;
+	}
+
+	private void replaceLastChar(char c) {
+		if (!loaded) {
+			c = Character.toUpperCase(c);
+		}
+		inputText[inputText.length - 1] = c;
+		reloadScreen();
+	}
+
+	public final void onMessage(int id, String text, int code) {
+		this.dialogIcon = code;
+		if (text == null) {
+			text = "";
+		}
+		dialogText2 = text.toCharArray();
+		showScreen(41);
+	}
+
+	public final void onNameAccepted(int id, String name, String message) {
+		iconChars = inputText;
+		saveSettings(-1);
+		saveGame(-1);
+		dialogText2 = message.toCharArray();
+		showScreen(43);
+		confirmed = false;
+	}
+
+	public final void onNameReceived(int id, String name) {
+		iconChars = name.toCharArray();
+		saveSettings(-1);
+		saveGame(-1);
+		showScreen(37);
+	}
+
+	public final void updateName(String name) {
+		if (name == null || !new String(getShortName(false)).equals(name)) {
+			iconChars = name != null ? name.toCharArray() : null;
+			saveGame(-1);
+		}
+	}
+
+	private void enableDefault() {
+		enable(2);
+		setActive(true);
+	}
+
+	public final void showValueScreen(int value) {
+		this.nextScreen = value;
+		showScreen(36);
+	}
+
+	public final void onRequestCancelled(int id) {
+		showScreen(47);
+	}
+
+	public final void onRequestError(int id) {
+		showScreen(52);
+	}
+
+	public final void onConnectionError(int id) {
+		showScreen(58);
+	}
+
+	public final void onTimeout(int id) {
+		showScreen(46);
+	}
+
+	public final void onServerError(int id, int code) {
+		showScreen(45);
+	}
+
+	public final void setRequest(int id, int level) {
+		bet = id;
+		this.creditsLeft = level;
+	}
+
+	public final void sizeChanged(int width, int height) {
+		this.canvasWidth = width;
+		this.screenHeight2 = height;
+	}
+
+	public final void scheduleTimedEvent(int event, int time) {
+		handleCommand(8, event, (long) time);
+	}
+
+	public final void setTileFlag(int index, int group, boolean value) {
+		collisionFlags[group][index] = value;
+	}
+
+	public final void onRequestDone(int id, int code, String message) {
+		setRequest(-1, -1);
+	}
+
+	public MainCanvas(boolean z1) {
+		this(false, false);
+	}
+
+	public final void enable(int id) {
+		setOptionEnabled(id, true);
+	}
+
+	public final void keyReleased(int keyCode) {
+		setKeyFlag(keyCode, 2);
+	}
+
+	public final int getCounter(int idx) {
+		return barSizes[idx];
+	}
+
+	public final int getStat(int idx) {
+		return colOffsets[idx];
+	}
+
+	public final boolean isOptionEnabled(int idx) {
+		return enabledFlags[idx];
+	}
+
+	public final int toCellPosition(int index) {
+		return index * cellSize - 3;
+	}
+
+	/**
+	 * Stop the main loop and wait for its thread to end.
+	 */
+	public final void shutdown(boolean z1) {
+		running = false;
+		resumeGame();
+		if (Thread.currentThread() != gameThread) {
+			try {
+				gameThread.join();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Apply the actions set in the bit mask to the player: 1 prefetch, 2 realize,
+	 * 0x10 stop, 4 deallocate, 8 close.
+	 */
+	private static void controlPlayer(Player player, int actions) {
+		try {
+			if ((actions & 1) > 0) {
+				player.prefetch();
+			}
+			if ((actions & 2) > 0) {
+				player.realize();
+			}
+			if ((actions & 0x10) > 0) {
+				player.stop();
+			}
+			if ((actions & 4) > 0) {
+				player.deallocate();
+			}
+			if ((actions & 8) > 0) {
+				player.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void openUrl(String url) {
+		try {
+			((MIDlet) AppHolder.getMidlet()).platformRequest(url);
+			shutdown(false);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void triggerIdleEffect() {
+		if (isIdle() && !isEnabled(3)) {
+			armCounter(3);
+		}
+	}
+
+	/**
+	 * Remaining part of the progress as 16.16 fixed point, -1.0 if there is no
+	 * total.
+	 */
+	private int getRemainingRatio() {
+		if (musicIndex != 0) {
+			int ratio = MarbleBoard.divFixed(musicIndex - pendingEvents << 16, musicIndex << 16);
+			if (0 != 0) {
+				if (0 == 0) {
+					return 0 + MarbleBoard.mulFixed(65536 - 0, ratio);
+				}
+				return 0;
+			}
+			return ratio;
+		}
+		return -65536;
+	}
+
+	public final int getInnerWidth() {
+		return canvasWidth - (borderWidth << 1);
+	}
+
+	public final void clearInfoBox() {
+		eventQueue = null;
+		extraOffset = 0;
+		activeText2.setScroll(0);
+		activeText2.setOffset(0);
+		activeText2.setBodyLines((char[][]) null);
+		activeText2.setTitleLines((char[][]) null);
+		activeText2.setTitle(null, -3);
+		activeText2.setText(null, -3);
+		activeText2.setSelection(-1);
+		activeText2.setHighlight(-1);
+		activeText2.reset();
+	}
+
+	public final void loadHintText(int index) {
+		TextRenderer renderer = this.bigFont;
+		labelChars = initializeLabels(renderer, TextRenderer.getText(124 + Math.min(index, 7)), boardSprite.pathIndex,
+				(char[][]) null);
+		boardY = ((renderer.getHeight() + 2) * labelChars.length - 2 >> 1) + cameraY;
+		LevelScene.startTimer(7);
+	}
+
+	public final void clearCounter(int idx) {
+		barSizes[idx] = 0;
+	}
+
+	public final void setOptionEnabled(int idx, boolean enabled) {
+		enabledFlags[idx] = enabled;
+	}
+
+	public MainCanvas(boolean z1, boolean z2) {
+		this(false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8) {
+		this(false, false, false, false, false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17, boolean z18) {
+		this(false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4) {
+		this(false, false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12) {
+		super(false);
+		setFullScreenMode(true);
+	}
+
+	/**
+	 * Split the text into lines that fit the given width.
+	 */
+	public static char[][] initializeLabels(TextRenderer renderer, char[] text, int maxWidth, char[][] cachedLines) {
+		return TextRenderer.wrapLines(renderer, TextRenderer.toLines(text, cachedLines), maxWidth);
+	}
+
+	public final void setSteps(int[] steps) {
+		this.frameIndices = steps;
+		columnCount = 0;
+		frameCount = 0;
+	}
+
+	private void openDialog(int id) {
+		dirty4 = true;
+		this.nextStage = id;
+		activeText = null;
+		backupText = null;
+		saveText();
+	}
+
+	public static void loadLanguage(int language) {
+		TextRenderer.loadTexts(language, "/text_.utf8");
+	}
+
+	public final void hideNotify() {
+		pauseGame();
+	}
+
+	public final void showNotify() {
+		resumeGame();
+	}
+
+	public final TextRenderer getMainFont() {
+		return font;
+	}
+
+	private final void drawFooter(Graphics graphics, TextRenderer renderer) {
+		graphics.setColor(16777215);
+		int y = screenHeight2 - cellSize * renderer.getItems()[0].length;
+		int left = getLayoutX();
+		int right = left + getLayoutWidth();
+		drawLines(graphics, renderer.getItems()[0], left, right, font, canvasWidth >> 1, y, 3, 17);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5) {
+		this(false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7) {
+		this(false, false, false, false, false, false, false, false);
+	}
+
+	public final int getPanelHeight() {
+		return boardSprite.frame - boardSprite.padding;
+	}
+
+	private int getTimeLimit() {
+		return getStat(6) * 1000;
+	}
+
+	private int getDistanceLimit() {
+		return getStat(5) * 750;
+	}
+
+	// History functions:
+
+	/**
+	 * Get reference to current screen.
+	 */
+	private int peekStack() {
+		return historyStack[stackTop];
+	}
+
+	public final void pushStack(int view) {
+		int currentView = historyStack[stackTop];
+		stackTop++;
+		historyStack[stackTop] = view;
+		advanceState(currentView, view);
+	}
+
+	public final void replaceTop(int view) {
+		int currentView = historyStack[stackTop];
+		historyStack[stackTop] = view;
+		advanceState(currentView, view);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17, boolean z18, boolean z19, boolean z20, boolean z21, boolean z22) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+				false, false);
+		featureFlags = 0;
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17, boolean z18, boolean z19, boolean z20) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17, boolean z18, boolean z19, boolean z20, boolean z21, boolean z22, boolean z23) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17, boolean z18, boolean z19, boolean z20, boolean z21, boolean z22, boolean z23, boolean z24,
+			boolean z25, boolean z26) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17, boolean z18, boolean z19, boolean z20, boolean z21, boolean z22, boolean z23, boolean z24) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false);
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17, boolean z18, boolean z19) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false);
+		lock = null;
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10) {
+		this(false, false, false, false, false, false, false, false, false, false, false);
+		canvasWidth = getWidth();
+		screenHeight2 = getHeight();
+	}
+
+	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
+			boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16,
+			boolean z17) {
+		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+				false, false, false);
+		renderLock = new byte[0];
+		startTime2 = -1;
+		pendingCode = 0;
+	}
+
+	public final void incrementCounter(int idx) {
+		barSizes[idx]++;
+	}
+
+	/**
+	 * Add a stat value.
+	 */
+	public final void addStat(int idx, int value) {
+		colOffsets[idx] += value;
+	}
+
+	/**
+	 * Raise a stat
+	 */
+	public final void raiseStat(int idx, int value) {
+		colOffsets[idx] = Math.max(colOffsets[idx], value);
+	}
+
+	public final void setSize(int idx, int width, int height) {
+		gridPositions[idx][0] = width;
+		gridPositions[idx][1] = height;
+	}
+
+	public final void setPosition(int idx, int x, int y) {
+		coords[idx][0] = x;
+		coords[idx][1] = y;
+	}
+
+	public final void setSpan(int start, int end) {
+		int base = cellIndex * 7;
+		spriteData[base + 1] = (short) start;
+		spriteData[base + 2] = (short) (end - start);
+		spriteData[base + 4] = (short) end;
+	}
+
+	public final int getLayoutX() {
+		return spriteData[cellIndex * 7];
+	}
+
+	public final int getLayoutWidth() {
+		return spriteData[cellIndex * 7 + 1];
+	}
+
+	public final int getTitleCenterY() {
+		return boardSprite.baseIndex + (getTitleHeight() >> 1);
+	}
+
+	public final int getTitleHeight() {
+		return activeLayout.getSpanHeight(activeLayout.lineIndex);
+	}
+
+	public final int getContentTop() {
+		return boardSprite.baseIndex - boardSprite.offset;
+	}
+
+	/**
+	 * Only caller: enableDefault(), itself never called; what the first commit's method did is not known.
+	 */
+	public final void setActive(boolean active) {
+	}
 }
