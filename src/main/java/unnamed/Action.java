@@ -56,18 +56,18 @@ public final class Action extends RandomMotion {
         Action source = (Action) scene.startBall;
         MainCanvas canvas = game.canvas;
         if (scene.pathIndex == 1) {
-            canvas.setEnabled(0, true);
+            canvas.setOptionEnabled(0, true);
             game.removeAction(this);
         }
 
         if (scene.pathIndex == 2 || scene.pathIndex == 8) {
             if (source.kind != 1) {
                 if (source.command == 2) {
-                    canvas.clock2.setMode(7);
+                    canvas.picker.selectAt(7);
                 }
 
                 if (source.command == 0) {
-                    canvas.clock2.setMode(6);
+                    canvas.picker.selectAt(6);
                 }
 
                 if (source.command == 6) {
@@ -75,30 +75,30 @@ public final class Action extends RandomMotion {
                 }
 
                 if (source.command == 3) {
-                    canvas.levelData.apply();
+                    canvas.levelData.enter();
                 }
 
                 if (source.command == 5) {
                     for (int i = 0; i < canvas.actors.length; i++) {
-                        canvas.actors[i].activate();
+                        canvas.actors[i].start();
                     }
                 }
 
                 if (source.command == 4) {
-                    canvas.animator.start();
+                    canvas.animator.startFalling();
                 }
 
                 if (source.command == 1) {
-                    canvas.animator.reset();
+                    canvas.animator.updatePhase();
                     game.resetState();
                 }
 
                 if (source.command >= 7) {
-                    canvas.animator.play(source.command - 7);
+                    canvas.animator.removeBallsOfType(source.command - 7);
                 }
-                canvas.rebuildWrappedLines(source.command);
+                canvas.loadHintText(source.command);
             } else {
-                canvas.addTextBlock(canvas.board.text(), 1, 0,0,
+                canvas.addScore(canvas.board.text(), 1, 0,0,
                         source.currX,
                         source.currY - (source.startY << 1), true, 4);
             }
@@ -130,7 +130,7 @@ public final class Action extends RandomMotion {
                       int offx, int offy,
                       int dx, int dy, int kind, int action) {
 
-        super.init(x, y, sx, sy, offx, offy);
+        super.launch(x, y, sx, sy, offx, offy);
 
         this.offsetX = dx;
         this.offsetY = dy;

@@ -19,15 +19,15 @@ public final class ActionPicker extends TextRenderer
         this.shadowSprites = new LevelScene[8];
         this.overlaySprites = new LevelScene[8];
         for (int i = 0; i < 8; ++i) {
-            (this.baseSprites[i] = new LevelScene(this.canvas, false, false, false)).loadLevelAssets(MarbleBoard.ballImagePaths[i] + "0" + ".png", MarbleBoard.ballImagePaths[i] + "0" + ".dat", MarbleBoard.ballImagePaths[i] + "0" + ".ani");
+            (this.baseSprites[i] = new LevelScene(this.canvas, false, false, false)).readLevelAsset(MarbleBoard.ballImagePaths[i] + "0" + ".png", MarbleBoard.ballImagePaths[i] + "0" + ".dat", MarbleBoard.ballImagePaths[i] + "0" + ".ani");
             this.shadowSprites[i] = new LevelScene(this.baseSprites[i]);
             this.overlaySprites[i] = new LevelScene(this.baseSprites[i]);
             if (i >= 7) {
-                (this.extraSprite = new LevelScene(this.canvas, false, false, false)).loadLevelAssets(MarbleBoard.ballImagePaths[i] + "3" + ".png", MarbleBoard.ballImagePaths[i] + "3" + ".dat", MarbleBoard.ballImagePaths[i] + "3" + ".ani");
+                (this.extraSprite = new LevelScene(this.canvas, false, false, false)).readLevelAsset(MarbleBoard.ballImagePaths[i] + "3" + ".png", MarbleBoard.ballImagePaths[i] + "3" + ".dat", MarbleBoard.ballImagePaths[i] + "3" + ".ani");
                 this.stateSprites[i] = new LevelScene(this.extraSprite);
             }
             else {
-                this.stateSprites[i] = new LevelScene(this.canvas.board.spriteSheet[i][2]);
+                this.stateSprites[i] = new LevelScene(this.canvas.animator.colorSprites[i][2]);
             }
             this.stateSprites[i].selectSequence("sphere");
         }
@@ -38,15 +38,15 @@ public final class ActionPicker extends TextRenderer
         for (int i = 0; i < 8; ++i) {
             this.stateSprites[i].advanceFrame(false);
         }
-        if (this.canvas.engine.scene.isDone() && this.pendingReset) {
+        if (this.canvas.engine.cachedLevel.isDone() && this.pendingReset) {
             if (++this.idleTicks >= 2) {
                 this.canvas.resetMenus();
-                this.canvas.board.pendingIndex = -1;
+                this.canvas.animator.focusId = -1;
                 this.clearPending();
                 this.release(this.actors[0]);
             }
         }
-        this.sortActors();
+        this.compact();
         if (this.actorCount == 0 && this.canvas.isNonMenuPhase()) {
             if (this.canvas.animFrames > 0 || this.recentCount > 0) {
                 this.spawnAfterSwap();
@@ -58,23 +58,23 @@ public final class ActionPicker extends TextRenderer
     }
 
     public final void draw(final Graphics graphics) {
-        final int n = this.canvas.getLeftEdge();
+        final int n = this.canvas.getContentTop();
         int selected2;
         int n2;
         if (this.selected != 7) {
-            selected2 = this.actors[0].halfSize;
-            n2 = this.actors[0].halfHeight;
+            selected2 = this.actors[0].startX;
+            n2 = this.actors[0].startY;
         }
         else {
             // fixed 13.0 offset for this entry
             selected2 = (n2 = 851968);
         }
-        final int n3 = n + (this.actors[0].renderX - selected2 >> 16);
-        final int n4 = this.actors[0].renderY - n2 >> 16;
-        this.stateSprites[this.selected].drawFrame(graphics, n3, n4);
-        final int offsetX = this.canvas.audio.x();
-        final int offsetY = this.canvas.audio.y();
-        this.overlaySprites[this.current].drawFrame(graphics, offsetX, offsetY);
+        final int n3 = n + (this.actors[0].prevX - selected2 >> 16);
+        final int n4 = this.actors[0].prevY - n2 >> 16;
+        this.stateSprites[this.selected].drawCurrent(graphics, n3, n4);
+        final int offsetX = this.canvas.audio.getScreenX();
+        final int offsetY = this.canvas.audio.getAimX();
+        this.overlaySprites[this.current].drawCurrent(graphics, offsetX, offsetY);
     }
 
     private void spawnActor(final int current) {
@@ -83,15 +83,15 @@ public final class ActionPicker extends TextRenderer
             actor = new Minion(this);
         }
         this.actors[this.actorCount++] = actor;
-        actor.init(this.getStartX(), this.getStartY(), Tables.half, Tables.half, 0, 0);
+        actor.launch(this.getStartX(), this.getStartY(), Tables.half, Tables.half, 0, 0);
         actor.mask = StringTables.maskN;
         actor.kind = current;
         this.animating = false;
     }
 
     private int chooseNextId() {
-        if (this.canvas.clock.nextBounded(100) > 15) {
-            final int pickRecent = this.canvas.board.pickRecent();
+        if (this.canvas.ball.nextBounded(100) > 15) {
+            final int pickRecent = this.canvas.animator.pickRandomType();
             if (pickRecent == -1) {
                 return this.pickRecent();
             }
@@ -130,12 +130,12 @@ public final class ActionPicker extends TextRenderer
                     if (n2 == this.unlockedCount) {
                         if (this.canRight) {
                             this.selected = 6;
-                            this.canvas.playSound(0);
+                            this.canvas.loadHintText(0);
                             return;
                         }
                         if (this.canLeft) {
                             this.selected = 7;
-                            this.canvas.playSound(2);
+                            this.canvas.loadHintText(2);
                             return;
                         }
                         n2 = 0;
@@ -144,12 +144,12 @@ public final class ActionPicker extends TextRenderer
                 else {
                     if (this.canLeft) {
                         this.selected = 7;
-                        this.canvas.playSound(2);
+                        this.canvas.loadHintText(2);
                         return;
                     }
                     if (this.canRight) {
                         this.selected = 6;
-                        this.canvas.playSound(0);
+                        this.canvas.loadHintText(0);
                         return;
                     }
                     n2 = this.unlockedCount - 1;
@@ -158,7 +158,7 @@ public final class ActionPicker extends TextRenderer
             else if (n <= 0) {
                 if (this.canRight) {
                     this.selected = 6;
-                    this.canvas.playSound(6);
+                    this.canvas.loadHintText(6);
                     return;
                 }
                 n2 = this.unlockedCount - 1;
@@ -170,7 +170,7 @@ public final class ActionPicker extends TextRenderer
         else if (n > 0) {
             if (this.canLeft) {
                 this.selected = 7;
-                this.canvas.playSound(2);
+                this.canvas.loadHintText(2);
                 return;
             }
             n2 = 0;
@@ -206,7 +206,16 @@ public final class ActionPicker extends TextRenderer
         for (int i = 0; i < this.actorCount; ++i) {
             this.release(this.actors[i]);
         }
-        this.sortActors();
+        this.compact();
+    }
+
+    public final void pauseAll() {
+        if (this.actorCount > 0) {
+            // fires the loaded ball straight up, 16.0 a step
+            this.actors[0].stepX = 0;
+            this.actors[0].stepY = -1048576;
+            this.animating = true;
+        }
     }
 
     public final boolean tickActors() {
@@ -222,8 +231,8 @@ public final class ActionPicker extends TextRenderer
         final int gameState = this.canvas.gameState;
         if (gameState == 1 || (gameState == 2 && (!this.pathActive || this.pathStep == -1))) {
             if (!this.animating) {
-                this.actors[0].renderX = this.actors[0].posX = this.getStartX();
-                this.actors[0].renderY = this.actors[0].posY = this.getStartY();
+                this.actors[0].prevX = this.actors[0].currX = this.getStartX();
+                this.actors[0].prevY = this.actors[0].currY = this.getStartY();
             }
             super.stepMovement(n);
         }
@@ -231,12 +240,12 @@ public final class ActionPicker extends TextRenderer
             if (this.pathStep == this.pathPoints.length) {
                 this.pathStep = -1;
                 this.release(this.actors[0]);
-                this.sortActors();
+                this.compact();
                 return;
             }
             if (this.pathStep != -1) {
-                this.actors[0].posX = this.actors[0].renderX = this.pathPoints[this.pathStep][0];
-                this.actors[0].posY = this.actors[0].renderY = this.pathPoints[this.pathStep][1];
+                this.actors[0].currX = this.actors[0].prevX = this.pathPoints[this.pathStep][0];
+                this.actors[0].currY = this.actors[0].prevY = this.pathPoints[this.pathStep][1];
                 ++this.pathStep;
                 return;
             }
@@ -251,7 +260,7 @@ public final class ActionPicker extends TextRenderer
     }
 
     private int getStartY() {
-        return (this.canvas.audio.y() << 16) + 262144;
+        return (this.canvas.audio.getAimX() << 16) + 262144;
     }
 
     private void updateSprites() {
@@ -261,12 +270,12 @@ public final class ActionPicker extends TextRenderer
         else {
             this.overlaySprites[this.current].selectSequence(MarbleBoard.moveNames[11]);
         }
-        this.shadowSprites[this.current].selectSequence(MarbleBoard.moveNames[this.canvas.audio.soundId]);
-        this.shadowSprites[this.current].setFrame(this.canvas.audio.clip.frame);
+        this.shadowSprites[this.current].selectSequence(MarbleBoard.moveNames[this.canvas.audio.action]);
+        this.shadowSprites[this.current].setFrame(this.canvas.audio.shadowSprite.frame);
     }
 
     private int getStartX() {
-        return this.canvas.audio.x;
+        return this.canvas.audio.currX;
     }
     
     public final int getDeltaX() {
@@ -274,7 +283,7 @@ public final class ActionPicker extends TextRenderer
     }
 
     public final void playAnimation(final int n) {
-        if (this.canvas.audio.soundId != -1) {
+        if (this.canvas.audio.action != -1) {
             this.savedFrame = this.shadowSprites[this.current].getCurrentFrame();
         }
         this.shadowSprites[this.current].selectSequence(MarbleBoard.moveNames[n]);
@@ -307,9 +316,9 @@ public final class ActionPicker extends TextRenderer
     public final void buildPath(final int startX, final int startY, final Cell cell, final int a2) {
         this.adjustCount(this.selected, 1);
         this.pathActive = true;
-        final int n3 = this.canvas.board.prepareSegments(cell, a2);
-        final int endX = this.canvas.board.pointX;
-        final int endY = this.canvas.board.pointY;
+        final int n3 = this.canvas.animator.insertBall(cell, a2);
+        final int endX = this.canvas.animator.curX;
+        final int endY = this.canvas.animator.curY;
         this.pathX = new int[] { startX, endX };
         this.pathY = new int[] { startY, endY };
         final int length = this.pathY.length;
@@ -373,13 +382,13 @@ public final class ActionPicker extends TextRenderer
     
     public final int pickRecent() {
         if (this.recentCount != 0) {
-            return this.recentIds[this.canvas.clock.nextBounded(100) % this.recentCount];
+            return this.recentIds[this.canvas.ball.nextBounded(100) % this.recentCount];
         }
         return -1;
     }
 
     public final int pickUnlocked() {
-        return this.unlockedIds[this.canvas.clock.nextBounded(100) % this.unlockedCount];
+        return this.unlockedIds[this.canvas.ball.nextBounded(100) % this.unlockedCount];
     }
     
     public final void adjustCount(final int n, final int n2) {
@@ -430,7 +439,7 @@ public final class ActionPicker extends TextRenderer
             this.pathActive = false;
             this.pathStep = 0;
             this.release(this.actors[0]);
-            this.sortActors();
+            this.compact();
         }
     }
     
@@ -439,7 +448,7 @@ public final class ActionPicker extends TextRenderer
     }
     
     public final void resetState() {
-        final LevelScene scene = this.canvas.engine.scene;
+        final LevelScene scene = this.canvas.engine.cachedLevel;
         this.unlockedCount = 0;
         for (int i = 0; i < 6; ++i) {
             this.unlockedIds[i] = 0;
@@ -462,45 +471,45 @@ public final class ActionPicker extends TextRenderer
         this.pathPoints = new int[0][0];
         this.pathActive = false;
         this.pathStep = 0;
-        if (this.canvas.engine.scene.isDone()) {
+        if (this.canvas.engine.cachedLevel.isDone()) {
             this.clearPending();
         }
     }
     
     public final boolean isReachable(final Cell cell) {
-        if (!cell.reachable) {
+        if (!cell.visible) {
             return false;
         }
-        if (this.canvas.engine.scene.isDone()) {
+        if (this.canvas.engine.cachedLevel.isDone()) {
             return true;
         }
         int index0 = cell.tileIndex;
-        int n = cell.accum + (cell.halfSize << 1);
+        int n = cell.accum + (cell.startX << 1);
         do {
-            if (n <= this.canvas.board.getCellLength(index0)) {
-                int back = cell.accum - (cell.halfSize << 1);
+            if (n <= this.canvas.animator.pathLength(index0)) {
+                int back = cell.accum - (cell.startX << 1);
                 int n2 = cell.tileIndex;
-                while (back < 0 && !this.canvas.board.isBlocked(n2)) {
-                    n2 = this.canvas.board.nextIndex(n2, cell.group);
-                    back += this.canvas.board.getCellLength(n2);
-                    if (!this.canvas.board.anchoredFlags[n2]) {
+                while (back < 0 && !this.canvas.animator.isBlocked(n2)) {
+                    n2 = this.canvas.animator.nextIndex(n2, cell.slot);
+                    back += this.canvas.animator.pathLength(n2);
+                    if (!this.canvas.animator.visibleFlags[n2]) {
                         return false;
                     }
                 }
                 return true;
             }
-            n -= this.canvas.board.getCellLength(index0);
-            index0 = this.canvas.board.stepIndex(index0, cell.group, cell.first == cell, false);
-        } while (this.canvas.board.anchoredFlags[index0]);
+            n -= this.canvas.animator.pathLength(index0);
+            index0 = this.canvas.animator.stepIndex(index0, cell.slot, cell.group == cell, false);
+        } while (this.canvas.animator.visibleFlags[index0]);
         return false;
     }
     
     public final int findTarget(final LevelScene[] array, int targetKills) {
-        if (!this.animating || (this.canvas.engine.scene.isDone() && this.pendingReset)) {
+        if (!this.animating || (this.canvas.engine.cachedLevel.isDone() && this.pendingReset)) {
             return targetKills;
         }
-        final RandomMotion[] actors = this.canvas.board.actors;
-        final int actorCount = this.canvas.board.actorCount;
+        final RandomMotion[] actors = this.canvas.animator.actors;
+        final int actorCount = this.canvas.animator.actorCount;
         for (int i = 0; i < this.actorCount; ++i) {
             final RandomMotion act = this.actors[i];
             for (int j = 0; j < 3; ++j) {
@@ -514,7 +523,7 @@ public final class ActionPicker extends TextRenderer
                     return targetKills + 1;
                 }
             }
-            if (this.canvas.engine.scene.isDone()) {
+            if (this.canvas.engine.cachedLevel.isDone()) {
                 for (int l = 0; l < this.canvas.ballSprite.getItemCount(); ++l) {
                     if (this.canvas.ballSprite.items[l].isReady() && array[targetKills].checkBallHit(act, this.canvas.ballSprite.items[l], 16)) {
                         return targetKills + 1;
@@ -525,19 +534,19 @@ public final class ActionPicker extends TextRenderer
                 boolean pending = false;
                 final Cell cell = (Cell)actors[n];
                 final boolean b = this.isReachable(cell);
-                if (this.canvas.engine.scene.isDone()) {
-                    pending = this.canvas.board.isPending(cell.group);
+                if (this.canvas.engine.cachedLevel.isDone()) {
+                    pending = this.canvas.animator.isPending(cell.slot);
                 }
                 boolean b2;
                 if (!pending) {
-                    b2 = this.canvas.groupLocks.isLocked(cell.group);
+                    b2 = this.canvas.arrowSprite.isBranchTip(cell.slot);
                 }
                 else {
                     b2 = true;
                 }
-                if (cell.valid && b && !b2) {
-                    if (cell.kind == 8) {
-                        final int width = this.canvas.board.cellWidthOf(cell);
+                if (!cell.locked && b && !b2) {
+                    if (cell.extraB == 8) {
+                        final int width = this.canvas.animator.getCellWeight(cell);
                         if (array[targetKills].checkBallCollision(act, cell, width, width, 0)) {
                             return targetKills + 1;
                         }

@@ -122,14 +122,14 @@ public final class Cell extends RandomMotion {
 
             Cell next = c.link != null ? c.link : c.first;
 
-            grid.mergeOwner(this.owner, c);
-            MarbleBoard.relink(c.group, this);
+            grid.mergeCells(this.owner, c);
+            MarbleBoard.setGroupOf(c.group, this);
             grid.removeCell(c);
             c.clearLinks();
 
             grid.release((RandomMotion) c);
-            grid.updateChains();
-            grid.applyLevel(next, next.level);
+            grid.compact();
+            grid.pushDelta(next, next.level);
         } else {
             this.link = c;
             this.first = c;
@@ -138,10 +138,10 @@ public final class Cell extends RandomMotion {
             c.prev = this;
 
             if (c.fixed && c.level <= 0) {
-                grid.savedLevel = this.level;
+                grid.lastSpeed = this.level;
             }
 
-            if (!grid.levelsShared) {
+            if (!grid.phaseTwoActive) {
                 int targetLevel;
 
                 if ((this.level >> 16) == 0) {
@@ -153,14 +153,14 @@ public final class Cell extends RandomMotion {
                     if (probe == null) {
                         targetLevel = 0;
                     } else {
-                        targetLevel = grid.levelAt(this.tileIndex);
+                        targetLevel = grid.getSpeed(this.tileIndex);
                     }
                 } else {
                     targetLevel = this.level;
                 }
 
-                Cell current = grid.chainStart(this);
-                int adjustedLevel = grid.scaledLevel(targetLevel);
+                Cell current = grid.findHead(this);
+                int adjustedLevel = grid.adjustForPhase(targetLevel);
 
                 while (current != null) {
                     current.setLevel(adjustedLevel);
@@ -176,7 +176,7 @@ public final class Cell extends RandomMotion {
                 }
             }
 
-            grid.onLinked(this, c);
+            grid.addCellPair(this, c);
         }
     }
 
@@ -205,7 +205,7 @@ public final class Cell extends RandomMotion {
 
     /*===============================================
     
-    Method: update
+    Method: advance
     Advances this object along the path based on its
     level and the grid's tiles.
     
@@ -223,17 +223,17 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void update(int i) {
+    public final void advance(int i) {
         this.accum += this.level;
         if (this.level > 0) {
-            while (this.accum >= grid.tileLength(this.tileIndex)
-                    || (grid.isEndTile(this.tileIndex)
-                            && this.accum >= grid.tileLength(this.tileIndex)
+            while (this.accum >= grid.pathLength(this.tileIndex)
+                    || (grid.isInQueue(this.tileIndex)
+                            && this.accum >= grid.pathLength(this.tileIndex)
                                     - (startX << 1) - (startX << 1)
                             && !this.fixed)) {
 
-                if (!grid.isEndTile(this.tileIndex)) {
-                    this.accum -= grid.tileLength(this.tileIndex);
+                if (!grid.isInQueue(this.tileIndex)) {
+                    this.accum -= grid.pathLength(this.tileIndex);
 
                     this.tileIndex = grid.stepIndex(this.tileIndex,
                             this.slot,
@@ -244,33 +244,33 @@ public final class Cell extends RandomMotion {
                     clearLinks();
 
                     if (this.extraB != 8) {
-                        grid.lanes[lane].stop();
-                        grid.lanes[lane].target = null;
-                        MarbleBoard.relink(prevCell, this);
+                        grid.sprites[lane].resetAnimation();
+                        grid.sprites[lane].assets = null;
+                        MarbleBoard.setGroupOf(prevCell, this);
                     } else {
                         grid.removeCell(this);
                     }
 
-                    grid.exitCount += 1;
+                    grid.stateTimer += 1;
 
                     grid.release((RandomMotion) this);
-                    grid.cellExited = true;
+                    grid.pendingStateChange = true;
                     return;
                 }
             }
-        } else if (!grid.isStartTile(this.tileIndex)) {
+        } else if (!grid.isBlocked(this.tileIndex)) {
             while (this.accum < 0) {
-                this.tileIndex = grid.previousIndex(this.tileIndex, this.slot);
-                this.accum += grid.tileLength(this.tileIndex);
+                this.tileIndex = grid.nextIndex(this.tileIndex, this.slot);
+                this.accum += grid.pathLength(this.tileIndex);
             }
         }
 
-        grid.locate(this.accum, this.tileIndex);
+        grid.locateOnPath(this.accum, this.tileIndex);
 
-        stepX = grid.pointX - currX;
-        stepY = grid.pointY - currY;
+        stepX = grid.curX - currX;
+        stepY = grid.curY - currY;
 
-        super.update(i);
+        super.advance(i);
     }
 
     /*===============================================
@@ -294,7 +294,7 @@ public final class Cell extends RandomMotion {
     ===============================================*/
 
     public final void relayout() {
-        for (Cell cell = this.next; cell != null && !grid.isStartTile(cell.tileIndex);
+        for (Cell cell = this.next; cell != null && !grid.isBlocked(cell.tileIndex);
             cell = cell.next) {
             int offset = cell.link.accum
                     - cell.link.startX
@@ -302,11 +302,11 @@ public final class Cell extends RandomMotion {
             int pathIndex = cell.link.tileIndex;
 
             int added = 0;
-            if (!grid.isStartTile(pathIndex)) {
+            if (!grid.isBlocked(pathIndex)) {
                 while (offset + added < 0) {
-                    pathIndex = grid.previousIndex(pathIndex,
+                    pathIndex = grid.nextIndex(pathIndex,
                             group.slot);
-                    added += grid.tileLength(pathIndex);
+                    added += grid.pathLength(pathIndex);
                 }
             }
 
@@ -348,11 +348,11 @@ public final class Cell extends RandomMotion {
         if (this.extraB == 8) {
             if (this.extraB == 8) {
                 for (int i = 0; i < 2; i++) {
-                    grid.tracks[i][grid.trackIndex(this.slot)].setRate(l);
+                    grid.scarabSpriteGroups[i][grid.findCellIndex(this.slot)].setSpeed(l);
                 }
             }
         } else {
-            grid.lanes[lane].setRate(l);
+            grid.sprites[lane].setSpeed(l);
         }
     }
 
@@ -378,17 +378,17 @@ public final class Cell extends RandomMotion {
 
     public final int nextInt() {
         int result = 0;
-        int range = grid.rangeEnd(this.tileIndex)
-                - grid.rangeStart(this.tileIndex);
+        int range = grid.getColorIndex(this.tileIndex)
+                - grid.getCost(this.tileIndex);
 
         if (range != 0) {
             int normalized = MarbleBoard.divFixed(this.accum,
-                    MarbleBoard.divFixed(grid.tileLength(this.tileIndex),
+                    MarbleBoard.divFixed(grid.pathLength(this.tileIndex),
                             range << 16));
             result = normalized >> 16;
         }
 
-        return result + grid.rangeStart(this.tileIndex);
+        return result + grid.getCost(this.tileIndex);
     }
 
     /*===============================================
@@ -415,7 +415,7 @@ public final class Cell extends RandomMotion {
     public final void init(int accum, int level, int i, int j, int k, int objType) {
         this.accum = accum;
         this.level = level;
-        super.init(i, j, StringTables.curveB[1] << 15, StringTables.curveB[1] << 15, 0, 0);
+        super.launch(i, j, StringTables.curveB[1] << 15, StringTables.curveB[1] << 15, 0, 0);
         this.tileIndex = k;
         this.lastY = -1;
         this.lastX = -1;

@@ -414,8 +414,8 @@ public final class LevelScene {
         int currentSide = this.branches[branchIndex].getCurrentSide();
         
         if ((pathPos == otherSide && !pairMode) || (pairMode && pathPos == currentSide)) {
-            int tipPos = this.canvas.animator.prevIndex(pathPos, 0);
-            if (this.canvas.isFreeSlot(tipPos) || !pairMode) {
+            int tipPos = this.canvas.animator.nextIndex(pathPos, 0);
+            if (this.canvas.isAvailable(tipPos) || !pairMode) {
                 this.branches[branchIndex].flipSide();
                 return 1;
             }
@@ -447,8 +447,8 @@ public final class LevelScene {
         if ((pathPos == currentSide && !pairMode) || (pairMode && pathPos == otherSide)) {
             boolean isFree = false;
             if (checkFree) {
-                int nextPos = this.canvas.animator.nextIndex(pathPos, 0, false, false);
-                isFree = this.canvas.isFreeSlot(nextPos);
+                int nextPos = this.canvas.animator.stepIndex(pathPos, 0, false, false);
+                isFree = this.canvas.isAvailable(nextPos);
             }
             if (isFree || pairMode) {
                 if (strict) {
@@ -482,14 +482,18 @@ public final class LevelScene {
         return this.frame == 1;
     }
 
+    public boolean hidesTimer() {
+        return !isFirstFrame();
+    }
+
     public void drawMarkers(Graphics gfx, int flag, boolean typeMatch) {
         if (this.frame == 0) return;
         
-        int offset = this.canvas.getLeftEdge();
+        int offset = this.canvas.getContentTop();
         MarbleBoard anim = this.canvas.animator;
         
         for (int i = 0; i < 30; i++) {
-            boolean matchesTag = anim.anchored[this.ids[i]] && anim.tags[this.ids[i]] == flag;
+            boolean matchesTag = anim.visibleFlags[this.ids[i]] && anim.layers[this.ids[i]] == flag;
             if ((typeMatch && !anim.isInQueue(this.ids[i])) || matchesTag) {
                 int screenX = (this.balls[i].currX - this.balls[i].startX >> 16) + offset;
                 int screenY = (this.balls[i].currY - this.balls[i].startY >> 16);
@@ -499,7 +503,7 @@ public final class LevelScene {
     }
 
     public final void initPosition(MainCanvas canvas) {
-        int layoutWidth = canvas.getLayoutWidth();
+        int layoutWidth = canvas.getPlayfieldWidth();
         int centerOffset;
         if (canvas.canvasWidth > layoutWidth) {
             this.posX = canvas.canvasWidth - layoutWidth >> 1;
@@ -555,16 +559,16 @@ public final class LevelScene {
     public boolean checkDirectionHit(RandomMotion wall, int wallIndex) {
         this.startBall = wall;
         this.pathIndex = 1;
-        int wallX = this.canvas.wallX[wallIndex];
-        int wallY = this.canvas.wallY[wallIndex];
-        int dirX = MainCanvas.wallDirX[wallIndex];
-        int dirY = MainCanvas.wallDirY[wallIndex];
+        int wallX = this.canvas.columnOffsets[wallIndex];
+        int wallY = this.canvas.columnSpeeds[wallIndex];
+        int dirX = MainCanvas.dirX[wallIndex];
+        int dirY = MainCanvas.dirY[wallIndex];
         
         int dotProduct = dirX * (wall.currX - wall.prevX) + dirY * (wall.currY - wall.prevY);
         if (dotProduct < 0) {
             int relativeDist = dirX * (wall.prevX - (wallX + dirX * wall.startX)) + dirY * (wall.prevY - (wallY + dirY * wall.startY));
             if (relativeDist <= dotProduct * -1) {
-                this.targetIndex = MarbleBoard.divFixedInt(relativeDist, dotProduct * -1);
+                this.targetIndex = MarbleBoard.divFixed(relativeDist, dotProduct * -1);
                 this.frame = dirX;
                 return true;
             }
@@ -589,8 +593,8 @@ public final class LevelScene {
         int translatedEndY = y + startY + sourceBall.startY;
         int selectedNumY = 0;
         if (Math.abs(transX) >= 25) {
-            long enterX = MarbleBoard.divFixed((long) (translatedStartX - dstPrevX), (long) transX);
-            long exitX = MarbleBoard.divFixed((long) (translatedEndX - dstPrevX), (long) transX);
+            long enterX = MarbleBoard.divFixedLong((long) (translatedStartX - dstPrevX), (long) transX);
+            long exitX = MarbleBoard.divFixedLong((long) (translatedEndX - dstPrevX), (long) transX);
             if (enterX > exitX) {
                 entry = exitX;
                 selectedNumX = 1;
@@ -612,8 +616,8 @@ public final class LevelScene {
         }
 
         if (Math.abs(transY) >= 25) {
-            long enterY = MarbleBoard.divFixed((long) (translatedStartY - dstPrevY), (long) transY);
-            entry = MarbleBoard.divFixed((long) (translatedEndY - dstPrevY), (long) transY);
+            long enterY = MarbleBoard.divFixedLong((long) (translatedStartY - dstPrevY), (long) transY);
+            entry = MarbleBoard.divFixedLong((long) (translatedEndY - dstPrevY), (long) transY);
             long exitY;
             if (enterY <= entry) {
                 exitY = entry;
@@ -769,7 +773,7 @@ public final class LevelScene {
     public void setupPlayback(int mode, int targetId, int pendingState, int interval, int startX, int startY, int startPos, int step, int fromId, int finalState) {
         prevPositions[0] = this.durations[0] = startPos;
         this.ids[0] = targetId;
-        balls[0].setup(startX, startY, assets.getSpanWidth(0) << 15, assets.getSpanHeight(0) << 15, 0, 0);
+        balls[0].launch(startX, startY, assets.getSpanWidth(0) << 15, assets.getSpanHeight(0) << 15, 0, 0);
         
         this.posX = step;
         this.speed = interval;
@@ -778,7 +782,7 @@ public final class LevelScene {
         for (int i = 1; i < BALL_COUNT; i++) {
             this.prevPositions[i] = this.durations[i] = this.durations[i - 1] + ((balls[i - 1].startX << 1) * direction);
             this.ids[i] = targetId;
-            balls[i].setup(startX, startY, assets.getSpanWidth(0) << 15, assets.getSpanHeight(0) << 15, 0, 0);
+            balls[i].launch(startX, startY, assets.getSpanWidth(0) << 15, assets.getSpanHeight(0) << 15, 0, 0);
         }
         
         for (int i = 0; i < 5; i++) {
@@ -796,7 +800,7 @@ public final class LevelScene {
                 if (destIndex == targetId) {
                     break;
                 }
-                destIndex = this.canvas.animator.nextIndex(destIndex, interval, true, true);
+                destIndex = this.canvas.animator.stepIndex(destIndex, interval, true, true);
             }
         }
         
@@ -868,7 +872,7 @@ public final class LevelScene {
 
         if (this.frame == 2 && this.effects[0].isLastFrame()) {
             this.frame = 0;
-            this.canvas.animator.releaseBall(this.speed, this.ids[0]);
+            this.canvas.animator.setCellFocus(this.speed, this.ids[0]);
         }
     }
 
@@ -882,7 +886,7 @@ public final class LevelScene {
     }
 
     public void drawItems(Graphics gfx) {
-        int offsetX = this.canvas.getLeftEdge() - (getBaseWidth() >> 1);
+        int offsetX = this.canvas.getContentTop() - (getBaseWidth() >> 1);
         int offsetY = getBaseHeight() >> 1;
 
         for (int i = 0; i < items.length; i++) {
@@ -896,9 +900,9 @@ public final class LevelScene {
 
             if (this.reversed) {
                 gfx.setColor(0xFF0000);
-                gfx.drawRect(drawX, drawY, (items[i].width >> 16) << 1, (items[i].height >> 16) << 1);
+                gfx.drawRect(drawX, drawY, (items[i].startX >> 16) << 1, (items[i].startY >> 16) << 1);
                 gfx.setColor(0xFFFF00);
-                this.canvas.getRenderer().drawString(gfx, i + "", drawX, drawY, 0);
+                this.canvas.getMainFont().drawString(gfx, i + "", drawX, drawY, 0);
             }
         }
     }
@@ -928,7 +932,7 @@ public final class LevelScene {
             }
         }
 
-        boolean isInventoryFull = this.canvas.cursor.isFull();
+        boolean isInventoryFull = this.canvas.cursor.isActive();
         if (this.speed == 1 && this.canvas.gameState == 2 && !isInventoryFull &&
             this.pathIndex < this.count && elapsedTime(4) > 5000) {
             spawnItems(1);
@@ -940,12 +944,12 @@ public final class LevelScene {
         byte[] unused = this.canvas.collectUnusedIndices();
         if (unused == null) return;
 
-        int randomIdx = this.canvas.clock.nextBounded(unused.length);
+        int randomIdx = this.canvas.ball.nextBounded(unused.length);
         int actualCount = (unused.length < countToSpawn) ? unused.length : countToSpawn;
 
         for (int i = 0; i < actualCount; i++) {
             while (unused[randomIdx] == -1) {
-                randomIdx = this.canvas.clock.nextBounded(unused.length);
+                randomIdx = this.canvas.ball.nextBounded(unused.length);
             }
 
             if (this.reversed && this.state != -1) {
@@ -975,9 +979,9 @@ public final class LevelScene {
             this.durations[i] += this.posX;
             
             if (this.posX > 0) {
-                while (this.durations[i] >= anim.getStepLength(this.ids[i])) {
-                    this.prevPositions[i] = this.durations[i] -= anim.getStepLength(this.ids[i]);
-                    this.ids[i] = anim.nextIndex(this.ids[i], this.speed, true, false);
+                while (this.durations[i] >= anim.pathLength(this.ids[i])) {
+                    this.prevPositions[i] = this.durations[i] -= anim.pathLength(this.ids[i]);
+                    this.ids[i] = anim.stepIndex(this.ids[i], this.speed, true, false);
                     
                     if (anim.isInQueue(this.ids[i])) {
                         if (i == 29) {
@@ -987,11 +991,11 @@ public final class LevelScene {
                         break;
                     }
                     
-                    if (this.pathIndex == 1 && anim.links[this.ids[i]] != 0) {
+                    if (this.pathIndex == 1 && anim.lanes[this.ids[i]] != 0) {
                         // follow an open branch switch onto its other side
                         LevelScene arrows = this.canvas.arrowSprite;
                         int nextId = this.ids[i];
-                        int branch = anim.links[this.ids[i]] - 1;
+                        int branch = anim.lanes[this.ids[i]] - 1;
                         if (branch >= 0 && branch < arrows.branches.length && arrows.branches[branch].state == 1
                                 && nextId == arrows.branches[branch].getOtherSide()) {
                             nextId = arrows.branches[branch].getCurrentSide();
@@ -1000,7 +1004,7 @@ public final class LevelScene {
                     }
                     
                     if (i == 0) {
-                        this.baseIndex += anim.getStepLength(this.ids[i]);
+                        this.baseIndex += anim.pathLength(this.ids[i]);
                     }
                 }
             } else {
@@ -1016,31 +1020,31 @@ public final class LevelScene {
                     }
                     
                     if (this.count == 0) {
-                        for (int j = 0; j < this.canvas.cursor.path.length; j++) {
-                            if (this.canvas.cursor.path[j] == this.ids[i]) {
-                                this.ids[i] = this.canvas.cursor.path[j + 1];
+                        for (int j = 0; j < this.canvas.cursor.trail.length; j++) {
+                            if (this.canvas.cursor.trail[j] == this.ids[i]) {
+                                this.ids[i] = this.canvas.cursor.trail[j + 1];
                                 break;
                             }
                         }
                     } else {
-                        this.ids[i] = anim.prevIndex(this.ids[i], this.speed);
+                        this.ids[i] = anim.nextIndex(this.ids[i], this.speed);
                     }
                     
-                    this.prevPositions[i] = this.durations[i] += anim.getStepLength(this.ids[i]);
+                    this.prevPositions[i] = this.durations[i] += anim.pathLength(this.ids[i]);
                     
                     if (i == 0) {
-                        this.baseIndex += anim.getStepLength(this.ids[i]);
+                        this.baseIndex += anim.pathLength(this.ids[i]);
                         if (this.count == 1 && this.ids[i] != this.targetIndex) {
-                            int chance = this.canvas.clock.nextBounded(2);
-                            this.canvas.cellLayer.placeCell(this.balls[i].currX, this.balls[i].currY, chance);
+                            int chance = this.canvas.ball.nextBounded(2);
+                            this.canvas.board.markCell(this.balls[i].currX, this.balls[i].currY, chance);
                         }
                     }
                 }
             }
 
-            this.canvas.animator.placeOnPath(this.durations[i], this.ids[i]);
-            this.balls[i].stepX = anim.originX - this.balls[i].currX;
-            this.balls[i].stepY = anim.originY - this.balls[i].currY;
+            this.canvas.animator.locateOnPath(this.durations[i], this.ids[i]);
+            this.balls[i].stepX = anim.curX - this.balls[i].currX;
+            this.balls[i].stepY = anim.curY - this.balls[i].currY;
             this.balls[i].advance(deltaXAbs);
         }
     }
@@ -1048,12 +1052,12 @@ public final class LevelScene {
     private void onMiss() {
         setState(2);
         if (this.count == 1) {
-            this.canvas.cellLayer.setCell(this.balls[0].currX, this.balls[0].currY, true);
+            this.canvas.board.markPosition(this.balls[0].currX, this.balls[0].currY, true);
         }
     }
 
     public void drawBranches(Graphics gfx) {
-        int left = this.canvas.getLeftEdge();
+        int left = this.canvas.getContentTop();
         int top = this.canvas.getPanelHeight();
         
         for (int i = 0; i < this.branches.length; i++) {
@@ -1336,8 +1340,8 @@ public final class LevelScene {
         for (int j = 0; j < indexes.length; j++) {
             if (indexes[j] == 3) {
                 this.items[itemIdx] = new Projectile(this, j);
-                this.canvas.animator.placeOnPath(Tables.unit + halfWidth, this.items[itemIdx].type);
-                this.items[itemIdx].setPosition(this.canvas.animator.originX, this.canvas.animator.originY, halfWidth, halfHeight);
+                this.canvas.animator.locateOnPath(Tables.unit + halfWidth, this.items[itemIdx].type);
+                this.items[itemIdx].setPosition(this.canvas.animator.curX, this.canvas.animator.curY, halfWidth, halfHeight);
                 itemIdx++;
             }
         }
@@ -1370,7 +1374,7 @@ public final class LevelScene {
     }
 
     private static long nowMillis() {
-        long fixedTime = AppHolder.getInstance().startTime2;
+        long fixedTime = AppHolder.getCanvas().startTime2;
         if (fixedTime == -1) {
             return System.currentTimeMillis();
         }

@@ -456,7 +456,7 @@ Runnable {
                                     }
                                 }
                                 if (hasSelectableItem()) {
-                                    int world = engine.cachedLevel.levelId;
+                                    int world = engine.cachedLevel.state;
                                     StringBuffer prefix = new StringBuffer().append("");
                                     String separator;
                                     if (row <= 0) {
@@ -2377,7 +2377,7 @@ Runnable {
                                 collisionFlags[row] = new boolean[13];
                             }
                             enabledFlags = new boolean[4];
-                            resetGame();
+                            resetProgress();
                             audio = new PlayerController(this);
                             audio.loadAssets();
                             ballSprite = new LevelScene(this, false, false);
@@ -2505,7 +2505,7 @@ Runnable {
                             // bounds are kept in 16.16 fixed point
                             columnOffsets[0] = fieldLeft << 16;
                             columnOffsets[2] = fieldLeft + fieldWidth << 16;
-                            columnSpeeds[1] = -Layout.topMargin;
+                            columnSpeeds[1] = -Tables.unit;
                             columnSpeeds[3] = this.screenHeight2 << 16;
                             if (finished) {
                                 setTarget(0, false);
@@ -2667,7 +2667,7 @@ Runnable {
                             }
                             setPaused(false);
                             picker.resetToDefault();
-                            board.clearBoard();
+                            board.resetToDefault();
                             audio.restart();
                             int popup = 0;
                             clearLines();
@@ -2712,7 +2712,7 @@ Runnable {
                     case 11:
                         loadGame();
                         if (isUpgradePending()) {
-                            resetGame();
+                            resetProgress();
                             saveGame(-1);
                         }
                         break;
@@ -2737,19 +2737,19 @@ Runnable {
                         }
                     case 13:
                         {
-                            charBuffer = TextRenderer.getText(0);
-                            sharedFont = TextRenderer.getText(3);
-                            fontA = TextRenderer.getText(0);
-                            exitLabel = TextRenderer.getText(0);
-                            fontC = TextRenderer.getText(1);
-                            fontD = TextRenderer.getText(1);
-                            titleText = TextRenderer.getText(4);
-                            cancelLabel = TextRenderer.getText(2);
-                            fontG = TextRenderer.getText(0);
-                            creditsText = TextRenderer.getText(1);
-                            hintText = TextRenderer.getText(7);
-                            TextRenderer.getText(6);
-                            TextRenderer.getText(7);
+                            charBuffer = TextRenderer.loadText(0);
+                            sharedFont = TextRenderer.loadText(3);
+                            fontA = TextRenderer.loadText(0);
+                            exitLabel = TextRenderer.loadText(0);
+                            fontC = TextRenderer.loadText(1);
+                            fontD = TextRenderer.loadText(1);
+                            titleText = TextRenderer.loadText(4);
+                            cancelLabel = TextRenderer.loadText(2);
+                            fontG = TextRenderer.loadText(0);
+                            creditsText = TextRenderer.loadText(1);
+                            hintText = TextRenderer.loadText(7);
+                            TextRenderer.loadText(6);
+                            TextRenderer.loadText(7);
                             errorText = null;
                             fontK = null;
                             break;
@@ -3002,7 +3002,7 @@ Runnable {
                                 resetState();
                                 if (!finished) {
                                     if (hasSelectableItem()) {
-                                        board.addBonus(engine.cachedLevel.levelId);
+                                        board.addBonus(engine.cachedLevel.state);
                                     }
                                     this.fontHeight2 = engine.pathIndex + 1;
                                     setTarget(computeBonus() + getTimeLimit() + getDistanceLimit() + getIndex(false), true);
@@ -3963,7 +3963,7 @@ Runnable {
                               }
                               else if(entry.equals("#2992"))
                               {
-                                 if(engine.cachedLevel.hasFlag(4) && board.isReady())
+                                 if(engine.cachedLevel.hasFlag(4) && board.isCleared())
                                  {
                                     cursor.activate();
                                     loadHintText(6);
@@ -4163,7 +4163,7 @@ Runnable {
       chargeTime += frameTime;
       if(oldLastTick > 0)
       {
-         final int mode = activeText2.getMode();
+         final int mode = activeText2.getType();
          if(mode != 1)
          {
             boolean dirty = false;
@@ -5667,7 +5667,7 @@ Runnable {
             for (int i = 0; i < this.eventQueue.size(); i += 2) {
                 final int[] array = (int[]) this.eventQueue.elementAt(i + 1);
                 dialogText.setLabel(i / 2, (char[][]) this.eventQueue.elementAt(i + 0), array[0]);
-                dialogText.setValue(i / 2, array[1]);
+                dialogText.setAction(i / 2, array[1]);
             }
             this.eventQueue = null;
         }
@@ -5736,7 +5736,7 @@ Runnable {
     public final void resetState() {
         this.animator.removeCells();
         this.picker.releaseAll();
-        this.board.clearState();
+        this.board.resetToDefault();
         this.clearLines();
         this.shotCount = 0;
         this.dangerIndex = 0;
@@ -6031,7 +6031,7 @@ Runnable {
                 this.dialogHandler = new DialogHandler();
                 switch (this.nextScreen) {
                     case 37:
-                        this.dispatchSoftKey(-1, -1);
+                        this.onNameError(-1, -1);
                         return;
                     case 39:
                     case 40:
@@ -6143,7 +6143,7 @@ Runnable {
     }
 
     private void processScreen() {
-        final int n = this.activeText2.getActions()[this.activeText2.getCursor()];
+        final int n = this.activeText2.getActions()[this.activeText2.getSelection()];
         if (n != -3) {
             if (n == -1) {
                 this.onItemSelected(this.activeText2, this.extraOffset);
@@ -6160,8 +6160,8 @@ Runnable {
         this.chargeTime = 0L;
         this.activeText2 = this.openScreen(counterValue, previousScreen);
         this.activeText2.setScreenId(this.extraOffset);
-        this.activeText = this.activeText2.getTitle();
-        this.backupText = this.activeText2.getBody();
+        this.activeText = this.activeText2.getPrimaryLabel();
+        this.backupText = this.activeText2.getSecondaryLabel();
         if (counterValue != previousScreen) {
             this.handleAction(this.activeText2, counterValue);
         }
@@ -6268,9 +6268,9 @@ Runnable {
 	}
 
 	public final boolean hasSelectableItem() {
-		if (engine.cachedLevel.isLoaded()) {
-			int levelId = engine.cachedLevel.levelId;
-			if (!board.isCleared(levelId) && !board.isCleared(0)) {
+		if (engine.cachedLevel.hasPendingItems()) {
+			int levelId = engine.cachedLevel.state;
+			if (!board.getFlag(levelId) && !board.getFlag(0)) {
 				return true;
 			}
 		}
@@ -6345,7 +6345,7 @@ Runnable {
 		dialogHandler.submitScore(bet, "ADVANCED", null, listener);
 	}
 
-	public final void dispatchSoftKey(int id, int code) {
+	public final void onNameError(int id, int code) {
 		if (code == -40) {
 			showScreen(38);
 			return;
@@ -6673,11 +6673,11 @@ Runnable {
 		activeText2.setOffset(0);
 		activeText2.setBodyLines((char[][]) null);
 		activeText2.setTitleLines((char[][]) null);
-		activeText2.setTitle(null, -3);
-		activeText2.setText(null, -3);
+		activeText2.setPrimaryLabel(null, -3);
+		activeText2.setSecondaryLabel(null, -3);
 		activeText2.setSelection(-1);
 		activeText2.setHighlight(-1);
-		activeText2.reset();
+		activeText2.resetDialog();
 	}
 
 	public final void loadHintText(int index) {
@@ -6774,7 +6774,7 @@ Runnable {
 	}
 
 	public final int getPanelHeight() {
-		return boardSprite.frame - boardSprite.padding;
+		return boardSprite.baseIndex - boardSprite.targetIndex;
 	}
 
 	private int getTimeLimit() {
@@ -6921,11 +6921,11 @@ Runnable {
 	}
 
 	public final int getTitleHeight() {
-		return activeLayout.getSpanHeight(activeLayout.lineIndex);
+		return activeLayout.getSpanHeight(activeLayout.frame);
 	}
 
 	public final int getContentTop() {
-		return boardSprite.baseIndex - boardSprite.offset;
+		return boardSprite.posX - boardSprite.phase;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -86,27 +88,27 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void paintBalls(Graphics g, int layer) {
-		int left = this.canvas.getLeftEdge();
+		int left = this.canvas.getContentTop();
 
-		for (int i = 0; i < this.objectCount; ++i) {
-			RandomMotion object = this.objects[i];
+		for (int i = 0; i < this.actorCount; ++i) {
+			RandomMotion object = this.actors[i];
 			Cell cell = (Cell) object;
-			boolean drawn = cell.layer == layer && cell.visible && !cell.locked;
+			boolean drawn = cell.age == layer && cell.visible && !cell.locked;
 			if (drawn) {
-				int x = (object.x - object.halfWidth >> 16) + left;
-				int y = object.y - object.halfHeight >> 16;
-				int kind = cell.kind;
-				int size = Math.max(cell.size - 1, 0);
+				int x = (object.currX - object.startX >> 16) + left;
+				int y = object.currY - object.startY >> 16;
+				int kind = cell.extraB;
+				int size = Math.max(cell.lastX - 1, 0);
 				if (0 <= kind && kind < 7) {
-					if (this.sprites[cell.spriteIndex].assets != null) {
-						this.sprites[cell.spriteIndex].drawCurrent(g, x, y);
+					if (this.sprites[cell.lane].assets != null) {
+						this.sprites[cell.lane].drawCurrent(g, x, y);
 					}
-					int shadow = cell.getShadowFrame();
+					int shadow = cell.nextInt();
 					if (shadow > 0) {
 						this.shadowSprites[size][shadow - 1].drawAt(g, x, y);
 					}
 				} else if (kind == 8) {
-					int direction = cell.direction;
+					int direction = cell.lastY;
 					if (direction != -1) {
 						int group = size >> 1;
 						int scarabX = x - Tables.dirTableA[group][direction];
@@ -134,7 +136,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	private void spawnSlotSet(int slot, int speed) {
-		if (this.canvas.engine.rules.isAssisted()) {
+		if (this.canvas.engine.cachedLevel.isDone()) {
 			this.slotIndices[slot] = -1;
 		}
 
@@ -143,7 +145,7 @@ public final class MarbleBoard extends TextRenderer {
 			if (pusher.slot == slot) {
 				Cell current = pusher.group;
 				while (current != null) {
-					current.setSpeed(speed);
+					current.setLevel(speed);
 					current = current.next;
 				}
 				break;
@@ -152,10 +154,10 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void releaseCell(Cell cell) {
-		this.canvas.board.markPosition(cell.x, cell.y, (this.cellCount == 1 && !this.canvas.engine.rules.isLastBall() && this.canvas.animFrames == 0));
+		this.canvas.board.markPosition(cell.currX, cell.currY, (this.cellCount == 1 && !this.canvas.engine.cachedLevel.isFirstFrame() && this.canvas.animFrames == 0));
 		this.removeCell(cell);
 		cell.clearLinks();
-		this.releaseObject(cell);
+		this.release(cell);
 	}
 
 	public final void removeCell(Cell cell) {
@@ -166,13 +168,13 @@ public final class MarbleBoard extends TextRenderer {
 					this.drainQueue(cell.tileIndex, true, cell.slot);
 					this.canvas.lastEvent = cell.slot;
 					this.canvas.checkpointCount = cell.tileIndex;
-					this.canvas.currentCol = cell.pathOffset;
+					this.canvas.currentCol = cell.accum;
 				}
 
 				if (i != this.cellCount) {
 					this.cells[i] = this.cells[this.cellCount];
-					this.cells[i].refreshSpeed(this.cells[i].speed);
-					int direction = this.cells[i].direction;
+					this.cells[i].nextBits(this.cells[i].level);
+					int direction = this.cells[i].lastY;
 
 					for (int group = 0; group < 2; ++group) {
 						this.scarabSpriteGroups[group][i].selectSequence(directionNames[direction]);
@@ -217,7 +219,7 @@ public final class MarbleBoard extends TextRenderer {
 							current = skipped;
 						}
 					} else {
-						kinds |= 1 << current.kind;
+						kinds |= 1 << current.extraB;
 					}
 				}
 
@@ -230,7 +232,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		if (this.candidateCount != 0) {
-			int pick = this.canvas.clock.nextBounded(100) % this.candidateCount;
+			int pick = this.canvas.ball.nextBounded(100) % this.candidateCount;
 			return this.typeCounts[pick];
 		}
 		return -1;
@@ -278,10 +280,10 @@ public final class MarbleBoard extends TextRenderer {
 		this.phaseTwoActive = false;
 		this.lastSpeed = 10;
 
-		for (int i = 0; i < this.objectCount; ++i) {
-			Cell cell = (Cell) this.objects[i];
+		for (int i = 0; i < this.actorCount; ++i) {
+			Cell cell = (Cell) this.actors[i];
 			if (!this.canvas.arrowSprite.isBranchTip(cell.slot)) {
-				cell.setSpeed(655360);
+				cell.setLevel(655360);
 			}
 		}
 	}
@@ -297,11 +299,11 @@ public final class MarbleBoard extends TextRenderer {
 			this.phaseOneActive = true;
 			LevelScene.startTimer(0);
 
-			for (int i = 0; i < this.objectCount; ++i) {
-				Cell cell = (Cell) this.objects[i];
-				int speed = cell.speed;
+			for (int i = 0; i < this.actorCount; ++i) {
+				Cell cell = (Cell) this.actors[i];
+				int speed = cell.level;
 				if (Math.abs(speed >> 16) > 1) {
-					cell.setSpeed(speed >> 1);
+					cell.setLevel(speed >> 1);
 				}
 			}
 		}
@@ -364,13 +366,13 @@ public final class MarbleBoard extends TextRenderer {
 			direction = (direction + 4) % 8;
 		}
 
-		cell.direction = direction;
+		cell.lastY = direction;
 
 		for (int group = 0; group < 2; ++group) {
 			this.scarabSpriteGroups[group][this.findCellIndex(cell.slot)].selectSequence(directionNames[direction]);
 		}
 
-		int sizeIndex = cell.size - 1 >> 1;
+		int sizeIndex = cell.lastX - 1 >> 1;
 		cell.setOrigin(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
 	}
 
@@ -378,8 +380,8 @@ public final class MarbleBoard extends TextRenderer {
 		if (cell != null) {
 			RandomMotion ahead = cell.link;
 			if (ahead != null) {
-				int direction = cell.direction;
-				int newDirection = this.directionBetween(cell.x, ahead.x, cell.y, ahead.y);
+				int direction = cell.lastY;
+				int newDirection = this.directionBetween(cell.currX, ahead.currX, cell.currY, ahead.currY);
 				if (newDirection != -1 && direction != newDirection) {
 					this.setCellDirection(cell, newDirection);
 				}
@@ -393,7 +395,7 @@ public final class MarbleBoard extends TextRenderer {
 		boolean hit = false;
 		int step;
 		if (power < 0) {
-			step = this.canvas.board.getStepIndex(2);
+			step = this.canvas.board.getLevel(2);
 		} else {
 			step = 0;
 		}
@@ -404,19 +406,19 @@ public final class MarbleBoard extends TextRenderer {
 		int right = x + radius;
 		int bottom = y + radius;
 
-		for (int i = 0; i < this.objectCount; ++i) {
-			Cell cell = (Cell) this.objects[i];
-			if (cell.kind != 8 && cell.x > left && cell.x < right && cell.y > top && cell.y < bottom) {
+		for (int i = 0; i < this.actorCount; ++i) {
+			Cell cell = (Cell) this.actors[i];
+			if (cell.extraB != 8 && cell.currX > left && cell.currX < right && cell.currY > top && cell.currY < bottom) {
 				hit = true;
 				this.removeBall(cell);
 				++removed;
 			}
 		}
 
-		if (this.canvas.engine.rules.isAssisted()) {
+		if (this.canvas.engine.cachedLevel.isDone()) {
 			for (int i = 0; i < this.canvas.ballSprite.getItemCount(); ++i) {
-				Pickup item = this.canvas.ballSprite.items[i];
-				if (item.isLive() && item.x > left && item.x < right && item.y > top && item.y < bottom) {
+				Projectile item = this.canvas.ballSprite.items[i];
+				if (item.isLive() && item.currX > left && item.currX < right && item.currY > top && item.currY < bottom) {
 					this.canvas.ballSprite.claimItem(item);
 					hit = true;
 				}
@@ -427,7 +429,7 @@ public final class MarbleBoard extends TextRenderer {
 		if (!hit && power < 0) {
 			this.canvas.addStat(3, 1);
 		} else {
-			this.canvas.audio.playBurst(removed, power);
+			this.canvas.audio.awardPoints(removed, power);
 		}
 
 		this.refreshSlots();
@@ -480,7 +482,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void initSprites() {
-		super.clearState();
+		super.initialize();
 		this.typeCounts = new int[6];
 		this.trackedId = -1;
 		this.colorSprites = new LevelScene[7][];
@@ -490,7 +492,7 @@ public final class MarbleBoard extends TextRenderer {
 
 			for (int size = 0; size < this.colorSprites[color].length; ++size) {
 				this.colorSprites[color][size] = new LevelScene(this.canvas, false, false, false);
-				this.colorSprites[color][size].loadLevelAssets(ballImagePaths[color] + (size + 1) + ".png", ballImagePaths[color] + (size + 1) + ".dat", ballImagePaths[color] + (size + 1) + ".ani");
+				this.colorSprites[color][size].readLevelAsset(ballImagePaths[color] + (size + 1) + ".png", ballImagePaths[color] + (size + 1) + ".dat", ballImagePaths[color] + (size + 1) + ".ani");
 			}
 		}
 
@@ -507,7 +509,7 @@ public final class MarbleBoard extends TextRenderer {
 
 			for (int frame = 0; frame < this.shadowSprites[size].length; ++frame) {
 				this.shadowSprites[size][frame] = new LevelScene(this.canvas, false, false, false, false);
-				this.shadowSprites[size][frame].loadSpriteFrames("/shadow" + (size + 1) + ".png", frame);
+				this.shadowSprites[size][frame].selectSequenceFrames("/shadow" + (size + 1) + ".png", frame);
 			}
 		}
 
@@ -521,7 +523,7 @@ public final class MarbleBoard extends TextRenderer {
 
 		for (int group = 0; group < 2; ++group) {
 			this.scarabSprites[group] = new LevelScene(this.canvas, false, false, false);
-			this.scarabSprites[group].loadLevelAssets(scarabNames[group] + ".png", scarabNames[group] + ".dat", scarabNames[group] + ".ani");
+			this.scarabSprites[group].readLevelAsset(scarabNames[group] + ".png", scarabNames[group] + ".dat", scarabNames[group] + ".ani");
 
 			for (int i = 0; i < this.maxBalls; ++i) {
 				this.cells[i] = null;
@@ -538,26 +540,26 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final boolean settleAll() {
 		int headCount = 0;
-		Cell[] heads = new Cell[this.objectCount];
+		Cell[] heads = new Cell[this.actorCount];
 
-		for (int i = 0; i < this.objectCount; ++i) {
-			Cell cell = (Cell) this.objects[i];
-			if (!cell.fixed && this.getZone(cell.tileIndex) != cell.size) {
+		for (int i = 0; i < this.actorCount; ++i) {
+			Cell cell = (Cell) this.actors[i];
+			if (!cell.fixed && this.getZone(cell.tileIndex) != cell.lastX) {
 				Cell head = this.findHead(cell);
 				int growth = 0;
-				int headSpeed = head.speed;
-				if (!head.resized) {
+				int headSpeed = head.level;
+				if (!head.dirty) {
 					for (Cell current = head; current != null; current = current.next) {
 						int zone = this.getZone(current.tileIndex);
-						if (current.size != zone) {
-							int diff = (zone << 16) - (current.size << 16);
-							if (diff > 0 && current.size << 16 != -65536) {
+						if (current.lastX != zone) {
+							int diff = (zone << 16) - (current.lastX << 16);
+							if (diff > 0 && current.lastX << 16 != -65536) {
 								growth += diff;
 							}
 
-							current.size = zone;
-							if (current.kind == 8) {
-								int direction = current.direction;
+							current.lastX = zone;
+							if (current.extraB == 8) {
+								int direction = current.lastY;
 								if (direction == -1) {
 									direction = 0;
 								}
@@ -566,21 +568,21 @@ public final class MarbleBoard extends TextRenderer {
 								current.setOrigin(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
 							} else {
 								current.setOrigin(StringTables.curveB[zone] << 15, StringTables.curveB[zone] << 15);
-								int frame = this.sprites[current.spriteIndex].frame;
-								this.canvas.animator.setSpriteFrame(current.spriteIndex, current.kind, zone - 1, frame);
-								current.refreshSpeed(current.speed);
+								int frame = this.sprites[current.lane].frame;
+								this.canvas.animator.setSpriteFrame(current.lane, current.extraB, zone - 1, frame);
+								current.nextBits(current.level);
 							}
 						}
 					}
 
 					if (growth > 0) {
-						head.setSpeed(growth);
+						head.setLevel(growth);
 						head.advance(65536);
-						head.setSpeed(headSpeed);
+						head.setLevel(headSpeed);
 					}
 
 					head.relayout();
-					head.resized = true;
+					head.dirty = true;
 					this.applyCellDirection(head.owner);
 				}
 			}
@@ -592,13 +594,13 @@ public final class MarbleBoard extends TextRenderer {
 
 		boolean linked = false;
 		for (int i = 0; i < headCount; ++i) {
-			heads[i].resized = false;
+			heads[i].dirty = false;
 
 			for (int j = 0; j < headCount; ++j) {
 				if (heads[i] != heads[j]) {
 					Cell tail = this.findTail(heads[j]);
 					boolean held = false;
-					if (this.canvas.arrowSprite.isBranchTip(heads[i].slot) || this.canvas.engine.rules.isAssisted() && this.isPending(heads[i].slot) && heads[i].group == heads[i]) {
+					if (this.canvas.arrowSprite.isBranchTip(heads[i].slot) || this.canvas.engine.cachedLevel.isDone() && this.isPending(heads[i].slot) && heads[i].group == heads[i]) {
 						held = true;
 					}
 
@@ -627,7 +629,7 @@ public final class MarbleBoard extends TextRenderer {
 				int speed = this.getSpeed(current.tileIndex);
 
 				while (current != null) {
-					current.setSpeed(speed);
+					current.setLevel(speed);
 					current = current.next;
 				}
 			}
@@ -645,8 +647,8 @@ public final class MarbleBoard extends TextRenderer {
 			if (this.cells[i].first != null) {
 				Cell current = this.cells[i].group;
 				int speed;
-				if (this.cells[i].speed >> 16 > 0) {
-					speed = this.cells[i].speed;
+				if (this.cells[i].level >> 16 > 0) {
+					speed = this.cells[i].level;
 				} else {
 					speed = this.getSpeed(this.cells[i].tileIndex);
 				}
@@ -666,7 +668,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				if (cell.link == null) {
-					this.propagate(cell.first, cell.speed);
+					this.propagate(cell.first, cell.level);
 				}
 			} else {
 				idle[idleCount++] = this.cells[i];
@@ -682,6 +684,10 @@ public final class MarbleBoard extends TextRenderer {
 		this.needsSync = true;
 	}
 
+	public final boolean isDirty() {
+		return this.needsSync;
+	}
+
 	public final void stopMoving() {
 		this.phaseTwoActive = false;
 		this.updateAll();
@@ -690,8 +696,8 @@ public final class MarbleBoard extends TextRenderer {
 	// Sets the speed of a chain segment after a gap, pulling it back when the ends match.
 	public final void pushDelta(Cell cell, int speed) {
 		if (!this.phaseTwoActive) {
-			int kind = cell.kind;
-			int prevKind = cell.prev.kind;
+			int kind = cell.extraB;
+			int prevKind = cell.prev.extraB;
 			int delta;
 			if (kind != prevKind && kind != 6 && prevKind != 6 && (prevKind != 8 || cell.next != null)) {
 				delta = 0;
@@ -709,7 +715,7 @@ public final class MarbleBoard extends TextRenderer {
 			int adjusted = this.adjustForPhase(delta);
 
 			for (; cell != null; cell = cell.link) {
-				cell.setSpeed(adjusted);
+				cell.setLevel(adjusted);
 			}
 		} else {
 			Cell head = this.findHead(cell);
@@ -721,11 +727,11 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			for (; head != null; head = head.link) {
-				head.setSpeed(headSpeed);
+				head.setLevel(headSpeed);
 			}
 
 			for (Cell current = cell.prev; current != null; current = current.next) {
-				current.setSpeed(0);
+				current.setLevel(0);
 			}
 		}
 	}
@@ -734,7 +740,7 @@ public final class MarbleBoard extends TextRenderer {
 		int adjusted = -this.adjustForPhase(Math.abs(speed) << 1);
 
 		while (cell != null) {
-			cell.setSpeed(adjusted);
+			cell.setLevel(adjusted);
 			cell = cell.link;
 		}
 	}
@@ -747,7 +753,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final Cell spawnCell(int ballCount, int offset, int speed) {
-		ActionPicker picker = this.canvas.actionPicker;
+		ActionPicker picker = this.canvas.picker;
 		int kind;
 		if (this.spawnCount > 0 && this.cellCount == 0) {
 			if (picker.current < 6) {
@@ -757,10 +763,10 @@ public final class MarbleBoard extends TextRenderer {
 			} else if (picker.recentCount > 0) {
 				kind = picker.pickRecent();
 			} else {
-				kind = picker.pickNextIndex(true);
+				kind = picker.chooseIndex(true);
 			}
 		} else {
-			kind = picker.pickNextIndex(true);
+			kind = picker.chooseIndex(true);
 		}
 
 		byte path = this.startPoints[this.slotIndex];
@@ -784,26 +790,26 @@ public final class MarbleBoard extends TextRenderer {
 		int startSpeed = speed << 16;
 		int startOffset = offset << 16;
 		this.locateOnPath(startOffset, path);
-		head.spawn(startOffset, startSpeed, this.curX, this.curY, path, kind);
-		int pusherOffset = startOffset - (head.halfWidth << 1);
+		head.init(startOffset, startSpeed, this.curX, this.curY, path, kind);
+		int pusherOffset = startOffset - (head.startX << 1);
 		this.locateOnPath(pusherOffset, path);
-		pusher.spawn(pusherOffset, startSpeed, this.curX, this.curY, path, 8);
+		pusher.init(pusherOffset, startSpeed, this.curX, this.curY, path, 8);
 
 		int sprite = 0;
 		while (this.sprites[sprite].assets != null) {
 			++sprite;
 		}
 
-		int size = head.size > 0 ? head.size - 1 : 2;
-		this.canvas.animator.setSpriteFrame(sprite, head.kind, Math.max(size, 0), 0);
-		head.spriteIndex = sprite;
+		int size = head.lastX > 0 ? head.lastX - 1 : 2;
+		this.canvas.animator.setSpriteFrame(sprite, head.extraB, Math.max(size, 0), 0);
+		head.lane = sprite;
 		this.slotIndex = (this.slotIndex + 1) % this.startPoints.length;
 		this.slotIndex = this.startPoints[this.slotIndex] == -1 ? 0 : this.slotIndex;
 
 		for (int i = 0; i < ballCount - 1; ++i) {
-			int nextKind = picker.pickNextIndex(false);
+			int nextKind = picker.chooseIndex(false);
 			Cell tail = this.findTail(head);
-			if (tail.kind == 8) {
+			if (tail.extraB == 8) {
 				int spriteIndex = 0;
 				Cell ball = this.obtainBall();
 				ball.slot = tail.slot;
@@ -815,19 +821,19 @@ public final class MarbleBoard extends TextRenderer {
 				tail.first.prev = ball;
 				tail.link = ball;
 				tail.first = ball;
-				int tailOffset = tail.pathOffset;
-				ball.spawn(tailOffset, head.speed, this.curX, this.curY, tail.tileIndex, nextKind);
+				int tailOffset = tail.accum;
+				ball.init(tailOffset, head.level, this.curX, this.curY, tail.tileIndex, nextKind);
 				ball.owner = tail;
 				ball.group = head;
-				tail.pathOffset = tailOffset - (tail.halfWidth << 1);
+				tail.accum = tailOffset - (tail.startX << 1);
 
 				while (this.sprites[spriteIndex].assets != null) {
 					++spriteIndex;
 				}
 
-				int ballSize = ball.size > 0 ? ball.size - 1 : 2;
-				this.canvas.animator.setSpriteFrame(spriteIndex, ball.kind, Math.max(ballSize, 0), 0);
-				ball.spriteIndex = spriteIndex;
+				int ballSize = ball.lastX > 0 ? ball.lastX - 1 : 2;
+				this.canvas.animator.setSpriteFrame(spriteIndex, ball.extraB, Math.max(ballSize, 0), 0);
+				ball.lane = spriteIndex;
 			}
 		}
 
@@ -835,12 +841,12 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	private Cell obtainBall() {
-		Cell cell = (Cell) this.acquireFromPool();
+		Cell cell = (Cell) this.acquire();
 		if (cell == null) {
 			cell = new Cell(this);
 		}
 
-		this.objects[this.objectCount++] = cell;
+		this.actors[this.actorCount++] = cell;
 		return cell;
 	}
 
@@ -862,7 +868,7 @@ public final class MarbleBoard extends TextRenderer {
 					int speed = -131072;
 
 					while (current != null) {
-						current.setSpeed(speed);
+						current.setLevel(speed);
 						if (current.next == null) {
 							speed = 0;
 						}
@@ -881,7 +887,7 @@ public final class MarbleBoard extends TextRenderer {
 			if (current != null) {
 				while (current != null) {
 					Cell cell = current;
-					int cellKind = cell.kind;
+					int cellKind = cell.extraB;
 					current = cell.first;
 					if (cellKind == kind || cellKind == 6) {
 						++removed;
@@ -894,14 +900,14 @@ public final class MarbleBoard extends TextRenderer {
 		this.compact();
 		if (removed > 0) {
 			this.canvas.addStat(0, removed);
-			this.canvas.addTextBlock(removed * 100, 1, 0, 0, this.canvas.boardSprite.getCenterX() << 16, this.canvas.boardSprite.getCenterY() << 16, true, 1);
+			this.canvas.addScore(removed * 100, 1, 0, 0, this.canvas.boardSprite.getStarX() << 16, this.canvas.boardSprite.getScreenY() << 16, true, 1);
 		}
 
 		this.refreshSlots();
 	}
 
 	public final void removeBall(Cell cell) {
-		if (this.canvas.engine.rules.isAssisted() ? this.isPending(cell.slot) : this.canvas.arrowSprite.isBranchTip(cell.slot)) {
+		if (this.canvas.engine.cachedLevel.isDone() ? this.isPending(cell.slot) : this.canvas.arrowSprite.isBranchTip(cell.slot)) {
 			this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
 		}
 
@@ -927,16 +933,16 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		cell.clearLinks();
-		int kind = cell.kind;
+		int kind = cell.extraB;
 		if (kind != 8) {
-			this.sprites[cell.spriteIndex].resetState();
-			this.sprites[cell.spriteIndex].assets = null;
+			this.sprites[cell.lane].resetAnimation();
+			this.sprites[cell.lane].assets = null;
 			if (kind != 6) {
-				this.canvas.actionPicker.adjustCount(cell.kind, -1);
+				this.canvas.picker.adjustCount(cell.extraB, -1);
 			}
 		}
 
-		this.releaseObject(cell);
+		this.release(cell);
 	}
 
 	public final void checkStopped(Cell cell) {
@@ -944,12 +950,12 @@ public final class MarbleBoard extends TextRenderer {
 		int slot = cell.slot;
 		boolean isLeader = cell.group == cell;
 		int nextPath = this.stepIndex(path, slot, isLeader, false);
-		if (cell.speed == 0 && this.isPending(cell.slot) && this.blockedByOtherChain(cell, nextPath, false) == 0) {
+		if (cell.level == 0 && this.isPending(cell.slot) && this.blockedByOtherChain(cell, nextPath, false) == 0) {
 			this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
 			return;
 		}
 
-		if (cell.speed != 0 && this.pathLength(cell.tileIndex) <= (cell.halfWidth << 2) + cell.pathOffset && cell.speed > 0 && this.blockedByOtherChain(cell, this.stepIndex(cell.tileIndex, cell.slot, true, false), true) != 1) {
+		if (cell.level != 0 && this.pathLength(cell.tileIndex) <= (cell.startX << 2) + cell.accum && cell.level > 0 && this.blockedByOtherChain(cell, this.stepIndex(cell.tileIndex, cell.slot, true, false), true) != 1) {
 			return;
 		}
 	}
@@ -965,7 +971,7 @@ public final class MarbleBoard extends TextRenderer {
 			current = current.first;
 		}
 
-		if (this.canvas.engine.rules.isAssisted()) {
+		if (this.canvas.engine.cachedLevel.isDone()) {
 			Cell leader = cell.first.group;
 			byte[] links = new byte[this.pathCount];
 
@@ -1019,7 +1025,7 @@ public final class MarbleBoard extends TextRenderer {
 					}
 
 					if (path != pusher.tileIndex && pusher.tileIndex != cell.tileIndex) {
-						if (this.canvas.engine.rules.isAssisted() && stop) {
+						if (this.canvas.engine.cachedLevel.isDone() && stop) {
 							this.spawnSlotSet(cell.slot, 0);
 							this.slotIndices[cell.slot] = 0;
 						}
@@ -1063,7 +1069,7 @@ public final class MarbleBoard extends TextRenderer {
 				this.endPoints[i] = -1;
 			}
 
-			int topOffset = this.canvas.getTopEdge() << 16;
+			int topOffset = this.canvas.getPanelHeight() << 16;
 
 			for (int path = 0; path < this.pathCount; ++path) {
 				byte pointCount = stream.readByte();
@@ -1108,7 +1114,7 @@ public final class MarbleBoard extends TextRenderer {
 			int fieldOffset = stream.readInt() << 16;
 
 			for (int side = 0; side < 2; ++side) {
-				SphereEffect bouncer = (SphereEffect) this.canvas.backdrop.objects[side];
+				SphereEffect bouncer = (SphereEffect) this.canvas.backdrop.actors[side];
 				boolean enabled = stream.readBoolean();
 				int bouncerX = stream.readInt() << 16;
 				int bouncerY = (stream.readInt() << 16) + topOffset + fieldOffset - 1671168;
@@ -1127,22 +1133,22 @@ public final class MarbleBoard extends TextRenderer {
 			if (!this.canvas.exiting) {
 				int halfWidth = this.canvas.bonusSprite.getSpanWidth(25) >> 1;
 				int offsetY = 40 - this.canvas.bonusSprite.offsetsY[13];
-				SphereEffect leftBouncer = (SphereEffect) this.canvas.backdrop.objects[0];
-				if (leftBouncer.active) {
+				SphereEffect leftBouncer = (SphereEffect) this.canvas.backdrop.actors[0];
+				if (leftBouncer.active2) {
 					int x = (leftBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[13];
 					int y = (leftBouncer.prevY >> 16) + offsetY;
-					this.canvas.setCoords(6, x, y);
+					this.canvas.setPosition(6, x, y);
 				}
 
-				SphereEffect rightBouncer = (SphereEffect) this.canvas.backdrop.objects[1];
-				if (rightBouncer.active) {
+				SphereEffect rightBouncer = (SphereEffect) this.canvas.backdrop.actors[1];
+				if (rightBouncer.active2) {
 					int x = (rightBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[14];
 					int y = (rightBouncer.prevY >> 16) + offsetY;
-					this.canvas.setCoords(7, x, y);
+					this.canvas.setPosition(7, x, y);
 				}
 			}
 
-			this.canvas.audio.setVolume(stream.readInt());
+			this.canvas.audio.moveTo(stream.readInt());
 			stream.close();
 			System.gc();
 			int startCount = 0;
@@ -1175,7 +1181,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 			}
 
-			if (this.canvas.engine.rules.isAssisted()) {
+			if (this.canvas.engine.cachedLevel.isDone()) {
 				this.altLinks = new byte[this.pathCount];
 
 				for (int path = 0; path < this.pathCount; ++path) {
@@ -1188,7 +1194,7 @@ public final class MarbleBoard extends TextRenderer {
 					}
 				}
 
-				int players = this.canvas.engine.rules.playerCount;
+				int players = this.canvas.engine.cachedLevel.posX;
 				this.perPlayerLinks = new byte[players][];
 				this.slotIndices = new int[players];
 
@@ -1203,7 +1209,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				this.canvas.ballSprite.loadItems(this.lanes);
-				this.canvas.ballSprite.startLevel(this.canvas.engine.rules.spawnLimit);
+				this.canvas.ballSprite.startLevel(this.canvas.engine.cachedLevel.phase);
 			}
 			return;
 		} catch (Exception e) {
@@ -1219,7 +1225,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		int next = this.stepIndex(path, slot, true, false);
-		if (this.canvas.engine.rules.isAssisted() && slot != -1) {
+		if (this.canvas.engine.cachedLevel.isDone() && slot != -1) {
 			while (true) {
 				int current = next;
 				if (this.isInQueue(current) || current == -1) {
@@ -1250,16 +1256,16 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void removeCells() {
-		for (int i = 0; i < this.objectCount; ++i) {
-			Cell cell = (Cell) this.objects[i];
+		for (int i = 0; i < this.actorCount; ++i) {
+			Cell cell = (Cell) this.actors[i];
 			cell.clearLinks();
-			if (cell.kind != 8) {
-				int sprite = cell.spriteIndex;
-				this.sprites[sprite].resetState();
+			if (cell.extraB != 8) {
+				int sprite = cell.lane;
+				this.sprites[sprite].resetAnimation();
 				this.sprites[sprite].assets = null;
 			}
 
-			this.releaseObject(cell);
+			this.release(cell);
 		}
 
 		for (int i = 0; i < this.cellCount; ++i) {
@@ -1298,7 +1304,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final int getSpeed(int path) {
-		return divFixed(this.speeds[path] << 16, StringTables.speedDivisor);
+		return divFixed(this.speeds[path] << 16, StringTables.scaleK);
 	}
 
 	public final int getSize(int path) {
@@ -1352,14 +1358,14 @@ public final class MarbleBoard extends TextRenderer {
 	public final void updateFrame() {
 		if (this.phaseTwoActive) {
 			this.reverseDir = true;
-			long duration = StringTables.phaseTwoTimes[this.canvas.board.getStepIndex(4)];
+			long duration = StringTables.stepT[this.canvas.board.getLevel(4)];
 			if (LevelScene.elapsedTime(2) > duration && (this.movingCell == null || this.movingCell != null && !this.movingCell.fixed)) {
 				this.stopMoving();
 			}
 		}
 
 		if (this.phaseOneActive) {
-			long duration = StringTables.phaseOneTimes[this.canvas.board.getStepIndex(1)];
+			long duration = StringTables.stepR[this.canvas.board.getLevel(1)];
 			if (LevelScene.elapsedTime(0) > duration) {
 				this.stopPhaseOne();
 			}
@@ -1379,8 +1385,8 @@ public final class MarbleBoard extends TextRenderer {
 
 		int state = this.canvas.gameState;
 
-		for (int i = 0; i < this.objectCount; ++i) {
-			Cell cell = (Cell) this.objects[i];
+		for (int i = 0; i < this.actorCount; ++i) {
+			Cell cell = (Cell) this.actors[i];
 			if (state == 7 && cell.link == null && !cell.fixed) {
 				cell.relayout();
 				this.applyCellDirection(cell.owner);
@@ -1390,11 +1396,11 @@ public final class MarbleBoard extends TextRenderer {
 				if (cell.group == cell) {
 					if (!this.needsSync) {
 						int speed = this.getSpeed(cell.tileIndex);
-						if (cell.speed > 0 && cell.speed != speed && !cell.fixed) {
+						if (cell.level > 0 && cell.level != speed && !cell.fixed) {
 							int adjusted = this.adjustForPhase(speed);
 
 							for (Cell current = cell; current != null; current = current.next) {
-								current.setSpeed(adjusted);
+								current.setLevel(adjusted);
 							}
 						}
 					} else if (this.anyKindSet()) {
@@ -1404,7 +1410,7 @@ public final class MarbleBoard extends TextRenderer {
 					}
 				}
 
-				if (cell.kind == 8 && this.bounceFlags[cell.tileIndex] && !cell.bounced) {
+				if (cell.extraB == 8 && this.bounceFlags[cell.tileIndex] && !cell.flipped) {
 					boolean occupied = false;
 					int nextPath = 0;
 					byte startPath = 0;
@@ -1423,42 +1429,42 @@ public final class MarbleBoard extends TextRenderer {
 					}
 
 					if (!occupied) {
-						cell.bounced = true;
-						this.canvas.notifyBounce(false);
+						cell.flipped = true;
+						this.canvas.tickAnimation(false);
 					}
 				}
 			}
 
 			cell.visible = this.visibleFlags[cell.tileIndex];
-			cell.layer = this.layers[cell.tileIndex];
-			int direction = this.directionBetween(cell.prevX, cell.x, cell.prevY, cell.y);
-			int current = cell.direction;
+			cell.age = this.layers[cell.tileIndex];
+			int direction = this.directionBetween(cell.prevX, cell.currX, cell.prevY, cell.currY);
+			int current = cell.lastY;
 			if (direction != -1 && current != direction) {
-				if (cell.kind == 8) {
-					if (this.reverseDir || (current == -1 || Math.abs(current - direction) != 4) && 0 <= cell.x >> 16 && this.canvas.boardSprite.top <= cell.y >> 16 && cell.x >> 16 <= this.canvas.getLayoutWidth()) {
+				if (cell.extraB == 8) {
+					if (this.reverseDir || (current == -1 || Math.abs(current - direction) != 4) && 0 <= cell.currX >> 16 && this.canvas.boardSprite.baseIndex <= cell.currY >> 16 && cell.currX >> 16 <= this.canvas.getPlayfieldWidth()) {
 						this.setCellDirection(cell, direction);
 					}
 				} else {
-					cell.direction = direction;
-					this.sprites[cell.spriteIndex].reversed = direction > 3;
+					cell.lastY = direction;
+					this.sprites[cell.lane].reversed = direction > 3;
 				}
 			}
 
 			if (this.trackedId != -1 && cell.slot == this.trackedId) {
 				Cell leader = cell.group;
-				int leaderX = leader.x >> 16;
-				if (leader.prevX > 0 && leader.prevX < this.canvas.getLayoutWidth() << 16 && leader.prevY > 0 && leader.prevY < this.canvas.boardSprite.bottom << 16 && leader.visible) {
+				int leaderX = leader.currX >> 16;
+				if (leader.prevX > 0 && leader.prevX < this.canvas.getPlayfieldWidth() << 16 && leader.prevY > 0 && leader.prevY < this.canvas.boardSprite.getScreenX() << 16 && leader.visible) {
 					this.trackedId = -1;
-					int markerY = Math.max(this.canvas.boardSprite.top + 3, (leader.y >> 16) - (this.canvas.bonusSprite.getSpanHeight(21) >> 1)) - this.canvas.bonusSprite.offsetsY[9];
-					int left = this.canvas.boardSprite.left + this.canvas.boardSprite.gap;
-					int right = left + this.canvas.boardSprite.width;
-					if (left > leaderX + (leader.halfWidth >> 16)) {
+					int markerY = Math.max(this.canvas.boardSprite.baseIndex + 3, (leader.currY >> 16) - (this.canvas.bonusSprite.getSpanHeight(21) >> 1)) - this.canvas.bonusSprite.offsetsY[9];
+					int left = this.canvas.boardSprite.posX + this.canvas.boardSprite.phase;
+					int right = left + this.canvas.boardSprite.pathIndex;
+					if (left > leaderX + (leader.startX >> 16)) {
 						this.canvas.setFlag(2);
-						this.canvas.setCoords(2, this.canvas.boardSprite.left, markerY);
-					} else if (right < leaderX - (leader.halfWidth >> 16)) {
+						this.canvas.setPosition(2, this.canvas.boardSprite.posX, markerY);
+					} else if (right < leaderX - (leader.startX >> 16)) {
 						this.canvas.setFlag(3);
-						int markerX = this.canvas.boardSprite.width - this.canvas.bonusSprite.getSpanWidth(22) - this.canvas.bonusSprite.offsetsX[9];
-						this.canvas.setCoords(3, markerX, markerY);
+						int markerX = this.canvas.boardSprite.pathIndex - this.canvas.bonusSprite.getSpanWidth(22) - this.canvas.bonusSprite.offsetsX[9];
+						this.canvas.setPosition(3, markerX, markerY);
 					}
 				}
 			}
@@ -1481,9 +1487,9 @@ public final class MarbleBoard extends TextRenderer {
 	private boolean tryLink(Cell front, Cell back, boolean attach) {
 		int attempts = -1;
 		int steps = 0;
-		int targetOffset = back.pathOffset;
+		int targetOffset = back.accum;
 		int targetPath = back.tileIndex;
-		int offset = front.pathOffset;
+		int offset = front.accum;
 		int path = front.tileIndex;
 
 		while (path != targetPath) {
@@ -1498,9 +1504,9 @@ public final class MarbleBoard extends TextRenderer {
 			// retry once from the other ball when the walk hits an end
 			if (this.isInQueue(path) || steps > 2) {
 				++attempts;
-				targetOffset = front.pathOffset;
+				targetOffset = front.accum;
 				targetPath = front.tileIndex;
-				offset = back.pathOffset;
+				offset = back.accum;
 				path = back.tileIndex;
 				steps = 0;
 			}
@@ -1512,11 +1518,11 @@ public final class MarbleBoard extends TextRenderer {
 			++steps;
 		}
 
-		if (targetOffset - offset <= front.halfWidth + back.halfWidth && targetOffset - offset >= -(front.halfWidth + back.halfWidth)) {
+		if (targetOffset - offset <= front.startX + back.startX && targetOffset - offset >= -(front.startX + back.startX)) {
 			if (attach) {
 				boolean frontFirst;
-				if (back.kind == 8 && front.owner != back || front.kind == 8 && back.owner != front) {
-					if (front.kind == 8) {
+				if (back.extraB == 8 && front.owner != back || front.extraB == 8 && back.owner != front) {
+					if (front.extraB == 8) {
 						frontFirst = false;
 					} else {
 						frontFirst = true;
@@ -1552,14 +1558,14 @@ public final class MarbleBoard extends TextRenderer {
 	// Inserts a shot ball next to the target and speeds up the balls ahead to open a gap.
 	public final int insertBall(Cell target, int side) {
 		this.moveDir = side;
-		int spacing = target.halfWidth << 1;
-		this.lastSpeed = target.speed;
+		int spacing = target.startX << 1;
+		this.lastSpeed = target.level;
 		int pushSpeed = this.lastSpeed + 393216;
 		int offset;
 		int path;
 		if (target.next == null && target.link == null) {
 			if (side != 0) {
-				offset = target.pathOffset + (target.halfWidth << 1);
+				offset = target.accum + (target.startX << 1);
 
 				for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, false)) {
 					offset -= this.pathLength(path);
@@ -1569,25 +1575,25 @@ public final class MarbleBoard extends TextRenderer {
 				this.savedCell = path;
 				this.pendingCell = target;
 			} else {
-				offset = target.pathOffset;
+				offset = target.accum;
 				this.savedOffset = offset;
 				path = target.tileIndex;
 				this.savedCell = path;
 				this.pendingCell = target;
-				target.setSpeed(pushSpeed);
+				target.setLevel(pushSpeed);
 			}
 		} else if (side == 0 && target.next == null) {
-			offset = target.pathOffset;
+			offset = target.accum;
 			this.savedOffset = offset;
 			path = target.tileIndex;
 			this.savedCell = path;
 			this.pendingCell = target;
 
 			for (Cell current = target; current != null; current = current.link) {
-				current.setSpeed(pushSpeed);
+				current.setLevel(pushSpeed);
 			}
 		} else if (side == 1 && target.link == null) {
-			offset = target.pathOffset + (target.halfWidth << 1);
+			offset = target.accum + (target.startX << 1);
 
 			for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, true)) {
 				offset -= this.pathLength(path);
@@ -1599,7 +1605,7 @@ public final class MarbleBoard extends TextRenderer {
 		} else {
 			Cell current;
 			if (side != 0) {
-				offset = target.link.pathOffset;
+				offset = target.link.accum;
 				this.savedOffset = offset;
 				path = target.link.tileIndex;
 				this.savedCell = path;
@@ -1609,7 +1615,7 @@ public final class MarbleBoard extends TextRenderer {
 					this.moveDir = 0;
 				}
 			} else {
-				offset = target.pathOffset;
+				offset = target.accum;
 				this.savedOffset = offset;
 				path = target.tileIndex;
 				this.savedCell = path;
@@ -1618,7 +1624,7 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			for (; current != null; current = current.link) {
-				current.setSpeed(pushSpeed);
+				current.setLevel(pushSpeed);
 			}
 		}
 
@@ -1628,8 +1634,8 @@ public final class MarbleBoard extends TextRenderer {
 		if (shift > 0) {
 			while (newOffset >= this.pathLength(path)) {
 				newOffset -= this.pathLength(path);
-				if (this.canvas.engine.rules.isAssisted()) {
-					if (this.canvas.ballSprite.isGateOpen(this.nextLinks[path])) {
+				if (this.canvas.engine.cachedLevel.isDone()) {
+					if (this.canvas.ballSprite.isItemActive(this.nextLinks[path])) {
 						path = this.altLinks[path];
 						continue;
 					}
@@ -1655,12 +1661,12 @@ public final class MarbleBoard extends TextRenderer {
 		for (sprite = 0; this.sprites[sprite].assets != null; ++sprite) {
 		}
 
-		int size = ball.size > 0 ? ball.size - 1 : 2;
-		this.canvas.animator.setSpriteFrame(sprite, this.canvas.actionPicker.selected, Math.max(size, 0), 0);
-		ball.refreshSpeed(this.lastSpeed);
-		ball.spriteIndex = sprite;
+		int size = ball.lastX > 0 ? ball.lastX - 1 : 2;
+		this.canvas.animator.setSpriteFrame(sprite, this.canvas.picker.selected, Math.max(size, 0), 0);
+		ball.nextBits(this.lastSpeed);
+		ball.lane = sprite;
 		ball.owner = anchor.owner;
-		ball.spawn(this.savedOffset, this.lastSpeed, this.curX, this.curY, this.savedCell, this.canvas.actionPicker.selected);
+		ball.init(this.savedOffset, this.lastSpeed, this.curX, this.curY, this.savedCell, this.canvas.picker.selected);
 		if (this.moveDir == 0 && anchor.next == null) {
 			Cell behind = anchor.prev;
 			ball.prev = behind;
@@ -1746,7 +1752,7 @@ public final class MarbleBoard extends TextRenderer {
 				while (!this.isInQueue(path)) {
 					path = this.stepIndex(path, leaders[i].slot, true, update);
 					distance += this.pathLength(path);
-					if (!this.canvas.engine.rules.isAssisted() && update) {
+					if (!this.canvas.engine.cachedLevel.isDone() && update) {
 						LevelScene arrows = this.canvas.arrowSprite;
 						byte lane = this.lanes[path];
 						boolean open;
@@ -1772,7 +1778,7 @@ public final class MarbleBoard extends TextRenderer {
 
 			if ((best & 1) == (this.snapshotCount & 1)) {
 				int path = leaders[best].tileIndex;
-				if (!this.canvas.engine.rules.isAssisted()) {
+				if (!this.canvas.engine.cachedLevel.isDone()) {
 					this.drainQueue(path, update, leaders[best].slot);
 				} else {
 					while (!this.canvas.animator.isInQueue(path)) {
@@ -1791,7 +1797,7 @@ public final class MarbleBoard extends TextRenderer {
 		boolean inserted = false;
 		int matched = -1;
 		int state = this.canvas.gameState;
-		ActionPicker picker = this.canvas.actionPicker;
+		ActionPicker picker = this.canvas.picker;
 		if (state == 2 || state == 7) {
 			boolean arrowReset = false;
 			this.updateLockedSlots(1);
@@ -1800,33 +1806,33 @@ public final class MarbleBoard extends TextRenderer {
 			Cell placed = null;
 			this.fallbackIds[1] = -1;
 
-			for (int i = 0; i < this.objectCount; ++i) {
-				if (!this.canvas.engine.rules.isAssisted()) {
+			for (int i = 0; i < this.actorCount; ++i) {
+				if (!this.canvas.engine.cachedLevel.isDone()) {
 					int result = 0;
-					Cell cell = (Cell) this.objects[i];
+					Cell cell = (Cell) this.actors[i];
 					int path = cell.tileIndex;
 					if (cell.group == cell) {
-						if (cell.speed < 0) {
+						if (cell.level < 0) {
 							path = this.stepIndex(cell.tileIndex, cell.slot, true, false);
 						}
 
 						LevelScene arrows = this.canvas.arrowSprite;
 						byte lane = this.lanes[path];
-						boolean backwards = cell.speed < 0;
+						boolean backwards = cell.level < 0;
 						boolean open = this.blockedByOtherChain(cell, this.canvas.animator.stepIndex(path, cell.slot, true, false), false) != 1;
 						result = arrows.tryAdvanceRight(path, lane, backwards, open, arrowReset);
 						if (result == 1) {
 							arrowReset = true;
 						}
-					} else if (cell.kind == 8) {
-						if (cell.speed >= 0) {
+					} else if (cell.extraB == 8) {
+						if (cell.level >= 0) {
 							path = this.nextIndex(cell.tileIndex, cell.slot);
 						}
 
 						if (path >= 0 && path < this.pathCount) {
 							LevelScene arrows = this.canvas.arrowSprite;
 							byte lane = this.lanes[path];
-							boolean backwards = cell.speed <= 0;
+							boolean backwards = cell.level <= 0;
 							result = arrows.tryAdvanceLeft(path, lane, backwards);
 						}
 					}
@@ -1842,27 +1848,27 @@ public final class MarbleBoard extends TextRenderer {
 					}
 				}
 
-				this.objects[i].advance(elapsed);
-				Cell moved = (Cell) this.objects[i];
+				this.actors[i].advance(elapsed);
+				Cell moved = (Cell) this.actors[i];
 				if (this.isInQueue(this.stepIndex(moved.tileIndex, moved.slot, true, false))) {
-					this.canvas.setEnabled(2, true);
+					this.canvas.setOptionEnabled(2, true);
 				}
 
-				if (this.lockedSlots[0] == -1 && this.groupKinds[((Cell) this.objects[i]).tileIndex] == 1) {
-					this.fallbackIds[0] = ((Cell) this.objects[i]).slot;
+				if (this.lockedSlots[0] == -1 && this.groupKinds[((Cell) this.actors[i]).tileIndex] == 1) {
+					this.fallbackIds[0] = ((Cell) this.actors[i]).slot;
 				}
 
-				if (this.lockedSlots[1] == -1 && this.groupKinds[((Cell) this.objects[i]).tileIndex] == 2) {
-					this.fallbackIds[1] = ((Cell) this.objects[i]).slot;
+				if (this.lockedSlots[1] == -1 && this.groupKinds[((Cell) this.actors[i]).tileIndex] == 2) {
+					this.fallbackIds[1] = ((Cell) this.actors[i]).slot;
 				}
 
-				if (picker.lastPicked == -1) {
-					if (!this.objects[i].equals(this.pendingCell)) {
+				if (picker.pathStep == -1) {
+					if (!this.actors[i].equals(this.pendingCell)) {
 						if (this.pendingCell == null && this.movingCell != null && this.movingCell.fixed) {
 							this.movingCell.locked = false;
 						}
 					} else {
-						placed = (Cell) this.objects[i];
+						placed = (Cell) this.actors[i];
 					}
 				}
 			}
@@ -1870,18 +1876,18 @@ public final class MarbleBoard extends TextRenderer {
 			if (placed != null) {
 				Cell current = this.findHead(placed);
 				int speed = this.lastSpeed;
-				if (current == current.group && this.findTail(current).kind == 8) {
+				if (current == current.group && this.findTail(current).extraB == 8) {
 					if (this.phaseTwoActive && this.lastSpeed == 0) {
 						speed = -131072;
 					} else {
-						speed = this.movingCell.prev.speed;
+						speed = this.movingCell.prev.level;
 					}
 				}
 
 				int adjusted = this.adjustForPhase(speed);
 
 				for (; current != null; current = current.next) {
-					current.setSpeed(adjusted);
+					current.setLevel(adjusted);
 				}
 
 				inserted = true;
@@ -1914,10 +1920,10 @@ public final class MarbleBoard extends TextRenderer {
 				--this.pairCount;
 				Cell hit = pair[0];
 				Cell other = pair[1];
-				int kind = hit.kind;
+				int kind = hit.extraB;
 				int otherKind;
 				if (other != null) {
-					otherKind = other.kind;
+					otherKind = other.extraB;
 				} else {
 					otherKind = -1;
 				}
@@ -1938,27 +1944,27 @@ public final class MarbleBoard extends TextRenderer {
 					found: {
 						if (kind < 6) {
 							kindCount = 1;
-							if (hit.next != null && hit.next.kind != 8 && hit.next.kind != 6 && hit.next.kind != kind || hit.link == null || hit.link.kind != 6) {
-								if (hit.link != null && hit.link.kind != 6 && hit.link.kind != kind || hit.next == null || hit.next.kind != 6) {
+							if (hit.next != null && hit.next.extraB != 8 && hit.next.extraB != 6 && hit.next.extraB != kind || hit.link == null || hit.link.extraB != 6) {
+								if (hit.link != null && hit.link.extraB != 6 && hit.link.extraB != kind || hit.next == null || hit.next.extraB != 6) {
 									Cell front;
 									if (hit.link != null) {
-										if (hit.link.kind == 6) {
+										if (hit.link.extraB == 6) {
 											Cell end;
-											for (end = hit; end.next != null && end.next.kind == kind; end = end.next) {
+											for (end = hit; end.next != null && end.next.extraB == kind; end = end.next) {
 												++kindCount;
 											}
 
 											back = hit;
 											this.groupStart = end;
 
-											while (back.link != null && back.link.kind == 6) {
+											while (back.link != null && back.link.extraB == 6) {
 												back = back.link;
 												++wildCount;
 											}
 
 											if (back.link != null) {
-												otherKind = back.link.kind;
-												for (; back.link != null && back.link.kind == otherKind; back = back.link) {
+												otherKind = back.link.extraB;
+												for (; back.link != null && back.link.extraB == otherKind; back = back.link) {
 													++secondCount;
 												}
 											}
@@ -1971,7 +1977,7 @@ public final class MarbleBoard extends TextRenderer {
 									}
 
 									while (front.next != null) {
-										int nextKind = front.next.kind;
+										int nextKind = front.next.extraB;
 										if (nextKind == kind) {
 											front = front.next;
 											++kindCount;
@@ -1994,7 +2000,7 @@ public final class MarbleBoard extends TextRenderer {
 											break;
 										}
 
-										int linkKind = back.link.kind;
+										int linkKind = back.link.extraB;
 										if (linkKind != kind) {
 											if (linkKind == 6) {
 												back = back.link;
@@ -2012,7 +2018,7 @@ public final class MarbleBoard extends TextRenderer {
 
 								Cell end;
 								for (end = hit; end.link != null; end = end.link) {
-									int linkKind = end.link.kind;
+									int linkKind = end.link.extraB;
 									if (linkKind != 6 && linkKind != kind) {
 										break;
 									}
@@ -2027,18 +2033,18 @@ public final class MarbleBoard extends TextRenderer {
 								this.groupEnd = end;
 								Cell front = hit;
 
-								while (front.next != null && front.next.kind == 6) {
+								while (front.next != null && front.next.extraB == 6) {
 									front = front.next;
 									++wildCount;
 								}
 
 								if (front.next != null) {
-									otherKind = front.next.kind;
+									otherKind = front.next.extraB;
 								}
 
 								if (otherKind != 8) {
 									while (front.next != null) {
-										int nextKind = front.next.kind;
+										int nextKind = front.next.extraB;
 										if (nextKind != otherKind) {
 											if (nextKind == 6) {
 												++wildCount;
@@ -2059,7 +2065,7 @@ public final class MarbleBoard extends TextRenderer {
 
 							Cell front;
 							for (front = hit; front.next != null; front = front.next) {
-								int nextKind = front.next.kind;
+								int nextKind = front.next.extraB;
 								if (nextKind != 6 && nextKind != kind) {
 									break;
 								}
@@ -2074,16 +2080,16 @@ public final class MarbleBoard extends TextRenderer {
 							back = hit;
 							this.groupStart = front;
 
-							for (; back.link != null && back.link.kind == 6; back = back.link) {
+							for (; back.link != null && back.link.extraB == 6; back = back.link) {
 								++wildCount;
 							}
 
 							if (back.link != null) {
-								otherKind = back.link.kind;
+								otherKind = back.link.extraB;
 							}
 
 							while (back.link != null) {
-								int linkKind = back.link.kind;
+								int linkKind = back.link.extraB;
 								if (linkKind != otherKind) {
 									if (linkKind == 6) {
 										back = back.link;
@@ -2104,13 +2110,13 @@ public final class MarbleBoard extends TextRenderer {
 							wildCount = 1;
 							Cell front = hit;
 
-							while (front.next != null && front.next.kind == 6) {
+							while (front.next != null && front.next.extraB == 6) {
 								front = front.next;
 								++wildCount;
 							}
 
 							if (front.next != null) {
-								int nextKind = front.next.kind;
+								int nextKind = front.next.extraB;
 								if (nextKind != 8) {
 									while (true) {
 										if (front.next == null) {
@@ -2118,7 +2124,7 @@ public final class MarbleBoard extends TextRenderer {
 											break;
 										}
 
-										int afterKind = front.next.kind;
+										int afterKind = front.next.extraB;
 										if (afterKind != nextKind) {
 											if (afterKind == 6) {
 												++wildCount;
@@ -2139,16 +2145,16 @@ public final class MarbleBoard extends TextRenderer {
 							back = hit;
 							this.groupStart = front;
 
-							while (back.link != null && back.link.kind == 6) {
+							while (back.link != null && back.link.extraB == 6) {
 								back = back.link;
 								++wildCount;
 							}
 
 							if (back.link != null) {
-								otherKind = back.link.kind;
+								otherKind = back.link.extraB;
 
 								while (back.link != null) {
-									int linkKind = back.link.kind;
+									int linkKind = back.link.extraB;
 									if (linkKind != otherKind) {
 										if (linkKind == 6) {
 											back = back.link;
@@ -2171,15 +2177,15 @@ public final class MarbleBoard extends TextRenderer {
 				matched = kindCount + wildCount + secondCount;
 				if (matched >= 3) {
 					if (kindCount > 0) {
-						this.canvas.actionPicker.adjustCount(kind, -kindCount);
+						this.canvas.picker.adjustCount(kind, -kindCount);
 					}
 
 					if (secondCount > 0) {
-						this.canvas.actionPicker.adjustCount(otherKind, -secondCount);
+						this.canvas.picker.adjustCount(otherKind, -secondCount);
 					}
 
 					if (this.canvas.matchesValue(0, 2)) {
-						this.canvas.board.markCell(hit.prevX, hit.prevY, hit.kind);
+						this.canvas.board.markCell(hit.prevX, hit.prevY, hit.extraB);
 					}
 
 					Cell rangeStart = this.groupEnd;
@@ -2260,20 +2266,20 @@ public final class MarbleBoard extends TextRenderer {
 					bonus = 0 + chain * 100;
 				}
 
-				int textY = hit.y - (hit.halfHeight << 1);
+				int textY = hit.currY - (hit.startY << 1);
 				if (inserted) {
 					this.canvas.clearCounter(2);
 					int streak = this.canvas.getCounter(3);
-					this.canvas.addTextBlock(score, 1, bonus, streak, hit.x, textY, true, 1);
+					this.canvas.addScore(score, 1, bonus, streak, hit.currX, textY, true, 1);
 					this.canvas.incrementCounter(1);
 					this.canvas.raiseStat(5, this.canvas.getCounter(1));
 					this.canvas.clearCounter(3);
 					this.focusId = hit.slot;
-					if (!this.canvas.isCounterSet(5, 1)) {
+					if (!this.canvas.isCollision(5, 1)) {
 						if (streak > 0) {
 							this.canvas.incrementCounter(4);
 							if (this.canvas.getCounter(4) == 3) {
-								this.canvas.setEnabled(3, true);
+								this.canvas.setOptionEnabled(3, true);
 							}
 						} else {
 							this.canvas.clearCounter(4);
@@ -2289,23 +2295,23 @@ public final class MarbleBoard extends TextRenderer {
 						multiplier = 1;
 					}
 
-					this.canvas.addTextBlock(score, multiplier, bonus, 0, hit.x, textY, true, 1);
+					this.canvas.addScore(score, multiplier, bonus, 0, hit.currX, textY, true, 1);
 				}
 
-				this.canvas.board.clearCell(matched, hit.x, hit.y);
+				this.canvas.board.clearCell(matched, hit.currX, hit.currY);
 			} else if (inserted && pair[0] == this.movingCell) {
 				Cell hit = pair[0];
 				this.canvas.resetMenus();
 				this.focusId = -1;
-				if (!hit.matches(hit.link) && !hit.matches(hit.next)) {
+				if (!hit.isSameKind(hit.link) && !hit.isSameKind(hit.next)) {
 					this.canvas.addStat(3, 1);
 				}
 
 				int speed;
-				if (hit.owner.speed >> 16 <= 0) {
+				if (hit.owner.level >> 16 <= 0) {
 					speed = this.getSpeed(hit.owner.tileIndex);
 				} else {
-					speed = hit.owner.speed;
+					speed = hit.owner.level;
 				}
 
 				if (hit.link == null && hit.first != null) {
@@ -2333,20 +2339,20 @@ public final class MarbleBoard extends TextRenderer {
 				Cell first = range[0];
 				Cell last = range[1];
 				int speed;
-				if (first.owner.speed >> 16 >= 0) {
-					if (last.speed <= 0) {
-						speed = last.speed;
+				if (first.owner.level >> 16 >= 0) {
+					if (last.level <= 0) {
+						speed = last.level;
 
 						for (Cell current = last; current != null; current = current.next) {
 							if (current.owner == current) {
-								speed = first.owner.speed;
+								speed = first.owner.level;
 							}
 						}
 					} else {
-						speed = first.owner.speed;
+						speed = first.owner.level;
 					}
 				} else if (first.group == first) {
-					speed = first.owner.speed;
+					speed = first.owner.level;
 				} else {
 					speed = 0;
 				}
@@ -2370,14 +2376,14 @@ public final class MarbleBoard extends TextRenderer {
 					behind.link = null;
 					behind.first = first.first;
 					Cell tail = this.findTail(behind);
-					if (behind.owner != tail && tail.speed > 0) {
+					if (behind.owner != tail && tail.level > 0) {
 						speed = 0;
 					}
 
 					int adjusted = this.adjustForPhase(speed);
 
 					for (; behind != null; behind = behind.next) {
-						behind.setSpeed(adjusted);
+						behind.setLevel(adjusted);
 					}
 				} else {
 					last.prev.first = first.first;
@@ -2398,13 +2404,13 @@ public final class MarbleBoard extends TextRenderer {
 
 					last = current.link;
 					current.clearLinks();
-					this.sprites[current.spriteIndex].resetState();
-					this.sprites[current.spriteIndex].assets = null;
+					this.sprites[current.lane].resetAnimation();
+					this.sprites[current.lane].assets = null;
 					if (current.equals(this.pendingCell)) {
 						this.pendingCell = null;
 					}
 
-					this.releaseObject(current);
+					this.release(current);
 				}
 
 				if (first.locked) {
@@ -2412,7 +2418,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				if (hadMoving) {
-					this.canvas.actionPicker.startPath(false);
+					this.canvas.picker.startPath(false);
 
 					for (Cell current = this.findHead(this.movingCell); current != null; current = current.prev) {
 						current.fixed = false;
@@ -2422,18 +2428,18 @@ public final class MarbleBoard extends TextRenderer {
 					this.pendingCell = null;
 				}
 
-				this.canvas.advanceIfIdle();
+				this.canvas.triggerIdleEffect();
 				first.clearLinks();
-				this.sprites[first.spriteIndex].resetState();
-				this.sprites[first.spriteIndex].assets = null;
+				this.sprites[first.lane].resetAnimation();
+				this.sprites[first.lane].assets = null;
 				if (first.equals(this.pendingCell)) {
 					this.pendingCell = null;
 				}
 
-				this.releaseObject(first);
+				this.release(first);
 				if (pusher.first != null) {
 					if (pusher.link == null && !this.phaseTwoActive) {
-						this.propagate(pusher.first, pusher.speed);
+						this.propagate(pusher.first, pusher.level);
 					}
 				} else {
 					this.releaseCell(pusher);
@@ -2466,7 +2472,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final int nextIndex(int path, int slot) {
 		byte lane = this.lanes[path];
-		if (this.canvas.engine.rules.isAssisted() && slot != -1) {
+		if (this.canvas.engine.cachedLevel.isDone() && slot != -1) {
 			for (int i = 0; i < this.perPlayerLinks[slot].length; ++i) {
 				if (this.perPlayerLinks[slot][i] == path) {
 					return i;
@@ -2480,8 +2486,8 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		LevelScene branch = this.canvas.arrowSprite.branches[lane - 1];
-		if (branch.branchMode == 2 && path == branch.branchPath) {
-			return branch.branchTarget();
+		if (branch.state == 2 && path == branch.pathIndex) {
+			return branch.getCurrentSide();
 		}
 		return this.prevLinks[path];
 	}
@@ -2489,9 +2495,9 @@ public final class MarbleBoard extends TextRenderer {
 	public final int stepIndex(int path, int slot, boolean advance, boolean record) {
 		if (!this.isInQueue(path)) {
 			byte lane = this.lanes[path];
-			if (this.canvas.engine.rules.isAssisted()) {
+			if (this.canvas.engine.cachedLevel.isDone()) {
 				if (advance) {
-					if (this.canvas.ballSprite.isGateOpen(this.nextLinks[path])) {
+					if (this.canvas.ballSprite.isItemActive(this.nextLinks[path])) {
 						if (record) {
 							this.perPlayerLinks[slot][path] = this.altLinks[path];
 						}
@@ -2511,8 +2517,8 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			LevelScene branch = this.canvas.arrowSprite.branches[lane - 1];
-			if (branch.branchMode == 1 && path == branch.branchPath) {
-				return branch.branchTarget();
+			if (branch.state == 1 && path == branch.pathIndex) {
+				return branch.getCurrentSide();
 			}
 			return this.nextLinks[path];
 		}
@@ -2520,7 +2526,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final Cell findHead(Cell cell) {
-		if (0 < this.objectCount) {
+		if (0 < this.actorCount) {
 			while (cell.link != null) {
 				cell = cell.link;
 			}
@@ -2533,7 +2539,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	private Cell findTail(Cell cell) {
-		if (0 < this.objectCount) {
+		if (0 < this.actorCount) {
 			while (cell.next != null) {
 				cell = cell.next;
 			}
@@ -2828,6 +2834,13 @@ public final class MarbleBoard extends TextRenderer {
 			if (input.readInt() < 0) {
 				input.close();
 				input = null;
+			} else {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int c = input.read(); c != -1; c = input.read()) {
+					body.write(c);
+				}
+				input.close();
+				input = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
 			}
 		} catch (Exception e) {
 			closeStreams(input, output, connection);

@@ -54,7 +54,7 @@ public final class NetState extends RandomMotion
                state = 2;
                LevelScene.startTimer(1);
                armSprite.selectSequence("move");
-               effectSprite.resetState();
+               effectSprite.resetAnimation();
                return;
             }
          } else if(state == 3 && armSprite.isLastFrame()) {
@@ -74,7 +74,7 @@ public final class NetState extends RandomMotion
    }
 
    public final void checkRelease() {
-      int net = StringTables.stepS[game.board.getSlot(3)];
+      int net = StringTables.stepS[game.board.getLevel(3)];
       if(this.isActive() && LevelScene.elapsedTime(1) > net) {
          this.state = 3;
          this.armSprite.selectSequence("exit");
@@ -105,7 +105,7 @@ public final class NetState extends RandomMotion
 
    public final void loadAssets() {
       this.netSprite = new LevelScene(this.game, false, false, false);
-      this.netSprite.loadLevelAssets("/net.png", "/net.dat", "/net.ani");
+      this.netSprite.readLevelAsset("/net.png", "/net.dat", "/net.ani");
       this.armSprite = new LevelScene(this.netSprite);
       this.effectSprite = new LevelScene(this.netSprite);
       this.effectSprite.selectSequence("net");
@@ -114,6 +114,6 @@ public final class NetState extends RandomMotion
    public final void reset() {
       this.state = 0;
       this.baseY = this.game.boardSprite.getScreenX() - this.getNetHeight();
-      super.initBounds(this.game.boardSprite.getStarX() << 16, this.game.boardSprite.getScreenX() << 16, this.game.getLayoutWidth() << 15, this.getNetHeight() << 15, 0, 0);
+      super.launch(this.game.boardSprite.getStarX() << 16, this.game.boardSprite.getScreenX() << 16, this.game.getPlayfieldWidth() << 15, this.getNetHeight() << 15, 0, 0);
    }
 }

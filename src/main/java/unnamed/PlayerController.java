@@ -75,7 +75,7 @@ public final class PlayerController extends RandomMotion
    }
 
    public final void reset() {
-      this.unitHeight = this.game.getLayoutWidth() / 6;
+      this.unitHeight = this.game.getPlayfieldWidth() / 6;
       this.aimX = this.game.boardSprite.getStarX() << 16;
       this.paused = false;
    }
@@ -85,7 +85,7 @@ public final class PlayerController extends RandomMotion
    }
 
    public final int getAimX() {
-      int y = this.game.boardSprite.getScreenX() - this.game.clock2.elapsed();
+      int y = this.game.boardSprite.getScreenX() - this.game.picker.getBodyOffset();
       boolean finished = stateSprite.isLastFrame();
       int i = 0;
       if(!finished) {
@@ -104,16 +104,16 @@ public final class PlayerController extends RandomMotion
    }
 
    public final int getScreenX() {
-      return (this.prevX >> 16) - (this.getFrameWidth() >> 1) - this.playerSprite.offsetsX[0] + this.game.getLeftEdge();
+      return (this.prevX >> 16) - (this.getFrameWidth() >> 1) - this.playerSprite.offsetsX[0] + this.game.getContentTop();
    }
 
    public final void handleInput() {
-      if(this.game.pushStack(MainCanvas.keysFire) && this.game.isNonMenuPhase() && !this.game.clock2.hidden && this.action != 6) {
+      if(this.game.hasMarkedCell(MainCanvas.keysFire) && this.game.isNonMenuPhase() && !this.game.picker.animating && this.action != 6) {
          this.setAction(6);
-         this.game.clock2.resetHits();
+         this.game.picker.swapCurrent();
       }
 
-      if(this.game.pushStack(MainCanvas.backKeys)) {
+      if(this.game.hasMarkedCell(MainCanvas.backKeys)) {
          if(this.action != 0) {
             if(!isHorizontalAction(this.action) && this.action != 6) {
                this.setAction(4);
@@ -127,7 +127,7 @@ public final class PlayerController extends RandomMotion
          this.speed = -1;
          this.game.boardSprite.advancePhase(-StringTables.curveA[this.frame]);
          this.setPhase(this.speed);
-      } else if(this.game.pushStack(MainCanvas.keysLeft)) {
+      } else if(this.game.hasMarkedCell(MainCanvas.keysLeft)) {
          if(this.action != 2) {
             if(!isVerticalAction(this.action) && this.action != 6) {
                this.setAction(5);
@@ -143,9 +143,9 @@ public final class PlayerController extends RandomMotion
          this.setPhase(this.speed);
       } else {
          if(this.paused && this.game.isFlagSet(11)) {
-            this.game.clock2.scroll(1);
+            this.game.picker.moveSelection(1);
          } else if(this.paused && this.game.isFlagSet(10)) {
-            this.game.clock2.scroll(-1);
+            this.game.picker.moveSelection(-1);
          } else {
             if(!isHorizontalAction(this.action)) {
                if(!isVerticalAction(this.action)) {
@@ -182,25 +182,25 @@ public final class PlayerController extends RandomMotion
          }
       }
 
-      if(this.game.findPlayerById(MainCanvas.keysConfirm) && this.game.isNonMenuPhase() && !this.game.clock2.hidden) {
-         this.game.clock2.pauseAll();
+      if(this.game.anyVisible(MainCanvas.keysConfirm) && this.game.isNonMenuPhase() && !this.game.picker.animating) {
+         this.game.picker.pauseAll();
          this.game.addStat(2, 1);
          this.stateSprite.selectSequence(MarbleBoard.moveNames[12]);
-         this.stateSprite.resetState();
+         this.stateSprite.resetAnimation();
       }
 
       this.shadowSprite.advanceFrame(false);
       this.stateSprite.advanceFrame(false);
       if(this.game.isNonMenuPhase()) {
-         this.game.clock2.tick();
+         this.game.picker.tick();
       }
 
       this.fireballAimer.advanceFrame(false);
-      int width = this.game.getLayoutWidth();
+      int width = this.game.getPlayfieldWidth();
       int pathIdx = this.game.boardSprite.pathIndex;
       int phase = this.game.boardSprite.phase;
       int count = this.game.boardSprite.count;
-      int extent = this.game.clock2.entryCount <= 0?Tables.half:(this.game.clock2.state != 7?this.game.clock2.entries[0].startX:851968);
+      int extent = this.game.picker.actorCount <= 0?Tables.half:(this.game.picker.selected != 7?this.game.picker.actors[0].startX:851968);
       int half = extent - 1;
       int phaseX = phase + this.unitHeight << 16;
       int step = 524288 + (StringTables.curveA[this.frame] << 16);
@@ -239,12 +239,12 @@ public final class PlayerController extends RandomMotion
          this.aimMode = -1;
          this.minX = -65536;
          this.hitX = -65536;
-         int minX = this.anchorX - this.game.clock2.entries[0].startX;
+         int minX = this.anchorX - this.game.picker.actors[0].startX;
          boolean flipped = false;
-         int maxX = this.anchorX + this.game.clock2.entries[0].startX;
-         for(int i = 0; i < this.game.animator.entryCount; ++i) {
-            CellSprite sprite = (CellSprite)this.game.animator.entries[i];
-            if(this.game.clock2.contains(sprite)) {
+         int maxX = this.anchorX + this.game.picker.actors[0].startX;
+         for(int i = 0; i < this.game.animator.actorCount; ++i) {
+            Cell sprite = (Cell)this.game.animator.actors[i];
+            if(this.game.picker.isReachable(sprite)) {
                this.checkHit(minX, maxX, sprite);
             }
          }
@@ -258,10 +258,10 @@ public final class PlayerController extends RandomMotion
             }
          }
 
-         this.targetY = this.maxX + this.game.clock2.entries[0].startX;
+         this.targetY = this.maxX + this.game.picker.actors[0].startX;
 
-         for(int i = 0; i < this.game.backdrop.entryCount; ++i) {
-            SphereEffect sphere = (SphereEffect)this.game.backdrop.entries[i];
+         for(int i = 0; i < this.game.backdrop.actorCount; ++i) {
+            SphereEffect sphere = (SphereEffect)this.game.backdrop.actors[i];
             if(sphere.active2) {
                int left = sphere.prevX - sphere.startX;
                int right = sphere.prevX + sphere.startX;
@@ -288,49 +288,49 @@ public final class PlayerController extends RandomMotion
          }
 
          if(this.hitX > this.maxX) {
-            int hitBottom = this.hitX + (this.game.clock2.entries[0].startY << 1);
+            int hitBottom = this.hitX + (this.game.picker.actors[0].startY << 1);
             this.maxX = -65536;
             if(flipped) {
-               this.anchorX = (this.game.getLayoutWidth() << 16) + this.game.clock2.entries[0].startX;
+               this.anchorX = (this.game.getPlayfieldWidth() << 16) + this.game.picker.actors[0].startX;
                this.aimMode = 2;
                if(!this.game.exiting && !this.game.isSet(6)) {
                   this.game.setFlag(6);
                }
             } else {
-               this.anchorX = -this.game.clock2.entries[0].startX;
+               this.anchorX = -this.game.picker.actors[0].startX;
                this.aimMode = 1;
                if(!this.game.exiting && !this.game.isSet(7)) {
                   this.game.setFlag(7);
                }
             }
 
-            for(int i = 0; i < this.game.animator.entryCount; ++i) {
-               CellSprite sprite = (CellSprite)this.game.animator.entries[i];
+            for(int i = 0; i < this.game.animator.actorCount; ++i) {
+               Cell sprite = (Cell)this.game.animator.actors[i];
                if(sprite.visible) {
                   int top = sprite.prevY - sprite.startY;
                   int bottom = sprite.prevY + sprite.startY;
                   if(top <= this.hitX && this.hitX <= bottom || top <= hitBottom && hitBottom <= bottom) {
-                     this.maxX = this.hitX + this.game.clock2.entries[0].startY;
+                     this.maxX = this.hitX + this.game.picker.actors[0].startY;
                      this.targetY = this.maxX;
                      if(flipped) {
                         int left = sprite.prevX - sprite.startX;
                         if(left < this.anchorX) {
                            this.anchorX = left;
-                           this.targetX = this.anchorX - this.game.clock2.entries[0].startX;
+                           this.targetX = this.anchorX - this.game.picker.actors[0].startX;
                         }
                      } else {
                         int right = sprite.prevX + sprite.startX;
                         if(this.anchorX < right) {
                            this.anchorX = right;
-                           this.targetX = this.anchorX + this.game.clock2.entries[0].startX;
+                           this.targetX = this.anchorX + this.game.picker.actors[0].startX;
                         }
                      }
                   }
                }
             }
          } else if(!this.game.exiting) {
-            this.game.resetFlag(6);
-            this.game.resetFlag(7);
+            this.game.clearFlagBit(6);
+            this.game.clearFlagBit(7);
          }
       }
 
@@ -341,21 +341,21 @@ public final class PlayerController extends RandomMotion
       int y = this.getAimX();
       this.shadowSprite.drawCurrent(graphics, x, y);
       if(this.aimMode != -1 && this.game.isNonMenuPhase()) {
-         int left = this.game.getLeftEdge();
+         int left = this.game.getContentTop();
          int state = -1;
          int offset = 0;
-         if(!this.game.clock2.hidden) {
-            offset = this.game.clock2.state;
+         if(!this.game.picker.animating) {
+            offset = this.game.picker.selected;
             if(offset == 6) {
                ++offset;
             }
 
-            state = this.game.clock2.subState;
+            state = this.game.picker.current;
             if(state == 7) {
                state = 0;
             }
          } else {
-            offset = this.game.clock2.subState;
+            offset = this.game.picker.current;
          }
 
          if(offset == 7) {
@@ -373,7 +373,7 @@ public final class PlayerController extends RandomMotion
 
                part = 5;
                this.anchorX -= this.aimerSprite.getSpanWidth(5) << 16;
-               this.maxX -= this.game.clock2.entries[0].startY;
+               this.maxX -= this.game.picker.actors[0].startY;
             } else {
                int frame = 8 + offset * 9;
                this.aimerSprite.drawFrame(graphics, frame, (this.minX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.hitX >> 16) - this.aimerSprite.offsetsY[frame], false);
@@ -382,15 +382,15 @@ public final class PlayerController extends RandomMotion
                }
 
                part = 3;
-               this.maxX -= this.game.clock2.entries[0].startY;
+               this.maxX -= this.game.picker.actors[0].startY;
             }
          } else {
             part = 0;
             this.anchorX -= this.aimerSprite.getSpanWidth(72) << 15;
          }
 
-         if(this.game.clock2.state == 7 && !this.game.clock2.hidden) {
-            x = this.game.getLeftEdge() + (this.targetX >> 16);
+         if(this.game.picker.selected == 7 && !this.game.picker.animating) {
+            x = this.game.getContentTop() + (this.targetX >> 16);
             y = this.targetY >> 16;
             this.fireballAimer.drawCurrent(graphics, x - this.aimerOffsetX, y - this.aimerOffsetY);
          } else {
@@ -428,8 +428,8 @@ public final class PlayerController extends RandomMotion
       int x;
       int y;
       if(enemyIndex >= 0) {
-         x = this.game.actors[enemyIndex].x;
-         y = this.game.actors[enemyIndex].y;
+         x = this.game.actors[enemyIndex].currX;
+         y = this.game.actors[enemyIndex].currY;
       } else {
          x = this.targetX;
          y = this.targetY;
@@ -437,7 +437,7 @@ public final class PlayerController extends RandomMotion
 
       if(amount > 0) {
          this.game.addStat(0, amount);
-         this.game.addTextBlock(amount * 100, 1, 0, 0, x, y, true, 1);
+         this.game.addScore(amount * 100, 1, 0, 0, x, y, true, 1);
       }
 
    }
@@ -445,7 +445,7 @@ public final class PlayerController extends RandomMotion
    private void setAction(int a) {
       if(this.action != a) {
          if(this.game.isNonMenuPhase()) {
-            this.game.clock2.setState(a);
+            this.game.picker.playAnimation(a);
          }
 
          this.action = a;
@@ -459,10 +459,10 @@ public final class PlayerController extends RandomMotion
       this.setAction(7);
       this.stateSprite.selectSequence(MarbleBoard.moveNames[7]);
       int height = this.playerSprite.getSpanHeight(0);
-      super.initBounds(this.aimX, (this.getAimX() << 16) + (height << 15), this.getFrameWidth() << 15, height << 15, 0, 0);
+      super.launch(this.aimX, (this.getAimX() << 16) + (height << 15), this.getFrameWidth() << 15, height << 15, 0, 0);
       this.phase = 0;
       this.frame = 0;
-      this.game.clock2.reset();
+      this.game.picker.resetToDefault();
       this.aimMode = -1;
    }
 
@@ -470,17 +470,17 @@ public final class PlayerController extends RandomMotion
       this.aimerSprite = new LevelScene(this.game, false, false, false, false);
       this.aimerSprite.loadSprite("/aimer.png", "/aimer.dat");
       this.playerSprite = new LevelScene(this.game, false, false, false);
-      this.playerSprite.loadLevelAssets("/player.png", "/player.dat", "/player.ani");
+      this.playerSprite.readLevelAsset("/player.png", "/player.dat", "/player.ani");
       this.shadowSprite = new LevelScene(this.playerSprite);
       this.stateSprite = new LevelScene(this.playerSprite);
       this.loadedLevel = -1;
    }
 
    public final void loadFireballAimer() {
-      int level = this.game.board.getSlot(2);
+      int level = this.game.board.getLevel(2);
       if(this.loadedLevel != level) {
          this.fireballSprite = new LevelScene(this.game, false, false, false);
-         this.fireballSprite.loadLevelAssets("/fireballaimerlevel" + (level + 1) + ".png", "/fireballaimerlevel" + (level + 1) + ".dat", "/fireballaimerlevel" + (level + 1) + ".ani");
+         this.fireballSprite.readLevelAsset("/fireballaimerlevel" + (level + 1) + ".png", "/fireballaimerlevel" + (level + 1) + ".dat", "/fireballaimerlevel" + (level + 1) + ".ani");
          this.fireballAimer = new LevelScene(this.fireballSprite);
          this.fireballAimer.selectSequence("fireballaimer");
          this.aimerOffsetX = (this.fireballSprite.getSpanWidth(this.fireballSprite.count) - this.fireballSprite.state >> 1) + this.fireballSprite.offsetsX[StringTables.curveO[level]];

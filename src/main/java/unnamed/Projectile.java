@@ -12,7 +12,7 @@ public final class Projectile extends RandomMotion
    public final void setPosition(int currX, int currY, int halfWidth, int halfHeight) {
       this.screenX = currX >> 16;
       this.screenY = currY >> 16;
-      super.initBounds(currX, currY, halfWidth, halfHeight, 0, 0);
+      super.launch(currX, currY, halfWidth, halfHeight, 0, 0);
    }
 
    public final boolean isLive() {

@@ -10,19 +10,19 @@ public final class PyramidBlocker extends RandomMotion
     }
     
     public final void loadSprites() {
-        (this.blockerSprite = new LevelScene(this.world, false, false, false)).loadLevelAssets("/pyramidblocker.png", "/pyramidblocker.dat", "/pyramidblocker.ani");
+        (this.blockerSprite = new LevelScene(this.world, false, false, false)).readLevelAsset("/pyramidblocker.png", "/pyramidblocker.dat", "/pyramidblocker.ani");
         (this.blockerEffect = new LevelScene(this.blockerSprite)).selectSequence("enter");
     }
     
     public final void start() {
         if (this.phase == 0 && this.segmentIndex != -1) {
-            this.moveOffset = this.world.board.getCellLength(this.segmentIndex);
-            this.moveSpeed = StringTables.curveA;
-            super.init(0, 0, this.blockerSprite.getSpanWidth(0) << 15, this.blockerSprite.getSpanHeight(0) << 15, 0, 0);
+            this.moveOffset = this.world.animator.pathLength(this.segmentIndex);
+            this.moveSpeed = StringTables.offsetX;
+            super.launch(0, 0, this.blockerSprite.getSpanWidth(0) << 15, this.blockerSprite.getSpanHeight(0) << 15, 0, 0);
             this.blockerEffect.selectSequence("enter");
             this.phase = 1;
         }
-        PyramidBlocker.activeBlockers = StringTables.blockerHitTable[this.world.progress.getLevel(5)];
+        PyramidBlocker.activeBlockers = StringTables.tableW[this.world.board.getLevel(5)];
     }
     
     public final void explode() {
@@ -33,24 +33,24 @@ public final class PyramidBlocker extends RandomMotion
     }
 
     @Override
-    public final void move(final int n) {
+    public final void advance(final int n) {
         if (this.phase == 1) {
             this.moveOffset += this.moveSpeed;
-            if (this.moveOffset <= 0 && this.segmentIndex == this.world.board.nextIndex(this.world.board.getSlot(this.anchorIndex), -1)) {
+            if (this.moveOffset <= 0 && this.segmentIndex == this.world.animator.nextIndex(this.world.animator.getEndPath(this.anchorIndex), -1)) {
                 this.phase = 2;
                 this.blockerEffect.selectSequence("static");
                 this.moveOffset = 0;
                 return;
             }
             while (this.moveOffset < 0) {
-                this.segmentIndex = this.world.board.nextIndex(this.segmentIndex, -1);
-                this.moveOffset = this.world.board.getCellLength(this.segmentIndex) + this.moveOffset;
+                this.segmentIndex = this.world.animator.nextIndex(this.segmentIndex, -1);
+                this.moveOffset = this.world.animator.pathLength(this.segmentIndex) + this.moveOffset;
             }
-            this.world.board.placeOnPath(this.moveOffset, this.segmentIndex);
-            this.velX = this.world.board.pointX - this.posX;
-            this.velY = this.world.board.pointY - this.posY;
+            this.world.animator.locateOnPath(this.moveOffset, this.segmentIndex);
+            this.stepX = this.world.animator.curX - this.currX;
+            this.stepY = this.world.animator.curY - this.currY;
 
-            super.move(n);
+            super.advance(n);
         }
     }
 
@@ -58,7 +58,7 @@ public final class PyramidBlocker extends RandomMotion
         if (this.phase != 0) {
             this.blockerEffect.advanceFrame(false);
             if (PyramidBlocker.activeBlockers <= 0) {
-                this.world.board.placeBlocker(this.posX, this.posY, this.anchorIndex);
+                this.world.animator.blastArea(this.currX, this.currY, this.anchorIndex);
                 this.phase = 0;
             }
         }
@@ -67,7 +67,7 @@ public final class PyramidBlocker extends RandomMotion
     public final void cancel() {
         if (this.phase != 0) {
             PyramidBlocker.activeBlockers = 0;
-            this.world.board.placeBlocker(this.posX, this.posY, this.anchorIndex);
+            this.world.animator.blastArea(this.currX, this.currY, this.anchorIndex);
             this.phase = 0;
         }
     }
@@ -75,34 +75,34 @@ public final class PyramidBlocker extends RandomMotion
     public final void nextBits(final int anchorIndex) {
         this.phase = 0;
         this.anchorIndex = anchorIndex;
-        this.segmentIndex = this.world.board.getSlot(anchorIndex);
+        this.segmentIndex = this.world.animator.getEndPath(anchorIndex);
     }
     
     public final void draw(final Graphics graphics) {
-        if (this.phase != 0 && this.world.board.anchoredFlags[this.segmentIndex]) {
-            this.blockerEffect.drawFrame(graphics, this.world.getLeftEdge() + (this.posX - this.halfSize >> 16), this.posY - this.halfHeight >> 16);
+        if (this.phase != 0 && this.world.animator.visibleFlags[this.segmentIndex]) {
+            this.blockerEffect.drawCurrent(graphics, this.world.getContentTop() + (this.currX - this.startX >> 16), this.currY - this.startY >> 16);
         }
     }
     
     public final void collide(final Cell[] array, final int n6) {
-        final MarbleBoard board = this.world.board;
+        final MarbleBoard board = this.world.animator;
         if (PyramidBlocker.activeBlockers > 0 && this.phase != 0) {
             for (int n = 0; n < n6; ++n) {
                 final int tileIndex = array[n].tileIndex;
-                if (!array[n].fixed && (tileIndex == board.getSlot(this.anchorIndex) || tileIndex == this.segmentIndex
-                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && array[n].accum + array[n].halfSize >= board.getCellLength(tileIndex) - this.halfSize))) {
-                    if (tileIndex != board.getSlot(this.anchorIndex) && array[n].kind != 8) {
+                if (!array[n].fixed && (tileIndex == board.getEndPath(this.anchorIndex) || tileIndex == this.segmentIndex
+                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && array[n].accum + array[n].startX >= board.pathLength(tileIndex) - this.startX))) {
+                    if (tileIndex != board.getEndPath(this.anchorIndex) && array[n].extraB != 8) {
                         --PyramidBlocker.activeBlockers;
                     }
                     Cell attached = null;
-                    if (array[n].prev != null && array[n].prev.kind == 8) {
+                    if (array[n].prev != null && array[n].prev.extraB == 8) {
                         attached = array[n].prev;
                     }
-                    this.world.addScore(0, 1);
-                    this.world.addEffect(100, 1, 0, 0, array[n].posX, array[n].posY - (array[n].halfHeight << 1), true, 1);
-                    board.releaseSlot(array[n]);
+                    this.world.addStat(0, 1);
+                    this.world.addScore(100, 1, 0, 0, array[n].currX, array[n].currY - (array[n].startY << 1), true, 1);
+                    board.removeBall(array[n]);
                     if (attached != null) {
-                        board.attachCell(attached);
+                        board.releaseCell(attached);
                     }
                     board.compact();
                     this.blockerEffect.resetFrame();

@@ -25,7 +25,7 @@ public class RandomMotion {
         this.seed = (seed ^ 25214903917L) & 281474976710655L;
     }
 
-    public void attach(GameProfile parentList) {
+    public void attach(LevelScene parentList) {
     }
 
     // 48-bit linear congruential step, returning the top bits.

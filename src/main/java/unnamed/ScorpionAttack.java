@@ -10,7 +10,7 @@ public final class ScorpionAttack extends RandomMotion
     }
     
     public final void loadSprites() {
-        (this.scorpionSprite = new LevelScene(this.world, false, false, false)).loadLevelAssets("/scorpion.png", "/scorpion.dat", "/scorpion.ani");
+        (this.scorpionSprite = new LevelScene(this.world, false, false, false)).readLevelAsset("/scorpion.png", "/scorpion.dat", "/scorpion.ani");
         this.scorpionCopy = new LevelScene(this.scorpionSprite);
         this.trail = new int[70];
     }
@@ -32,11 +32,11 @@ public final class ScorpionAttack extends RandomMotion
     public final void draw(final Graphics graphics, final int n) {
         final int group = n;
         boolean b = false;
-        if (this.world.board.anchoredFlags[this.segment] && this.world.board.kinds[this.segment] == group) {
+        if (this.world.animator.visibleFlags[this.segment] && this.world.animator.layers[this.segment] == group) {
             b = true;
         }
         if (this.state == 1 && b) {
-            this.scorpionCopy.drawFrame(graphics, this.world.getLeftEdge() + (this.posX - this.halfSize >> 16), this.posY - this.halfHeight >> 16);
+            this.scorpionCopy.drawCurrent(graphics, this.world.getContentTop() + (this.currX - this.startX >> 16), this.currY - this.startY >> 16);
         }
         if (this.state != 0) {
             this.world.foregroundSprites[0].drawMarkers(graphics, n, false);
@@ -45,10 +45,10 @@ public final class ScorpionAttack extends RandomMotion
     
     public final void initPath() {
         this.state = 0;
-        this.segment = this.world.board.getSlot(0);
-        this.segmentLength = this.world.board.getCellLength(this.segment);
-        this.stepSpeed = (this.world.board.getSize(this.segment) << 3) * -1 << 16;
-        super.init(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
+        this.segment = this.world.animator.getEndPath(0);
+        this.segmentLength = this.world.animator.pathLength(this.segment);
+        this.stepSpeed = (this.world.animator.getSize(this.segment) << 3) * -1 << 16;
+        super.launch(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
     }
     
     public final void deactivate() {
@@ -57,15 +57,15 @@ public final class ScorpionAttack extends RandomMotion
     
     public final void activate() {
         if (this.state != 1) {
-            this.direction = this.world.board.chooseDirection(true);
-            this.segment = this.world.board.pointStart;
+            this.direction = this.world.animator.findBestMatch(true);
+            this.segment = this.world.animator.nearestEndPath;
             this.startSegment = this.segment;
-            this.segmentLength = this.world.board.getCellLength(this.segment);
+            this.segmentLength = this.world.animator.pathLength(this.segment);
             this.stepSpeed = StringTables.fixedBias;
-            super.init(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
+            super.launch(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
             this.scorpionCopy.selectSequence("scorpion");
             this.state = 1;
-            this.world.foregroundSprites[0].configure(0, this.segment, -1, this.direction, this.posX, this.posY, this.segmentLength + (this.halfSize << 1), this.stepSpeed, -1, 0);
+            this.world.foregroundSprites[0].setupPlayback(0, this.segment, -1, this.direction, this.currX, this.currY, this.segmentLength + (this.startX << 1), this.stepSpeed, -1, 0);
             for (int i = 0; i < this.trail.length; ++i) {
                 this.trail[i] = -1;
             }
@@ -73,38 +73,38 @@ public final class ScorpionAttack extends RandomMotion
             this.trail[this.trailCount] = this.segment;
             ++this.trailCount;
         }
-        this.remainingHits = StringTables.scorpionHitTable[this.world.progress.getLevel(6)];
+        this.remainingHits = StringTables.tableY[this.world.board.getLevel(6)];
         this.killCount = 0;
     }
 
     @Override
-    public final void move(final int n) {
+    public final void advance(final int n) {
         if (this.state == 1) {
             int offset = this.segmentLength;
             int delta = this.stepSpeed;
             while (true) {
                 this.segmentLength = offset + delta;
-                if (this.segmentLength >= 0 || this.world.board.isBlocked(this.segment)) {
+                if (this.segmentLength >= 0 || this.world.animator.isBlocked(this.segment)) {
                     break;
                 }
-                this.segment = this.world.board.nextIndex(this.segment, this.direction);
+                this.segment = this.world.animator.nextIndex(this.segment, this.direction);
                 if (this.trail[this.trailCount - 1] != this.segment) {
                     this.trail[this.trailCount] = this.segment;
                     ++this.trailCount;
                 }
-                offset = this.world.board.getCellLength(this.segment);
+                offset = this.world.animator.pathLength(this.segment);
                 delta = this.segmentLength;
             }
-            this.world.board.placeOnPath(this.segmentLength, this.segment);
-            this.velX = this.world.board.pointX - this.posX;
-            this.velY = this.world.board.pointY - this.posY;
-            super.move(n);
-            this.world.foregroundSprites[0].update(n);
+            this.world.animator.locateOnPath(this.segmentLength, this.segment);
+            this.stepX = this.world.animator.curX - this.currX;
+            this.stepY = this.world.animator.curY - this.currY;
+            super.advance(n);
+            this.world.foregroundSprites[0].moveItems(n);
         }
     }
 
     public final void collide(final Cell[] array, final int n) {
-        final MarbleBoard board = this.world.board;
+        final MarbleBoard board = this.world.animator;
         if (this.state == 1) {
             for (int j = 0; j < n; ++j) {
                 Cell cell = array[j];
@@ -113,50 +113,50 @@ public final class ScorpionAttack extends RandomMotion
                     int i = cell.accum;
                     boolean b = false;
                     int nextIndex = index;
-                    while (!this.world.board.isBlocked(nextIndex) && i < MarbleBoard.mulFixed(StringTables.fixedBias, StringTables.scorpionSteps)) {
-                        nextIndex = board.nextIndex(nextIndex, cell.group);
-                        i += this.world.board.getCellLength(nextIndex);
+                    while (!this.world.animator.isBlocked(nextIndex) && i < MarbleBoard.mulFixed(StringTables.fixedBias, StringTables.offsetV)) {
+                        nextIndex = board.nextIndex(nextIndex, cell.slot);
+                        i += this.world.animator.pathLength(nextIndex);
                         if (nextIndex == this.segment) {
                             b = true;
                             break;
                         }
                     }
-                    if (index != this.startSegment && (index != this.segment || cell.accum < this.segmentLength) && (!b || board.getCellLength(index) + this.segmentLength - cell.accum > cell.halfSize + this.halfSize)) {
+                    if (index != this.startSegment && (index != this.segment || cell.accum < this.segmentLength) && (!b || board.pathLength(index) + this.segmentLength - cell.accum > cell.startX + this.startX)) {
                         cell = cell.prev;
                     }
                     else {
                         --this.remainingHits;
                         ++this.killCount;
                         if (this.remainingHits == 0) {
-                            this.world.addScore(0, this.killCount);
-                            this.world.addEffect(this.killCount * 100, 1, 0, 0, cell.posX, cell.posY - (cell.halfHeight << 1), true, 1);
+                            this.world.addStat(0, this.killCount);
+                            this.world.addScore(this.killCount * 100, 1, 0, 0, cell.currX, cell.currY - (cell.startY << 1), true, 1);
                         }
-                        if (cell.first != cell && cell.first != null) {
-                            Cell link = cell.first;
+                        if (cell.group != cell && cell.group != null) {
+                            Cell link = cell.group;
                             while (link != null && link != cell) {
                                 link = link.prev;
-                                board.releaseSlot(link.next);
+                                board.removeBall(link.first);
                                 --this.remainingHits;
                                 ++this.killCount;
-                                if (link.kind == 8) {
-                                    board.attachCell(link);
+                                if (link.extraB == 8) {
+                                    board.releaseCell(link);
                                     board.compact();
                                     this.remainingHits = 0;
-                                    this.segment = this.world.board.getSlot(0);
+                                    this.segment = this.world.animator.getEndPath(0);
                                 }
                                 if (this.remainingHits == 0) {
-                                    this.world.addScore(0, this.killCount);
-                                    this.world.addEffect(this.killCount * 100, 1, 0, 0, cell.posX, cell.posY - (cell.halfHeight << 1), true, 1);
+                                    this.world.addStat(0, this.killCount);
+                                    this.world.addScore(this.killCount * 100, 1, 0, 0, cell.currX, cell.currY - (cell.startY << 1), true, 1);
                                 }
                             }
                         }
                         cell = cell.prev;
                         if (cell != null) {
-                            board.releaseSlot(cell.next);
+                            board.removeBall(cell.first);
                         }
-                        if (cell != null && cell.kind == 8) {
-                            board.attachCell(cell);
-                            this.segment = this.world.board.getSlot(0);
+                        if (cell != null && cell.extraB == 8) {
+                            board.releaseCell(cell);
+                            this.segment = this.world.animator.getEndPath(0);
                             board.compact();
                             this.remainingHits = 0;
                         }

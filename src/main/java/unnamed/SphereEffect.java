@@ -12,7 +12,7 @@ public final class SphereEffect extends RandomMotion
    }
 
    public final void setBounds(int x, int y, int halfW, int halfH, boolean active, boolean flip) {
-      super.initBounds(x, y, halfW, halfH, 0, 0);
+      super.launch(x, y, halfW, halfH, 0, 0);
       this.active2 = active;
       this.flipped = flip;
    }
@@ -26,11 +26,11 @@ public final class SphereEffect extends RandomMotion
       }
 
       stage.sprites[index].selectSequence("sphere");
-      stage.sprites[index].resetState();
+      stage.sprites[index].resetAnimation();
       if(!stage.canvas.exiting) {
          stage.canvas.exiting = true;
-         stage.canvas.resetFlag(6);
-         stage.canvas.resetFlag(7);
+         stage.canvas.clearFlagBit(6);
+         stage.canvas.clearFlagBit(7);
       }
 
    }
