@@ -22,7 +22,7 @@ final class Phone {
       for(int i = 0; i < 100 && (midlet == null || canvas == null); i++) {
          Thread.sleep(100);
          midlet = MIDletBridge.getCurrentMIDlet();
-         if(midlet != null) {
+         if(midlet != null && midlet.getClass().getName().equals("unnamed.AppHolder")) {
             canvas = midlet.getClass().getMethod("getCanvas").invoke(null);
          }
       }
