@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -17,7 +18,7 @@ final class Phone {
    static long SETTLE = Long.getLong("settle", 500);
 
    static void start() throws Exception {
-      Headless.main(new String[] {System.getProperty("game.jad")});
+      Headless.main(new String[] {new File(System.getProperty("game.jad")).toURI().toString()});
       Object midlet = null;
       for(int i = 0; i < 100 && (midlet == null || canvas == null); i++) {
          Thread.sleep(100);
