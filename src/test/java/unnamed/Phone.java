@@ -32,6 +32,18 @@ final class Phone {
       }
    }
 
+   /** Starts the game and takes it, as a new player does, to the main menu: English, sound on, no server. */
+   static void startToMainMenu() throws Exception {
+      start();
+      waitForScreen(6, 0);
+      press(FIRE);
+      waitForScreen(6, 1);
+      press(FIRE);
+      waitForScreen(6, 42);
+      press(SOFT_LEFT);
+      waitFor("the main menu", 30000, () -> mode() == 6 && screen() == 6);
+   }
+
    static Class type(String name) throws Exception {
       return Class.forName("unnamed." + name, true, canvas.getClass().getClassLoader());
    }
