@@ -1365,7 +1365,7 @@ Runnable {
         if (MarbleBoard.isSubsetOf(16384, flags)) {
             footerHeight = helpLines.length * cellSize;
         }
-        cellCols = curY + comboX + 9 + linesHeight;
+        cellCols = lastEvent + comboX + 9 + linesHeight;
         cellRows = statusX - 1 - 9 - linesHeight - footerHeight;
         if (menu.getId() != current.getId()) {
             int oldStyle = current.getType();
@@ -2854,6 +2854,9 @@ Runnable {
             case 11:
             case 12:
             case 16:
+                if (advanceScroll()) {
+                    return;
+                }
                 handleEvent(delta);
                 return;
             case 7:
