@@ -166,7 +166,7 @@ public final class MarbleBoard extends TextRenderer {
 				--this.cellCount;
 				if (this.cellCount == 0) {
 					this.drainQueue(cell.tileIndex, true, cell.slot);
-					this.canvas.lastEvent = cell.slot;
+					this.canvas.lapCount = cell.slot;
 					this.canvas.checkpointCount = cell.tileIndex;
 					this.canvas.currentCol = cell.accum;
 				}

@@ -41,7 +41,7 @@ final class Phone {
       press(FIRE);
       waitForScreen(6, 42);
       press(SOFT_LEFT);
-      waitFor("the main menu", 30000, () -> mode() == 6 && screen() == 6);
+      waitFor("the main menu", 30000, () -> mode() == 6 && screen() == 6 && getInt("curY") == getInt("lastEvent"));
    }
 
    static Class type(String name) throws Exception {
