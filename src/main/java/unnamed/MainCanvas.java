@@ -1755,7 +1755,7 @@ Runnable {
                     case 38:
                         if (key == fontA) {
                             int nextScreen;
-                            if (dialog.getSelection() == 0) {
+                            if (dialog.getSelectedValue() == 0) {
                                 nextScreen = 39;
                             } else {
                                 confirmed = true;
@@ -1797,7 +1797,7 @@ Runnable {
                                 showScreen(49);
                                 return;
                             }
-                            int count = 10 - dialog.getSelection();
+                            int count = 10 - dialog.getSelectedValue();
                             showPendingDialog();
                             dialogHandler.fetchRankings(count, null, listener);
                             showValueScreen(44);
@@ -1844,7 +1844,7 @@ Runnable {
                 return;
             }
             if (screen == 9) {
-                int selection = dialog.getSelection();
+                int selection = dialog.getSelectedValue();
                 switch (dialogId) {
                     case 16:
                     case 17:
@@ -1910,7 +1910,7 @@ Runnable {
                 return;
             }
         } else {
-            int selection = dialog.getSelection();
+            int selection = dialog.getSelectedValue();
             menu: switch (dialogId) {
                 case 0:
                     if (hasMultipleLayers()) {

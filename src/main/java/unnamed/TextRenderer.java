@@ -528,17 +528,19 @@ public class TextRenderer implements ActionHandler {
         return this.values[this.selection];
     }
 
+    /** The canvas calls it for the DOWN key (and 8): the next item. */
     public void moveUp() {
         int count = this.getItemCount();
         if (count > 0) {
-            this.selection = (this.selection + count - 1) % count;
+            this.selection = (this.selection + 1) % count;
         }
     }
 
+    /** The canvas calls it for the UP key (and 2): the item before. */
     public void moveDown() {
         int count = this.getItemCount();
         if (count > 0) {
-            this.selection = (this.selection + 1) % count;
+            this.selection = (this.selection + count - 1) % count;
         }
     }
 
