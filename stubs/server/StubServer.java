@@ -64,11 +64,14 @@ public final class StubServer implements HttpHandler {
     /** leaderboard -> best score of each user */
     private final Map<String, List<Score>> boards = new HashMap<>();
     private final List<Integer> ratings = new ArrayList<>();
+    /** the running server and its state (main starts them): a caller in the same JVM reads them and stops it */
+    static HttpServer server;
+    static StubServer handler;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new StubServer());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", handler = new StubServer());
         server.start();
         System.out.println("StubServer: stand-in online server on http://127.0.0.1:" + port + "/");
     }

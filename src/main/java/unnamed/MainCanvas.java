@@ -1910,7 +1910,7 @@ Runnable {
                 return;
             }
         } else {
-            int selection = dialog.getSelection();
+            int selection = dialog.getSelectedValue();
             menu: switch (dialogId) {
                 case 0:
                     if (hasMultipleLayers()) {
