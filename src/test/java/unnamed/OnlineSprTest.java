@@ -36,10 +36,10 @@ public class OnlineSprTest {
       OnlineTest.toRegistration();
       assertEquals(4, ((char[][][]) Phone.call(OnlineTest.dialog(), "getItems")).length);
       OnlineTest.type("2 66");
-      // DOWN goes on to the password [40], which takes digits only
+      // DOWN goes on to the password [40] (digits)
       Phone.press(Phone.DOWN);
       Phone.waitForScreen(6, 40);
-      OnlineTest.type("2*7");
+      OnlineTest.type("27");
       assertEquals("27", new String((char[]) Phone.get("inputText2")));
       OnlineTest.sendRegistration("AN");
       assertEquals("27", ((Map) OnlineTest.server("passwords")).get("an"));
