@@ -62,7 +62,7 @@ public final class Minion extends RandomMotion {
                     this.stepX = hit.frame * Math.abs(this.stepX);
                     return;
                 }
-                if (this.kind == 7) {
+                if (this.owner.selected == 7) {
                     canvas.animator.blastArea(this.currX, this.currY, -1);
                 } else {
                     canvas.addStat(3, 1);
@@ -78,12 +78,12 @@ public final class Minion extends RandomMotion {
                 return;
             }
             case 16:
-                if (this.kind == 7) {
+                if (this.owner.selected == 7) {
                     canvas.animator.blastArea(this.currX, this.currY, -1);
                 }
                 break;
             default:
-                if (this.kind == 7) {
+                if (this.owner.selected == 7) {
                     canvas.animator.blastArea(this.currX, this.currY, -1);
                     break;
                 }
