@@ -46,7 +46,7 @@ public class PowerUpsTest {
       }
       Phone.press(Phone.SOFT_RIGHT);
       Phone.waitForScreen(9, 53);
-      Phone.press(Phone.DOWN);
+      Phone.press(Phone.UP);
       Phone.press(Phone.FIRE);
       Phone.waitForScreen(9, 55);
       Phone.press(Phone.FIRE);
@@ -187,7 +187,7 @@ public class PowerUpsTest {
       restart();
       Phone.press(Phone.SOFT_RIGHT);
       Phone.waitForScreen(9, 53);
-      Phone.press(Phone.DOWN);
+      Phone.press(Phone.UP);
       Phone.press(Phone.FIRE);
       Phone.waitForScreen(9, 55);
       Phone.press(Phone.FIRE);
