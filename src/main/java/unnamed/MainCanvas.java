@@ -295,7 +295,7 @@ Runnable {
     public int bet;
     public int creditsLeft;
     public int labelPad;
-    public int gameState;
+    public int gameState = 1; // no level is in play until startLevel sets it
     public int lives;
     public int cellSize;
     public TextRenderer activeText2;
@@ -1910,7 +1910,7 @@ Runnable {
                 return;
             }
         } else {
-            int selection = dialog.getSelection();
+            int selection = dialog.getSelectedValue();
             menu: switch (dialogId) {
                 case 0:
                     if (hasMultipleLayers()) {

@@ -1,0 +1,219 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new player's game, run in order: name entry, level 1 played, lost, retried and won, level 2 unlocked. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+   @BeforeClass
+   public static void boot() throws Exception {
+      // the offline phone (no OPERATORCOMMUNITY): a new game asks the player's name
+      File online = new File(System.getProperty("game.jad")), offline = new File(online.getParent(), "play.jad");
+      Files.write(offline.toPath(), new String(Files.readAllBytes(online.toPath()), "UTF-8")
+            .replaceAll("OPERATORCOMMUNITY:.*\\n", "").getBytes("UTF-8"));
+      System.setProperty("game.jad", offline.getPath());
+      Phone.start();
+      for(int screen : new int[] {0, 1, 3, 5}) {
+         Phone.waitForScreen(6, screen);
+         Phone.press(Phone.FIRE);
+      }
+      Phone.waitForScreen(6, 6);
+   }
+
+   @Test
+   public void a_newGameAsksTheNameAndStartsOnlyAnUnlockedLevel() throws Exception {
+      assertEquals("no saved game: New game comes first", 1, rows()[0]);
+      Phone.press(Phone.FIRE);
+      Phone.waitForScreen(6, 25);
+      Phone.press(Phone.SOFT_LEFT);
+      assertEquals("an empty name is not taken", 25, Phone.screen());
+      Phone.press('2');
+      Phone.press('2');
+      Thread.sleep(1200);
+      Phone.press('3');
+      assertEquals("multi-tap: 2 2 gives B, then 3 gives D", "BD", new String((char[]) Phone.get("inputText")).toUpperCase());
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("the level select", 5000, () -> Phone.mode() == 7 && Phone.getInt("currentCount") == 0);
+      Thread.sleep(1500);
+      Phone.press(Phone.RIGHT);
+      assertEquals(1, Phone.getInt("currentCount"));
+      Phone.press(Phone.FIRE);
+      Thread.sleep(500);
+      assertEquals("level 2 is locked", 7, Phone.mode());
+      Phone.press(Phone.LEFT);
+      Phone.press(Phone.FIRE);
+      Phone.waitFor("the level intro", 20000, () -> Phone.mode() == 18);
+      assertEquals(0, num(Phone.get("engine"), "pathIndex"));
+      Phone.press(Phone.FIRE);
+      Phone.waitFor("play", 10000, () -> Phone.mode() == 10 && Phone.getInt("gameState") == 2);
+   }
+
+   @Test
+   public void b_theChainRollsAndTheShooterMovesSwapsAndShoots() throws Exception {
+      Phone.waitFor("a ball on the track", 10000, () -> ball(0)[1] >= 0);
+      int x = ball(0)[1];
+      Thread.sleep(500);
+      assertTrue("the chain rolls", ball(0)[1] > x);
+      int shooter = shooterX();
+      hold(Phone.LEFT, 300);
+      int left = shooterX();
+      assertTrue("LEFT moves the shooter", left < shooter);
+      hold(Phone.RIGHT, 300);
+      assertTrue("RIGHT moves it back", shooterX() > left);
+      Object picker = Phone.get("picker");
+      int loaded = num(picker, "selected"), next = num(picker, "current");
+      Phone.press(Phone.DOWN);
+      assertEquals("DOWN swaps the balls", next, num(picker, "selected"));
+      assertEquals(loaded, num(picker, "current"));
+      int[] stats = (int[]) Phone.get("colOffsets");
+      for(int shots = 0; shots < 12 && stats[0] == 0; shots++) {
+         shootAtAPair();
+         Thread.sleep(1500);
+      }
+      assertTrue("a shot ball makes three of a colour vanish", stats[0] >= 3);
+      assertEquals("100 a ball", stats[0] * 100, stats[1]);
+      assertTrue("the score rises", Phone.getInt("elapsedTime") > 0);
+   }
+
+   @Test
+   public void c_aChainInTheHoleLosesTheLevelAndOffersARetry() throws Exception {
+      Phone.waitFor("the chain at the hole", 90000, () -> Phone.getInt("gameState") >= 7);
+      Phone.waitForScreen(11, 27);
+      assertEquals(8, Phone.getInt("gameState"));
+      assertEquals(text(131245).replace("%1", "1"), new String(((char[][]) Phone.get(Phone.get("activeText2"), "titleLines"))[0]).trim());
+      Phone.press(Phone.FIRE);
+      Phone.waitFor("the retry", 20000, () -> Phone.mode() == 18);
+      assertEquals(0, num(Phone.get("engine"), "pathIndex"));
+      assertEquals(0, Phone.getInt("fontHeight2"));
+      Phone.press(Phone.FIRE);
+      Phone.waitFor("play", 10000, () -> Phone.mode() == 10 && Phone.getInt("gameState") == 2);
+   }
+
+   @Test
+   public void d_aClearedBoardWinsUnlocksAndSavesTheNextLevel() throws Exception {
+      type("#3993");
+      Phone.waitForScreen(11, 27);
+      assertEquals(5, Phone.getInt("gameState"));
+      assertEquals(text(131244).replace("%1", "1"), new String(((char[][]) Phone.get(Phone.get("activeText2"), "titleLines"))[0]).trim());
+      assertEquals("level 2 unlocked", 1, Phone.getInt("fontHeight2"));
+      Phone.press(Phone.FIRE);
+      if(Phone.mode() == 12) {
+         assertEquals(28, Phone.screen());
+         Phone.press(Phone.FIRE);
+      }
+      Phone.waitFor("level 2", 20000, () -> Phone.mode() == 18);
+      assertEquals(1, num(Phone.get("engine"), "pathIndex"));
+      Phone.set(Phone.canvas, "fontHeight2", 0);
+      Phone.call(Phone.canvas, "loadGame");
+      assertEquals("the unlocked level is saved", 1, Phone.getInt("fontHeight2"));
+      // quit from the pause menu: the main menu offers Continue, at level 2
+      Phone.press(Phone.FIRE);
+      Phone.waitFor("play", 10000, () -> Phone.mode() == 10);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.waitForScreen(9, 53);
+      while((Integer) Phone.call(Phone.get("activeText2"), "getSelection") != 4) {
+         Phone.press(Phone.DOWN);
+      }
+      Phone.press(Phone.FIRE);
+      Phone.waitForScreen(9, 55);
+      Phone.press(Phone.FIRE);
+      Phone.waitForScreen(6, 6);
+      assertEquals("Continue", 0, rows()[0]);
+      Phone.press(Phone.FIRE);
+      Phone.waitFor("the level select at level 2", 5000, () -> Phone.mode() == 7 && Phone.getInt("currentCount") == 1);
+   }
+
+   static int num(Object o, String field) throws Exception {
+      return ((Number) Phone.get(o, field)).intValue();
+   }
+
+   static int[] rows() throws Exception {
+      return (int[]) Phone.get(Phone.get("activeText2"), "values");
+   }
+
+   static String text(int id) throws Exception {
+      return new String((char[]) Phone.call(Phone.type("TextRenderer"), "getText", id));
+   }
+
+   static void type(String keys) throws Exception {
+      for(char c : keys.toCharArray()) {
+         Phone.call(Phone.canvas, "keyPressed", (int) c);
+         Phone.call(Phone.canvas, "keyReleased", (int) c);
+      }
+   }
+
+   static void hold(int key, long ms) throws Exception {
+      Phone.call(Phone.canvas, "keyPressed", key);
+      Thread.sleep(ms);
+      Phone.call(Phone.canvas, "keyReleased", key);
+      Thread.sleep(100);
+   }
+
+   static int shooterX() throws Exception {
+      return num(Phone.get("audio"), "currX") >> 16;
+   }
+
+   /** Ball i of the board: kind, x, y (pixels); x is -1 while it is out of sight. */
+   static int[] ball(int i) throws Exception {
+      Object board = Phone.get("animator");
+      if(i >= num(board, "actorCount")) {
+         return new int[] {-1, -1, -1};
+      }
+      Object c = ((Object[]) Phone.get(board, "actors"))[i];
+      boolean seen = (Boolean) Phone.get(c, "visible");
+      return new int[] {num(c, "extraB"), seen ? num(c, "currX") >> 16 : -1, num(c, "currY") >> 16};
+   }
+
+   /**
+    * Waits until the ball that a shot would hit (the lowest one over the shooter, where it will be when the shot
+    * gets there, at 16 pixels a frame) has a neighbour of its colour, loads that colour and shoots.
+    */
+   static void shootAtAPair() throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while(System.currentTimeMillis() < end) {
+         int n = num(Phone.get("animator"), "actorCount"), frame = Phone.getInt("frames");
+         int[][] a = new int[n][], b = new int[n][];
+         for(int i = 0; i < n; i++) {
+            a[i] = ball(i);
+         }
+         Thread.sleep(100);
+         int frames = Phone.getInt("frames") - frame;
+         for(int i = 0; i < n; i++) {
+            b[i] = ball(i);
+         }
+         int sx = shooterX(), sy = num(Phone.get("audio"), "currY") >> 16, hit = -1;
+         for(int i = 0; i < n && frames > 0; i++) {
+            int x = b[i][1] + (b[i][1] - a[i][1]) * ((sy - b[i][2]) / 16 + 1) / frames;
+            if(a[i][1] >= 0 && b[i][1] >= 0 && Math.abs(x - sx) < 5 && (hit < 0 || b[i][2] > b[hit][2])) {
+               hit = i;
+            }
+         }
+         if(hit < 0 || b[hit][0] > 5) {
+            continue;
+         }
+         boolean pair = false;
+         for(int i = 0; i < n; i++) {
+            pair |= i != hit && b[i][0] == b[hit][0] && Math.abs(b[i][1] - b[hit][1]) + Math.abs(b[i][2] - b[hit][2]) < 11;
+         }
+         // no pair for the balls on the shooter for a while: a ball of the colour, then any ball, makes new ones
+         long waited = System.currentTimeMillis() + 20000 - end;
+         pair |= waited > 4000;
+         Object picker = Phone.get("picker");
+         if(pair && num(picker, "selected") != b[hit][0] && num(picker, "current") == b[hit][0]) {
+            hold(Phone.DOWN, 80);
+         }
+         if(pair && num(picker, "selected") == b[hit][0] || waited > 8000) {
+            hold(Phone.FIRE, 80);
+            return;
+         }
+      }
+   }
+}
