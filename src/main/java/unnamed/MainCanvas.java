@@ -548,6 +548,7 @@ Runnable {
                         queueText(1, 0, TextRenderer.getText(5), (char[][]) null, -1);
                         queueText(1, 1, TextRenderer.getText(6), (char[][]) null, -1);
                         menu = flushTextBuilder();
+                        menu.setMinDuration(1000);
                         menu.setBodyLines(buildLevelLabel());
                         int selection;
                         if (!hasFlag(1)) {
