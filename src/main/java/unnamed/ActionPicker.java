@@ -564,6 +564,9 @@ public final class ActionPicker extends TextRenderer
     public final void resetToDefault() {
         super.resetToDefault();
         this.current = this.chooseNextId();
+        if (this.current == -1) {
+            this.current = this.pickUnlocked();
+        }
     }
 
     private int unlockedCount;

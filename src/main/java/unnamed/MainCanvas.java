@@ -295,7 +295,7 @@ Runnable {
     public int bet;
     public int creditsLeft;
     public int labelPad;
-    public int gameState;
+    public int gameState = 1; // no level is in play until startLevel sets it
     public int lives;
     public int cellSize;
     public TextRenderer activeText2;
@@ -6750,7 +6750,7 @@ Runnable {
 	}
 
 	public final void showNotify() {
-		resumeGame();
+		signalWait();
 	}
 
 	public final TextRenderer getMainFont() {
