@@ -79,7 +79,7 @@ public class ModesTest {
    @Test
    public void aTimedLevelCountsDownAndIsSurvivedWhenTheTimeIsUp() throws Exception {
       play(2);
-      assertTrue(Phone.get(Phone.get("engine"), "cachedLevel").getClass().getName(), (Boolean) Phone.call(Phone.get(Phone.get("engine"), "cachedLevel"), "isFirstFrame"));
+      assertTrue((Boolean) Phone.call(Phone.get(Phone.get("engine"), "cachedLevel"), "isFirstFrame")); // timed
       int start = hud();
       Thread.sleep(1500);
       assertTrue(start + " then " + hud(), start == 60 && hud() < start);
@@ -102,6 +102,17 @@ public class ModesTest {
          assertEquals(3, lanes[(Integer) Phone.get(item, "type")]);
          assertTrue(Phone.getInt("gameState") == 2 && ((Number) Phone.get(item, "status")).intValue() != 0);
       }
+      Object item = items[1], shooter = Phone.get("audio"); // the lower item, under no track
+      for(int i = 0; i < 20; i++) { // a key press moves the shooter about 17 pixels
+         int dx = (((Number) Phone.get(item, "currX")).intValue() >> 16) - (((Number) Phone.get(shooter, "currX")).intValue() >> 16);
+         if(Math.abs(dx) <= 8) {
+            break;
+         }
+         Phone.press(dx < 0 ? Phone.LEFT : Phone.RIGHT);
+      }
+      Phone.press(Phone.FIRE);
+      Phone.waitFor("the item shot", 3000, () -> ((Number) Phone.get(item, "status")).intValue() == 0);
+      // the other item sits on its path: the chain turns through the gate beside it
       Phone.waitFor("a chain on a gate path", 20000, () -> {
          Object[] cells = (Object[]) Phone.get(animator, "actors");
          for(int i = 0; i < ((Number) Phone.get(animator, "actorCount")).intValue(); i++) {
@@ -111,16 +122,6 @@ public class ModesTest {
          }
          return false;
       });
-      Object item = items[0], shooter = Phone.get("audio");
-      for(int i = 0; i < 40; i++) {
-         int dx = (((Number) Phone.get(item, "currX")).intValue() >> 16) - (((Number) Phone.get(shooter, "currX")).intValue() >> 16);
-         if(Math.abs(dx) <= 2) {
-            break;
-         }
-         Phone.press(dx < 0 ? Phone.LEFT : Phone.RIGHT);
-      }
-      Phone.press(Phone.FIRE);
-      Phone.waitFor("the item shot", 3000, () -> ((Number) Phone.get(item, "status")).intValue() == 0);
       type("#3993"); // clears the board
       toResults();
    }
@@ -146,20 +147,22 @@ public class ModesTest {
       Thread.sleep(500);
       assertTrue(clock(0) > paused);
 
-      // the phone takes the game away (a call): pauseApp opens the pause menu, startApp shows it again
-      Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+      // the phone hides the game (a call) and shows it again: the game waits in the pause menu, its clock frozen
+      Phone.call(Phone.canvas, "hideNotify");
+      Phone.waitForScreen(9, 53);
+      paused = clock(0);
+      Thread.sleep(1000);
+      Phone.call(Phone.canvas, "showNotify");
+      assertEquals(paused, clock(0));
+      choose(0);
+      Phone.waitFor("the play", 5000, () -> Phone.mode() == 10);
+      Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet(); // the same through the MIDlet
       Phone.call(midlet, "pauseApp");
       Phone.waitForScreen(9, 53);
       paused = clock(0);
       Thread.sleep(1000);
       Phone.call(midlet, "startApp");
-      Thread.sleep(1000);
       assertEquals(paused, clock(0));
-      Phone.call(Phone.canvas, "hideNotify");
-      Thread.sleep(500);
-      Phone.call(Phone.canvas, "showNotify");
-      assertEquals(paused, clock(0));
-
       choose(1);
       Phone.waitForScreen(9, 54);
       Phone.press(Phone.SOFT_LEFT);
