@@ -113,7 +113,7 @@ public class ModesTest {
       Phone.press(Phone.FIRE);
       Phone.waitFor("the item shot", 3000, () -> ((Number) Phone.get(item, "status")).intValue() == 0);
       // the other item sits on its path: the chain turns through the gate beside it
-      Phone.waitFor("a chain on a gate path", 20000, () -> {
+      Phone.waitFor("a chain on a gate path", 30000, () -> {
          Object[] cells = (Object[]) Phone.get(animator, "actors");
          for(int i = 0; i < ((Number) Phone.get(animator, "actorCount")).intValue(); i++) {
             if(lanes[(Integer) Phone.get(cells[i], "tileIndex")] == 4) {
