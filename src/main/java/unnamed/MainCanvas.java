@@ -6754,7 +6754,7 @@ Runnable {
 	}
 
 	public final void showNotify() {
-		resumeGame();
+		signalWait();
 	}
 
 	public final TextRenderer getMainFont() {
