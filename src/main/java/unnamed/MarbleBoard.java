@@ -1396,7 +1396,7 @@ public final class MarbleBoard extends TextRenderer {
 				if (cell.group == cell) {
 					if (!this.needsSync) {
 						int speed = this.getSpeed(cell.tileIndex);
-						if (cell.level > 0 && cell.level != speed && !cell.fixed) {
+						if (cell.level > 0 && cell.level != this.adjustForPhase(speed) && !cell.fixed) {
 							int adjusted = this.adjustForPhase(speed);
 
 							for (Cell current = cell; current != null; current = current.next) {

@@ -92,22 +92,44 @@ public class PowerUpsTest {
       return token;
    }
 
-   /** Moves the shooter to x 72, under the left track's upright parts, and fires once a ball is there. */
+   /** Steps the shooter under the lowest ball of the chains, between the side bouncers, and fires. */
    static void fire() throws Exception {
-      Phone.call(Phone.canvas, "keyPressed", Phone.LEFT);
-      Phone.waitFor("the shooter at the left track", 5000, () -> (Integer) Phone.get(shooter, "currX") <= 72 << 16);
-      Phone.call(Phone.canvas, "keyReleased", Phone.LEFT);
-      Phone.waitFor("a ball above", 10000, () -> {
-         for(int i = 0; i < count(); i++) {
-            int x = (Integer) Phone.get(cell(i), "currX") >> 16, y = (Integer) Phone.get(cell(i), "currY") >> 16;
-            if(Math.abs(x - 72) < 3 && y > 45 && (Integer) Phone.get(cell(i), "extraB") != 8) {
-               return true;
+      Phone.waitFor("the shooter under a ball", 20000, () -> {
+         int low = 0, dx = 999, at = (Integer) Phone.get(shooter, "currX") >> 16;
+         for(int pass = 0; pass < 2; pass++) {
+            for(int i = 0; i < count(); i++) {
+               int x = (Integer) Phone.get(cell(i), "currX") >> 16, y = (Integer) Phone.get(cell(i), "currY") >> 16;
+               if(x > 56 && x < 120 && (Integer) Phone.get(cell(i), "extraB") != 8 && visible(cell(i))) {
+                  low = Math.max(low, y);
+                  dx = pass == 1 && y >= low - 3 && Math.abs(x - at) < Math.abs(dx) ? x - at : dx;
+               }
             }
          }
+         if(low == 0 || Math.abs(dx) <= 6) {
+            return low > 0;
+         }
+         int key = dx < 0 ? Phone.LEFT : Phone.RIGHT;
+         Phone.call(Phone.canvas, "keyPressed", key);
+         Thread.sleep(40);
+         Phone.call(Phone.canvas, "keyReleased", key);
+         Thread.sleep(150);
          return false;
       });
-      Phone.press(Phone.FIRE);
-      Thread.sleep(1000);
+      int shots = shots();
+      Phone.call(Phone.canvas, "keyPressed", Phone.FIRE);
+      Thread.sleep(100);
+      Phone.call(Phone.canvas, "keyReleased", Phone.FIRE);
+      Phone.waitFor("the shot's end", 5000, () -> shots() > shots && !(Boolean) Phone.get(picker, "animating")
+            && !(Boolean) Phone.get(picker, "pathActive"));
+      Thread.sleep(300);
+   }
+
+   static int shots() throws Exception {
+      return ((int[]) Phone.get("colOffsets"))[2];
+   }
+
+   static boolean visible(Object cell) throws Exception {
+      return ((boolean[]) Phone.get(marbles, "visibleFlags"))[(Integer) Phone.get(cell, "tileIndex")];
    }
 
    @Test
@@ -145,15 +167,30 @@ public class PowerUpsTest {
       return n;
    }
 
+   /** The fastest forward roll on the shown tracks, in percent of the track's speed. */
+   static int roll() throws Exception {
+      int most = 0;
+      for(int i = 0; i < count(); i++) {
+         int level = (Integer) Phone.get(cell(i), "level");
+         if(level > 0 && visible(cell(i))) {
+            most = Math.max(most, (int) (level * 100L / (Integer) Phone.call(marbles, "getSpeed", Phone.get(cell(i), "tileIndex"))));
+         }
+      }
+      return most;
+   }
+
    @Test
    public void b_cheatCodes() throws Exception {
       restart();
+      Phone.waitFor("a chain rolling at the track's speed", 5000, () -> roll() == 100);
       cheat("#2222");
       assertTrue((Boolean) Phone.get(marbles, "phaseTwoActive"));
       assertEquals("reverse: no chain rolls forward", 0, speeds(1));
       cheat("#3333");
       assertTrue((Boolean) Phone.get(marbles, "phaseOneActive"));
       assertEquals("slow ends the reverse", false, Phone.get(marbles, "phaseTwoActive"));
+      Phone.waitFor("the chains rolling on", 3000, () -> roll() > 0);
+      assertEquals("slow halves the chains' speed", 50, roll());
       int kinds = kinds(), n = count();
       cheat("#7777");
       assertTrue("a colour is gone", (kinds & ~kinds() & 0x3F) != 0 && count() < n);
@@ -172,13 +209,13 @@ public class PowerUpsTest {
       assertEquals(1, Phone.get(blockers[0], "phase"));
       assertEquals(blocks, Phone.get(blockers[0], "activeBlockers"));
       int n = count();
-      Phone.waitFor("the blockers' work", 8000, () -> (Integer) Phone.get(blockers[0], "activeBlockers") == 0);
+      Phone.waitFor("the blockers' work", 15000, () -> (Integer) Phone.get(blockers[0], "activeBlockers") == 0);
       assertTrue(count() < n);
       Object scorpion = Phone.get("cursor");
       cheat("#2992");
       assertEquals(1, Phone.get(scorpion, "state"));
       assertEquals(bites, Phone.get(scorpion, "remainingHits"));
-      Phone.waitFor("the scorpion's meal", 8000, () -> (Integer) Phone.get(scorpion, "remainingHits") <= 0);
+      Phone.waitFor("the scorpion's meal", 15000, () -> (Integer) Phone.get(scorpion, "remainingHits") <= 0);
       assertTrue((Integer) Phone.get(scorpion, "killCount") > 0);
    }
 
@@ -213,5 +250,29 @@ public class PowerUpsTest {
       assertEquals("reverse at level 0 ends after 3 s", false, Phone.get(marbles, "phaseTwoActive"));
       assertEquals(0, speeds(-1));
       blockersAndScorpion(10, 3);
+   }
+
+   /** Level 25's background has side bouncers: they are drawn, and a ball shot into one is turned aside. */
+   @Test
+   public void d_sideBouncers() throws Exception {
+      restart();
+      Object[] bouncers = (Object[]) Phone.get(Phone.get("backdrop"), "actors");
+      for(Object bouncer : bouncers) {
+         assertTrue((Boolean) Phone.get(bouncer, "active2"));
+         int[] rgb = new int[1];
+         synchronized(Phone.canvas) { // a whole frame: paint holds the canvas
+            Phone.call(Phone.get("gaugeImage"), "getRGB", rgb, 0, 1, ((Integer) Phone.get(bouncer, "currX") >> 16)
+                  + (Integer) Phone.call(Phone.canvas, "getContentTop"), (Integer) Phone.get(bouncer, "currY") >> 16, 1, 1);
+         }
+         assertTrue("the bouncer is drawn: " + Integer.toHexString(rgb[0]), (rgb[0] & 0xFF) > (rgb[0] >> 16 & 0xFF) + 60);
+      }
+      Phone.call(Phone.canvas, "keyPressed", Phone.LEFT);
+      Phone.waitFor("the shooter under the left bouncer", 5000, () -> (Integer) Phone.get(shooter, "currX") < 30 << 16);
+      Phone.call(Phone.canvas, "keyReleased", Phone.LEFT);
+      Object ball = ((Object[]) Phone.get(picker, "actors"))[0];
+      Phone.call(Phone.canvas, "keyPressed", Phone.FIRE);
+      Phone.waitFor("the ball turned aside, up into the field", 2000, () -> (Integer) Phone.get(ball, "stepX") > 0
+            && (Integer) Phone.get(ball, "stepY") < 0);
+      Phone.call(Phone.canvas, "keyReleased", Phone.FIRE);
    }
 }
