@@ -161,15 +161,15 @@ public class PlayTest {
       return num(Phone.get("audio"), "currX") >> 16;
    }
 
-   /** Ball i of the board: kind, x, y (pixels); x is -1 while it is out of sight. */
+   /** Ball i of the board: kind, x, y (pixels), speed (16.16, pixels a frame); x is -1 while it is out of sight. */
    static int[] ball(int i) throws Exception {
       Object board = Phone.get("animator");
       if(i >= num(board, "actorCount")) {
-         return new int[] {-1, -1, -1};
+         return new int[] {-1, -1, -1, 0};
       }
       Object c = ((Object[]) Phone.get(board, "actors"))[i];
       boolean seen = (Boolean) Phone.get(c, "visible");
-      return new int[] {num(c, "extraB"), seen ? num(c, "currX") >> 16 : -1, num(c, "currY") >> 16};
+      return new int[] {num(c, "extraB"), seen ? num(c, "currX") >> 16 : -1, num(c, "currY") >> 16, num(c, "level")};
    }
 
    /**
@@ -191,7 +191,8 @@ public class PlayTest {
          }
          int sx = shooterX(), sy = num(Phone.get("audio"), "currY") >> 16, hit = -1;
          for(int i = 0; i < n && frames > 0; i++) {
-            int x = b[i][1] + (b[i][1] - a[i][1]) * ((sy - b[i][2]) / 16 + 1) / frames;
+            // the ball's speed (pixels a frame) is its level; the sampled move gives only the way it rolls
+            int x = b[i][1] + Integer.signum(b[i][1] - a[i][1]) * (b[i][3] * ((sy - b[i][2]) / 16 + 1) >> 16);
             if(a[i][1] >= 0 && b[i][1] >= 0 && Math.abs(x - sx) < 5 && (hit < 0 || b[i][2] > b[hit][2])) {
                hit = i;
             }
@@ -209,6 +210,7 @@ public class PlayTest {
          Object picker = Phone.get("picker");
          if(pair && num(picker, "selected") != b[hit][0] && num(picker, "current") == b[hit][0]) {
             hold(Phone.DOWN, 80);
+            continue; // the chain rolled on meanwhile: aim again
          }
          if(pair && num(picker, "selected") == b[hit][0] || waited > 8000) {
             hold(Phone.FIRE, 80);
