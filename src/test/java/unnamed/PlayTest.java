@@ -189,18 +189,15 @@ public class PlayTest {
          for(int i = 0; i < n; i++) {
             b[i] = ball(i);
          }
-         int sx = shooterX(), sy = num(Phone.get("audio"), "currY") >> 16, hit = -1, off = 0;
+         int sx = shooterX(), sy = num(Phone.get("audio"), "currY") >> 16, hit = -1;
          for(int i = 0; i < n && frames > 0; i++) {
             // the ball's speed (pixels a frame) is its level; the sampled move gives only the way it rolls
             int x = b[i][1] + Integer.signum(b[i][1] - a[i][1]) * (b[i][3] * ((sy - b[i][2]) / 16 + 1) >> 16);
-            if(a[i][1] >= 0 && b[i][1] >= 0 && Math.abs(x - sx) < 10
-                  && (hit < 0 || b[i][2] > b[hit][2] || b[i][2] == b[hit][2] && Math.abs(x - sx) < off)) {
+            if(a[i][1] >= 0 && b[i][1] >= 0 && Math.abs(x - sx) < 5 && (hit < 0 || b[i][2] > b[hit][2])) {
                hit = i;
-               off = Math.abs(x - sx);
             }
          }
-         // the balls lie 8 pixels apart: shoot only when the ball will be right over the shooter
-         if(hit < 0 || off > 2 || b[hit][0] > 5) {
+         if(hit < 0 || b[hit][0] > 5) {
             continue;
          }
          boolean pair = false;
