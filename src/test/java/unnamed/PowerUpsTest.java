@@ -44,6 +44,15 @@ public class PowerUpsTest {
          startPlay();
          return;
       }
+      quitToMainMenu();
+      Phone.press(Phone.FIRE);
+      Phone.waitForScreen(7, 6);
+      Phone.press(Phone.FIRE);
+      startPlay();
+   }
+
+   /** Pause, Quit (the last row, one UP from Resume), Yes: back on the main menu. */
+   static void quitToMainMenu() throws Exception {
       Phone.press(Phone.SOFT_RIGHT);
       Phone.waitForScreen(9, 53);
       Phone.press(Phone.UP);
@@ -51,10 +60,6 @@ public class PowerUpsTest {
       Phone.waitForScreen(9, 55);
       Phone.press(Phone.FIRE);
       Phone.waitForScreen(6, 6);
-      Phone.press(Phone.FIRE);
-      Phone.waitForScreen(7, 6);
-      Phone.press(Phone.FIRE);
-      startPlay();
    }
 
    static void cheat(String code) throws Exception {
@@ -222,13 +227,7 @@ public class PowerUpsTest {
    @Test
    public void c_upgradeLevels() throws Exception {
       restart();
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.waitForScreen(9, 53);
-      Phone.press(Phone.UP);
-      Phone.press(Phone.FIRE);
-      Phone.waitForScreen(9, 55);
-      Phone.press(Phone.FIRE);
-      Phone.waitForScreen(6, 6);
+      quitToMainMenu();
       cheat("#749761");
       Phone.waitForScreen(6, 33);
       Phone.press(Phone.FIRE);
