@@ -209,15 +209,6 @@ public final class ActionPicker extends TextRenderer
         this.compact();
     }
 
-    public final void pauseAll() {
-        if (this.actorCount > 0) {
-            // fires the loaded ball straight up, 16.0 a step
-            this.actors[0].stepX = 0;
-            this.actors[0].stepY = -1048576;
-            this.animating = true;
-        }
-    }
-
     public final boolean tickActors() {
         this.animating = false;
         for (int i = 0; i < this.actorCount; ++i) {

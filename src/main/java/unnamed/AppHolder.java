@@ -19,10 +19,6 @@ public final class AppHolder extends MIDlet
       return instance;
    }
 
-   public static AppHolder getInstance() {
-      return instance;
-   }
-
    public static MainCanvas getCanvas() {
       return instance.canvas;
    }

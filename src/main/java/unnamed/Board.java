@@ -96,8 +96,9 @@ public final class Board extends TextRenderer {
         this.active = true;
     }
 
+    // A won level's end run (state 3) still drops tokens.
     public final void setActive(boolean active) {
-        this.active = active;
+        this.active = active || this.canvas.gameState == 3;
     }
 
     public final boolean isCleared() {

@@ -295,7 +295,7 @@ Runnable {
     public int bet;
     public int creditsLeft;
     public int labelPad;
-    public int gameState = 1; // no level is in play until startLevel sets it
+    public int gameState = 1; // as at a level's start (setState(1)) until a level is in play
     public int lives;
     public int cellSize;
     public TextRenderer activeText2;

@@ -183,7 +183,7 @@ public final class PlayerController extends RandomMotion
       }
 
       if(this.game.anyVisible(MainCanvas.keysConfirm) && this.game.isNonMenuPhase() && !this.game.picker.animating) {
-         this.game.picker.pauseAll();
+         this.game.picker.tickActors();
          this.game.addStat(2, 1);
          this.stateSprite.selectSequence(MarbleBoard.moveNames[12]);
          this.stateSprite.resetAnimation();

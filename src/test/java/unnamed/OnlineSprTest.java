@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
-/** The online menu of the SPR variant (OPERATORCOMMUNITY: SPR): a password, the 1-10 rating and the status list. */
+/** The online menu of the SPR variant (OPERATORCOMMUNITY: SPR): a password, the 1-10 rating, the status list, the lobby. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineSprTest {
    @BeforeClass
@@ -64,5 +67,16 @@ public class OnlineSprTest {
       OnlineTest.choose(3);
       Phone.waitForScreen(6, 51);
       assertTrue(OnlineTest.shown(), OnlineTest.shown().contains("BO,CY"));
+   }
+
+   @Test
+   public void d_opensTheGameLobby() throws Exception {
+      List<String> asked = new Vector<>();
+      Message.addListener((type, title, text, e) -> asked.add(text));
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.waitForScreen(6, 49);
+      OnlineTest.choose(2);
+      Phone.waitFor("the phone asked to open a URL", 5000, () -> !asked.isEmpty());
+      assertTrue(asked.get(0), asked.get(0).endsWith(" http://127.0.0.1:" + System.getProperty("stub.port") + "/lobby/marbles"));
    }
 }

@@ -174,7 +174,7 @@ public class PlayTest {
 
    /**
     * Waits until the ball that a shot would hit (the lowest one over the shooter, where it will be when the shot
-    * gets there, at 16 pixels a frame) has a neighbour of its colour, loads that colour and shoots.
+    * gets there, at 20 pixels a frame) has a neighbour of its colour, loads that colour and shoots.
     */
    static void shootAtAPair() throws Exception {
       long end = System.currentTimeMillis() + 20000;
@@ -192,7 +192,7 @@ public class PlayTest {
          int sx = shooterX(), sy = num(Phone.get("audio"), "currY") >> 16, hit = -1;
          for(int i = 0; i < n && frames > 0; i++) {
             // the ball's speed (pixels a frame) is its level; the sampled move gives only the way it rolls
-            int x = b[i][1] + Integer.signum(b[i][1] - a[i][1]) * (b[i][3] * ((sy - b[i][2]) / 16 + 1) >> 16);
+            int x = b[i][1] + Integer.signum(b[i][1] - a[i][1]) * (b[i][3] * ((sy - b[i][2]) / 20 + 1) >> 16);
             if(a[i][1] >= 0 && b[i][1] >= 0 && Math.abs(x - sx) < 5 && (hit < 0 || b[i][2] > b[hit][2])) {
                hit = i;
             }

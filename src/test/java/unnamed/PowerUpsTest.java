@@ -274,4 +274,21 @@ public class PowerUpsTest {
             && (Integer) Phone.get(ball, "stepY") < 0);
       Phone.call(Phone.canvas, "keyReleased", Phone.FIRE);
    }
+
+   /** The last balls destroyed win the level: the end-of-level run drops tokens, and the result follows once they are gone. */
+   @Test
+   public void e_theWonLevelsRunDropsTokens() throws Exception {
+      restart();
+      // no more chains to come; #7777 (a colour bomb) takes the balls of a colour
+      Phone.set(Phone.canvas, "animFrames", 0);
+      for(int i = 0; i < 20 && Phone.getInt("gameState") == 2; i++) {
+         cheat("#7777");
+      }
+      assertEquals("won: the end run", 3, Phone.getInt("gameState"));
+      // the last scarab's coin may fall already: a token more than before is one the run dropped
+      int[] tokens = {(Integer) Phone.get(board, "actorCount")};
+      Phone.waitFor("a token from the end run", 20000, () -> tokens[0] < (tokens[0] = (Integer) Phone.get(board, "actorCount")));
+      Phone.waitForScreen(11, 27);
+      assertEquals(0, Phone.get(board, "actorCount"));
+   }
 }
