@@ -74,11 +74,9 @@ public class PlayTest {
       assertEquals("DOWN swaps the balls", next, num(picker, "selected"));
       assertEquals(loaded, num(picker, "current"));
       int[] stats = (int[]) Phone.get("colOffsets");
-      for(int shots = 0; shots < 12 && stats[0] == 0; shots++) {
-         shootAtAPair();
-         Thread.sleep(1500);
-      }
-      assertTrue("a shot ball makes three of a colour vanish", stats[0] >= 3);
+      shootIntoTheLoadedColour();
+      Phone.waitFor("a shot ball to make three of a colour vanish", 5000, () -> stats[0] >= 3);
+      Thread.sleep(500);
       assertEquals("100 a ball", stats[0] * 100, stats[1]);
       assertTrue("the score rises", Phone.getInt("elapsedTime") > 0);
    }
@@ -173,49 +171,52 @@ public class PlayTest {
    }
 
    /**
-    * Waits until the ball that a shot would hit (the lowest one over the shooter, where it will be when the shot
-    * gets there, at 20 pixels a frame) has a neighbour of its colour, loads that colour and shoots.
+    * Waits until a ball will be right over the shooter when a shot gets there (20 pixels a frame), gives the balls
+    * about that place the loaded ball's colour, so that what the shot makes does not hang on the chain's random
+    * colours, and shoots. The balls are read and recoloured and the key is pressed between two of the game's frames
+    * (a frame holds the canvas' lock), so the shot flies from the next frame.
     */
-   static void shootAtAPair() throws Exception {
+   static void shootIntoTheLoadedColour() throws Exception {
+      Object picker = Phone.get("picker");
       long end = System.currentTimeMillis() + 20000;
       while(System.currentTimeMillis() < end) {
-         int n = num(Phone.get("animator"), "actorCount"), frame = Phone.getInt("frames");
-         int[][] a = new int[n][], b = new int[n][];
-         for(int i = 0; i < n; i++) {
-            a[i] = ball(i);
-         }
-         Thread.sleep(100);
-         int frames = Phone.getInt("frames") - frame;
-         for(int i = 0; i < n; i++) {
-            b[i] = ball(i);
-         }
-         int sx = shooterX(), sy = num(Phone.get("audio"), "currY") >> 16, hit = -1;
-         for(int i = 0; i < n && frames > 0; i++) {
-            // the ball's speed (pixels a frame) is its level; the sampled move gives only the way it rolls
-            int x = b[i][1] + Integer.signum(b[i][1] - a[i][1]) * (b[i][3] * ((sy - b[i][2]) / 20 + 1) >> 16);
-            if(a[i][1] >= 0 && b[i][1] >= 0 && Math.abs(x - sx) < 5 && (hit < 0 || b[i][2] > b[hit][2])) {
-               hit = i;
+         int[][] a = balls();
+         int frame = Phone.getInt("frames");
+         Phone.waitFor("two frames", 2000, () -> Phone.getInt("frames") >= frame + 2);
+         boolean over = false;
+         synchronized(Phone.canvas) {
+            int[][] b = balls();
+            Object shot = ((Object[]) Phone.get(picker, "actors"))[0];
+            int sx = num(shot, "currX") >> 16, sy = num(shot, "currY") >> 16, colour = num(picker, "selected");
+            int[] x = new int[Math.min(a.length, b.length)];
+            for(int i = 0; i < x.length; i++) {
+               // the ball's speed (pixels a frame) is its level; the sampled move gives only the way it rolls
+               x[i] = b[i][1] + Integer.signum(b[i][1] - a[i][1]) * (b[i][3] * ((sy - b[i][2]) / 20 + 2) >> 16);
+               over |= a[i][1] >= 0 && b[i][1] >= 0 && b[i][0] <= 5 && Math.abs(x[i] - sx) < 5;
+            }
+            over &= colour <= 5;
+            for(int i = 0; over && i < x.length; i++) {
+               if(b[i][0] <= 5 && Math.abs(x[i] - sx) < 16) {
+                  Phone.set(((Object[]) Phone.get(Phone.get("animator"), "actors"))[i], "extraB", colour);
+               }
+            }
+            if(over) {
+               Phone.call(Phone.canvas, "keyPressed", Phone.FIRE);
             }
          }
-         if(hit < 0 || b[hit][0] > 5) {
-            continue;
-         }
-         boolean pair = false;
-         for(int i = 0; i < n; i++) {
-            pair |= i != hit && b[i][0] == b[hit][0] && Math.abs(b[i][1] - b[hit][1]) + Math.abs(b[i][2] - b[hit][2]) < 11;
-         }
-         // no pair for the balls on the shooter for a while: a ball of the colour, then any ball, makes new ones
-         long waited = System.currentTimeMillis() + 20000 - end;
-         pair |= waited > 4000;
-         Object picker = Phone.get("picker");
-         if(pair && num(picker, "selected") != b[hit][0] && num(picker, "current") == b[hit][0]) {
-            hold(Phone.DOWN, 80);
-            continue; // the chain rolled on meanwhile: aim again
-         }
-         if(pair && num(picker, "selected") == b[hit][0] || waited > 8000) {
-            hold(Phone.FIRE, 80);
+         if(over) {
+            Thread.sleep(80);
+            Phone.call(Phone.canvas, "keyReleased", Phone.FIRE);
             return;
          }
       }
+   }
+
+   static int[][] balls() throws Exception {
+      int[][] b = new int[num(Phone.get("animator"), "actorCount")][];
+      for(int i = 0; i < b.length; i++) {
+         b[i] = ball(i);
+      }
+      return b;
    }
 }
