@@ -109,7 +109,11 @@ final class Phone {
    }
 
    static void waitForScreen(int mode, int id) throws Exception {
-      waitFor("mode " + mode + ", screen " + id, 20000, () -> mode() == mode && screen() == id);
+      try {
+         waitFor("mode " + mode + ", screen " + id, 20000, () -> mode() == mode && screen() == id);
+      } catch(AssertionError e) {
+         throw new AssertionError(e.getMessage() + " (shown: mode " + mode() + ", screen " + screen() + ")");
+      }
    }
 
    interface Condition {
