@@ -195,12 +195,13 @@ public class PlayTest {
                over |= a[i][1] >= 0 && b[i][1] >= 0 && b[i][0] <= 5 && Math.abs(x[i] - sx) < 5;
             }
             over &= colour <= 5;
-            for(int i = 0; over && i < x.length; i++) {
-               if(b[i][0] <= 5 && Math.abs(x[i] - sx) < 16) {
-                  Phone.set(((Object[]) Phone.get(Phone.get("animator"), "actors"))[i], "extraB", colour);
-               }
-            }
             if(over) {
+               Object[] cells = (Object[]) Phone.get(Phone.get("animator"), "actors");
+               for(int i = 0; i < x.length; i++) {
+                  if(b[i][0] <= 5 && Math.abs(x[i] - sx) < 16) {
+                     Phone.set(cells[i], "extraB", colour);
+                  }
+               }
                Phone.call(Phone.canvas, "keyPressed", Phone.FIRE);
             }
          }
