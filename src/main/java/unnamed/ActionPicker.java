@@ -158,7 +158,7 @@ public final class ActionPicker extends TextRenderer
             else if (n <= 0) {
                 if (this.canRight) {
                     this.selected = 6;
-                    this.canvas.loadHintText(6);
+                    this.canvas.loadHintText(0);
                     return;
                 }
                 n2 = this.unlockedCount - 1;

@@ -117,7 +117,7 @@ public final class Cell extends RandomMotion {
 
             this.first = c.first;
             if (c.first != null) {
-                c.link.prev = this;
+                c.first.prev = this;
             }
 
             Cell next = c.link != null ? c.link : c.first;

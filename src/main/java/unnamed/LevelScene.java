@@ -668,7 +668,7 @@ public final class LevelScene {
             this.frame = nextFrame;
             boolean pastEnd = nextFrame >= length;
             if (this.reversed || !pastEnd) {
-                if (!this.reversed || this.frame > 0) {
+                if (!this.reversed || this.frame >= 0) {
                     return false;
                 }
                 oldFrame = length - 1;
@@ -841,8 +841,8 @@ public final class LevelScene {
             if (frame < 0) {
                 frame = 0;
             }
-            if (frame > max) {
-                frame = max;
+            if (frame >= max) {
+                frame = max - 1;
             }
             this.frame = frame;
         }
@@ -1105,6 +1105,7 @@ public final class LevelScene {
                 }
                 this.subLevels[i] = sequence;
             }
+            return true;
         } catch (Throwable e) {
             // a damaged animation file keeps the sequences read so far
         } finally {

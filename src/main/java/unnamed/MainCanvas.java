@@ -4490,7 +4490,7 @@ Runnable {
                     Player player;
                     if (i != -1 && soundBytes[n] != null) {
                         if (this.players[i] != null) {
-                            setLayout(i, true);
+                            setLayout(playerIds[i], true);
                         }
                         loopCounts[i] = n2;
                         playerIds[i] = n;
@@ -5064,8 +5064,7 @@ Runnable {
                 t.setTitleLines(buttonText == null ? null
                         : buildLines(buttonText,(char[][])null));
             } else {
-             t.setTitleLines(levelTexts == null ? null
-                        : buildLines(buttonText,(char[][])null));
+             t.setTitleLines(levelTexts);
                       busy      = false;
             }
 
@@ -5830,18 +5829,20 @@ Runnable {
 
     public void playerUpdate(Player player, final String s, final Object o) {
         if (s == "endOfMedia") {
-            int j = this.findPlayer(player, true);
-            int i = this.findPlayer(player, false);
+            synchronized (this.lock) {
+                int j = this.findPlayer(player, true);
+                int i = this.findPlayer(player, false);
 
-            this.stopPlayer(j, true);
-            if (j >= 0) {
-                int m = (int)this.handleCommand(7, j, 0L);
-                if (m > 0) {
-                    --m;
-                }
-                if (m != 0) {
-                    this.handleCommand(8, j, (long)m);
-                    this.playSound(j, this.loopCounts[i]);
+                this.stopPlayer(j, true);
+                if (j >= 0) {
+                    int m = (int)this.handleCommand(7, j, 0L);
+                    if (m > 0) {
+                        --m;
+                    }
+                    if (m != 0) {
+                        this.handleCommand(8, j, (long)m);
+                        this.playSound(j, this.loopCounts[i]);
+                    }
                 }
             }
         }

@@ -1733,7 +1733,6 @@ public final class MarbleBoard extends TextRenderer {
 				return -1;
 			}
 
-			int distance = 0;
 			int bestDistance = -1;
 
 			for (int i = 0; i < this.snapshotCount; ++i) {
@@ -1748,6 +1747,7 @@ public final class MarbleBoard extends TextRenderer {
 
 			for (int i = 0; i < this.snapshotCount; ++i) {
 				int path = leaders[i].tileIndex;
+				int distance = 0;
 
 				while (!this.isInQueue(path)) {
 					path = this.stepIndex(path, leaders[i].slot, true, update);

@@ -135,6 +135,9 @@ public final class ScorpionAttack extends RandomMotion
                             Cell link = cell.group;
                             while (link != null && link != cell) {
                                 link = link.prev;
+                                if (link == null) {
+                                    break;
+                                }
                                 board.removeBall(link.first);
                                 --this.remainingHits;
                                 ++this.killCount;
