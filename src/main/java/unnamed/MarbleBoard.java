@@ -314,12 +314,12 @@ public final class MarbleBoard extends TextRenderer {
 		int dx = x1 - x0;
 		int dy = y1 - y0;
 		if (dx != 0) {
-			long slope = divFixedLong((long) dy, (long) dx);
+			long slope = divFixedLong(dy, dx);
 			if (dx < 0) {
-				if (slope <= (long) this.farThreshold) {
-					if (slope <= (long) this.nearThreshold) {
-						if (slope <= (long) (-this.nearThreshold)) {
-							if (slope > (long) (-this.farThreshold)) {
+				if (slope <= this.farThreshold) {
+					if (slope <= this.nearThreshold) {
+						if (slope <= -this.nearThreshold) {
+							if (slope > -this.farThreshold) {
 								return 5;
 							}
 
@@ -332,19 +332,19 @@ public final class MarbleBoard extends TextRenderer {
 					return 7;
 				}
 			} else {
-				if (slope > (long) this.farThreshold) {
+				if (slope > this.farThreshold) {
 					return 4;
 				}
 
-				if (slope > (long) this.nearThreshold) {
+				if (slope > this.nearThreshold) {
 					return 3;
 				}
 
-				if (slope > (long) (-this.nearThreshold)) {
+				if (slope > -this.nearThreshold) {
 					return 2;
 				}
 
-				if (slope > (long) (-this.farThreshold)) {
+				if (slope > -this.farThreshold) {
 					return 1;
 				}
 			}
