@@ -1059,7 +1059,7 @@ public final class MarbleBoard extends TextRenderer {
 			this.startPoints = new byte[3];
 			this.endPoints = new byte[2];
 			this.altLinks = null;
-			this.perPlayerLinks = (byte[][]) null;
+			this.perPlayerLinks = null;
 
 			for (int i = 0; i < this.startPoints.length; ++i) {
 				this.startPoints[i] = -1;
@@ -1897,7 +1897,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				this.movingCell.locked = false;
-				this.addCellPair(this.movingCell, (Cell) null);
+				this.addCellPair(this.movingCell, null);
 				this.pendingCell = null;
 			}
 		}
@@ -2846,11 +2846,11 @@ public final class MarbleBoard extends TextRenderer {
 			closeStreams(input, output, connection);
 			return null;
 		} catch (Error e) {
-			closeStreams((DataInputStream) null, output, connection);
+			closeStreams(null, output, connection);
 			throw e;
 		}
 
-		closeStreams((DataInputStream) null, output, connection);
+		closeStreams(null, output, connection);
 		return input;
 	}
 }
