@@ -1194,18 +1194,18 @@ public final class MarbleBoard extends TextRenderer {
 					}
 				}
 
-				int players = this.canvas.engine.cachedLevel.posX;
-				this.perPlayerLinks = new byte[players][];
-				this.slotIndices = new int[players];
+				int chainCount = this.canvas.engine.cachedLevel.posX;
+				this.perPlayerLinks = new byte[chainCount][];
+				this.slotIndices = new int[chainCount];
 
-				for (int player = 0; player < players; ++player) {
-					this.perPlayerLinks[player] = new byte[this.pathCount];
+				for (int chainSlot = 0; chainSlot < chainCount; ++chainSlot) {
+					this.perPlayerLinks[chainSlot] = new byte[this.pathCount];
 
-					for (int path = 0; path < this.perPlayerLinks[player].length; ++path) {
-						this.perPlayerLinks[player][path] = -1;
+					for (int path = 0; path < this.perPlayerLinks[chainSlot].length; ++path) {
+						this.perPlayerLinks[chainSlot][path] = -1;
 					}
 
-					this.slotIndices[player] = -1;
+					this.slotIndices[chainSlot] = -1;
 				}
 
 				this.canvas.ballSprite.loadItems(this.lanes);
@@ -1438,10 +1438,10 @@ public final class MarbleBoard extends TextRenderer {
 			cell.visible = this.visibleFlags[cell.tileIndex];
 			cell.age = this.layers[cell.tileIndex];
 			int direction = this.directionBetween(cell.prevX, cell.currX, cell.prevY, cell.currY);
-			int current = cell.lastY;
-			if (direction != -1 && current != direction) {
+			int oldDirection = cell.lastY;
+			if (direction != -1 && oldDirection != direction) {
 				if (cell.extraB == 8) {
-					if (this.reverseDir || (current == -1 || Math.abs(current - direction) != 4) && 0 <= cell.currX >> 16 && this.canvas.boardSprite.baseIndex <= cell.currY >> 16 && cell.currX >> 16 <= this.canvas.getPlayfieldWidth()) {
+					if (this.reverseDir || (oldDirection == -1 || Math.abs(oldDirection - direction) != 4) && 0 <= cell.currX >> 16 && this.canvas.boardSprite.baseIndex <= cell.currY >> 16 && cell.currX >> 16 <= this.canvas.getPlayfieldWidth()) {
 						this.setCellDirection(cell, direction);
 					}
 				} else {
@@ -1628,8 +1628,8 @@ public final class MarbleBoard extends TextRenderer {
 			}
 		}
 
-		int ratio = Math.max(divFixed(spacing, pushSpeed - this.lastSpeed), 65536);
-		int shift = mulFixed(ratio, pushSpeed) - spacing;
+		int gapTime = Math.max(divFixed(spacing, pushSpeed - this.lastSpeed), 65536);
+		int shift = mulFixed(gapTime, pushSpeed) - spacing;
 		int newOffset = offset + shift;
 		if (shift > 0) {
 			while (newOffset >= this.pathLength(path)) {
@@ -1722,7 +1722,7 @@ public final class MarbleBoard extends TextRenderer {
 			current.fixed = true;
 		}
 
-		return ratio >> 16;
+		return gapTime >> 16;
 	}
 
 	public final int findBestMatch(boolean update) {
