@@ -32,19 +32,19 @@ public final class MarbleBoard extends TextRenderer {
 	private int pathCount;
 	private boolean reverseDir;
 	private int spawnCount;
-	private int maxBalls;
+	private int maxChains;
 	private int nearThreshold;
 	private int farThreshold;
-	private int slotIndex;
-	private int[] typeCounts;
+	private int nextStartIndex;
+	private int[] candidateKinds;
 	private int candidateCount;
 	private int pairCount;
 	private int mergeCount;
 	private int savedOffset;
-	private int savedCell;
-	private int moveDir;
+	private int savedPath;
+	private int insertSide;
 	private int[] lockedSlots;
-	private int[] slotIndices;
+	private int[] waitingChains;
 	public LevelScene[] sprites;
 	public static MIDlet midlet;
 	public static String language = "";
@@ -137,7 +137,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	private void spawnSlotSet(int slot, int speed) {
 		if (this.canvas.engine.cachedLevel.isDone()) {
-			this.slotIndices[slot] = -1;
+			this.waitingChains[slot] = -1;
 		}
 
 		for (int i = 0; i < this.cellCount; ++i) {
@@ -225,7 +225,7 @@ public final class MarbleBoard extends TextRenderer {
 
 				for (int kind = 0; kind < 6; ++kind) {
 					if ((kinds & 1 << kind) != 0) {
-						this.typeCounts[this.candidateCount++] = kind;
+						this.candidateKinds[this.candidateCount++] = kind;
 					}
 				}
 			}
@@ -233,7 +233,7 @@ public final class MarbleBoard extends TextRenderer {
 
 		if (this.candidateCount != 0) {
 			int pick = this.canvas.ball.nextBounded(100) % this.candidateCount;
-			return this.typeCounts[pick];
+			return this.candidateKinds[pick];
 		}
 		return -1;
 	}
@@ -259,7 +259,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final boolean isPending(int slot) {
-		return this.slotIndices[slot] != -1;
+		return this.waitingChains[slot] != -1;
 	}
 
 	public final boolean isAnchored(int kind) {
@@ -483,7 +483,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final void initSprites() {
 		super.initialize();
-		this.typeCounts = new int[6];
+		this.candidateKinds = new int[6];
 		this.trackedId = -1;
 		this.colorSprites = new LevelScene[7][];
 
@@ -515,17 +515,17 @@ public final class MarbleBoard extends TextRenderer {
 
 		this.nearThreshold = divFixed(41, 100);
 		this.farThreshold = 131072 + this.nearThreshold;
-		this.maxBalls = 6; // max collection size
-		this.cells = new Cell[this.maxBalls];
+		this.maxChains = 6;
+		this.cells = new Cell[this.maxChains];
 		String[] scarabNames = new String[]{"/scarabsmall", "/scarab"};
 		this.scarabSprites = new LevelScene[2];
-		this.scarabSpriteGroups = new LevelScene[2][this.maxBalls];
+		this.scarabSpriteGroups = new LevelScene[2][this.maxChains];
 
 		for (int group = 0; group < 2; ++group) {
 			this.scarabSprites[group] = new LevelScene(this.canvas, false, false, false);
 			this.scarabSprites[group].readLevelAsset(scarabNames[group] + ".png", scarabNames[group] + ".dat", scarabNames[group] + ".ani");
 
-			for (int i = 0; i < this.maxBalls; ++i) {
+			for (int i = 0; i < this.maxChains; ++i) {
 				this.cells[i] = null;
 				this.scarabSpriteGroups[group][i] = new LevelScene(this.scarabSprites[group]);
 				this.scarabSpriteGroups[group][i].selectSequence(directionNames[0]);
@@ -641,7 +641,7 @@ public final class MarbleBoard extends TextRenderer {
 	// Re-applies chain speeds and releases chains that have no balls left.
 	private void refreshSlots() {
 		int idleCount = 0;
-		Cell[] idle = new Cell[this.maxBalls];
+		Cell[] idle = new Cell[this.maxChains];
 
 		for (int i = 0; i < this.cellCount; ++i) {
 			if (this.cells[i].first != null) {
@@ -769,7 +769,7 @@ public final class MarbleBoard extends TextRenderer {
 			kind = picker.chooseIndex(true);
 		}
 
-		byte path = this.startPoints[this.slotIndex];
+		byte path = this.startPoints[this.nextStartIndex];
 		Cell head = this.obtainBall();
 		head.slot = this.spawnCount++;
 		Cell pusher = this.obtainBall();
@@ -803,8 +803,8 @@ public final class MarbleBoard extends TextRenderer {
 		int size = head.lastX > 0 ? head.lastX - 1 : 2;
 		this.canvas.animator.setSpriteFrame(sprite, head.extraB, Math.max(size, 0), 0);
 		head.lane = sprite;
-		this.slotIndex = (this.slotIndex + 1) % this.startPoints.length;
-		this.slotIndex = this.startPoints[this.slotIndex] == -1 ? 0 : this.slotIndex;
+		this.nextStartIndex = (this.nextStartIndex + 1) % this.startPoints.length;
+		this.nextStartIndex = this.startPoints[this.nextStartIndex] == -1 ? 0 : this.nextStartIndex;
 
 		for (int i = 0; i < ballCount - 1; ++i) {
 			int nextKind = picker.chooseIndex(false);
@@ -1027,7 +1027,7 @@ public final class MarbleBoard extends TextRenderer {
 					if (path != pusher.tileIndex && pusher.tileIndex != cell.tileIndex) {
 						if (this.canvas.engine.cachedLevel.isDone() && stop) {
 							this.spawnSlotSet(cell.slot, 0);
-							this.slotIndices[cell.slot] = 0;
+							this.waitingChains[cell.slot] = 0;
 						}
 						return 1;
 					}
@@ -1196,7 +1196,7 @@ public final class MarbleBoard extends TextRenderer {
 
 				int chainCount = this.canvas.engine.cachedLevel.posX;
 				this.perPlayerLinks = new byte[chainCount][];
-				this.slotIndices = new int[chainCount];
+				this.waitingChains = new int[chainCount];
 
 				for (int chainSlot = 0; chainSlot < chainCount; ++chainSlot) {
 					this.perPlayerLinks[chainSlot] = new byte[this.pathCount];
@@ -1205,7 +1205,7 @@ public final class MarbleBoard extends TextRenderer {
 						this.perPlayerLinks[chainSlot][path] = -1;
 					}
 
-					this.slotIndices[chainSlot] = -1;
+					this.waitingChains[chainSlot] = -1;
 				}
 
 				this.canvas.ballSprite.loadItems(this.lanes);
@@ -1334,7 +1334,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final void reset() {
 		for (int i = 0; i < 6; ++i) {
-			this.typeCounts[i] = 0;
+			this.candidateKinds[i] = 0;
 		}
 
 		for (int i = 0; i < this.lockedSlots.length; ++i) {
@@ -1378,7 +1378,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		for (int group = 0; group < 2; ++group) {
-			for (int i = 0; i < this.maxBalls; ++i) {
+			for (int i = 0; i < this.maxChains; ++i) {
 				this.scarabSpriteGroups[group][i].advanceFrame(false);
 			}
 		}
@@ -1557,7 +1557,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	// Inserts a shot ball next to the target and speeds up the balls ahead to open a gap.
 	public final int insertBall(Cell target, int side) {
-		this.moveDir = side;
+		this.insertSide = side;
 		int spacing = target.startX << 1;
 		this.lastSpeed = target.level;
 		int pushSpeed = this.lastSpeed + 393216;
@@ -1572,13 +1572,13 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				this.savedOffset = offset;
-				this.savedCell = path;
+				this.savedPath = path;
 				this.pendingCell = target;
 			} else {
 				offset = target.accum;
 				this.savedOffset = offset;
 				path = target.tileIndex;
-				this.savedCell = path;
+				this.savedPath = path;
 				this.pendingCell = target;
 				target.setLevel(pushSpeed);
 			}
@@ -1586,7 +1586,7 @@ public final class MarbleBoard extends TextRenderer {
 			offset = target.accum;
 			this.savedOffset = offset;
 			path = target.tileIndex;
-			this.savedCell = path;
+			this.savedPath = path;
 			this.pendingCell = target;
 
 			for (Cell current = target; current != null; current = current.link) {
@@ -1600,7 +1600,7 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			this.savedOffset = offset;
-			this.savedCell = path;
+			this.savedPath = path;
 			this.pendingCell = target;
 		} else {
 			Cell current;
@@ -1608,17 +1608,17 @@ public final class MarbleBoard extends TextRenderer {
 				offset = target.link.accum;
 				this.savedOffset = offset;
 				path = target.link.tileIndex;
-				this.savedCell = path;
+				this.savedPath = path;
 				this.pendingCell = target.link;
 				current = target.link;
 				if (target.link.link == null) {
-					this.moveDir = 0;
+					this.insertSide = 0;
 				}
 			} else {
 				offset = target.accum;
 				this.savedOffset = offset;
 				path = target.tileIndex;
-				this.savedCell = path;
+				this.savedPath = path;
 				current = target;
 				this.pendingCell = target;
 			}
@@ -1666,8 +1666,8 @@ public final class MarbleBoard extends TextRenderer {
 		ball.nextBits(this.lastSpeed);
 		ball.lane = sprite;
 		ball.owner = anchor.owner;
-		ball.init(this.savedOffset, this.lastSpeed, this.curX, this.curY, this.savedCell, this.canvas.picker.selected);
-		if (this.moveDir == 0 && anchor.next == null) {
+		ball.init(this.savedOffset, this.lastSpeed, this.curX, this.curY, this.savedPath, this.canvas.picker.selected);
+		if (this.insertSide == 0 && anchor.next == null) {
 			Cell behind = anchor.prev;
 			ball.prev = behind;
 			if (behind != null) {
@@ -1683,7 +1683,7 @@ public final class MarbleBoard extends TextRenderer {
 			if (behind != null) {
 				this.tryLink(behind, ball, false);
 			}
-		} else if (this.moveDir == 1 && anchor.link == null) {
+		} else if (this.insertSide == 1 && anchor.link == null) {
 			ball.link = null;
 			ball.next = anchor;
 			ball.prev = anchor;
