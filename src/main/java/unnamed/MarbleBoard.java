@@ -135,7 +135,7 @@ public final class MarbleBoard extends TextRenderer {
 		return 0;
 	}
 
-	private void spawnSlotSet(int slot, int speed) {
+	private void setChainSpeed(int slot, int speed) {
 		if (this.canvas.engine.cachedLevel.isDone()) {
 			this.waitingChains[slot] = -1;
 		}
@@ -165,7 +165,7 @@ public final class MarbleBoard extends TextRenderer {
 			if (this.cells[i].slot == cell.slot) {
 				--this.cellCount;
 				if (this.cellCount == 0) {
-					this.drainQueue(cell.tileIndex, true, cell.slot);
+					this.walkToEnd(cell.tileIndex, true, cell.slot);
 					this.canvas.lapCount = cell.slot;
 					this.canvas.checkpointCount = cell.tileIndex;
 					this.canvas.currentCol = cell.accum;
@@ -446,7 +446,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 	}
 
-	private void drainQueue(int path, boolean update, int slot) {
+	private void walkToEnd(int path, boolean update, int slot) {
 		while (!this.isInQueue(path)) {
 			path = this.stepIndex(path, slot, true, update);
 			if (update) {
@@ -455,7 +455,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 	}
 
-	private int getSpeedLimit(int path) {
+	private int resumeSpeed(int path) {
 		int speed = this.getSpeed(path);
 		if (this.canvas.gameState == 7) {
 			speed = 655360;
@@ -477,7 +477,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	private void stopPhaseOne() {
-		this.updateAll();
+		this.resetChainSpeeds();
 		this.phaseOneActive = false;
 	}
 
@@ -622,7 +622,7 @@ public final class MarbleBoard extends TextRenderer {
 		return linked;
 	}
 
-	private void updateAll() {
+	private void resetChainSpeeds() {
 		for (int i = 0; i < this.cellCount; ++i) {
 			if (this.cells[i].first != null) {
 				Cell current = this.findHead(this.cells[i]);
@@ -690,7 +690,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final void stopMoving() {
 		this.phaseTwoActive = false;
-		this.updateAll();
+		this.resetChainSpeeds();
 	}
 
 	// Sets the speed of a chain segment after a gap, pulling it back when the ends match.
@@ -908,7 +908,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final void removeBall(Cell cell) {
 		if (this.canvas.engine.cachedLevel.isDone() ? this.isPending(cell.slot) : this.canvas.arrowSprite.isBranchTip(cell.slot)) {
-			this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
+			this.setChainSpeed(cell.slot, this.resumeSpeed(cell.tileIndex));
 		}
 
 		if (cell.equals(this.pendingCell)) {
@@ -951,7 +951,7 @@ public final class MarbleBoard extends TextRenderer {
 		boolean isLeader = cell.group == cell;
 		int nextPath = this.stepIndex(path, slot, isLeader, false);
 		if (cell.level == 0 && this.isPending(cell.slot) && this.blockedByOtherChain(cell, nextPath, false) == 0) {
-			this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
+			this.setChainSpeed(cell.slot, this.resumeSpeed(cell.tileIndex));
 			return;
 		}
 
@@ -1026,7 +1026,7 @@ public final class MarbleBoard extends TextRenderer {
 
 					if (path != pusher.tileIndex && pusher.tileIndex != cell.tileIndex) {
 						if (this.canvas.engine.cachedLevel.isDone() && stop) {
-							this.spawnSlotSet(cell.slot, 0);
+							this.setChainSpeed(cell.slot, 0);
 							this.waitingChains[cell.slot] = 0;
 						}
 						return 1;
@@ -1779,7 +1779,7 @@ public final class MarbleBoard extends TextRenderer {
 			if ((best & 1) == (this.snapshotCount & 1)) {
 				int path = leaders[best].tileIndex;
 				if (!this.canvas.engine.cachedLevel.isDone()) {
-					this.drainQueue(path, update, leaders[best].slot);
+					this.walkToEnd(path, update, leaders[best].slot);
 				} else {
 					while (!this.canvas.animator.isInQueue(path)) {
 						path = this.canvas.animator.stepIndex(path, leaders[best].slot, true, update);
@@ -1839,11 +1839,11 @@ public final class MarbleBoard extends TextRenderer {
 
 					if (result != -1) {
 						if (result == 1 && cell.slot == this.canvas.arrowSprite.getBranchPos(this.lanes[path])) {
-							this.spawnSlotSet(cell.slot, this.getSpeedLimit(cell.tileIndex));
+							this.setChainSpeed(cell.slot, this.resumeSpeed(cell.tileIndex));
 							this.canvas.arrowSprite.setBranchPos(this.lanes[path], -1);
 						}
 					} else {
-						this.spawnSlotSet(cell.slot, 0);
+						this.setChainSpeed(cell.slot, 0);
 						this.canvas.arrowSprite.setBranchPos(this.lanes[path], cell.slot);
 					}
 				}
