@@ -1104,10 +1104,10 @@ public final class MarbleBoard extends TextRenderer {
 				int branchY = stream.readInt();
 				boolean enabled = stream.readBoolean();
 				int packed = stream.readInt();
-				byte first = stream.readByte();
-				byte second = stream.readByte();
-				byte third = stream.readByte();
-				this.canvas.arrowSprite.branches[branch].configure(branchX, branchY, enabled, (packed & 6) >> 1, (packed & 24) >> 3, (packed & 224) >> 5, (packed & 1792) >> 8, third, first, second);
+				byte firstSide = stream.readByte();
+				byte secondSide = stream.readByte();
+				byte branchPath = stream.readByte();
+				this.canvas.arrowSprite.branches[branch].configure(branchX, branchY, enabled, (packed & 6) >> 1, (packed & 24) >> 3, (packed & 224) >> 5, (packed & 1792) >> 8, branchPath, firstSide, secondSide);
 			}
 
 			int fieldWidth = stream.readInt() << 16;
