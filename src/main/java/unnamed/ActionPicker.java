@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ActionPicker extends TextRenderer
 {
 
-    public ActionPicker(final MainCanvas canvas, final int n) {
-        super(canvas, n);
+    public ActionPicker(final MainCanvas canvas, final int capacity) {
+        super(canvas, capacity);
     }
     
     public final void initSprites() {
@@ -58,26 +58,26 @@ public final class ActionPicker extends TextRenderer
     }
 
     public final void draw(final Graphics graphics) {
-        final int n = this.canvas.getContentTop();
-        int selected2;
-        int n2;
+        final int contentTop = this.canvas.getContentTop();
+        int halfWidth;
+        int halfHeight;
         if (this.selected != 7) {
-            selected2 = this.actors[0].startX;
-            n2 = this.actors[0].startY;
+            halfWidth = this.actors[0].startX;
+            halfHeight = this.actors[0].startY;
         }
         else {
             // fixed 13.0 offset for this entry
-            selected2 = (n2 = 851968);
+            halfWidth = (halfHeight = 851968);
         }
-        final int n3 = n + (this.actors[0].prevX - selected2 >> 16);
-        final int n4 = this.actors[0].prevY - n2 >> 16;
-        this.stateSprites[this.selected].drawCurrent(graphics, n3, n4);
+        final int drawX = contentTop + (this.actors[0].prevX - halfWidth >> 16);
+        final int drawY = this.actors[0].prevY - halfHeight >> 16;
+        this.stateSprites[this.selected].drawCurrent(graphics, drawX, drawY);
         final int offsetX = this.canvas.audio.getScreenX();
         final int offsetY = this.canvas.audio.getAimX();
         this.overlaySprites[this.current].drawCurrent(graphics, offsetX, offsetY);
     }
 
-    private void spawnActor(final int current) {
+    private void spawnActor(final int ballType) {
         Minion actor;
         if ((actor = (Minion)this.acquire()) == null) {
             actor = new Minion(this);
@@ -85,17 +85,17 @@ public final class ActionPicker extends TextRenderer
         this.actors[this.actorCount++] = actor;
         actor.launch(this.getStartX(), this.getStartY(), Tables.half, Tables.half, 0, 0);
         actor.mask = StringTables.maskN;
-        actor.kind = current;
+        actor.kind = ballType;
         this.animating = false;
     }
 
     private int chooseNextId() {
         if (this.canvas.ball.nextBounded(100) > 15) {
-            final int pickRecent = this.canvas.animator.pickRandomType();
-            if (pickRecent == -1) {
+            final int boardType = this.canvas.animator.pickRandomType();
+            if (boardType == -1) {
                 return this.pickRecent();
             }
-            return pickRecent;
+            return boardType;
         }
         else {
             return this.pickRecent();
@@ -103,31 +103,31 @@ public final class ActionPicker extends TextRenderer
     }
     
     private int swapSelection() {
-        final int selected = this.selected;
+        final int previous = this.selected;
         this.selected = this.current;
-        int n;
-        if ((n = this.chooseNextId()) == -1) {
-            n = this.pickUnlocked();
+        int next;
+        if ((next = this.chooseNextId()) == -1) {
+            next = this.pickUnlocked();
         }
-        this.current = n;
+        this.current = next;
         this.updateSprites();
-        return selected;
+        return previous;
     }
 
-    public final void moveSelection(final int n) {
+    public final void moveSelection(final int step) {
         if (this.animating) {
             return;
         }
-        int n2;
+        int newIndex;
         if (this.selected != 6) {
             if (this.selected != 7) {
-                int n3 = 0;
-                while (n3 < this.unlockedCount && this.unlockedIds[n3] != this.selected) {
-                    ++n3;
+                int index = 0;
+                while (index < this.unlockedCount && this.unlockedIds[index] != this.selected) {
+                    ++index;
                 }
-                n2 = n3 + n;
-                if (n2 >= 0) {
-                    if (n2 == this.unlockedCount) {
+                newIndex = index + step;
+                if (newIndex >= 0) {
+                    if (newIndex == this.unlockedCount) {
                         if (this.canRight) {
                             this.selected = 6;
                             this.canvas.loadHintText(0);
@@ -138,7 +138,7 @@ public final class ActionPicker extends TextRenderer
                             this.canvas.loadHintText(2);
                             return;
                         }
-                        n2 = 0;
+                        newIndex = 0;
                     }
                 }
                 else {
@@ -152,52 +152,52 @@ public final class ActionPicker extends TextRenderer
                         this.canvas.loadHintText(0);
                         return;
                     }
-                    n2 = this.unlockedCount - 1;
+                    newIndex = this.unlockedCount - 1;
                 }
             }
-            else if (n <= 0) {
+            else if (step <= 0) {
                 if (this.canRight) {
                     this.selected = 6;
                     this.canvas.loadHintText(0);
                     return;
                 }
-                n2 = this.unlockedCount - 1;
+                newIndex = this.unlockedCount - 1;
             }
             else {
-                n2 = 0;
+                newIndex = 0;
             }
         }
-        else if (n > 0) {
+        else if (step > 0) {
             if (this.canLeft) {
                 this.selected = 7;
                 this.canvas.loadHintText(2);
                 return;
             }
-            n2 = 0;
+            newIndex = 0;
         }
         else {
-            n2 = this.unlockedCount - 1;
+            newIndex = this.unlockedCount - 1;
         }
-        this.selected = this.unlockedIds[n2];
+        this.selected = this.unlockedIds[newIndex];
     }
     
-    public final void selectAt(final int n) {
+    public final void selectAt(final int ballType) {
         if (this.actorCount == 0) {
-            this.spawnActor(n);
+            this.spawnActor(ballType);
             return;
         }
         if (this.animating) {
-            this.current = n;
+            this.current = ballType;
             this.updateSprites();
             return;
         }
-        this.selected = n;
+        this.selected = ballType;
     }
 
     public final void swapCurrent() {
-        final int selected = this.selected;
+        final int previous = this.selected;
         this.selected = this.current;
-        this.current = selected;
+        this.current = previous;
         this.updateSprites();
     }
 
@@ -218,14 +218,14 @@ public final class ActionPicker extends TextRenderer
     }
 
     @Override
-    public final void stepMovement(final int n) {
+    public final void stepMovement(final int step) {
         final int gameState = this.canvas.gameState;
         if (gameState == 1 || (gameState == 2 && (!this.pathActive || this.pathStep == -1))) {
             if (!this.animating) {
                 this.actors[0].prevX = this.actors[0].currX = this.getStartX();
                 this.actors[0].prevY = this.actors[0].currY = this.getStartY();
             }
-            super.stepMovement(n);
+            super.stepMovement(step);
         }
         if (this.pathActive) {
             if (this.pathStep == this.pathPoints.length) {
@@ -304,58 +304,58 @@ public final class ActionPicker extends TextRenderer
         this.spawnActor(this.swapSelection());
     }
     
-    public final void buildPath(final int startX, final int startY, final Cell cell, final int a2) {
+    public final void buildPath(final int startX, final int startY, final Cell cell, final int side) {
         this.adjustCount(this.selected, 1);
         this.pathActive = true;
-        final int n3 = this.canvas.animator.insertBall(cell, a2);
+        final int stepCount = this.canvas.animator.insertBall(cell, side);
         final int endX = this.canvas.animator.curX;
         final int endY = this.canvas.animator.curY;
         this.pathX = new int[] { startX, endX };
         this.pathY = new int[] { startY, endY };
         final int length = this.pathY.length;
         this.pathLength = new int[length];
-        for (int n4 = 0; n4 < length; ++n4) {
-            if (n4 > 0) {
-                final int dx = this.pathX[n4] - this.pathX[n4 - 1];
-                final int dy = this.pathY[n4] - this.pathY[n4 - 1];
-                final int sqrtFixed = MarbleBoard.sqrtFixed(MarbleBoard.mulFixed(dx, dx) + MarbleBoard.mulFixed(dy, dy));
-                this.pathLength[n4] = sqrtFixed + this.pathLength[n4 - 1];
+        for (int node = 0; node < length; ++node) {
+            if (node > 0) {
+                final int dx = this.pathX[node] - this.pathX[node - 1];
+                final int dy = this.pathY[node] - this.pathY[node - 1];
+                final int segmentLength = MarbleBoard.sqrtFixed(MarbleBoard.mulFixed(dx, dx) + MarbleBoard.mulFixed(dy, dy));
+                this.pathLength[node] = segmentLength + this.pathLength[node - 1];
             }
         }
-        int a3 = 0;
-        final int divFixed = MarbleBoard.divFixed(this.pathLength[length - 1], n3 << 16);
-        final int[][] array = new int[n3][2];
-        for (int i = 0; i < n3; ++i) {
-            final int[] a4 = new int[2];
-            final int n6 = this.pathLength[this.pathLength.length - 1];
+        int distance = 0;
+        final int stepLength = MarbleBoard.divFixed(this.pathLength[length - 1], stepCount << 16);
+        final int[][] points = new int[stepCount][2];
+        for (int i = 0; i < stepCount; ++i) {
+            final int[] point = new int[2];
+            final int totalLength = this.pathLength[this.pathLength.length - 1];
             // wrap the travelled distance onto the path
             int wrapped;
-            if (a3 < 0) {
-                wrapped = (a3 % n6 + n6) % n6;
+            if (distance < 0) {
+                wrapped = (distance % totalLength + totalLength) % totalLength;
             }
-            else if (a3 < n6) {
-                wrapped = a3;
+            else if (distance < totalLength) {
+                wrapped = distance;
             }
             else {
-                wrapped = a3 % n6;
+                wrapped = distance % totalLength;
             }
-            a3 += divFixed;
-            final int a10 = MainCanvas.binarySearch(this.pathLength, wrapped, 1, this.pathLength.length);
-            final int n10 = a10 + 1;
-            final int divFixed2 = MarbleBoard.divFixed(wrapped - this.pathLength[a10], this.pathLength[n10] - this.pathLength[a10]);
-            a4[0] = this.pathX[a10] + MarbleBoard.mulFixed(this.pathX[n10] - this.pathX[a10], divFixed2);
-            a4[1] = this.pathY[a10] + MarbleBoard.mulFixed(this.pathY[n10] - this.pathY[a10], divFixed2);
-            array[i] = a4;
+            distance += stepLength;
+            final int segment = MainCanvas.binarySearch(this.pathLength, wrapped, 1, this.pathLength.length);
+            final int nextSegment = segment + 1;
+            final int fraction = MarbleBoard.divFixed(wrapped - this.pathLength[segment], this.pathLength[nextSegment] - this.pathLength[segment]);
+            point[0] = this.pathX[segment] + MarbleBoard.mulFixed(this.pathX[nextSegment] - this.pathX[segment], fraction);
+            point[1] = this.pathY[segment] + MarbleBoard.mulFixed(this.pathY[nextSegment] - this.pathY[segment], fraction);
+            points[i] = point;
         }
-        this.pathPoints = array;
+        this.pathPoints = points;
     }
 
-    public final int chooseIndex(final boolean b) {
-        final int pickUnlocked = this.pickUnlocked();
+    public final int chooseIndex(final boolean forceNew) {
+        final int picked = this.pickUnlocked();
         int repeatCount;
-        if (pickUnlocked != this.lastPicked || b) {
+        if (picked != this.lastPicked || forceNew) {
             repeatCount = 1;
-            this.lastPicked = pickUnlocked;
+            this.lastPicked = picked;
         }
         else if (this.repeatCount == this.maxRepeat) {
             return this.chooseIndex(false);
@@ -364,11 +364,11 @@ public final class ActionPicker extends TextRenderer
             repeatCount = this.repeatCount + 1;
         }
         this.repeatCount = repeatCount;
-        if (this.counts[pickUnlocked] == 0) {
-            this.recentIds[this.recentCount++] = pickUnlocked;
+        if (this.counts[picked] == 0) {
+            this.recentIds[this.recentCount++] = picked;
         }
-        this.adjustCount(pickUnlocked, 1);
-        return pickUnlocked;
+        this.adjustCount(picked, 1);
+        return picked;
     }
     
     public final int pickRecent() {
@@ -382,16 +382,16 @@ public final class ActionPicker extends TextRenderer
         return this.unlockedIds[this.canvas.ball.nextBounded(100) % this.unlockedCount];
     }
     
-    public final void adjustCount(final int n, final int n2) {
-        if (n == 6 || n == 8) {
+    public final void adjustCount(final int ballType, final int delta) {
+        if (ballType == 6 || ballType == 8) {
             return;
         }
-        this.counts[n] += n2;
+        this.counts[ballType] += delta;
 
-        if (this.counts[n] == 0) {
+        if (this.counts[ballType] == 0) {
             int i = 0;
             while (i < this.recentCount) {
-                if (this.recentIds[i] == n) {
+                if (this.recentIds[i] == ballType) {
                     if (this.recentCount > 1 && i != this.recentCount - 1) {
                         this.recentIds[i] = this.recentIds[this.recentCount - 1];
                     }
@@ -409,24 +409,24 @@ public final class ActionPicker extends TextRenderer
                 }
                 this.chooseIndex(true);
             }
-            boolean b = false;
-            if (this.current == n) {
+            boolean refresh = false;
+            if (this.current == ballType) {
                 this.current = this.chooseNextId();
-                b = true;
+                refresh = true;
             }
-            if (!this.animating && this.selected == n && this.actorCount > 0) {
-                b = false;
+            if (!this.animating && this.selected == ballType && this.actorCount > 0) {
+                refresh = false;
                 this.swapSelection();
             }
-            if (b) {
+            if (refresh) {
                 this.updateSprites();
             }
         }
     }
     
-    public final void startPath(final boolean pathActive) {
+    public final void startPath(final boolean releaseNow) {
         this.pathStep = this.pathPoints.length;
-        if (pathActive) {
+        if (releaseNow) {
             this.pathActive = false;
             this.pathStep = 0;
             this.release(this.actors[0]);
@@ -474,81 +474,81 @@ public final class ActionPicker extends TextRenderer
         if (this.canvas.engine.cachedLevel.isDone()) {
             return true;
         }
-        int index0 = cell.tileIndex;
-        int n = cell.accum + (cell.startX << 1);
+        int tile = cell.tileIndex;
+        int ahead = cell.accum + (cell.startX << 1);
         do {
-            if (n <= this.canvas.animator.pathLength(index0)) {
+            if (ahead <= this.canvas.animator.pathLength(tile)) {
                 int back = cell.accum - (cell.startX << 1);
-                int n2 = cell.tileIndex;
-                while (back < 0 && !this.canvas.animator.isBlocked(n2)) {
-                    n2 = this.canvas.animator.nextIndex(n2, cell.slot);
-                    back += this.canvas.animator.pathLength(n2);
-                    if (!this.canvas.animator.visibleFlags[n2]) {
+                int behindTile = cell.tileIndex;
+                while (back < 0 && !this.canvas.animator.isBlocked(behindTile)) {
+                    behindTile = this.canvas.animator.nextIndex(behindTile, cell.slot);
+                    back += this.canvas.animator.pathLength(behindTile);
+                    if (!this.canvas.animator.visibleFlags[behindTile]) {
                         return false;
                     }
                 }
                 return true;
             }
-            n -= this.canvas.animator.pathLength(index0);
-            index0 = this.canvas.animator.stepIndex(index0, cell.slot, cell.group == cell, false);
-        } while (this.canvas.animator.visibleFlags[index0]);
+            ahead -= this.canvas.animator.pathLength(tile);
+            tile = this.canvas.animator.stepIndex(tile, cell.slot, cell.group == cell, false);
+        } while (this.canvas.animator.visibleFlags[tile]);
         return false;
     }
     
-    public final int findTarget(final LevelScene[] array, int targetKills) {
+    public final int findTarget(final LevelScene[] hits, int hitCount) {
         if (!this.animating || (this.canvas.engine.cachedLevel.isDone() && this.pendingReset)) {
-            return targetKills;
+            return hitCount;
         }
-        final RandomMotion[] actors = this.canvas.animator.actors;
-        final int actorCount = this.canvas.animator.actorCount;
+        final RandomMotion[] cells = this.canvas.animator.actors;
+        final int cellCount = this.canvas.animator.actorCount;
         for (int i = 0; i < this.actorCount; ++i) {
-            final RandomMotion act = this.actors[i];
+            final RandomMotion shot = this.actors[i];
             for (int j = 0; j < 3; ++j) {
-                if (array[targetKills].checkDirectionHit(act, j)) {
-                    ++targetKills;
+                if (hits[hitCount].checkDirectionHit(shot, j)) {
+                    ++hitCount;
                 }
             }
             for (int k = 0; k < this.canvas.backdrop.actorCount; ++k) {
                 final SphereEffect sphereEffect = (SphereEffect)this.canvas.backdrop.actors[k];
-                if (sphereEffect.active2 && array[targetKills].checkBallHit(act, sphereEffect, 4)) {
-                    return targetKills + 1;
+                if (sphereEffect.active2 && hits[hitCount].checkBallHit(shot, sphereEffect, 4)) {
+                    return hitCount + 1;
                 }
             }
             if (this.canvas.engine.cachedLevel.isDone()) {
                 for (int l = 0; l < this.canvas.ballSprite.getItemCount(); ++l) {
-                    if (this.canvas.ballSprite.items[l].isReady() && array[targetKills].checkBallHit(act, this.canvas.ballSprite.items[l], 16)) {
-                        return targetKills + 1;
+                    if (this.canvas.ballSprite.items[l].isReady() && hits[hitCount].checkBallHit(shot, this.canvas.ballSprite.items[l], 16)) {
+                        return hitCount + 1;
                     }
                 }
             }
-            for (int n = 0; n < actorCount; ++n) {
+            for (int n = 0; n < cellCount; ++n) {
                 boolean pending = false;
-                final Cell cell = (Cell)actors[n];
-                final boolean b = this.isReachable(cell);
+                final Cell cell = (Cell)cells[n];
+                final boolean reachable = this.isReachable(cell);
                 if (this.canvas.engine.cachedLevel.isDone()) {
                     pending = this.canvas.animator.isPending(cell.slot);
                 }
-                boolean b2;
+                boolean blocked;
                 if (!pending) {
-                    b2 = this.canvas.arrowSprite.isBranchTip(cell.slot);
+                    blocked = this.canvas.arrowSprite.isBranchTip(cell.slot);
                 }
                 else {
-                    b2 = true;
+                    blocked = true;
                 }
-                if (!cell.locked && b && !b2) {
+                if (!cell.locked && reachable && !blocked) {
                     if (cell.extraB == 8) {
                         final int width = this.canvas.animator.getCellWeight(cell);
-                        if (array[targetKills].checkBallCollision(act, cell, width, width, 0)) {
-                            return targetKills + 1;
+                        if (hits[hitCount].checkBallCollision(shot, cell, width, width, 0)) {
+                            return hitCount + 1;
                         }
                     }
-                    else if (array[targetKills].checkBallHit(act, cell, 0)) {
-                        return targetKills + 1;
+                    else if (hits[hitCount].checkBallHit(shot, cell, 0)) {
+                        return hitCount + 1;
                     }
                 }
             }
         }
-        return targetKills;
+        return hitCount;
     }
     
     @Override
