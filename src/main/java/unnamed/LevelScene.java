@@ -56,12 +56,12 @@ public final class LevelScene {
         return (this.speed >> flagShifts[index] & 1) == 1;
     }
 
-    public void setBranchPos(int sideOffset, int pos) {
-        branches[sideOffset - 1].posX = pos;
+    public void setBranchPos(int branchNumber, int pos) {
+        branches[branchNumber - 1].posX = pos;
     }
 
-    public int getBranchPos(int branchOffset) {
-        return branches[branchOffset - 1].posX;
+    public int getBranchPos(int branchNumber) {
+        return branches[branchNumber - 1].posX;
     }
 
     public int getItemCount() {
@@ -227,37 +227,37 @@ public final class LevelScene {
         }
     }
 
-    public int getLeftEdge(int baseX, int index) {
+    public int getLeftEdge(int baseY, int index) {
         if (index >= 0 && index < count) {
-            return shiftX(baseX, index);
+            return shiftX(baseY, index);
         }
         if (index < count + pathIndex) {
             int groupIdx = index - count;
-            int minX = shiftX(baseX, groupIndices[groupIdx][0]);
+            int minTop = shiftX(baseY, groupIndices[groupIdx][0]);
             for (int i = 1; i < groupIndices[groupIdx].length; i++) {
-                int x = shiftX(baseX, groupIndices[groupIdx][i]);
-                if (minX > x) {
-                    minX = x;
+                int partTop = shiftX(baseY, groupIndices[groupIdx][i]);
+                if (minTop > partTop) {
+                    minTop = partTop;
                 }
             }
-            return minX;
+            return minTop;
         }
         return 0;
     }
 
-    private int shiftX(int baseX, int idx) {
-        return baseX + offsetsY[idx];
+    private int shiftX(int baseY, int idx) {
+        return baseY + offsetsY[idx];
     }
 
-    public int getEdgeOffset(int baseX, int index, boolean yAxis) {
+    public int getEdgeOffset(int baseX, int index, boolean mirrored) {
         if (index >= 0 && index < count) {
-            return offsetFor(baseX, index, yAxis);
+            return offsetFor(baseX, index, mirrored);
         }
         if (index < count + pathIndex) {
             int groupIdx = index - count;
-            int minOffset = offsetFor(baseX, groupIndices[groupIdx][0], yAxis);
+            int minOffset = offsetFor(baseX, groupIndices[groupIdx][0], mirrored);
             for (int i = 1; i < groupIndices[groupIdx].length; i++) {
-                int off = offsetFor(baseX, groupIndices[groupIdx][i], yAxis);
+                int off = offsetFor(baseX, groupIndices[groupIdx][i], mirrored);
                 if (minOffset > off) {
                     minOffset = off;
                 }
@@ -267,9 +267,9 @@ public final class LevelScene {
         return 0;
     }
 
-    private int offsetFor(int baseX, int idx, boolean yAxis) {
+    private int offsetFor(int baseX, int idx, boolean mirrored) {
         if (reversed) {
-            if (!yAxis) {
+            if (!mirrored) {
                 return baseX + offsetsX[idx];
             }
             return baseX - offsetsX[idx] - widths[idx];
@@ -331,24 +331,24 @@ public final class LevelScene {
         return assets.getSpanHeight(0);
     }
 
-    public void drawFrame(Graphics gfx, int index, int x, int y, boolean reverse) {
+    public void drawFrame(Graphics gfx, int index, int x, int y, boolean mirrored) {
         if (index >= 0 && index < count) {
-            drawFrameAt(gfx, index, x, y, reverse);
+            drawFrameAt(gfx, index, x, y, mirrored);
         } else if (index < count + pathIndex) {
             int sequenceIdx = index - count;
             for (int i = 0; i < groupIndices[sequenceIdx].length; i++) {
-                drawFrameAt(gfx, groupIndices[sequenceIdx][i], x, y, reverse);
+                drawFrameAt(gfx, groupIndices[sequenceIdx][i], x, y, mirrored);
             }
         }
     }
 
-    private void drawFrameAt(Graphics gfx, int index, int x, int y, boolean reverse) {
+    private void drawFrameAt(Graphics gfx, int index, int x, int y, boolean mirrored) {
         if (index >= 0) {
             short frameStartX = this.frameX[index];
             short frameStartY = this.frameY[index];
             short frameWidth = this.widths[index];
             short frameHeight = this.heights[index];
-            int destX = getEdgeOffset(x, index, reverse);
+            int destX = getEdgeOffset(x, index, mirrored);
             int destY = getLeftEdge(y, index);
             
             if (isBlocked(index - 1)) {
@@ -374,20 +374,20 @@ public final class LevelScene {
         return false;
     }
 
-    public void drawFrameScaled(Graphics gfx, int index, int x, int y, int scaleX, int scaleY, boolean isOther) {
+    public void drawFrameScaled(Graphics gfx, int index, int x, int y, int width, int height, boolean isOther) {
         if (index >= 0 && index < count) {
-            drawFrameAt(gfx, index, x, y, scaleX, scaleY, isOther);
+            drawFrameAt(gfx, index, x, y, width, height, isOther);
         } else if (index < count + pathIndex) {
             int sequenceIdx = index - count;
             for (int i = 0; i < groupIndices[sequenceIdx].length; i++) {
-                drawFrameAt(gfx, groupIndices[sequenceIdx][i], x, y, scaleX, scaleY, isOther);
+                drawFrameAt(gfx, groupIndices[sequenceIdx][i], x, y, width, height, isOther);
             }
         }
     }
 
-    private void drawFrameAt(Graphics gfx, int index, int x, int y, int scaleX, int scaleY, boolean isOther) {
+    private void drawFrameAt(Graphics gfx, int index, int x, int y, int width, int height, boolean isOther) {
         if (index >= 0) {
-            this.canvas.drawText(gfx, this.spriteSheet, this.frameX[index], this.frameY[index], scaleX, scaleY, x, y);
+            this.canvas.drawText(gfx, this.spriteSheet, this.frameX[index], this.frameY[index], width, height, x, y);
         }
     }
 
@@ -486,15 +486,15 @@ public final class LevelScene {
         return !isFirstFrame();
     }
 
-    public void drawMarkers(Graphics gfx, int flag, boolean typeMatch) {
+    public void drawMarkers(Graphics gfx, int layer, boolean showUnqueued) {
         if (this.frame == 0) return;
         
         int offset = this.canvas.getContentTop();
         MarbleBoard anim = this.canvas.animator;
         
         for (int i = 0; i < 30; i++) {
-            boolean matchesTag = anim.visibleFlags[this.ids[i]] && anim.layers[this.ids[i]] == flag;
-            if ((typeMatch && !anim.isInQueue(this.ids[i])) || matchesTag) {
+            boolean onLayer = anim.visibleFlags[this.ids[i]] && anim.layers[this.ids[i]] == layer;
+            if ((showUnqueued && !anim.isInQueue(this.ids[i])) || onLayer) {
                 int screenX = (this.balls[i].currX - this.balls[i].startX >> 16) + offset;
                 int screenY = (this.balls[i].currY - this.balls[i].startY >> 16);
                 this.effects[i / 6].drawCurrent(gfx, screenX, screenY);
@@ -519,27 +519,27 @@ public final class LevelScene {
         this.phase = centerOffset;
     }
 
-    public boolean checkBallHit(RandomMotion sourceBall, RandomMotion targetMotion, int triggerState) {
+    public boolean checkBallHit(RandomMotion sourceBall, RandomMotion targetMotion, int hitKind) {
         this.startBall = sourceBall;
         this.lastBall = targetMotion;
-        this.pathIndex = triggerState;
+        this.pathIndex = hitKind;
         return checkOverlap(sourceBall, targetMotion.prevX, targetMotion.prevY, targetMotion.currX, targetMotion.currY, targetMotion.startX, targetMotion.startY);
     }
 
-    public boolean checkWallHit(RandomMotion wall, SphereEffect target, int frameMode) {
-        if (checkBallHit(wall, target, 0)) {
+    public boolean checkWallHit(RandomMotion shot, SphereEffect target, int frameMode) {
+        if (checkBallHit(shot, target, 0)) {
             if (target.flipped) {
-                int relMovement = (wall.currX - wall.startX) - (target.currX - target.startX);
+                int relMovement = (shot.currX - shot.startX) - (target.currX - target.startX);
                 int relHit = (target.currY + target.startY) - relMovement;
-                if (relHit >= wall.currY - wall.startY) {
+                if (relHit >= shot.currY - shot.startY) {
                     this.pathIndex = 4;
                     this.frame = -1;
                     return true;
                 }
             } else {
-                int relMovement = (target.currX + target.startX) - (wall.currX + wall.startX);
+                int relMovement = (target.currX + target.startX) - (shot.currX + shot.startX);
                 int relHit = (target.currY + target.startY) - relMovement;
-                if (relHit >= wall.currY - wall.startY) {
+                if (relHit >= shot.currY - shot.startY) {
                     this.pathIndex = 4;
                     this.frame = 1;
                     return true;
@@ -549,24 +549,24 @@ public final class LevelScene {
         return false;
     }
 
-    public boolean checkBallCollision(RandomMotion sourceBall, RandomMotion targetMotion, int startX, int startY, int triggerState) {
+    public boolean checkBallCollision(RandomMotion sourceBall, RandomMotion targetMotion, int targetHalfWidth, int targetHalfHeight, int hitKind) {
         this.startBall = sourceBall;
         this.lastBall = targetMotion;
-        this.pathIndex = triggerState;
-        return checkOverlap(sourceBall, targetMotion.prevX, targetMotion.prevY, targetMotion.currX, targetMotion.currY, startX, startY);
+        this.pathIndex = hitKind;
+        return checkOverlap(sourceBall, targetMotion.prevX, targetMotion.prevY, targetMotion.currX, targetMotion.currY, targetHalfWidth, targetHalfHeight);
     }
 
-    public boolean checkDirectionHit(RandomMotion wall, int wallIndex) {
-        this.startBall = wall;
+    public boolean checkDirectionHit(RandomMotion shot, int wallIndex) {
+        this.startBall = shot;
         this.pathIndex = 1;
         int wallX = this.canvas.columnOffsets[wallIndex];
         int wallY = this.canvas.columnSpeeds[wallIndex];
         int dirX = MainCanvas.dirX[wallIndex];
         int dirY = MainCanvas.dirY[wallIndex];
         
-        int dotProduct = dirX * (wall.currX - wall.prevX) + dirY * (wall.currY - wall.prevY);
+        int dotProduct = dirX * (shot.currX - shot.prevX) + dirY * (shot.currY - shot.prevY);
         if (dotProduct < 0) {
-            int relativeDist = dirX * (wall.prevX - (wallX + dirX * wall.startX)) + dirY * (wall.prevY - (wallY + dirY * wall.startY));
+            int relativeDist = dirX * (shot.prevX - (wallX + dirX * shot.startX)) + dirY * (shot.prevY - (wallY + dirY * shot.startY));
             if (relativeDist <= dotProduct * -1) {
                 this.targetIndex = MarbleBoard.divFixed(relativeDist, dotProduct * -1);
                 this.frame = dirX;
@@ -577,80 +577,80 @@ public final class LevelScene {
     }
 
     // Swept box test in 16.16 fixed point; stores the entry time and the hit side on x.
-    private boolean checkOverlap(RandomMotion sourceBall, int x, int y, int targetX, int targetY, int startX, int startY) {
-        int dstPrevX = sourceBall.prevX;
-        int dstPrevY = sourceBall.prevY;
+    private boolean checkOverlap(RandomMotion sourceBall, int targetPrevX, int targetPrevY, int targetCurrX, int targetCurrY, int targetHalfWidth, int targetHalfHeight) {
+        int sourcePrevX = sourceBall.prevX;
+        int sourcePrevY = sourceBall.prevY;
 
-        int transX = sourceBall.currX - sourceBall.prevX - (targetX - x);
+        int relStepX = sourceBall.currX - sourceBall.prevX - (targetCurrX - targetPrevX);
         long entry = 0L;
-        int transY = sourceBall.currY - sourceBall.prevY - (targetY - y);
-        int translatedStartX = x - startX - sourceBall.startX;
-        int translatedStartY = y - startY - sourceBall.startY;
-        int translatedEndX = x + startX + sourceBall.startX;
-        long collXMin = 0L;
-        long collXMax = 65536L;
-        int selectedNumX = 0;
-        int translatedEndY = y + startY + sourceBall.startY;
-        int selectedNumY = 0;
-        if (Math.abs(transX) >= 25) {
-            long enterX = MarbleBoard.divFixedLong((long) (translatedStartX - dstPrevX), (long) transX);
-            long exitX = MarbleBoard.divFixedLong((long) (translatedEndX - dstPrevX), (long) transX);
+        int relStepY = sourceBall.currY - sourceBall.prevY - (targetCurrY - targetPrevY);
+        int boundLeft = targetPrevX - targetHalfWidth - sourceBall.startX;
+        int boundTop = targetPrevY - targetHalfHeight - sourceBall.startY;
+        int boundRight = targetPrevX + targetHalfWidth + sourceBall.startX;
+        long windowStart = 0L;
+        long windowEnd = 65536L;
+        int hitSideX = 0;
+        int boundBottom = targetPrevY + targetHalfHeight + sourceBall.startY;
+        int hitSideY = 0;
+        if (Math.abs(relStepX) >= 25) {
+            long enterX = MarbleBoard.divFixedLong((long) (boundLeft - sourcePrevX), (long) relStepX);
+            long exitX = MarbleBoard.divFixedLong((long) (boundRight - sourcePrevX), (long) relStepX);
             if (enterX > exitX) {
                 entry = exitX;
-                selectedNumX = 1;
+                hitSideX = 1;
                 exitX = enterX;
             } else {
                 entry = enterX;
-                selectedNumX = -1;
+                hitSideX = -1;
             }
             if (0L > exitX || entry > 65536L) {
                 return false;
             }
             if (entry < 0L) {
-                selectedNumX = 0;
+                hitSideX = 0;
             }
-            collXMin = Math.max(0L, entry);
-            collXMax = Math.min(65536L, exitX);
-        } else if (dstPrevX <= translatedStartX || dstPrevX >= translatedEndX) {
+            windowStart = Math.max(0L, entry);
+            windowEnd = Math.min(65536L, exitX);
+        } else if (sourcePrevX <= boundLeft || sourcePrevX >= boundRight) {
             return false;
         }
 
-        if (Math.abs(transY) >= 25) {
-            long enterY = MarbleBoard.divFixedLong((long) (translatedStartY - dstPrevY), (long) transY);
-            entry = MarbleBoard.divFixedLong((long) (translatedEndY - dstPrevY), (long) transY);
+        if (Math.abs(relStepY) >= 25) {
+            long enterY = MarbleBoard.divFixedLong((long) (boundTop - sourcePrevY), (long) relStepY);
+            entry = MarbleBoard.divFixedLong((long) (boundBottom - sourcePrevY), (long) relStepY);
             long exitY;
             if (enterY <= entry) {
                 exitY = entry;
                 entry = enterY;
-                selectedNumY = -1;
+                hitSideY = -1;
             } else {
-                selectedNumY = 1;
+                hitSideY = 1;
                 exitY = enterY;
             }
-            if (collXMin > exitY || entry > collXMax) {
+            if (windowStart > exitY || entry > windowEnd) {
                 return false;
             }
-            if (entry < 0L) selectedNumY = 0;
-        } else if (dstPrevY <= translatedStartY || dstPrevY >= translatedEndY) {
+            if (entry < 0L) hitSideY = 0;
+        } else if (sourcePrevY <= boundTop || sourcePrevY >= boundBottom) {
             return false;
         }
 
-        if ((selectedNumX != 0) && (selectedNumY != 0) && collXMin <= entry && collXMin < entry) {
-            selectedNumX = 0;
+        if ((hitSideX != 0) && (hitSideY != 0) && windowStart <= entry && windowStart < entry) {
+            hitSideX = 0;
         }
 
-        if (collXMin > entry) {
-            entry = collXMin;
+        if (windowStart > entry) {
+            entry = windowStart;
         }
 
         this.targetIndex = (int) entry;
-        this.frame = selectedNumX;
+        this.frame = hitSideX;
         return true;
     }
 
     public boolean advanceFrame(boolean isForced) {
         if (pathIndex >= 0) {
-            int oldFrame;
+            int wrapFrame;
             TextRenderer sequence = this.assets.getSequence(this.pathIndex);
             int mode = sequence.mode;
             int length = sequence.frameIndices.length;
@@ -671,7 +671,7 @@ public final class LevelScene {
                 if (!this.reversed || this.frame >= 0) {
                     return false;
                 }
-                oldFrame = length - 1;
+                wrapFrame = length - 1;
             } else {
                 if (this.targetIndex != -1) {
                     this.pathIndex = this.targetIndex;
@@ -684,7 +684,7 @@ public final class LevelScene {
                     this.frame = 0;
                     return true;
                 } else if (mode == 1) {
-                    oldFrame = 0;
+                    wrapFrame = 0;
                 } else if (mode == 2) {
                     this.frame--;
                     return true;
@@ -692,7 +692,7 @@ public final class LevelScene {
                     return false;
                 }
             }
-            this.frame = oldFrame;
+            this.frame = wrapFrame;
             return false;
         }
         return false;
@@ -770,18 +770,18 @@ public final class LevelScene {
         }
     }
 
-    public void setupPlayback(int mode, int targetId, int pendingState, int interval, int startX, int startY, int startPos, int step, int fromId, int finalState) {
+    public void setupPlayback(int mode, int firstPath, int endOffset, int slot, int startX, int startY, int startPos, int step, int endPath, int finalState) {
         prevPositions[0] = this.durations[0] = startPos;
-        this.ids[0] = targetId;
+        this.ids[0] = firstPath;
         balls[0].launch(startX, startY, assets.getSpanWidth(0) << 15, assets.getSpanHeight(0) << 15, 0, 0);
         
         this.posX = step;
-        this.speed = interval;
+        this.speed = slot;
         int direction = mode == 2 ? -1 : 1;
         
         for (int i = 1; i < BALL_COUNT; i++) {
             this.prevPositions[i] = this.durations[i] = this.durations[i - 1] + ((balls[i - 1].startX << 1) * direction);
-            this.ids[i] = targetId;
+            this.ids[i] = firstPath;
             balls[i].launch(startX, startY, assets.getSpanWidth(0) << 15, assets.getSpanHeight(0) << 15, 0, 0);
         }
         
@@ -791,20 +791,20 @@ public final class LevelScene {
         
         this.baseIndex = 0;
         this.frame = 1;
-        this.targetIndex = fromId;
+        this.targetIndex = endPath;
         this.count = mode;
         
         if (mode == 1) {
-            int destIndex = fromId;
+            int destIndex = endPath;
             while (true) {
-                if (destIndex == targetId) {
+                if (destIndex == firstPath) {
                     break;
                 }
-                destIndex = this.canvas.animator.stepIndex(destIndex, interval, true, true);
+                destIndex = this.canvas.animator.stepIndex(destIndex, slot, true, true);
             }
         }
         
-        this.state = pendingState;
+        this.state = endOffset;
         this.pathIndex = finalState;
     }
 
@@ -969,7 +969,7 @@ public final class LevelScene {
         }
     }
 
-    public void moveItems(int deltaXAbs) {
+    public void moveItems(int stepLength) {
         if (this.frame != 1) return;
         
         MarbleBoard anim = this.canvas.animator;
@@ -1045,7 +1045,7 @@ public final class LevelScene {
             this.canvas.animator.locateOnPath(this.durations[i], this.ids[i]);
             this.balls[i].stepX = anim.curX - this.balls[i].currX;
             this.balls[i].stepY = anim.curY - this.balls[i].currY;
-            this.balls[i].advance(deltaXAbs);
+            this.balls[i].advance(stepLength);
         }
     }
 
@@ -1326,14 +1326,14 @@ public final class LevelScene {
     }
 
     public void loadItems(byte[] indexes) {
-        int count = 0;
+        int itemCount = 0;
         for (int j = 0; j < indexes.length; j++) {
             if (indexes[j] == 3) {
-                count++;
+                itemCount++;
             }
         }
         
-        this.items = new Projectile[count];
+        this.items = new Projectile[itemCount];
         int halfWidth = (getBaseWidth() << 16) >> 1;
         int halfHeight = (getBaseHeight() << 16) >> 1;
         int itemIdx = 0;
@@ -1382,14 +1382,14 @@ public final class LevelScene {
         return fixedTime;
     }
 
-    public static void shiftTimers(long totalTime, long offset) {
+    public static void shiftTimers(long frozenAt, long offset) {
         if (elapsedMillis == null) {
             return;
         }
         for (int i = 0; i < elapsedMillis.length; i++) {
             elapsedMillis[i] += offset;
             if (startMillis[i] != 0) {
-                startMillis[i] = (((totalTime >= startMillis[i] ? startMillis[i] : totalTime) + offset));
+                startMillis[i] = (((frozenAt >= startMillis[i] ? startMillis[i] : frozenAt) + offset));
             }
         }
     }
@@ -1399,19 +1399,19 @@ public final class LevelScene {
         startMillis = new long[count];
     }
 
-    public void setSpeed(int val) {
-        this.speed = val >= 1 ? (1000 / val) : 0;
+    public void setSpeed(int rate) {
+        this.speed = rate >= 1 ? (1000 / rate) : 0;
     }
 
-    public final boolean advancePhase(int d) {
-        int e = this.phase + d;
+    public final boolean advancePhase(int delta) {
+        int newPhase = this.phase + delta;
 
-        if (e >= 0) {
-            if (this.count < e) {
+        if (newPhase >= 0) {
+            if (this.count < newPhase) {
                 this.phase = this.count;
                 return false;
             } else {
-                this.phase = e;
+                this.phase = newPhase;
                 return true;
             }
         } else {
@@ -1420,17 +1420,17 @@ public final class LevelScene {
         }
     }
 
-    public void configure(int count, int speed, boolean reversed, int reserved, int state, int firstDuration, int secondDuration, int pathIndex, int firstId, int secondId) {
-        this.reversed = reversed;
-        this.count = count;
-        this.speed = speed;
+    public void configure(int branchX, int branchY, boolean enabled, int reserved, int state, int firstFrame, int secondFrame, int pathIndex, int firstSide, int secondSide) {
+        this.reversed = enabled;
+        this.count = branchX;
+        this.speed = branchY;
         this.phase = 0;
-        this.durations[0] = firstDuration;
-        this.durations[1] = secondDuration;
+        this.durations[0] = firstFrame;
+        this.durations[1] = secondFrame;
         this.state = state;
         this.pathIndex = pathIndex;
-        this.ids[0] = firstId;
-        this.ids[1] = secondId;
+        this.ids[0] = firstSide;
+        this.ids[1] = secondSide;
         this.posX = -1;
     }
 }
