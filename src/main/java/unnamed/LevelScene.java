@@ -157,7 +157,7 @@ public final class LevelScene {
     }
 
     public LevelScene(MainCanvas canvas, boolean sprite, boolean frames, boolean buffer, boolean skip) {
-        this.groupIndices = (byte[][]) null;
+        this.groupIndices = null;
         this.reversed = true;
         this.canvas = canvas;
     }
