@@ -7,11 +7,11 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScene {
-    private static long[] elapsedMillis;
-    private static long[] startMillis;
+    private static long[] timerStarts;
+    private static long[] pausedAt;
     private static int[] flagShifts = {5, 4, 3, 2, 1, 0};
     private static LevelScene sharedInfo;
-    private static int[] bitPlaneOffsets = {503316480, 671088640, 838860800, 1006632960, 1174405120, 1342177280,
+    private static int[] alphaOffsets = {503316480, 671088640, 838860800, 1006632960, 1174405120, 1342177280,
             1509949440, 1677721600, 1845493760, 2013265920};
     public int count;
     public int state;
@@ -22,7 +22,7 @@ public final class LevelScene {
     public int[] ids, durations;
     public String[] names, values;
     public Projectile[] items;
-    private TextRenderer[] subLevels;
+    private TextRenderer[] animSequences;
     private static String[] STAR_ANIM_NAMES = {"stars1", "stars2", "stars3", "stars4", "starsvanish"};
     private LevelScene[] effects;
     public LevelScene[] branches;
@@ -229,13 +229,13 @@ public final class LevelScene {
 
     public int getLeftEdge(int baseY, int index) {
         if (index >= 0 && index < count) {
-            return shiftX(baseY, index);
+            return shiftY(baseY, index);
         }
         if (index < count + pathIndex) {
             int groupIdx = index - count;
-            int minTop = shiftX(baseY, groupIndices[groupIdx][0]);
+            int minTop = shiftY(baseY, groupIndices[groupIdx][0]);
             for (int i = 1; i < groupIndices[groupIdx].length; i++) {
-                int partTop = shiftX(baseY, groupIndices[groupIdx][i]);
+                int partTop = shiftY(baseY, groupIndices[groupIdx][i]);
                 if (minTop > partTop) {
                     minTop = partTop;
                 }
@@ -245,7 +245,7 @@ public final class LevelScene {
         return 0;
     }
 
-    private int shiftX(int baseY, int idx) {
+    private int shiftY(int baseY, int idx) {
         return baseY + offsetsY[idx];
     }
 
@@ -400,7 +400,7 @@ public final class LevelScene {
         // shift the alpha of every non-transparent pixel
         for (int i = 0; i < this.durations.length; i++) {
             if ((this.durations[i] & 0xFF000000) != 0) {
-                this.durations[i] += bitPlaneOffsets[maskIndex];
+                this.durations[i] += alphaOffsets[maskIndex];
             }
         }
     }
@@ -699,8 +699,8 @@ public final class LevelScene {
     }
 
     public TextRenderer getSequence(int index) {
-        if (this.subLevels != null && index >= 0) {
-            return this.subLevels[index];
+        if (this.animSequences != null && index >= 0) {
+            return this.animSequences[index];
         }
         return null;
     }
@@ -737,12 +737,12 @@ public final class LevelScene {
         int idx = -1;
         if (name != null) {
             LevelScene assets = this.assets;
-            if (assets.subLevels != null) {
-                int len = assets.subLevels.length;
+            if (assets.animSequences != null) {
+                int len = assets.animSequences.length;
                 int i = 0;
                 
                 while (i < len) {
-                    if (assets.subLevels[i].name.equals(name)) {
+                    if (assets.animSequences[i].name.equals(name)) {
                         idx = i;
                         break;
                     }
@@ -1088,7 +1088,7 @@ public final class LevelScene {
         }
         try {
             byte entryCount = dis.readByte();
-            this.subLevels = new TextRenderer[entryCount];
+            this.animSequences = new TextRenderer[entryCount];
             
             for (int i = 0; i < entryCount; i++) {
                 String entryName = dis.readUTF();
@@ -1103,7 +1103,7 @@ public final class LevelScene {
                 for (int j = 0; j < frameCount; j++) {
                     sequence.frameIndices[j] = dis.readByte() & 0xff;
                 }
-                this.subLevels[i] = sequence;
+                this.animSequences[i] = sequence;
             }
             return true;
         } catch (Throwable e) {
@@ -1349,29 +1349,29 @@ public final class LevelScene {
     }
 
     public static void startTimer(int index) {
-        elapsedMillis[index] = nowMillis();
-        startMillis[index] = 0;
+        timerStarts[index] = nowMillis();
+        pausedAt[index] = 0;
     }
 
     public static void stopTimer(int index) {
-        if (startMillis != null && startMillis[index] != 0) {
-            long elapsed = nowMillis() - startMillis[index];
-            elapsedMillis[index] += elapsed;
-            startMillis[index] = 0;
+        if (pausedAt != null && pausedAt[index] != 0) {
+            long elapsed = nowMillis() - pausedAt[index];
+            timerStarts[index] += elapsed;
+            pausedAt[index] = 0;
         }
     }
 
     public static void resumeTimer(int index) {
-        if (startMillis != null && startMillis[index] == 0) {
-            startMillis[index] = nowMillis();
+        if (pausedAt != null && pausedAt[index] == 0) {
+            pausedAt[index] = nowMillis();
         }
     }
 
     public static long elapsedTime(int index) {
-        if (startMillis[index] != 0) {
-            return startMillis[index] - elapsedMillis[index];
+        if (pausedAt[index] != 0) {
+            return pausedAt[index] - timerStarts[index];
         }
-        return nowMillis() - elapsedMillis[index];
+        return nowMillis() - timerStarts[index];
     }
 
     private static long nowMillis() {
@@ -1383,20 +1383,20 @@ public final class LevelScene {
     }
 
     public static void shiftTimers(long frozenAt, long offset) {
-        if (elapsedMillis == null) {
+        if (timerStarts == null) {
             return;
         }
-        for (int i = 0; i < elapsedMillis.length; i++) {
-            elapsedMillis[i] += offset;
-            if (startMillis[i] != 0) {
-                startMillis[i] = (((frozenAt >= startMillis[i] ? startMillis[i] : frozenAt) + offset));
+        for (int i = 0; i < timerStarts.length; i++) {
+            timerStarts[i] += offset;
+            if (pausedAt[i] != 0) {
+                pausedAt[i] = (((frozenAt >= pausedAt[i] ? pausedAt[i] : frozenAt) + offset));
             }
         }
     }
 
     public static void initTimers(int count) {
-        elapsedMillis = new long[count];
-        startMillis = new long[count];
+        timerStarts = new long[count];
+        pausedAt = new long[count];
     }
 
     public void setSpeed(int rate) {
