@@ -12,31 +12,31 @@ public final class ActionPicker extends TextRenderer
     public final void initSprites() {
         super.initialize();
         this.unlockedIds = new int[6];
-        this.counts = new int[6];
-        this.recentIds = new int[6];
-        this.stateSprites = new LevelScene[8];
+        this.ballCounts = new int[6];
+        this.boardTypes = new int[6];
+        this.shotSprites = new LevelScene[8];
         this.baseSprites = new LevelScene[8];
-        this.shadowSprites = new LevelScene[8];
-        this.overlaySprites = new LevelScene[8];
+        this.shooterSprites = new LevelScene[8];
+        this.spinSprites = new LevelScene[8];
         for (int i = 0; i < 8; ++i) {
             (this.baseSprites[i] = new LevelScene(this.canvas, false, false, false)).readLevelAsset(MarbleBoard.ballImagePaths[i] + "0" + ".png", MarbleBoard.ballImagePaths[i] + "0" + ".dat", MarbleBoard.ballImagePaths[i] + "0" + ".ani");
-            this.shadowSprites[i] = new LevelScene(this.baseSprites[i]);
-            this.overlaySprites[i] = new LevelScene(this.baseSprites[i]);
+            this.shooterSprites[i] = new LevelScene(this.baseSprites[i]);
+            this.spinSprites[i] = new LevelScene(this.baseSprites[i]);
             if (i >= 7) {
-                (this.extraSprite = new LevelScene(this.canvas, false, false, false)).readLevelAsset(MarbleBoard.ballImagePaths[i] + "3" + ".png", MarbleBoard.ballImagePaths[i] + "3" + ".dat", MarbleBoard.ballImagePaths[i] + "3" + ".ani");
-                this.stateSprites[i] = new LevelScene(this.extraSprite);
+                (this.fireballAsset = new LevelScene(this.canvas, false, false, false)).readLevelAsset(MarbleBoard.ballImagePaths[i] + "3" + ".png", MarbleBoard.ballImagePaths[i] + "3" + ".dat", MarbleBoard.ballImagePaths[i] + "3" + ".ani");
+                this.shotSprites[i] = new LevelScene(this.fireballAsset);
             }
             else {
-                this.stateSprites[i] = new LevelScene(this.canvas.animator.colorSprites[i][2]);
+                this.shotSprites[i] = new LevelScene(this.canvas.animator.colorSprites[i][2]);
             }
-            this.stateSprites[i].selectSequence("sphere");
+            this.shotSprites[i].selectSequence("sphere");
         }
-        this.facingLeft = true;
+        this.centerSpin = true;
     }
     
     public final void tick() {
         for (int i = 0; i < 8; ++i) {
-            this.stateSprites[i].advanceFrame(false);
+            this.shotSprites[i].advanceFrame(false);
         }
         if (this.canvas.engine.cachedLevel.isDone() && this.pendingReset) {
             if (++this.idleTicks >= 2) {
@@ -71,10 +71,10 @@ public final class ActionPicker extends TextRenderer
         }
         final int drawX = contentTop + (this.actors[0].prevX - halfWidth >> 16);
         final int drawY = this.actors[0].prevY - halfHeight >> 16;
-        this.stateSprites[this.selected].drawCurrent(graphics, drawX, drawY);
+        this.shotSprites[this.selected].drawCurrent(graphics, drawX, drawY);
         final int offsetX = this.canvas.audio.getScreenX();
         final int offsetY = this.canvas.audio.getAimX();
-        this.overlaySprites[this.current].drawCurrent(graphics, offsetX, offsetY);
+        this.spinSprites[this.current].drawCurrent(graphics, offsetX, offsetY);
     }
 
     private void spawnActor(final int ballType) {
@@ -128,12 +128,12 @@ public final class ActionPicker extends TextRenderer
                 newIndex = index + step;
                 if (newIndex >= 0) {
                     if (newIndex == this.unlockedCount) {
-                        if (this.canRight) {
+                        if (this.wildAllowed) {
                             this.selected = 6;
                             this.canvas.loadHintText(0);
                             return;
                         }
-                        if (this.canLeft) {
+                        if (this.fireballAllowed) {
                             this.selected = 7;
                             this.canvas.loadHintText(2);
                             return;
@@ -142,12 +142,12 @@ public final class ActionPicker extends TextRenderer
                     }
                 }
                 else {
-                    if (this.canLeft) {
+                    if (this.fireballAllowed) {
                         this.selected = 7;
                         this.canvas.loadHintText(2);
                         return;
                     }
-                    if (this.canRight) {
+                    if (this.wildAllowed) {
                         this.selected = 6;
                         this.canvas.loadHintText(0);
                         return;
@@ -156,7 +156,7 @@ public final class ActionPicker extends TextRenderer
                 }
             }
             else if (step <= 0) {
-                if (this.canRight) {
+                if (this.wildAllowed) {
                     this.selected = 6;
                     this.canvas.loadHintText(0);
                     return;
@@ -168,7 +168,7 @@ public final class ActionPicker extends TextRenderer
             }
         }
         else if (step > 0) {
-            if (this.canLeft) {
+            if (this.fireballAllowed) {
                 this.selected = 7;
                 this.canvas.loadHintText(2);
                 return;
@@ -255,14 +255,14 @@ public final class ActionPicker extends TextRenderer
     }
 
     private void updateSprites() {
-        if (this.facingLeft) {
-            this.overlaySprites[this.current].selectSequence(MarbleBoard.moveNames[10]);
+        if (this.centerSpin) {
+            this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[10]);
         }
         else {
-            this.overlaySprites[this.current].selectSequence(MarbleBoard.moveNames[11]);
+            this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[11]);
         }
-        this.shadowSprites[this.current].selectSequence(MarbleBoard.moveNames[this.canvas.audio.action]);
-        this.shadowSprites[this.current].setFrame(this.canvas.audio.shadowSprite.frame);
+        this.shooterSprites[this.current].selectSequence(MarbleBoard.moveNames[this.canvas.audio.action]);
+        this.shooterSprites[this.current].setFrame(this.canvas.audio.shadowSprite.frame);
     }
 
     private int getStartX() {
@@ -275,29 +275,29 @@ public final class ActionPicker extends TextRenderer
 
     public final void playAnimation(final int n) {
         if (this.canvas.audio.action != -1) {
-            this.savedFrame = this.shadowSprites[this.current].getCurrentFrame();
+            this.lastShooterFrame = this.shooterSprites[this.current].getCurrentFrame();
         }
-        this.shadowSprites[this.current].selectSequence(MarbleBoard.moveNames[n]);
+        this.shooterSprites[this.current].selectSequence(MarbleBoard.moveNames[n]);
     }
     
     public final void updateFacing() {
-        if (this.savedFrame == -1) {
-            this.savedFrame = this.shadowSprites[this.current].getCurrentFrame();
+        if (this.lastShooterFrame == -1) {
+            this.lastShooterFrame = this.shooterSprites[this.current].getCurrentFrame();
         }
-        this.shadowSprites[this.current].advanceFrame(false);
-        if (this.savedFrame != this.shadowSprites[this.current].getCurrentFrame()) {
-            final int frame = this.overlaySprites[this.current].frame;
-            if (!this.facingLeft) {
-                this.overlaySprites[this.current].selectSequence(MarbleBoard.moveNames[10]);
+        this.shooterSprites[this.current].advanceFrame(false);
+        if (this.lastShooterFrame != this.shooterSprites[this.current].getCurrentFrame()) {
+            final int frame = this.spinSprites[this.current].frame;
+            if (!this.centerSpin) {
+                this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[10]);
             }
             else {
-                this.overlaySprites[this.current].selectSequence(MarbleBoard.moveNames[11]);
+                this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[11]);
             }
-            this.overlaySprites[this.current].setFrame(frame);
-            this.facingLeft = !this.facingLeft;
-            this.savedFrame = -1;
+            this.spinSprites[this.current].setFrame(frame);
+            this.centerSpin = !this.centerSpin;
+            this.lastShooterFrame = -1;
         }
-        this.overlaySprites[this.current].advanceFrame(false);
+        this.spinSprites[this.current].advanceFrame(false);
     }
 
     public final void spawnAfterSwap() {
@@ -364,8 +364,8 @@ public final class ActionPicker extends TextRenderer
             repeatCount = this.repeatCount + 1;
         }
         this.repeatCount = repeatCount;
-        if (this.counts[picked] == 0) {
-            this.recentIds[this.recentCount++] = picked;
+        if (this.ballCounts[picked] == 0) {
+            this.boardTypes[this.recentCount++] = picked;
         }
         this.adjustCount(picked, 1);
         return picked;
@@ -373,7 +373,7 @@ public final class ActionPicker extends TextRenderer
     
     public final int pickRecent() {
         if (this.recentCount != 0) {
-            return this.recentIds[this.canvas.ball.nextBounded(100) % this.recentCount];
+            return this.boardTypes[this.canvas.ball.nextBounded(100) % this.recentCount];
         }
         return -1;
     }
@@ -386,16 +386,16 @@ public final class ActionPicker extends TextRenderer
         if (ballType == 6 || ballType == 8) {
             return;
         }
-        this.counts[ballType] += delta;
+        this.ballCounts[ballType] += delta;
 
-        if (this.counts[ballType] == 0) {
+        if (this.ballCounts[ballType] == 0) {
             int i = 0;
             while (i < this.recentCount) {
-                if (this.recentIds[i] == ballType) {
+                if (this.boardTypes[i] == ballType) {
                     if (this.recentCount > 1 && i != this.recentCount - 1) {
-                        this.recentIds[i] = this.recentIds[this.recentCount - 1];
+                        this.boardTypes[i] = this.boardTypes[this.recentCount - 1];
                     }
-                    this.recentIds[this.recentCount - 1] = 0;
+                    this.boardTypes[this.recentCount - 1] = 0;
                     --this.recentCount;
                     break;
                 }
@@ -443,22 +443,22 @@ public final class ActionPicker extends TextRenderer
         this.unlockedCount = 0;
         for (int i = 0; i < 6; ++i) {
             this.unlockedIds[i] = 0;
-            this.counts[i] = 0;
-            this.recentIds[i] = 0;
+            this.ballCounts[i] = 0;
+            this.boardTypes[i] = 0;
         }
         for (int j = 0; j < 6; ++j) {
             if (scene.hasFlag(j)) {
                 this.unlockedIds[this.unlockedCount++] = j;
             }
         }
-        this.canLeft = scene.hasFlag(0);
-        this.canRight = scene.hasFlag(2);
+        this.fireballAllowed = scene.hasFlag(0);
+        this.wildAllowed = scene.hasFlag(2);
         this.recentCount = 0;
         this.maxRepeat = scene.targetIndex;
         this.lastPicked = -1;
         this.repeatCount = 0;
-        this.facingLeft = true;
-        this.savedFrame = -1;
+        this.centerSpin = true;
+        this.lastShooterFrame = -1;
         this.pathPoints = new int[0][0];
         this.pathActive = false;
         this.pathStep = 0;
@@ -562,22 +562,22 @@ public final class ActionPicker extends TextRenderer
 
     private int unlockedCount;
     private int[] unlockedIds;
-    private int[] counts;
-    private int[] recentIds;
+    private int[] ballCounts;
+    private int[] boardTypes;
     private int[] pathX;
     private int[] pathY;
     private int[] pathLength;
     public int recentCount;
     public int pathStep;
 
-    private LevelScene extraSprite;
-    private LevelScene[] stateSprites;
+    private LevelScene fireballAsset;
+    private LevelScene[] shotSprites;
     private LevelScene[] baseSprites;
-    private LevelScene[] shadowSprites;
-    private LevelScene[] overlaySprites;
+    private LevelScene[] shooterSprites;
+    private LevelScene[] spinSprites;
 
-    private int savedFrame;
-    private boolean facingLeft;
+    private int lastShooterFrame;
+    private boolean centerSpin;
     private int[][] pathPoints = null;
     private int lastPicked;
     private int maxRepeat;
@@ -585,8 +585,8 @@ public final class ActionPicker extends TextRenderer
     public boolean pendingReset;
     private int idleTicks;
     public boolean pathActive;
-    private boolean canLeft;
-    private boolean canRight;
+    private boolean fireballAllowed;
+    private boolean wildAllowed;
     public int current;
     public int selected;
     public boolean animating;
