@@ -66,7 +66,7 @@ public final class ActionPicker extends TextRenderer
             halfHeight = this.actors[0].startY;
         }
         else {
-            // fixed 13.0 offset for this entry
+            // the fireball has a fixed half size of 13.0
             halfWidth = (halfHeight = 851968);
         }
         final int drawX = contentTop + (this.actors[0].prevX - halfWidth >> 16);
