@@ -68,11 +68,11 @@ public final class LevelScene {
         return items.length;
     }
 
-    public void startLevel(int sequenceCount) {
+    public void startLevel(int itemLimit) {
         reversed = false;
         state = -1;
         effects = new LevelScene[items.length];
-        count = sequenceCount;
+        count = itemLimit;
         pathIndex = 0;
         
         for (int i = 0; i < items.length; i++) {
