@@ -99,7 +99,7 @@ public class TextRenderer implements ActionHandler {
 
     // ---- listener --------------------------------------------------------------------------------------------
 
-    /** Calls from the client's thread, each {int[]{kind, a, b}, Object, Object}, replayed by attach. */
+    /** Calls from the client's thread, each {int[]{kind, requestId, codeOrCount}, Object, Object}, replayed by attach. */
     private Vector calls;
 
     // ---- statics: texts, languages, number format ----------------------------------------------------------
@@ -609,56 +609,56 @@ public class TextRenderer implements ActionHandler {
                 call = (Object[]) this.calls.elementAt(0);
                 this.calls.removeElementAt(0);
             }
-            int[] ints = (int[]) call[0];
-            int a = ints[1];
-            int b = ints[2];
-            switch (ints[0]) {
+            int[] header = (int[]) call[0];
+            int requestId = header[1];
+            int codeOrCount = header[2];
+            switch (header[0]) {
                 case 0:
-                    canvas.onNameReceived(a, (String) call[1]);
+                    canvas.onNameReceived(requestId, (String) call[1]);
                     break;
                 case 1:
-                    canvas.onNameError(a, b);
+                    canvas.onNameError(requestId, codeOrCount);
                     break;
                 case 2:
-                    canvas.onNameAccepted(a, (String) call[1], (String) call[2]);
+                    canvas.onNameAccepted(requestId, (String) call[1], (String) call[2]);
                     break;
                 case 3:
-                    canvas.onMessage(a, (String) call[1], b);
+                    canvas.onMessage(requestId, (String) call[1], codeOrCount);
                     break;
                 case 4:
-                    canvas.onRequestResult(a, b, (String) call[1]);
+                    canvas.onRequestResult(requestId, codeOrCount, (String) call[1]);
                     break;
                 case 5:
-                    canvas.onRequestDone(a, b, (String) call[1]);
+                    canvas.onRequestDone(requestId, codeOrCount, (String) call[1]);
                     break;
                 case 6:
-                    canvas.onServerError(a, b);
+                    canvas.onServerError(requestId, codeOrCount);
                     break;
                 case 7:
-                    canvas.onTimeout(a);
+                    canvas.onTimeout(requestId);
                     break;
                 case 8:
-                    canvas.onRequestCancelled(a);
+                    canvas.onRequestCancelled(requestId);
                     break;
                 case 9:
-                    canvas.onRequestError(a);
+                    canvas.onRequestError(requestId);
                     break;
                 case 10:
-                    canvas.onConnectionError(a);
+                    canvas.onConnectionError(requestId);
                     break;
                 case 11:
-                    canvas.setMenu(a, (LevelScene) call[1], (String) call[2], b);
+                    canvas.setMenu(requestId, (LevelScene) call[1], (String) call[2], codeOrCount);
                     break;
                 default:
-                    canvas.setOptions(a, (String[]) call[1]);
+                    canvas.setOptions(requestId, (String[]) call[1]);
                     break;
             }
         }
     }
 
-    private void post(int kind, int a, int b, Object first, Object second) {
+    private void post(int kind, int requestId, int codeOrCount, Object first, Object second) {
         synchronized (this.calls) {
-            this.calls.addElement(new Object[]{new int[]{kind, a, b}, first, second});
+            this.calls.addElement(new Object[]{new int[]{kind, requestId, codeOrCount}, first, second});
         }
     }
 
