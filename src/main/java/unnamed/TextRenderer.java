@@ -85,7 +85,7 @@ public class TextRenderer implements ActionHandler {
     private int scroll;
     private int offset;
     private int timeout;
-    private int minDuration;
+    private int blinkInterval;
     private char[][] titleLines;
     private char[][] bodyLines;
     private char[] primaryLabel;
@@ -133,7 +133,7 @@ public class TextRenderer implements ActionHandler {
         this.selection = 0;
         this.highlight = -1;
         this.timeout = -1;
-        this.minDuration = -1;
+        this.blinkInterval = -1;
         this.primaryTarget = -3;
         this.secondaryTarget = -3;
     }
@@ -388,7 +388,7 @@ public class TextRenderer implements ActionHandler {
         this.params[3] = this.highlight;
         this.params[4] = this.visibleRows;
         this.params[5] = this.timeout;
-        this.params[6] = this.minDuration;
+        this.params[6] = this.blinkInterval;
         return this.params;
     }
 
@@ -399,7 +399,7 @@ public class TextRenderer implements ActionHandler {
         this.highlight = this.params[3];
         this.visibleRows = this.params[4];
         this.timeout = this.params[5];
-        this.minDuration = this.params[6];
+        this.blinkInterval = this.params[6];
     }
 
     public int getId() {
@@ -575,11 +575,11 @@ public class TextRenderer implements ActionHandler {
 
     /** Every this many ms the canvas blinks or counts down (-1: never). */
     public void setMinDuration(int ms) {
-        this.minDuration = ms;
+        this.blinkInterval = ms;
     }
 
     public int getHoldLimit() {
-        return this.minDuration;
+        return this.blinkInterval;
     }
 
     /** Clears the items, the params and the timers. */
@@ -591,7 +591,7 @@ public class TextRenderer implements ActionHandler {
         this.style = 0;
         this.visibleRows = 0;
         this.timeout = -1;
-        this.minDuration = -1;
+        this.blinkInterval = -1;
         this.data = null;
     }
 
