@@ -938,8 +938,8 @@ public class TextRenderer implements ActionHandler {
     /** Breaks each line at spaces (or, for a word too long, inside it) so that it fits maxWidth in the font. */
     public static char[][] wrapLines(TextRenderer font, char[][] lines, int maxWidth) {
         Vector result = new Vector(lines.length);
-        for (int l = 0; l < lines.length; ++l) {
-            char[] line = lines[l];
+        for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+            char[] line = lines[lineIndex];
             int start = 0;
             while (maxWidth > 0 && font.charsWidth(line, start, line.length - start) > maxWidth) {
                 int end = start;
