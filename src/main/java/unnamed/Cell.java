@@ -106,38 +106,38 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void attach(Cell c) {
-        if (c.extraB == 8) {
-            Cell detached = c.link;
+    public final void attach(Cell partner) {
+        if (partner.extraB == 8) {
+            Cell detached = partner.link;
             if (detached != null) {
                 detached.next = null;
                 detached.prev = this;
                 this.first = this.first;
             }
 
-            this.first = c.first;
-            if (c.first != null) {
-                c.first.prev = this;
+            this.first = partner.first;
+            if (partner.first != null) {
+                partner.first.prev = this;
             }
 
-            Cell next = c.link != null ? c.link : c.first;
+            Cell remaining = partner.link != null ? partner.link : partner.first;
 
-            grid.mergeCells(this.owner, c);
-            MarbleBoard.setGroupOf(c.group, this);
-            grid.removeCell(c);
-            c.clearLinks();
+            grid.mergeCells(this.owner, partner);
+            MarbleBoard.setGroupOf(partner.group, this);
+            grid.removeCell(partner);
+            partner.clearLinks();
 
-            grid.release((RandomMotion) c);
+            grid.release((RandomMotion) partner);
             grid.compact();
-            grid.pushDelta(next, next.level);
+            grid.pushDelta(remaining, remaining.level);
         } else {
-            this.link = c;
-            this.first = c;
+            this.link = partner;
+            this.first = partner;
 
-            c.next = this;
-            c.prev = this;
+            partner.next = this;
+            partner.prev = this;
 
-            if (c.fixed && c.level <= 0) {
+            if (partner.fixed && partner.level <= 0) {
                 grid.lastSpeed = this.level;
             }
 
@@ -145,7 +145,7 @@ public final class Cell extends RandomMotion {
                 int targetLevel;
 
                 if ((this.level >> 16) == 0) {
-                    Cell probe = c;
+                    Cell probe = partner;
                     while (probe != null && probe.extraB != 8) {
                         probe = probe.next;
                     }
@@ -167,7 +167,7 @@ public final class Cell extends RandomMotion {
                     current = current.next;
                 }
             } else {
-                int workingLevel = c.level;
+                int workingLevel = partner.level;
                 Cell current = this;
 
                 while (current != null) {
@@ -176,7 +176,7 @@ public final class Cell extends RandomMotion {
                 }
             }
 
-            grid.addCellPair(this, c);
+            grid.addCellPair(this, partner);
         }
     }
 
@@ -198,9 +198,9 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void setLevel(int l) {
-        this.level = l;
-        nextBits(l);
+    public final void setLevel(int newLevel) {
+        this.level = newLevel;
+        nextBits(newLevel);
     }
 
     /*===============================================
@@ -223,7 +223,7 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void advance(int i) {
+    public final void advance(int steps) {
         this.accum += this.level;
         if (this.level > 0) {
             while (this.accum >= grid.pathLength(this.tileIndex)
@@ -270,7 +270,7 @@ public final class Cell extends RandomMotion {
         stepX = grid.curX - currX;
         stepY = grid.curY - currY;
 
-        super.advance(i);
+        super.advance(steps);
     }
 
     /*===============================================
@@ -336,23 +336,23 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void nextBits(int l) {
-        if (l > 0 && l < 65536 || (l < 0 && l > - 65536)) {
-            l = 1;
+    public final void nextBits(int rate) {
+        if (rate > 0 && rate < 65536 || (rate < 0 && rate > - 65536)) {
+            rate = 1;
         } else {
-            l = l >> 16;
+            rate = rate >> 16;
         }
 
-        l = Math.abs(l * 10);
+        rate = Math.abs(rate * 10);
 
         if (this.extraB == 8) {
             if (this.extraB == 8) {
                 for (int i = 0; i < 2; i++) {
-                    grid.scarabSpriteGroups[i][grid.findCellIndex(this.slot)].setSpeed(l);
+                    grid.scarabSpriteGroups[i][grid.findCellIndex(this.slot)].setSpeed(rate);
                 }
             }
         } else {
-            grid.sprites[lane].setSpeed(l);
+            grid.sprites[lane].setSpeed(rate);
         }
     }
 
@@ -412,11 +412,11 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void init(int accum, int level, int i, int j, int k, int objType) {
+    public final void init(int accum, int level, int x, int y, int startTile, int objType) {
         this.accum = accum;
         this.level = level;
-        super.launch(i, j, StringTables.curveB[1] << 15, StringTables.curveB[1] << 15, 0, 0);
-        this.tileIndex = k;
+        super.launch(x, y, StringTables.curveB[1] << 15, StringTables.curveB[1] << 15, 0, 0);
+        this.tileIndex = startTile;
         this.lastY = -1;
         this.lastX = -1;
         this.visible = true;
