@@ -127,7 +127,7 @@ public final class Cell extends RandomMotion {
             grid.removeCell(partner);
             partner.clearLinks();
 
-            grid.release((RandomMotion) partner);
+            grid.release(partner);
             grid.compact();
             grid.pushDelta(remaining, remaining.level);
         } else {
@@ -253,7 +253,7 @@ public final class Cell extends RandomMotion {
 
                     grid.stateTimer += 1;
 
-                    grid.release((RandomMotion) this);
+                    grid.release(this);
                     grid.pendingStateChange = true;
                     return;
                 }
