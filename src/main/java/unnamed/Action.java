@@ -126,16 +126,16 @@ public final class Action extends RandomMotion {
     
     ===============================================*/
 
-    public final void configure(int x, int y, int sx, int sy,
-                      int offx, int offy,
-                      int dx, int dy, int kind, int action) {
+    public final void configure(int x, int y, int halfWidth, int halfHeight,
+                      int velX, int velY,
+                      int accelerationX, int accelerationY, int kind, int commandId) {
 
-        super.launch(x, y, sx, sy, offx, offy);
+        super.launch(x, y, halfWidth, halfHeight, velX, velY);
 
-        this.offsetX = dx;
-        this.offsetY = dy;
+        this.offsetX = accelerationX;
+        this.offsetY = accelerationY;
         this.kind = kind;
-        this.command = action;
+        this.command = commandId;
     }
 
     public Action(Board game) {
