@@ -9,25 +9,25 @@ public final class Action extends RandomMotion {
 
     private Board game;
 
-    private int offsetX, offsetY;
+    private int accelX, accelY;
 
     /*===============================================
     
     Method: move
-    Adds the stored offsets to the step values.
+    Adds the stored acceleration to the step values.
 
     - Adjusts the X step with                    -
-      the stored offset                          -
+      the stored acceleration                    -
     
     - Adjusts the Y step with                    -
-      the stored offset                          -
+      the stored acceleration                    -
     
     ===============================================*/
 
     public final void move() {
         if (true) {
-            stepX += offsetX;
-            stepY += offsetY;
+            stepX += accelX;
+            stepY += accelY;
         }
     }
 
@@ -118,8 +118,8 @@ public final class Action extends RandomMotion {
     - Applies position and scaling                -
       through the base setup.                     -
     
-    - Stores offset values for                    -
-      later processing.                           -
+    - Stores the acceleration added               -
+      to the step on each move.                   -
     
     - Assigns behavior data from                  -
       the provided parameters.                    -
@@ -132,8 +132,8 @@ public final class Action extends RandomMotion {
 
         super.launch(x, y, halfWidth, halfHeight, velX, velY);
 
-        this.offsetX = accelerationX;
-        this.offsetY = accelerationY;
+        this.accelX = accelerationX;
+        this.accelY = accelerationY;
         this.kind = kind;
         this.command = commandId;
     }
