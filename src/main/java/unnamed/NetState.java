@@ -35,9 +35,9 @@ public final class NetState extends RandomMotion
             return;
          }
 
-         int animId = armSprite.getRemainingFrames();
+         int remainingFrames = armSprite.getRemainingFrames();
          armSprite.selectSequence("enter");
-         armSprite.setFrame(animId);
+         armSprite.setFrame(remainingFrames);
       } else {
          armSprite.selectSequence("enter");
       }
@@ -74,8 +74,8 @@ public final class NetState extends RandomMotion
    }
 
    public final void checkRelease() {
-      int net = StringTables.stepS[game.board.getLevel(3)];
-      if(this.isActive() && LevelScene.elapsedTime(1) > net) {
+      int holdTime = StringTables.stepS[game.board.getLevel(3)];
+      if(this.isActive() && LevelScene.elapsedTime(1) > holdTime) {
          this.state = 3;
          this.armSprite.selectSequence("exit");
       }
