@@ -37,19 +37,19 @@ public final class Tables extends StringTables {
     ===============================================*/
 
     public static int[] decodeTable(int offset, String src) {
-        int i = 0;
+        int index = 0;
 
-        char c = src.charAt(offset);
-        int[] r = new int[c];
+        char length = src.charAt(offset);
+        int[] result = new int[length];
 
         offset++;
-        while (i < c) {
-            r[i] = src.charAt(offset);
+        while (index < length) {
+            result[index] = src.charAt(offset);
             offset++;
-            i++;
+            index++;
         }
 
-        return r;
+        return result;
     }
 
 }
