@@ -25,7 +25,7 @@ public class RandomMotion {
         this.seed = (seed ^ 25214903917L) & 281474976710655L;
     }
 
-    public void attach(LevelScene parentList) {
+    public void attach(LevelScene scene) {
     }
 
     // 48-bit linear congruential step, returning the top bits.
@@ -34,14 +34,14 @@ public class RandomMotion {
         return (int) (this.seed >>> (48 - bits));
     }
 
-    public final void setOrigin(int x, int y) {
-        this.startX = x;
-        this.startY = y;
+    public final void setOrigin(int halfWidth, int halfHeight) {
+        this.startX = halfWidth;
+        this.startY = halfHeight;
     }
 
-    public void launch(int currentX, int currentY, int originX, int originY, int deltaX, int deltaY) {
-        this.startX = originX;
-        this.startY = originY;
+    public void launch(int currentX, int currentY, int halfWidth, int halfHeight, int deltaX, int deltaY) {
+        this.startX = halfWidth;
+        this.startY = halfHeight;
         this.stepX = deltaX;
         this.stepY = deltaY;
         this.currX = currentX;
@@ -51,9 +51,9 @@ public class RandomMotion {
         this.active = true;
     }
 
-    public final void interpolate(int value) {
-        this.currX = this.prevX + MarbleBoard.mulFixed(value, this.currX - this.prevX);
-        this.currY = this.prevY + MarbleBoard.mulFixed(value, this.currY - this.prevY);
+    public final void interpolate(int fraction) {
+        this.currX = this.prevX + MarbleBoard.mulFixed(fraction, this.currX - this.prevX);
+        this.currY = this.prevY + MarbleBoard.mulFixed(fraction, this.currY - this.prevY);
     }
 
     public void advance(int steps) {
