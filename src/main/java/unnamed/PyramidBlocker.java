@@ -33,7 +33,7 @@ public final class PyramidBlocker extends RandomMotion
     }
 
     @Override
-    public final void advance(final int n) {
+    public final void advance(final int steps) {
         if (this.phase == 1) {
             this.moveOffset += this.moveSpeed;
             if (this.moveOffset <= 0 && this.segmentIndex == this.world.animator.nextIndex(this.world.animator.getEndPath(this.anchorIndex), -1)) {
@@ -50,7 +50,7 @@ public final class PyramidBlocker extends RandomMotion
             this.stepX = this.world.animator.curX - this.currX;
             this.stepY = this.world.animator.curY - this.currY;
 
-            super.advance(n);
+            super.advance(steps);
         }
     }
 
@@ -84,23 +84,23 @@ public final class PyramidBlocker extends RandomMotion
         }
     }
     
-    public final void collide(final Cell[] array, final int n6) {
+    public final void collide(final Cell[] cells, final int cellCount) {
         final MarbleBoard board = this.world.animator;
         if (PyramidBlocker.activeBlockers > 0 && this.phase != 0) {
-            for (int n = 0; n < n6; ++n) {
-                final int tileIndex = array[n].tileIndex;
-                if (!array[n].fixed && (tileIndex == board.getEndPath(this.anchorIndex) || tileIndex == this.segmentIndex
-                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && array[n].accum + array[n].startX >= board.pathLength(tileIndex) - this.startX))) {
-                    if (tileIndex != board.getEndPath(this.anchorIndex) && array[n].extraB != 8) {
+            for (int i = 0; i < cellCount; ++i) {
+                final int tileIndex = cells[i].tileIndex;
+                if (!cells[i].fixed && (tileIndex == board.getEndPath(this.anchorIndex) || tileIndex == this.segmentIndex
+                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && cells[i].accum + cells[i].startX >= board.pathLength(tileIndex) - this.startX))) {
+                    if (tileIndex != board.getEndPath(this.anchorIndex) && cells[i].extraB != 8) {
                         --PyramidBlocker.activeBlockers;
                     }
                     Cell attached = null;
-                    if (array[n].prev != null && array[n].prev.extraB == 8) {
-                        attached = array[n].prev;
+                    if (cells[i].prev != null && cells[i].prev.extraB == 8) {
+                        attached = cells[i].prev;
                     }
                     this.world.addStat(0, 1);
-                    this.world.addScore(100, 1, 0, 0, array[n].currX, array[n].currY - (array[n].startY << 1), true, 1);
-                    board.removeBall(array[n]);
+                    this.world.addScore(100, 1, 0, 0, cells[i].currX, cells[i].currY - (cells[i].startY << 1), true, 1);
+                    board.removeBall(cells[i]);
                     if (attached != null) {
                         board.releaseCell(attached);
                     }
