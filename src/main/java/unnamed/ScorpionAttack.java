@@ -29,17 +29,17 @@ public final class ScorpionAttack extends RandomMotion
         }
     }
     
-    public final void draw(final Graphics graphics, final int n) {
-        final int group = n;
-        boolean b = false;
+    public final void draw(final Graphics graphics, final int layer) {
+        final int group = layer;
+        boolean onLayer = false;
         if (this.world.animator.visibleFlags[this.segment] && this.world.animator.layers[this.segment] == group) {
-            b = true;
+            onLayer = true;
         }
-        if (this.state == 1 && b) {
+        if (this.state == 1 && onLayer) {
             this.scorpionCopy.drawCurrent(graphics, this.world.getContentTop() + (this.currX - this.startX >> 16), this.currY - this.startY >> 16);
         }
         if (this.state != 0) {
-            this.world.foregroundSprites[0].drawMarkers(graphics, n, false);
+            this.world.foregroundSprites[0].drawMarkers(graphics, layer, false);
         }
     }
     
@@ -78,7 +78,7 @@ public final class ScorpionAttack extends RandomMotion
     }
 
     @Override
-    public final void advance(final int n) {
+    public final void advance(final int steps) {
         if (this.state == 1) {
             int offset = this.segmentLength;
             int delta = this.stepSpeed;
@@ -98,30 +98,30 @@ public final class ScorpionAttack extends RandomMotion
             this.world.animator.locateOnPath(this.segmentLength, this.segment);
             this.stepX = this.world.animator.curX - this.currX;
             this.stepY = this.world.animator.curY - this.currY;
-            super.advance(n);
-            this.world.foregroundSprites[0].moveItems(n);
+            super.advance(steps);
+            this.world.foregroundSprites[0].moveItems(steps);
         }
     }
 
-    public final void collide(final Cell[] array, final int n) {
+    public final void collide(final Cell[] cells, final int cellCount) {
         final MarbleBoard board = this.world.animator;
         if (this.state == 1) {
-            for (int j = 0; j < n; ++j) {
-                Cell cell = array[j];
+            for (int j = 0; j < cellCount; ++j) {
+                Cell cell = cells[j];
                 while (cell != null && this.remainingHits > 0 && !cell.fixed) {
                     final int index = cell.tileIndex;
-                    int i = cell.accum;
-                    boolean b = false;
+                    int distance = cell.accum;
+                    boolean reachesSegment = false;
                     int nextIndex = index;
-                    while (!this.world.animator.isBlocked(nextIndex) && i < MarbleBoard.mulFixed(StringTables.fixedBias, StringTables.offsetV)) {
+                    while (!this.world.animator.isBlocked(nextIndex) && distance < MarbleBoard.mulFixed(StringTables.fixedBias, StringTables.offsetV)) {
                         nextIndex = board.nextIndex(nextIndex, cell.slot);
-                        i += this.world.animator.pathLength(nextIndex);
+                        distance += this.world.animator.pathLength(nextIndex);
                         if (nextIndex == this.segment) {
-                            b = true;
+                            reachesSegment = true;
                             break;
                         }
                     }
-                    if (index != this.startSegment && (index != this.segment || cell.accum < this.segmentLength) && (!b || board.pathLength(index) + this.segmentLength - cell.accum > cell.startX + this.startX)) {
+                    if (index != this.startSegment && (index != this.segment || cell.accum < this.segmentLength) && (!reachesSegment || board.pathLength(index) + this.segmentLength - cell.accum > cell.startX + this.startX)) {
                         cell = cell.prev;
                     }
                     else {
