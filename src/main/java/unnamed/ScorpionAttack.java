@@ -30,9 +30,8 @@ public final class ScorpionAttack extends RandomMotion
     }
     
     public final void draw(final Graphics graphics, final int layer) {
-        final int group = layer;
         boolean onLayer = false;
-        if (this.world.animator.visibleFlags[this.segment] && this.world.animator.layers[this.segment] == group) {
+        if (this.world.animator.visibleFlags[this.segment] && this.world.animator.layers[this.segment] == layer) {
             onLayer = true;
         }
         if (this.state == 1 && onLayer) {
