@@ -51,10 +51,10 @@ public final class PlayerController extends RandomMotion
 
    }
 
-   private void setPhase(int i) {
-      if(this.phase != i) {
+   private void setPhase(int dir) {
+      if(this.phase != dir) {
          this.frame = 0;
-         this.phase = i;
+         this.phase = dir;
       }
 
    }
@@ -80,20 +80,20 @@ public final class PlayerController extends RandomMotion
       this.paused = false;
    }
 
-   public final void advance(int i) {
-      super.advance(i);
+   public final void advance(int steps) {
+      super.advance(steps);
    }
 
    public final int getAimX() {
       int y = this.game.boardSprite.getScreenX() - this.game.picker.getBodyOffset();
       boolean finished = stateSprite.isLastFrame();
-      int i = 0;
+      int stateFrame = 0;
       if(!finished) {
-         i = this.stateSprite.getCurrentFrame();
+         stateFrame = this.stateSprite.getCurrentFrame();
       }
 
-      if(i >= 0) {
-         y += this.playerSprite.offsetsY[i] - this.playerSprite.offsetsY[0];
+      if(stateFrame >= 0) {
+         y += this.playerSprite.offsetsY[stateFrame] - this.playerSprite.offsetsY[0];
       }
 
       return y;
@@ -170,13 +170,13 @@ public final class PlayerController extends RandomMotion
 
                // Scroll the board back towards the start position, capped per step
                if(this.speed < 0 && this.prevX < starX) {
-                  int i = starX - this.prevX >> 16;
+                  int distance = starX - this.prevX >> 16;
                   int maxStep = StringTables.curveA[StringTables.curveA.length - 2];
-                  this.game.boardSprite.advancePhase(-(maxStep > i?i:maxStep));
+                  this.game.boardSprite.advancePhase(-(maxStep > distance?distance:maxStep));
                } else if(0 < this.speed && starX < this.prevX) {
                   starX = this.prevX - starX >> 16;
-                  int i = StringTables.curveA[StringTables.curveA.length - 2];
-                  this.game.boardSprite.advancePhase(i > starX?starX:i);
+                  int maxStep = StringTables.curveA[StringTables.curveA.length - 2];
+                  this.game.boardSprite.advancePhase(maxStep > starX?starX:maxStep);
                }
             }
          }
@@ -197,34 +197,34 @@ public final class PlayerController extends RandomMotion
 
       this.fireballAimer.advanceFrame(false);
       int width = this.game.getPlayfieldWidth();
-      int pathIdx = this.game.boardSprite.pathIndex;
-      int phase = this.game.boardSprite.phase;
-      int count = this.game.boardSprite.count;
+      int viewWidth = this.game.boardSprite.pathIndex;
+      int scroll = this.game.boardSprite.phase;
+      int scrollMax = this.game.boardSprite.count;
       int extent = this.game.picker.actorCount <= 0?Tables.half:(this.game.picker.selected != 7?this.game.picker.actors[0].startX:851968);
-      int half = extent - 1;
-      int phaseX = phase + this.unitHeight << 16;
+      int leftEdge = extent - 1;
+      int scrollLeft = scroll + this.unitHeight << 16;
       int step = 524288 + (StringTables.curveA[this.frame] << 16);
-      int right;
+      int posX;
       if(this.phase >= 0) {
          if(this.phase <= 0) {
             this.stepX = 0;
          } else {
-            right = this.currX;
-            int left = (width << 16) - (extent + 1);
-            int right1 = phase + pathIdx - this.unitHeight << 16;
-            if(right <= left - step) {
-               this.stepX = phase < count - this.unitHeight && right > right1 - step?right1 - right:step;
+            posX = this.currX;
+            int rightEdge = (width << 16) - (extent + 1);
+            int scrollRight = scroll + viewWidth - this.unitHeight << 16;
+            if(posX <= rightEdge - step) {
+               this.stepX = scroll < scrollMax - this.unitHeight && posX > scrollRight - step?scrollRight - posX:step;
             } else {
-               this.stepX = left - right;
+               this.stepX = rightEdge - posX;
                this.phase = 0;
             }
          }
       } else {
-         right = this.currX;
-         if(right >= step + half) {
-            this.stepX = phase > this.unitHeight && right < phaseX + step?phaseX - right:-step;
+         posX = this.currX;
+         if(posX >= step + leftEdge) {
+            this.stepX = scroll > this.unitHeight && posX < scrollLeft + step?scrollLeft - posX:-step;
          } else {
-            this.stepX = half - right;
+            this.stepX = leftEdge - posX;
             this.phase = 0;
          }
       }
@@ -243,9 +243,9 @@ public final class PlayerController extends RandomMotion
          boolean flipped = false;
          int maxX = this.anchorX + this.game.picker.actors[0].startX;
          for(int i = 0; i < this.game.animator.actorCount; ++i) {
-            Cell sprite = (Cell)this.game.animator.actors[i];
-            if(this.game.picker.isReachable(sprite)) {
-               this.checkHit(minX, maxX, sprite);
+            Cell ball = (Cell)this.game.animator.actors[i];
+            if(this.game.picker.isReachable(ball)) {
+               this.checkHit(minX, maxX, ball);
             }
          }
 
@@ -288,7 +288,7 @@ public final class PlayerController extends RandomMotion
          }
 
          if(this.hitX > this.maxX) {
-            int hitBottom = this.hitX + (this.game.picker.actors[0].startY << 1);
+            int bounceBottom = this.hitX + (this.game.picker.actors[0].startY << 1);
             this.maxX = -65536;
             if(flipped) {
                this.anchorX = (this.game.getPlayfieldWidth() << 16) + this.game.picker.actors[0].startX;
@@ -305,21 +305,21 @@ public final class PlayerController extends RandomMotion
             }
 
             for(int i = 0; i < this.game.animator.actorCount; ++i) {
-               Cell sprite = (Cell)this.game.animator.actors[i];
-               if(sprite.visible) {
-                  int top = sprite.prevY - sprite.startY;
-                  int bottom = sprite.prevY + sprite.startY;
-                  if(top <= this.hitX && this.hitX <= bottom || top <= hitBottom && hitBottom <= bottom) {
+               Cell ball = (Cell)this.game.animator.actors[i];
+               if(ball.visible) {
+                  int top = ball.prevY - ball.startY;
+                  int bottom = ball.prevY + ball.startY;
+                  if(top <= this.hitX && this.hitX <= bottom || top <= bounceBottom && bounceBottom <= bottom) {
                      this.maxX = this.hitX + this.game.picker.actors[0].startY;
                      this.targetY = this.maxX;
                      if(flipped) {
-                        int left = sprite.prevX - sprite.startX;
+                        int left = ball.prevX - ball.startX;
                         if(left < this.anchorX) {
                            this.anchorX = left;
                            this.targetX = this.anchorX - this.game.picker.actors[0].startX;
                         }
                      } else {
-                        int right = sprite.prevX + sprite.startX;
+                        int right = ball.prevX + ball.startX;
                         if(this.anchorX < right) {
                            this.anchorX = right;
                            this.targetX = this.anchorX + this.game.picker.actors[0].startX;
@@ -342,30 +342,30 @@ public final class PlayerController extends RandomMotion
       this.shadowSprite.drawCurrent(graphics, x, y);
       if(this.aimMode != -1 && this.game.isNonMenuPhase()) {
          int left = this.game.getContentTop();
-         int state = -1;
-         int offset = 0;
+         int nextKind = -1;
+         int ballKind = 0;
          if(!this.game.picker.animating) {
-            offset = this.game.picker.selected;
-            if(offset == 6) {
-               ++offset;
+            ballKind = this.game.picker.selected;
+            if(ballKind == 6) {
+               ++ballKind;
             }
 
-            state = this.game.picker.current;
-            if(state == 7) {
-               state = 0;
+            nextKind = this.game.picker.current;
+            if(nextKind == 7) {
+               nextKind = 0;
             }
          } else {
-            offset = this.game.picker.current;
+            ballKind = this.game.picker.current;
          }
 
-         if(offset == 7) {
-            offset = 0;
+         if(ballKind == 7) {
+            ballKind = 0;
          }
 
          int part;
          if(this.aimMode != 0) {
             if(this.aimMode == 2) {
-               int frame = 7 + offset * 9;
+               int frame = 7 + ballKind * 9;
                this.aimerSprite.drawFrame(graphics, frame, (this.minX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.hitX >> 16) - this.aimerSprite.offsetsY[frame], false);
                if(this.maxX == -65536) {
                   return;
@@ -375,7 +375,7 @@ public final class PlayerController extends RandomMotion
                this.anchorX -= this.aimerSprite.getSpanWidth(5) << 16;
                this.maxX -= this.game.picker.actors[0].startY;
             } else {
-               int frame = 8 + offset * 9;
+               int frame = 8 + ballKind * 9;
                this.aimerSprite.drawFrame(graphics, frame, (this.minX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.hitX >> 16) - this.aimerSprite.offsetsY[frame], false);
                if(this.maxX == -65536) {
                   return;
@@ -396,10 +396,10 @@ public final class PlayerController extends RandomMotion
          } else {
             x = (this.anchorX >> 16) - this.aimerSprite.offsetsX[part] + left;
             y = (this.maxX >> 16) - this.aimerSprite.offsetsY[part];
-            int frameIdx = 72 + offset * 3 + this.aimMode;
+            int frameIdx = 72 + ballKind * 3 + this.aimMode;
             this.aimerSprite.drawFrame(graphics, frameIdx, x, y, false);
-            if(state != -1) {
-               this.aimerSprite.drawFrame(graphics, 2 + state * 9, x, y, false);
+            if(nextKind != -1) {
+               this.aimerSprite.drawFrame(graphics, 2 + nextKind * 9, x, y, false);
                return;
             }
          }
@@ -411,13 +411,13 @@ public final class PlayerController extends RandomMotion
       this.aimX = x << 16;
       int halfWidth = this.game.canvasWidth >> 1;
       if(x > halfWidth) {
-         int count = this.game.boardSprite.count;
-         if(count + halfWidth > x) {
+         int scrollMax = this.game.boardSprite.count;
+         if(scrollMax + halfWidth > x) {
             this.game.boardSprite.advancePhase(x - this.game.boardSprite.getStarX());
             return;
          }
 
-         this.game.boardSprite.phase = count;
+         this.game.boardSprite.phase = scrollMax;
          return;
       }
 
@@ -442,13 +442,13 @@ public final class PlayerController extends RandomMotion
 
    }
 
-   private void setAction(int a) {
-      if(this.action != a) {
+   private void setAction(int newAction) {
+      if(this.action != newAction) {
          if(this.game.isNonMenuPhase()) {
-            this.game.picker.playAnimation(a);
+            this.game.picker.playAnimation(newAction);
          }
 
-         this.action = a;
+         this.action = newAction;
          this.shadowSprite.selectSequence(MarbleBoard.moveNames[this.action]);
       }
 
