@@ -10,18 +10,18 @@ public final class PlayerController extends RandomMotion
    public MainCanvas game;
    private LevelScene aimerSprite;
    public int action;
-   private int aimX;
-   private int speed;
-   private boolean paused;
-   private int frame;
-   private int phase;
-   private int unitHeight;
+   private int spawnX;
+   private int lastDir;
+   private boolean freeSelect;
+   private int accelStep;
+   private int moveDir;
+   private int edgeMargin;
    private int anchorX;
    private int targetX;
-   private int maxX;
+   private int anchorY;
    private int targetY;
-   private int hitX;
-   private int minX;
+   private int bounceY;
+   private int bounceX;
    public int aimMode;
    private int loadedLevel;
    private LevelScene fireballSprite;
@@ -44,17 +44,17 @@ public final class PlayerController extends RandomMotion
       if(left <= minX && minX <= right || left <= maxX && maxX <= right) {
          this.aimMode = 0;
          right = obj.prevY + obj.startY;
-         if(this.maxX < right) {
-            this.maxX = right;
+         if(this.anchorY < right) {
+            this.anchorY = right;
          }
       }
 
    }
 
-   private void setPhase(int dir) {
-      if(this.phase != dir) {
-         this.frame = 0;
-         this.phase = dir;
+   private void setMoveDir(int dir) {
+      if(this.moveDir != dir) {
+         this.accelStep = 0;
+         this.moveDir = dir;
       }
 
    }
@@ -64,8 +64,8 @@ public final class PlayerController extends RandomMotion
    }
 
    public final void advanceFrame() {
-      if(this.phase != 0 && this.frame < StringTables.curveA.length - 1) {
-         ++this.frame;
+      if(this.moveDir != 0 && this.accelStep < StringTables.curveA.length - 1) {
+         ++this.accelStep;
       }
 
    }
@@ -75,9 +75,9 @@ public final class PlayerController extends RandomMotion
    }
 
    public final void reset() {
-      this.unitHeight = this.game.getPlayfieldWidth() / 6;
-      this.aimX = this.game.boardSprite.getStarX() << 16;
-      this.paused = false;
+      this.edgeMargin = this.game.getPlayfieldWidth() / 6;
+      this.spawnX = this.game.boardSprite.getStarX() << 16;
+      this.freeSelect = false;
    }
 
    public final void advance(int steps) {
@@ -100,7 +100,7 @@ public final class PlayerController extends RandomMotion
    }
 
    public final void togglePaused() {
-      this.paused = !this.paused;
+      this.freeSelect = !this.freeSelect;
    }
 
    public final int getScreenX() {
@@ -124,9 +124,9 @@ public final class PlayerController extends RandomMotion
             this.setAction(2);
          }
 
-         this.speed = -1;
-         this.game.boardSprite.advancePhase(-StringTables.curveA[this.frame]);
-         this.setPhase(this.speed);
+         this.lastDir = -1;
+         this.game.boardSprite.advancePhase(-StringTables.curveA[this.accelStep]);
+         this.setMoveDir(this.lastDir);
       } else if(this.game.hasMarkedCell(MainCanvas.keysLeft)) {
          if(this.action != 2) {
             if(!isVerticalAction(this.action) && this.action != 6) {
@@ -138,13 +138,13 @@ public final class PlayerController extends RandomMotion
             this.setAction(0);
          }
 
-         this.speed = 1;
-         this.game.boardSprite.advancePhase(StringTables.curveA[this.frame]);
-         this.setPhase(this.speed);
+         this.lastDir = 1;
+         this.game.boardSprite.advancePhase(StringTables.curveA[this.accelStep]);
+         this.setMoveDir(this.lastDir);
       } else {
-         if(this.paused && this.game.isFlagSet(11)) {
+         if(this.freeSelect && this.game.isFlagSet(11)) {
             this.game.picker.moveSelection(1);
-         } else if(this.paused && this.game.isFlagSet(10)) {
+         } else if(this.freeSelect && this.game.isFlagSet(10)) {
             this.game.picker.moveSelection(-1);
          } else {
             if(!isHorizontalAction(this.action)) {
@@ -159,21 +159,21 @@ public final class PlayerController extends RandomMotion
                this.setAction(1);
             }
 
-            this.phase = 0;
-            this.frame = 0;
+            this.moveDir = 0;
+            this.accelStep = 0;
             int starX;
-            if(this.speed != 0) {
+            if(this.lastDir != 0) {
                starX = this.game.boardSprite.getStarX() << 16;
                if(this.prevX == starX) {
-                  this.speed = 0;
+                  this.lastDir = 0;
                }
 
                // Scroll the board back towards the start position, capped per step
-               if(this.speed < 0 && this.prevX < starX) {
+               if(this.lastDir < 0 && this.prevX < starX) {
                   int distance = starX - this.prevX >> 16;
                   int maxStep = StringTables.curveA[StringTables.curveA.length - 2];
                   this.game.boardSprite.advancePhase(-(maxStep > distance?distance:maxStep));
-               } else if(0 < this.speed && starX < this.prevX) {
+               } else if(0 < this.lastDir && starX < this.prevX) {
                   starX = this.prevX - starX >> 16;
                   int maxStep = StringTables.curveA[StringTables.curveA.length - 2];
                   this.game.boardSprite.advancePhase(maxStep > starX?starX:maxStep);
@@ -202,30 +202,30 @@ public final class PlayerController extends RandomMotion
       int scrollMax = this.game.boardSprite.count;
       int extent = this.game.picker.actorCount <= 0?Tables.half:(this.game.picker.selected != 7?this.game.picker.actors[0].startX:851968);
       int leftEdge = extent - 1;
-      int scrollLeft = scroll + this.unitHeight << 16;
-      int step = 524288 + (StringTables.curveA[this.frame] << 16);
+      int scrollLeft = scroll + this.edgeMargin << 16;
+      int step = 524288 + (StringTables.curveA[this.accelStep] << 16);
       int posX;
-      if(this.phase >= 0) {
-         if(this.phase <= 0) {
+      if(this.moveDir >= 0) {
+         if(this.moveDir <= 0) {
             this.stepX = 0;
          } else {
             posX = this.currX;
             int rightEdge = (width << 16) - (extent + 1);
-            int scrollRight = scroll + viewWidth - this.unitHeight << 16;
+            int scrollRight = scroll + viewWidth - this.edgeMargin << 16;
             if(posX <= rightEdge - step) {
-               this.stepX = scroll < scrollMax - this.unitHeight && posX > scrollRight - step?scrollRight - posX:step;
+               this.stepX = scroll < scrollMax - this.edgeMargin && posX > scrollRight - step?scrollRight - posX:step;
             } else {
                this.stepX = rightEdge - posX;
-               this.phase = 0;
+               this.moveDir = 0;
             }
          }
       } else {
          posX = this.currX;
          if(posX >= step + leftEdge) {
-            this.stepX = scroll > this.unitHeight && posX < scrollLeft + step?scrollLeft - posX:-step;
+            this.stepX = scroll > this.edgeMargin && posX < scrollLeft + step?scrollLeft - posX:-step;
          } else {
             this.stepX = leftEdge - posX;
-            this.phase = 0;
+            this.moveDir = 0;
          }
       }
 
@@ -235,10 +235,10 @@ public final class PlayerController extends RandomMotion
       if(this.game.isNonMenuPhase()) {
          this.anchorX = this.game.audio.prevX;
          this.targetX = this.anchorX;
-         this.maxX = -65536;
+         this.anchorY = -65536;
          this.aimMode = -1;
-         this.minX = -65536;
-         this.hitX = -65536;
+         this.bounceX = -65536;
+         this.bounceY = -65536;
          int minX = this.anchorX - this.game.picker.actors[0].startX;
          boolean flipped = false;
          int maxX = this.anchorX + this.game.picker.actors[0].startX;
@@ -258,7 +258,7 @@ public final class PlayerController extends RandomMotion
             }
          }
 
-         this.targetY = this.maxX + this.game.picker.actors[0].startX;
+         this.targetY = this.anchorY + this.game.picker.actors[0].startX;
 
          for(int i = 0; i < this.game.backdrop.actorCount; ++i) {
             SphereEffect sphere = (SphereEffect)this.game.backdrop.actors[i];
@@ -269,27 +269,27 @@ public final class PlayerController extends RandomMotion
                   flipped = sphere.flipped;
                   int bottom;
                   int base;
-                  this.minX = minX;
+                  this.bounceX = minX;
                   if(!flipped) {
                      if(minX + (this.aimerSprite.getSpanWidth(7) - this.aimerSprite.offsetsX[7] << 16) < left) {
-                        this.minX = left - (this.aimerSprite.getSpanWidth(7) - this.aimerSprite.offsetsX[7] << 16);
+                        this.bounceX = left - (this.aimerSprite.getSpanWidth(7) - this.aimerSprite.offsetsX[7] << 16);
                      }
 
                      bottom = sphere.prevY + maxX;
                      base = sphere.prevX;
                   } else {
                      bottom = sphere.prevY + sphere.prevX;
-                     base = this.minX;
+                     base = this.bounceX;
                   }
 
-                  this.hitX = bottom - base;
+                  this.bounceY = bottom - base;
                }
             }
          }
 
-         if(this.hitX > this.maxX) {
-            int bounceBottom = this.hitX + (this.game.picker.actors[0].startY << 1);
-            this.maxX = -65536;
+         if(this.bounceY > this.anchorY) {
+            int bounceBottom = this.bounceY + (this.game.picker.actors[0].startY << 1);
+            this.anchorY = -65536;
             if(flipped) {
                this.anchorX = (this.game.getPlayfieldWidth() << 16) + this.game.picker.actors[0].startX;
                this.aimMode = 2;
@@ -309,9 +309,9 @@ public final class PlayerController extends RandomMotion
                if(ball.visible) {
                   int top = ball.prevY - ball.startY;
                   int bottom = ball.prevY + ball.startY;
-                  if(top <= this.hitX && this.hitX <= bottom || top <= bounceBottom && bounceBottom <= bottom) {
-                     this.maxX = this.hitX + this.game.picker.actors[0].startY;
-                     this.targetY = this.maxX;
+                  if(top <= this.bounceY && this.bounceY <= bottom || top <= bounceBottom && bounceBottom <= bottom) {
+                     this.anchorY = this.bounceY + this.game.picker.actors[0].startY;
+                     this.targetY = this.anchorY;
                      if(flipped) {
                         int left = ball.prevX - ball.startX;
                         if(left < this.anchorX) {
@@ -366,23 +366,23 @@ public final class PlayerController extends RandomMotion
          if(this.aimMode != 0) {
             if(this.aimMode == 2) {
                int frame = 7 + ballKind * 9;
-               this.aimerSprite.drawFrame(graphics, frame, (this.minX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.hitX >> 16) - this.aimerSprite.offsetsY[frame], false);
-               if(this.maxX == -65536) {
+               this.aimerSprite.drawFrame(graphics, frame, (this.bounceX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.bounceY >> 16) - this.aimerSprite.offsetsY[frame], false);
+               if(this.anchorY == -65536) {
                   return;
                }
 
                part = 5;
                this.anchorX -= this.aimerSprite.getSpanWidth(5) << 16;
-               this.maxX -= this.game.picker.actors[0].startY;
+               this.anchorY -= this.game.picker.actors[0].startY;
             } else {
                int frame = 8 + ballKind * 9;
-               this.aimerSprite.drawFrame(graphics, frame, (this.minX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.hitX >> 16) - this.aimerSprite.offsetsY[frame], false);
-               if(this.maxX == -65536) {
+               this.aimerSprite.drawFrame(graphics, frame, (this.bounceX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.bounceY >> 16) - this.aimerSprite.offsetsY[frame], false);
+               if(this.anchorY == -65536) {
                   return;
                }
 
                part = 3;
-               this.maxX -= this.game.picker.actors[0].startY;
+               this.anchorY -= this.game.picker.actors[0].startY;
             }
          } else {
             part = 0;
@@ -395,7 +395,7 @@ public final class PlayerController extends RandomMotion
             this.fireballAimer.drawCurrent(graphics, x - this.aimerOffsetX, y - this.aimerOffsetY);
          } else {
             x = (this.anchorX >> 16) - this.aimerSprite.offsetsX[part] + left;
-            y = (this.maxX >> 16) - this.aimerSprite.offsetsY[part];
+            y = (this.anchorY >> 16) - this.aimerSprite.offsetsY[part];
             int frameIdx = 72 + ballKind * 3 + this.aimMode;
             this.aimerSprite.drawFrame(graphics, frameIdx, x, y, false);
             if(nextKind != -1) {
@@ -408,7 +408,7 @@ public final class PlayerController extends RandomMotion
    }
 
    public final void moveTo(int x) {
-      this.aimX = x << 16;
+      this.spawnX = x << 16;
       int halfWidth = this.game.canvasWidth >> 1;
       if(x > halfWidth) {
          int scrollMax = this.game.boardSprite.count;
@@ -459,9 +459,9 @@ public final class PlayerController extends RandomMotion
       this.setAction(7);
       this.stateSprite.selectSequence(MarbleBoard.moveNames[7]);
       int height = this.playerSprite.getSpanHeight(0);
-      super.launch(this.aimX, (this.getAimX() << 16) + (height << 15), this.getFrameWidth() << 15, height << 15, 0, 0);
-      this.phase = 0;
-      this.frame = 0;
+      super.launch(this.spawnX, (this.getAimX() << 16) + (height << 15), this.getFrameWidth() << 15, height << 15, 0, 0);
+      this.moveDir = 0;
+      this.accelStep = 0;
       this.game.picker.resetToDefault();
       this.aimMode = -1;
    }
