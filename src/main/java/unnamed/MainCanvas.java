@@ -780,17 +780,17 @@ Runnable {
                 case 20:
                     {
                         char[][] info = new char[3][];
-                        String name = ((MIDlet) AppHolder.getMidlet()).getAppProperty("MIDlet-Name");
+                        String name = AppHolder.getMidlet().getAppProperty("MIDlet-Name");
                         if (name == null) {
                             name = "??";
                         }
                         info[0] = name.toCharArray();
-                        String version = ((MIDlet) AppHolder.getMidlet()).getAppProperty("MIDlet-Version");
+                        String version = AppHolder.getMidlet().getAppProperty("MIDlet-Version");
                         if (version == null) {
                             version = "?.?.?";
                         }
                         info[1] = version.toCharArray();
-                        String vendor = ((MIDlet) AppHolder.getMidlet()).getAppProperty("MIDlet-Vendor");
+                        String vendor = AppHolder.getMidlet().getAppProperty("MIDlet-Vendor");
                         if (vendor == null) {
                             vendor = "??";
                         }
@@ -1409,7 +1409,7 @@ Runnable {
                     flagValue = 1;
                 }
                 sameStack[flagIndex] = (short) flagValue;
-                this.spriteData[base + 5] = (short) 0;
+                this.spriteData[base + 5] = 0;
             }
         }
         if (screenId == 6 && mode != 6) {
@@ -1676,7 +1676,7 @@ Runnable {
                     if (key == exitLabel) {
                         saveSettings(-1);
                         saveGame(-1);
-                        openUrl(((MIDlet) AppHolder.getMidlet()).getAppProperty("UNITYGAMECATALOGURL"));
+                        openUrl(AppHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL"));
                         return;
                     }
                     return;
@@ -2308,7 +2308,7 @@ Runnable {
                         }
                     case 3:
                         {
-                            dirty5 = ((MIDlet) AppHolder.getMidlet()).getAppProperty("UNITYGAMECATALOGURL") != null;
+                            dirty5 = AppHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL") != null;
                             focusIndex = 10;
                             animating = false;
                             break;
