@@ -320,8 +320,8 @@ Runnable {
             if (mode != 9) {
                 if (mode != 11 && mode != 12) {
                     if (mode == 16) {
-                        setDialog(2, 2, TextRenderer.getText(4), (char[]) null, -3, null, -3);
-                        queueText(2, 0, TextRenderer.getText(1), (char[][]) null, -1);
+                        setDialog(2, 2, TextRenderer.getText(4), null, -3, null, -3);
+                        queueText(2, 0, TextRenderer.getText(1), null, -1);
                         menu = flushTextBuilder();
                     }
                 } else {
@@ -336,7 +336,7 @@ Runnable {
                                 } else {
                                     titleId = 131244;
                                 }
-                                char[][] noArgs = (char[][]) null;
+                                char[][] noArgs = null;
                                 setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(titleId), getInnerWidth(), args)[0], this.charBuffer, -2, this.titleText, -1);
                                 int first = computeBonus();
                                 int second = getTimeLimit();
@@ -365,7 +365,7 @@ Runnable {
                                 int row = 0;
                                 setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(134), getInnerWidth(), args)[0], this.charBuffer, -2, this.titleText, -1);
                                 if (hasAnyFlag()) {
-                                    char[][] noArgs = (char[][]) null;
+                                    char[][] noArgs = null;
                                     int award = 0;
                                     int lastAward = -1;
                                     queueText(screenId, 0, TextRenderer.getText(132), noArgs, -1);
@@ -489,7 +489,7 @@ Runnable {
                     case 53:
                         {
                             setDialog(53, 1, TextRenderer.getText(4), fontA, -2, this.sharedFont, -1);
-                            char[][] noArgs = (char[][]) null;
+                            char[][] noArgs = null;
                             queueText(53, 0, TextRenderer.getText(3), noArgs, -1);
                             if (iconVisible) {
                                 queueText(53, 1, TextRenderer.getText(76), noArgs, 54);
@@ -511,12 +511,12 @@ Runnable {
                         }
                     case 54:
                         setDialog(54, 2, TextRenderer.getText(76), exitLabel, -2, fontC, 53);
-                        queueText(54, 0, TextRenderer.getText(77), (char[][]) null, -1);
+                        queueText(54, 0, TextRenderer.getText(77), null, -1);
                         menu = flushTextBuilder();
                         break;
                     case 55:
                         setDialog(55, 2, TextRenderer.getText(2), exitLabel, -2, fontC, 53);
-                        queueText(55, 0, TextRenderer.getText(74), (char[][]) null, -1);
+                        queueText(55, 0, TextRenderer.getText(74), null, -1);
                         menu = flushTextBuilder();
                         break;
                     case 56:
@@ -535,7 +535,7 @@ Runnable {
                         int language = 0;
                         setDialog(0, 1, TextRenderer.getText(65685), fontA, -2, null, -3);
                         for (; language < TextRenderer.languageCount(); language++) {
-                            queueText(0, language, TextRenderer.languageName(language), (char[][]) null, -1);
+                            queueText(0, language, TextRenderer.languageName(language), null, -1);
                         }
                         menu = flushTextBuilder();
                         break;
@@ -545,8 +545,8 @@ Runnable {
                 case 1:
                     {
                         setDialog(1, 133121, TextRenderer.getText(65679), fontA, -2, null, -3);
-                        queueText(1, 0, TextRenderer.getText(5), (char[][]) null, -1);
-                        queueText(1, 1, TextRenderer.getText(6), (char[][]) null, -1);
+                        queueText(1, 0, TextRenderer.getText(5), null, -1);
+                        queueText(1, 1, TextRenderer.getText(6), null, -1);
                         menu = flushTextBuilder();
                         menu.setMinDuration(1000);
                         menu.setBodyLines(buildLevelLabel());
@@ -561,7 +561,7 @@ Runnable {
                     }
                 case 3:
                     setDialog(3, 73760, null, null, -3, null, -3);
-                    queueText(3, 0, TextRenderer.getText(1), (char[][]) null, -1);
+                    queueText(3, 0, TextRenderer.getText(1), null, -1);
                     menu = flushTextBuilder();
                     menu.setMinDuration(600);
                     menu.setTimeout(2000);
@@ -573,7 +573,7 @@ Runnable {
                     break;
                 case 5:
                     setDialog(5, 12352, null, null, -3, null, -3);
-                    queueText(5, 0, TextRenderer.getText(1), (char[][]) null, -1);
+                    queueText(5, 0, TextRenderer.getText(1), null, -1);
                     menu = flushTextBuilder();
                     menu.setMinDuration(600);
                     menu.setTimeout(10000);
@@ -588,9 +588,9 @@ Runnable {
                             hasContinue = 0;
                         }
                         if (hasContinue != 0) {
-                            queueText(6, 0, TextRenderer.getText(65689), (char[][]) null, -1);
+                            queueText(6, 0, TextRenderer.getText(65689), null, -1);
                         }
-                        char[][] noArgs = (char[][]) null;
+                        char[][] noArgs = null;
                         char[] newGameText = TextRenderer.getText(65691);
                         int newGameTarget;
                         if (hasContinue == 0) {
@@ -625,7 +625,7 @@ Runnable {
                     {
                         setDialog(7, 1, TextRenderer.getText(65688), fontA, -2, this.sharedFont, 6);
                         if (hasMultipleLayers()) {
-                            queueText(7, 0, TextRenderer.getText(65685), (char[][]) null, -1);
+                            queueText(7, 0, TextRenderer.getText(65685), null, -1);
                         }
                         int soundText;
                         if (!hasFlag(1)) {
@@ -633,9 +633,9 @@ Runnable {
                         } else {
                             soundText = 16;
                         }
-                        queueText(7, 1, TextRenderer.getText(soundText), (char[][]) null, -1);
+                        queueText(7, 1, TextRenderer.getText(soundText), null, -1);
                         if (!isUpgradePending()) {
-                            queueText(7, 2, TextRenderer.getText(65696), (char[][]) null, 11);
+                            queueText(7, 2, TextRenderer.getText(65696), null, 11);
                         }
                         menu = flushTextBuilder();
                         if (fromScreen == 7) {
@@ -661,7 +661,7 @@ Runnable {
                             line.append(" ");
                             textId++;
                             line.append(TextRenderer.getText(80 + award));
-                            queueText(8, award, line.toString().toCharArray(), (char[][]) null, -1);
+                            queueText(8, award, line.toString().toCharArray(), null, -1);
                             award++;
                         }
                         menu = flushTextBuilder();
@@ -695,7 +695,7 @@ Runnable {
                                 customized = 1;
                             }
                         }
-                        char[][] descriptionArgs = (char[][]) null;
+                        char[][] descriptionArgs = null;
                         long points;
                         switch (award) {
                             case 1:
@@ -728,18 +728,18 @@ Runnable {
                             description.append("\n\n");
                             description.append(cheatText);
                         }
-                        queueText(9, 0, description.toString().toCharArray(), (char[][]) null, -1);
+                        queueText(9, 0, description.toString().toCharArray(), null, -1);
                         menu = flushTextBuilder();
                         break;
                     }
                 case 11:
                     setDialog(11, 2, TextRenderer.getText(65696), exitLabel, -2, fontC, 7);
-                    queueText(11, 0, TextRenderer.getText(65697), (char[][]) null, -1);
+                    queueText(11, 0, TextRenderer.getText(65697), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 12:
                     setDialog(12, 2, TextRenderer.getText(65690), exitLabel, -1, fontC, 6);
-                    queueText(12, 0, TextRenderer.getText(65680), (char[][]) null, -1);
+                    queueText(12, 0, TextRenderer.getText(65680), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 13:
@@ -800,7 +800,7 @@ Runnable {
                     }
                 case 21:
                     setDialog(21, 2, TextRenderer.getText(15), exitLabel, -1, fontC, 6);
-                    queueText(21, 0, TextRenderer.getText(65684), (char[][]) null, -1);
+                    queueText(21, 0, TextRenderer.getText(65684), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 23:
@@ -808,14 +808,14 @@ Runnable {
                         int language = 0;
                         setDialog(23, 1, TextRenderer.getText(65685), fontA, -2, this.sharedFont, 7);
                         for (; language < TextRenderer.languageCount(); language++) {
-                            queueText(23, language, TextRenderer.languageName(language), (char[][]) null, -1);
+                            queueText(23, language, TextRenderer.languageName(language), null, -1);
                         }
                         menu = flushTextBuilder();
                         break;
                     }
                 case 24:
                     setDialog(24, 2, TextRenderer.getText(65691), exitLabel, -1, fontC, 6);
-                    queueText(24, 0, TextRenderer.getText(65695), (char[][]) null, -1);
+                    queueText(24, 0, TextRenderer.getText(65695), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 25:
@@ -854,15 +854,15 @@ Runnable {
                             rightLabel = cancelLabel;
                         }
                         setDialog(25, 4, title, leftLabel, leftTarget, rightLabel, -1);
-                        queueText(25, 0, TextRenderer.getText(65681), (char[][]) null, -3);
-                        queueText(25, 1, text, (char[][]) null, -3);
+                        queueText(25, 0, TextRenderer.getText(65681), null, -3);
+                        queueText(25, 1, text, null, -3);
                         menu = flushTextBuilder();
                         menu.setSelection(1);
                         break;
                     }
                 case 26:
                     setDialog(26, 2, TextRenderer.getText(65698), this.charBuffer, -2, null, -3);
-                    queueText(26, 0, TextRenderer.getText(65683), (char[][]) null, -1);
+                    queueText(26, 0, TextRenderer.getText(65683), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 29:
@@ -871,7 +871,7 @@ Runnable {
                         char[][] args = new char[1][];
                         for (int level = 0; level < 30; level++) {
                             args[0] = new StringBuffer().append("").append(level + 1).toString().toCharArray();
-                            queueText(29, level, initializeLabels(this.font, TextRenderer.getText(139), getInnerWidth(), args)[0], (char[][]) null, -1);
+                            queueText(29, level, initializeLabels(this.font, TextRenderer.getText(139), getInnerWidth(), args)[0], null, -1);
                         }
                         menu = flushTextBuilder();
                         int selected = this.difficulty;
@@ -891,7 +891,7 @@ Runnable {
                     break;
                 case 30:
                     setDialog(30, 2, TextRenderer.getText(65703), this.charBuffer, -2, this.sharedFont, 6);
-                    queueText(30, 0, TextRenderer.getText(65704), (char[][]) null, -1);
+                    queueText(30, 0, TextRenderer.getText(65704), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 31:
@@ -904,12 +904,12 @@ Runnable {
                     }
                 case 32:
                     setDialog(32, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
-                    queueText(32, 0, TextRenderer.getText(65699), (char[][]) null, 6);
+                    queueText(32, 0, TextRenderer.getText(65699), null, 6);
                     menu = flushTextBuilder();
                     break;
                 case 33:
                     setDialog(33, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
-                    queueText(33, 0, TextRenderer.getText(65700), (char[][]) null, 6);
+                    queueText(33, 0, TextRenderer.getText(65700), null, 6);
                     menu = flushTextBuilder();
                     break;
                 case 34:
@@ -2674,7 +2674,7 @@ Runnable {
                             clearLines();
                             for (; popup < 40; popup++) {
                                 cellIds[popup] = -1;
-                                pageText[popup] = (char[][]) null;
+                                pageText[popup] = null;
                             }
                             resetMenus();
                             for (int i = 0; i < 40; i++) {
@@ -3247,7 +3247,7 @@ Runnable {
                         } else {
                             index = 1;
                         }
-                        char[][] lines = buildLines(TextRenderer.getText(index), (char[][]) null);
+                        char[][] lines = buildLines(TextRenderer.getText(index), null);
                         graphics.setColor(0);
                         int y = width - toCellPosition(lines.length);
                         int li = 0;
