@@ -312,14 +312,14 @@ Runnable {
 
 
     public final TextRenderer openScreen(int screenId, int fromScreen) {
-        int mode = peekStack();
+        int currentState = peekStack();
         TextRenderer current = this.activeText2;
         TextRenderer menu = null;
-        if (mode != 6 && mode != 13 && mode != 18 && mode != 1 && mode != 15 && mode != 14 && mode != 2 && mode != 3
-                && mode != 4 && mode != 5 && mode != 7 && mode != 8 && mode != 17) {
-            if (mode != 9) {
-                if (mode != 11 && mode != 12) {
-                    if (mode == 16) {
+        if (currentState != 6 && currentState != 13 && currentState != 18 && currentState != 1 && currentState != 15 && currentState != 14 && currentState != 2 && currentState != 3
+                && currentState != 4 && currentState != 5 && currentState != 7 && currentState != 8 && currentState != 17) {
+            if (currentState != 9) {
+                if (currentState != 11 && currentState != 12) {
+                    if (currentState == 16) {
                         setDialog(2, 2, TextRenderer.getText(4), null, -3, null, -3);
                         queueText(2, 0, TextRenderer.getText(1), null, -1);
                         menu = flushTextBuilder();
@@ -825,14 +825,14 @@ Runnable {
                             char[] extended = new char[text.length + 1];
                             System.arraycopy(text, 0, extended, 0, text.length);
                             int length = text.length;
-                            int cursor;
+                            int cursorChar;
                             if (cursorVisible) {
-                                cursor = 42;
+                                cursorChar = 42;
                             } else {
-                                cursor = 32;
+                                cursorChar = 32;
                             }
                             text = extended;
-                            extended[length] = (char) cursor;
+                            extended[length] = (char) cursorChar;
                         }
                         char[] title = TextRenderer.getText(65691);
                         char[] leftLabel;
@@ -1412,7 +1412,7 @@ Runnable {
                 this.spriteData[base + 5] = 0;
             }
         }
-        if (screenId == 6 && mode != 6) {
+        if (screenId == 6 && currentState != 6) {
             replaceTop(6);
         }
         return menu;
@@ -1498,14 +1498,14 @@ Runnable {
                             screen = 29;
                             break transition;
                         }
-                        int nextScreen;
+                        int targetScreen;
                         if (!animating) {
-                            nextScreen = 6;
+                            targetScreen = 6;
                         } else {
-                            nextScreen = 25;
+                            targetScreen = 25;
                             animating = false;
                         }
-                        showScreen(nextScreen);
+                        showScreen(targetScreen);
                         saveText();
                         return;
                     }
@@ -1645,10 +1645,10 @@ Runnable {
     }
 
     public final void onSoftKey(TextRenderer dialog, int dialogId, Object key) {
-        int screen = peekStack();
-        if (screen != 6 && screen != 7 && screen != 8 && screen != 17) {
-            if (screen != 11 && screen != 12) {
-                if (screen == 9) {
+        int currentState = peekStack();
+        if (currentState != 6 && currentState != 7 && currentState != 8 && currentState != 17) {
+            if (currentState != 11 && currentState != 12) {
+                if (currentState == 9) {
                     switch (dialogId) {
                         case 53:
                             resumePlay();
@@ -1729,14 +1729,14 @@ Runnable {
                     return;
                 case 29:
                     if (key != charBuffer) {
-                        int nextScreen;
+                        int targetScreen;
                         if (!animating) {
-                            nextScreen = 6;
+                            targetScreen = 6;
                         } else {
-                            nextScreen = 25;
+                            targetScreen = 25;
                             animating = false;
                         }
-                        showScreen(nextScreen);
+                        showScreen(targetScreen);
                         break;
                     }
                     onItemSelected(dialog, dialogId);
@@ -1838,13 +1838,13 @@ Runnable {
     }
 
     public final void onItemSelected(TextRenderer dialog, int dialogId) {
-        int screen = peekStack();
-        if (screen != 6 && screen != 7 && screen != 8 && screen != 17) {
-            if (screen == 11 || screen == 12) {
+        int currentState = peekStack();
+        if (currentState != 6 && currentState != 7 && currentState != 8 && currentState != 17) {
+            if (currentState == 11 || currentState == 12) {
                 handleKey(dialogId);
                 return;
             }
-            if (screen == 9) {
+            if (currentState == 9) {
                 int selection = dialog.getSelectedValue();
                 switch (dialogId) {
                     case 16:
@@ -1906,7 +1906,7 @@ Runnable {
                 showScreen(dialogId);
                 return;
             }
-            if (screen == 16) {
+            if (currentState == 16) {
                 popStack(true);
                 return;
             }
@@ -2183,7 +2183,7 @@ Runnable {
     private synchronized void tick(int delta) {
         if (!busy && pendingEvents > 0) {
             // run queued loading steps for at most 100 ms per frame
-            long startTime = System.currentTimeMillis();
+            long batchStart = System.currentTimeMillis();
             do {
                 int step = comboTable[bestScore2];
                 switch (step) {
@@ -2794,7 +2794,7 @@ Runnable {
                     comboTable = null;
                     break;
                 }
-            } while (System.currentTimeMillis() - startTime < 100);
+            } while (System.currentTimeMillis() - batchStart < 100);
         } else if (!busy) {
             musicIndex = 0;
         }
@@ -2950,7 +2950,7 @@ Runnable {
                     switch (gameState) {
                         case 1:
                             {
-                                boolean ready = false;
+                                boolean introDone = false;
                                 audio.advance(65536);
                                 picker.advance(65536);
                                 audio.updateTargets();
@@ -2963,14 +2963,14 @@ Runnable {
                                         }
                                         for (int i = 0; i < foregroundSprites.length; i++) {
                                             if (foregroundSprites[i].frame == 0) {
-                                                ready = true;
+                                                introDone = true;
                                             }
                                         }
                                     } else {
                                         ballSprite.updateItems();
-                                        ready = ballSprite.isComplete();
+                                        introDone = ballSprite.isComplete();
                                     }
-                                    if (ready) {
+                                    if (introDone) {
                                         updateControls();
                                     }
                                     break playUpdate;
@@ -3229,39 +3229,39 @@ Runnable {
             case 18:
                 {
                     paintScreen(graphics);
-                    int extra;
+                    int awaitingKey;
                     if (phase == 18) {
-                        extra = 1;
+                        awaitingKey = 1;
                     } else {
-                        extra = 0;
+                        awaitingKey = 0;
                     }
-                    if (getRemainingRatio() != -65536 || extra != 0 || busy) {
-                        int height = boardTopY * 1000 / 100;
-                        int width = height * 85 / 1000;
+                    if (getRemainingRatio() != -65536 || awaitingKey != 0 || busy) {
+                        int barScale = boardTopY * 1000 / 100;
+                        int barTop = barScale * 85 / 1000;
                         if (phase == 18 || phase == 13) {
-                            width += cellSize;
+                            barTop += cellSize;
                         }
-                        int index;
-                        if (extra == 0 && !busy) {
-                            index = 0;
+                        int promptId;
+                        if (awaitingKey == 0 && !busy) {
+                            promptId = 0;
                         } else {
-                            index = 1;
+                            promptId = 1;
                         }
-                        char[][] lines = buildLines(TextRenderer.getText(index), null);
+                        char[][] lines = buildLines(TextRenderer.getText(promptId), null);
                         graphics.setColor(0);
-                        int y = width - toCellPosition(lines.length);
+                        int y = barTop - toCellPosition(lines.length);
                         int li = 0;
                         while (li < lines.length) {
                             this.font.drawChars(graphics, lines[li], 0, lines[li].length, canvasWidth >> 1, y, 17);
                             li++;
                             y += this.font.getHeight();
                         }
-                        if (extra == 0 && !busy) {
-                            drawProgressBar(graphics, width, height);
+                        if (awaitingKey == 0 && !busy) {
+                            drawProgressBar(graphics, barTop, barScale);
                         }
                         graphics.setColor(0);
                     }
-                    if (phase != 13 && extra == 0) {
+                    if (phase != 13 && awaitingKey == 0) {
                         break;
                     }
                     int lineStep = this.font.getHeight() + 3;
@@ -3291,12 +3291,12 @@ Runnable {
                     this.font.drawChars(graphics, title, 0, title.length, canvasWidth >> 1, titleY, 17);
                     this.font.drawChars(graphics, menuLines[0], 0, menuLines[0].length, canvasWidth >> 1, boardY2, 17);
                     if (pendingAction == 0) {
-                        int fontH = parentCanvas.fontHeight2;
+                        int lastOpenLevel = parentCanvas.fontHeight2;
                         int x = midY + halfCell;
                         int index = (currentCount - 2 + 30) % 30;
                         for (int slot = 0; slot < 5; slot++) {
                             TextRenderer lineFont;
-                            if (index <= fontH) {
+                            if (index <= lastOpenLevel) {
                                 lineFont = this.font;
                             } else {
                                 lineFont = hudFont;
@@ -3308,8 +3308,8 @@ Runnable {
                         }
                         scrollBar.drawFrame(graphics, 5, health - scrollBar.offsetsX[5], this.ammo - scrollBar.offsetsY[5], false);
                     } else {
-                        char[] cs1 = TextRenderer.getText(65703);
-                        this.font.drawChars(graphics, cs1, 0, cs1.length, canvasWidth >> 1, coins, 17);
+                        char[] noticeText = TextRenderer.getText(65703);
+                        this.font.drawChars(graphics, noticeText, 0, noticeText.length, canvasWidth >> 1, coins, 17);
                     }
                 }
                 drawTitle(graphics, activeText, backupText);
@@ -3327,7 +3327,7 @@ Runnable {
                         {
                             int leftEdge = getContentTop();
                             int panelHeight = getPanelHeight();
-                            int mode = gameState;
+                            int playState = gameState;
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, canvasWidth, screenHeight2);
                             int count = activeLayout.count;
@@ -3340,28 +3340,28 @@ Runnable {
                                 if (engine.cachedLevel.isDone()) {
                                     ballSprite.drawItems(graphics);
                                 }
-                                if (mode != 1) {
+                                if (playState != 1) {
                                     animator.paintBalls(graphics, 1);
                                 }
                                 cursor.draw(graphics, 1);
-                                if (mode == 3) {
+                                if (playState == 3) {
                                     foregroundSprites[0].drawMarkers(graphics, 1, false);
                                 }
                                 activeLayout.drawFrame(graphics, count + 1, leftEdge, panelHeight, false);
-                                if (mode != 1) {
+                                if (playState != 1) {
                                     animator.paintBalls(graphics, 2);
                                 }
                                 cursor.draw(graphics, 2);
-                                if (mode == 3) {
+                                if (playState == 3) {
                                     foregroundSprites[0].drawMarkers(graphics, 2, false);
                                 }
-                                if (mode == 1) {
+                                if (playState == 1) {
                                     for (int i = 0; i < foregroundSprites.length; i++) {
                                         foregroundSprites[i].drawMarkers(graphics, 1, true);
                                     }
                                 }
                                 activeLayout.drawFrame(graphics, count + 2, leftEdge, panelHeight, false);
-                                if (mode == 2 || mode == 7) {
+                                if (playState == 2 || playState == 7) {
                                     if (animator.isAnchored(1)) {
                                         dangerSpriteAlt.drawCurrent(graphics,
                                                 activeLayout.getEdgeOffset(leftEdge, activeLayout.count - animator.countOccupied(), false) - (dangerSprite.state >> 1),
@@ -3442,11 +3442,11 @@ Runnable {
                                     } else {
                                         elapsedLocal = LevelScene.elapsedTime(3);
                                     }
-                                    TextRenderer font;
+                                    TextRenderer timerFont;
                                     if (!locked) {
-                                        font = this.bgImage;
+                                        timerFont = this.bgImage;
                                     } else {
-                                        font = highlightImage;
+                                        timerFont = highlightImage;
                                     }
                                     long remain;
                                     if (elapsedLocal <= bonusTime) {
@@ -3456,20 +3456,20 @@ Runnable {
                                     }
                                     int minutes = (int) (remain / 60000L);
                                     int seconds = (int) (remain % 60000L / 1000);
-                                    char[][] cs = new char[2][];
+                                    char[][] timeParts = new char[2][];
                                     int digitsCount;
                                     if (minutes <= 0) {
                                         digitsCount = 2;
-                                        cs[0] = new StringBuffer().append("").append(minutes).toString().toCharArray();
+                                        timeParts[0] = new StringBuffer().append("").append(minutes).toString().toCharArray();
                                     } else {
-                                        cs[0] = padNumber(minutes);
+                                        timeParts[0] = padNumber(minutes);
                                         digitsCount = 3;
                                     }
-                                    cs[1] = padNumber(seconds);
+                                    timeParts[1] = padNumber(seconds);
                                     hints = null;
-                                    hints = initializeLabels(font, TextRenderer.getText(131242), getPlayfieldWidth(), cs);
-                                    int textX = deaths - font.charsWidth(hints[0], 0, digitsCount);
-                                    font.drawChars(graphics, hints[0], 0, hints[0].length, textX, jumpPower, 20);
+                                    hints = initializeLabels(timerFont, TextRenderer.getText(131242), getPlayfieldWidth(), timeParts);
+                                    int textX = deaths - timerFont.charsWidth(hints[0], 0, digitsCount);
+                                    timerFont.drawChars(graphics, hints[0], 0, hints[0].length, textX, jumpPower, 20);
                                     if (locked) {
                                         this.bonusSprite.drawFrame(graphics, 20, coords[1][0], coords[1][1], false);
                                     }
@@ -3483,13 +3483,13 @@ Runnable {
                                 }
                                 if (ready) {
                                     TextRenderer scoreFont = this.bgImage;
-                                    char[] cs = new StringBuffer().append("").append(score + getStat(0)).toString()
+                                    char[] scoreChars = new StringBuffer().append("").append(score + getStat(0)).toString()
                                             .toCharArray();
-                                    int w = scoreFont.charsWidth(cs, 0, cs.length) + 8;
+                                    int w = scoreFont.charsWidth(scoreChars, 0, scoreChars.length) + 8;
                                     graphics.setColor(8388736);
                                     int y = boxHeight + 4;
                                     graphics.fillRect(4, y, w, scoreFont.getHeight() + 8);
-                                    scoreFont.drawChars(graphics, cs, 0, cs.length, 8, y + 4, 20);
+                                    scoreFont.drawChars(graphics, scoreChars, 0, scoreChars.length, 8, y + 4, 20);
                                 }
                                 graphics.setClip(0, 0, canvasWidth, screenHeight2 + 0);
                             } catch (Exception e) {}
@@ -3514,13 +3514,13 @@ Runnable {
             graphics.setClip(0, 0, canvasWidth, screenHeight2);
             int lineH = gaugeFont.getHeight() + 1;
             for (int line = 0; line < 3; line++) {
-                char[] cs = labels[line];
-                if (cs != null) {
-                    int textW = gaugeFont.charsWidth(cs, 0, cs.length);
+                char[] overlayLine = labels[line];
+                if (overlayLine != null) {
+                    int textW = gaugeFont.charsWidth(overlayLine, 0, overlayLine.length);
                     graphics.setColor(16711935);
                     graphics.fillRect(0, y, textW, lineH);
                     graphics.setColor(0);
-                    gaugeFont.drawChars(graphics, cs, 0, cs.length, 0, y, 20);
+                    gaugeFont.drawChars(graphics, overlayLine, 0, overlayLine.length, 0, y, 20);
                 }
                 y += lineH;
             }
