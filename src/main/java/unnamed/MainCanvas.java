@@ -3325,14 +3325,14 @@ Runnable {
                     case 7:
                     case 8:
                         {
-                            int leftEdge = getContentTop();
-                            int panelHeight = getPanelHeight();
+                            int layoutX = getContentTop();
+                            int layoutY = getPanelHeight();
                             int playState = gameState;
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, canvasWidth, screenHeight2);
                             int count = activeLayout.count;
                             graphics.setClip(boardSprite.posX, 0, boardSprite.pathIndex, screenHeight2 + 0);
-                            activeLayout.drawFrame(graphics, count, leftEdge, panelHeight, false);
+                            activeLayout.drawFrame(graphics, count, layoutX, layoutY, false);
                             try {
                                 for (int i = 0; i < actors.length; i++) {
                                     actors[i].draw(graphics);
@@ -3347,7 +3347,7 @@ Runnable {
                                 if (playState == 3) {
                                     foregroundSprites[0].drawMarkers(graphics, 1, false);
                                 }
-                                activeLayout.drawFrame(graphics, count + 1, leftEdge, panelHeight, false);
+                                activeLayout.drawFrame(graphics, count + 1, layoutX, layoutY, false);
                                 if (playState != 1) {
                                     animator.paintBalls(graphics, 2);
                                 }
@@ -3360,17 +3360,17 @@ Runnable {
                                         foregroundSprites[i].drawMarkers(graphics, 1, true);
                                     }
                                 }
-                                activeLayout.drawFrame(graphics, count + 2, leftEdge, panelHeight, false);
+                                activeLayout.drawFrame(graphics, count + 2, layoutX, layoutY, false);
                                 if (playState == 2 || playState == 7) {
                                     if (animator.isAnchored(1)) {
                                         dangerSpriteAlt.drawCurrent(graphics,
-                                                activeLayout.getEdgeOffset(leftEdge, activeLayout.count - animator.countOccupied(), false) - (dangerSprite.state >> 1),
-                                                activeLayout.getLeftEdge(panelHeight, activeLayout.count - animator.countOccupied()) - (dangerSprite.speed >> 1));
+                                                activeLayout.getEdgeOffset(layoutX, activeLayout.count - animator.countOccupied(), false) - (dangerSprite.state >> 1),
+                                                activeLayout.getLeftEdge(layoutY, activeLayout.count - animator.countOccupied()) - (dangerSprite.speed >> 1));
                                     }
                                     if (animator.isAnchored(2)) {
                                         dangerSpriteAlt.drawCurrent(graphics,
-                                                activeLayout.getEdgeOffset(leftEdge, activeLayout.count - 1, false) - (dangerSprite.state >> 1),
-                                                activeLayout.getLeftEdge(panelHeight, activeLayout.count - 1) - (dangerSprite.speed >> 1));
+                                                activeLayout.getEdgeOffset(layoutX, activeLayout.count - 1, false) - (dangerSprite.state >> 1),
+                                                activeLayout.getLeftEdge(layoutY, activeLayout.count - 1) - (dangerSprite.speed >> 1));
                                     }
                                 }
                                 arrowSprite.drawBranches(graphics);
@@ -3393,7 +3393,7 @@ Runnable {
                                     if (isSet(0)) {
                                         this.bonusSprite.drawFrame(graphics, 11, coords[0][0], coords[0][1], false);
                                     }
-                                    int edge = getContentTop();
+                                    int viewX = getContentTop();
                                     for (int i = 1; i < 8; i++) {
                                         if (isSet(i)) {
                                             int spriteId = 19 + i;
@@ -3401,7 +3401,7 @@ Runnable {
                                             int px = coords[i][0];
                                             int dx;
                                             if (6 <= i) {
-                                                dx = edge;
+                                                dx = viewX;
                                             } else {
                                                 dx = 0;
                                             }
@@ -3409,25 +3409,25 @@ Runnable {
                                         }
                                     }
                                 }
-                                int edge = getContentTop();
-                                TextRenderer bigFontLocal = this.bigFont;
-                                int step = bigFontLocal.getHeight() + 2;
+                                int viewX = getContentTop();
+                                TextRenderer popupFont = this.bigFont;
+                                int step = popupFont.getHeight() + 2;
                                 for (int row = 0; row < 40; row++) {
                                     if (cellIds[row] >= 0) {
                                         int y = lineWidths[row][1];
                                         for (int col = 0; col < pageText[row].length; col++) {
-                                            bigFontLocal.drawChars(graphics, pageText[row][col], 0, pageText[row][col].length, lineWidths[row][0] + edge, y, 3);
+                                            popupFont.drawChars(graphics, pageText[row][col], 0, pageText[row][col].length, lineWidths[row][0] + viewX, y, 3);
                                             y += step;
                                         }
                                     }
                                 }
                                 if (gameState == 2 && labelChars != null) {
-                                    int edge2 = getContentTop();
+                                    int labelViewX = getContentTop();
                                     TextRenderer labelFont = this.bigFont;
                                     int labelStep = labelFont.getHeight() + 2;
                                     int labelY = boardY;
                                     for (int line = 0; line < labelChars.length; line++) {
-                                        labelFont.drawChars(graphics, labelChars[line], 0, labelChars[line].length, boardSprite.getStarX() + edge2, labelY, 3);
+                                        labelFont.drawChars(graphics, labelChars[line], 0, labelChars[line].length, boardSprite.getStarX() + labelViewX, labelY, 3);
                                         labelY += labelStep;
                                     }
                                 }
@@ -3436,11 +3436,11 @@ Runnable {
                                 String scoreText = formatNumber(getIndex(false), TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.');
                                 this.bgImage.drawChars(graphics, scoreText.toCharArray(), 0, scoreText.length(), barHeight2, jumpPower, 17);
                                 if (engine.cachedLevel.isFirstFrame()) {
-                                    long elapsedLocal;
+                                    long timerElapsed;
                                     if (gameState == 1) {
-                                        elapsedLocal = 0L;
+                                        timerElapsed = 0L;
                                     } else {
-                                        elapsedLocal = LevelScene.elapsedTime(3);
+                                        timerElapsed = LevelScene.elapsedTime(3);
                                     }
                                     TextRenderer timerFont;
                                     if (!locked) {
@@ -3449,8 +3449,8 @@ Runnable {
                                         timerFont = highlightImage;
                                     }
                                     long remain;
-                                    if (elapsedLocal <= bonusTime) {
-                                        remain = bonusTime - elapsedLocal + 1000;
+                                    if (timerElapsed <= bonusTime) {
+                                        remain = bonusTime - timerElapsed + 1000;
                                     } else {
                                         remain = 0L;
                                     }
