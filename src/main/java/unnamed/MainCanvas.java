@@ -1878,7 +1878,7 @@ Runnable {
                         {
                             popStack(false);
                             resetState();
-                            redrawKeepingState();
+                            markLevelLost();
                             replaceTop(13);
                             return;
                         }
@@ -2171,7 +2171,7 @@ Runnable {
     }
 
     // A restarted level counts as a lost one.
-    private void redrawKeepingState() {
+    private void markLevelLost() {
         bonusCollected = true;
     }
 
