@@ -1383,32 +1383,28 @@ Runnable {
                 int base = cellIndex * 7;
                 int offsetIndex;
                 short maxOffset;
-                short[] stack;
                 if (rowHeight != 0) {
                     offsetIndex = base + 2;
                     short visibleRows = (short) (areaHeight / rowHeight);
                     maxOffset = (short) (itemCount - visibleRows);
                     this.spriteData[base + 1] = visibleRows;
-                    stack = this.spriteData;
                 } else {
                     this.spriteData[base + 2] = 0;
                     offsetIndex = base + 1;
-                    stack = this.spriteData;
                     maxOffset = 0;
                 }
                 int flagIndex = base + 6;
-                stack[offsetIndex] = maxOffset;
+                this.spriteData[offsetIndex] = maxOffset;
                 this.spriteData[base + 3] = (short) rowHeight;
                 this.spriteData[base + 4] = (short) itemCount;
                 this.spriteData[base + 0] = 0;
-                short[] sameStack = this.spriteData;
                 int flagValue;
                 if (0 == 0) {
                     flagValue = 0;
                 } else {
                     flagValue = 1;
                 }
-                sameStack[flagIndex] = (short) flagValue;
+                this.spriteData[flagIndex] = (short) flagValue;
                 this.spriteData[base + 5] = 0;
             }
         }
@@ -3397,7 +3393,6 @@ Runnable {
                                     for (int i = 1; i < 8; i++) {
                                         if (isSet(i)) {
                                             int spriteId = 19 + i;
-                                            LevelScene bonus = this.bonusSprite;
                                             int px = coords[i][0];
                                             int dx;
                                             if (6 <= i) {
@@ -3405,7 +3400,7 @@ Runnable {
                                             } else {
                                                 dx = 0;
                                             }
-                                            bonus.drawFrame(graphics, spriteId, px + dx, coords[i][1], false);
+                                            this.bonusSprite.drawFrame(graphics, spriteId, px + dx, coords[i][1], false);
                                         }
                                     }
                                 }
