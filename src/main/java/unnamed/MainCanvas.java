@@ -3547,11 +3547,11 @@ Runnable {
                 labelChars = null;
             }
             if (isIdle() && hasVisible()) {
-                for (int k2 = 0; k2 < 4; k2++) {
-                    if (isVisible(k2)) {
-                        colWidths[k2] += delta;
-                        if (colWidths[k2] >= 7000) {
-                            shotCount &= ~(1 << k2);
+                for (int tipIndex = 0; tipIndex < 4; tipIndex++) {
+                    if (isVisible(tipIndex)) {
+                        colWidths[tipIndex] += delta;
+                        if (colWidths[tipIndex] >= 7000) {
+                            shotCount &= ~(1 << tipIndex);
                         }
                     }
                 }
@@ -3571,11 +3571,11 @@ Runnable {
                     dirty = nextDirty;
                     LevelScene.startTimer(11);
                 }
-                for (int k3 = 0; k3 < 8; k3++) {
-                    if (isSet(k3)) {
-                        counterMax[k3] += delta;
-                        if (counterMax[k3] >= 4000) {
-                            clearFlagBit(k3);
+                for (int markerIndex = 0; markerIndex < 8; markerIndex++) {
+                    if (isSet(markerIndex)) {
+                        counterMax[markerIndex] += delta;
+                        if (counterMax[markerIndex] >= 4000) {
+                            clearFlagBit(markerIndex);
                         }
                     }
                 }
@@ -3597,8 +3597,8 @@ Runnable {
                     actors[actorIndex].explode();
                 }
             }
-            for (int k4 = 0; k4 < actors.length; k4++) {
-                actors[k4].retract();
+            for (int blockerIndex = 0; blockerIndex < actors.length; blockerIndex++) {
+                actors[blockerIndex].retract();
             }
             cursor.updateState();
             int nextStep = 65536;
@@ -3626,9 +3626,9 @@ Runnable {
                     }
                     int minTarget = Integer.MAX_VALUE;
                     enemyCount = board.collectMovers(enemySprites, enemyCount);
-                    for (int k5 = 0; k5 < enemyCount; k5++) {
-                        if (enemySprites[k5].targetIndex < minTarget) {
-                            minTarget = enemySprites[k5].targetIndex;
+                    for (int moverIndex = 0; moverIndex < enemyCount; moverIndex++) {
+                        if (enemySprites[moverIndex].targetIndex < minTarget) {
+                            minTarget = enemySprites[moverIndex].targetIndex;
                         }
                     }
                     if (enemyCount <= 0) {
@@ -3658,8 +3658,8 @@ Runnable {
                 }
                 while (animator.settleAll()) {}
                 if (engine.cachedLevel.isDone()) {
-                    for (int k6 = 0; k6 < animator.cellCount; k6++) {
-                        animator.checkStopped(animator.cells[k6].group);
+                    for (int cellSlot = 0; cellSlot < animator.cellCount; cellSlot++) {
+                        animator.checkStopped(animator.cells[cellSlot].group);
                     }
                 }
             } catch (Throwable e) {}
@@ -3669,13 +3669,13 @@ Runnable {
             animator.updateFrame();
             board.finishStep();
             levelData.checkRelease();
-            int mode = gameState;
-            if (mode != 6) {
+            int levelState = gameState;
+            if (levelState != 6) {
                 if (engine.cachedLevel.isDone()) {
                     ballSprite.updateItems();
                 }
                 audio.updateTargets();
-                if (engine.cachedLevel.isFirstFrame() && mode == 2) {
+                if (engine.cachedLevel.isFirstFrame() && levelState == 2) {
                     long elapsedLocal = LevelScene.elapsedTime(3);
                     if (elapsedLocal >= bonusTime) {
                         locked = false;
@@ -3684,13 +3684,13 @@ Runnable {
                         return;
                     }
                     if (bonusTime - elapsedLocal <= 10000) {
-                        boolean z1;
+                        boolean highlightOn;
                         if (elapsedLocal % 1000 > 500) {
-                            z1 = true;
+                            highlightOn = true;
                         } else {
-                            z1 = false;
+                            highlightOn = false;
                         }
-                        locked = z1;
+                        locked = highlightOn;
                     }
                 }
                 if (animator.cellCount == 0 && isNonMenuPhase()) {
@@ -3699,14 +3699,14 @@ Runnable {
                     }
                     tickAnimation(true);
                 }
-                int savedPath = boardSprite.pathIndex;
+                int boardWidth = boardSprite.pathIndex;
                 if (isSet(4) || isSet(5)) {
                     for (int idx = 0; idx < animator.fallbackIds.length; idx++) {
                         int offset = activeLayout.getEdgeOffset(getContentTop(), activeLayout.count - animator.countOccupied() + idx, false);
                         int slot;
                         int[] target;
                         if (counters[0] != idx + 1) {
-                            if (counters[1] != idx + 1 || animator.isAnchored(idx + 1) && offset > savedPath) {
+                            if (counters[1] != idx + 1 || animator.isAnchored(idx + 1) && offset > boardWidth) {
                                 continue;
                             }
                             slot = 1;
@@ -3732,7 +3732,7 @@ Runnable {
                         int slot;
                         int[] target;
                         if (offset >= 0) {
-                            if (savedPath >= offset) {
+                            if (boardWidth >= offset) {
                                 continue;
                             }
                             setFlag(5);
