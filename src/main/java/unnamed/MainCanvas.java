@@ -3827,10 +3827,10 @@ Runnable {
    /** Runs the main game thread: input, logic, rendering and FPS capping. */
    public final void run()
    {
-      int myFrames = 0;
+      int framesCounted = 0;
       resetBonus();
       startTime = System.currentTimeMillis();
-      long startTime3 = System.currentTimeMillis();
+      long fpsStart = System.currentTimeMillis();
       while(running)
       {
          if(pendingCommand != -1)
@@ -3844,8 +3844,8 @@ Runnable {
                else
                {
                   final String entry = (String)listItems.elementAt(pendingCommand);
-                  final int dialogId = peekStack();
-                  final int buttonId = extraOffset;
+                  final int viewId = peekStack();
+                  final int shownScreen = extraOffset;
                   if(entry.equals("#3000"))
                   {
                      iconChars = null;
@@ -3863,23 +3863,23 @@ Runnable {
 
                      exiting = true;
                      saveGame(-1);
-                     if(dialogId == 6 && buttonId == 6)
+                     if(viewId == 6 && shownScreen == 6)
                         showScreen(6);
                   }
                   else if(entry.equals("#3939"))
                   {
-                     for(int c = 0; c < 0xD; ++c)
+                     for(int awardId = 0; awardId < 0xD; ++awardId)
                      {
-                        setTileFlag(c, 1, true);
-                        setTileFlag(c, 2, true);
+                        setTileFlag(awardId, 1, true);
+                        setTileFlag(awardId, 2, true);
                      }
                      saveGame(-1);
-                     if(dialogId == 6 && buttonId == 8)
+                     if(viewId == 6 && shownScreen == 8)
                         showScreen(8);
                   }
-                  else if(dialogId != 6)
+                  else if(viewId != 6)
                   {
-                     if(dialogId == 10)
+                     if(viewId == 10)
                      {
                         final int realState = gameState;
                         if(isNonMenuPhase() || realState == 1)
@@ -4002,7 +4002,7 @@ Runnable {
                   }
                   else
                   {
-                     if(buttonId == 21)
+                     if(shownScreen == 21)
                      {
                         for(int index = 0; index < cheatCodes.length; ++index)
                            if(entry.equals(cheatCodes[index]))
@@ -4012,17 +4012,17 @@ Runnable {
                               break;
                            }
                      }
-                     else if(buttonId == 6)
+                     else if(shownScreen == 6)
                      {
                         if(entry.equals("#749761"))
                         {
                            if(board.getLevel(1) < 3)
                            {
                               board.setFlag(0, true);
-                              for(int f = 0; f < codeStrings.length; ++f)
+                              for(int codeIndex = 0; codeIndex < codeStrings.length; ++codeIndex)
                               {
-                                 board.setLevel(f + 1, 3);
-                                 board.setFlag(f + 1, true);
+                                 board.setLevel(codeIndex + 1, 3);
+                                 board.setFlag(codeIndex + 1, true);
                               }
                               saveGame(-1);
                               showScreen(33);
@@ -4031,14 +4031,14 @@ Runnable {
                               showScreen(32);
                         }
                         else
-                           for(int z = 0; z < codeStrings.length; ++z)
-                              if(entry.equals(codeStrings[z]))
+                           for(int codeIndex = 0; codeIndex < codeStrings.length; ++codeIndex)
+                              if(entry.equals(codeStrings[codeIndex]))
                               {
-                                 if(board.getLevel(z + 1) < 2)
+                                 if(board.getLevel(codeIndex + 1) < 2)
                                  {
-                                    board.setLevel(z + 1, 2);
-                                    board.setFlag(z + 1, true);
-                                    board.pending = z + 1;
+                                    board.setLevel(codeIndex + 1, 2);
+                                    board.setFlag(codeIndex + 1, true);
+                                    board.pending = codeIndex + 1;
                                     saveGame(-1);
                                     showScreen(31);
                                  }
@@ -4074,7 +4074,7 @@ Runnable {
          repaint();
          serviceRepaints();
          ++frames;
-         ++myFrames;
+         ++framesCounted;
          synchronized(renderLock)
          {
             if(pendingCode == 1)
@@ -4086,7 +4086,7 @@ Runnable {
                {
                   renderLock.wait();
                }
-               catch(Exception evt)
+               catch(Exception ignored)
                {
                }
                LevelScene.shiftTimers(startTime2, System.currentTimeMillis() - startTime2);
@@ -4108,19 +4108,19 @@ Runnable {
          while(true)
          {
             final long curTime = System.currentTimeMillis();
-            int sleepdur = (int)(50 - (curTime - startTime));
+            int sleepMs = (int)(50 - (curTime - startTime));
             if(initial)
             {
                initial = false;
-               sleepdur = Math.max(1, sleepdur);
+               sleepMs = Math.max(1, sleepMs);
             }
-            if(sleepdur > 0)
+            if(sleepMs > 0)
             {
                try
                {
-                  Thread.sleep(sleepdur);
+                  Thread.sleep(sleepMs);
                }
-               catch(Exception eventPress)
+               catch(Exception ignored)
                {
                }
             }
@@ -4128,12 +4128,12 @@ Runnable {
             {
                startTime = curTime;
                final char[][] labels_ = labels;
-               if(curTime - startTime3 > 1000)
+               if(curTime - fpsStart > 1000)
                {
                   if(labels_[0] != null)
-                     labels_[0] = Integer.toString(myFrames).toCharArray();
-                  startTime3 = curTime;
-                  myFrames = 0;
+                     labels_[0] = Integer.toString(framesCounted).toCharArray();
+                  fpsStart = curTime;
+                  framesCounted = 0;
                }
                if(labels_[2] != null)
                {
