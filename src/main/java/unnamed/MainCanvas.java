@@ -4162,21 +4162,21 @@ Runnable {
       chargeTime += frameTime;
       if(oldLastTick > 0)
       {
-         final int mode = activeText2.getType();
-         if(mode != 1)
+         final int screenType = activeText2.getType();
+         if(screenType != 1)
          {
-            boolean dirty = false;
+            boolean valueChanged = false;
 
             if(cellIndex != -1)
             {
                // adjust the focused cell's value from the pressed keys
-               final int p4 = cellIndex * 7;
-               final boolean horizontal = (spriteData[p4 + 5] == 1);
-               final short value = spriteData[p4 + 0];
-               final int maxValue = spriteData[p4 + 2];
-               final short limit = spriteData[p4 + 4];
-               final short step = spriteData[p4 + 1];
-               final boolean stepping = (spriteData[p4 + 6] == 1);
+               final int spanBase = cellIndex * 7;
+               final boolean horizontal = (spriteData[spanBase + 5] == 1);
+               final short value = spriteData[spanBase + 0];
+               final int maxValue = spriteData[spanBase + 2];
+               final short limit = spriteData[spanBase + 4];
+               final short step = spriteData[spanBase + 1];
+               final boolean stepping = (spriteData[spanBase + 6] == 1);
                short newValue;
                if(anyVisible(horizontal ? keysLeft : keysFire))
                   newValue = (value < maxValue ? (short)Math.min(value + 1, maxValue) : value);
@@ -4186,23 +4186,23 @@ Runnable {
                   newValue = (short)Math.min(value + step, limit - 1);
                else
                   newValue = value;
-               spriteData[p4 + 0] = newValue;
-               dirty = (value != newValue);
+               spriteData[spanBase + 0] = newValue;
+               valueChanged = (value != newValue);
             }
 
-            if(dirty)
+            if(valueChanged)
                handleAction(activeText2, extraOffset);
          }
          if(selectionPending())
          {
-            final int k = activeText2.getSelection();
-            lookupText(k, k);
+            final int chosen = activeText2.getSelection();
+            lookupText(chosen, chosen);
             return;
          }
 
-         final boolean special = (mode == 4) || (mode == 8);
+         final boolean typingScreen = (screenType == 4) || (screenType == 8);
 
-         if(mode == 4)
+         if(screenType == 4)
          {
             if(!fading)
                if((bigFontSize -= frameTime) < 0)
@@ -4241,11 +4241,11 @@ Runnable {
                         bonusPoints = key;
                         charIndex = 0;
                         fading = true;
-                        final char a = hintLines[key][0];
-                        final char[] ca = new char[inputText.length + 1];
-                        System.arraycopy(inputText, 0, ca, 0, inputText.length);
-                        ca[inputText.length] = (loaded ? a : Character.toUpperCase(a));
-                        inputText = ca;
+                        final char typedChar = hintLines[key][0];
+                        final char[] longer = new char[inputText.length + 1];
+                        System.arraycopy(inputText, 0, longer, 0, inputText.length);
+                        longer[inputText.length] = (loaded ? typedChar : Character.toUpperCase(typedChar));
+                        inputText = longer;
                         reloadScreen();
                      }
                      pauseStep = (hintLines[key].length > 1 ? 1000 : 1);
@@ -4267,7 +4267,7 @@ Runnable {
                }
             }
          }
-         else if(mode == 8)
+         else if(screenType == 8)
          {
             if(!fading)
                if((bigFontSize -= frameTime) < 0)
@@ -4288,31 +4288,31 @@ Runnable {
                for(int key = 0; key < allowedChars.length; ++key)
                   if(isFlagSet(key))
                   {
-                     final char a = allowedChars[key];
-                     final char[] ca = new char[inputText2.length + 1];
-                     System.arraycopy(inputText2, 0, ca, 0, inputText2.length);
-                     ca[inputText2.length] = a;
-                     inputText2 = ca;
+                     final char typedChar = allowedChars[key];
+                     final char[] longer = new char[inputText2.length + 1];
+                     System.arraycopy(inputText2, 0, longer, 0, inputText2.length);
+                     longer[inputText2.length] = typedChar;
+                     inputText2 = longer;
                      reloadScreen();
                   }
             }
          }
          else
          {
-            if(special && isFlagSet(0x10) || !special && anyVisible(keysFire))
+            if(typingScreen && isFlagSet(0x10) || !typingScreen && anyVisible(keysFire))
                activeText2.moveUp();
-            else if(special && isFlagSet(0xF) || !special && anyVisible(keysDown))
+            else if(typingScreen && isFlagSet(0xF) || !typingScreen && anyVisible(keysDown))
                activeText2.moveDown();
          }
 
 
-         if(special && isFlagSet(0xE) || !special && anyVisible(keysConfirm))
+         if(typingScreen && isFlagSet(0xE) || !typingScreen && anyVisible(keysConfirm))
             processScreen();
          else if(isFlagSet(0x15) || 0 != 0)
          {
-            final char[] code = activeText;
-            final int x = activeText2.findKey(code);
-            switch(x)
+            final char[] softLabel = activeText;
+            final int softAction = activeText2.findKey(softLabel);
+            switch(softAction)
             {
                case -3: //ignore
                   break;
@@ -4320,18 +4320,18 @@ Runnable {
                   processScreen();
                   break;
                case -1:
-                  onSoftKey(activeText2, extraOffset, code);
+                  onSoftKey(activeText2, extraOffset, softLabel);
                   break;
                default:
-                  showScreen(x);
+                  showScreen(softAction);
                   break;
             }
          }
          else if(isFlagSet(0x16) || 0 != 0)
          {
-            final char[] code = backupText;
-            final int x = activeText2.findKey(code);
-            switch(x)
+            final char[] softLabel = backupText;
+            final int softAction = activeText2.findKey(softLabel);
+            switch(softAction)
             {
                case -3: //ignore
                   break;
@@ -4339,16 +4339,16 @@ Runnable {
                   processScreen();
                   break;
                case -1:
-                  onSoftKey(activeText2, extraOffset, code);
+                  onSoftKey(activeText2, extraOffset, softLabel);
                   break;
                default:
-                  showScreen(x);
+                  showScreen(softAction);
                   break;
             }
          }
       }
-      final int elapsed = activeText2.getRepeatLimit();
-      if((elapsed != -1) && (lastTick > elapsed))
+      final int repeatLimit = activeText2.getRepeatLimit();
+      if((repeatLimit != -1) && (lastTick > repeatLimit))
       {
          final int msg = extraOffset;
          final int msg2 = peekStack();
