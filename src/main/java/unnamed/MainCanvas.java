@@ -4412,51 +4412,51 @@ Runnable {
    {
    }
 
-    public final void addScore(int i, int j, int k, int l, final int n, final int n2, final boolean b, final int lastEvent) {
-        int n3 = (i + k) * j;
-        if (l > 0) {
-            n3 *= 3 * l;
+    public final void addScore(int basePoints, int multiplier, int extraPoints, int streak, final int fixedX, final int fixedY, final boolean showText, final int statIndex) {
+        int gained = (basePoints + extraPoints) * multiplier;
+        if (streak > 0) {
+            gained *= 3 * streak;
         }
-        if (lastEvent < 8) {
-            this.colOffsets[lastEvent] += i;
+        if (statIndex < 8) {
+            this.colOffsets[statIndex] += basePoints;
         }
-        this.addStat(7, n3);
+        this.addStat(7, gained);
         if (0 == 0) {
-            this.elapsedTime = Math.min(this.elapsedTime + n3, 9999999);
+            this.elapsedTime = Math.min(this.elapsedTime + gained, 9999999);
         }
         else {
-            this.delay += n3;
+            this.delay += gained;
         }
-        if (b) {
+        if (showText) {
             // pick the first free floating-text slot
             int index = 0;
-            final int x = n >> 16;
-            final int y = n2 >> 16;
+            final int x = fixedX >> 16;
+            final int y = fixedY >> 16;
             while (cellIds[index] >= 0) {
                 ++index;
             }
-            final TextRenderer p7 = this.bigFont;
-            char[][] p8;
+            final TextRenderer popupFont = this.bigFont;
+            char[][] textArgs;
             char[] text;
-            if (j > 1) {
-                p8 = new char[2][];
-                p8[0] = formatNumber(n3, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
-                p8[1] = new StringBuffer().append("").append(j).toString().toCharArray();
+            if (multiplier > 1) {
+                textArgs = new char[2][];
+                textArgs[0] = formatNumber(gained, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                textArgs[1] = new StringBuffer().append("").append(multiplier).toString().toCharArray();
                 text = TextRenderer.getText(131243);
             }
             else {
-                text = formatNumber(n3, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
-                p8 = null;
+                text = formatNumber(gained, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                textArgs = null;
             }
-            pageText[index] = this.initializeLabels(p7, text, this.getPlayfieldWidth(), p8);
-            final int n4 = (p7.getHeight() + 2) * pageText[index].length - 2;
-            int max = 0;
-            for (int n5 = 0; n5 < pageText[index].length; ++n5) {
-                max = Math.max(p7.charsWidth(pageText[index][n5], 0, pageText[index][n5].length), max);
+            pageText[index] = this.initializeLabels(popupFont, text, this.getPlayfieldWidth(), textArgs);
+            final int textHeight = (popupFont.getHeight() + 2) * pageText[index].length - 2;
+            int widest = 0;
+            for (int lineNo = 0; lineNo < pageText[index].length; ++lineNo) {
+                widest = Math.max(popupFont.charsWidth(pageText[index][lineNo], 0, pageText[index][lineNo].length), widest);
             }
-            final int n6 = max >> 1;
-            lineWidths[index][0] = Math.min(Math.max(x, n6), this.getPlayfieldWidth() - n6);
-            lineWidths[index][1] = Math.max(y, this.boardSprite.baseIndex + (n4 >> 1));
+            final int halfWidth = widest >> 1;
+            lineWidths[index][0] = Math.min(Math.max(x, halfWidth), this.getPlayfieldWidth() - halfWidth);
+            lineWidths[index][1] = Math.max(y, this.boardSprite.baseIndex + (textHeight >> 1));
             cellIds[index] = 0;
         }
     }
