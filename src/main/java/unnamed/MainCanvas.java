@@ -4461,47 +4461,47 @@ Runnable {
         }
     }
 
-    public final void playSound(final int n, final int n2) {
+    public final void playSound(final int soundIndex, final int soundPriority) {
         if (this.hasFlag(1)) {
             synchronized (this.lock) {
-                if (this.hasSound(n)) {
+                if (this.hasSound(soundIndex)) {
                     // reuse an empty or stopped slot, or one playing a lower-priority sound
-                    int i = -1;
-                    for (int n3 = 0; n3 < this.players.length && i == -1; ++n3) {
-                        if (this.players[n3] != null) {
-                            if (this.players[n3].getState() == 400) {
-                                if (loopCounts[n3] < n2) {
-                                    i = n3;
+                    int freeSlot = -1;
+                    for (int candidate = 0; candidate < this.players.length && freeSlot == -1; ++candidate) {
+                        if (this.players[candidate] != null) {
+                            if (this.players[candidate].getState() == 400) {
+                                if (loopCounts[candidate] < soundPriority) {
+                                    freeSlot = candidate;
                                 }
                             }
                             else {
-                                i = n3;
+                                freeSlot = candidate;
                             }
                         }
                         else {
-                            i = n3;
+                            freeSlot = candidate;
                         }
                     }
                     Player player;
-                    if (i != -1 && soundBytes[n] != null) {
-                        if (this.players[i] != null) {
-                            setLayout(playerIds[i], true);
+                    if (freeSlot != -1 && soundBytes[soundIndex] != null) {
+                        if (this.players[freeSlot] != null) {
+                            setLayout(playerIds[freeSlot], true);
                         }
-                        loopCounts[i] = n2;
-                        playerIds[i] = n;
+                        loopCounts[freeSlot] = soundPriority;
+                        playerIds[freeSlot] = soundIndex;
                         final Player[] players = this.players;
-                        final ByteArrayInputStream stream = new ByteArrayInputStream(soundBytes[n]);
-                        final String s = soundNames[n];
-                        Player player3;
+                        final ByteArrayInputStream stream = new ByteArrayInputStream(soundBytes[soundIndex]);
+                        final String contentType = soundNames[soundIndex];
+                        Player created;
                         try {
-                            player3 = Manager.createPlayer(stream, s);
-                            this.controlPlayer(player3, 1);
+                            created = Manager.createPlayer(stream, contentType);
+                            this.controlPlayer(created, 1);
                         }
                         catch (Exception ex) {
-                            player3 = null;
+                            created = null;
                         }
-                        players[i] = player3;
-                        player = this.players[i];
+                        players[freeSlot] = created;
+                        player = this.players[freeSlot];
                     }
                     else {
                         player = null;
@@ -4510,7 +4510,7 @@ Runnable {
                         try {
                             player.addPlayerListener(this);
                             this.controlPlayer(player, 3);
-                            player.setLoopCount(loopCounts2[n]);
+                            player.setLoopCount(loopCounts2[soundIndex]);
                             player.start();
                         }
                         catch (Exception ex) {
