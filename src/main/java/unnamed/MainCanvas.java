@@ -4521,63 +4521,63 @@ Runnable {
         }
     }
 
-    public final void putSorted(char[] array, final int n) {
+    public final void putSorted(char[] entryName, final int entryScore) {
         if (this.hasUpgradeCredits()) {
-            columnCount = n;
+            columnCount = entryScore;
             return;
         }
-        if (array == null || array.length == 0) {
-            array = "DEFAULT".toCharArray();
+        if (entryName == null || entryName.length == 0) {
+            entryName = "DEFAULT".toCharArray();
         }
-        if (this.bestScore <= n) {
-            final int currentSlot = this.currentSlot;
-            if (this.bestScore == n) {
-                frameCount = currentSlot;
+        if (this.bestScore <= entryScore) {
+            final int previousSlot = this.currentSlot;
+            if (this.bestScore == entryScore) {
+                frameCount = previousSlot;
             }
-            else if (currentSlot == -1) {
-                frameCount = this.insertSortedEntry(array, n);
+            else if (previousSlot == -1) {
+                frameCount = this.insertSortedEntry(entryName, entryScore);
             }
             else {
-                int frameCount = -1;
-                for (int n2 = 0; n2 < frameIndices.length; ++n2) {
-                    if (n > frameIndices[n2]) {
-                        frameCount = n2 + 1;
+                int newRank = -1;
+                for (int rankIndex = 0; rankIndex < frameIndices.length; ++rankIndex) {
+                    if (entryScore > frameIndices[rankIndex]) {
+                        newRank = rankIndex + 1;
                         break;
                     }
                 }
-                if (currentSlot != frameCount) {
-                    if (currentSlot > frameCount) {
-                        System.arraycopy(frameNames, frameCount - 1, frameNames, frameCount - 1 + 1, currentSlot - 1 - (frameCount - 1));
-                        System.arraycopy(frameIndices, frameCount - 1, frameIndices, frameCount - 1 + 1, currentSlot - 1 - (frameCount - 1));
-                        frameNames[frameCount - 1] = array;
-                        frameIndices[frameCount - 1] = n;
-                        this.frameCount = frameCount;
+                if (previousSlot != newRank) {
+                    if (previousSlot > newRank) {
+                        System.arraycopy(frameNames, newRank - 1, frameNames, newRank - 1 + 1, previousSlot - 1 - (newRank - 1));
+                        System.arraycopy(frameIndices, newRank - 1, frameIndices, newRank - 1 + 1, previousSlot - 1 - (newRank - 1));
+                        frameNames[newRank - 1] = entryName;
+                        frameIndices[newRank - 1] = entryScore;
+                        this.frameCount = newRank;
                     }
                 }
                 else {
-                    this.frameCount = currentSlot;
-                    frameIndices[currentSlot - 1] = n;
+                    this.frameCount = previousSlot;
+                    frameIndices[previousSlot - 1] = entryScore;
                 }
             }
-            this.columnCount = n;
+            this.columnCount = entryScore;
             if (this.frameCount != -1) {
-                this.bestScore = n;
+                this.bestScore = entryScore;
                 this.currentSlot = this.frameCount;
                 this.saveGame(-1);
             }
         }
     }
 
-    public final int insertSortedEntry(final char[] array, final int n) {
-        for (int i = 0; i < frameIndices.length; ++i) {
-            if (n <= frameIndices[i]) {
+    public final int insertSortedEntry(final char[] entryName, final int entryScore) {
+        for (int rankIndex = 0; rankIndex < frameIndices.length; ++rankIndex) {
+            if (entryScore <= frameIndices[rankIndex]) {
                 continue;
             }
-            System.arraycopy(frameNames, i, frameNames, i + 1, frameNames.length - i - 1);
-            System.arraycopy(frameIndices, i, frameIndices, i + 1, frameIndices.length - i - 1);
-            frameNames[i] = array;
-            frameIndices[i] = n;
-            return i + 1;
+            System.arraycopy(frameNames, rankIndex, frameNames, rankIndex + 1, frameNames.length - rankIndex - 1);
+            System.arraycopy(frameIndices, rankIndex, frameIndices, rankIndex + 1, frameIndices.length - rankIndex - 1);
+            frameNames[rankIndex] = entryName;
+            frameIndices[rankIndex] = entryScore;
+            return rankIndex + 1;
         }
         return -1;
     }
