@@ -4583,55 +4583,55 @@ Runnable {
     }
 
     public final byte[] collectUnusedIndices() {
-        final byte[] array = new byte[ballSprite.getItemCount()];
-        int i = array.length;
-        for (int j = 0; j < animator.actorCount; ++j) {
-            final int c = ((Cell) animator.actors[j]).tileIndex;
-            if (animator.lanes[c] == 3 && !ballSprite.isItemActive(c)) {
-                final int d_3 = ballSprite.findItemIndex(c);
-                if (array[d_3] == 0) {
-                    array[d_3] = -1;
-                    --i;
+        final byte[] marks = new byte[ballSprite.getItemCount()];
+        int freeCount = marks.length;
+        for (int activeIndex = 0; activeIndex < animator.actorCount; ++activeIndex) {
+            final int tileId = ((Cell) animator.actors[activeIndex]).tileIndex;
+            if (animator.lanes[tileId] == 3 && !ballSprite.isItemActive(tileId)) {
+                final int itemSlot = ballSprite.findItemIndex(tileId);
+                if (marks[itemSlot] == 0) {
+                    marks[itemSlot] = -1;
+                    --freeCount;
                 }
             }
         }
-        for (byte b = 0; b < array.length; ++b) {
-            if (array[b] == 0 && ballSprite.items[b].isLive()) {
-                array[b] = -1;
-                --i;
+        for (byte itemIndex = 0; itemIndex < marks.length; ++itemIndex) {
+            if (marks[itemIndex] == 0 && ballSprite.items[itemIndex].isLive()) {
+                marks[itemIndex] = -1;
+                --freeCount;
             }
         }
-        if (i > 0) {
-            byte[] array2 = new byte[i];
-            byte b2 = 0;
-            for (byte b3 = 0; b3 < array.length; ++b3) {
-                if (array[b3] == 0) {
-                    array2[b2++] = b3;
+        if (freeCount > 0) {
+            byte[] unused = new byte[freeCount];
+            byte unusedCount = 0;
+            for (byte scanIndex = 0; scanIndex < marks.length; ++scanIndex) {
+                if (marks[scanIndex] == 0) {
+                    unused[unusedCount++] = scanIndex;
                 }
             }
-            return array2;
+            return unused;
         }
         return null;
     }
 
-    public final boolean isFlagSet(int n) {
-        final boolean b = (n & 0x8000000) != 0x0;
-        n &= 0xF7FFFFFF;
-        byte[] array;
-        if (b) {
-            array = cellFlags;
+    public final boolean isFlagSet(int keyIndex) {
+        final boolean consume = (keyIndex & 0x8000000) != 0x0;
+        keyIndex &= 0xF7FFFFFF;
+        byte[] keyFlags;
+        if (consume) {
+            keyFlags = cellFlags;
         }
         else {
-            array = cellFlagsBackup;
+            keyFlags = cellFlagsBackup;
         }
-        if (!b || !this.isFlagSet(n)) {
-            final boolean b2 = (array[n] & 0x1) != 0x0 && (array[n] & 0x4) == 0x0;
-            if (b && b2) {
-                final byte[] array2 = array;
-                final int n2 = n;
+        if (!consume || !this.isFlagSet(keyIndex)) {
+            final boolean keyHit = (keyFlags[keyIndex] & 0x1) != 0x0 && (keyFlags[keyIndex] & 0x4) == 0x0;
+            if (consume && keyHit) {
+                final byte[] array2 = keyFlags;
+                final int n2 = keyIndex;
                 array2[n2] |= 0x2;
             }
-            return b2;
+            return keyHit;
         }
         return true;
     }
