@@ -4667,15 +4667,15 @@ Runnable {
     public final void paintScreen(final Graphics graphics) {
         graphics.setColor(16173933);
         graphics.fillRect(0, 0, canvasWidth, screenHeight2);
-        final TextRenderer p2 = activeText2;
+        final TextRenderer screenText = activeText2;
         graphics.setClip(0, 0, canvasWidth, screenHeight2);
-        final int i = p2.getType();
-        final int j = p2.getFlags();
-        if (!MarbleBoard.isSubsetOf(65536, j)) {
+        final int pageType = screenText.getType();
+        final int pageFlags = screenText.getFlags();
+        if (!MarbleBoard.isSubsetOf(65536, pageFlags)) {
             this.paintFrame(graphics);
         }
         final int clipTopY = curY + cellWidth;
-        switch (i) {
+        switch (pageType) {
             case 1:
             case 4:
             case 8:
@@ -4683,38 +4683,38 @@ Runnable {
             case 1024: {
                 graphics.setColor(0);
                 graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
-                this.drawCenteredLines(graphics, p2, clipTopY);
+                this.drawCenteredLines(graphics, screenText, clipTopY);
                 graphics.setClip(0, 0, canvasWidth, screenHeight2);
-                if (MarbleBoard.isSubsetOf(131072, j)) {
-                    int n = curY + comboX + 9 + 3;
-                    final char[][] d = p2.getSubtitleLines();
-                    if (d != null) {
-                        for (int k = 0; k < d.length; ++k, n += cellSize) {
-                            font.drawChars(graphics, d[k], 0, d[k].length, canvasWidth >> 1, n, 17);
+                if (MarbleBoard.isSubsetOf(131072, pageFlags)) {
+                    int subtitleY = curY + comboX + 9 + 3;
+                    final char[][] subtitles = screenText.getSubtitleLines();
+                    if (subtitles != null) {
+                        for (int subtitleIndex = 0; subtitleIndex < subtitles.length; ++subtitleIndex, subtitleY += cellSize) {
+                            font.drawChars(graphics, subtitles[subtitleIndex], 0, subtitles[subtitleIndex].length, canvasWidth >> 1, subtitleY, 17);
                         }
                     }
                 }
-                final int cellCols = this.cellCols;
-                if (p2.getItems() != null) {
-                    final int cellRows = this.cellRows;
-                    final int borderWidth = this.borderWidth;
+                final int areaTop = this.cellCols;
+                if (screenText.getItems() != null) {
+                    final int areaSize = this.cellRows;
+                    final int margin = this.borderWidth;
                     final int contentWidth = getInnerWidth();
-                    int p3 = p2.getTotalLines();
-                    activeScreen = (cellRows + 3) / cellSize;
-                    int n3 = this.mode + this.toCellPosition(activeScreen) + this.gapAfter;
-                    if (p3 >= activeScreen && n3 > cellRows) {
+                    int totalLines = screenText.getTotalLines();
+                    activeScreen = (areaSize + 3) / cellSize;
+                    int listHeight = this.mode + this.toCellPosition(activeScreen) + this.gapAfter;
+                    if (totalLines >= activeScreen && listHeight > areaSize) {
                         activeScreen--;
-                        n3 -= cellSize;
-                        this.setSpan(activeScreen, p3);
+                        listHeight -= cellSize;
+                        this.setSpan(activeScreen, totalLines);
                     }
-                    p2.setVisibleRows(activeScreen);
-                    final int n5 = this.mode + this.toCellPosition(p3) + this.gapAfter;
+                    screenText.setVisibleRows(activeScreen);
+                    final int fullHeight = this.mode + this.toCellPosition(totalLines) + this.gapAfter;
                     int extraRows = 0;
-                    if (p3 <= activeScreen && (p3 != activeScreen || n5 <= cellRows)) {
-                        n3 = n5;
-                        activeScreen = p3;
+                    if (totalLines <= activeScreen && (totalLines != activeScreen || fullHeight <= areaSize)) {
+                        listHeight = fullHeight;
+                        activeScreen = totalLines;
                     }
-                    else if (cellRows - n3 < cellCount) {
+                    else if (areaSize - listHeight < cellCount) {
                         if (cellCount > cellSize) {
                             if (cellCount > cellSize) {
                                 extraRows = 2;
@@ -4723,52 +4723,52 @@ Runnable {
                         else {
                             extraRows = 1;
                         }
-                        p3 += extraRows;
-                        this.setSpan(activeScreen, p3);
+                        totalLines += extraRows;
+                        this.setSpan(activeScreen, totalLines);
                         activeScreen -= extraRows;
-                        n3 -= cellSize * extraRows;
+                        listHeight -= cellSize * extraRows;
                     }
-                    final int type = p2.getType();
-                    final char[][][] items = p2.getItems();
-                    final int top = cellCols + (cellRows - n3 >> 1);
-                    final int min = Math.min(n3, boardTopY - top);
+                    final int type = screenText.getType();
+                    final char[][][] items = screenText.getItems();
+                    final int top = areaTop + (areaSize - listHeight >> 1);
+                    final int min = Math.min(listHeight, boardTopY - top);
                     int y = top + this.mode;
-                    graphics.setClip(0, top, borderWidth + contentWidth, min);
+                    graphics.setClip(0, top, margin + contentWidth, min);
                     boolean canScrollForward = false;
                     boolean canScrollBack = false;
                     if (type != 128 && type != 1024) {
-                        if (p3 > activeScreen) {
+                        if (totalLines > activeScreen) {
                             canScrollForward = true;
-                            final int selectedLine = p2.getSelectedLine();
+                            final int selectedLine = screenText.getSelectedLine();
                             canScrollBack = true;
                             // keep the selected line roughly centred
-                            if (this.mode + cellSize * selectedLine > n3 >> 1) {
-                                final int n10 = selectedLine - (activeScreen >> 1);
-                                Math.min(n10, p3 - activeScreen);
-                                final int n11 = n10 * cellSize;
-                                int n12 = (p3 - activeScreen - extraRows) * cellSize;
-                                if (n11 < n12) {
-                                    n12 = n11;
+                            if (this.mode + cellSize * selectedLine > listHeight >> 1) {
+                                final int firstShown = selectedLine - (activeScreen >> 1);
+                                Math.min(firstShown, totalLines - activeScreen);
+                                final int scrollPixels = firstShown * cellSize;
+                                int maxScroll = (totalLines - activeScreen - extraRows) * cellSize;
+                                if (scrollPixels < maxScroll) {
+                                    maxScroll = scrollPixels;
                                 }
-                                y -= n12;
+                                y -= maxScroll;
                             }
                         }
                     }
                     else {
                         getLayoutX();
                         getLayoutWidth();
-                        final int n4 = this.cellIndex * 7;
-                        y -= this.spriteData[n4 + 0] * this.spriteData[n4 + 3];
+                        final int spanBase = this.cellIndex * 7;
+                        y -= this.spriteData[spanBase + 0] * this.spriteData[spanBase + 3];
                         canScrollBack = !this.isAtStart();
                         canScrollForward = !this.isAtEnd();
                     }
-                    final int centerX = borderWidth + (contentWidth >> 1);
+                    final int centerX = margin + (contentWidth >> 1);
                     int row = 0;
                     int maxWidth = 0;
                     final int length = items.length;
                     for (; row < length && (curY != lastEvent || y + fontHeight <= top + min); y += items[row].length * cellSize, ++row) {
                         int highlight;
-                        if (p2.getSelection() == row && (type == 1 || type == 4 || type == 8)) {
+                        if (screenText.getSelection() == row && (type == 1 || type == 4 || type == 8)) {
                             highlight = 1;
                         }
                         else {
@@ -4783,48 +4783,48 @@ Runnable {
                             }
                         }
                         if (type != 1024 && highlight != 0) {
-                            for (int n11 = 0; n11 < items[row].length; ++n11) {
-                                maxWidth = Math.max(maxWidth, font.charsWidth(items[row][n11], 0, items[row][n11].length));
+                            for (int itemLine = 0; itemLine < items[row].length; ++itemLine) {
+                                maxWidth = Math.max(maxWidth, font.charsWidth(items[row][itemLine], 0, items[row][itemLine].length));
                             }
-                            int n12;
+                            int boxWidth;
                             if (this.coinsY + maxWidth + this.ammoX > contentWidth) {
-                                n12 = contentWidth - this.coinsY - this.ammoX;
+                                boxWidth = contentWidth - this.coinsY - this.ammoX;
                             }
                             else {
-                                n12 = maxWidth;
+                                boxWidth = maxWidth;
                             }
-                            final int n13 = this.toCellPosition(items[row].length) - this.pendingCount;
-                            final LevelScene highlightSprite = this.highlightSprite;
-                            int l = y - this.mode;
+                            final int middleHeight = this.toCellPosition(items[row].length) - this.pendingCount;
+                            final LevelScene boxSprite = this.highlightSprite;
+                            int boxY = y - this.mode;
                             final int topHeight = this.iconWidth;
-                            final int boxX = centerX - (n12 >> 1);
+                            final int boxX = centerX - (boxWidth >> 1);
                             final int bottomHeight = this.iconHeight;
                             if (topHeight > 0) {
-                                drawSprites(graphics, highlightSprite, 0, 6, 3, boxX, l, n12, topHeight);
-                                l += topHeight;
+                                drawSprites(graphics, boxSprite, 0, 6, 3, boxX, boxY, boxWidth, topHeight);
+                                boxY += topHeight;
                             }
-                            if (n13 > 0) {
-                                drawSprites(graphics, highlightSprite, 2, 8, 5, boxX, l, n12, n13);
-                                l += n13;
+                            if (middleHeight > 0) {
+                                drawSprites(graphics, boxSprite, 2, 8, 5, boxX, boxY, boxWidth, middleHeight);
+                                boxY += middleHeight;
                             }
                             if (bottomHeight > 0) {
-                                drawSprites(graphics, highlightSprite, 1, 7, 4, boxX, l, n12, bottomHeight);
+                                drawSprites(graphics, boxSprite, 1, 7, 4, boxX, boxY, boxWidth, bottomHeight);
                             }
                         }
                         graphics.setColor(0);
-                        for (int n17 = y, n18 = 0; n18 < items[row].length; ++n18, n17 += cellSize) {
-                            font.drawChars(graphics, items[row][n18], 0, items[row][n18].length, centerX, n17, 17);
+                        for (int textY = y, textLine = 0; textLine < items[row].length; ++textLine, textY += cellSize) {
+                            font.drawChars(graphics, items[row][textLine], 0, items[row][textLine].length, centerX, textY, 17);
                         }
                     }
                     graphics.setColor(0);
                     graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
-                    this.drawArrows(graphics, centerX - (this.pipTop >> 1), top, n3, canScrollBack, canScrollForward);
+                    this.drawArrows(graphics, centerX - (this.pipTop >> 1), top, listHeight, canScrollBack, canScrollForward);
                     graphics.setClip(0, 0, canvasWidth, screenHeight2);
                 }
-                if (MarbleBoard.isSubsetOf(16384, j)) {
+                if (MarbleBoard.isSubsetOf(16384, pageFlags)) {
                     graphics.setColor(0);
-                    final int n = cellCols + (this.cellRows + 3);
-                    this.drawLines(graphics, this.helpLines, 0, this.helpLines.length, font, canvasWidth >> 1, n, 3, 273);
+                    final int helpY = areaTop + (this.cellRows + 3);
+                    this.drawLines(graphics, this.helpLines, 0, this.helpLines.length, font, canvasWidth >> 1, helpY, 3, 273);
                 }
                 break;
             }
@@ -4832,10 +4832,10 @@ Runnable {
             case 256: {
                 graphics.setColor(0);
                 graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
-                this.drawCenteredLines(graphics, p2, clipTopY);
+                this.drawCenteredLines(graphics, screenText, clipTopY);
                 graphics.setClip(0, 0, canvasWidth, screenHeight2);
-                final int cellCols = this.cellCols;
-                final int cellRows = this.cellRows;
+                final int areaTop = this.cellCols;
+                final int areaSize = this.cellRows;
                 boolean canScrollBack;
                 if (isAtStart()) {
                     canScrollBack = false;
@@ -4850,32 +4850,32 @@ Runnable {
                 else {
                     canScrollForward = true;
                 }
-                final int borderWidth2 = this.borderWidth;
-                final int contentWidth2 = getInnerWidth();
-                int rows = getLayoutWidth();
-                int length2 = p2.getItems()[0].length;
-                final int n = this.toCellPosition(rows);
-                if (length2 > rows && cellRows - n < cellCount) {
-                    int n21 = 0;
+                final int margin = this.borderWidth;
+                final int innerWidth = getInnerWidth();
+                int pageRows = getLayoutWidth();
+                int lineCount = screenText.getItems()[0].length;
+                final int rowsHeight = this.toCellPosition(pageRows);
+                if (lineCount > pageRows && areaSize - rowsHeight < cellCount) {
+                    int addedRows = 0;
                     if (cellCount > cellSize) {
                         if (cellCount > cellSize) {
-                            n21 = 2;
+                            addedRows = 2;
                         }
                     }
                     else {
-                        n21 = 1;
+                        addedRows = 1;
                     }
-                    length2 += n21;
-                    this.setSpan(rows, length2);
-                    rows -= n21;
+                    lineCount += addedRows;
+                    this.setSpan(pageRows, lineCount);
+                    pageRows -= addedRows;
                 }
-                final int min4 = Math.min(length2, rows);
-                final int height = this.toCellPosition(min4);
+                final int shownRows = Math.min(lineCount, pageRows);
+                final int height = this.toCellPosition(shownRows);
                 final int first = this.getLayoutX();
-                final int top = cellCols + (cellRows - height >> 1);
-                graphics.setClip(borderWidth2, top, contentWidth2, Math.min(height, boardTopY - top));
-                final int centerX = borderWidth2 + (contentWidth2 >> 1);
-                this.drawLines(graphics, p2.getItems()[0], first, first + min4, font, centerX, top, 3, 17);
+                final int top = areaTop + (areaSize - height >> 1);
+                graphics.setClip(margin, top, innerWidth, Math.min(height, boardTopY - top));
+                final int centerX = margin + (innerWidth >> 1);
+                this.drawLines(graphics, screenText.getItems()[0], first, first + shownRows, font, centerX, top, 3, 17);
                 graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
                 this.drawArrows(graphics, centerX - (this.pipTop >> 1), top, height, canScrollBack, canScrollForward);
                 graphics.setClip(0, 0, canvasWidth, screenHeight2);
@@ -4883,21 +4883,21 @@ Runnable {
             }
             case 16:
             case 32: {
-                TextRenderer image;
-                int n22;
-                if (i == 32) {
-                    image = this.animFont;
-                    n22 = 0;
+                TextRenderer picture;
+                int fillColor;
+                if (pageType == 32) {
+                    picture = this.animFont;
+                    fillColor = 0;
                 }
                 else {
-                    image = null;
-                    n22 = 16374651;
+                    picture = null;
+                    fillColor = 16374651;
                 }
-                graphics.setColor(n22);
+                graphics.setColor(fillColor);
                 graphics.fillRect(0, 0, canvasWidth, screenHeight2);
-                image.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
+                picture.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
                 if (isDemo) {
-                    drawFooter(graphics, p2);
+                    drawFooter(graphics, screenText);
                 }
                 break;
             }
@@ -4906,14 +4906,14 @@ Runnable {
                 graphics.fillRect(0, 0, canvasWidth, screenHeight2);
                 defaultFont.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
                 if (isDemo) {
-                    drawFooter(graphics, p2);
+                    drawFooter(graphics, screenText);
                 }
                 break;
             }
             case 512: {
                 graphics.setColor(0);
                 graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
-                this.drawCenteredLines(graphics, p2, clipTopY);
+                this.drawCenteredLines(graphics, screenText, clipTopY);
                 graphics.setClip(0, 0, canvasWidth, screenHeight2);
                 break;
             }
