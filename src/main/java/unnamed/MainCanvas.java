@@ -4923,65 +4923,65 @@ Runnable {
         drawTitle(graphics, activeText, backupText);
     }
 
-    private int drawCenteredLines(final Graphics graphics, final TextRenderer textRenderer, int n) {
-        final char[][] d = textRenderer.getTitleLines();
-        if (d != null) {
-            final int height = cellSize * d.length - 3;
-            n += cellHeight - height >> 1;
-            for (int i = 0; i < d.length; ++i, n += cellSize) {
-                font.drawChars(graphics, d[i], 0, d[i].length, canvasWidth >> 1, n, 17);
+    private int drawCenteredLines(final Graphics graphics, final TextRenderer textRenderer, int lineY) {
+        final char[][] titleLines = textRenderer.getTitleLines();
+        if (titleLines != null) {
+            final int height = cellSize * titleLines.length - 3;
+            lineY += cellHeight - height >> 1;
+            for (int i = 0; i < titleLines.length; ++i, lineY += cellSize) {
+                font.drawChars(graphics, titleLines[i], 0, titleLines[i].length, canvasWidth >> 1, lineY, 17);
             }
         }
-        return n;
+        return lineY;
     }
 
-    private final void drawProgressBar(final Graphics graphics, final int n, final int n2) {
-        final int computeSlope = this.getRemainingRatio();
-        final int n3 = (this.peekStack() != 1) ? this.getInnerWidth() : canvasWidth;
-        final int n4 = n3 * 1000 / 100;
-        final int n5 = 1000 * 70 / 1000;
-        final int n6 = n4 * n5 / 1000;
-        final int n7 = canvasWidth - n6;
-        final int n8 = n7 >> 1;
-        final int n9 = n + 1;
-        final int n10 = n2 * 4 / 1000;
-        final int n11 = 0;
+    private final void drawProgressBar(final Graphics graphics, final int barTop, final int heightScale) {
+        final int remaining = this.getRemainingRatio();
+        final int areaWidth = (this.peekStack() != 1) ? this.getInnerWidth() : canvasWidth;
+        final int scaledWidth = areaWidth * 1000 / 100;
+        final int widthPerMille = 1000 * 70 / 1000;
+        final int outlineWidth = scaledWidth * widthPerMille / 1000;
+        final int spareWidth = canvasWidth - outlineWidth;
+        final int barX = spareWidth >> 1;
+        final int barY = barTop + 1;
+        final int barH = heightScale * 4 / 1000;
+        final int extraHeight = 0;
         graphics.setColor(0);
-        graphics.drawRect(n8, n9, n6, n10 + n11);
+        graphics.drawRect(barX, barY, outlineWidth, barH + extraHeight);
         graphics.setColor(11206665);
-        graphics.fillRect(n8 + 2, n9 + 2, MarbleBoard.mulFixed(n6 - 3 << 16, computeSlope) >> 16, n10 + n11 - 3);
+        graphics.fillRect(barX + 2, barY + 2, MarbleBoard.mulFixed(outlineWidth - 3 << 16, remaining) >> 16, barH + extraHeight - 3);
     }
 
-    // tiles frame n over the given rectangle, clipping the last column and row
-    public static void drawTiled(final Graphics graphics, final LevelScene levelScene, final int n, final int curX, final int curY, final int n2, final int n3) {
-        final int tileWidth = levelScene.getSpanWidth(n);
-        final int tileHeight = levelScene.getSpanHeight(n);
+    // tiles tileFrame over the given rectangle, clipping the last column and row
+    public static void drawTiled(final Graphics graphics, final LevelScene levelScene, final int tileFrame, final int areaX, final int areaY, final int areaW, final int areaH) {
+        final int tileWidth = levelScene.getSpanWidth(tileFrame);
+        final int tileHeight = levelScene.getSpanHeight(tileFrame);
         if (tileWidth != 0 && tileHeight != 0) {
             boolean clipHeight = false;
             boolean clipWidth = false;
-            int cols = n2 / tileWidth;
-            if (n2 % tileWidth != 0) {
+            int cols = areaW / tileWidth;
+            if (areaW % tileWidth != 0) {
                 clipWidth = true;
                 ++cols;
             }
-            int rows = n3 / tileHeight;
-            if (n3 % tileHeight != 0) {
+            int rows = areaH / tileHeight;
+            if (areaH % tileHeight != 0) {
                 ++rows;
                 clipHeight = true;
             }
             int drawHeight = tileHeight;
             int drawWidth = tileWidth;
-            int x = curX;
+            int x = areaX;
             for (int col = 0; col < cols; ++col, x += tileWidth) {
-                int y = curY;
+                int y = areaY;
                 for (int row = 0; row < rows; ++row) {
                     if (clipWidth) {
-                        drawWidth = Math.min(tileWidth, curX + n2 - x);
+                        drawWidth = Math.min(tileWidth, areaX + areaW - x);
                     }
                     if (clipHeight) {
-                        drawHeight = Math.min(tileHeight, curY + n3 - y);
+                        drawHeight = Math.min(tileHeight, areaY + areaH - y);
                     }
-                    levelScene.drawFrameScaled(graphics, n, x, y, drawWidth, drawHeight, false);
+                    levelScene.drawFrameScaled(graphics, tileFrame, x, y, drawWidth, drawHeight, false);
                     y += tileHeight;
                 }
             }
