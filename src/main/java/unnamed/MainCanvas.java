@@ -5006,7 +5006,7 @@ Runnable {
         return blockHeight;
     }
 
-    public final void handleAction(TextRenderer t, int sense) {
+    public final void handleAction(TextRenderer t, int newScreen) {
         switch (peekStack()) {
         case 1:
         case 15:
@@ -5020,16 +5020,16 @@ Runnable {
         case 17:
         case 13:
         case 18:
-            switch (sense) {
+            switch (newScreen) {
             case 17: case 16: case 18: case 19: case 20: case 13: case 14:
-                showScreen(sense); return;
+                showScreen(newScreen); return;
             case 41: case 42: case 43: case 48: case 58: case 59:
-                showScreen(sense); return;
+                showScreen(newScreen); return;
             }
             break;
         case  9:
-            switch (sense) {
-            case 17: case 16: case 18: case 19: showScreen(sense);
+            switch (newScreen) {
+            case 17: case 16: case 18: case 19: showScreen(newScreen);
             }
             break;
         }
@@ -5067,30 +5067,30 @@ Runnable {
         }
     }
 
-    public final TextRenderer buildMenu(int mx,int nLabel) {
+    public final TextRenderer buildMenu(int menuScreen,int cameFrom) {
         TextRenderer t;
-        switch(mx){
+        switch(menuScreen){
         case 16:
-            t = buildPrompt(mx,256,61,64,null,nLabel);
+            t = buildPrompt(menuScreen,256,61,64,null,cameFrom);
             break;
         case 17:
-            t = buildPrompt(mx,256,60,66,new char[][]{(char[])titleText},nLabel);
+            t = buildPrompt(menuScreen,256,60,66,new char[][]{(char[])titleText},cameFrom);
             break;
         case 18:
-            t = buildPrompt(mx,256,62,67,null,nLabel);
+            t = buildPrompt(menuScreen,256,62,67,null,cameFrom);
             break;
         case 19:
-            t = buildPrompt(mx,256,63,68,null,nLabel);
+            t = buildPrompt(menuScreen,256,63,68,null,cameFrom);
             break;
         case 15:
         case 56:
-            setDialog(mx,1,TextRenderer.getText(14),fontA,-2,sharedFont,nLabel);
-            char[][] dummy = null;
-            queueText(mx,0,TextRenderer.getText(61),dummy,16);
-            queueText(mx,1,TextRenderer.getText(60),dummy,17);
-            queueText(mx,2,TextRenderer.getText(62),dummy,18);
-            queueText(mx,3,TextRenderer.getText(63),dummy,19);
-                        if (mx==15) queueText(mx,4,TextRenderer.getText(65687),dummy,20);
+            setDialog(menuScreen,1,TextRenderer.getText(14),fontA,-2,sharedFont,cameFrom);
+            char[][] noItemArgs = null;
+            queueText(menuScreen,0,TextRenderer.getText(61),noItemArgs,16);
+            queueText(menuScreen,1,TextRenderer.getText(60),noItemArgs,17);
+            queueText(menuScreen,2,TextRenderer.getText(62),noItemArgs,18);
+            queueText(menuScreen,3,TextRenderer.getText(63),noItemArgs,19);
+                        if (menuScreen==15) queueText(menuScreen,4,TextRenderer.getText(65687),noItemArgs,20);
             t = flushTextBuilder();
                 return t;
         default: return null;
@@ -5098,69 +5098,69 @@ Runnable {
         return t;
     }
 
-        public final TextRenderer buildPrompt(int lockId, int keysumId,
-            int qid, int aid,
-            char[][] lines, int nLabel) {
+        public final TextRenderer buildPrompt(int promptScreen, int promptStyle,
+            int titleTextId, int bodyTextId,
+            char[][] bodyArgs, int cameFrom) {
         TextRenderer t;
-        if (nLabel==lockId)
+        if (cameFrom==promptScreen)
         {
         t = activeText2;
         if (isAtEnd()) { t.setPrimaryLabel(null,-3); }
         else { t.setPrimaryLabel(hintText,-2); }
         return t;
         }
-        setDialog(lockId,keysumId,TextRenderer.getText(qid),hintText,-2,sharedFont,nLabel);
-        queueText(lockId,0,TextRenderer.getText(aid),lines,-1);
+        setDialog(promptScreen,promptStyle,TextRenderer.getText(titleTextId),hintText,-2,sharedFont,cameFrom);
+        queueText(promptScreen,0,TextRenderer.getText(bodyTextId),bodyArgs,-1);
             t = flushTextBuilder();
         return t;
         }
 
-    public final void setDialog(int lockId, int keysumId,
-                char[] sysMsg, char[] btnMsg, int btnType, char[] userMsg,
-                int fetchOff) {
+    public final void setDialog(int dialogScreen, int dialogStyle,
+                char[] titleChars, char[] primaryLabel, int primaryTarget, char[] secondaryLabel,
+                int secondaryTarget) {
         dialogText = new TextRenderer(false);
-        int[] odata = dialogText.getParams();
-        odata[0] = lockId; odata[1] = keysumId; odata[5] = -1;
-        odata[6] = -1;  dialogText.applyParams();
+        int[] params = dialogText.getParams();
+        params[0] = dialogScreen; params[1] = dialogStyle; params[5] = -1;
+        params[6] = -1;  dialogText.applyParams();
 
-            dialogText.setTitleLines(sysMsg==null?null:buildLines(sysMsg,
+            dialogText.setTitleLines(titleChars==null?null:buildLines(titleChars,
             (char[][])null));
 
         dialogText.setBodyLines((char[][])null);
-        dialogText.setPrimaryLabel (btnMsg,btnType);
-        dialogText.setSecondaryLabel      (userMsg,fetchOff);
+        dialogText.setPrimaryLabel (primaryLabel,primaryTarget);
+        dialogText.setSecondaryLabel      (secondaryLabel,secondaryTarget);
         dialogText.setData(null);
     }
 
-    public final void queueText(int lockId, int sliceA, char[] lines, char[][] buttons, int sliceB) {
-            if (buttons == null) { buttons = (char[][])null; }
-    char[][] msgLines = buildLines(lines, buttons);
+    public final void queueText(int itemScreen, int itemValue, char[] itemText, char[][] itemArgs, int itemTarget) {
+            if (itemArgs == null) { itemArgs = (char[][])null; }
+    char[][] wrapped = buildLines(itemText, itemArgs);
     if (eventQueue == null) { eventQueue = new Vector(2); }
-    eventQueue.addElement(msgLines);
-    eventQueue.addElement( new int[] { sliceA, sliceB } );
+    eventQueue.addElement(wrapped);
+    eventQueue.addElement( new int[] { itemValue, itemTarget } );
     }
 
-    private void setKeyFlag(int keyCode, int collideFlags) {
+    private void setKeyFlag(int keyCode, int keyState) {
         // map the key code to a key index
         // (0-9 digits, 10 = star, 11 = pound, 14-22 = soft and navigation keys)
-        int pacIdx;
-                if (keyCode>=48&&keyCode<=57) { pacIdx=keyCode-48; }
+        int keyIndex;
+                if (keyCode>=48&&keyCode<=57) { keyIndex=keyCode-48; }
                 else switch (keyCode) {
-            case -7: pacIdx=22; break;
-            case -6: pacIdx=21; break;
-            case -99: pacIdx=20; break;
-            case -98: pacIdx=19; break;
-            case -5: pacIdx=14; break;
-            case -4: pacIdx=18; break;
-            case -3: pacIdx=17; break;
-            case -2: pacIdx=16; break;
-            case -1: pacIdx=15; break;
-            case  42: pacIdx=10; break;
-            case  35: pacIdx=11; break;
-            default: pacIdx=-1;
+            case -7: keyIndex=22; break;
+            case -6: keyIndex=21; break;
+            case -99: keyIndex=20; break;
+            case -98: keyIndex=19; break;
+            case -5: keyIndex=14; break;
+            case -4: keyIndex=18; break;
+            case -3: keyIndex=17; break;
+            case -2: keyIndex=16; break;
+            case -1: keyIndex=15; break;
+            case  42: keyIndex=10; break;
+            case  35: keyIndex=11; break;
+            default: keyIndex=-1;
         }
         synchronized(bufferLock) {
-            if (pacIdx!=-1) { if (collideFlags!=1) { if (cellFlags[pacIdx]==0) return; collideFlags|=cellFlags[pacIdx]; } cellFlags[pacIdx]=(byte)collideFlags; }
+            if (keyIndex!=-1) { if (keyState!=1) { if (cellFlags[keyIndex]==0) return; keyState|=cellFlags[keyIndex]; } cellFlags[keyIndex]=(byte)keyState; }
         }
     }
 
