@@ -5491,32 +5491,32 @@ Runnable {
     { f.draw(g,from,until,x,y,verticalGap,align); }
 
     public final void drawSprites(Graphics g,
-            LevelScene c, int sliceA, int pos, int sliceB,
-            int x, int y, int iter, int align) {
-                                int k = c.getSpanWidth(sliceA);
-                if (sliceA!=-1)
-                { drawTiled(g,c,sliceA,x-k,y,k,align); }
-                drawTiled(g,c,pos,x,y,iter,align); k=sliceB;
-                                if (sliceB!=-1)
-                {drawTiled (g,c,sliceB ,x+iter,y,c.
-                 getSpanWidth (k ),align ); }
+            LevelScene sprite, int leftFrame, int middleFrame, int rightFrame,
+            int x, int y, int spanW, int spanH) {
+                                int k = sprite.getSpanWidth(leftFrame);
+                if (leftFrame!=-1)
+                { drawTiled(g,sprite,leftFrame,x-k,y,k,spanH); }
+                drawTiled(g,sprite,middleFrame,x,y,spanW,spanH); k=rightFrame;
+                                if (rightFrame!=-1)
+                {drawTiled (g,sprite,rightFrame ,x+spanW,y,sprite.
+                 getSpanWidth (k ),spanH ); }
     }
 
     // Command 7 reads the loop count, 8 stores it, 101 reports whether the player is running.
-    public final long handleCommand(int index, int arg1, long arg2) {
-        if (this.isValidIndex(arg1)) {
+    public final long handleCommand(int command, int soundIndex, long commandValue) {
+        if (this.isValidIndex(soundIndex)) {
             try {
-                switch (index) {
+                switch (command) {
                     case 7:
-                        return this.loopCounts2[arg1];
+                        return this.loopCounts2[soundIndex];
                     case 8:
-                        if (arg2 == 0L) {
-                            arg2 = 1L;
+                        if (commandValue == 0L) {
+                            commandValue = 1L;
                         }
-                        this.loopCounts2[arg1] = (int) arg2;
+                        this.loopCounts2[soundIndex] = (int) commandValue;
                         break;
                     case 101: {
-                        Player player = this.getPlayerById(arg1);
+                        Player player = this.getPlayerById(soundIndex);
                         if (player != null && player.getState() != 400) {
                             player = null;
                         }
@@ -5535,90 +5535,90 @@ Runnable {
         return -1L;
     }
 
-    // Releases the player; a running player stopped without reset is marked to resume later.
-    private void stopPlayer(int index, boolean enabled) {
-        Player p = this.getPlayerById(index);
+    // Releases the player; a running player that is not discarded is marked to resume later.
+    private void stopPlayer(int soundIndex, boolean discard) {
+        Player p = this.getPlayerById(soundIndex);
         if (p != null) {
-            int i = this.findPlayer(p, false);
+            int playerSlot = this.findPlayer(p, false);
             if (p.getState() == 400) {
-                if (!enabled) {
-                    long startTime = p.getMediaTime();
-                    this.handleCommand(6, index, startTime);
+                if (!discard) {
+                    long mediaTime = p.getMediaTime();
+                    this.handleCommand(6, soundIndex, mediaTime);
                 }
                 this.controlPlayer(p, 28);
-                this.players[i] = null;
+                this.players[playerSlot] = null;
 
-                if (enabled) {
-                    this.handleCommand(6, index, 0L);
-                    this.playerActive[i] = false;
+                if (discard) {
+                    this.handleCommand(6, soundIndex, 0L);
+                    this.playerActive[playerSlot] = false;
                 } else {
-                    this.playerActive[i] = true;
+                    this.playerActive[playerSlot] = true;
                 }
             } else {
                 this.controlPlayer(p, 12);
-                this.players[i] = null;
-                this.handleCommand(6, index, 0L);
-                this.playerActive[i] = false;
+                this.players[playerSlot] = null;
+                this.handleCommand(6, soundIndex, 0L);
+                this.playerActive[playerSlot] = false;
             }
         }
     }
 
-    public final void drawTitle(final Graphics g, final char[] s, final char[] s2) {
-        final int n = this.screenHeight2 - this.font.getHeight();
+    public final void drawTitle(final Graphics g, final char[] startLabel, final char[] endLabel) {
+        final int bottomLabelY = this.screenHeight2 - this.font.getHeight();
         g.setColor(0);
-        if (s != null) {
-            this.font.drawChars(g, s, 0, s.length, 1, n, 20);
+        if (startLabel != null) {
+            this.font.drawChars(g, startLabel, 0, startLabel.length, 1, bottomLabelY, 20);
         }
-        if (s2 != null) {
-            this.font.drawChars(g, s2, 0, s2.length, this.canvasWidth - this.font.charsWidth(s2, 0, s2.length) - 1, n, 20);
+        if (endLabel != null) {
+            this.font.drawChars(g, endLabel, 0, endLabel.length, this.canvasWidth - this.font.charsWidth(endLabel, 0, endLabel.length) - 1, bottomLabelY, 20);
         }
     }
 
-    public final void drawArrows(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
+    public final void drawArrows(final Graphics graphics, final int arrowX, final int listTop, final int listSpan, final boolean scrollBack, final boolean scrollForward) {
         final int counterLimit = this.tickCount;
-        if (b) {
-            this.arrowsSprite.drawFrame(graphics, 0, n - this.arrowsSprite.offsetsX[0], n2 - 3 - this.tickCount - this.arrowsSprite.offsetsY[0], false);
+        if (scrollBack) {
+            this.arrowsSprite.drawFrame(graphics, 0, arrowX - this.arrowsSprite.offsetsX[0], listTop - 3 - this.tickCount - this.arrowsSprite.offsetsY[0], false);
             final int counterLimit2 = this.tickCount;
         }
-        if (b2) {
-            this.arrowsSprite.drawFrame(graphics, 1, n - this.arrowsSprite.offsetsX[1], n2 + n3 + 3 - this.arrowsSprite.offsetsY[1], false);
+        if (scrollForward) {
+            this.arrowsSprite.drawFrame(graphics, 1, arrowX - this.arrowsSprite.offsetsX[1], listTop + listSpan + 3 - this.arrowsSprite.offsetsY[1], false);
         }
     }
 
     public final void updateSpeed() {
-        final int n = this.cellIndex * 7;
-        final short n2 = this.spriteData[n + 0];
-        final short n3 = this.spriteData[n + 4];
-        final short n4 = this.spriteData[n + 1];
-        final short n5 = (short)((n3 > n4) ? (n4 - 2) : n4);
-        if (n2 < n3 - n4) {
-            final short n6 = (short)Math.min(n2 + n5, n3 - n4);
-            this.spriteData[n + 0] = n6;
+        final int spanBase = this.cellIndex * 7;
+        final short scrollPos = this.spriteData[spanBase + 0];
+        final short scrollTotal = this.spriteData[spanBase + 4];
+        final short pageSize = this.spriteData[spanBase + 1];
+        final short stepSize = (short)((scrollTotal > pageSize) ? (pageSize - 2) : pageSize);
+        if (scrollPos < scrollTotal - pageSize) {
+            final short advanced = (short)Math.min(scrollPos + stepSize, scrollTotal - pageSize);
+            this.spriteData[spanBase + 0] = advanced;
         }
     }
 
-    public static int binarySearch(final int[] array, final int x, int n, int n2) {
+    public static int binarySearch(final int[] array, final int x, int low, int high) {
         while (true) {
-            final int n3 = n;
-            n = n3 + n2 >> 1;
-            if (n3 >= n) {
-                return n - 1;
+            final int lastLow = low;
+            low = lastLow + high >> 1;
+            if (lastLow >= low) {
+                return low - 1;
             }
-            if (array[n - 1] >= x) {
-                if (array[n - 1] > x) {
-                    n2 = n;
-                    n = n3;
+            if (array[low - 1] >= x) {
+                if (array[low - 1] > x) {
+                    high = low;
+                    low = lastLow;
                 }
                 else {
-                    n2 = n;
+                    high = low;
                 }
             }
         }
     }
 
-    public final boolean anyVisible(final int[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            if (this.isFlagSet(array[i])) {
+    public final boolean anyVisible(final int[] keyIndices) {
+        for (int i = 0; i < keyIndices.length; ++i) {
+            if (this.isFlagSet(keyIndices[i])) {
                 return true;
             }
         }
@@ -5644,64 +5644,64 @@ Runnable {
         this.activeText = ((this.fontHeight2 < this.currentCount) ? null : this.charBuffer);
     }
 
-    public final char[] getShortName(final boolean b) {
+    public final char[] getShortName(final boolean truncate) {
         if (this.iconChars == null) {
             this.iconChars = new char[0];
         }
-        char[] array = this.iconChars;
-        if (b && array.length > 12) {
-            array = new char[12];
-            System.arraycopy(this.iconChars, 0, array, 0, 12);
-            System.arraycopy("...".toCharArray(), 0, array, 9, 3);
+        char[] shortName = this.iconChars;
+        if (truncate && shortName.length > 12) {
+            shortName = new char[12];
+            System.arraycopy(this.iconChars, 0, shortName, 0, 12);
+            System.arraycopy("...".toCharArray(), 0, shortName, 9, 3);
         }
-        return array;
+        return shortName;
     }
 
     public final TextRenderer flushTextBuilder() {
-        final TextRenderer dialogText = this.dialogText;
+        final TextRenderer built = this.dialogText;
         this.dialogText = null;
         if (this.eventQueue != null) {
-            dialogText.setCount(this.eventQueue.size() / 2);
+            built.setCount(this.eventQueue.size() / 2);
             for (int i = 0; i < this.eventQueue.size(); i += 2) {
-                final int[] array = (int[]) this.eventQueue.elementAt(i + 1);
-                dialogText.setLabel(i / 2, (char[][]) this.eventQueue.elementAt(i + 0), array[0]);
-                dialogText.setAction(i / 2, array[1]);
+                final int[] valueAndTarget = (int[]) this.eventQueue.elementAt(i + 1);
+                built.setLabel(i / 2, (char[][]) this.eventQueue.elementAt(i + 0), valueAndTarget[0]);
+                built.setAction(i / 2, valueAndTarget[1]);
             }
             this.eventQueue = null;
         }
-        return dialogText;
+        return built;
     }
 
     private final char[][] buildLevelLabel() {
-        final char[][] chars = new char[1][];
-        chars[0] = Integer.toString(this.focusIndex).toCharArray();
-        int n;
+        final char[][] countArgs = new char[1][];
+        countArgs[0] = Integer.toString(this.focusIndex).toCharArray();
+        int labelTextId;
         if (this.hasFlag(1)) {
-            n = 65678;
+            labelTextId = 65678;
         } else {
-            n = 65677;
+            labelTextId = 65677;
         }
-        return this.buildLines(TextRenderer.getText(n), chars);
+        return this.buildLines(TextRenderer.getText(labelTextId), countArgs);
     }
 
-    public final TextRenderer buildMenu(final int n, final char[] array, final int n2, final char[] array2, final int n3) {
+    public final TextRenderer buildMenu(final int menuScreen, final char[] primaryLabel, final int primaryTarget, final char[] secondaryLabel, final int secondaryTarget) {
         int count = 0;
-        setDialog(n, 128, TextRenderer.getText(51), array, n2, array2, n3);
+        setDialog(menuScreen, 128, TextRenderer.getText(51), primaryLabel, primaryTarget, secondaryLabel, secondaryTarget);
         while (count < 10 && this.frameNames[count] != null) {
             ++count;
         }
         for (int i = 0; i < count; ++i) {
-            queueText(n, i + 1, this.formatHeader(i + 1, this.frameNames[i], this.frameIndices[i]), (char[][])null, -1);
+            queueText(menuScreen, i + 1, this.formatHeader(i + 1, this.frameNames[i], this.frameIndices[i]), (char[][])null, -1);
         }
         return this.flushTextBuilder();
     }
 
-    public static void showError(final int selectMessage) {
-        TextRenderer.selectMessage(selectMessage);
-        if (selectMessage != -1) {
-            final char[] message = TextRenderer.getMessage(selectMessage);
-            if (message != null) {
-                MarbleBoard.initLanguage(AppHolder.getMidlet(), new String(message));
+    public static void showError(final int languageChoice) {
+        TextRenderer.selectMessage(languageChoice);
+        if (languageChoice != -1) {
+            final char[] languageCode = TextRenderer.getMessage(languageChoice);
+            if (languageCode != null) {
+                MarbleBoard.initLanguage(AppHolder.getMidlet(), new String(languageCode));
                 return;
             }
             MarbleBoard.init(AppHolder.getMidlet());
