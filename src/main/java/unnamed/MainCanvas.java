@@ -5814,29 +5814,29 @@ Runnable {
         }
     }
 
-    private void setLayout(final int n, final boolean b) {
-        if (this.isValidIndex(n)) {
+    private void setLayout(final int soundIndex, final boolean discard) {
+        if (this.isValidIndex(soundIndex)) {
             synchronized (this.lock) {
-                this.stopPlayer(n, b);
+                this.stopPlayer(soundIndex, discard);
             }
         }
     }
 
-    public void playerUpdate(Player player, final String s, final Object o) {
-        if (s == "endOfMedia") {
+    public void playerUpdate(Player player, final String playerEvent, final Object eventData) {
+        if (playerEvent == "endOfMedia") {
             synchronized (this.lock) {
-                int j = this.findPlayer(player, true);
-                int i = this.findPlayer(player, false);
+                int soundIndex = this.findPlayer(player, true);
+                int playerSlot = this.findPlayer(player, false);
 
-                this.stopPlayer(j, true);
-                if (j >= 0) {
-                    int m = (int)this.handleCommand(7, j, 0L);
-                    if (m > 0) {
-                        --m;
+                this.stopPlayer(soundIndex, true);
+                if (soundIndex >= 0) {
+                    int loopsLeft = (int)this.handleCommand(7, soundIndex, 0L);
+                    if (loopsLeft > 0) {
+                        --loopsLeft;
                     }
-                    if (m != 0) {
-                        this.handleCommand(8, j, (long)m);
-                        this.playSound(j, this.loopCounts[i]);
+                    if (loopsLeft != 0) {
+                        this.handleCommand(8, soundIndex, (long)loopsLeft);
+                        this.playSound(soundIndex, this.loopCounts[playerSlot]);
                     }
                 }
             }
@@ -5844,113 +5844,113 @@ Runnable {
     }
 
     public static String formatNumber(long value, final char[] pattern,
-            final String prefix, final char[] positiverefix,
-            final char[] negativerefix, final char matchpos,
-            final char matchnegative) {
-        final String intstring = new String(new char[] {'0', '#', matchpos,
-                matchnegative });
-        final String positivestring = new String(positiverefix);
-        final String negativestring = new String(negativerefix);
-        int i = 0;
-        int k = 0;
-        long l = 0;
-        int i1 = pattern.length;
-        final StringBuffer ret = new StringBuffer(i1 + 1 + 1);
-        for (int j1 = 0; j1 < pattern.length; j1++) {
-            int k1 = k - 1;
-            final char c = pattern[j1];
-            if (intstring.indexOf(c) >= 0) {
-                if (i == 0) {
-                    i = 1;
-                    k = j1;
+            final String prefix, final char[] positiveChars,
+            final char[] negativeChars, final char commaChar,
+            final char pointChar) {
+        final String digitChars = new String(new char[] {'0', '#', commaChar,
+                pointChar });
+        final String positiveLiterals = new String(positiveChars);
+        final String negativeLiterals = new String(negativeChars);
+        int digitState = 0;
+        int digitStart = 0;
+        long rest = 0;
+        int patternLength = pattern.length;
+        final StringBuffer out = new StringBuffer(patternLength + 1 + 1);
+        for (int patternPos = 0; patternPos < pattern.length; patternPos++) {
+            int digitEnd = digitStart - 1;
+            final char patternChar = pattern[patternPos];
+            if (digitChars.indexOf(patternChar) >= 0) {
+                if (digitState == 0) {
+                    digitState = 1;
+                    digitStart = patternPos;
                 }
-                if (j1 == (pattern.length - 1)) {
-                    k1 = j1;
+                if (patternPos == (pattern.length - 1)) {
+                    digitEnd = patternPos;
                 }
-            } else if (i == 1) {
-                k1 = j1 - 1;
-                i = 2;
+            } else if (digitState == 1) {
+                digitEnd = patternPos - 1;
+                digitState = 2;
             }
-            if (k1 >= k) {
+            if (digitEnd >= digitStart) {
                 if (value >= 0) {
-                    l = value;
+                    rest = value;
                 } else {
-                    l = -value;
+                    rest = -value;
                 }
-                boolean flag = false;
-                final StringBuffer temp = new StringBuffer(k1 - k + 1);
-                for (; k1 >= k && !flag; k1--) {
-                    final char c3 = pattern[k1];
-                    if (c3 == matchpos || c3 == matchnegative) {
-                        if (k1 > k && (l > 0 || pattern[k1 - 1] == '0')) {
-                            temp.insert(0, c3);
+                boolean done = false;
+                final StringBuffer digitBuf = new StringBuffer(digitEnd - digitStart + 1);
+                for (; digitEnd >= digitStart && !done; digitEnd--) {
+                    final char slotChar = pattern[digitEnd];
+                    if (slotChar == commaChar || slotChar == pointChar) {
+                        if (digitEnd > digitStart && (rest > 0 || pattern[digitEnd - 1] == '0')) {
+                            digitBuf.insert(0, slotChar);
                         }
-                    } else if (c3 != '0' && l <= 0) // skipping zeros
+                    } else if (slotChar != '0' && rest <= 0) // skipping zeros
                     {
-                        flag = true;
+                        done = true;
                     } else {
-                        temp.insert(0, (char) ('0' + l % 10));
-                        l /= 10;
+                        digitBuf.insert(0, (char) ('0' + rest % 10));
+                        rest /= 10;
                     }
                 }
 
-                ret.append(temp.toString());
+                out.append(digitBuf.toString());
             }
-            if (i == 0 || i == 2) {
-                if (c == ' ' || value >= 0 && positivestring.indexOf(c) >= 0
-                        || value < 0 && negativestring.indexOf(c) >= 0) {
-                    ret.append(c);
+            if (digitState == 0 || digitState == 2) {
+                if (patternChar == ' ' || value >= 0 && positiveLiterals.indexOf(patternChar) >= 0
+                        || value < 0 && negativeLiterals.indexOf(patternChar) >= 0) {
+                    out.append(patternChar);
                 } else {
-                    if (c == 164 && !prefix.equals("")) {
-                        ret.append(prefix);
+                    if (patternChar == 164 && !prefix.equals("")) {
+                        out.append(prefix);
                     }
                 }
             }
         }
-        if (ret.length() == 0 || ret.length() == 1 && !prefix.equals("")) {
-            ret.append('0');
+        if (out.length() == 0 || out.length() == 1 && !prefix.equals("")) {
+            out.append('0');
         }
-        return ret.toString();
+        return out.toString();
     }
 
-    public final char[] formatHeader(final int n, final char[] array, final int n2) {
+    public final char[] formatHeader(final int rankNumber, final char[] entryName, final int entryScore) {
         final StringBuffer sb = new StringBuffer();
-        sb.append(n);
+        sb.append(rankNumber);
         sb.append(TextRenderer.getText(65694));
         sb.append(" ");
-        final StringBuffer sb2 = new StringBuffer();
-        if (array.length > 6) {
-            sb2.append(array, 0, 6);
-            sb2.append(TextRenderer.getText(65));
+        final StringBuffer namePart = new StringBuffer();
+        if (entryName.length > 6) {
+            namePart.append(entryName, 0, 6);
+            namePart.append(TextRenderer.getText(65));
         }
-        else if (array.length != 0) {
-            sb2.append(array, 0, array.length);
+        else if (entryName.length != 0) {
+            namePart.append(entryName, 0, entryName.length);
         }
-        sb.append(sb2.toString().toCharArray());
+        sb.append(namePart.toString().toCharArray());
         sb.append(" ");
         sb.append(TextRenderer.getText(65693));
         sb.append(" ");
-        sb.append(n2);
+        sb.append(entryScore);
         return sb.toString().toCharArray();
     }
 
-    private static char[] padNumber(final int n) {
-        if (n < 10) {
-            return new StringBuffer().append("0").append(n).toString().toCharArray();
+    private static char[] padNumber(final int twoDigit) {
+        if (twoDigit < 10) {
+            return new StringBuffer().append("0").append(twoDigit).toString().toCharArray();
         }
-        return new StringBuffer().append("").append(n).toString().toCharArray();
+        return new StringBuffer().append("").append(twoDigit).toString().toCharArray();
     }
 
-    private char[] formatLabel(final char[] array, final int n) {
+    private char[] formatLabel(final char[] caption, final int amount) {
         final StringBuffer sb = new StringBuffer();
-        sb.append(array);
+        sb.append(caption);
         sb.append(" ");
-        sb.append(formatNumber(n, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.'));
+        sb.append(formatNumber(amount, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.'));
         return sb.toString().toCharArray();
     }
 
-    public final char[][] buildLines(final char[] array, final char[][] array2) {
-        return initializeLabels(this.font, array, this.getInnerWidth(), array2);
+    public final char[][] buildLines(final char[] sourceText, final char[][] lineArgs) {
+        return initializeLabels(this.font, sourceText, this.getInnerWidth(), lineArgs);
     }
 
     public final void setMenu(final int nextScreen, final LevelScene menu, final String s, final int n) {
