@@ -5953,18 +5953,18 @@ Runnable {
         return initializeLabels(this.font, sourceText, this.getInnerWidth(), lineArgs);
     }
 
-    public final void setMenu(final int nextScreen, final LevelScene menu, final String s, final int n) {
-        this.activeMenu = menu;
+    public final void setMenu(final int id, final LevelScene scores, final String message, final int count) {
+        this.activeMenu = scores;
         this.showScreen(this.nextScreen);
     }
 
-    public final void setOptions(final int n, final String[] labelNames) {
+    public final void setOptions(final int id, final String[] names) {
         int screen;
-        if (labelNames.length == 0) {
+        if (names.length == 0) {
             screen = 50;
         }
         else {
-            this.labelNames = labelNames;
+            this.labelNames = names;
             screen = 51;
         }
         this.showScreen(screen);
@@ -5986,8 +5986,8 @@ Runnable {
         }
     }
 
-    public final void handleKey(final int n) {
-        switch (n) {
+    public final void handleKey(final int dialogScreen) {
+        switch (dialogScreen) {
             case 27: {
                 if (!this.finished && this.gameState == 5 && (this.hasSelectableItem() || this.hasAnyFlag())) {
                     this.replaceTop(12);
@@ -6024,8 +6024,8 @@ Runnable {
         this.replaceTop(screen);
     }
 
-    public final void handleAction(final int n) {
-        switch (n) {
+    public final void handleAction(final int dialogScreen) {
+        switch (dialogScreen) {
             case 36: {
                 this.dialogHandler.close();
                 this.dialogHandler = new DialogHandler();
@@ -6058,32 +6058,32 @@ Runnable {
         }
     }
 
-    public final void setFlag(final int n) {
+    public final void setFlag(final int markerIndex) {
         if (!this.hasSetFlags()) {
             this.dirty = false;
             LevelScene.startTimer(11);
         }
-        this.dangerIndex |= 1 << n;
-        this.counterMax[n] = 0;
+        this.dangerIndex |= 1 << markerIndex;
+        this.counterMax[markerIndex] = 0;
     }
 
-    public final int popStack(final boolean b) {
+    public final int popStack(final boolean changeState) {
         --this.stackTop;
-        if (b) {
+        if (changeState) {
             this.advanceState(this.historyStack[this.stackTop + 1], this.historyStack[this.stackTop]);
         }
         return this.historyStack[this.stackTop];
     }
 
-    public final int getIndex(final boolean b) {
-        int n;
-        if (!b) {
-            n = this.elapsedTime;
+    public final int getIndex(final boolean primaryValue) {
+        int picked;
+        if (!primaryValue) {
+            picked = this.elapsedTime;
         }
         else {
-            n = this.delay;
+            picked = this.delay;
         }
-        return n;
+        return picked;
     }
 
     public final void resetPlayers() {
@@ -6097,8 +6097,8 @@ Runnable {
         }
     }
 
-    private final void setAllPlayers(final boolean b) {
-        if (!b) {
+    private final void setAllPlayers(final boolean pausing) {
+        if (!pausing) {
             if (this.players != null) {
                 for (int i = 0; i < this.players.length; ++i) {
                     if (this.playerActive[i]) {
@@ -6143,57 +6143,57 @@ Runnable {
     }
 
     private void processScreen() {
-        final int n = this.activeText2.getActions()[this.activeText2.getSelection()];
-        if (n != -3) {
-            if (n == -1) {
+        final int selectedAction = this.activeText2.getActions()[this.activeText2.getSelection()];
+        if (selectedAction != -3) {
+            if (selectedAction == -1) {
                 this.onItemSelected(this.activeText2, this.extraOffset);
             } else {
-                this.showScreen(n);
+                this.showScreen(selectedAction);
             }
         }
     }
 
-    public final void showScreen(final int counterValue) {
+    public final void showScreen(final int newScreenId) {
         final int previousScreen = this.extraOffset;
-        this.extraOffset = counterValue;
+        this.extraOffset = newScreenId;
         this.lastTick = 0L;
         this.chargeTime = 0L;
-        this.activeText2 = this.openScreen(counterValue, previousScreen);
+        this.activeText2 = this.openScreen(newScreenId, previousScreen);
         this.activeText2.setScreenId(this.extraOffset);
         this.activeText = this.activeText2.getPrimaryLabel();
         this.backupText = this.activeText2.getSecondaryLabel();
-        if (counterValue != previousScreen) {
-            this.handleAction(this.activeText2, counterValue);
+        if (newScreenId != previousScreen) {
+            this.handleAction(this.activeText2, newScreenId);
         }
     }
 
-    public final boolean matchesValue(final int n, final int n2) {
-        this.incrementCounter(n);
-        if (this.barSizes[n] == n2) {
-            this.clearCounter(n);
+    public final boolean matchesValue(final int counterIndex, final int targetValue) {
+        this.incrementCounter(counterIndex);
+        if (this.barSizes[counterIndex] == targetValue) {
+            this.clearCounter(counterIndex);
             return true;
         }
         return false;
     }
 
-    public final boolean hasFlag(final int n) {
-        return (this.featureFlags & n) > 0;
+    public final boolean hasFlag(final int flagMask) {
+        return (this.featureFlags & flagMask) > 0;
     }
 
-    public final boolean hasSound(final int n) {
-        return this.soundBytes[n] != null;
+    public final boolean hasSound(final int soundIndex) {
+        return this.soundBytes[soundIndex] != null;
     }
 
-    public final boolean isSet(final int n) {
-        return (this.dangerIndex & 1 << n) != 0x0;
+    public final boolean isSet(final int markerIndex) {
+        return (this.dangerIndex & 1 << markerIndex) != 0x0;
     }
 
-    private boolean isEnabled(final int n) {
-        return (this.elapsed & 1 << n) != 0x0;
+    private boolean isEnabled(final int tipIndex) {
+        return (this.elapsed & 1 << tipIndex) != 0x0;
     }
 
-    private boolean isVisible(final int n) {
-        return (this.shotCount & 1 << n) != 0x0;
+    private boolean isVisible(final int tipIndex) {
+        return (this.shotCount & 1 << tipIndex) != 0x0;
     }
 
     private boolean hasVisible() {
@@ -6210,8 +6210,8 @@ Runnable {
 
     public final boolean isAtEnd() {
         if (this.cellIndex != -1) {
-            final int n = this.cellIndex * 7;
-            if (this.spriteData[n + 0] < this.spriteData[n + 4] - this.spriteData[n + 1]) {
+            final int spanBase = this.cellIndex * 7;
+            if (this.spriteData[spanBase + 0] < this.spriteData[spanBase + 4] - this.spriteData[spanBase + 1]) {
                 return false;
             }
         }
@@ -6220,9 +6220,9 @@ Runnable {
 
     public final boolean deleteLastChar2() {
         if (this.inputText2.length != 0) {
-            final char[] inputText2 = new char[this.inputText2.length - 1];
-            System.arraycopy(this.inputText2, 0, inputText2, 0, this.inputText2.length - 1);
-            this.inputText2 = inputText2;
+            final char[] trimmed = new char[this.inputText2.length - 1];
+            System.arraycopy(this.inputText2, 0, trimmed, 0, this.inputText2.length - 1);
+            this.inputText2 = trimmed;
             this.reloadScreen();
             return true;
         }
