@@ -4146,7 +4146,7 @@ Runnable {
       }
       resetPlayers();
       if(AppHolder.getMidlet() != null)
-         ((MIDlet)AppHolder.getMidlet()).notifyDestroyed();
+         AppHolder.getMidlet().notifyDestroyed();
    }
 
 
@@ -5074,7 +5074,7 @@ Runnable {
             t = buildPrompt(menuScreen,256,61,64,null,cameFrom);
             break;
         case 17:
-            t = buildPrompt(menuScreen,256,60,66,new char[][]{(char[])titleText},cameFrom);
+            t = buildPrompt(menuScreen,256,60,66,new char[][]{titleText},cameFrom);
             break;
         case 18:
             t = buildPrompt(menuScreen,256,62,67,null,cameFrom);
@@ -5835,7 +5835,7 @@ Runnable {
                         --loopsLeft;
                     }
                     if (loopsLeft != 0) {
-                        this.handleCommand(8, soundIndex, (long)loopsLeft);
+                        this.handleCommand(8, soundIndex, loopsLeft);
                         this.playSound(soundIndex, this.loopCounts[playerSlot]);
                     }
                 }
@@ -6552,7 +6552,7 @@ Runnable {
 	}
 
 	public final void scheduleTimedEvent(int event, int time) {
-		handleCommand(8, event, (long) time);
+		handleCommand(8, event, time);
 	}
 
 	public final void setTileFlag(int index, int group, boolean value) {
@@ -6632,7 +6632,7 @@ Runnable {
 
 	public final void openUrl(String url) {
 		try {
-			((MIDlet) AppHolder.getMidlet()).platformRequest(url);
+			AppHolder.getMidlet().platformRequest(url);
 			shutdown(false);
 		} catch (Exception e) {
 		}
