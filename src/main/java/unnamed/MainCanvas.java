@@ -5057,7 +5057,7 @@ Runnable {
                     levelTexts = t.getTitleLines();
                 buttonText  = TextRenderer.getText(4);
                 t.setTitleLines(buttonText == null ? null
-                        : buildLines(buttonText,(char[][])null));
+                        : buildLines(buttonText,null));
             } else {
              t.setTitleLines(levelTexts);
                       busy      = false;
@@ -5124,9 +5124,9 @@ Runnable {
         params[6] = -1;  dialogText.applyParams();
 
             dialogText.setTitleLines(titleChars==null?null:buildLines(titleChars,
-            (char[][])null));
+            null));
 
-        dialogText.setBodyLines((char[][])null);
+        dialogText.setBodyLines(null);
         dialogText.setPrimaryLabel (primaryLabel,primaryTarget);
         dialogText.setSecondaryLabel      (secondaryLabel,secondaryTarget);
         dialogText.setData(null);
@@ -5212,7 +5212,7 @@ Runnable {
         eventCount = 0;
         if (hudPanel != null) {
             cursorIndex = background.count - 1 + eventCount;
-            hudPanel.selectSequence((String) null);
+            hudPanel.selectSequence(null);
         }
         board.resetLevel();
         exiting = false;
@@ -5225,7 +5225,7 @@ Runnable {
         eventCount = parentCanvas.engine.getDurationCount();
         if (hudPanel != null) {
             cursorIndex = background.count - 1 + eventCount;
-            hudPanel.selectSequence((String) null);
+            hudPanel.selectSequence(null);
         }
     }
 
@@ -5317,14 +5317,14 @@ Runnable {
     }
 
     private void buildStatusLines() {
-        menuLines = (char[][]) null;
+        menuLines = null;
         TextRenderer textFont;
         char[] text;
         int width;
         char[][] args;
         switch (pendingAction) {
             case 1:
-                args = (char[][]) null;
+                args = null;
                 textFont = this.font;
                 text = TextRenderer.getText(65704);
                 width = this.canvasWidth;
@@ -5691,7 +5691,7 @@ Runnable {
             ++count;
         }
         for (int i = 0; i < count; ++i) {
-            queueText(menuScreen, i + 1, this.formatHeader(i + 1, this.frameNames[i], this.frameIndices[i]), (char[][])null, -1);
+            queueText(menuScreen, i + 1, this.formatHeader(i + 1, this.frameNames[i], this.frameIndices[i]), null, -1);
         }
         return this.flushTextBuilder();
     }
@@ -6035,7 +6035,7 @@ Runnable {
                         return;
                     case 39:
                     case 40:
-                        this.onMessage(-1, (String)null, -1);
+                        this.onMessage(-1, null, -1);
                         return;
                     case 44:
                         this.onTimeout(-1);
@@ -6671,8 +6671,8 @@ Runnable {
 		extraOffset = 0;
 		activeText2.setScroll(0);
 		activeText2.setOffset(0);
-		activeText2.setBodyLines((char[][]) null);
-		activeText2.setTitleLines((char[][]) null);
+		activeText2.setBodyLines(null);
+		activeText2.setTitleLines(null);
 		activeText2.setPrimaryLabel(null, -3);
 		activeText2.setSecondaryLabel(null, -3);
 		activeText2.setSelection(-1);
@@ -6683,7 +6683,7 @@ Runnable {
 	public final void loadHintText(int index) {
 		TextRenderer renderer = this.bigFont;
 		labelChars = initializeLabels(renderer, TextRenderer.getText(124 + Math.min(index, 7)), boardSprite.pathIndex,
-				(char[][]) null);
+				null);
 		boardY = ((renderer.getHeight() + 2) * labelChars.length - 2 >> 1) + cameraY;
 		LevelScene.startTimer(7);
 	}
