@@ -4127,18 +4127,17 @@ Runnable {
             else
             {
                startTime = curTime;
-               final char[][] labels_ = labels;
                if(curTime - fpsStart > 1000)
                {
-                  if(labels_[0] != null)
-                     labels_[0] = Integer.toString(framesCounted).toCharArray();
+                  if(labels[0] != null)
+                     labels[0] = Integer.toString(framesCounted).toCharArray();
                   fpsStart = curTime;
                   framesCounted = 0;
                }
-               if(labels_[2] != null)
+               if(labels[2] != null)
                {
-                  labels_[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
-                  labels_[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
+                  labels[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
+                  labels[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
                }
                break;
             }
@@ -4489,7 +4488,6 @@ Runnable {
                         }
                         loopCounts[freeSlot] = soundPriority;
                         playerIds[freeSlot] = soundIndex;
-                        final Player[] players = this.players;
                         final ByteArrayInputStream stream = new ByteArrayInputStream(soundBytes[soundIndex]);
                         final String contentType = soundNames[soundIndex];
                         Player created;
@@ -4500,7 +4498,7 @@ Runnable {
                         catch (Exception ex) {
                             created = null;
                         }
-                        players[freeSlot] = created;
+                        this.players[freeSlot] = created;
                         player = this.players[freeSlot];
                     }
                     else {
@@ -4627,9 +4625,7 @@ Runnable {
         if (!consume || !this.isFlagSet(keyIndex)) {
             final boolean keyHit = (keyFlags[keyIndex] & 0x1) != 0x0 && (keyFlags[keyIndex] & 0x4) == 0x0;
             if (consume && keyHit) {
-                final byte[] array2 = keyFlags;
-                final int n2 = keyIndex;
-                array2[n2] |= 0x2;
+                keyFlags[keyIndex] |= 0x2;
             }
             return keyHit;
         }
@@ -5575,10 +5571,8 @@ Runnable {
     }
 
     public final void drawArrows(final Graphics graphics, final int arrowX, final int listTop, final int listSpan, final boolean scrollBack, final boolean scrollForward) {
-        final int counterLimit = this.tickCount;
         if (scrollBack) {
             this.arrowsSprite.drawFrame(graphics, 0, arrowX - this.arrowsSprite.offsetsX[0], listTop - 3 - this.tickCount - this.arrowsSprite.offsetsY[0], false);
-            final int counterLimit2 = this.tickCount;
         }
         if (scrollForward) {
             this.arrowsSprite.drawFrame(graphics, 1, arrowX - this.arrowsSprite.offsetsX[1], listTop + listSpan + 3 - this.arrowsSprite.offsetsY[1], false);
@@ -6122,9 +6116,7 @@ Runnable {
     public final void markFlags() {
         for (int i = 0; i < 23; ++i) {
             if (this.cellFlags[i] != 0) {
-                final byte[] cellFlags = this.cellFlags;
-                final int n = i;
-                cellFlags[n] = (byte)(cellFlags[n] | 0x2);
+                this.cellFlags[i] |= 0x2;
             }
         }
     }
