@@ -4393,20 +4393,20 @@ Runnable {
    }
 
 
-   /** Called when the game loop starts. Nothing in the code shows what it reset: it does nothing. */
+   /** Called when the game loop starts; does nothing. */
    private void resetBonus()
    {
    }
 
 
-   /** Whether a selection waits to be handed to lookupText. Nothing in the code ever sets one. */
+   /** Whether a selection waits to be handed to lookupText; always false. */
    private boolean selectionPending()
    {
       return false;
    }
 
 
-   /** Handles a pending selection. Nothing in the code shows what it did: it does nothing. */
+   /** Handles a pending selection; does nothing. */
    private void lookupText(int from, int to)
    {
    }
@@ -6921,7 +6921,7 @@ Runnable {
 	}
 
 	/**
-	 * Only caller: enableDefault(), itself never called; what the first commit's method did is not known.
+	 * Does nothing. Only caller: enableDefault(), itself never called.
 	 */
 	public final void setActive(boolean active) {
 	}
