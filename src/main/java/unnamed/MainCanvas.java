@@ -5299,10 +5299,10 @@ Runnable {
         if (textBuffer != null) {
             if (textBuffer.length() < fontSize && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
                 textBuffer.append((char) keyCode);
-                int indexOf = listItems.indexOf(textBuffer.toString());
-                if (indexOf != -1) {
+                int matchIndex = listItems.indexOf(textBuffer.toString());
+                if (matchIndex != -1) {
                     textBuffer = null;
-                    pendingCommand = indexOf;
+                    pendingCommand = matchIndex;
                 }
             } else {
                 textBuffer = null;
@@ -5420,10 +5420,10 @@ Runnable {
         boolean result = false;
         try {
             data.writeUTF(new String(nameText));
-            int n = (frameIndices == null)
+            int entryCount = (frameIndices == null)
                 ? 0
                 : frameIndices.length;
-            data.writeInt(n);
+            data.writeInt(entryCount);
             for (int k=0; k<((frameIndices == null)
                         ? 0
                         : frameIndices.length); k++) {
@@ -6362,15 +6362,15 @@ Runnable {
 	}
 
 	public final void reloadSettings() {
-		int savedIndex = this.difficulty;
-		boolean savedToggle = this.bonusCollected;
+		int savedDifficulty = this.difficulty;
+		boolean savedBonus = this.bonusCollected;
 		loadGame();
-		if (this.bonusCollected != savedToggle) {
-			this.bonusCollected = savedToggle;
+		if (this.bonusCollected != savedBonus) {
+			this.bonusCollected = savedBonus;
 			saveGame(-1);
 		}
 		if (finished) {
-			this.difficulty = savedIndex;
+			this.difficulty = savedDifficulty;
 		}
 	}
 
