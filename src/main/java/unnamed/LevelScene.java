@@ -559,8 +559,8 @@ public final class LevelScene {
     public boolean checkDirectionHit(RandomMotion shot, int wallIndex) {
         this.startBall = shot;
         this.pathIndex = 1;
-        int wallX = this.canvas.columnOffsets[wallIndex];
-        int wallY = this.canvas.columnSpeeds[wallIndex];
+        int wallX = this.canvas.boundsX[wallIndex];
+        int wallY = this.canvas.boundsY[wallIndex];
         int dirX = MainCanvas.dirX[wallIndex];
         int dirY = MainCanvas.dirY[wallIndex];
         
@@ -1375,7 +1375,7 @@ public final class LevelScene {
     }
 
     private static long nowMillis() {
-        long fixedTime = AppHolder.getCanvas().startTime2;
+        long fixedTime = AppHolder.getCanvas().pauseTime;
         if (fixedTime == -1) {
             return System.currentTimeMillis();
         }

@@ -19,7 +19,7 @@ extends GameCanvas
 implements PlayerListener,
 ActionHandler,
 Runnable {
-    private volatile int pendingCode;
+    private volatile int pauseState;
     public volatile boolean running;
     public static final int[] keysConfirm = new int[]{14, 5};
     public static final int[] backKeys = new int[]{17, 4};
@@ -31,147 +31,147 @@ Runnable {
     public static int activeScreen;
     private boolean paused;
     private int pendingAction;
-    private long startTime;
-    private Object bufferLock;
-    private short[] spriteData;
+    private long frameStart;
+    private Object keyStateLock;
+    private short[] scrollSpans;
     private LevelScene background;
     private Player[] players;
     private Thread gameThread;
-    private byte[] renderLock;
+    private byte[] pauseLock;
     private boolean dirty2;
     private long lastTick;
-    private int focusIndex;
+    private int holdCountdown;
     private LevelScene hudPanel;
-    private int[] loopCounts;
-    private byte[] cellFlags;
-    private TextRenderer dialogText;
+    private int[] slotPriorities;
+    private byte[] keyStates;
+    private TextRenderer screenBuilder;
     private int cameraX;
     private int cameraY;
     private int cursorPos;
     private char[][] labelChars;
-    private int[][] lineWidths;
-    private char[][][] pageText;
-    private int[] cellIds;
-    private int[] colOffsets;
-    private boolean locked;
-    private boolean[][] collisionFlags;
+    private int[][] popupPositions;
+    private char[][][] popupLines;
+    private int[] popupAges;
+    private int[] levelStats;
+    private boolean timerHighlighted;
+    private boolean[][] awardFlags;
     private boolean[] enabledFlags;
-    private boolean ready;
+    private boolean scoreBoxCheat;
     private int[] counters;
-    private int[] counterMax;
-    private int[][] coords;
-    private char[][] labels;
+    private int[] markerAges;
+    private int[][] markerPositions;
+    private char[][] debugTexts;
     private long chargeTime;
-    private byte[] cellFlagsBackup;
-    private LevelScene currentLevel2;
-    private int cursorIndex;
-    private boolean[] playerActive;
-    private boolean dirty5;
+    private byte[] frameKeyStates;
+    private LevelScene levelInfo;
+    private int stageFrame;
+    private boolean[] slotPaused;
+    private boolean hasCatalogUrl;
     private char[][] hints;
-    private Vector eventQueue;
-    private boolean loaded;
+    private Vector queuedItems;
+    private boolean lowerCase;
     private byte[][] soundBytes;
     private int menuY;
     private int selectedIndex;
-    private boolean fading;
-    private String[] soundNames;
+    private boolean multiTapActive;
+    private String[] soundTypes;
     private StringBuffer textBuffer;
     private boolean canSaveSettings;
     private int baseY;
-    private int[] playerIds;
+    private int[] slotSounds;
     private Vector listItems;
-    private boolean loaded2;
-    private int[] loopCounts2;
+    private boolean gameLoaded;
+    private int[] soundLoopCounts;
     private int bottomY;
-    private Object lock;
+    private Object soundLock;
     private int dropCount;
     private int centerY;
-    private int coins;
-    private int health;
-    private int ammo;
-    private int midY;
-    private int halfCell;
-    private int offsetX;
-    private int fontHeight3;
-    private int boardY2;
+    private int levelDigitsY;
+    private int levelCursorX;
+    private int levelCursorY;
+    private int firstSlotX;
+    private int halfCursorWidth;
+    private int levelCursorWidth;
+    private int levelSlotWidth;
+    private int levelTextY;
     private int rowCount;
     private int columnCount;
     private int delay;
-    private int jumpPower;
-    private int cursor2;
-    private int wPos;
+    private int hudTextY;
+    private int timerIconX;
+    private int timerIconY;
     private int idleTicks;
-    private int kills;
-    private int deaths;
-    private boolean dirty;
-    private int[] colWidths;
-    private int[][] gridPositions;
-    private int[] barSizes;
+    private int hudTopHeight;
+    private int timerTextX;
+    private boolean markersHidden;
+    private int[] tipAges;
+    private int[][] tipPositions;
+    private int[] stepCounters;
     private LevelScene activeLayout;
     private int barOffset;
     private LevelScene dangerSprite;
-    private int dangerIndex;
+    private int activeMarkers;
     private LevelScene dangerSpriteAlt;
     private LevelScene barLayer;
-    private LevelScene[] enemySprites;
-    private int enemyCount;
+    private LevelScene[] movers;
+    private int moverCount;
     private int boardLeft;
     private int boardMid;
     private int boardBottom;
-    private int shotCount;
+    private int visibleTips;
     private int boardRight;
     private int boardTop;
-    private int elapsedTime;
+    private int levelScore;
     private int animFrame;
     private int blinkTimer;
     private int boardY;
     private int screenHeight;
     private int animSpeed;
     private int menuCount;
-    private int currentCount;
+    private int selectedLevel;
     private boolean busy;
-    private int eventCount;
-    private int[] comboTable;
-    private int bestScore2;
-    private boolean dirty3;
-    private int pendingEvents;
-    private boolean dirty4;
-    private int musicIndex;
+    private int stageNumber;
+    private int[] loadQueue;
+    private int loadQueueHead;
+    private boolean stageChanged;
+    private int loadQueueCount;
+    private boolean leavingLevelSelect;
+    private int loadQueueTotal;
     private int menuTop;
     private int buttonIndex;
     private int currentLevel;
-    private int elapsed;
+    private int armedTips;
     private int hintY;
     private int barHeight;
     private int boxHeight;
     private int bonusCount;
     private int barWidth;
-    private int barHeight2;
+    private int scoreX;
     private int frameDelay;
     private int animStep;
-    private int animFrame2;
+    private int rightCornerX;
     private int buttonCount;
-    private int bonusPoints;
-    private int pauseStep;
+    private int multiTapKey;
+    private int multiTapTimeout;
     private int nextStage;
     private MainCanvas parentCanvas;
     private int[] historyStack;
     private int stackTop;
     private int charIndex;
     private String[] cheatCodes;
-    private int cellIndex;
+    private int spanIndex;
     private String[] codeStrings;
-    private int fontSize;
+    private int longestCode;
     private TextRenderer bgImage;
     private int pendingCommand;
     private TextRenderer highlightImage;
-    private int bigFontSize;
+    private int cursorBlinkTime;
     private TextRenderer bigFont;
     private int frames;
     private TextRenderer hudFont;
     private TextRenderer activeDialog;
     private TextRenderer defaultFont;
-    private int cursorPos2;
+    private int returnScreen;
     public TextRenderer font;
     public char[] charBuffer;
     public LevelScene headerBar;
@@ -180,24 +180,24 @@ Runnable {
     public int boardTopY;
     public int boardCenterX;
     public int borderWidth;
-    public int lastEvent;
+    public int panelTargetY;
     public int labelLeft;
     public int labelRight;
-    public int curY;
+    public int panelY;
     public int bottomEdge;
     public int statusX;
     public int curPos;
     public int menuStyle;
-    public int iconWidth;
-    public int iconHeight;
-    public int mode;
+    public int boxTopHeight;
+    public int boxBottomHeight;
+    public int itemPadTop;
     public int pendingCount;
-    public int gapAfter;
-    public int coinsX;
-    public int coinsY;
-    public int ammoX;
-    public int ammoY;
-    public int healthX;
+    public int itemPadBottom;
+    public int itemBoxHeight;
+    public int boxPadLeft;
+    public int boxPadRight;
+    public int rightIconX;
+    public int menuFooterY;
     public int fontHeight;
     public int comboX;
     public char[] sharedFont;
@@ -210,8 +210,8 @@ Runnable {
     public char[] fontG;
     public char[] creditsText;
     public char[] hintText;
-    public char[] errorText;
-    public char[] fontK;
+    public char[] savedLeftLabel;
+    public char[] savedRightLabel;
     public char[] nameText;
     public char[][] levelTexts;
     public char[] buttonText;
@@ -228,32 +228,32 @@ Runnable {
     public ScorpionAttack cursor;
     public LevelScene[] foregroundSprites;
     public char[][] labelTable;
-    public int difficulty;
-    public int fontHeight2;
-    public boolean finished;
+    public int levelChoice;
+    public int levelsReached;
+    public boolean isReplay;
     public int lapCount;
     public int checkpointCount;
     public int currentCol;
     public int hitCount;
     public int animFrames;
-    public int bonusTime;
+    public int levelTimeLimit;
     public int score;
-    public boolean bonusCollected;
+    public boolean levelLost;
     public boolean exiting;
     public LevelScene bonusSprite;
-    public int[] columnOffsets;
-    public int[] columnSpeeds;
-    public Image backgroundImage;
+    public int[] boundsX;
+    public int[] boundsY;
+    public Image hudImage;
     public int cellWidth;
     public int cellHeight;
-    public int cellCols;
-    public int cellRows;
+    public int listAreaTop;
+    public int listAreaHeight;
     public int cellCount;
-    public int[] frameIndices;
-    public char[][] frameNames;
-    public int frameCount;
-    public int bestScore;
-    public int currentSlot;
+    public int[] highScores;
+    public char[][] highScoreNames;
+    public int newEntryRank;
+    public int playerBest;
+    public int playerRank;
     public boolean animating;
     public TextRenderer animFont;
     public boolean isDemo;
@@ -261,47 +261,47 @@ Runnable {
     public RandomMotion ball;
     public ActionPicker picker;
     public TextRenderer backdrop;
-    public int nextScreen;
+    public int awaitedScreen;
     public LevelScene arrowSprite;
     public LevelScene ballSprite;
     public PlayerController audio;
     public MarbleBoard animator;
-    public int hintIndex;
-    public char[][] hintLines;
+    public int maxNameLength;
+    public char[][] keyChars;
     public char[] allowedChars;
     public char[] inputText;
-    public char[] inputText2;
+    public char[] passwordText;
     public boolean cursorVisible;
-    public char[] activeText;
-    public char[] backupText;
+    public char[] leftSoftLabel;
+    public char[] rightSoftLabel;
     public TextRenderer gaugeFont;
     public Image gaugeImage;
     public Graphics backBuffer;
     public int featureFlags;
-    public long startTime2;
+    public long pauseTime;
     public int canvasWidth;
-    public int screenHeight2;
-    public Image iconImage;
-    public boolean iconVisible;
+    public int canvasHeight;
+    public Image footerImage;
+    public boolean canRestart;
     public int iconIndex;
     public char[] iconChars;
     public boolean confirmed;
     public DialogHandler dialogHandler;
     public ActionHandler listener;
-    public char[] dialogText2;
+    public char[] messageText;
     public int dialogIcon;
     public LevelScene activeMenu;
     public String[] labelNames;
-    public int bet;
-    public int creditsLeft;
-    public int labelPad;
+    public int submittedScore;
+    public int submittedLevel;
+    public int queuedScore;
     public int gameState = 1; // as at a level's start (setState(1)) until a level is in play
     public int lives;
-    public int cellSize;
-    public TextRenderer activeText2;
+    public int lineHeight;
+    public TextRenderer currentScreen;
     public int pipTop;
     public int maxChars;
-    public int extraOffset;
+    public int currentScreenId;
     public int tickCount;
 
     static {
@@ -313,7 +313,7 @@ Runnable {
 
     public final TextRenderer openScreen(int screenId, int fromScreen) {
         int currentState = peekStack();
-        TextRenderer current = this.activeText2;
+        TextRenderer current = this.currentScreen;
         TextRenderer menu = null;
         if (currentState != 6 && currentState != 13 && currentState != 18 && currentState != 1 && currentState != 15 && currentState != 14 && currentState != 2 && currentState != 3
                 && currentState != 4 && currentState != 5 && currentState != 7 && currentState != 8 && currentState != 17) {
@@ -345,7 +345,7 @@ Runnable {
                                 int total = getStat(7) + first + second + third;
                                 queueText(screenId, 0, formatLabel(TextRenderer.getText(131251), total), noArgs, -1);
                                 int row = 0 + 1;
-                                if (!finished && titleId == 131244) {
+                                if (!isReplay && titleId == 131244) {
                                     row++;
                                     queueText(screenId, 1, formatLabel(TextRenderer.getText(131252), getIndex(true)), noArgs, -1);
                                 }
@@ -491,7 +491,7 @@ Runnable {
                             setDialog(53, 1, TextRenderer.getText(4), fontA, -2, this.sharedFont, -1);
                             char[][] noArgs = null;
                             queueText(53, 0, TextRenderer.getText(3), noArgs, -1);
-                            if (iconVisible) {
+                            if (canRestart) {
                                 queueText(53, 1, TextRenderer.getText(76), noArgs, 54);
                             }
                             int soundText;
@@ -582,7 +582,7 @@ Runnable {
                     {
                         setDialog(6, 1, TextRenderer.getText(65682), fontA, -2, fontD, 21);
                         int hasContinue;
-                        if (fontHeight2 > 0) {
+                        if (levelsReached > 0) {
                             hasContinue = 1;
                         } else {
                             hasContinue = 0;
@@ -610,7 +610,7 @@ Runnable {
                         }
                         queueText(8, 3, TextRenderer.getText(79), noArgs, 8);
                         queueText(6, 2, TextRenderer.getText(65688), noArgs, 7);
-                        if (dirty5) {
+                        if (hasCatalogUrl) {
                             queueText(6, 4, TextRenderer.getText(65690), noArgs, 12);
                         }
                         if (!hasUpgradeCredits()) {
@@ -874,19 +874,19 @@ Runnable {
                             queueText(29, level, initializeLabels(this.font, TextRenderer.getText(139), getInnerWidth(), args)[0], null, -1);
                         }
                         menu = flushTextBuilder();
-                        int selected = this.difficulty;
+                        int selected = this.levelChoice;
                         menu.setSelection(selected);
-                        if (selected <= fontHeight2) {
+                        if (selected <= levelsReached) {
                             menu.setPrimaryLabel(this.charBuffer, -1);
                         }
                         break;
                     }
-                    if (current.getSelection() > fontHeight2) {
+                    if (current.getSelection() > levelsReached) {
                         menu = current;
-                        activeText = null;
+                        leftSoftLabel = null;
                         break;
                     }
-                    activeText = this.charBuffer;
+                    leftSoftLabel = this.charBuffer;
                     menu = current;
                     break;
                 case 30:
@@ -922,7 +922,7 @@ Runnable {
                     break;
                 default:
                     if (hasUpgradeCredits()) {
-                        menu = this.activeText2;
+                        menu = this.currentScreen;
                         char[] text;
                         char[][] args;
                         int target;
@@ -968,12 +968,12 @@ Runnable {
                             case 40:
                                 {
                                     char[] first = this.inputText;
-                                    char[] second = this.inputText2;
+                                    char[] second = this.passwordText;
                                     char[] firstText;
                                     int firstFilled;
                                     if (screenId != 39) {
                                         int hasRoom;
-                                        if (this.inputText2.length < maxChars) {
+                                        if (this.passwordText.length < maxChars) {
                                             hasRoom = 1;
                                         } else {
                                             hasRoom = 0;
@@ -991,7 +991,7 @@ Runnable {
                                             second = extended;
                                             extended[length] = (char) cursor;
                                         }
-                                        if (this.inputText2.length != 0) {
+                                        if (this.passwordText.length != 0) {
                                             firstText = first;
                                             firstFilled = 1;
                                         } else {
@@ -1020,7 +1020,7 @@ Runnable {
                                         }
                                     }
                                     int canConfirm;
-                                    if (this.inputText.length > 0 && (lives != 2 || this.inputText2.length > 0)) {
+                                    if (this.inputText.length > 0 && (lives != 2 || this.passwordText.length > 0)) {
                                         canConfirm = 1;
                                     } else {
                                         canConfirm = 0;
@@ -1071,7 +1071,7 @@ Runnable {
                             case 41:
                                 {
                                     int backTarget = 39;
-                                    char[] message = this.dialogText2;
+                                    char[] message = this.messageText;
                                     if (dialogIcon <= 0 && dialogIcon > -40) {
                                         backTarget = 3;
                                         int messageId;
@@ -1088,7 +1088,7 @@ Runnable {
                                         menu = flushTextBuilder();
                                         break screenSwitch;
                                     }
-                                    menu = this.activeText2;
+                                    menu = this.currentScreen;
                                     if (!isAtEnd()) {
                                         menu.setPrimaryLabel(hintText, -2);
                                         break screenSwitch;
@@ -1121,7 +1121,7 @@ Runnable {
                             case 43:
                                 if (fromScreen != screenId) {
                                     setDialog(43, 2, TextRenderer.getText(121), null, -3, null, -3);
-                                    text = this.dialogText2;
+                                    text = this.messageText;
                                     row = 0;
                                     screen = 43;
                                     target = -1;
@@ -1333,8 +1333,8 @@ Runnable {
                                 if (fromScreen != screenId) {
                                     setDialog(59, 2, TextRenderer.getText(121), hintText, -2, null, -3);
                                     char[] message;
-                                    if (this.dialogText2 != null) {
-                                        message = this.dialogText2;
+                                    if (this.messageText != null) {
+                                        message = this.messageText;
                                     } else {
                                         message = TextRenderer.getText(29);
                                     }
@@ -1360,14 +1360,14 @@ Runnable {
         int linesHeight = 0;
         int flags = menu.getFlags();
         if (MarbleBoard.isSubsetOf(131072, flags)) {
-            linesHeight = menu.getSubtitleLines().length * cellSize;
+            linesHeight = menu.getSubtitleLines().length * lineHeight;
         }
         int footerHeight = 0;
         if (MarbleBoard.isSubsetOf(16384, flags)) {
-            footerHeight = helpLines.length * cellSize;
+            footerHeight = helpLines.length * lineHeight;
         }
-        cellCols = lastEvent + comboX + 9 + linesHeight;
-        cellRows = statusX - 1 - 9 - linesHeight - footerHeight;
+        listAreaTop = panelTargetY + comboX + 9 + linesHeight;
+        listAreaHeight = statusX - 1 - 9 - linesHeight - footerHeight;
         if (menu.getId() != current.getId()) {
             int oldStyle = current.getType();
             if (oldStyle != 0 && oldStyle != 1 && oldStyle != 4 && oldStyle != 8 && oldStyle != 512) {
@@ -1376,36 +1376,36 @@ Runnable {
             int newStyle = menu.getType();
             if (newStyle != 0 && newStyle != 1 && newStyle != 4 && newStyle != 8 && newStyle != 512) {
                 // Push a new scroll state for a scrollable screen.
-                int areaHeight = cellRows + 3;
+                int areaHeight = listAreaHeight + 3;
                 int itemCount = menu.getTotalLines();
-                int rowHeight = cellSize;
-                cellIndex = Math.min(cellIndex + 1, 4);
-                int base = cellIndex * 7;
+                int rowHeight = lineHeight;
+                spanIndex = Math.min(spanIndex + 1, 4);
+                int base = spanIndex * 7;
                 int offsetIndex;
                 short maxOffset;
                 if (rowHeight != 0) {
                     offsetIndex = base + 2;
                     short visibleRows = (short) (areaHeight / rowHeight);
                     maxOffset = (short) (itemCount - visibleRows);
-                    this.spriteData[base + 1] = visibleRows;
+                    this.scrollSpans[base + 1] = visibleRows;
                 } else {
-                    this.spriteData[base + 2] = 0;
+                    this.scrollSpans[base + 2] = 0;
                     offsetIndex = base + 1;
                     maxOffset = 0;
                 }
                 int flagIndex = base + 6;
-                this.spriteData[offsetIndex] = maxOffset;
-                this.spriteData[base + 3] = (short) rowHeight;
-                this.spriteData[base + 4] = (short) itemCount;
-                this.spriteData[base + 0] = 0;
+                this.scrollSpans[offsetIndex] = maxOffset;
+                this.scrollSpans[base + 3] = (short) rowHeight;
+                this.scrollSpans[base + 4] = (short) itemCount;
+                this.scrollSpans[base + 0] = 0;
                 int flagValue;
                 if (0 == 0) {
                     flagValue = 0;
                 } else {
                     flagValue = 1;
                 }
-                this.spriteData[flagIndex] = (short) flagValue;
-                this.spriteData[base + 5] = 0;
+                this.scrollSpans[flagIndex] = (short) flagValue;
+                this.scrollSpans[base + 5] = 0;
             }
         }
         if (screenId == 6 && currentState != 6) {
@@ -1467,7 +1467,7 @@ Runnable {
                                             if (oldState != 14) {
                                                 if (oldState != 15) {
                                                     if (oldState == 16) {
-                                                        screen = cursorPos2;
+                                                        screen = returnScreen;
                                                         break transition;
                                                     }
                                                     return;
@@ -1509,12 +1509,12 @@ Runnable {
                     if (oldState == 3 || oldState == 4) {
                         playSound(0, 0);
                     }
-                    backupText = sharedFont;
-                    curY = lastEvent;
+                    rightSoftLabel = sharedFont;
+                    panelY = panelTargetY;
                     curPos = menuStyle;
-                    dirty4 = false;
-                    currentCount = parentCanvas.difficulty;
-                    activeText = charBuffer;
+                    leavingLevelSelect = false;
+                    selectedLevel = parentCanvas.levelChoice;
+                    leftSoftLabel = charBuffer;
                     buildStatusLines();
                     saveText();
                     return;
@@ -1536,7 +1536,7 @@ Runnable {
                         } else {
                             visible = false;
                         }
-                        iconVisible = visible;
+                        canRestart = visible;
                         screen = 53;
                         break transition;
                     }
@@ -1551,10 +1551,10 @@ Runnable {
                                     LevelScene.stopTimer(timer);
                                 }
                             }
-                            activeText = null;
-                            backupText = titleText;
-                            activeText = null;
-                            backupText = titleText;
+                            leftSoftLabel = null;
+                            rightSoftLabel = titleText;
+                            leftSoftLabel = null;
+                            rightSoftLabel = titleText;
                             return;
                         }
                         return;
@@ -1576,14 +1576,14 @@ Runnable {
                     {
                         int pathIndex;
                         if (activeLayout != null) {
-                            pathIndex = currentLevel2.pathIndex;
+                            pathIndex = levelInfo.pathIndex;
                         } else {
                             pathIndex = -1;
                         }
                         currentLevel = pathIndex;
-                        currentLevel2 = engine.loadLevelInfo(difficulty);
+                        levelInfo = engine.loadLevelInfo(levelChoice);
                         char[][] args = {new StringBuffer().append("").append(engine.pathIndex + 1).toString().toCharArray()};
-                        labelTable = initializeLabels(font, TextRenderer.getText(135 + currentLevel2.frame), getInnerWidth(), args);
+                        labelTable = initializeLabels(font, TextRenderer.getText(135 + levelInfo.frame), getInnerWidth(), args);
                         if (oldState != 9) {
                             clearInfoBox();
                             clearLevelState();
@@ -1597,9 +1597,9 @@ Runnable {
                         stopSound(0);
                     }
                 case 18:
-                    activeText = null;
+                    leftSoftLabel = null;
                     screen = 35;
-                    backupText = null;
+                    rightSoftLabel = null;
                     break transition;
                 case 14:
                 case 15:
@@ -1629,8 +1629,8 @@ Runnable {
                 TextRenderer.setLoadState(2);
                 clearInfoBox();
             }
-            activeText = null;
-            backupText = null;
+            leftSoftLabel = null;
+            rightSoftLabel = null;
             enqueueEvent(6);
             enqueueEvent(17);
             stopSound(1);
@@ -1751,14 +1751,14 @@ Runnable {
                         return;
                     case 38:
                         if (key == fontA) {
-                            int nextScreen;
+                            int targetScreen;
                             if (dialog.getSelectedValue() == 0) {
-                                nextScreen = 39;
+                                targetScreen = 39;
                             } else {
                                 confirmed = true;
-                                nextScreen = 3;
+                                targetScreen = 3;
                             }
-                            showScreen(nextScreen);
+                            showScreen(targetScreen);
                             return;
                         }
                         break;
@@ -1767,7 +1767,7 @@ Runnable {
                         if (key == charBuffer) {
                             String password;
                             if (lives == 2) {
-                                password = new String(inputText2);
+                                password = new String(passwordText);
                             } else {
                                 password = null;
                             }
@@ -1809,7 +1809,7 @@ Runnable {
                             showValueScreen(57);
                             int pendingScore = columnCount;
                             int level = this.hitCount;
-                            if (bet == -1) {
+                            if (submittedScore == -1) {
                                 setRequest(pendingScore, level);
                                 if (level <= 19) {
                                     dialogHandler.submitScore(pendingScore, "", null, listener);
@@ -1818,12 +1818,12 @@ Runnable {
                                 dialogHandler.submitScore(pendingScore, "ADVANCED", null, listener);
                                 return;
                             }
-                            labelPad = pendingScore;
-                            if (creditsLeft > 19) {
-                                dialogHandler.submitScore(bet, "ADVANCED", null, listener);
+                            queuedScore = pendingScore;
+                            if (submittedLevel > 19) {
+                                dialogHandler.submitScore(submittedScore, "ADVANCED", null, listener);
                                 return;
                             }
-                            dialogHandler.submitScore(bet, "", null, listener);
+                            dialogHandler.submitScore(submittedScore, "", null, listener);
                             return;
                         }
                     default:
@@ -1884,12 +1884,12 @@ Runnable {
                             clearLevelState();
                             popStack(false);
                             resetState();
-                            if (!finished) {
-                                eventCount = parentCanvas.engine.stepToBranch(this.fontHeight2) - 1;
-                                cursorIndex = background.count - 1 + eventCount;
-                                dirty3 = false;
-                                if (eventCount > 0) {
-                                    hudPanel.selectSequence(new StringBuffer().append("stage").append(eventCount).toString());
+                            if (!isReplay) {
+                                stageNumber = parentCanvas.engine.stepToBranch(this.levelsReached) - 1;
+                                stageFrame = background.count - 1 + stageNumber;
+                                stageChanged = false;
+                                if (stageNumber > 0) {
+                                    hudPanel.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
                                     hudPanel.setFrame(hudPanel.frame + hudPanel.getRemainingFrames());
                                 }
                             }
@@ -2038,7 +2038,7 @@ Runnable {
                 case 29:
                     {
                         int chosenLevel = dialog.getSelectedValue();
-                        int maxLevel = this.fontHeight2;
+                        int maxLevel = this.levelsReached;
                         if (chosenLevel <= maxLevel) {
                             animating = false;
                             boolean replaying;
@@ -2047,8 +2047,8 @@ Runnable {
                             } else {
                                 replaying = true;
                             }
-                            finished = replaying;
-                            difficulty = chosenLevel;
+                            isReplay = replaying;
+                            levelChoice = chosenLevel;
                             replaceTop(13);
                             return;
                         }
@@ -2119,7 +2119,7 @@ Runnable {
                                     showPendingDialog();
                                     DialogHandler handler;
                                     String category;
-                                    if (this.fontHeight2 <= 20) {
+                                    if (this.levelsReached <= 20) {
                                         handler = this.dialogHandler;
                                         category = "";
                                     } else {
@@ -2150,8 +2150,8 @@ Runnable {
 
     // Drops the level's HUD images before a level is left; load step 8 draws them anew.
     private void clearLevelState() {
-        backgroundImage = null;
-        iconImage = null;
+        hudImage = null;
+        footerImage = null;
     }
 
     // Starts the level clocks when the player leaves the level intro screen.
@@ -2168,7 +2168,7 @@ Runnable {
 
     // A restarted level counts as a lost one.
     private void markLevelLost() {
-        bonusCollected = true;
+        levelLost = true;
     }
 
     // Shows the wait screen before an online request is sent.
@@ -2177,11 +2177,11 @@ Runnable {
     }
 
     private synchronized void tick(int delta) {
-        if (!busy && pendingEvents > 0) {
+        if (!busy && loadQueueCount > 0) {
             // run queued loading steps for at most 100 ms per frame
             long batchStart = System.currentTimeMillis();
             do {
-                int step = comboTable[bestScore2];
+                int step = loadQueue[loadQueueHead];
                 switch (step) {
                     case 0:
                         loadLanguage(0);
@@ -2234,39 +2234,39 @@ Runnable {
                             addLabel("#749761");
                             showError(-1);
                             allowedChars = "0123456789".toCharArray();
-                            hintLines = new char[][]{"0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
+                            keyChars = new char[][]{"0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
                                     "def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(),
                                     "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
                                     "wxyz9".toCharArray(), null, "_".toCharArray()};
                             inputText = new char[0];
-                            inputText2 = new char[0];
-                            bonusPoints = -1;
+                            passwordText = new char[0];
+                            multiTapKey = -1;
                             maxChars = 10;
-                            hintIndex = 15;
-                            hintIndex = 8;
+                            maxNameLength = 15;
+                            maxNameLength = 8;
                             resetTextEntry();
                             break;
                         }
                     case 2:
                         {
                             players = new Player[1];
-                            playerIds = new int[1];
+                            slotSounds = new int[1];
                             soundBytes = new byte[6][];
-                            soundNames = new String[6];
+                            soundTypes = new String[6];
                             for (int i = 0; i < 1; i++) {
-                                playerIds[i] = -1;
+                                slotSounds[i] = -1;
                             }
-                            loopCounts2 = new int[6];
+                            soundLoopCounts = new int[6];
                             for (int i = 0; i < 6; i++) {
-                                loopCounts2[i] = 1;
+                                soundLoopCounts[i] = 1;
                             }
                             int index = 0;
-                            loopCounts = new int[players.length];
-                            playerActive = new boolean[players.length];
+                            slotPriorities = new int[players.length];
+                            slotPaused = new boolean[players.length];
                             for (; index < players.length; index++) {
-                                playerActive[index] = false;
+                                slotPaused[index] = false;
                             }
-                            lock = new Object();
+                            soundLock = new Object();
                             // pairs of resource path and content type
                             String[] sounds = new String[12];
                             sounds[0] = "/menu.mid";
@@ -2293,7 +2293,7 @@ Runnable {
                                             hasSound(soundId);
                                             try {
                                                 soundBytes[soundId] = TextRenderer.readStream(stream);
-                                                soundNames[soundId] = type;
+                                                soundTypes[soundId] = type;
                                             } catch (Exception e) {}
                                         }
                                         handleCommand(2, soundId, 100L);
@@ -2304,63 +2304,63 @@ Runnable {
                         }
                     case 3:
                         {
-                            dirty5 = AppHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL") != null;
-                            focusIndex = 10;
+                            hasCatalogUrl = AppHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL") != null;
+                            holdCountdown = 10;
                             animating = false;
                             break;
                         }
                     case 4:
                         {
                             parentCanvas = this;
-                            int levels = this.fontHeight2;
-                            eventCount = parentCanvas.engine.stepToBranch(levels) - 1;
+                            int levels = this.levelsReached;
+                            stageNumber = parentCanvas.engine.stepToBranch(levels) - 1;
                             if (levels > 0) {
                                 pendingAction = 0;
                             }
                             dialogLines = new char[1][];
                             int rowHeight = scrollBar.getSpanHeight(3);
                             int dotHeight = scrollBar.getSpanHeight(5);
-                            offsetX = scrollBar.getSpanWidth(5);
+                            levelCursorWidth = scrollBar.getSpanWidth(5);
                             int sideArrowWidth = arrowsSprite.getSpanWidth(2);
                             int sideArrowHeight = arrowsSprite.getSpanHeight(2);
                             background = new LevelScene(parentCanvas, false, false, false);
                             background.readLevelAsset("/pyramid.png", "/pyramid.dat", "/pyramid.ani");
                             hudPanel = new LevelScene(background);
-                            if (eventCount > 0) {
-                                hudPanel.selectSequence(new StringBuffer().append("stage").append(eventCount).toString());
+                            if (stageNumber > 0) {
+                                hudPanel.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
                                 hudPanel.setFrame(hudPanel.frame + hudPanel.getRemainingFrames());
                             }
-                            this.cursorIndex = background.count - 1 + eventCount;
+                            this.stageFrame = background.count - 1 + stageNumber;
                             menuY = canvasWidth - background.getSpanWidth(background.count) >> 1;
                             rowCount = rowHeight - fontHeight >> 1;
-                            boardY2 = boardTopY - fontHeight;
-                            baseY = boardY2 - 9 - rowHeight;
+                            levelTextY = boardTopY - fontHeight;
+                            baseY = levelTextY - 9 - rowHeight;
                             this.selectedIndex = baseY - bottomEdge;
-                            menuStyle = lastEvent - this.selectedIndex;
+                            menuStyle = panelTargetY - this.selectedIndex;
                             curPos = menuStyle;
-                            dirty3 = false;
+                            stageChanged = false;
                             bottomY = baseY + (rowHeight - sideArrowHeight >> 1);
                             dropCount = borderWidth - sideArrowWidth;
                             this.centerY = borderWidth + getInnerWidth();
-                            coins = baseY + (rowHeight - fontHeight >> 1);
-                            halfCell = offsetX >> 1;
-                            ammo = baseY - (dotHeight - rowHeight >> 1);
-                            fontHeight3 = getInnerWidth() / 5 - offsetX;
-                            midY = borderWidth + (fontHeight3 >> 1);
-                            health = midY + (offsetX + fontHeight3) * 2;
+                            levelDigitsY = baseY + (rowHeight - fontHeight >> 1);
+                            halfCursorWidth = levelCursorWidth >> 1;
+                            levelCursorY = baseY - (dotHeight - rowHeight >> 1);
+                            levelSlotWidth = getInnerWidth() / 5 - levelCursorWidth;
+                            firstSlotX = borderWidth + (levelSlotWidth >> 1);
+                            levelCursorX = firstSlotX + (levelCursorWidth + levelSlotWidth) * 2;
                             break;
                         }
                     case 5:
                         try {
                             barLayer = new LevelScene(this, false, false, false, false);
                             barLayer.loadSprite("/bar.png", "/bar.dat");
-                            barSizes = new int[5];
+                            stepCounters = new int[5];
                             bonusSprite = new LevelScene(this, false, false, false, false);
                             bonusSprite.loadSprite("/tutorial.png", "/tutorial.dat");
-                            this.gridPositions = new int[4][2];
-                            colWidths = new int[4];
-                            coords = new int[8][2];
-                            counterMax = new int[8];
+                            this.tipPositions = new int[4][2];
+                            tipAges = new int[4];
+                            markerPositions = new int[8][2];
+                            markerAges = new int[8];
                             counters = new int[2];
                             this.boardSprite = new LevelScene();
                             ball = new RandomMotion(System.currentTimeMillis());
@@ -2369,9 +2369,9 @@ Runnable {
                             board = new Board(this, 20);
                             board.init();
                             int row = 0;
-                            collisionFlags = new boolean[3][];
+                            awardFlags = new boolean[3][];
                             for (; row < 3; row++) {
-                                collisionFlags[row] = new boolean[13];
+                                awardFlags[row] = new boolean[13];
                             }
                             enabledFlags = new boolean[4];
                             resetProgress();
@@ -2405,19 +2405,19 @@ Runnable {
                                     foregroundSprites[item].loadStars();
                                 }
                             }
-                            lineWidths = new int[40][];
-                            cellIds = new int[40];
-                            pageText = new char[40][][];
+                            popupPositions = new int[40][];
+                            popupAges = new int[40];
+                            popupLines = new char[40][][];
                             for (int i = 0; i < 40; i++) {
-                                lineWidths[i] = new int[2];
+                                popupPositions[i] = new int[2];
                             }
                             dangerSprite = new LevelScene(this, false, false, false);
                             dangerSprite.readLevelAsset("/dangerzone.png", "/dangerzone.dat", "/dangerzone.ani");
                             dangerSpriteAlt = new LevelScene(dangerSprite);
                             dangerSpriteAlt.selectSequence("dangerzone");
-                            colOffsets = new int[8];
-                            columnOffsets = new int[dirX.length];
-                            columnSpeeds = new int[dirY.length];
+                            levelStats = new int[8];
+                            boundsX = new int[dirX.length];
+                            boundsY = new int[dirY.length];
                             break;
                         } catch (Exception e) {
                             break;
@@ -2427,9 +2427,9 @@ Runnable {
                         break;
                     case 7:
                         {
-                            activeText2 = new TextRenderer(false);
+                            currentScreen = new TextRenderer(false);
                             fontHeight = font.getHeight();
-                            cellSize = fontHeight + 3;
+                            lineHeight = fontHeight + 3;
                             scrollBar = new LevelScene(this, false, false, false, false);
                             scrollBar.loadSprite("/stone.png", "/stone.dat");
                             headerBar = new LevelScene(this, false, false, false, false);
@@ -2446,38 +2446,38 @@ Runnable {
                             pipTop = arrowsSprite.getSpanWidth(0);
                             tickCount = arrowsSprite.getSpanHeight(0);
                             cellCount = tickCount + 3 << 1;
-                            healthX = this.screenHeight2 - buttonSprite.getSpanHeight(1);
-                            boardTopY = this.screenHeight2 - headerBar.getSpanHeight(2);
+                            menuFooterY = this.canvasHeight - buttonSprite.getSpanHeight(1);
+                            boardTopY = this.canvasHeight - headerBar.getSpanHeight(2);
                             int columnWidth = scrollBar.getSpanWidth(3);
                             boardCenterX = canvasWidth - columnWidth >> 1;
                             borderWidth = boardCenterX + scrollBar.getSpanWidth(0);
-                            lastEvent = Math.max(boardTopY - scrollBar.getSpanHeight(scrollBar.count), 0);
+                            panelTargetY = Math.max(boardTopY - scrollBar.getSpanHeight(scrollBar.count), 0);
                             comboX = scrollBar.offsetsY[2];
-                            statusX = boardTopY - (lastEvent + comboX);
-                            curY = lastEvent;
+                            statusX = boardTopY - (panelTargetY + comboX);
+                            panelY = panelTargetY;
                             int bottomEdgeWidth = headerBar.getSpanWidth(2);
                             labelLeft = bottomEdgeWidth + boardCenterX;
                             labelRight = boardCenterX + columnWidth - bottomEdgeWidth - bottomEdgeWidth;
-                            ammoY = canvasWidth - iconSprite.getSpanWidth(1);
+                            rightIconX = canvasWidth - iconSprite.getSpanWidth(1);
                             cellWidth = scrollBar.offsetsY[3];
                             bottomEdge = cellWidth - scrollBar.offsetsY[4];
-                            iconWidth = highlightSprite.getSpanHeight(6);
-                            iconHeight = highlightSprite.getSpanHeight(7);
-                            coinsX = iconWidth + highlightSprite.getSpanHeight(8) + iconHeight;
-                            mode = coinsX - fontHeight >> 1;
-                            gapAfter = coinsX - fontHeight - mode;
-                            pendingCount = iconWidth - mode + (iconHeight - gapAfter);
-                            coinsY = highlightSprite.getSpanWidth(0);
-                            ammoX = highlightSprite.getSpanWidth(3);
-                            cellIndex = -1;
-                            this.spriteData = new short[35];
+                            boxTopHeight = highlightSprite.getSpanHeight(6);
+                            boxBottomHeight = highlightSprite.getSpanHeight(7);
+                            itemBoxHeight = boxTopHeight + highlightSprite.getSpanHeight(8) + boxBottomHeight;
+                            itemPadTop = itemBoxHeight - fontHeight >> 1;
+                            itemPadBottom = itemBoxHeight - fontHeight - itemPadTop;
+                            pendingCount = boxTopHeight - itemPadTop + (boxBottomHeight - itemPadBottom);
+                            boxPadLeft = highlightSprite.getSpanWidth(0);
+                            boxPadRight = highlightSprite.getSpanWidth(3);
+                            spanIndex = -1;
+                            this.scrollSpans = new short[35];
                             break;
                         }
                     case 8:
                         {
                             loadLanguage(2);
                             setTarget(getIndex(true), false);
-                            int levelNumber = currentLevel2.pathIndex;
+                            int levelNumber = levelInfo.pathIndex;
                             if (activeLayout == null || currentLevel != levelNumber) {
                                 activeLayout = null;
                                 System.gc();
@@ -2488,9 +2488,9 @@ Runnable {
                             }
                             int index = 0;
                             this.boardSprite.initPosition(this);
-                            for (; index < columnOffsets.length; index++) {
-                                columnOffsets[index] = 0;
-                                columnSpeeds[index] = 0;
+                            for (; index < boundsX.length; index++) {
+                                boundsX[index] = 0;
+                                boundsY[index] = 0;
                             }
                             int fieldWidth = getPlayfieldWidth();
                             int fieldLeft;
@@ -2500,28 +2500,28 @@ Runnable {
                                 fieldLeft = 0;
                             }
                             // bounds are kept in 16.16 fixed point
-                            columnOffsets[0] = fieldLeft << 16;
-                            columnOffsets[2] = fieldLeft + fieldWidth << 16;
-                            columnSpeeds[1] = -Tables.unit;
-                            columnSpeeds[3] = this.screenHeight2 << 16;
-                            if (finished) {
+                            boundsX[0] = fieldLeft << 16;
+                            boundsX[2] = fieldLeft + fieldWidth << 16;
+                            boundsY[1] = -Tables.unit;
+                            boundsY[3] = this.canvasHeight << 16;
+                            if (isReplay) {
                                 setTarget(0, false);
                             }
                             int backgroundHeight = activeLayout.getSpanHeight(0);
                             int viewLeft = this.boardSprite.posX;
                             int viewWidth = this.boardSprite.pathIndex;
-                            int height = this.screenHeight2;
+                            int height = this.canvasHeight;
                             TextRenderer topbar = this.bgImage;
                             int topbarHeight = topbar.getHeight();
                             int timerIconHeight = barLayer.getSpanHeight(11);
                             int contentHeight = Math.max(timerIconHeight, topbarHeight);
                             int viewRight = viewLeft + viewWidth;
-                            kills = barLayer.getSpanHeight(0);
+                            hudTopHeight = barLayer.getSpanHeight(0);
                             int barBottomHeight = barLayer.getSpanHeight(4);
-                            int hudSize = kills + contentHeight + barBottomHeight;
+                            int hudSize = hudTopHeight + contentHeight + barBottomHeight;
                             if (hudSize + backgroundHeight < height) {
                                 int spare = height - (hudSize + backgroundHeight);
-                                if (spare >= kills + font.getHeight()) {
+                                if (spare >= hudTopHeight + font.getHeight()) {
                                     if (spare <= hudSize) {
                                         barWidth = spare;
                                     } else {
@@ -2539,14 +2539,14 @@ Runnable {
                             boxHeight = hudSize;
                             int cornerWidth = barLayer.getSpanWidth(8);
                             buttonIndex = boxHeight - barLayer.getSpanHeight(5) >> 1;
-                            animFrame2 = viewRight - cornerWidth;
+                            rightCornerX = viewRight - cornerWidth;
                             cursorPos = boxHeight;
                             barOffset = viewRight - barLayer.getSpanWidth(7);
-                            int innerHeight = boxHeight - kills - barBottomHeight;
-                            boardLeft = kills;
+                            int innerHeight = boxHeight - hudTopHeight - barBottomHeight;
+                            boardLeft = hudTopHeight;
                             boardRight = boardLeft + innerHeight;
-                            jumpPower = boardLeft + (innerHeight - topbarHeight >> 1);
-                            wPos = boardLeft + (innerHeight - timerIconHeight >> 1);
+                            hudTextY = boardLeft + (innerHeight - topbarHeight >> 1);
+                            timerIconY = boardLeft + (innerHeight - timerIconHeight >> 1);
                             barHeight = barLayer.getSpanHeight(3);
                             int fillBottomHeight = barLayer.getSpanHeight(2);
                             menuCount = boardRight - fillBottomHeight;
@@ -2562,42 +2562,42 @@ Runnable {
                             frameDelay = cameraX - barLayer.getSpanHeight(9);
                             menuTop = cameraX - barLayer.getSpanHeight(12);
                             int centerRight = animSpeed + centerWidth;
-                            barHeight2 = centerRight + (animFrame2 - centerRight >> 1);
+                            scoreX = centerRight + (rightCornerX - centerRight >> 1);
                             int leftAreaX = viewLeft + cornerWidth;
                             int digitsWidth = topbar.charsWidth(new char[]{'9'}, 0, 1) * 2;
                             int timerTextWidth = highlightImage.charsWidth(TextRenderer.getText(131242), 2, 1);
                             int leftAreaWidth = animSpeed - leftAreaX;
-                            deaths = (leftAreaWidth + timerTextWidth >> 1) + leftAreaX;
+                            timerTextX = (leftAreaWidth + timerTextWidth >> 1) + leftAreaX;
                             int timerBlockWidth = barLayer.getSpanWidth(11) + 1 + digitsWidth;
-                            cursor2 = (leftAreaWidth - timerBlockWidth >> 1) + leftAreaX;
-                            this.boardBottom = timerBlockWidth + cursor2 - (digitsWidth >> 1);
+                            timerIconX = (leftAreaWidth - timerBlockWidth >> 1) + leftAreaX;
+                            this.boardBottom = timerBlockWidth + timerIconX - (digitsWidth >> 1);
                             if (barWidth > 0) {
-                                idleTicks = this.screenHeight2 - barWidth;
-                                animFrame = idleTicks + kills;
+                                idleTicks = this.canvasHeight - barWidth;
+                                animFrame = idleTicks + hudTopHeight;
                                 bonusCount = animFrame + barHeight;
-                                buttonCount = this.screenHeight2 - bonusCount;
+                                buttonCount = this.canvasHeight - bonusCount;
                                 int footerWidth = this.boardSprite.pathIndex;
-                                iconImage = Image.createImage(footerWidth, kills + barHeight + buttonCount);
-                                Graphics graphics = iconImage.getGraphics();
-                                drawTiled(graphics, barLayer, 0, 0, 0, footerWidth, kills);
-                                drawTiled(graphics, barLayer, 3, 0, kills, footerWidth, barHeight);
-                                drawTiled(graphics, barLayer, 1, 0, kills + barHeight, footerWidth, buttonCount);
+                                footerImage = Image.createImage(footerWidth, hudTopHeight + barHeight + buttonCount);
+                                Graphics graphics = footerImage.getGraphics();
+                                drawTiled(graphics, barLayer, 0, 0, 0, footerWidth, hudTopHeight);
+                                drawTiled(graphics, barLayer, 3, 0, hudTopHeight, footerWidth, barHeight);
+                                drawTiled(graphics, barLayer, 1, 0, hudTopHeight + barHeight, footerWidth, buttonCount);
                             }
-                            backgroundImage = Image.createImage(viewWidth, barLayer.getSpanHeight(0) + barLayer.getSpanHeight(3) + animStep + barLayer.getSpanHeight(2) + barLayer.getSpanHeight(4));
-                            Graphics graphics = backgroundImage.getGraphics();
+                            hudImage = Image.createImage(viewWidth, barLayer.getSpanHeight(0) + barLayer.getSpanHeight(3) + animStep + barLayer.getSpanHeight(2) + barLayer.getSpanHeight(4));
+                            Graphics graphics = hudImage.getGraphics();
                             drawTiled(graphics, barLayer, 0, 0, 0, viewWidth, barLayer.getSpanHeight(0));
                             drawTiled(graphics, barLayer, 3, 0, boardLeft, viewWidth, barLayer.getSpanHeight(3));
                             drawTiled(graphics, barLayer, 1, 0, boardTop, viewWidth, animStep);
                             drawTiled(graphics, barLayer, 2, 0, menuCount, viewWidth, barLayer.getSpanHeight(2));
                             drawTiled(graphics, barLayer, 4, 0, boardRight, viewWidth, barLayer.getSpanHeight(4));
                             barLayer.drawFrame(graphics, 5, 0, buttonIndex, false);
-                            barLayer.drawFrame(graphics, 8, animFrame2 - viewLeft, buttonIndex, false);
+                            barLayer.drawFrame(graphics, 8, rightCornerX - viewLeft, buttonIndex, false);
                             barLayer.drawFrame(graphics, 12, screenHeight - viewLeft, menuTop, false);
                             barLayer.drawFrame(graphics, 9, animSpeed - viewLeft, frameDelay, false);
                             barLayer.drawFrame(graphics, 13, blinkTimer - viewLeft, menuTop, false);
                             barLayer.drawFrame(graphics, 10, boardMid - viewLeft, cameraX, false);
                             if (!engine.cachedLevel.hidesTimer()) {
-                                barLayer.drawFrame(graphics, 11, cursor2 - viewLeft, wPos, false);
+                                barLayer.drawFrame(graphics, 11, timerIconX - viewLeft, timerIconY, false);
                             }
                             barLayer.drawFrame(graphics, 6, 0, cursorPos, false);
                             barLayer.drawFrame(graphics, 7, barOffset - viewLeft, cursorPos, false);
@@ -2613,20 +2613,20 @@ Runnable {
                             int markerOffset = (bonusSprite.getSpanWidth(11) >> 1) + bonusSprite.offsetsX[11];
                             int markerBaseX;
                             int markerType;
-                            if (!currentLevel2.isFirstFrame()) {
-                                animFrames = currentLevel2.posX;
+                            if (!levelInfo.isFirstFrame()) {
+                                animFrames = levelInfo.posX;
                                 markerBaseX = this.boardBottom;
                                 markerType = 0;
                             } else {
                                 animFrames = 65536;
-                                bonusTime = currentLevel2.count;
-                                locked = false;
-                                markerBaseX = deaths;
+                                levelTimeLimit = levelInfo.count;
+                                timerHighlighted = false;
+                                markerBaseX = timerTextX;
                                 markerType = 1;
                             }
                             setPosition(markerType, markerBaseX - markerOffset, hintY);
-                            for (int i = 0; i < colOffsets.length; i++) {
-                                colOffsets[i] = 0;
+                            for (int i = 0; i < levelStats.length; i++) {
+                                levelStats[i] = 0;
                             }
                             for (int i = 0; i < 13; i++) {
                                 setTileFlag(i, 0, false);
@@ -2634,7 +2634,7 @@ Runnable {
                             for (int i = 0; i < 4; i++) {
                                 setOptionEnabled(i, false);
                             }
-                            ready = false;
+                            scoreBoxCheat = false;
                             paused = false;
                             audio.reset();
                             audio.loadFireballAimer();
@@ -2652,9 +2652,9 @@ Runnable {
                             for (; item < foregroundSprites.length; item++) {
                                 foregroundSprites[item].resetFrame();
                             }
-                            dangerIndex = 0;
+                            activeMarkers = 0;
                             int bonus = 0;
-                            dirty = false;
+                            markersHidden = false;
                             for (; bonus < counters.length; bonus++) {
                                 counters[bonus] = 0;
                             }
@@ -2669,12 +2669,12 @@ Runnable {
                             int popup = 0;
                             clearLines();
                             for (; popup < 40; popup++) {
-                                cellIds[popup] = -1;
-                                pageText[popup] = null;
+                                popupAges[popup] = -1;
+                                popupLines[popup] = null;
                             }
                             resetMenus();
                             for (int i = 0; i < 40; i++) {
-                                enemySprites[i] = new LevelScene(this);
+                                movers[i] = new LevelScene(this);
                             }
                             break;
                         }
@@ -2747,8 +2747,8 @@ Runnable {
                             hintText = TextRenderer.loadText(7);
                             TextRenderer.loadText(6);
                             TextRenderer.loadText(7);
-                            errorText = null;
-                            fontK = null;
+                            savedLeftLabel = null;
+                            savedRightLabel = null;
                             break;
                         }
                     case 14:
@@ -2782,17 +2782,17 @@ Runnable {
                 Thread.yield();
                 if (1 == 0) {
                     throw new IllegalArgumentException(new StringBuffer().append("Unable to load event id = ")
-                            .append(comboTable[bestScore2]).toString());
+                            .append(loadQueue[loadQueueHead]).toString());
                 }
-                bestScore2 = (bestScore2 + 1) % comboTable.length;
-                if (--pendingEvents <= 0) {
-                    pendingEvents = 0;
-                    comboTable = null;
+                loadQueueHead = (loadQueueHead + 1) % loadQueue.length;
+                if (--loadQueueCount <= 0) {
+                    loadQueueCount = 0;
+                    loadQueue = null;
                     break;
                 }
             } while (System.currentTimeMillis() - batchStart < 100);
         } else if (!busy) {
-            musicIndex = 0;
+            loadQueueTotal = 0;
         }
         if (hasUpgradeCredits() && listener instanceof TextRenderer) {
             ((TextRenderer) listener).attach(this);
@@ -2857,26 +2857,26 @@ Runnable {
                 handleEvent(delta);
                 return;
             case 7:
-                if (parentCanvas.engine.stepToBranch(this.fontHeight2) > 1) {
+                if (parentCanvas.engine.stepToBranch(this.levelsReached) > 1) {
                     hudPanel.advanceFrame(false);
                 }
-                if (!dirty4) {
+                if (!leavingLevelSelect) {
                     // slide the stage column into place before accepting input
-                    if (curY < this.selectedIndex) {
-                        curY += 16;
-                        if (curY < this.selectedIndex) {
+                    if (panelY < this.selectedIndex) {
+                        panelY += 16;
+                        if (panelY < this.selectedIndex) {
                             curPos += 16;
                             return;
                         }
-                        curY = this.selectedIndex;
+                        panelY = this.selectedIndex;
                         curPos = 0;
                         restoreText();
                     }
-                    if (dirty3) {
-                        hudPanel.selectSequence(new StringBuffer().append("stage").append(eventCount).toString());
-                        dirty3 = false;
+                    if (stageChanged) {
+                        hudPanel.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
+                        stageChanged = false;
                     }
-                    int levels = this.fontHeight2;
+                    int levels = this.levelsReached;
                     switch (pendingAction) {
                         case 1:
                             if (!parentCanvas.anyVisible(keysConfirm) && !parentCanvas.isFlagSet(21)) {
@@ -2910,26 +2910,26 @@ Runnable {
                                         replaceTop(6);
                                         return;
                                     }
-                                    currentCount++;
-                                    if (currentCount == 30) {
-                                        currentCount = 0;
+                                    selectedLevel++;
+                                    if (selectedLevel == 30) {
+                                        selectedLevel = 0;
                                     }
                                     updateTitle();
                                     buildStatusLines();
                                     return;
                                 }
-                                currentCount--;
-                                if (currentCount < 0) {
-                                    currentCount = 29;
+                                selectedLevel--;
+                                if (selectedLevel < 0) {
+                                    selectedLevel = 29;
                                 }
                                 updateTitle();
                                 buildStatusLines();
                                 return;
                             }
-                            if (currentCount <= levels) {
+                            if (selectedLevel <= levels) {
                                 animating = false;
-                                finished = currentCount < levels;
-                                difficulty = currentCount;
+                                isReplay = selectedLevel < levels;
+                                levelChoice = selectedLevel;
                                 openDialog(13);
                                 return;
                             }
@@ -3000,15 +3000,15 @@ Runnable {
                                     break playUpdate;
                                 }
                                 resetState();
-                                if (!finished) {
+                                if (!isReplay) {
                                     if (hasSelectableItem()) {
                                         board.addBonus(engine.cachedLevel.state);
                                     }
-                                    this.fontHeight2 = engine.pathIndex + 1;
+                                    this.levelsReached = engine.pathIndex + 1;
                                     setTarget(computeBonus() + getTimeLimit() + getDistanceLimit() + getIndex(false), true);
-                                    int levels = this.fontHeight2;
+                                    int levels = this.levelsReached;
                                     if (engine.pathIndex >= levels - 1 && levels < 30) {
-                                        difficulty = levels;
+                                        levelChoice = levels;
                                     }
                                     this.score = getStat(0) + this.score;
                                     int finishedLevel = engine.pathIndex;
@@ -3048,7 +3048,7 @@ Runnable {
                                     }
                                     if (finishedLevel == 29) {
                                         setTileFlag(11, 0, true);
-                                        if (!bonusCollected) {
+                                        if (!levelLost) {
                                             setTileFlag(12, 0, true);
                                         }
                                     }
@@ -3135,12 +3135,12 @@ Runnable {
     }
 
     public final void resetTextEntry() {
-        pauseStep = 0;
-        bonusPoints = -1;
-        bigFontSize = 500;
+        multiTapTimeout = 0;
+        multiTapKey = -1;
+        cursorBlinkTime = 500;
         cursorVisible = true;
         charIndex = 0;
-        fading = false;
+        multiTapActive = false;
     }
 
     public final void setPaused(boolean frozen) {
@@ -3163,23 +3163,23 @@ Runnable {
     }
 
     public final void armCounter(int index) {
-        shotCount |= 1 << index;
-        elapsed |= 1 << index;
-        colWidths[index] = 0;
+        visibleTips |= 1 << index;
+        armedTips |= 1 << index;
+        tipAges[index] = 0;
     }
 
     public final void clearFlagBit(int index) {
-        dangerIndex &= ~(1 << index);
+        activeMarkers &= ~(1 << index);
     }
 
     public final void decrementCellIndex() {
-        cellIndex = Math.max(cellIndex - 1, 0);
+        spanIndex = Math.max(spanIndex - 1, 0);
     }
 
     public final void initBuffers() {
-        cellFlags = new byte[23];
-        cellFlagsBackup = new byte[23];
-        bufferLock = new Object();
+        keyStates = new byte[23];
+        frameKeyStates = new byte[23];
+        keyStateLock = new Object();
     }
 
     public MainCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
@@ -3189,11 +3189,11 @@ Runnable {
 
     public final void addLabel(String text) {
         listItems.addElement(text);
-        fontSize = Math.max(text.length(), fontSize);
+        longestCode = Math.max(text.length(), longestCode);
     }
 
     public final boolean isCollision(int x, int y) {
-        return collisionFlags[y][x];
+        return awardFlags[y][x];
     }
 
     public final synchronized void paint(Graphics screen) {
@@ -3206,12 +3206,12 @@ Runnable {
         switch (phase) {
             case 1:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, canvasWidth, screenHeight2);
+                graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 if (activeDialog != null) {
-                    activeDialog.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
+                    activeDialog.draw(graphics, canvasWidth >> 1, canvasHeight >> 1, 3);
                 }
                 if (getRemainingRatio() != -65536) {
-                    int barSize = screenHeight2 * 1000 / 100;
+                    int barSize = canvasHeight * 1000 / 100;
                     drawProgressBar(graphics, barSize * 85 / 1000, barSize);
                 }
                 break;
@@ -3235,7 +3235,7 @@ Runnable {
                         int barScale = boardTopY * 1000 / 100;
                         int barTop = barScale * 85 / 1000;
                         if (phase == 18 || phase == 13) {
-                            barTop += cellSize;
+                            barTop += lineHeight;
                         }
                         int promptId;
                         if (awaitingKey == 0 && !busy) {
@@ -3261,7 +3261,7 @@ Runnable {
                         break;
                     }
                     int lineStep = this.font.getHeight() + 3;
-                    int rowY = curY + comboX + 9 + 3;
+                    int rowY = panelY + comboX + 9 + 3;
                     int row = 0;
                     while (row < labelTable.length) {
                         this.font.drawChars(graphics, labelTable[row], 0, labelTable[row].length, canvasWidth >> 1, rowY, 17);
@@ -3281,15 +3281,15 @@ Runnable {
             case 7:
                 paintFrame(graphics);
                 scrollBar.drawFrame(graphics, 3, boardCenterX, curPos - scrollBar.offsetsY[3], false);
-                if (curY == this.selectedIndex && !dirty4) {
+                if (panelY == this.selectedIndex && !leavingLevelSelect) {
                     char[] title = TextRenderer.getText(65701);
                     int titleY = this.rowCount;
                     this.font.drawChars(graphics, title, 0, title.length, canvasWidth >> 1, titleY, 17);
-                    this.font.drawChars(graphics, menuLines[0], 0, menuLines[0].length, canvasWidth >> 1, boardY2, 17);
+                    this.font.drawChars(graphics, menuLines[0], 0, menuLines[0].length, canvasWidth >> 1, levelTextY, 17);
                     if (pendingAction == 0) {
-                        int lastOpenLevel = parentCanvas.fontHeight2;
-                        int x = midY + halfCell;
-                        int index = (currentCount - 2 + 30) % 30;
+                        int lastOpenLevel = parentCanvas.levelsReached;
+                        int x = firstSlotX + halfCursorWidth;
+                        int index = (selectedLevel - 2 + 30) % 30;
                         for (int slot = 0; slot < 5; slot++) {
                             TextRenderer lineFont;
                             if (index <= lastOpenLevel) {
@@ -3298,17 +3298,17 @@ Runnable {
                                 lineFont = hudFont;
                             }
                             char[] digits = new StringBuffer().append("").append(index + 1).toString().toCharArray();
-                            lineFont.drawChars(graphics, digits, 0, digits.length, x, coins, 17);
-                            x += offsetX + fontHeight3;
+                            lineFont.drawChars(graphics, digits, 0, digits.length, x, levelDigitsY, 17);
+                            x += levelCursorWidth + levelSlotWidth;
                             index = (index + 31) % 30;
                         }
-                        scrollBar.drawFrame(graphics, 5, health - scrollBar.offsetsX[5], this.ammo - scrollBar.offsetsY[5], false);
+                        scrollBar.drawFrame(graphics, 5, levelCursorX - scrollBar.offsetsX[5], this.levelCursorY - scrollBar.offsetsY[5], false);
                     } else {
                         char[] noticeText = TextRenderer.getText(65703);
-                        this.font.drawChars(graphics, noticeText, 0, noticeText.length, canvasWidth >> 1, coins, 17);
+                        this.font.drawChars(graphics, noticeText, 0, noticeText.length, canvasWidth >> 1, levelDigitsY, 17);
                     }
                 }
-                drawTitle(graphics, activeText, backupText);
+                drawTitle(graphics, leftSoftLabel, rightSoftLabel);
                 break;
             case 10:
                 switch (gameState) {
@@ -3325,9 +3325,9 @@ Runnable {
                             int layoutY = getPanelHeight();
                             int playState = gameState;
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, canvasWidth, screenHeight2);
+                            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                             int count = activeLayout.count;
-                            graphics.setClip(boardSprite.posX, 0, boardSprite.pathIndex, screenHeight2 + 0);
+                            graphics.setClip(boardSprite.posX, 0, boardSprite.pathIndex, canvasHeight + 0);
                             activeLayout.drawFrame(graphics, count, layoutX, layoutY, false);
                             try {
                                 for (int i = 0; i < actors.length; i++) {
@@ -3381,26 +3381,26 @@ Runnable {
                                 if (isIdle() && hasVisible()) {
                                     for (int i = 0; i < 4; i++) {
                                         if (isVisible(i)) {
-                                            this.bonusSprite.drawFrame(graphics, 16 + i, gridPositions[i][0], gridPositions[i][1], false);
+                                            this.bonusSprite.drawFrame(graphics, 16 + i, tipPositions[i][0], tipPositions[i][1], false);
                                         }
                                     }
                                 }
-                                if (gameState == 2 && hasSetFlags() && !dirty) {
+                                if (gameState == 2 && hasSetFlags() && !markersHidden) {
                                     if (isSet(0)) {
-                                        this.bonusSprite.drawFrame(graphics, 11, coords[0][0], coords[0][1], false);
+                                        this.bonusSprite.drawFrame(graphics, 11, markerPositions[0][0], markerPositions[0][1], false);
                                     }
                                     int viewX = getContentTop();
                                     for (int i = 1; i < 8; i++) {
                                         if (isSet(i)) {
                                             int spriteId = 19 + i;
-                                            int px = coords[i][0];
+                                            int px = markerPositions[i][0];
                                             int dx;
                                             if (6 <= i) {
                                                 dx = viewX;
                                             } else {
                                                 dx = 0;
                                             }
-                                            this.bonusSprite.drawFrame(graphics, spriteId, px + dx, coords[i][1], false);
+                                            this.bonusSprite.drawFrame(graphics, spriteId, px + dx, markerPositions[i][1], false);
                                         }
                                     }
                                 }
@@ -3408,10 +3408,10 @@ Runnable {
                                 TextRenderer popupFont = this.bigFont;
                                 int step = popupFont.getHeight() + 2;
                                 for (int row = 0; row < 40; row++) {
-                                    if (cellIds[row] >= 0) {
-                                        int y = lineWidths[row][1];
-                                        for (int col = 0; col < pageText[row].length; col++) {
-                                            popupFont.drawChars(graphics, pageText[row][col], 0, pageText[row][col].length, lineWidths[row][0] + viewX, y, 3);
+                                    if (popupAges[row] >= 0) {
+                                        int y = popupPositions[row][1];
+                                        for (int col = 0; col < popupLines[row].length; col++) {
+                                            popupFont.drawChars(graphics, popupLines[row][col], 0, popupLines[row][col].length, popupPositions[row][0] + viewX, y, 3);
                                             y += step;
                                         }
                                     }
@@ -3427,9 +3427,9 @@ Runnable {
                                     }
                                 }
                                 int boardX = boardSprite.posX;
-                                graphics.drawImage(backgroundImage, boardX, 0, 0);
+                                graphics.drawImage(hudImage, boardX, 0, 0);
                                 String scoreText = formatNumber(getIndex(false), TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.');
-                                this.bgImage.drawChars(graphics, scoreText.toCharArray(), 0, scoreText.length(), barHeight2, jumpPower, 17);
+                                this.bgImage.drawChars(graphics, scoreText.toCharArray(), 0, scoreText.length(), scoreX, hudTextY, 17);
                                 if (engine.cachedLevel.isFirstFrame()) {
                                     long timerElapsed;
                                     if (gameState == 1) {
@@ -3438,14 +3438,14 @@ Runnable {
                                         timerElapsed = LevelScene.elapsedTime(3);
                                     }
                                     TextRenderer timerFont;
-                                    if (!locked) {
+                                    if (!timerHighlighted) {
                                         timerFont = this.bgImage;
                                     } else {
                                         timerFont = highlightImage;
                                     }
                                     long remain;
-                                    if (timerElapsed <= bonusTime) {
-                                        remain = bonusTime - timerElapsed + 1000;
+                                    if (timerElapsed <= levelTimeLimit) {
+                                        remain = levelTimeLimit - timerElapsed + 1000;
                                     } else {
                                         remain = 0L;
                                     }
@@ -3463,20 +3463,20 @@ Runnable {
                                     timeParts[1] = padNumber(seconds);
                                     hints = null;
                                     hints = initializeLabels(timerFont, TextRenderer.getText(131242), getPlayfieldWidth(), timeParts);
-                                    int textX = deaths - timerFont.charsWidth(hints[0], 0, digitsCount);
-                                    timerFont.drawChars(graphics, hints[0], 0, hints[0].length, textX, jumpPower, 20);
-                                    if (locked) {
-                                        this.bonusSprite.drawFrame(graphics, 20, coords[1][0], coords[1][1], false);
+                                    int textX = timerTextX - timerFont.charsWidth(hints[0], 0, digitsCount);
+                                    timerFont.drawChars(graphics, hints[0], 0, hints[0].length, textX, hudTextY, 20);
+                                    if (timerHighlighted) {
+                                        this.bonusSprite.drawFrame(graphics, 20, markerPositions[1][0], markerPositions[1][1], false);
                                     }
                                 } else {
                                     String frameText = formatNumber(animFrames, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.');
-                                    this.bgImage.drawChars(graphics, frameText.toCharArray(), 0, frameText.length(), boardBottom, jumpPower, 17);
+                                    this.bgImage.drawChars(graphics, frameText.toCharArray(), 0, frameText.length(), boardBottom, hudTextY, 17);
                                 }
                                 if (barWidth > 0) {
                                     int iconX = boardSprite.posX;
-                                    graphics.drawImage(iconImage, iconX, idleTicks, 0);
+                                    graphics.drawImage(footerImage, iconX, idleTicks, 0);
                                 }
-                                if (ready) {
+                                if (scoreBoxCheat) {
                                     TextRenderer scoreFont = this.bgImage;
                                     char[] scoreChars = new StringBuffer().append("").append(score + getStat(0)).toString()
                                             .toCharArray();
@@ -3486,9 +3486,9 @@ Runnable {
                                     graphics.fillRect(4, y, w, scoreFont.getHeight() + 8);
                                     scoreFont.drawChars(graphics, scoreChars, 0, scoreChars.length, 8, y + 4, 20);
                                 }
-                                graphics.setClip(0, 0, canvasWidth, screenHeight2 + 0);
+                                graphics.setClip(0, 0, canvasWidth, canvasHeight + 0);
                             } catch (Exception e) {}
-                            drawTitle(graphics, activeText, backupText);
+                            drawTitle(graphics, leftSoftLabel, rightSoftLabel);
                             break;
                         }
                     default:
@@ -3504,12 +3504,12 @@ Runnable {
                 break;
         }
         // Overlay lines drawn on a magenta background in the top-left corner
-        if (labels[0] != null || labels[2] != null && gaugeFont != null) {
+        if (debugTexts[0] != null || debugTexts[2] != null && gaugeFont != null) {
             int y = 0;
-            graphics.setClip(0, 0, canvasWidth, screenHeight2);
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
             int lineH = gaugeFont.getHeight() + 1;
             for (int line = 0; line < 3; line++) {
-                char[] overlayLine = labels[line];
+                char[] overlayLine = debugTexts[line];
                 if (overlayLine != null) {
                     int textW = gaugeFont.charsWidth(overlayLine, 0, overlayLine.length);
                     graphics.setColor(16711935);
@@ -3526,18 +3526,18 @@ Runnable {
     private void updateGame(int delta) {
         try {
             for (int slot = 0; slot < 40; slot++) {
-                if (cellIds[slot] >= 0) {
+                if (popupAges[slot] >= 0) {
                     int fieldIndex;
                     int[] target;
                     int newValue;
-                    if (cellIds[slot] < 800) {
+                    if (popupAges[slot] < 800) {
                         fieldIndex = 1;
-                        cellIds[slot] += delta;
-                        target = lineWidths[slot];
+                        popupAges[slot] += delta;
+                        target = popupPositions[slot];
                         newValue = target[1] - 2;
                     } else {
                         newValue = -1;
-                        target = cellIds;
+                        target = popupAges;
                         fieldIndex = slot;
                     }
                     target[fieldIndex] = newValue;
@@ -3549,32 +3549,32 @@ Runnable {
             if (isIdle() && hasVisible()) {
                 for (int tipIndex = 0; tipIndex < 4; tipIndex++) {
                     if (isVisible(tipIndex)) {
-                        colWidths[tipIndex] += delta;
-                        if (colWidths[tipIndex] >= 7000) {
-                            shotCount &= ~(1 << tipIndex);
+                        tipAges[tipIndex] += delta;
+                        if (tipAges[tipIndex] >= 7000) {
+                            visibleTips &= ~(1 << tipIndex);
                         }
                     }
                 }
-                if (!isEnabled(2) && colWidths[0] >= 6000) {
+                if (!isEnabled(2) && tipAges[0] >= 6000) {
                     armCounter(2);
                 }
             }
             if (hasSetFlags()) {
                 long elapsedMs = LevelScene.elapsedTime(11);
-                if (dirty && elapsedMs >= 400 || !dirty && elapsedMs >= 700) {
+                if (markersHidden && elapsedMs >= 400 || !markersHidden && elapsedMs >= 700) {
                     boolean nextDirty;
-                    if (!dirty) {
+                    if (!markersHidden) {
                         nextDirty = true;
                     } else {
                         nextDirty = false;
                     }
-                    dirty = nextDirty;
+                    markersHidden = nextDirty;
                     LevelScene.startTimer(11);
                 }
                 for (int markerIndex = 0; markerIndex < 8; markerIndex++) {
                     if (isSet(markerIndex)) {
-                        counterMax[markerIndex] += delta;
-                        if (counterMax[markerIndex] >= 4000) {
+                        markerAges[markerIndex] += delta;
+                        if (markerAges[markerIndex] >= 4000) {
                             clearFlagBit(markerIndex);
                         }
                     }
@@ -3615,30 +3615,30 @@ Runnable {
                     }
                     cursor.advance(step);
                     int actorIdx = 0;
-                    enemyCount = 0;
+                    moverCount = 0;
                     Cell[] cells = animator.snapshotCells();
                     for (; actorIdx < actors.length; actorIdx++) {
                         actors[actorIdx].collide(cells, animator.cellCount);
                     }
                     cursor.collide(cells, animator.cellCount);
                     if (gameState != 6 && !picker.pathActive) {
-                        enemyCount = picker.findTarget(enemySprites, enemyCount);
+                        moverCount = picker.findTarget(movers, moverCount);
                     }
                     int minTarget = Integer.MAX_VALUE;
-                    enemyCount = board.collectMovers(enemySprites, enemyCount);
-                    for (int moverIndex = 0; moverIndex < enemyCount; moverIndex++) {
-                        if (enemySprites[moverIndex].targetIndex < minTarget) {
-                            minTarget = enemySprites[moverIndex].targetIndex;
+                    moverCount = board.collectMovers(movers, moverCount);
+                    for (int moverIndex = 0; moverIndex < moverCount; moverIndex++) {
+                        if (movers[moverIndex].targetIndex < minTarget) {
+                            minTarget = movers[moverIndex].targetIndex;
                         }
                     }
-                    if (enemyCount <= 0) {
+                    if (moverCount <= 0) {
                         break;
                     }
                     int enemyIdx = 0;
                     picker.advance(minTarget);
                     board.advance(minTarget);
-                    for (; enemyIdx < enemyCount; enemyIdx++) {
-                        LevelScene enemy = enemySprites[enemyIdx];
+                    for (; enemyIdx < moverCount; enemyIdx++) {
+                        LevelScene enemy = movers[enemyIdx];
                         if (enemy.targetIndex == minTarget) {
                             enemy.startBall.attach(enemy);
                             switch (enemy.pathIndex) {
@@ -3677,20 +3677,20 @@ Runnable {
                 audio.updateTargets();
                 if (engine.cachedLevel.isFirstFrame() && levelState == 2) {
                     long elapsedLocal = LevelScene.elapsedTime(3);
-                    if (elapsedLocal >= bonusTime) {
-                        locked = false;
+                    if (elapsedLocal >= levelTimeLimit) {
+                        timerHighlighted = false;
                         clearFlagBit(1);
                         setState(6);
                         return;
                     }
-                    if (bonusTime - elapsedLocal <= 10000) {
+                    if (levelTimeLimit - elapsedLocal <= 10000) {
                         boolean highlightOn;
                         if (elapsedLocal % 1000 > 500) {
                             highlightOn = true;
                         } else {
                             highlightOn = false;
                         }
-                        locked = highlightOn;
+                        timerHighlighted = highlightOn;
                     }
                 }
                 if (animator.cellCount == 0 && isNonMenuPhase()) {
@@ -3763,8 +3763,8 @@ Runnable {
       switch(gameState)
       {
          case 1:
-            activeText = null;
-            backupText = titleText;
+            leftSoftLabel = null;
+            rightSoftLabel = titleText;
             if(!engine.cachedLevel.isDone())
                for(int index = 0; index < foregroundSprites.length; ++index)
                   foregroundSprites[index].setupPlayback(2, animator.startPoints[0], 0, 0, 0, 0, 0, StringTables.offsetZ, animator.endPoints[0], index);
@@ -3797,21 +3797,21 @@ Runnable {
             cursor.deactivate();
             for(; loop < actors.length; ++loop)
                actors[loop].cancel();
-            dangerIndex = 0;
+            activeMarkers = 0;
             break;
          }
          case 7:
             if(engine.cachedLevel.isFirstFrame())
             {
                LevelScene.resumeTimer(3);
-               locked = false;
+               timerHighlighted = false;
             }
             animator.resumeAll();
             picker.releaseAll();
             board.setActive(false);
             levelData.exit();
             cursor.deactivate();
-            bonusCollected = true;
+            levelLost = true;
             return;
          case 8:
             paused = true;
@@ -3819,8 +3819,8 @@ Runnable {
             break;
          default: return;
       }
-      activeText = null;
-      backupText = titleText;
+      leftSoftLabel = null;
+      rightSoftLabel = titleText;
    }
 
 
@@ -3829,7 +3829,7 @@ Runnable {
    {
       int framesCounted = 0;
       resetBonus();
-      startTime = System.currentTimeMillis();
+      frameStart = System.currentTimeMillis();
       long fpsStart = System.currentTimeMillis();
       while(running)
       {
@@ -3839,13 +3839,13 @@ Runnable {
             {
                if(pendingCommand == 2)
                {
-                  labels[1] = labels[2] = (labels[2] == null ? "N/A".toCharArray() : null);
+                  debugTexts[1] = debugTexts[2] = (debugTexts[2] == null ? "N/A".toCharArray() : null);
                }
                else
                {
                   final String entry = (String)listItems.elementAt(pendingCommand);
                   final int viewId = peekStack();
-                  final int shownScreen = extraOffset;
+                  final int shownScreen = currentScreenId;
                   if(entry.equals("#3000"))
                   {
                      iconChars = null;
@@ -3853,8 +3853,8 @@ Runnable {
                   }
                   else if(entry.equals("#6736"))
                   {
-                     fontHeight2 = 30;
-                     difficulty = 29;
+                     levelsReached = 30;
+                     levelChoice = 29;
                      animating = false;
                      refreshLineCount();
 
@@ -3888,9 +3888,9 @@ Runnable {
                            {
                               if(engine.cachedLevel.isFirstFrame())
                               {
-                                 if(bonusTime > 10 * 1000)
+                                 if(levelTimeLimit > 10 * 1000)
                                  {
-                                    bonusTime = 10 * 1000;
+                                    levelTimeLimit = 10 * 1000;
                                     LevelScene.startTimer(3);
                                  }
                                  if(realState == 1)
@@ -3969,7 +3969,7 @@ Runnable {
                                  }
                               }
                               else if(entry.equals("#9133"))
-                                 ready = !ready;
+                                 scoreBoxCheat = !scoreBoxCheat;
                               else if(entry.equals("#7133"))
                               {
                                  // raise the stat up to the next of the limits 99, 999 and 2499
@@ -3988,7 +3988,7 @@ Runnable {
                               else if(entry.equals("#7172"))
                               {
                                  if(engine.cachedLevel.isFirstFrame())
-                                    bonusTime += 60 * 1000;
+                                    levelTimeLimit += 60 * 1000;
                               }
                               else if(entry.equals("#9111"))
                                  addScore(1000, 1, 0, 0, 0, 0, false, 9);
@@ -4052,55 +4052,55 @@ Runnable {
             }
             else
             {
-               labels[0] = (labels[0] != null ? null : "N/A".toCharArray());
+               debugTexts[0] = (debugTexts[0] != null ? null : "N/A".toCharArray());
             }
             pendingCommand = -1;
          }
-         synchronized(bufferLock)
+         synchronized(keyStateLock)
          {
-            System.arraycopy(cellFlags, 0, cellFlagsBackup, 0, 23);
+            System.arraycopy(keyStates, 0, frameKeyStates, 0, 23);
             for(int index = 0; index < 23; ++index)
-               if(cellFlags[index] != 7)
-                  if(cellFlags[index] != 3)
-                     if(cellFlags[index] != 0)
-                        cellFlags[index] |= 4;
+               if(keyStates[index] != 7)
+                  if(keyStates[index] != 3)
+                     if(keyStates[index] != 0)
+                        keyStates[index] |= 4;
                      else {}
                   else
-                     cellFlags[index] = 0;
+                     keyStates[index] = 0;
                else
-                  cellFlags[index] = 0;
+                  keyStates[index] = 0;
          }
          tick(50);
          repaint();
          serviceRepaints();
          ++frames;
          ++framesCounted;
-         synchronized(renderLock)
+         synchronized(pauseLock)
          {
-            if(pendingCode == 1)
+            if(pauseState == 1)
             {
                markFlags();
-               pendingCode = 2;
+               pauseState = 2;
                refreshState();
                try
                {
-                  renderLock.wait();
+                  pauseLock.wait();
                }
                catch(Exception ignored)
                {
                }
-               LevelScene.shiftTimers(startTime2, System.currentTimeMillis() - startTime2);
-               startTime2 = -1;
+               LevelScene.shiftTimers(pauseTime, System.currentTimeMillis() - pauseTime);
+               pauseTime = -1;
                resumeGame();
             }
-            else if(pendingCode == 3)
+            else if(pauseState == 3)
             {
                markFlags();
                refreshState();
-               LevelScene.shiftTimers(startTime2, System.currentTimeMillis() - startTime2);
-               startTime2 = -1;
+               LevelScene.shiftTimers(pauseTime, System.currentTimeMillis() - pauseTime);
+               pauseTime = -1;
                resumeGame();
-               pendingCode = 0;
+               pauseState = 0;
             }
          }
 
@@ -4108,7 +4108,7 @@ Runnable {
          while(true)
          {
             final long curTime = System.currentTimeMillis();
-            int sleepMs = (int)(50 - (curTime - startTime));
+            int sleepMs = (int)(50 - (curTime - frameStart));
             if(initial)
             {
                initial = false;
@@ -4126,18 +4126,18 @@ Runnable {
             }
             else
             {
-               startTime = curTime;
+               frameStart = curTime;
                if(curTime - fpsStart > 1000)
                {
-                  if(labels[0] != null)
-                     labels[0] = Integer.toString(framesCounted).toCharArray();
+                  if(debugTexts[0] != null)
+                     debugTexts[0] = Integer.toString(framesCounted).toCharArray();
                   fpsStart = curTime;
                   framesCounted = 0;
                }
-               if(labels[2] != null)
+               if(debugTexts[2] != null)
                {
-                  labels[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
-                  labels[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
+                  debugTexts[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
+                  debugTexts[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
                }
                break;
             }
@@ -4161,21 +4161,21 @@ Runnable {
       chargeTime += frameTime;
       if(oldLastTick > 0)
       {
-         final int screenType = activeText2.getType();
+         final int screenType = currentScreen.getType();
          if(screenType != 1)
          {
             boolean valueChanged = false;
 
-            if(cellIndex != -1)
+            if(spanIndex != -1)
             {
                // adjust the focused cell's value from the pressed keys
-               final int spanBase = cellIndex * 7;
-               final boolean horizontal = (spriteData[spanBase + 5] == 1);
-               final short value = spriteData[spanBase + 0];
-               final int maxValue = spriteData[spanBase + 2];
-               final short limit = spriteData[spanBase + 4];
-               final short step = spriteData[spanBase + 1];
-               final boolean stepping = (spriteData[spanBase + 6] == 1);
+               final int spanBase = spanIndex * 7;
+               final boolean horizontal = (scrollSpans[spanBase + 5] == 1);
+               final short value = scrollSpans[spanBase + 0];
+               final int maxValue = scrollSpans[spanBase + 2];
+               final short limit = scrollSpans[spanBase + 4];
+               final short step = scrollSpans[spanBase + 1];
+               final boolean stepping = (scrollSpans[spanBase + 6] == 1);
                short newValue;
                if(anyVisible(horizontal ? keysLeft : keysFire))
                   newValue = (value < maxValue ? (short)Math.min(value + 1, maxValue) : value);
@@ -4185,16 +4185,16 @@ Runnable {
                   newValue = (short)Math.min(value + step, limit - 1);
                else
                   newValue = value;
-               spriteData[spanBase + 0] = newValue;
+               scrollSpans[spanBase + 0] = newValue;
                valueChanged = (value != newValue);
             }
 
             if(valueChanged)
-               handleAction(activeText2, extraOffset);
+               handleAction(currentScreen, currentScreenId);
          }
          if(selectionPending())
          {
-            final int chosen = activeText2.getSelection();
+            final int chosen = currentScreen.getSelection();
             lookupText(chosen, chosen);
             return;
          }
@@ -4203,21 +4203,21 @@ Runnable {
 
          if(screenType == 4)
          {
-            if(!fading)
-               if((bigFontSize -= frameTime) < 0)
+            if(!multiTapActive)
+               if((cursorBlinkTime -= frameTime) < 0)
                {
-                  bigFontSize = 500;
+                  cursorBlinkTime = 500;
                   cursorVisible = !cursorVisible;
                   reloadScreen();
                }
 
             if(isFlagSet(0xA))
             {
-               loaded = !loaded;
-               if(fading)
-                  replaceLastChar(hintLines[bonusPoints][charIndex]);
+               lowerCase = !lowerCase;
+               if(multiTapActive)
+                  replaceLastChar(keyChars[multiTapKey][charIndex]);
 
-               pauseStep = 1000;
+               multiTapTimeout = 1000;
             }
             else if(isFlagSet(0xF))
                handleRetry();
@@ -4227,40 +4227,40 @@ Runnable {
                deleteLastChar();
             else
             {
-               for(int key = 0; key < hintLines.length; ++key)
+               for(int key = 0; key < keyChars.length; ++key)
                   if(isFlagSet(key))
                   {
-                     if((bonusPoints == key) && (hintLines[key].length > 1))
+                     if((multiTapKey == key) && (keyChars[key].length > 1))
                      {
-                        charIndex = ((charIndex + 1) % hintLines[key].length);
-                        replaceLastChar(hintLines[key][charIndex]);
+                        charIndex = ((charIndex + 1) % keyChars[key].length);
+                        replaceLastChar(keyChars[key][charIndex]);
                      }
-                     else if(inputText.length < hintIndex)
+                     else if(inputText.length < maxNameLength)
                      {
-                        bonusPoints = key;
+                        multiTapKey = key;
                         charIndex = 0;
-                        fading = true;
-                        final char typedChar = hintLines[key][0];
+                        multiTapActive = true;
+                        final char typedChar = keyChars[key][0];
                         final char[] longer = new char[inputText.length + 1];
                         System.arraycopy(inputText, 0, longer, 0, inputText.length);
-                        longer[inputText.length] = (loaded ? typedChar : Character.toUpperCase(typedChar));
+                        longer[inputText.length] = (lowerCase ? typedChar : Character.toUpperCase(typedChar));
                         inputText = longer;
                         reloadScreen();
                      }
-                     pauseStep = (hintLines[key].length > 1 ? 1000 : 1);
+                     multiTapTimeout = (keyChars[key].length > 1 ? 1000 : 1);
                   }
 
-               if(pauseStep > 0)
+               if(multiTapTimeout > 0)
                {
-                  pauseStep -= frameTime;
-                  if(pauseStep <= 0)
+                  multiTapTimeout -= frameTime;
+                  if(multiTapTimeout <= 0)
                   {
-                     pauseStep = 0;
-                     bonusPoints = -1;
-                     bigFontSize = 500;
+                     multiTapTimeout = 0;
+                     multiTapKey = -1;
+                     cursorBlinkTime = 500;
                      cursorVisible = true;
                      charIndex = 0;
-                     fading = false;
+                     multiTapActive = false;
                      reloadScreen();
                   }
                }
@@ -4268,10 +4268,10 @@ Runnable {
          }
          else if(screenType == 8)
          {
-            if(!fading)
-               if((bigFontSize -= frameTime) < 0)
+            if(!multiTapActive)
+               if((cursorBlinkTime -= frameTime) < 0)
                {
-                  bigFontSize = 500;
+                  cursorBlinkTime = 500;
                   cursorVisible = !cursorVisible;
                   reloadScreen();
                }
@@ -4282,16 +4282,16 @@ Runnable {
                handleRetry();
             else if(isFlagSet(0x11))
                deleteLastChar2();
-            else if(inputText2.length < maxChars)
+            else if(passwordText.length < maxChars)
             {
                for(int key = 0; key < allowedChars.length; ++key)
                   if(isFlagSet(key))
                   {
                      final char typedChar = allowedChars[key];
-                     final char[] longer = new char[inputText2.length + 1];
-                     System.arraycopy(inputText2, 0, longer, 0, inputText2.length);
-                     longer[inputText2.length] = typedChar;
-                     inputText2 = longer;
+                     final char[] longer = new char[passwordText.length + 1];
+                     System.arraycopy(passwordText, 0, longer, 0, passwordText.length);
+                     longer[passwordText.length] = typedChar;
+                     passwordText = longer;
                      reloadScreen();
                   }
             }
@@ -4299,9 +4299,9 @@ Runnable {
          else
          {
             if(typingScreen && isFlagSet(0x10) || !typingScreen && anyVisible(keysFire))
-               activeText2.moveUp();
+               currentScreen.moveUp();
             else if(typingScreen && isFlagSet(0xF) || !typingScreen && anyVisible(keysDown))
-               activeText2.moveDown();
+               currentScreen.moveDown();
          }
 
 
@@ -4309,8 +4309,8 @@ Runnable {
             processScreen();
          else if(isFlagSet(0x15) || 0 != 0)
          {
-            final char[] softLabel = activeText;
-            final int softAction = activeText2.findKey(softLabel);
+            final char[] softLabel = leftSoftLabel;
+            final int softAction = currentScreen.findKey(softLabel);
             switch(softAction)
             {
                case -3: //ignore
@@ -4319,7 +4319,7 @@ Runnable {
                   processScreen();
                   break;
                case -1:
-                  onSoftKey(activeText2, extraOffset, softLabel);
+                  onSoftKey(currentScreen, currentScreenId, softLabel);
                   break;
                default:
                   showScreen(softAction);
@@ -4328,8 +4328,8 @@ Runnable {
          }
          else if(isFlagSet(0x16) || 0 != 0)
          {
-            final char[] softLabel = backupText;
-            final int softAction = activeText2.findKey(softLabel);
+            final char[] softLabel = rightSoftLabel;
+            final int softAction = currentScreen.findKey(softLabel);
             switch(softAction)
             {
                case -3: //ignore
@@ -4338,7 +4338,7 @@ Runnable {
                   processScreen();
                   break;
                case -1:
-                  onSoftKey(activeText2, extraOffset, softLabel);
+                  onSoftKey(currentScreen, currentScreenId, softLabel);
                   break;
                default:
                   showScreen(softAction);
@@ -4346,21 +4346,21 @@ Runnable {
             }
          }
       }
-      final int repeatLimit = activeText2.getRepeatLimit();
+      final int repeatLimit = currentScreen.getRepeatLimit();
       if((repeatLimit != -1) && (lastTick > repeatLimit))
       {
-         final int msg = extraOffset;
+         final int msg = currentScreenId;
          final int msg2 = peekStack();
          if(msg2 == 6 || msg2 == 8 || msg2 == 17)
          {
             handleCommand(msg);
          }
       }
-      final int chargeLimit = activeText2.getHoldLimit();
+      final int chargeLimit = currentScreen.getHoldLimit();
       if((chargeLimit != -1) && (chargeTime > chargeLimit))
       {
          chargeTime -= chargeLimit;
-         final int msg = extraOffset;
+         final int msg = currentScreenId;
          final int msg2 = peekStack();
          if(msg2 == 6 || msg2 == 8 || msg2 == 17)
          {
@@ -4368,10 +4368,10 @@ Runnable {
                isDemo = !isDemo;
             else if(msg == 1)
             {
-               --focusIndex;
-               if(focusIndex >= 0)
+               --holdCountdown;
+               if(holdCountdown >= 0)
                {
-                  activeText2.setBodyLines(buildLevelLabel());
+                  currentScreen.setBodyLines(buildLevelLabel());
                }
                else
                {
@@ -4417,11 +4417,11 @@ Runnable {
             gained *= 3 * streak;
         }
         if (statIndex < 8) {
-            this.colOffsets[statIndex] += basePoints;
+            this.levelStats[statIndex] += basePoints;
         }
         this.addStat(7, gained);
         if (0 == 0) {
-            this.elapsedTime = Math.min(this.elapsedTime + gained, 9999999);
+            this.levelScore = Math.min(this.levelScore + gained, 9999999);
         }
         else {
             this.delay += gained;
@@ -4431,7 +4431,7 @@ Runnable {
             int index = 0;
             final int x = fixedX >> 16;
             final int y = fixedY >> 16;
-            while (cellIds[index] >= 0) {
+            while (popupAges[index] >= 0) {
                 ++index;
             }
             final TextRenderer popupFont = this.bigFont;
@@ -4447,29 +4447,29 @@ Runnable {
                 text = formatNumber(gained, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
                 textArgs = null;
             }
-            pageText[index] = this.initializeLabels(popupFont, text, this.getPlayfieldWidth(), textArgs);
-            final int textHeight = (popupFont.getHeight() + 2) * pageText[index].length - 2;
+            popupLines[index] = this.initializeLabels(popupFont, text, this.getPlayfieldWidth(), textArgs);
+            final int textHeight = (popupFont.getHeight() + 2) * popupLines[index].length - 2;
             int widest = 0;
-            for (int lineNo = 0; lineNo < pageText[index].length; ++lineNo) {
-                widest = Math.max(popupFont.charsWidth(pageText[index][lineNo], 0, pageText[index][lineNo].length), widest);
+            for (int lineNo = 0; lineNo < popupLines[index].length; ++lineNo) {
+                widest = Math.max(popupFont.charsWidth(popupLines[index][lineNo], 0, popupLines[index][lineNo].length), widest);
             }
             final int halfWidth = widest >> 1;
-            lineWidths[index][0] = Math.min(Math.max(x, halfWidth), this.getPlayfieldWidth() - halfWidth);
-            lineWidths[index][1] = Math.max(y, this.boardSprite.baseIndex + (textHeight >> 1));
-            cellIds[index] = 0;
+            popupPositions[index][0] = Math.min(Math.max(x, halfWidth), this.getPlayfieldWidth() - halfWidth);
+            popupPositions[index][1] = Math.max(y, this.boardSprite.baseIndex + (textHeight >> 1));
+            popupAges[index] = 0;
         }
     }
 
     public final void playSound(final int soundIndex, final int soundPriority) {
         if (this.hasFlag(1)) {
-            synchronized (this.lock) {
+            synchronized (this.soundLock) {
                 if (this.hasSound(soundIndex)) {
                     // reuse an empty or stopped slot, or one playing a lower-priority sound
                     int freeSlot = -1;
                     for (int candidate = 0; candidate < this.players.length && freeSlot == -1; ++candidate) {
                         if (this.players[candidate] != null) {
                             if (this.players[candidate].getState() == 400) {
-                                if (loopCounts[candidate] < soundPriority) {
+                                if (slotPriorities[candidate] < soundPriority) {
                                     freeSlot = candidate;
                                 }
                             }
@@ -4484,12 +4484,12 @@ Runnable {
                     Player player;
                     if (freeSlot != -1 && soundBytes[soundIndex] != null) {
                         if (this.players[freeSlot] != null) {
-                            setLayout(playerIds[freeSlot], true);
+                            setLayout(slotSounds[freeSlot], true);
                         }
-                        loopCounts[freeSlot] = soundPriority;
-                        playerIds[freeSlot] = soundIndex;
+                        slotPriorities[freeSlot] = soundPriority;
+                        slotSounds[freeSlot] = soundIndex;
                         final ByteArrayInputStream stream = new ByteArrayInputStream(soundBytes[soundIndex]);
-                        final String contentType = soundNames[soundIndex];
+                        final String contentType = soundTypes[soundIndex];
                         Player created;
                         try {
                             created = Manager.createPlayer(stream, contentType);
@@ -4508,7 +4508,7 @@ Runnable {
                         try {
                             player.addPlayerListener(this);
                             this.controlPlayer(player, 3);
-                            player.setLoopCount(loopCounts2[soundIndex]);
+                            player.setLoopCount(soundLoopCounts[soundIndex]);
                             player.start();
                         }
                         catch (Exception ex) {
@@ -4527,54 +4527,54 @@ Runnable {
         if (entryName == null || entryName.length == 0) {
             entryName = "DEFAULT".toCharArray();
         }
-        if (this.bestScore <= entryScore) {
-            final int previousSlot = this.currentSlot;
-            if (this.bestScore == entryScore) {
-                frameCount = previousSlot;
+        if (this.playerBest <= entryScore) {
+            final int previousSlot = this.playerRank;
+            if (this.playerBest == entryScore) {
+                newEntryRank = previousSlot;
             }
             else if (previousSlot == -1) {
-                frameCount = this.insertSortedEntry(entryName, entryScore);
+                newEntryRank = this.insertSortedEntry(entryName, entryScore);
             }
             else {
                 int newRank = -1;
-                for (int rankIndex = 0; rankIndex < frameIndices.length; ++rankIndex) {
-                    if (entryScore > frameIndices[rankIndex]) {
+                for (int rankIndex = 0; rankIndex < highScores.length; ++rankIndex) {
+                    if (entryScore > highScores[rankIndex]) {
                         newRank = rankIndex + 1;
                         break;
                     }
                 }
                 if (previousSlot != newRank) {
                     if (previousSlot > newRank) {
-                        System.arraycopy(frameNames, newRank - 1, frameNames, newRank - 1 + 1, previousSlot - 1 - (newRank - 1));
-                        System.arraycopy(frameIndices, newRank - 1, frameIndices, newRank - 1 + 1, previousSlot - 1 - (newRank - 1));
-                        frameNames[newRank - 1] = entryName;
-                        frameIndices[newRank - 1] = entryScore;
-                        this.frameCount = newRank;
+                        System.arraycopy(highScoreNames, newRank - 1, highScoreNames, newRank - 1 + 1, previousSlot - 1 - (newRank - 1));
+                        System.arraycopy(highScores, newRank - 1, highScores, newRank - 1 + 1, previousSlot - 1 - (newRank - 1));
+                        highScoreNames[newRank - 1] = entryName;
+                        highScores[newRank - 1] = entryScore;
+                        this.newEntryRank = newRank;
                     }
                 }
                 else {
-                    this.frameCount = previousSlot;
-                    frameIndices[previousSlot - 1] = entryScore;
+                    this.newEntryRank = previousSlot;
+                    highScores[previousSlot - 1] = entryScore;
                 }
             }
             this.columnCount = entryScore;
-            if (this.frameCount != -1) {
-                this.bestScore = entryScore;
-                this.currentSlot = this.frameCount;
+            if (this.newEntryRank != -1) {
+                this.playerBest = entryScore;
+                this.playerRank = this.newEntryRank;
                 this.saveGame(-1);
             }
         }
     }
 
     public final int insertSortedEntry(final char[] entryName, final int entryScore) {
-        for (int rankIndex = 0; rankIndex < frameIndices.length; ++rankIndex) {
-            if (entryScore <= frameIndices[rankIndex]) {
+        for (int rankIndex = 0; rankIndex < highScores.length; ++rankIndex) {
+            if (entryScore <= highScores[rankIndex]) {
                 continue;
             }
-            System.arraycopy(frameNames, rankIndex, frameNames, rankIndex + 1, frameNames.length - rankIndex - 1);
-            System.arraycopy(frameIndices, rankIndex, frameIndices, rankIndex + 1, frameIndices.length - rankIndex - 1);
-            frameNames[rankIndex] = entryName;
-            frameIndices[rankIndex] = entryScore;
+            System.arraycopy(highScoreNames, rankIndex, highScoreNames, rankIndex + 1, highScoreNames.length - rankIndex - 1);
+            System.arraycopy(highScores, rankIndex, highScores, rankIndex + 1, highScores.length - rankIndex - 1);
+            highScoreNames[rankIndex] = entryName;
+            highScores[rankIndex] = entryScore;
             return rankIndex + 1;
         }
         return -1;
@@ -4617,10 +4617,10 @@ Runnable {
         keyIndex &= 0xF7FFFFFF;
         byte[] keyFlags;
         if (consume) {
-            keyFlags = cellFlags;
+            keyFlags = keyStates;
         }
         else {
-            keyFlags = cellFlagsBackup;
+            keyFlags = frameKeyStates;
         }
         if (!consume || !this.isFlagSet(keyIndex)) {
             final boolean keyHit = (keyFlags[keyIndex] & 0x1) != 0x0 && (keyFlags[keyIndex] & 0x4) == 0x0;
@@ -4633,44 +4633,44 @@ Runnable {
     }
 
     public final void paintFrame(final Graphics graphics) {
-        drawTiled(graphics, buttonSprite, 1, 0, healthX, canvasWidth, buttonSprite.getSpanHeight(1));
-        drawTiled(graphics, buttonSprite, 0, 0, 0, canvasWidth, healthX);
-        if (parentCanvas.engine.stepToBranch(fontHeight2) > 1) {
-            if (!dirty3 && hudPanel.isLastFrame()) {
-                background.drawFrame(graphics, cursorIndex, menuY - this.background.offsetsX[0], healthX, false);
+        drawTiled(graphics, buttonSprite, 1, 0, menuFooterY, canvasWidth, buttonSprite.getSpanHeight(1));
+        drawTiled(graphics, buttonSprite, 0, 0, 0, canvasWidth, menuFooterY);
+        if (parentCanvas.engine.stepToBranch(levelsReached) > 1) {
+            if (!stageChanged && hudPanel.isLastFrame()) {
+                background.drawFrame(graphics, stageFrame, menuY - this.background.offsetsX[0], menuFooterY, false);
             }
-            else if (eventCount > 1) {
-                background.drawFrame(graphics, cursorIndex - 1, menuY - this.background.offsetsX[0], healthX, false);
+            else if (stageNumber > 1) {
+                background.drawFrame(graphics, stageFrame - 1, menuY - this.background.offsetsX[0], menuFooterY, false);
             }
-            if (!dirty3) {
-                hudPanel.drawCurrent(graphics, menuY - this.background.offsetsX[0], healthX);
+            if (!stageChanged) {
+                hudPanel.drawCurrent(graphics, menuY - this.background.offsetsX[0], menuFooterY);
             }
         }
-        iconSprite.drawFrame(graphics, 0, 0, healthX, false);
-        iconSprite.drawFrame(graphics, 1, ammoY, healthX, false);
+        iconSprite.drawFrame(graphics, 0, 0, menuFooterY, false);
+        iconSprite.drawFrame(graphics, 1, rightIconX, menuFooterY, false);
         drawTiled(graphics, headerBar, 2, 0, boardTopY, canvasWidth, headerBar.getSpanHeight(2));
         headerBar.drawFrame(graphics, 0, labelLeft, boardTopY, false);
         headerBar.drawFrame(graphics, 1, labelRight, boardTopY, false);
-        graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
-        scrollBar.drawFrame(graphics, scrollBar.count, boardCenterX, curY, false);
-        if (pendingAction == 0 && curY == selectedIndex) {
+        graphics.setClip(0, panelY, canvasWidth, boardTopY - panelY);
+        scrollBar.drawFrame(graphics, scrollBar.count, boardCenterX, panelY, false);
+        if (pendingAction == 0 && panelY == selectedIndex) {
             arrowsSprite.drawFrame(graphics, 2, dropCount - arrowsSprite.offsetsX[2], bottomY - arrowsSprite.offsetsY[2], false);
             arrowsSprite.drawFrame(graphics, 3, centerY - arrowsSprite.offsetsX[3], bottomY - arrowsSprite.offsetsY[3], false);
         }
-        graphics.setClip(0, 0, canvasWidth, screenHeight2);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
     public final void paintScreen(final Graphics graphics) {
         graphics.setColor(16173933);
-        graphics.fillRect(0, 0, canvasWidth, screenHeight2);
-        final TextRenderer screenText = activeText2;
-        graphics.setClip(0, 0, canvasWidth, screenHeight2);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        final TextRenderer screenText = currentScreen;
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
         final int pageType = screenText.getType();
         final int pageFlags = screenText.getFlags();
         if (!MarbleBoard.isSubsetOf(65536, pageFlags)) {
             this.paintFrame(graphics);
         }
-        final int clipTopY = curY + cellWidth;
+        final int clipTopY = panelY + cellWidth;
         switch (pageType) {
             case 1:
             case 4:
@@ -4678,41 +4678,41 @@ Runnable {
             case 128:
             case 1024: {
                 graphics.setColor(0);
-                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                graphics.setClip(0, panelY, canvasWidth, boardTopY - panelY);
                 this.drawCenteredLines(graphics, screenText, clipTopY);
-                graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 if (MarbleBoard.isSubsetOf(131072, pageFlags)) {
-                    int subtitleY = curY + comboX + 9 + 3;
+                    int subtitleY = panelY + comboX + 9 + 3;
                     final char[][] subtitles = screenText.getSubtitleLines();
                     if (subtitles != null) {
-                        for (int subtitleIndex = 0; subtitleIndex < subtitles.length; ++subtitleIndex, subtitleY += cellSize) {
+                        for (int subtitleIndex = 0; subtitleIndex < subtitles.length; ++subtitleIndex, subtitleY += lineHeight) {
                             font.drawChars(graphics, subtitles[subtitleIndex], 0, subtitles[subtitleIndex].length, canvasWidth >> 1, subtitleY, 17);
                         }
                     }
                 }
-                final int areaTop = this.cellCols;
+                final int areaTop = this.listAreaTop;
                 if (screenText.getItems() != null) {
-                    final int areaSize = this.cellRows;
+                    final int areaSize = this.listAreaHeight;
                     final int margin = this.borderWidth;
                     final int contentWidth = getInnerWidth();
                     int totalLines = screenText.getTotalLines();
-                    activeScreen = (areaSize + 3) / cellSize;
-                    int listHeight = this.mode + this.toCellPosition(activeScreen) + this.gapAfter;
+                    activeScreen = (areaSize + 3) / lineHeight;
+                    int listHeight = this.itemPadTop + this.toCellPosition(activeScreen) + this.itemPadBottom;
                     if (totalLines >= activeScreen && listHeight > areaSize) {
                         activeScreen--;
-                        listHeight -= cellSize;
+                        listHeight -= lineHeight;
                         this.setSpan(activeScreen, totalLines);
                     }
                     screenText.setVisibleRows(activeScreen);
-                    final int fullHeight = this.mode + this.toCellPosition(totalLines) + this.gapAfter;
+                    final int fullHeight = this.itemPadTop + this.toCellPosition(totalLines) + this.itemPadBottom;
                     int extraRows = 0;
                     if (totalLines <= activeScreen && (totalLines != activeScreen || fullHeight <= areaSize)) {
                         listHeight = fullHeight;
                         activeScreen = totalLines;
                     }
                     else if (areaSize - listHeight < cellCount) {
-                        if (cellCount > cellSize) {
-                            if (cellCount > cellSize) {
+                        if (cellCount > lineHeight) {
+                            if (cellCount > lineHeight) {
                                 extraRows = 2;
                             }
                         }
@@ -4722,13 +4722,13 @@ Runnable {
                         totalLines += extraRows;
                         this.setSpan(activeScreen, totalLines);
                         activeScreen -= extraRows;
-                        listHeight -= cellSize * extraRows;
+                        listHeight -= lineHeight * extraRows;
                     }
                     final int type = screenText.getType();
                     final char[][][] items = screenText.getItems();
                     final int top = areaTop + (areaSize - listHeight >> 1);
                     final int min = Math.min(listHeight, boardTopY - top);
-                    int y = top + this.mode;
+                    int y = top + this.itemPadTop;
                     graphics.setClip(0, top, margin + contentWidth, min);
                     boolean canScrollForward = false;
                     boolean canScrollBack = false;
@@ -4738,11 +4738,11 @@ Runnable {
                             final int selectedLine = screenText.getSelectedLine();
                             canScrollBack = true;
                             // keep the selected line roughly centred
-                            if (this.mode + cellSize * selectedLine > listHeight >> 1) {
+                            if (this.itemPadTop + lineHeight * selectedLine > listHeight >> 1) {
                                 final int firstShown = selectedLine - (activeScreen >> 1);
                                 Math.min(firstShown, totalLines - activeScreen);
-                                final int scrollPixels = firstShown * cellSize;
-                                int maxScroll = (totalLines - activeScreen - extraRows) * cellSize;
+                                final int scrollPixels = firstShown * lineHeight;
+                                int maxScroll = (totalLines - activeScreen - extraRows) * lineHeight;
                                 if (scrollPixels < maxScroll) {
                                     maxScroll = scrollPixels;
                                 }
@@ -4753,8 +4753,8 @@ Runnable {
                     else {
                         getLayoutX();
                         getLayoutWidth();
-                        final int spanBase = this.cellIndex * 7;
-                        y -= this.spriteData[spanBase + 0] * this.spriteData[spanBase + 3];
+                        final int spanBase = this.spanIndex * 7;
+                        y -= this.scrollSpans[spanBase + 0] * this.scrollSpans[spanBase + 3];
                         canScrollBack = !this.isAtStart();
                         canScrollForward = !this.isAtEnd();
                     }
@@ -4762,7 +4762,7 @@ Runnable {
                     int row = 0;
                     int maxWidth = 0;
                     final int length = items.length;
-                    for (; row < length && (curY != lastEvent || y + fontHeight <= top + min); y += items[row].length * cellSize, ++row) {
+                    for (; row < length && (panelY != panelTargetY || y + fontHeight <= top + min); y += items[row].length * lineHeight, ++row) {
                         int highlight;
                         if (screenText.getSelection() == row && (type == 1 || type == 4 || type == 8)) {
                             highlight = 1;
@@ -4771,7 +4771,7 @@ Runnable {
                             highlight = 0;
                         }
                         if (type == 128) {
-                            if (row != this.currentSlot - 1) {
+                            if (row != this.playerRank - 1) {
                                 highlight = 0;
                             }
                             else {
@@ -4783,18 +4783,18 @@ Runnable {
                                 maxWidth = Math.max(maxWidth, font.charsWidth(items[row][itemLine], 0, items[row][itemLine].length));
                             }
                             int boxWidth;
-                            if (this.coinsY + maxWidth + this.ammoX > contentWidth) {
-                                boxWidth = contentWidth - this.coinsY - this.ammoX;
+                            if (this.boxPadLeft + maxWidth + this.boxPadRight > contentWidth) {
+                                boxWidth = contentWidth - this.boxPadLeft - this.boxPadRight;
                             }
                             else {
                                 boxWidth = maxWidth;
                             }
                             final int middleHeight = this.toCellPosition(items[row].length) - this.pendingCount;
                             final LevelScene boxSprite = this.highlightSprite;
-                            int boxY = y - this.mode;
-                            final int topHeight = this.iconWidth;
+                            int boxY = y - this.itemPadTop;
+                            final int topHeight = this.boxTopHeight;
                             final int boxX = centerX - (boxWidth >> 1);
-                            final int bottomHeight = this.iconHeight;
+                            final int bottomHeight = this.boxBottomHeight;
                             if (topHeight > 0) {
                                 drawSprites(graphics, boxSprite, 0, 6, 3, boxX, boxY, boxWidth, topHeight);
                                 boxY += topHeight;
@@ -4808,18 +4808,18 @@ Runnable {
                             }
                         }
                         graphics.setColor(0);
-                        for (int textY = y, textLine = 0; textLine < items[row].length; ++textLine, textY += cellSize) {
+                        for (int textY = y, textLine = 0; textLine < items[row].length; ++textLine, textY += lineHeight) {
                             font.drawChars(graphics, items[row][textLine], 0, items[row][textLine].length, centerX, textY, 17);
                         }
                     }
                     graphics.setColor(0);
-                    graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                    graphics.setClip(0, panelY, canvasWidth, boardTopY - panelY);
                     this.drawArrows(graphics, centerX - (this.pipTop >> 1), top, listHeight, canScrollBack, canScrollForward);
-                    graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 }
                 if (MarbleBoard.isSubsetOf(16384, pageFlags)) {
                     graphics.setColor(0);
-                    final int helpY = areaTop + (this.cellRows + 3);
+                    final int helpY = areaTop + (this.listAreaHeight + 3);
                     this.drawLines(graphics, this.helpLines, 0, this.helpLines.length, font, canvasWidth >> 1, helpY, 3, 273);
                 }
                 break;
@@ -4827,11 +4827,11 @@ Runnable {
             case 2:
             case 256: {
                 graphics.setColor(0);
-                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                graphics.setClip(0, panelY, canvasWidth, boardTopY - panelY);
                 this.drawCenteredLines(graphics, screenText, clipTopY);
-                graphics.setClip(0, 0, canvasWidth, screenHeight2);
-                final int areaTop = this.cellCols;
-                final int areaSize = this.cellRows;
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                final int areaTop = this.listAreaTop;
+                final int areaSize = this.listAreaHeight;
                 boolean canScrollBack;
                 if (isAtStart()) {
                     canScrollBack = false;
@@ -4853,8 +4853,8 @@ Runnable {
                 final int rowsHeight = this.toCellPosition(pageRows);
                 if (lineCount > pageRows && areaSize - rowsHeight < cellCount) {
                     int addedRows = 0;
-                    if (cellCount > cellSize) {
-                        if (cellCount > cellSize) {
+                    if (cellCount > lineHeight) {
+                        if (cellCount > lineHeight) {
                             addedRows = 2;
                         }
                     }
@@ -4872,9 +4872,9 @@ Runnable {
                 graphics.setClip(margin, top, innerWidth, Math.min(height, boardTopY - top));
                 final int centerX = margin + (innerWidth >> 1);
                 this.drawLines(graphics, screenText.getItems()[0], first, first + shownRows, font, centerX, top, 3, 17);
-                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                graphics.setClip(0, panelY, canvasWidth, boardTopY - panelY);
                 this.drawArrows(graphics, centerX - (this.pipTop >> 1), top, height, canScrollBack, canScrollForward);
-                graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 break;
             }
             case 16:
@@ -4890,8 +4890,8 @@ Runnable {
                     fillColor = 16374651;
                 }
                 graphics.setColor(fillColor);
-                graphics.fillRect(0, 0, canvasWidth, screenHeight2);
-                picture.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
+                graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                picture.draw(graphics, canvasWidth >> 1, canvasHeight >> 1, 3);
                 if (isDemo) {
                     drawFooter(graphics, screenText);
                 }
@@ -4899,8 +4899,8 @@ Runnable {
             }
             case 64: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, canvasWidth, screenHeight2);
-                defaultFont.draw(graphics, canvasWidth >> 1, screenHeight2 >> 1, 3);
+                graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                defaultFont.draw(graphics, canvasWidth >> 1, canvasHeight >> 1, 3);
                 if (isDemo) {
                     drawFooter(graphics, screenText);
                 }
@@ -4908,23 +4908,23 @@ Runnable {
             }
             case 512: {
                 graphics.setColor(0);
-                graphics.setClip(0, curY, canvasWidth, boardTopY - curY);
+                graphics.setClip(0, panelY, canvasWidth, boardTopY - panelY);
                 this.drawCenteredLines(graphics, screenText, clipTopY);
-                graphics.setClip(0, 0, canvasWidth, screenHeight2);
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 break;
             }
             default:
                 break;
         }
-        drawTitle(graphics, activeText, backupText);
+        drawTitle(graphics, leftSoftLabel, rightSoftLabel);
     }
 
     private int drawCenteredLines(final Graphics graphics, final TextRenderer textRenderer, int lineY) {
         final char[][] titleLines = textRenderer.getTitleLines();
         if (titleLines != null) {
-            final int height = cellSize * titleLines.length - 3;
+            final int height = lineHeight * titleLines.length - 3;
             lineY += cellHeight - height >> 1;
-            for (int i = 0; i < titleLines.length; ++i, lineY += cellSize) {
+            for (int i = 0; i < titleLines.length; ++i, lineY += lineHeight) {
                 font.drawChars(graphics, titleLines[i], 0, titleLines[i].length, canvasWidth >> 1, lineY, 17);
             }
         }
@@ -5041,13 +5041,13 @@ Runnable {
             resetGroups();
             break;
         case  6:
-            if (extraOffset==3||extraOffset==5||extraOffset==1)
-                    { cursorPos2 = extraOffset; pushStack(16); }
+            if (currentScreenId==3||currentScreenId==5||currentScreenId==1)
+                    { returnScreen = currentScreenId; pushStack(16); }
             break;
         case  2:
         case  3:
         case  4:
-            TextRenderer t = activeText2;
+            TextRenderer t = currentScreen;
 
             if (!busy) { busy    = true;
                     levelTexts = t.getTitleLines();
@@ -5100,7 +5100,7 @@ Runnable {
         TextRenderer t;
         if (cameFrom==promptScreen)
         {
-        t = activeText2;
+        t = currentScreen;
         if (isAtEnd()) { t.setPrimaryLabel(null,-3); }
         else { t.setPrimaryLabel(hintText,-2); }
         return t;
@@ -5114,26 +5114,26 @@ Runnable {
     public final void setDialog(int dialogScreen, int dialogStyle,
                 char[] titleChars, char[] primaryLabel, int primaryTarget, char[] secondaryLabel,
                 int secondaryTarget) {
-        dialogText = new TextRenderer(false);
-        int[] params = dialogText.getParams();
+        screenBuilder = new TextRenderer(false);
+        int[] params = screenBuilder.getParams();
         params[0] = dialogScreen; params[1] = dialogStyle; params[5] = -1;
-        params[6] = -1;  dialogText.applyParams();
+        params[6] = -1;  screenBuilder.applyParams();
 
-            dialogText.setTitleLines(titleChars==null?null:buildLines(titleChars,
+            screenBuilder.setTitleLines(titleChars==null?null:buildLines(titleChars,
             null));
 
-        dialogText.setBodyLines(null);
-        dialogText.setPrimaryLabel (primaryLabel,primaryTarget);
-        dialogText.setSecondaryLabel      (secondaryLabel,secondaryTarget);
-        dialogText.setData(null);
+        screenBuilder.setBodyLines(null);
+        screenBuilder.setPrimaryLabel (primaryLabel,primaryTarget);
+        screenBuilder.setSecondaryLabel      (secondaryLabel,secondaryTarget);
+        screenBuilder.setData(null);
     }
 
     public final void queueText(int itemScreen, int itemValue, char[] itemText, char[][] itemArgs, int itemTarget) {
             if (itemArgs == null) { itemArgs = (char[][])null; }
     char[][] wrapped = buildLines(itemText, itemArgs);
-    if (eventQueue == null) { eventQueue = new Vector(2); }
-    eventQueue.addElement(wrapped);
-    eventQueue.addElement( new int[] { itemValue, itemTarget } );
+    if (queuedItems == null) { queuedItems = new Vector(2); }
+    queuedItems.addElement(wrapped);
+    queuedItems.addElement( new int[] { itemValue, itemTarget } );
     }
 
     private void setKeyFlag(int keyCode, int keyState) {
@@ -5155,8 +5155,8 @@ Runnable {
             case  35: keyIndex=11; break;
             default: keyIndex=-1;
         }
-        synchronized(bufferLock) {
-            if (keyIndex!=-1) { if (keyState!=1) { if (cellFlags[keyIndex]==0) return; keyState|=cellFlags[keyIndex]; } cellFlags[keyIndex]=(byte)keyState; }
+        synchronized(keyStateLock) {
+            if (keyIndex!=-1) { if (keyState!=1) { if (keyStates[keyIndex]==0) return; keyState|=keyStates[keyIndex]; } keyStates[keyIndex]=(byte)keyState; }
         }
     }
 
@@ -5164,7 +5164,7 @@ Runnable {
             public final void handleCommand(int sense) {
         switch (sense){
         case  5: defaultFont = null; if (isUpgradePending()) { replaceTop(13); }
-                else { curY = boardTopY - bottomEdge;
+                else { panelY = boardTopY - bottomEdge;
                      playSound(0,0);
                      showScreen(6); saveText(); }
                              return;
@@ -5178,7 +5178,7 @@ Runnable {
         }
 
     public final void resetProgress() {
-        frameNames = new char[10][];
+        highScoreNames = new char[10][];
         setSteps(new int[10]);
         insertSortedEntry("ALPHA".toCharArray(), 1000000);
         insertSortedEntry("BRAVO".toCharArray(), 950000);
@@ -5195,66 +5195,66 @@ Runnable {
         for (int k = 0; k < 13; k++) { setTileFlag(k, 2, false); }
         resetGame();
         setRequest(-1, -1);
-        labelPad = -1;
+        queuedScore = -1;
     }
 
     public final void resetGame() {
-        currentSlot = -1;
-        bestScore = -1;
-        difficulty = 0;
-        fontHeight2 = 0;
+        playerRank = -1;
+        playerBest = -1;
+        levelChoice = 0;
+        levelsReached = 0;
         setTarget(0, true);
-        finished = false;
-        eventCount = 0;
+        isReplay = false;
+        stageNumber = 0;
         if (hudPanel != null) {
-            cursorIndex = background.count - 1 + eventCount;
+            stageFrame = background.count - 1 + stageNumber;
             hudPanel.selectSequence(null);
         }
         board.resetLevel();
         exiting = false;
         for (int k = 0; k < 13; k++) { setTileFlag(k, 1, false); }
-        bonusCollected = false;
+        levelLost = false;
         score = 0;
     }
 
     public final void refreshLineCount() {
-        eventCount = parentCanvas.engine.getDurationCount();
+        stageNumber = parentCanvas.engine.getDurationCount();
         if (hudPanel != null) {
-            cursorIndex = background.count - 1 + eventCount;
+            stageFrame = background.count - 1 + stageNumber;
             hudPanel.selectSequence(null);
         }
     }
 
     public final void advanceLine() {
-        eventCount++;
-        cursorIndex++;
-        dirty3 = true;
-        if (fontHeight2 == 30) {
+        stageNumber++;
+        stageFrame++;
+        stageChanged = true;
+        if (levelsReached == 30) {
             pendingAction = 1;
         }
     }
 
     // appends a value to a ring buffer that grows by 10 when full
     private void enqueueEvent(int value) {
-        if (pendingEvents == 0) {
-            comboTable = new int[10];
-            bestScore2 = 0;
-            musicIndex = 0;
+        if (loadQueueCount == 0) {
+            loadQueue = new int[10];
+            loadQueueHead = 0;
+            loadQueueTotal = 0;
         }
-        int length = comboTable.length;
-        if (pendingEvents == length) {
+        int length = loadQueue.length;
+        if (loadQueueCount == length) {
             int[] grown = new int[length + 10];
-            int tail = length - bestScore2;
+            int tail = length - loadQueueHead;
             length += 10;
-            System.arraycopy(comboTable, bestScore2, grown, 0, tail);
-            System.arraycopy(comboTable, 0, grown, tail, bestScore2);
-            comboTable = grown;
-            bestScore2 = 0;
+            System.arraycopy(loadQueue, loadQueueHead, grown, 0, tail);
+            System.arraycopy(loadQueue, 0, grown, tail, loadQueueHead);
+            loadQueue = grown;
+            loadQueueHead = 0;
         }
-        int slot = (bestScore2 + pendingEvents) % length;
-        comboTable[slot] = value;
-        pendingEvents++;
-        musicIndex++;
+        int slot = (loadQueueHead + loadQueueCount) % length;
+        loadQueue[slot] = value;
+        loadQueueCount++;
+        loadQueueTotal++;
     }
 
     private void updateControls() {
@@ -5263,8 +5263,8 @@ Runnable {
             setFlag(1);
         }
         if (isIdle()) {
-            shotCount = 0;
-            elapsed = 0;
+            visibleTips = 0;
+            armedTips = 0;
             int left = boardSprite.posX;
             int right = left + boardSprite.pathIndex;
             int bottom = picker.getDeltaX() - 5 - bonusSprite.getSpanHeight(16);
@@ -5297,7 +5297,7 @@ Runnable {
             textBuffer = new StringBuffer();
         }
         if (textBuffer != null) {
-            if (textBuffer.length() < fontSize && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+            if (textBuffer.length() < longestCode && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
                 textBuffer.append((char) keyCode);
                 int matchIndex = listItems.indexOf(textBuffer.toString());
                 if (matchIndex != -1) {
@@ -5326,7 +5326,7 @@ Runnable {
                 width = this.canvasWidth;
                 break;
             default:
-                dialogLines[0] = new StringBuffer().append("").append(parentCanvas.engine.stepToBranch(currentCount)).toString().toCharArray();
+                dialogLines[0] = new StringBuffer().append("").append(parentCanvas.engine.stepToBranch(selectedLevel)).toString().toCharArray();
                 textFont = this.font;
                 text = TextRenderer.getText(65702);
                 width = this.canvasWidth;
@@ -5343,26 +5343,26 @@ Runnable {
             try {
                 nameText = in.readUTF().toCharArray();
                 int count = in.readInt();
-                frameNames = new char[count][];
+                highScoreNames = new char[count][];
                 setSteps(new int[count]);
                 for (int k = 0; k < count; k++) {
-                    frameNames[k] = in.readUTF().toCharArray();
-                    frameIndices[k] = in.readInt();
+                    highScoreNames[k] = in.readUTF().toCharArray();
+                    highScores[k] = in.readInt();
                 }
-                bestScore = in.readInt();
-                currentSlot = in.readByte();
+                playerBest = in.readInt();
+                playerRank = in.readByte();
                 iconChars = in.readUTF().toCharArray();
                 setRequest(in.readInt(), in.readInt());
                 int savedDelay = in.readInt();
                 int savedHits = in.readInt();
                 delay = savedDelay;
                 hitCount = savedHits;
-                fontHeight2 = in.readInt();
-                difficulty = Math.min(fontHeight2, 29);
+                levelsReached = in.readInt();
+                levelChoice = Math.min(levelsReached, 29);
                 for (int k = 0; k < board.values.length; k++) { board.setLevel(k, in.readInt()); }
                 for (int k = 0; k < board.flags.length; k++) { board.setFlag(k, in.readBoolean()); }
                 exiting = in.readBoolean();
-                bonusCollected = in.readBoolean();
+                levelLost = in.readBoolean();
                 score = in.readInt();
                 for (int k = 0; k < 13; k++) { setTileFlag(k, 1, in.readBoolean()); }
                 for (int k = 0; k < 13; k++) { setTileFlag(k, 2, in.readBoolean()); }
@@ -5371,7 +5371,7 @@ Runnable {
                 try { in.close(); } catch (Exception ex) { }
             }
         }
-        loaded2 = true;
+        gameLoaded = true;
     }
 
     private static boolean writeRecordDummyGuard() { return false; }
@@ -5414,35 +5414,35 @@ Runnable {
     }
 
         public final boolean saveGame(int slot) {
-        if (slot>4||!loaded2) return false;
+        if (slot>4||!gameLoaded) return false;
         ByteArrayOutputStream arr = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(arr);
         boolean result = false;
         try {
             data.writeUTF(new String(nameText));
-            int entryCount = (frameIndices == null)
+            int entryCount = (highScores == null)
                 ? 0
-                : frameIndices.length;
+                : highScores.length;
             data.writeInt(entryCount);
-            for (int k=0; k<((frameIndices == null)
+            for (int k=0; k<((highScores == null)
                         ? 0
-                        : frameIndices.length); k++) {
-                data.writeUTF(new String(frameNames[k]));
-                data.writeInt(frameIndices[k]);
+                        : highScores.length); k++) {
+                data.writeUTF(new String(highScoreNames[k]));
+                data.writeInt(highScores[k]);
             }
 
-            data.writeInt(bestScore);
-            data.writeByte(currentSlot);
+            data.writeInt(playerBest);
+            data.writeByte(playerRank);
             data.writeUTF(new String(getShortName(false)));
-            data.writeInt(bet);
-            data.writeInt(creditsLeft);
+            data.writeInt(submittedScore);
+            data.writeInt(submittedLevel);
             data.writeInt(getIndex(true));
             data.writeInt(hitCount);
-            data.writeInt(fontHeight2);
+            data.writeInt(levelsReached);
             for (int k=0; k<board.values.length; k++) { data.writeInt(board.getLevel(k)); }
             for (int k=0; k<board.flags.length; k++) { data.writeBoolean(board.getFlag(k)); }
             data.writeBoolean(exiting);
-            data.writeBoolean(bonusCollected);
+            data.writeBoolean(levelLost);
             data.writeInt(score);
             for (int k=0; k<13; k++) { data.writeBoolean(isCollision(k,1)); }
             for (int k=0; k<13; k++) { data.writeBoolean(isCollision(k,2)); }
@@ -5471,14 +5471,14 @@ Runnable {
     }
 
     public final void signalWait() {
-        synchronized (renderLock) {
-        if (pendingCode==1) pendingCode=3; else if (pendingCode!=3) { pendingCode=0; renderLock.notifyAll(); }
+        synchronized (pauseLock) {
+        if (pauseState==1) pauseState=3; else if (pauseState!=3) { pauseState=0; pauseLock.notifyAll(); }
         }
     }
 
     public final void startThread() {
-        synchronized (renderLock) {
-        if (gameThread!=null||!running) signalWait(); else { pendingCode=0; gameThread=new Thread(this); gameThread.start(); }
+        synchronized (pauseLock) {
+        if (gameThread!=null||!running) signalWait(); else { pauseState=0; gameThread=new Thread(this); gameThread.start(); }
         }
     }
 
@@ -5504,12 +5504,12 @@ Runnable {
             try {
                 switch (command) {
                     case 7:
-                        return this.loopCounts2[soundIndex];
+                        return this.soundLoopCounts[soundIndex];
                     case 8:
                         if (commandValue == 0L) {
                             commandValue = 1L;
                         }
-                        this.loopCounts2[soundIndex] = (int) commandValue;
+                        this.soundLoopCounts[soundIndex] = (int) commandValue;
                         break;
                     case 101: {
                         Player player = this.getPlayerById(soundIndex);
@@ -5546,21 +5546,21 @@ Runnable {
 
                 if (discard) {
                     this.handleCommand(6, soundIndex, 0L);
-                    this.playerActive[playerSlot] = false;
+                    this.slotPaused[playerSlot] = false;
                 } else {
-                    this.playerActive[playerSlot] = true;
+                    this.slotPaused[playerSlot] = true;
                 }
             } else {
                 this.controlPlayer(p, 12);
                 this.players[playerSlot] = null;
                 this.handleCommand(6, soundIndex, 0L);
-                this.playerActive[playerSlot] = false;
+                this.slotPaused[playerSlot] = false;
             }
         }
     }
 
     public final void drawTitle(final Graphics g, final char[] startLabel, final char[] endLabel) {
-        final int bottomLabelY = this.screenHeight2 - this.font.getHeight();
+        final int bottomLabelY = this.canvasHeight - this.font.getHeight();
         g.setColor(0);
         if (startLabel != null) {
             this.font.drawChars(g, startLabel, 0, startLabel.length, 1, bottomLabelY, 20);
@@ -5580,14 +5580,14 @@ Runnable {
     }
 
     public final void updateSpeed() {
-        final int spanBase = this.cellIndex * 7;
-        final short scrollPos = this.spriteData[spanBase + 0];
-        final short scrollTotal = this.spriteData[spanBase + 4];
-        final short pageSize = this.spriteData[spanBase + 1];
+        final int spanBase = this.spanIndex * 7;
+        final short scrollPos = this.scrollSpans[spanBase + 0];
+        final short scrollTotal = this.scrollSpans[spanBase + 4];
+        final short pageSize = this.scrollSpans[spanBase + 1];
         final short stepSize = (short)((scrollTotal > pageSize) ? (pageSize - 2) : pageSize);
         if (scrollPos < scrollTotal - pageSize) {
             final short advanced = (short)Math.min(scrollPos + stepSize, scrollTotal - pageSize);
-            this.spriteData[spanBase + 0] = advanced;
+            this.scrollSpans[spanBase + 0] = advanced;
         }
     }
 
@@ -5620,10 +5620,10 @@ Runnable {
     }
 
     public final boolean advanceScroll() {
-        if (this.curY > this.lastEvent) {
-            this.curY -= 16;
-            if (this.curY <= this.lastEvent) {
-                this.curY = this.lastEvent;
+        if (this.panelY > this.panelTargetY) {
+            this.panelY -= 16;
+            if (this.panelY <= this.panelTargetY) {
+                this.panelY = this.panelTargetY;
                 this.curPos = this.menuStyle;
                 this.restoreText();
                 return true;
@@ -5635,7 +5635,7 @@ Runnable {
     }
 
     private void updateTitle() {
-        this.activeText = ((this.fontHeight2 < this.currentCount) ? null : this.charBuffer);
+        this.leftSoftLabel = ((this.levelsReached < this.selectedLevel) ? null : this.charBuffer);
     }
 
     public final char[] getShortName(final boolean truncate) {
@@ -5652,23 +5652,23 @@ Runnable {
     }
 
     public final TextRenderer flushTextBuilder() {
-        final TextRenderer built = this.dialogText;
-        this.dialogText = null;
-        if (this.eventQueue != null) {
-            built.setCount(this.eventQueue.size() / 2);
-            for (int i = 0; i < this.eventQueue.size(); i += 2) {
-                final int[] valueAndTarget = (int[]) this.eventQueue.elementAt(i + 1);
-                built.setLabel(i / 2, (char[][]) this.eventQueue.elementAt(i + 0), valueAndTarget[0]);
+        final TextRenderer built = this.screenBuilder;
+        this.screenBuilder = null;
+        if (this.queuedItems != null) {
+            built.setCount(this.queuedItems.size() / 2);
+            for (int i = 0; i < this.queuedItems.size(); i += 2) {
+                final int[] valueAndTarget = (int[]) this.queuedItems.elementAt(i + 1);
+                built.setLabel(i / 2, (char[][]) this.queuedItems.elementAt(i + 0), valueAndTarget[0]);
                 built.setAction(i / 2, valueAndTarget[1]);
             }
-            this.eventQueue = null;
+            this.queuedItems = null;
         }
         return built;
     }
 
     private final char[][] buildLevelLabel() {
         final char[][] countArgs = new char[1][];
-        countArgs[0] = Integer.toString(this.focusIndex).toCharArray();
+        countArgs[0] = Integer.toString(this.holdCountdown).toCharArray();
         int labelTextId;
         if (this.hasFlag(1)) {
             labelTextId = 65678;
@@ -5681,11 +5681,11 @@ Runnable {
     public final TextRenderer buildMenu(final int menuScreen, final char[] primaryLabel, final int primaryTarget, final char[] secondaryLabel, final int secondaryTarget) {
         int count = 0;
         setDialog(menuScreen, 128, TextRenderer.getText(51), primaryLabel, primaryTarget, secondaryLabel, secondaryTarget);
-        while (count < 10 && this.frameNames[count] != null) {
+        while (count < 10 && this.highScoreNames[count] != null) {
             ++count;
         }
         for (int i = 0; i < count; ++i) {
-            queueText(menuScreen, i + 1, this.formatHeader(i + 1, this.frameNames[i], this.frameIndices[i]), null, -1);
+            queueText(menuScreen, i + 1, this.formatHeader(i + 1, this.highScoreNames[i], this.highScores[i]), null, -1);
         }
         return this.flushTextBuilder();
     }
@@ -5710,19 +5710,19 @@ Runnable {
     }
 
     public final void reloadScreen() {
-        this.showScreen(this.extraOffset);
+        this.showScreen(this.currentScreenId);
     }
 
     public final void restoreText() {
-        this.backupText = this.fontK;
-        this.activeText = this.errorText;
+        this.rightSoftLabel = this.savedRightLabel;
+        this.leftSoftLabel = this.savedLeftLabel;
     }
 
     public final void saveText() {
-        this.errorText = this.activeText;
-        this.fontK = this.backupText;
-        this.backupText = null;
-        this.activeText = null;
+        this.savedLeftLabel = this.leftSoftLabel;
+        this.savedRightLabel = this.rightSoftLabel;
+        this.rightSoftLabel = null;
+        this.leftSoftLabel = null;
     }
 
     public final void resetState() {
@@ -5730,8 +5730,8 @@ Runnable {
         this.picker.releaseAll();
         this.board.resetToDefault();
         this.clearLines();
-        this.shotCount = 0;
-        this.dangerIndex = 0;
+        this.visibleTips = 0;
+        this.activeMarkers = 0;
     }
 
     public MainCanvas() {
@@ -5756,9 +5756,9 @@ Runnable {
     public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11, final boolean flag12, final boolean flag13) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         this.pendingCommand = -1;
-        this.fontSize = 0;
+        this.longestCode = 0;
         this.listItems = new Vector();
-        this.labels = new char[3][];
+        this.debugTexts = new char[3][];
         this.initBuffers();
         this.addLabel("#7377");
         this.addLabel("#3767");
@@ -5768,7 +5768,7 @@ Runnable {
 
     public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9) {
         this(false, false, false, false, false);
-        this.enemySprites = new LevelScene[40];
+        this.movers = new LevelScene[40];
     }
 
     public MainCanvas(final boolean flag1, final boolean flag2, final boolean flag3, final boolean flag4, final boolean flag5, final boolean flag6, final boolean flag7, final boolean flag8, final boolean flag9, final boolean flag10, final boolean flag11, final boolean flag12, final boolean flag13, final boolean flag14, final boolean flag15) {
@@ -5785,24 +5785,24 @@ Runnable {
     }
 
     public final void pauseGame() {
-        synchronized (this.renderLock) {
-            if (this.startTime2 == -1L) {
-                this.startTime2 = System.currentTimeMillis();
+        synchronized (this.pauseLock) {
+            if (this.pauseTime == -1L) {
+                this.pauseTime = System.currentTimeMillis();
             }
-            if (this.lock != null) {
-                synchronized (this.lock) {
+            if (this.soundLock != null) {
+                synchronized (this.soundLock) {
                     this.setAllPlayers(true);
                 }
             }
-            if (this.running && this.pendingCode != 2) {
-                this.pendingCode = 1;
+            if (this.running && this.pauseState != 2) {
+                this.pauseState = 1;
             }
         }
     }
 
     public final void resumeGame() {
-        if (this.lock != null) {
-            synchronized (this.lock) {
+        if (this.soundLock != null) {
+            synchronized (this.soundLock) {
                 this.setAllPlayers(false);
             }
         }
@@ -5810,7 +5810,7 @@ Runnable {
 
     private void setLayout(final int soundIndex, final boolean discard) {
         if (this.isValidIndex(soundIndex)) {
-            synchronized (this.lock) {
+            synchronized (this.soundLock) {
                 this.stopPlayer(soundIndex, discard);
             }
         }
@@ -5818,7 +5818,7 @@ Runnable {
 
     public void playerUpdate(Player player, final String playerEvent, final Object eventData) {
         if (playerEvent == "endOfMedia") {
-            synchronized (this.lock) {
+            synchronized (this.soundLock) {
                 int soundIndex = this.findPlayer(player, true);
                 int playerSlot = this.findPlayer(player, false);
 
@@ -5830,7 +5830,7 @@ Runnable {
                     }
                     if (loopsLeft != 0) {
                         this.handleCommand(8, soundIndex, loopsLeft);
-                        this.playSound(soundIndex, this.loopCounts[playerSlot]);
+                        this.playSound(soundIndex, this.slotPriorities[playerSlot]);
                     }
                 }
             }
@@ -5949,7 +5949,7 @@ Runnable {
 
     public final void setMenu(final int id, final LevelScene scores, final String message, final int count) {
         this.activeMenu = scores;
-        this.showScreen(this.nextScreen);
+        this.showScreen(this.awaitedScreen);
     }
 
     public final void setOptions(final int id, final String[] names) {
@@ -5967,8 +5967,8 @@ Runnable {
     private final void handleRetry() {
         if (this.lives == 2) {
             int screen;
-            if (this.extraOffset != 39) {
-                if (this.extraOffset != 40) {
+            if (this.currentScreenId != 39) {
+                if (this.currentScreenId != 40) {
                     return;
                 }
                 screen = 39;
@@ -5983,7 +5983,7 @@ Runnable {
     public final void handleKey(final int dialogScreen) {
         switch (dialogScreen) {
             case 27: {
-                if (!this.finished && this.gameState == 5 && (this.hasSelectableItem() || this.hasAnyFlag())) {
+                if (!this.isReplay && this.gameState == 5 && (this.hasSelectableItem() || this.hasAnyFlag())) {
                     this.replaceTop(12);
                     return;
                 }
@@ -5996,11 +5996,11 @@ Runnable {
         }
         this.clearInfoBox();
         int screen;
-        if (!this.finished) {
+        if (!this.isReplay) {
             if (this.gameState != 5) {
                 screen = 13;
             }
-            else if (this.fontHeight2 >= 30) {
+            else if (this.levelsReached >= 30) {
                 this.advanceLine();
                 screen = 4;
             }
@@ -6023,7 +6023,7 @@ Runnable {
             case 36: {
                 this.dialogHandler.close();
                 this.dialogHandler = new DialogHandler();
-                switch (this.nextScreen) {
+                switch (this.awaitedScreen) {
                     case 37:
                         this.onNameError(-1, -1);
                         return;
@@ -6054,11 +6054,11 @@ Runnable {
 
     public final void setFlag(final int markerIndex) {
         if (!this.hasSetFlags()) {
-            this.dirty = false;
+            this.markersHidden = false;
             LevelScene.startTimer(11);
         }
-        this.dangerIndex |= 1 << markerIndex;
-        this.counterMax[markerIndex] = 0;
+        this.activeMarkers |= 1 << markerIndex;
+        this.markerAges[markerIndex] = 0;
     }
 
     public final int popStack(final boolean changeState) {
@@ -6072,7 +6072,7 @@ Runnable {
     public final int getIndex(final boolean primaryValue) {
         int picked;
         if (!primaryValue) {
-            picked = this.elapsedTime;
+            picked = this.levelScore;
         }
         else {
             picked = this.delay;
@@ -6083,9 +6083,9 @@ Runnable {
     public final void resetPlayers() {
         if (this.players != null) {
             for (int i = 0; i < this.players.length; ++i) {
-                this.playerActive[i] = false;
-                if (this.playerIds[i] != -1) {
-                    this.setLayout(this.playerIds[i], true);
+                this.slotPaused[i] = false;
+                if (this.slotSounds[i] != -1) {
+                    this.setLayout(this.slotSounds[i], true);
                 }
             }
         }
@@ -6095,9 +6095,9 @@ Runnable {
         if (!pausing) {
             if (this.players != null) {
                 for (int i = 0; i < this.players.length; ++i) {
-                    if (this.playerActive[i]) {
-                        this.playSound(this.playerIds[i], this.loopCounts[i]);
-                        this.playerActive[i] = false;
+                    if (this.slotPaused[i]) {
+                        this.playSound(this.slotSounds[i], this.slotPriorities[i]);
+                        this.slotPaused[i] = false;
                     }
                 }
             }
@@ -6106,8 +6106,8 @@ Runnable {
         }
         if (this.players != null) {
             for (int j = 0; j < this.players.length; ++j) {
-                if (this.playerIds[j] != -1) {
-                    this.setLayout(this.playerIds[j], false);
+                if (this.slotSounds[j] != -1) {
+                    this.setLayout(this.slotSounds[j], false);
                 }
             }
         }
@@ -6115,8 +6115,8 @@ Runnable {
 
     public final void markFlags() {
         for (int i = 0; i < 23; ++i) {
-            if (this.cellFlags[i] != 0) {
-                this.cellFlags[i] |= 0x2;
+            if (this.keyStates[i] != 0) {
+                this.keyStates[i] |= 0x2;
             }
         }
     }
@@ -6135,10 +6135,10 @@ Runnable {
     }
 
     private void processScreen() {
-        final int selectedAction = this.activeText2.getActions()[this.activeText2.getSelection()];
+        final int selectedAction = this.currentScreen.getActions()[this.currentScreen.getSelection()];
         if (selectedAction != -3) {
             if (selectedAction == -1) {
-                this.onItemSelected(this.activeText2, this.extraOffset);
+                this.onItemSelected(this.currentScreen, this.currentScreenId);
             } else {
                 this.showScreen(selectedAction);
             }
@@ -6146,22 +6146,22 @@ Runnable {
     }
 
     public final void showScreen(final int newScreenId) {
-        final int previousScreen = this.extraOffset;
-        this.extraOffset = newScreenId;
+        final int previousScreen = this.currentScreenId;
+        this.currentScreenId = newScreenId;
         this.lastTick = 0L;
         this.chargeTime = 0L;
-        this.activeText2 = this.openScreen(newScreenId, previousScreen);
-        this.activeText2.setScreenId(this.extraOffset);
-        this.activeText = this.activeText2.getPrimaryLabel();
-        this.backupText = this.activeText2.getSecondaryLabel();
+        this.currentScreen = this.openScreen(newScreenId, previousScreen);
+        this.currentScreen.setScreenId(this.currentScreenId);
+        this.leftSoftLabel = this.currentScreen.getPrimaryLabel();
+        this.rightSoftLabel = this.currentScreen.getSecondaryLabel();
         if (newScreenId != previousScreen) {
-            this.handleAction(this.activeText2, newScreenId);
+            this.handleAction(this.currentScreen, newScreenId);
         }
     }
 
     public final boolean matchesValue(final int counterIndex, final int targetValue) {
         this.incrementCounter(counterIndex);
-        if (this.barSizes[counterIndex] == targetValue) {
+        if (this.stepCounters[counterIndex] == targetValue) {
             this.clearCounter(counterIndex);
             return true;
         }
@@ -6177,33 +6177,33 @@ Runnable {
     }
 
     public final boolean isSet(final int markerIndex) {
-        return (this.dangerIndex & 1 << markerIndex) != 0x0;
+        return (this.activeMarkers & 1 << markerIndex) != 0x0;
     }
 
     private boolean isEnabled(final int tipIndex) {
-        return (this.elapsed & 1 << tipIndex) != 0x0;
+        return (this.armedTips & 1 << tipIndex) != 0x0;
     }
 
     private boolean isVisible(final int tipIndex) {
-        return (this.shotCount & 1 << tipIndex) != 0x0;
+        return (this.visibleTips & 1 << tipIndex) != 0x0;
     }
 
     private boolean hasVisible() {
-        return this.shotCount != 0;
+        return this.visibleTips != 0;
     }
 
     private boolean hasSetFlags() {
-        return this.dangerIndex != 0;
+        return this.activeMarkers != 0;
     }
 
     public final boolean isAtStart() {
-        return this.cellIndex == -1 || this.spriteData[this.cellIndex * 7 + 0] == 0;
+        return this.spanIndex == -1 || this.scrollSpans[this.spanIndex * 7 + 0] == 0;
     }
 
     public final boolean isAtEnd() {
-        if (this.cellIndex != -1) {
-            final int spanBase = this.cellIndex * 7;
-            if (this.spriteData[spanBase + 0] < this.spriteData[spanBase + 4] - this.spriteData[spanBase + 1]) {
+        if (this.spanIndex != -1) {
+            final int spanBase = this.spanIndex * 7;
+            if (this.scrollSpans[spanBase + 0] < this.scrollSpans[spanBase + 4] - this.scrollSpans[spanBase + 1]) {
                 return false;
             }
         }
@@ -6211,10 +6211,10 @@ Runnable {
     }
 
     public final boolean deleteLastChar2() {
-        if (this.inputText2.length != 0) {
-            final char[] trimmed = new char[this.inputText2.length - 1];
-            System.arraycopy(this.inputText2, 0, trimmed, 0, this.inputText2.length - 1);
-            this.inputText2 = trimmed;
+        if (this.passwordText.length != 0) {
+            final char[] trimmed = new char[this.passwordText.length - 1];
+            System.arraycopy(this.passwordText, 0, trimmed, 0, this.passwordText.length - 1);
+            this.passwordText = trimmed;
             this.reloadScreen();
             return true;
         }
@@ -6231,8 +6231,8 @@ Runnable {
 			inputText = shortened;
 			reloadScreen();
 			charIndex = 0;
-			bonusPoints = -1;
-			fading = false;
+			multiTapKey = -1;
+			multiTapActive = false;
 			return true;
 		}
 		return false;
@@ -6253,7 +6253,7 @@ Runnable {
 	}
 
 	private boolean isIdle() {
-		if (!finished && engine.pathIndex == 0) {
+		if (!isReplay && engine.pathIndex == 0) {
 			return true;
 		}
 		return false;
@@ -6270,7 +6270,7 @@ Runnable {
 	}
 
 	public final boolean canType() {
-		if (!fading && inputText.length < hintIndex) {
+		if (!multiTapActive && inputText.length < maxNameLength) {
 			return true;
 		}
 		return false;
@@ -6310,13 +6310,13 @@ Runnable {
 	}
 
 	public final void retryRequest() {
-		if (bet != -1) {
-			dialogHandler.request(bet, "", listener);
+		if (submittedScore != -1) {
+			dialogHandler.request(submittedScore, "", listener);
 		}
 	}
 
 	public final void onRequestResult(int id, int code, String message) {
-		if (labelPad == -1) {
+		if (queuedScore == -1) {
 			setRequest(-1, -1);
 			char[] text;
 			if (message != null) {
@@ -6324,17 +6324,17 @@ Runnable {
 			} else {
 				text = null;
 			}
-			dialogText2 = text;
+			messageText = text;
 			showScreen(59);
 			return;
 		}
-		setRequest(labelPad, creditsLeft);
-		labelPad = -1;
-		if (creditsLeft <= 19) {
-			dialogHandler.submitScore(bet, "", null, listener);
+		setRequest(queuedScore, submittedLevel);
+		queuedScore = -1;
+		if (submittedLevel <= 19) {
+			dialogHandler.submitScore(submittedScore, "", null, listener);
 			return;
 		}
-		dialogHandler.submitScore(bet, "ADVANCED", null, listener);
+		dialogHandler.submitScore(submittedScore, "ADVANCED", null, listener);
 	}
 
 	public final void onNameError(int id, int code) {
@@ -6362,15 +6362,15 @@ Runnable {
 	}
 
 	public final void reloadSettings() {
-		int savedDifficulty = this.difficulty;
-		boolean savedBonus = this.bonusCollected;
+		int savedDifficulty = this.levelChoice;
+		boolean savedBonus = this.levelLost;
 		loadGame();
-		if (this.bonusCollected != savedBonus) {
-			this.bonusCollected = savedBonus;
+		if (this.levelLost != savedBonus) {
+			this.levelLost = savedBonus;
 			saveGame(-1);
 		}
-		if (finished) {
-			this.difficulty = savedDifficulty;
+		if (isReplay) {
+			this.levelChoice = savedDifficulty;
 		}
 	}
 
@@ -6381,7 +6381,7 @@ Runnable {
 				hitCount = engine.pathIndex;
 			}
 		} else {
-			elapsedTime = value;
+			levelScore = value;
 		}
 	}
 
@@ -6397,7 +6397,7 @@ Runnable {
 	private boolean hasNoCooldowns() {
 		boolean allIdle = true;
 		for (int i = 0; i < 40; i++) {
-			if (cellIds[i] >= 0) {
+			if (popupAges[i] >= 0) {
 				allIdle = false;
 				break;
 			}
@@ -6410,7 +6410,7 @@ Runnable {
 
 	public final boolean hasAnyFlag() {
 		for (int i = 0; i < 13; i++) {
-			if (collisionFlags[0][i]) {
+			if (awardFlags[0][i]) {
 				return true;
 			}
 		}
@@ -6419,14 +6419,14 @@ Runnable {
 
 	private void mergeFlags(int from, int to) {
 		for (int i = 0; i < 13; i++) {
-			collisionFlags[to][i] |= collisionFlags[from][i];
+			awardFlags[to][i] |= awardFlags[from][i];
 		}
 	}
 
 	public final boolean hasMarkedCell(int[] cells) {
 		for (int i = 0; i < cells.length; i++) {
 			int cell = cells[i];
-			if (cellFlagsBackup[cell] != 7 && ((cellFlagsBackup[cell] & 4) != 0 || (cellFlagsBackup[cell] & 1) != 0)) {
+			if (frameKeyStates[cell] != 7 && ((frameKeyStates[cell] & 4) != 0 || (frameKeyStates[cell] & 1) != 0)) {
 				return true;
 			}
 		}
@@ -6444,7 +6444,7 @@ Runnable {
 		for (int i = 0; i < players.length && result == -1; i++) {
 			if (players[i] != null && players[i].equals(player)) {
 				if (byId) {
-					result = playerIds[i];
+					result = slotSounds[i];
 				} else {
 					result = i;
 				}
@@ -6456,7 +6456,7 @@ Runnable {
 	private Player getPlayerById(int id) {
 		Player player = null;
 		for (int i = 0; i < players.length && player == null; i++) {
-			if (playerIds[i] == id) {
+			if (slotSounds[i] == id) {
 				player = players[i];
 			}
 		}
@@ -6464,7 +6464,7 @@ Runnable {
 	}
 
 	private void replaceLastChar(char c) {
-		if (!loaded) {
+		if (!lowerCase) {
 			c = Character.toUpperCase(c);
 		}
 		inputText[inputText.length - 1] = c;
@@ -6476,7 +6476,7 @@ Runnable {
 		if (text == null) {
 			text = "";
 		}
-		dialogText2 = text.toCharArray();
+		messageText = text.toCharArray();
 		showScreen(41);
 	}
 
@@ -6484,7 +6484,7 @@ Runnable {
 		iconChars = inputText;
 		saveSettings(-1);
 		saveGame(-1);
-		dialogText2 = message.toCharArray();
+		messageText = message.toCharArray();
 		showScreen(43);
 		confirmed = false;
 	}
@@ -6509,7 +6509,7 @@ Runnable {
 	}
 
 	public final void showValueScreen(int value) {
-		this.nextScreen = value;
+		this.awaitedScreen = value;
 		showScreen(36);
 	}
 
@@ -6534,13 +6534,13 @@ Runnable {
 	}
 
 	public final void setRequest(int id, int level) {
-		bet = id;
-		this.creditsLeft = level;
+		submittedScore = id;
+		this.submittedLevel = level;
 	}
 
 	public final void sizeChanged(int width, int height) {
 		this.canvasWidth = width;
-		this.screenHeight2 = height;
+		this.canvasHeight = height;
 	}
 
 	public final void scheduleTimedEvent(int event, int time) {
@@ -6548,7 +6548,7 @@ Runnable {
 	}
 
 	public final void setTileFlag(int index, int group, boolean value) {
-		collisionFlags[group][index] = value;
+		awardFlags[group][index] = value;
 	}
 
 	public final void onRequestDone(int id, int code, String message) {
@@ -6568,11 +6568,11 @@ Runnable {
 	}
 
 	public final int getCounter(int idx) {
-		return barSizes[idx];
+		return stepCounters[idx];
 	}
 
 	public final int getStat(int idx) {
-		return colOffsets[idx];
+		return levelStats[idx];
 	}
 
 	public final boolean isOptionEnabled(int idx) {
@@ -6580,7 +6580,7 @@ Runnable {
 	}
 
 	public final int toCellPosition(int index) {
-		return index * cellSize - 3;
+		return index * lineHeight - 3;
 	}
 
 	/**
@@ -6641,8 +6641,8 @@ Runnable {
 	 * total.
 	 */
 	private int getRemainingRatio() {
-		if (musicIndex != 0) {
-			int ratio = MarbleBoard.divFixed(musicIndex - pendingEvents << 16, musicIndex << 16);
+		if (loadQueueTotal != 0) {
+			int ratio = MarbleBoard.divFixed(loadQueueTotal - loadQueueCount << 16, loadQueueTotal << 16);
 			if (0 != 0) {
 				if (0 == 0) {
 					return 0 + MarbleBoard.mulFixed(65536 - 0, ratio);
@@ -6659,17 +6659,17 @@ Runnable {
 	}
 
 	public final void clearInfoBox() {
-		eventQueue = null;
-		extraOffset = 0;
-		activeText2.setScroll(0);
-		activeText2.setOffset(0);
-		activeText2.setBodyLines(null);
-		activeText2.setTitleLines(null);
-		activeText2.setPrimaryLabel(null, -3);
-		activeText2.setSecondaryLabel(null, -3);
-		activeText2.setSelection(-1);
-		activeText2.setHighlight(-1);
-		activeText2.resetDialog();
+		queuedItems = null;
+		currentScreenId = 0;
+		currentScreen.setScroll(0);
+		currentScreen.setOffset(0);
+		currentScreen.setBodyLines(null);
+		currentScreen.setTitleLines(null);
+		currentScreen.setPrimaryLabel(null, -3);
+		currentScreen.setSecondaryLabel(null, -3);
+		currentScreen.setSelection(-1);
+		currentScreen.setHighlight(-1);
+		currentScreen.resetDialog();
 	}
 
 	public final void loadHintText(int index) {
@@ -6681,7 +6681,7 @@ Runnable {
 	}
 
 	public final void clearCounter(int idx) {
-		barSizes[idx] = 0;
+		stepCounters[idx] = 0;
 	}
 
 	public final void setOptionEnabled(int idx, boolean enabled) {
@@ -6720,16 +6720,16 @@ Runnable {
 	}
 
 	public final void setSteps(int[] steps) {
-		this.frameIndices = steps;
+		this.highScores = steps;
 		columnCount = 0;
-		frameCount = 0;
+		newEntryRank = 0;
 	}
 
 	private void openDialog(int id) {
-		dirty4 = true;
+		leavingLevelSelect = true;
 		this.nextStage = id;
-		activeText = null;
-		backupText = null;
+		leftSoftLabel = null;
+		rightSoftLabel = null;
 		saveText();
 	}
 
@@ -6751,7 +6751,7 @@ Runnable {
 
 	private final void drawFooter(Graphics graphics, TextRenderer renderer) {
 		graphics.setColor(16777215);
-		int y = screenHeight2 - cellSize * renderer.getItems()[0].length;
+		int y = canvasHeight - lineHeight * renderer.getItems()[0].length;
 		int left = getLayoutX();
 		int right = left + getLayoutWidth();
 		drawLines(graphics, renderer.getItems()[0], left, right, font, canvasWidth >> 1, y, 3, 17);
@@ -6845,14 +6845,14 @@ Runnable {
 			boolean z17, boolean z18, boolean z19) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false, false, false, false, false, false);
-		lock = null;
+		soundLock = null;
 	}
 
 	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
 			boolean z9, boolean z10) {
 		this(false, false, false, false, false, false, false, false, false, false, false);
 		canvasWidth = getWidth();
-		screenHeight2 = getHeight();
+		canvasHeight = getHeight();
 	}
 
 	public MainCanvas(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
@@ -6860,52 +6860,52 @@ Runnable {
 			boolean z17) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false, false);
-		renderLock = new byte[0];
-		startTime2 = -1;
-		pendingCode = 0;
+		pauseLock = new byte[0];
+		pauseTime = -1;
+		pauseState = 0;
 	}
 
 	public final void incrementCounter(int idx) {
-		barSizes[idx]++;
+		stepCounters[idx]++;
 	}
 
 	/**
 	 * Add a stat value.
 	 */
 	public final void addStat(int idx, int value) {
-		colOffsets[idx] += value;
+		levelStats[idx] += value;
 	}
 
 	/**
 	 * Raise a stat
 	 */
 	public final void raiseStat(int idx, int value) {
-		colOffsets[idx] = Math.max(colOffsets[idx], value);
+		levelStats[idx] = Math.max(levelStats[idx], value);
 	}
 
 	public final void setSize(int idx, int width, int height) {
-		gridPositions[idx][0] = width;
-		gridPositions[idx][1] = height;
+		tipPositions[idx][0] = width;
+		tipPositions[idx][1] = height;
 	}
 
 	public final void setPosition(int idx, int x, int y) {
-		coords[idx][0] = x;
-		coords[idx][1] = y;
+		markerPositions[idx][0] = x;
+		markerPositions[idx][1] = y;
 	}
 
 	public final void setSpan(int start, int end) {
-		int base = cellIndex * 7;
-		spriteData[base + 1] = (short) start;
-		spriteData[base + 2] = (short) (end - start);
-		spriteData[base + 4] = (short) end;
+		int base = spanIndex * 7;
+		scrollSpans[base + 1] = (short) start;
+		scrollSpans[base + 2] = (short) (end - start);
+		scrollSpans[base + 4] = (short) end;
 	}
 
 	public final int getLayoutX() {
-		return spriteData[cellIndex * 7];
+		return scrollSpans[spanIndex * 7];
 	}
 
 	public final int getLayoutWidth() {
-		return spriteData[cellIndex * 7 + 1];
+		return scrollSpans[spanIndex * 7 + 1];
 	}
 
 	public final int getTitleCenterY() {

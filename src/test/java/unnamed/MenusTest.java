@@ -41,7 +41,7 @@ public class MenusTest {
    }
 
    static Object menu() throws Exception {
-      return Phone.get("activeText2");
+      return Phone.get("currentScreen");
    }
 
    /** Presses a key and waits for the next screen (the same one rebuilt counts). */
@@ -111,12 +111,12 @@ public class MenusTest {
       assertEquals("Options", title());
 
       type("#6736");
-      assertEquals(30, Phone.getInt("fontHeight2"));
+      assertEquals(30, Phone.getInt("levelsReached"));
       choose(2);
       assertEquals(11, Phone.screen());
       key(Phone.SOFT_LEFT);
       assertEquals(6, Phone.screen());
-      assertEquals(0, Phone.getInt("fontHeight2"));
+      assertEquals(0, Phone.getInt("levelsReached"));
       assertFalse(items().contains(text(65689)));
       // with no Continue item New game is the first item; still a new game asks for a name
       choose(1);
@@ -240,7 +240,7 @@ public class MenusTest {
       assertEquals(0, Phone.call(menu(), "getSelection"));
       toMainMenu();
       assertTrue(items().startsWith("[" + text(65689) + "]"));
-      assertEquals(30, Phone.getInt("fontHeight2"));
+      assertEquals(30, Phone.getInt("levelsReached"));
       assertEquals(2, level(7));
       choose(2);
       choose(0);

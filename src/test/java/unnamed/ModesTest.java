@@ -27,7 +27,7 @@ public class ModesTest {
       Phone.waitForScreen(6, 6);
       choose(0);
       Phone.waitFor("the level select", 5000, () -> Phone.mode() == 7);
-      while(Phone.getInt("currentCount") != level) {
+      while(Phone.getInt("selectedLevel") != level) {
          Phone.press(Phone.RIGHT);
       }
       Phone.press(Phone.FIRE);
@@ -38,7 +38,7 @@ public class ModesTest {
 
    /** Moves the cursor of the menu shown to the item of this row and presses FIRE. */
    static void choose(int row) throws Exception {
-      Object menu = Phone.get("activeText2");
+      Object menu = Phone.get("currentScreen");
       int[] rows = (int[]) Phone.get(menu, "values");
       for(int i = 0; i < rows.length && rows[(Integer) Phone.call(menu, "getSelection")] != row; i++) {
          Phone.press(Phone.DOWN);
@@ -84,9 +84,9 @@ public class ModesTest {
       Thread.sleep(1500);
       assertTrue(start + " then " + hud(), start == 60 && hud() < start);
       type("#7172"); // +60 s
-      assertEquals(119999, Phone.getInt("bonusTime"));
+      assertEquals(119999, Phone.getInt("levelTimeLimit"));
       type("#3993"); // 10 s left
-      assertEquals(10000, Phone.getInt("bonusTime"));
+      assertEquals(10000, Phone.getInt("levelTimeLimit"));
       Phone.waitFor("the time up", 15000, () -> hud() == 0);
       toResults();
    }
@@ -133,9 +133,9 @@ public class ModesTest {
       Phone.waitForScreen(9, 53);
       long paused = clock(0);
       boolean sound = (Boolean) Phone.call(Phone.canvas, "hasFlag", 1);
-      Object menu = Phone.get("activeText2");
+      Object menu = Phone.get("currentScreen");
       choose(2);
-      Phone.waitFor("the menu again", 5000, () -> Phone.get("activeText2") != menu); // the toggle shows it anew
+      Phone.waitFor("the menu again", 5000, () -> Phone.get("currentScreen") != menu); // the toggle shows it anew
       assertEquals(!sound, Phone.call(Phone.canvas, "hasFlag", 1));
       choose(3);
       Phone.waitForScreen(9, 56);

@@ -43,7 +43,7 @@ public class OnlineSprTest {
       Phone.press(Phone.DOWN);
       Phone.waitForScreen(6, 40);
       OnlineTest.type("27");
-      assertEquals("27", new String((char[]) Phone.get("inputText2")));
+      assertEquals("27", new String((char[]) Phone.get("passwordText")));
       OnlineTest.sendRegistration("AN");
       assertEquals("27", ((Map) OnlineTest.server("passwords")).get("an"));
    }

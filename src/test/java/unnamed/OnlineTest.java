@@ -82,7 +82,7 @@ public class OnlineTest {
    }
 
    static Object dialog() throws Exception {
-      return Phone.get("activeText2");
+      return Phone.get("currentScreen");
    }
 
    /** The text of the menu or dialog shown. */

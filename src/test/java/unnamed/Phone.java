@@ -41,7 +41,7 @@ final class Phone {
       press(FIRE);
       waitForScreen(6, 42);
       press(SOFT_LEFT);
-      waitFor("the main menu", 30000, () -> mode() == 6 && screen() == 6 && getInt("curY") == getInt("lastEvent"));
+      waitFor("the main menu", 30000, () -> mode() == 6 && screen() == 6 && getInt("panelY") == getInt("panelTargetY"));
    }
 
    static Class type(String name) throws Exception {
@@ -104,7 +104,7 @@ final class Phone {
 
    /** The id of the screen (menu or dialog) shown, or -1. */
    static int screen() throws Exception {
-      Object dialog = get("activeText2");
+      Object dialog = get("currentScreen");
       return dialog == null ? -1 : ((Number) call(dialog, "getId")).intValue();
    }
 

@@ -41,10 +41,10 @@ public class PlayTest {
       Phone.press('3');
       assertEquals("multi-tap: 2 2 gives B, then 3 gives D", "BD", new String((char[]) Phone.get("inputText")).toUpperCase());
       Phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("the level select", 5000, () -> Phone.mode() == 7 && Phone.getInt("currentCount") == 0);
+      Phone.waitFor("the level select", 5000, () -> Phone.mode() == 7 && Phone.getInt("selectedLevel") == 0);
       Thread.sleep(1500);
       Phone.press(Phone.RIGHT);
-      assertEquals(1, Phone.getInt("currentCount"));
+      assertEquals(1, Phone.getInt("selectedLevel"));
       Phone.press(Phone.FIRE);
       Thread.sleep(500);
       assertEquals("level 2 is locked", 7, Phone.mode());
@@ -73,12 +73,12 @@ public class PlayTest {
       Phone.press(Phone.DOWN);
       assertEquals("DOWN swaps the balls", next, num(picker, "selected"));
       assertEquals(loaded, num(picker, "current"));
-      int[] stats = (int[]) Phone.get("colOffsets");
+      int[] stats = (int[]) Phone.get("levelStats");
       shootIntoTheLoadedColour();
       Phone.waitFor("a shot ball to make three of a colour vanish", 5000, () -> stats[0] >= 3);
       Thread.sleep(500);
       assertEquals("100 a ball", stats[0] * 100, stats[1]);
-      assertTrue("the score rises", Phone.getInt("elapsedTime") > 0);
+      assertTrue("the score rises", Phone.getInt("levelScore") > 0);
    }
 
    @Test
@@ -86,11 +86,11 @@ public class PlayTest {
       Phone.waitFor("the chain at the hole", 90000, () -> Phone.getInt("gameState") >= 7);
       Phone.waitForScreen(11, 27);
       assertEquals(8, Phone.getInt("gameState"));
-      assertEquals(text(131245).replace("%1", "1"), new String(((char[][]) Phone.get(Phone.get("activeText2"), "titleLines"))[0]).trim());
+      assertEquals(text(131245).replace("%1", "1"), new String(((char[][]) Phone.get(Phone.get("currentScreen"), "titleLines"))[0]).trim());
       Phone.press(Phone.FIRE);
       Phone.waitFor("the retry", 20000, () -> Phone.mode() == 18);
       assertEquals(0, num(Phone.get("engine"), "pathIndex"));
-      assertEquals(0, Phone.getInt("fontHeight2"));
+      assertEquals(0, Phone.getInt("levelsReached"));
       Phone.press(Phone.FIRE);
       Phone.waitFor("play", 10000, () -> Phone.mode() == 10 && Phone.getInt("gameState") == 2);
    }
@@ -100,8 +100,8 @@ public class PlayTest {
       type("#3993");
       Phone.waitForScreen(11, 27);
       assertEquals(5, Phone.getInt("gameState"));
-      assertEquals(text(131244).replace("%1", "1"), new String(((char[][]) Phone.get(Phone.get("activeText2"), "titleLines"))[0]).trim());
-      assertEquals("level 2 unlocked", 1, Phone.getInt("fontHeight2"));
+      assertEquals(text(131244).replace("%1", "1"), new String(((char[][]) Phone.get(Phone.get("currentScreen"), "titleLines"))[0]).trim());
+      assertEquals("level 2 unlocked", 1, Phone.getInt("levelsReached"));
       Phone.press(Phone.FIRE);
       if(Phone.mode() == 12) {
          assertEquals(28, Phone.screen());
@@ -109,15 +109,15 @@ public class PlayTest {
       }
       Phone.waitFor("level 2", 20000, () -> Phone.mode() == 18);
       assertEquals(1, num(Phone.get("engine"), "pathIndex"));
-      Phone.set(Phone.canvas, "fontHeight2", 0);
+      Phone.set(Phone.canvas, "levelsReached", 0);
       Phone.call(Phone.canvas, "loadGame");
-      assertEquals("the unlocked level is saved", 1, Phone.getInt("fontHeight2"));
+      assertEquals("the unlocked level is saved", 1, Phone.getInt("levelsReached"));
       // quit from the pause menu: the main menu offers Continue, at level 2
       Phone.press(Phone.FIRE);
       Phone.waitFor("play", 10000, () -> Phone.mode() == 10);
       Phone.press(Phone.SOFT_RIGHT);
       Phone.waitForScreen(9, 53);
-      while((Integer) Phone.call(Phone.get("activeText2"), "getSelection") != 4) {
+      while((Integer) Phone.call(Phone.get("currentScreen"), "getSelection") != 4) {
          Phone.press(Phone.DOWN);
       }
       Phone.press(Phone.FIRE);
@@ -126,7 +126,7 @@ public class PlayTest {
       Phone.waitForScreen(6, 6);
       assertEquals("Continue", 0, rows()[0]);
       Phone.press(Phone.FIRE);
-      Phone.waitFor("the level select at level 2", 5000, () -> Phone.mode() == 7 && Phone.getInt("currentCount") == 1);
+      Phone.waitFor("the level select at level 2", 5000, () -> Phone.mode() == 7 && Phone.getInt("selectedLevel") == 1);
    }
 
    static int num(Object o, String field) throws Exception {
@@ -134,7 +134,7 @@ public class PlayTest {
    }
 
    static int[] rows() throws Exception {
-      return (int[]) Phone.get(Phone.get("activeText2"), "values");
+      return (int[]) Phone.get(Phone.get("currentScreen"), "values");
    }
 
    static String text(int id) throws Exception {

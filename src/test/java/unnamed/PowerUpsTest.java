@@ -130,7 +130,7 @@ public class PowerUpsTest {
    }
 
    static int shots() throws Exception {
-      return ((int[]) Phone.get("colOffsets"))[2];
+      return ((int[]) Phone.get("levelStats"))[2];
    }
 
    static boolean visible(Object cell) throws Exception {
@@ -157,9 +157,9 @@ public class PowerUpsTest {
       assertEquals("a fireball is never inserted", 0, kinds() & 1 << 7);
       assertTrue("the fireball blasts balls", count() < before);
 
-      int pickups = ((int[]) Phone.get("colOffsets"))[4];
+      int pickups = ((int[]) Phone.get("levelStats"))[4];
       drop(-1, 0);
-      assertEquals(pickups + 100, ((int[]) Phone.get("colOffsets"))[4]);
+      assertEquals(pickups + 100, ((int[]) Phone.get("levelStats"))[4]);
    }
 
    static int speeds(int sign) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class RenderTest {
    /** y of the first line under a dialog's title row, and of the title row's bottom (MainCanvas.paintScreen). */
    static int[] titleRow() throws Exception {
-      int top = Phone.getInt("curY");
+      int top = Phone.getInt("panelY");
       return new int[] {top + Phone.getInt("comboX") + 9 + 3, top + Phone.getInt("cellWidth") + Phone.getInt("cellHeight")};
    }
 
@@ -24,10 +24,10 @@ public class RenderTest {
       Phone.press(Phone.SOFT_LEFT);
       // after the splash screens the stone column slides up into place, then the menu takes keys
       Phone.waitFor("the column to slide in", 30000, () -> Phone.mode() == 6 && Phone.screen() == 6
-            && Phone.getInt("curY") == Phone.getInt("lastEvent") && Phone.get("activeText") != null);
-      int listTop = Phone.getInt("cellCols");
-      int items = ((Number) Phone.call(Phone.get("activeText2"), "getTotalLines")).intValue();
+            && Phone.getInt("panelY") == Phone.getInt("panelTargetY") && Phone.get("leftSoftLabel") != null);
+      int listTop = Phone.getInt("listAreaTop");
+      int items = ((Number) Phone.call(Phone.get("currentScreen"), "getTotalLines")).intValue();
       assertTrue("menu list top " + listTop, listTop >= titleRow()[1]
-            && listTop + items * Phone.getInt("cellSize") <= Phone.getInt("boardTopY"));
+            && listTop + items * Phone.getInt("lineHeight") <= Phone.getInt("boardTopY"));
    }
 }
