@@ -85,12 +85,12 @@ public final class Action extends RandomMotion {
                 }
 
                 if (source.command == 4) {
-                    canvas.animator.startFalling();
+                    canvas.animator.startReverse();
                 }
 
                 if (source.command == 1) {
-                    canvas.animator.updatePhase();
-                    game.resetState();
+                    canvas.animator.startSlowDown();
+                    game.slowTokens();
                 }
 
                 if (source.command >= 7) {
@@ -98,9 +98,9 @@ public final class Action extends RandomMotion {
                 }
                 canvas.loadHintText(source.command);
             } else {
-                canvas.addScore(canvas.board.text(), 1, 0,0,
+                canvas.addScore(canvas.board.nextCoinScore(), 1, 0,0,
                         source.currX,
-                        source.currY - (source.startY << 1), true, 4);
+                        source.currY - (source.halfHeight << 1), true, 4);
             }
 
             game.removeAction(this);

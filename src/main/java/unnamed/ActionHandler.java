@@ -12,38 +12,38 @@ public interface ActionHandler {
     void onNameReceived(int id, String name);
 
     /** requestProfile failed; code -40: the user is not registered [38], otherwise [42]. */
-    void onNameError(int id, int code);
+    void onProfileFailed(int id, int code);
 
     /** login: the name is registered; message is the server's reply [43]. */
-    void onNameAccepted(int id, String name, String message);
+    void onLoggedIn(int id, String name, String message);
 
     /** login failed: the server's text (or null) and its result code [41]. */
-    void onMessage(int id, String text, int code);
+    void onLoginFailed(int id, String text, int code);
 
     /** submitScore: the score is stored; message is the server's reply [59, or the queued second score]. */
-    void onRequestResult(int id, int code, String message);
+    void onScoreSubmitted(int id, int code, String message);
 
-    /** request: the request is done. */
-    void onRequestDone(int id, int code, String message);
+    /** resubmitScore: the stored score is sent again and taken. */
+    void onScoreResubmitted(int id, int code, String message);
 
-    /** fetchRankings (rating the game): the rating is taken [45]. */
-    void onServerError(int id, int code);
+    /** rateGame: the rating is taken [45]. */
+    void onRated(int id, int code);
 
-    /** fetchRankings failed [46]. */
-    void onTimeout(int id);
+    /** rateGame failed [46]. */
+    void onRateFailed(int id);
 
     /** fetchLeaderboard failed [47]. */
-    void onRequestCancelled(int id);
+    void onLeaderboardFailed(int id);
 
     /** requestStatus failed [52]. */
-    void onRequestError(int id);
+    void onStatusFailed(int id);
 
     /** submitScore failed [58]. */
-    void onConnectionError(int id);
+    void onSubmitFailed(int id);
 
     /** fetchLeaderboard: the ranked scores, read by LevelScene.readHeader [48]. */
-    void setMenu(int id, LevelScene scores, String message, int count);
+    void onLeaderboard(int id, LevelScene scores, String message, int count);
 
     /** requestStatus: the names the server lists [51], or none [50]. */
-    void setOptions(int id, String[] names);
+    void onStatus(int id, String[] names);
 }

@@ -48,7 +48,7 @@ public final class ActionPicker extends TextRenderer
         }
         this.compact();
         if (this.actorCount == 0 && this.canvas.isNonMenuPhase()) {
-            if (this.canvas.animFrames > 0 || this.recentCount > 0) {
+            if (this.canvas.animFrames > 0 || this.boardTypeCount > 0) {
                 this.spawnAfterSwap();
             }
             else {
@@ -58,12 +58,12 @@ public final class ActionPicker extends TextRenderer
     }
 
     public final void draw(final Graphics graphics) {
-        final int contentTop = this.canvas.getContentTop();
+        final int contentTop = this.canvas.getViewOffsetX();
         int halfWidth;
         int halfHeight;
         if (this.selected != 7) {
-            halfWidth = this.actors[0].startX;
-            halfHeight = this.actors[0].startY;
+            halfWidth = this.actors[0].halfWidth;
+            halfHeight = this.actors[0].halfHeight;
         }
         else {
             // the fireball has a fixed half size of 13.0
@@ -73,8 +73,8 @@ public final class ActionPicker extends TextRenderer
         final int drawY = this.actors[0].prevY - halfHeight >> 16;
         this.shotSprites[this.selected].drawCurrent(graphics, drawX, drawY);
         final int offsetX = this.canvas.audio.getScreenX();
-        final int offsetY = this.canvas.audio.getAimX();
-        this.spinSprites[this.current].drawCurrent(graphics, offsetX, offsetY);
+        final int offsetY = this.canvas.audio.getDrawY();
+        this.spinSprites[this.nextType].drawCurrent(graphics, offsetX, offsetY);
     }
 
     private void spawnActor(final int ballType) {
@@ -86,36 +86,36 @@ public final class ActionPicker extends TextRenderer
         actor.launch(this.getStartX(), this.getStartY(), Tables.half, Tables.half, 0, 0);
         actor.mask = StringTables.maskN;
         actor.kind = ballType;
-        this.animating = false;
+        this.shotInFlight = false;
     }
 
     private int chooseNextId() {
         if (this.canvas.ball.nextBounded(100) > 15) {
             final int boardType = this.canvas.animator.pickRandomType();
             if (boardType == -1) {
-                return this.pickRecent();
+                return this.pickBoardType();
             }
             return boardType;
         }
         else {
-            return this.pickRecent();
+            return this.pickBoardType();
         }
     }
     
     private int swapSelection() {
         final int previous = this.selected;
-        this.selected = this.current;
+        this.selected = this.nextType;
         int next;
         if ((next = this.chooseNextId()) == -1) {
             next = this.pickUnlocked();
         }
-        this.current = next;
+        this.nextType = next;
         this.updateSprites();
         return previous;
     }
 
     public final void moveSelection(final int step) {
-        if (this.animating) {
+        if (this.shotInFlight) {
             return;
         }
         int newIndex;
@@ -186,8 +186,8 @@ public final class ActionPicker extends TextRenderer
             this.spawnActor(ballType);
             return;
         }
-        if (this.animating) {
-            this.current = ballType;
+        if (this.shotInFlight) {
+            this.nextType = ballType;
             this.updateSprites();
             return;
         }
@@ -196,8 +196,8 @@ public final class ActionPicker extends TextRenderer
 
     public final void swapCurrent() {
         final int previous = this.selected;
-        this.selected = this.current;
-        this.current = previous;
+        this.selected = this.nextType;
+        this.nextType = previous;
         this.updateSprites();
     }
 
@@ -210,18 +210,18 @@ public final class ActionPicker extends TextRenderer
     }
 
     public final boolean tickActors() {
-        this.animating = false;
+        this.shotInFlight = false;
         for (int i = 0; i < this.actorCount; ++i) {
-            this.animating |= ((Minion)this.actors[i]).advance();
+            this.shotInFlight |= ((Minion)this.actors[i]).advance();
         }
-        return this.animating;
+        return this.shotInFlight;
     }
 
     @Override
     public final void stepMovement(final int step) {
         final int gameState = this.canvas.gameState;
         if (gameState == 1 || (gameState == 2 && (!this.pathActive || this.pathStep == -1))) {
-            if (!this.animating) {
+            if (!this.shotInFlight) {
                 this.actors[0].prevX = this.actors[0].currX = this.getStartX();
                 this.actors[0].prevY = this.actors[0].currY = this.getStartY();
             }
@@ -251,53 +251,53 @@ public final class ActionPicker extends TextRenderer
     }
 
     private int getStartY() {
-        return (this.canvas.audio.getAimX() << 16) + 262144;
+        return (this.canvas.audio.getDrawY() << 16) + 262144;
     }
 
     private void updateSprites() {
         if (this.centerSpin) {
-            this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[10]);
+            this.spinSprites[this.nextType].selectSequence(MarbleBoard.moveNames[10]);
         }
         else {
-            this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[11]);
+            this.spinSprites[this.nextType].selectSequence(MarbleBoard.moveNames[11]);
         }
-        this.shooterSprites[this.current].selectSequence(MarbleBoard.moveNames[this.canvas.audio.action]);
-        this.shooterSprites[this.current].setFrame(this.canvas.audio.shadowSprite.frame);
+        this.shooterSprites[this.nextType].selectSequence(MarbleBoard.moveNames[this.canvas.audio.action]);
+        this.shooterSprites[this.nextType].setFrame(this.canvas.audio.shadowSprite.frame);
     }
 
     private int getStartX() {
         return this.canvas.audio.currX;
     }
     
-    public final int getDeltaX() {
+    public final int getShotTop() {
         return getStartY() - Tables.half >> 16;
     }
 
     public final void playAnimation(final int n) {
         if (this.canvas.audio.action != -1) {
-            this.lastShooterFrame = this.shooterSprites[this.current].getCurrentFrame();
+            this.lastShooterFrame = this.shooterSprites[this.nextType].getCurrentFrame();
         }
-        this.shooterSprites[this.current].selectSequence(MarbleBoard.moveNames[n]);
+        this.shooterSprites[this.nextType].selectSequence(MarbleBoard.moveNames[n]);
     }
     
-    public final void updateFacing() {
+    public final void updateSpin() {
         if (this.lastShooterFrame == -1) {
-            this.lastShooterFrame = this.shooterSprites[this.current].getCurrentFrame();
+            this.lastShooterFrame = this.shooterSprites[this.nextType].getCurrentFrame();
         }
-        this.shooterSprites[this.current].advanceFrame(false);
-        if (this.lastShooterFrame != this.shooterSprites[this.current].getCurrentFrame()) {
-            final int frame = this.spinSprites[this.current].frame;
+        this.shooterSprites[this.nextType].advanceFrame(false);
+        if (this.lastShooterFrame != this.shooterSprites[this.nextType].getCurrentFrame()) {
+            final int frame = this.spinSprites[this.nextType].frame;
             if (!this.centerSpin) {
-                this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[10]);
+                this.spinSprites[this.nextType].selectSequence(MarbleBoard.moveNames[10]);
             }
             else {
-                this.spinSprites[this.current].selectSequence(MarbleBoard.moveNames[11]);
+                this.spinSprites[this.nextType].selectSequence(MarbleBoard.moveNames[11]);
             }
-            this.spinSprites[this.current].setFrame(frame);
+            this.spinSprites[this.nextType].setFrame(frame);
             this.centerSpin = !this.centerSpin;
             this.lastShooterFrame = -1;
         }
-        this.spinSprites[this.current].advanceFrame(false);
+        this.spinSprites[this.nextType].advanceFrame(false);
     }
 
     public final void spawnAfterSwap() {
@@ -350,7 +350,7 @@ public final class ActionPicker extends TextRenderer
         this.pathPoints = points;
     }
 
-    public final int chooseIndex(final boolean forceNew) {
+    public final int pickChainType(final boolean forceNew) {
         final int picked = this.pickUnlocked();
         int repeatCount;
         if (picked != this.lastPicked || forceNew) {
@@ -358,22 +358,22 @@ public final class ActionPicker extends TextRenderer
             this.lastPicked = picked;
         }
         else if (this.repeatCount == this.maxRepeat) {
-            return this.chooseIndex(false);
+            return this.pickChainType(false);
         }
         else {
             repeatCount = this.repeatCount + 1;
         }
         this.repeatCount = repeatCount;
         if (this.ballCounts[picked] == 0) {
-            this.boardTypes[this.recentCount++] = picked;
+            this.boardTypes[this.boardTypeCount++] = picked;
         }
         this.adjustCount(picked, 1);
         return picked;
     }
     
-    public final int pickRecent() {
-        if (this.recentCount != 0) {
-            return this.boardTypes[this.canvas.ball.nextBounded(100) % this.recentCount];
+    public final int pickBoardType() {
+        if (this.boardTypeCount != 0) {
+            return this.boardTypes[this.canvas.ball.nextBounded(100) % this.boardTypeCount];
         }
         return -1;
     }
@@ -390,31 +390,31 @@ public final class ActionPicker extends TextRenderer
 
         if (this.ballCounts[ballType] == 0) {
             int i = 0;
-            while (i < this.recentCount) {
+            while (i < this.boardTypeCount) {
                 if (this.boardTypes[i] == ballType) {
-                    if (this.recentCount > 1 && i != this.recentCount - 1) {
-                        this.boardTypes[i] = this.boardTypes[this.recentCount - 1];
+                    if (this.boardTypeCount > 1 && i != this.boardTypeCount - 1) {
+                        this.boardTypes[i] = this.boardTypes[this.boardTypeCount - 1];
                     }
-                    this.boardTypes[this.recentCount - 1] = 0;
-                    --this.recentCount;
+                    this.boardTypes[this.boardTypeCount - 1] = 0;
+                    --this.boardTypeCount;
                     break;
                 }
                 else {
                     ++i;
                 }
             }
-            if (this.recentCount == 0) {
+            if (this.boardTypeCount == 0) {
                 if (this.canvas.animFrames <= 0) {
                     return;
                 }
-                this.chooseIndex(true);
+                this.pickChainType(true);
             }
             boolean refresh = false;
-            if (this.current == ballType) {
-                this.current = this.chooseNextId();
+            if (this.nextType == ballType) {
+                this.nextType = this.chooseNextId();
                 refresh = true;
             }
-            if (!this.animating && this.selected == ballType && this.actorCount > 0) {
+            if (!this.shotInFlight && this.selected == ballType && this.actorCount > 0) {
                 refresh = false;
                 this.swapSelection();
             }
@@ -424,7 +424,7 @@ public final class ActionPicker extends TextRenderer
         }
     }
     
-    public final void startPath(final boolean releaseNow) {
+    public final void finishPath(final boolean releaseNow) {
         this.pathStep = this.pathPoints.length;
         if (releaseNow) {
             this.pathActive = false;
@@ -453,7 +453,7 @@ public final class ActionPicker extends TextRenderer
         }
         this.fireballAllowed = scene.hasFlag(0);
         this.wildAllowed = scene.hasFlag(2);
-        this.recentCount = 0;
+        this.boardTypeCount = 0;
         this.maxRepeat = scene.targetIndex;
         this.lastPicked = -1;
         this.repeatCount = 0;
@@ -475,12 +475,12 @@ public final class ActionPicker extends TextRenderer
             return true;
         }
         int tile = cell.tileIndex;
-        int ahead = cell.accum + (cell.startX << 1);
+        int ahead = cell.accum + (cell.halfWidth << 1);
         do {
             if (ahead <= this.canvas.animator.pathLength(tile)) {
-                int back = cell.accum - (cell.startX << 1);
+                int back = cell.accum - (cell.halfWidth << 1);
                 int behindTile = cell.tileIndex;
-                while (back < 0 && !this.canvas.animator.isBlocked(behindTile)) {
+                while (back < 0 && !this.canvas.animator.isStartPath(behindTile)) {
                     behindTile = this.canvas.animator.nextIndex(behindTile, cell.slot);
                     back += this.canvas.animator.pathLength(behindTile);
                     if (!this.canvas.animator.visibleFlags[behindTile]) {
@@ -495,8 +495,8 @@ public final class ActionPicker extends TextRenderer
         return false;
     }
     
-    public final int findTarget(final LevelScene[] hits, int hitCount) {
-        if (!this.animating || (this.canvas.engine.cachedLevel.isDone() && this.pendingReset)) {
+    public final int collectShotHits(final LevelScene[] hits, int hitCount) {
+        if (!this.shotInFlight || (this.canvas.engine.cachedLevel.isDone() && this.pendingReset)) {
             return hitCount;
         }
         final RandomMotion[] cells = this.canvas.animator.actors;
@@ -510,7 +510,7 @@ public final class ActionPicker extends TextRenderer
             }
             for (int k = 0; k < this.canvas.backdrop.actorCount; ++k) {
                 final SphereEffect sphereEffect = (SphereEffect)this.canvas.backdrop.actors[k];
-                if (sphereEffect.active2 && hits[hitCount].checkBallHit(shot, sphereEffect, 4)) {
+                if (sphereEffect.enabled && hits[hitCount].checkBallHit(shot, sphereEffect, 4)) {
                     return hitCount + 1;
                 }
             }
@@ -536,8 +536,8 @@ public final class ActionPicker extends TextRenderer
                     blocked = true;
                 }
                 if (!cell.locked && reachable && !blocked) {
-                    if (cell.extraB == 8) {
-                        final int width = this.canvas.animator.getCellWeight(cell);
+                    if (cell.ballType == 8) {
+                        final int width = this.canvas.animator.getCellRadius(cell);
                         if (hits[hitCount].checkBallCollision(shot, cell, width, width, 0)) {
                             return hitCount + 1;
                         }
@@ -554,9 +554,9 @@ public final class ActionPicker extends TextRenderer
     @Override
     public final void resetToDefault() {
         super.resetToDefault();
-        this.current = this.chooseNextId();
-        if (this.current == -1) {
-            this.current = this.pickUnlocked();
+        this.nextType = this.chooseNextId();
+        if (this.nextType == -1) {
+            this.nextType = this.pickUnlocked();
         }
     }
 
@@ -567,7 +567,7 @@ public final class ActionPicker extends TextRenderer
     private int[] pathX;
     private int[] pathY;
     private int[] pathLength;
-    public int recentCount;
+    public int boardTypeCount;
     public int pathStep;
 
     private LevelScene fireballAsset;
@@ -587,7 +587,7 @@ public final class ActionPicker extends TextRenderer
     public boolean pathActive;
     private boolean fireballAllowed;
     private boolean wildAllowed;
-    public int current;
+    public int nextType;
     public int selected;
-    public boolean animating;
+    public boolean shotInFlight;
 }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Board extends TextRenderer {
 
-    public int[] values;
+    public int[] levels;
 
     public boolean[] flags;
 
@@ -41,18 +41,18 @@ public final class Board extends TextRenderer {
 
     public final void init() {
         super.initialize();
-        this.values = new int[8];
+        this.levels = new int[8];
         this.flags = new boolean[8];
     }
 
     // Levels and flags
 
     public final int getLevel(int id) {
-        return this.values[id];
+        return this.levels[id];
     }
 
     public final void setLevel(int id, int level) {
-        this.values[id] = level;
+        this.levels[id] = level;
     }
 
     public final boolean getFlag(int id) {
@@ -65,16 +65,16 @@ public final class Board extends TextRenderer {
 
     // A level's power-up is one level up at its end.
     public final void addBonus(int id) {
-        if (this.values[id] < 3) {
-            ++this.values[id];
+        if (this.levels[id] < 3) {
+            ++this.levels[id];
         }
     }
 
     // A new game: the levels not set by a code start again.
     public final void resetLevel() {
-        for (int i = 0; i < this.values.length; ++i) {
+        for (int i = 0; i < this.levels.length; ++i) {
             if (!this.flags[i]) {
-                this.values[i] = 0;
+                this.levels[i] = 0;
             }
         }
     }
@@ -106,26 +106,26 @@ public final class Board extends TextRenderer {
     }
 
     // A match of three or more (every second one): a power-up drops.
-    public final void markCell(int x, int y, int kind) {
+    public final void dropPowerUp(int x, int y, int kind) {
         this.spawn(x, y, 0, this.pickCommand(kind));
     }
 
     // After a match: five or more balls drop a coin.
-    public final void clearCell(int count, int x, int y) {
+    public final void dropMatchCoin(int count, int x, int y) {
         if (count >= 5) {
             this.spawn(x, y, 1, 0);
         }
     }
 
     // A scarab is gone; the last one of a won level drops a coin.
-    public final void markPosition(int x, int y, boolean last) {
+    public final void dropScarabCoin(int x, int y, boolean last) {
         if (last) {
             this.spawn(x, y, 1, 0);
         }
     }
 
     // The score of a caught coin: each one 100 more than the one before.
-    public final int text() {
+    public final int nextCoinScore() {
         this.coinValue += 100;
         return this.coinValue;
     }
@@ -139,7 +139,7 @@ public final class Board extends TextRenderer {
     }
 
     // Slow: the falling tokens slow down too.
-    public final void resetState() {
+    public final void slowTokens() {
         for (int i = 0; i < this.actorCount; ++i) {
             this.actors[i].stepX >>= 1;
             this.actors[i].stepY >>= 1;
@@ -158,7 +158,7 @@ public final class Board extends TextRenderer {
     }
 
     // Records for each token its hit with the shooter (2), the net (8) or the bottom edge (1).
-    public final int collectMovers(LevelScene[] hits, int count) {
+    public final int collectTokenHits(LevelScene[] hits, int count) {
         for (int i = 0; i < this.actorCount; ++i) {
             RandomMotion token = this.actors[i];
             if (hits[count].checkBallHit(token, this.canvas.audio, 2)
@@ -172,22 +172,22 @@ public final class Board extends TextRenderer {
 
     // The shadows, below the shooter.
     public final void drawBase(Graphics graphics) {
-        int left = this.canvas.getContentTop();
+        int left = this.canvas.getViewOffsetX();
         graphics.setColor(0x202020);
         for (int i = 0; i < this.actorCount; ++i) {
             RandomMotion token = this.actors[i];
-            int r = token.startX >> 16;
+            int r = token.halfWidth >> 16;
             graphics.fillArc(left + (token.currX >> 16) - r + 2, (token.currY >> 16) - r + 3, r << 1, r << 1, 0, 360);
         }
     }
 
     // The tokens, above the shooter: a disc in the power-up's colour with its initial, a coin with "$".
     public final void drawOverlay(Graphics graphics) {
-        int left = this.canvas.getContentTop();
+        int left = this.canvas.getViewOffsetX();
         TextRenderer font = this.canvas.font;
         for (int i = 0; i < this.actorCount; ++i) {
             Action token = (Action) this.actors[i];
-            int r = token.startX >> 16;
+            int r = token.halfWidth >> 16;
             int x = left + (token.currX >> 16);
             int y = token.currY >> 16;
             char[] label;

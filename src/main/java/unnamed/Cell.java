@@ -49,8 +49,8 @@ public final class Cell extends RandomMotion {
             return false;
         }
 
-        int thisType = this.extraB;
-        int otherType = other.extraB;
+        int thisType = this.ballType;
+        int otherType = other.ballType;
 
         if (thisType == 8 || otherType == 8) {
             return false;
@@ -107,7 +107,7 @@ public final class Cell extends RandomMotion {
     ===============================================*/
 
     public final void attach(Cell partner) {
-        if (partner.extraB == 8) {
+        if (partner.ballType == 8) {
             Cell detached = partner.link;
             if (detached != null) {
                 detached.next = null;
@@ -124,7 +124,7 @@ public final class Cell extends RandomMotion {
 
             grid.mergeCells(this.owner, partner);
             MarbleBoard.setGroupOf(partner.group, this);
-            grid.removeCell(partner);
+            grid.removePusher(partner);
             partner.clearLinks();
 
             grid.release(partner);
@@ -141,12 +141,12 @@ public final class Cell extends RandomMotion {
                 grid.lastSpeed = this.level;
             }
 
-            if (!grid.phaseTwoActive) {
+            if (!grid.reverseActive) {
                 int targetLevel;
 
                 if ((this.level >> 16) == 0) {
                     Cell probe = partner;
-                    while (probe != null && probe.extraB != 8) {
+                    while (probe != null && probe.ballType != 8) {
                         probe = probe.next;
                     }
 
@@ -160,7 +160,7 @@ public final class Cell extends RandomMotion {
                 }
 
                 Cell current = grid.findHead(this);
-                int adjustedLevel = grid.adjustForPhase(targetLevel);
+                int adjustedLevel = grid.slowedSpeed(targetLevel);
 
                 while (current != null) {
                     current.setLevel(adjustedLevel);
@@ -227,12 +227,12 @@ public final class Cell extends RandomMotion {
         this.accum += this.level;
         if (this.level > 0) {
             while (this.accum >= grid.pathLength(this.tileIndex)
-                    || (grid.isInQueue(this.tileIndex)
+                    || (grid.isEndPath(this.tileIndex)
                             && this.accum >= grid.pathLength(this.tileIndex)
-                                    - (startX << 1) - (startX << 1)
+                                    - (halfWidth << 1) - (halfWidth << 1)
                             && !this.fixed)) {
 
-                if (!grid.isInQueue(this.tileIndex)) {
+                if (!grid.isEndPath(this.tileIndex)) {
                     this.accum -= grid.pathLength(this.tileIndex);
 
                     this.tileIndex = grid.stepIndex(this.tileIndex,
@@ -243,12 +243,12 @@ public final class Cell extends RandomMotion {
                     Cell prevCell = this.prev;
                     clearLinks();
 
-                    if (this.extraB != 8) {
+                    if (this.ballType != 8) {
                         grid.sprites[lane].resetAnimation();
                         grid.sprites[lane].assets = null;
                         MarbleBoard.setGroupOf(prevCell, this);
                     } else {
-                        grid.removeCell(this);
+                        grid.removePusher(this);
                     }
 
                     grid.stateTimer += 1;
@@ -258,7 +258,7 @@ public final class Cell extends RandomMotion {
                     return;
                 }
             }
-        } else if (!grid.isBlocked(this.tileIndex)) {
+        } else if (!grid.isStartPath(this.tileIndex)) {
             while (this.accum < 0) {
                 this.tileIndex = grid.nextIndex(this.tileIndex, this.slot);
                 this.accum += grid.pathLength(this.tileIndex);
@@ -294,15 +294,15 @@ public final class Cell extends RandomMotion {
     ===============================================*/
 
     public final void relayout() {
-        for (Cell cell = this.next; cell != null && !grid.isBlocked(cell.tileIndex);
+        for (Cell cell = this.next; cell != null && !grid.isStartPath(cell.tileIndex);
             cell = cell.next) {
             int offset = cell.link.accum
-                    - cell.link.startX
-                    - cell.startX;
+                    - cell.link.halfWidth
+                    - cell.halfWidth;
             int pathIndex = cell.link.tileIndex;
 
             int added = 0;
-            if (!grid.isBlocked(pathIndex)) {
+            if (!grid.isStartPath(pathIndex)) {
                 while (offset + added < 0) {
                     pathIndex = grid.nextIndex(pathIndex,
                             group.slot);
@@ -345,10 +345,10 @@ public final class Cell extends RandomMotion {
 
         rate = Math.abs(rate * 10);
 
-        if (this.extraB == 8) {
-            if (this.extraB == 8) {
+        if (this.ballType == 8) {
+            if (this.ballType == 8) {
                 for (int i = 0; i < 2; i++) {
-                    grid.scarabSpriteGroups[i][grid.findCellIndex(this.slot)].setSpeed(rate);
+                    grid.scarabSpriteGroups[i][grid.findPusherIndex(this.slot)].setSpeed(rate);
                 }
             }
         } else {
@@ -415,7 +415,7 @@ public final class Cell extends RandomMotion {
     public final void init(int accum, int level, int x, int y, int startTile, int objType) {
         this.accum = accum;
         this.level = level;
-        super.launch(x, y, StringTables.curveB[1] << 15, StringTables.curveB[1] << 15, 0, 0);
+        super.launch(x, y, StringTables.ballSizes[1] << 15, StringTables.ballSizes[1] << 15, 0, 0);
         this.tileIndex = startTile;
         this.lastY = -1;
         this.lastX = -1;
@@ -425,7 +425,7 @@ public final class Cell extends RandomMotion {
         this.flipped = false;
         this.locked = false;
         this.fixed = false;
-        this.extraB = objType;
+        this.ballType = objType;
     }
 
 }

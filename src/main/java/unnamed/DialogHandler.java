@@ -68,7 +68,7 @@ public final class DialogHandler implements Runnable {
     }
 
     // Rates the game.
-    public final void fetchRankings(int rating, String comment, ActionHandler listener) {
+    public final void rateGame(int rating, String comment, ActionHandler listener) {
         this.start(RATE, rating, comment, null, listener);
     }
 
@@ -77,7 +77,7 @@ public final class DialogHandler implements Runnable {
     }
 
     // Sends a stored score again.
-    public final void request(int score, String board, ActionHandler listener) {
+    public final void resubmitScore(int score, String board, ActionHandler listener) {
         this.start(RESUBMIT, score, board, null, listener);
     }
 
@@ -109,9 +109,9 @@ public final class DialogHandler implements Runnable {
                     return;
                 }
                 if (code > 0) {
-                    listener.onNameAccepted(LOGIN, this.text, reply.toString());
+                    listener.onLoggedIn(LOGIN, this.text, reply.toString());
                 } else {
-                    listener.onMessage(LOGIN, reply.toString(), code);
+                    listener.onLoginFailed(LOGIN, reply.toString(), code);
                 }
                 return;
             case PROFILE:
@@ -122,7 +122,7 @@ public final class DialogHandler implements Runnable {
                 if (code > 0 && reply.length() > 0) {
                     listener.onNameReceived(PROFILE, reply.toString());
                 } else {
-                    listener.onNameError(PROFILE, code);
+                    listener.onProfileFailed(PROFILE, code);
                 }
                 return;
             case RATE:
@@ -131,9 +131,9 @@ public final class DialogHandler implements Runnable {
                     return;
                 }
                 if (code > 0) {
-                    listener.onServerError(RATE, code);
+                    listener.onRated(RATE, code);
                 } else {
-                    listener.onTimeout(RATE);
+                    listener.onRateFailed(RATE);
                 }
                 return;
             case SUBMIT:
@@ -142,16 +142,16 @@ public final class DialogHandler implements Runnable {
                     return;
                 }
                 if (code >= 0) {
-                    listener.onRequestResult(SUBMIT, code, reply.toString());
+                    listener.onScoreSubmitted(SUBMIT, code, reply.toString());
                 } else {
-                    listener.onConnectionError(SUBMIT);
+                    listener.onSubmitFailed(SUBMIT);
                 }
                 return;
             case RESUBMIT:
                 // a failure keeps the score stored for the next try
                 code = MarbleBoard.addHighScore(this.number, this.text, null, reply);
                 if (!this.owner.closed && code >= 0) {
-                    listener.onRequestDone(RESUBMIT, code, reply.toString());
+                    listener.onScoreResubmitted(RESUBMIT, code, reply.toString());
                 }
                 return;
             case LEADERBOARD: {
@@ -162,9 +162,9 @@ public final class DialogHandler implements Runnable {
                     return;
                 }
                 if (code >= 0) {
-                    listener.setMenu(LEADERBOARD, scores, this.text, code);
+                    listener.onLeaderboard(LEADERBOARD, scores, this.text, code);
                 } else {
-                    listener.onRequestCancelled(LEADERBOARD);
+                    listener.onLeaderboardFailed(LEADERBOARD);
                 }
                 return;
             }
@@ -174,9 +174,9 @@ public final class DialogHandler implements Runnable {
                     return;
                 }
                 if (code > 0) {
-                    listener.setOptions(STATUS, split(reply.toString()));
+                    listener.onStatus(STATUS, split(reply.toString()));
                 } else {
-                    listener.onRequestError(STATUS);
+                    listener.onStatusFailed(STATUS);
                 }
                 return;
             default:

@@ -227,7 +227,7 @@ public final class LevelScene {
         }
     }
 
-    public int getLeftEdge(int baseY, int index) {
+    public int getFrameTop(int baseY, int index) {
         if (index >= 0 && index < count) {
             return shiftY(baseY, index);
         }
@@ -249,7 +249,7 @@ public final class LevelScene {
         return baseY + offsetsY[idx];
     }
 
-    public int getEdgeOffset(int baseX, int index, boolean mirrored) {
+    public int getFrameLeft(int baseX, int index, boolean mirrored) {
         if (index >= 0 && index < count) {
             return offsetFor(baseX, index, mirrored);
         }
@@ -348,8 +348,8 @@ public final class LevelScene {
             short frameStartY = this.frameY[index];
             short frameWidth = this.widths[index];
             short frameHeight = this.heights[index];
-            int destX = getEdgeOffset(x, index, mirrored);
-            int destY = getLeftEdge(y, index);
+            int destX = getFrameLeft(x, index, mirrored);
+            int destY = getFrameTop(y, index);
             
             if (isBlocked(index - 1)) {
                 destX = 0 - getSpanWidth(index);
@@ -374,7 +374,7 @@ public final class LevelScene {
         return false;
     }
 
-    public void drawFrameScaled(Graphics gfx, int index, int x, int y, int width, int height, boolean isOther) {
+    public void drawFrameRegion(Graphics gfx, int index, int x, int y, int width, int height, boolean isOther) {
         if (index >= 0 && index < count) {
             drawFrameAt(gfx, index, x, y, width, height, isOther);
         } else if (index < count + pathIndex) {
@@ -489,14 +489,14 @@ public final class LevelScene {
     public void drawMarkers(Graphics gfx, int layer, boolean showUnqueued) {
         if (this.frame == 0) return;
         
-        int offset = this.canvas.getContentTop();
+        int offset = this.canvas.getViewOffsetX();
         MarbleBoard anim = this.canvas.animator;
         
         for (int i = 0; i < 30; i++) {
             boolean onLayer = anim.visibleFlags[this.ids[i]] && anim.layers[this.ids[i]] == layer;
-            if ((showUnqueued && !anim.isInQueue(this.ids[i])) || onLayer) {
-                int screenX = (this.balls[i].currX - this.balls[i].startX >> 16) + offset;
-                int screenY = (this.balls[i].currY - this.balls[i].startY >> 16);
+            if ((showUnqueued && !anim.isEndPath(this.ids[i])) || onLayer) {
+                int screenX = (this.balls[i].currX - this.balls[i].halfWidth >> 16) + offset;
+                int screenY = (this.balls[i].currY - this.balls[i].halfHeight >> 16);
                 this.effects[i / 6].drawCurrent(gfx, screenX, screenY);
             }
         }
@@ -523,23 +523,23 @@ public final class LevelScene {
         this.startBall = sourceBall;
         this.lastBall = targetMotion;
         this.pathIndex = hitKind;
-        return checkOverlap(sourceBall, targetMotion.prevX, targetMotion.prevY, targetMotion.currX, targetMotion.currY, targetMotion.startX, targetMotion.startY);
+        return checkOverlap(sourceBall, targetMotion.prevX, targetMotion.prevY, targetMotion.currX, targetMotion.currY, targetMotion.halfWidth, targetMotion.halfHeight);
     }
 
     public boolean checkWallHit(RandomMotion shot, SphereEffect target, int frameMode) {
         if (checkBallHit(shot, target, 0)) {
             if (target.flipped) {
-                int relMovement = (shot.currX - shot.startX) - (target.currX - target.startX);
-                int relHit = (target.currY + target.startY) - relMovement;
-                if (relHit >= shot.currY - shot.startY) {
+                int relMovement = (shot.currX - shot.halfWidth) - (target.currX - target.halfWidth);
+                int relHit = (target.currY + target.halfHeight) - relMovement;
+                if (relHit >= shot.currY - shot.halfHeight) {
                     this.pathIndex = 4;
                     this.frame = -1;
                     return true;
                 }
             } else {
-                int relMovement = (target.currX + target.startX) - (shot.currX + shot.startX);
-                int relHit = (target.currY + target.startY) - relMovement;
-                if (relHit >= shot.currY - shot.startY) {
+                int relMovement = (target.currX + target.halfWidth) - (shot.currX + shot.halfWidth);
+                int relHit = (target.currY + target.halfHeight) - relMovement;
+                if (relHit >= shot.currY - shot.halfHeight) {
                     this.pathIndex = 4;
                     this.frame = 1;
                     return true;
@@ -566,7 +566,7 @@ public final class LevelScene {
         
         int dotProduct = dirX * (shot.currX - shot.prevX) + dirY * (shot.currY - shot.prevY);
         if (dotProduct < 0) {
-            int relativeDist = dirX * (shot.prevX - (wallX + dirX * shot.startX)) + dirY * (shot.prevY - (wallY + dirY * shot.startY));
+            int relativeDist = dirX * (shot.prevX - (wallX + dirX * shot.halfWidth)) + dirY * (shot.prevY - (wallY + dirY * shot.halfHeight));
             if (relativeDist <= dotProduct * -1) {
                 this.targetIndex = MarbleBoard.divFixed(relativeDist, dotProduct * -1);
                 this.frame = dirX;
@@ -584,13 +584,13 @@ public final class LevelScene {
         int relStepX = sourceBall.currX - sourceBall.prevX - (targetCurrX - targetPrevX);
         long entry = 0L;
         int relStepY = sourceBall.currY - sourceBall.prevY - (targetCurrY - targetPrevY);
-        int boundLeft = targetPrevX - targetHalfWidth - sourceBall.startX;
-        int boundTop = targetPrevY - targetHalfHeight - sourceBall.startY;
-        int boundRight = targetPrevX + targetHalfWidth + sourceBall.startX;
+        int boundLeft = targetPrevX - targetHalfWidth - sourceBall.halfWidth;
+        int boundTop = targetPrevY - targetHalfHeight - sourceBall.halfHeight;
+        int boundRight = targetPrevX + targetHalfWidth + sourceBall.halfWidth;
         long windowStart = 0L;
         long windowEnd = 65536L;
         int hitSideX = 0;
-        int boundBottom = targetPrevY + targetHalfHeight + sourceBall.startY;
+        int boundBottom = targetPrevY + targetHalfHeight + sourceBall.halfHeight;
         int hitSideY = 0;
         if (Math.abs(relStepX) >= 25) {
             long enterX = MarbleBoard.divFixedLong((long) (boundLeft - sourcePrevX), (long) relStepX);
@@ -780,7 +780,7 @@ public final class LevelScene {
         int direction = mode == 2 ? -1 : 1;
         
         for (int i = 1; i < BALL_COUNT; i++) {
-            this.prevPositions[i] = this.durations[i] = this.durations[i - 1] + ((balls[i - 1].startX << 1) * direction);
+            this.prevPositions[i] = this.durations[i] = this.durations[i - 1] + ((balls[i - 1].halfWidth << 1) * direction);
             this.ids[i] = firstPath;
             balls[i].launch(startX, startY, assets.getSpanWidth(0) << 15, assets.getSpanHeight(0) << 15, 0, 0);
         }
@@ -872,7 +872,7 @@ public final class LevelScene {
 
         if (this.frame == 2 && this.effects[0].isLastFrame()) {
             this.frame = 0;
-            this.canvas.animator.setCellFocus(this.speed, this.ids[0]);
+            this.canvas.animator.clearRoute(this.speed, this.ids[0]);
         }
     }
 
@@ -886,7 +886,7 @@ public final class LevelScene {
     }
 
     public void drawItems(Graphics gfx) {
-        int offsetX = this.canvas.getContentTop() - (getBaseWidth() >> 1);
+        int offsetX = this.canvas.getViewOffsetX() - (getBaseWidth() >> 1);
         int offsetY = getBaseHeight() >> 1;
 
         for (int i = 0; i < items.length; i++) {
@@ -900,7 +900,7 @@ public final class LevelScene {
 
             if (this.reversed) {
                 gfx.setColor(0xFF0000);
-                gfx.drawRect(drawX, drawY, (items[i].startX >> 16) << 1, (items[i].startY >> 16) << 1);
+                gfx.drawRect(drawX, drawY, (items[i].halfWidth >> 16) << 1, (items[i].halfHeight >> 16) << 1);
                 gfx.setColor(0xFFFF00);
                 this.canvas.getMainFont().drawString(gfx, i + "", drawX, drawY, 0);
             }
@@ -983,7 +983,7 @@ public final class LevelScene {
                     this.prevPositions[i] = this.durations[i] -= anim.pathLength(this.ids[i]);
                     this.ids[i] = anim.stepIndex(this.ids[i], this.speed, true, false);
                     
-                    if (anim.isInQueue(this.ids[i])) {
+                    if (anim.isEndPath(this.ids[i])) {
                         if (i == 29) {
                             setState(0);
                             return;
@@ -1014,7 +1014,7 @@ public final class LevelScene {
                 }
                 
                 while (this.durations[i] < 0) {
-                    if ((this.ids[i] == this.targetIndex && this.count != 1) || anim.isBlocked(this.ids[i])) {
+                    if ((this.ids[i] == this.targetIndex && this.count != 1) || anim.isStartPath(this.ids[i])) {
                         onMiss();
                         return;
                     }
@@ -1036,7 +1036,7 @@ public final class LevelScene {
                         this.baseIndex += anim.pathLength(this.ids[i]);
                         if (this.count == 1 && this.ids[i] != this.targetIndex) {
                             int chance = this.canvas.ball.nextBounded(2);
-                            this.canvas.board.markCell(this.balls[i].currX, this.balls[i].currY, chance);
+                            this.canvas.board.dropPowerUp(this.balls[i].currX, this.balls[i].currY, chance);
                         }
                     }
                 }
@@ -1052,13 +1052,13 @@ public final class LevelScene {
     private void onMiss() {
         setState(2);
         if (this.count == 1) {
-            this.canvas.board.markPosition(this.balls[0].currX, this.balls[0].currY, true);
+            this.canvas.board.dropScarabCoin(this.balls[0].currX, this.balls[0].currY, true);
         }
     }
 
     public void drawBranches(Graphics gfx) {
-        int left = this.canvas.getContentTop();
-        int top = this.canvas.getPanelHeight();
+        int left = this.canvas.getViewOffsetX();
+        int top = this.canvas.getViewOffsetY();
         
         for (int i = 0; i < this.branches.length; i++) {
             if (this.branches[i].reversed) {
@@ -1353,7 +1353,7 @@ public final class LevelScene {
         pausedAt[index] = 0;
     }
 
-    public static void stopTimer(int index) {
+    public static void resumeTimer(int index) {
         if (pausedAt != null && pausedAt[index] != 0) {
             long elapsed = nowMillis() - pausedAt[index];
             timerStarts[index] += elapsed;
@@ -1361,7 +1361,7 @@ public final class LevelScene {
         }
     }
 
-    public static void resumeTimer(int index) {
+    public static void pauseTimer(int index) {
         if (pausedAt != null && pausedAt[index] == 0) {
             pausedAt[index] = nowMillis();
         }

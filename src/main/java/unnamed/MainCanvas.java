@@ -339,8 +339,8 @@ Runnable {
                                 char[][] noArgs = null;
                                 setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(titleId), getInnerWidth(), args)[0], this.charBuffer, -2, this.titleText, -1);
                                 int first = computeBonus();
-                                int second = getTimeLimit();
-                                int third = getDistanceLimit();
+                                int second = getTimeBonus();
+                                int third = getDistanceBonus();
                                 int difference = getStat(7) - getStat(4);
                                 int total = getStat(7) + first + second + third;
                                 queueText(screenId, 0, formatLabel(TextRenderer.getText(131251), total), noArgs, -1);
@@ -371,13 +371,13 @@ Runnable {
                                     queueText(screenId, 0, TextRenderer.getText(132), noArgs, -1);
                                     row = 0 + 1;
                                     for (; award < 13; award++) {
-                                        if (isCollision(award, 0)) {
+                                        if (hasAward(award, 0)) {
                                             lastAward = award;
                                         }
                                     }
                                     if (lastAward != -1) {
                                         for (int awardIndex = 0; awardIndex < 13; awardIndex++) {
-                                            if (isCollision(awardIndex, 0)) {
+                                            if (hasAward(awardIndex, 0)) {
                                                 StringBuffer buffer = new StringBuffer();
                                                 buffer.append(TextRenderer.getText(80 + awardIndex));
                                                 buffer.append(" :");
@@ -401,19 +401,19 @@ Runnable {
                                                     case 1:
                                                         points = 100;
                                                         descriptionArgs = new char[1][];
-                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.')
+                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.')
                                                                 .toCharArray();
                                                         break;
                                                     case 2:
                                                         descriptionArgs = new char[1][];
                                                         points = 1000;
-                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.')
+                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.')
                                                                 .toCharArray();
                                                         break;
                                                     case 3:
                                                         points = 2500;
                                                         descriptionArgs = new char[1][];
-                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.')
+                                                        descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.')
                                                                 .toCharArray();
                                                         break;
                                                     default:
@@ -430,7 +430,7 @@ Runnable {
                                                 }
                                                 // The cheat text is shown only when it differs from the build placeholder.
                                                 int customized = 0;
-                                                if (isCollision(awardIndex, 2)) {
+                                                if (hasAward(awardIndex, 2)) {
                                                     if (cheatText.length == placeholderChars.length) {
                                                         for (int position = 0; position < placeholderChars.length; position++) {
                                                             if (cheatText[position] != placeholderChars[position]) {
@@ -548,7 +548,7 @@ Runnable {
                         queueText(1, 0, TextRenderer.getText(5), null, -1);
                         queueText(1, 1, TextRenderer.getText(6), null, -1);
                         menu = flushTextBuilder();
-                        menu.setMinDuration(1000);
+                        menu.setBlinkInterval(1000);
                         menu.setBodyLines(buildLevelLabel());
                         int selection;
                         if (!hasFlag(1)) {
@@ -563,7 +563,7 @@ Runnable {
                     setDialog(3, 73760, null, null, -3, null, -3);
                     queueText(3, 0, TextRenderer.getText(1), null, -1);
                     menu = flushTextBuilder();
-                    menu.setMinDuration(600);
+                    menu.setBlinkInterval(600);
                     menu.setTimeout(2000);
                     break;
                 case 4:
@@ -575,7 +575,7 @@ Runnable {
                     setDialog(5, 12352, null, null, -3, null, -3);
                     queueText(5, 0, TextRenderer.getText(1), null, -1);
                     menu = flushTextBuilder();
-                    menu.setMinDuration(600);
+                    menu.setBlinkInterval(600);
                     menu.setTimeout(10000);
                     break;
                 case 6:
@@ -649,7 +649,7 @@ Runnable {
                         int textId = 80;
                         int award = 0;
                         while (textId <= 92) {
-                            boolean unlocked = isCollision(award, 1);
+                            boolean unlocked = hasAward(award, 1);
                             StringBuffer line = new StringBuffer();
                             int glyph;
                             if (unlocked) {
@@ -683,7 +683,7 @@ Runnable {
                         }
                         int customized = 0;
                         char[] placeholderChars = placeholder.append(padding).toString().toCharArray();
-                        if (isCollision(award, 2)) {
+                        if (hasAward(award, 2)) {
                             if (cheatText.length == placeholderChars.length) {
                                 for (int position = 0; position < placeholderChars.length; position++) {
                                     if (cheatText[position] != placeholderChars[position]) {
@@ -701,17 +701,17 @@ Runnable {
                             case 1:
                                 descriptionArgs = new char[1][];
                                 points = 100;
-                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.').toCharArray();
                                 break;
                             case 2:
                                 points = 1000;
                                 descriptionArgs = new char[1][];
-                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.').toCharArray();
                                 break;
                             case 3:
                                 descriptionArgs = new char[1][];
                                 points = 2500;
-                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                                descriptionArgs[0] = formatNumber(points, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.').toCharArray();
                                 break;
                             default:
                                 break;
@@ -1360,7 +1360,7 @@ Runnable {
         int linesHeight = 0;
         int flags = menu.getFlags();
         if (MarbleBoard.isSubsetOf(131072, flags)) {
-            linesHeight = menu.getSubtitleLines().length * lineHeight;
+            linesHeight = menu.getBodyLines().length * lineHeight;
         }
         int footerHeight = 0;
         if (MarbleBoard.isSubsetOf(16384, flags)) {
@@ -1455,7 +1455,7 @@ Runnable {
                                         if (oldState != 2) {
                                             if (oldState == 1) {
                                                 if (hasMultipleLayers() && TextRenderer.getLanguageIndex() == -1 && !hasMultipleLayers() || !hasMultipleLayers()) {
-                                                    showError(0);
+                                                    changeLanguage(0);
                                                 }
                                                 if (hasMultipleLayers() && TextRenderer.getLanguageIndex() == -1) {
                                                     screen = 0;
@@ -1548,7 +1548,7 @@ Runnable {
                             playSound(1, 0);
                             for (int timer = 0; timer < 13; timer++) {
                                 if (timer != 3 || gameState != 7 || !engine.cachedLevel.isFirstFrame()) {
-                                    LevelScene.stopTimer(timer);
+                                    LevelScene.resumeTimer(timer);
                                 }
                             }
                             leftSoftLabel = null;
@@ -1616,11 +1616,11 @@ Runnable {
                 case 17:
                     stopSound(1);
                     if (hasUpgradeCredits() && !confirmed) {
-                        putSorted(nameText, getIndex(true));
+                        submitHighScore(nameText, getIndex(true));
                         showScreen(57);
                         return;
                     }
-                    putSorted(nameText, getIndex(true));
+                    submitHighScore(nameText, getIndex(true));
                     return;
                 default:
                     return;
@@ -1777,7 +1777,7 @@ Runnable {
                         }
                         if (key == cancelLabel) {
                             if (dialogId == 40) {
-                                deleteLastChar2();
+                                deletePasswordChar();
                                 return;
                             }
                             deleteLastChar();
@@ -1796,7 +1796,7 @@ Runnable {
                             }
                             int count = 10 - dialog.getSelectedValue();
                             showPendingDialog();
-                            dialogHandler.fetchRankings(count, null, listener);
+                            dialogHandler.rateGame(count, null, listener);
                             showValueScreen(44);
                             break;
                         }
@@ -1847,7 +1847,7 @@ Runnable {
                     case 17:
                     case 18:
                     case 19:
-                        updateSpeed();
+                        pageForward();
                         break;
                     case 53:
                         if (selection != 0) {
@@ -1911,7 +1911,7 @@ Runnable {
             menu: switch (dialogId) {
                 case 0:
                     if (hasMultipleLayers()) {
-                        showError(selection);
+                        changeLanguage(selection);
                         saveSettings(-1);
                         replaceTop(15);
                         return;
@@ -2003,12 +2003,12 @@ Runnable {
                 case 18:
                 case 19:
                 case 20:
-                    updateSpeed();
+                    pageForward();
                     showScreen(dialogId);
                     return;
                 case 14:
                     if (!isAtEnd()) {
-                        updateSpeed();
+                        pageForward();
                         showScreen(dialogId);
                         return;
                     }
@@ -2017,7 +2017,7 @@ Runnable {
                     return;
                 case 23:
                     if (hasMultipleLayers()) {
-                        showError(selection);
+                        changeLanguage(selection);
                         replaceTop(14);
                         saveSettings(-1);
                         return;
@@ -2090,12 +2090,12 @@ Runnable {
                             case 42:
                             case 43:
                             case 48:
-                                updateSpeed();
+                                pageForward();
                                 break;
                             case 44:
                                 showPendingDialog();
                                 iconIndex = selection;
-                                this.dialogHandler.fetchRankings(10 - selection, null, listener);
+                                this.dialogHandler.rateGame(10 - selection, null, listener);
                                 showValueScreen(44);
                                 return;
                             case 49:
@@ -2145,7 +2145,7 @@ Runnable {
 
     // Stops the player of one sound: 0 is the menu music, 1 the game music.
     private void stopSound(int sound) {
-        setLayout(sound, true);
+        stopSlot(sound, true);
     }
 
     // Drops the level's HUD images before a level is left; load step 8 draws them anew.
@@ -2232,7 +2232,7 @@ Runnable {
                                 addLabel(codeStrings[index]);
                             }
                             addLabel("#749761");
-                            showError(-1);
+                            changeLanguage(-1);
                             allowedChars = "0123456789".toCharArray();
                             keyChars = new char[][]{"0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
                                     "def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(),
@@ -2296,7 +2296,7 @@ Runnable {
                                                 soundTypes[soundId] = type;
                                             } catch (Exception e) {}
                                         }
-                                        handleCommand(2, soundId, 100L);
+                                        soundCommand(2, soundId, 100L);
                                     } catch (Exception e) {}
                                 }
                             }
@@ -2624,7 +2624,7 @@ Runnable {
                                 markerBaseX = timerTextX;
                                 markerType = 1;
                             }
-                            setPosition(markerType, markerBaseX - markerOffset, hintY);
+                            setMarkerPosition(markerType, markerBaseX - markerOffset, hintY);
                             for (int i = 0; i < levelStats.length; i++) {
                                 levelStats[i] = 0;
                             }
@@ -2722,7 +2722,7 @@ Runnable {
                                 try {
                                     try {
                                         setPrimaryFlag(input.readBoolean());
-                                        showError(input.readInt());
+                                        changeLanguage(input.readInt());
                                     } finally {
                                         input.close();
                                     }
@@ -2795,7 +2795,7 @@ Runnable {
             loadQueueTotal = 0;
         }
         if (hasUpgradeCredits() && listener instanceof TextRenderer) {
-            ((TextRenderer) listener).attach(this);
+            ((TextRenderer) listener).dispatchCalls(this);
         }
         int nextState;
         switch (peekStack()) {
@@ -2819,7 +2819,7 @@ Runnable {
                     }
                     return;
                 }
-                if (anyVisible(keysConfirm)) {
+                if (anyKeyPressed(keysConfirm)) {
                     busy = false;
                     return;
                 }
@@ -2834,7 +2834,7 @@ Runnable {
                     }
                     return;
                 }
-                if (anyVisible(keysConfirm)) {
+                if (anyKeyPressed(keysConfirm)) {
                     busy = false;
                     return;
                 }
@@ -2879,8 +2879,8 @@ Runnable {
                     int levels = this.levelsReached;
                     switch (pendingAction) {
                         case 1:
-                            if (!parentCanvas.anyVisible(keysConfirm) && !parentCanvas.isFlagSet(21)) {
-                                if (!parentCanvas.isFlagSet(22)) {
+                            if (!parentCanvas.anyKeyPressed(keysConfirm) && !parentCanvas.isKeyPressed(21)) {
+                                if (!parentCanvas.isKeyPressed(22)) {
                                     return;
                                 }
                                 pendingAction = 0;
@@ -2901,10 +2901,10 @@ Runnable {
                             replaceTop(6);
                             return;
                         default:
-                            if (!parentCanvas.anyVisible(keysConfirm) && !parentCanvas.isFlagSet(21)) {
-                                if (!parentCanvas.anyVisible(backKeys)) {
-                                    if (!parentCanvas.anyVisible(keysLeft)) {
-                                        if (!parentCanvas.isFlagSet(22)) {
+                            if (!parentCanvas.anyKeyPressed(keysConfirm) && !parentCanvas.isKeyPressed(21)) {
+                                if (!parentCanvas.anyKeyPressed(backKeys)) {
+                                    if (!parentCanvas.anyKeyPressed(keysLeft)) {
+                                        if (!parentCanvas.isKeyPressed(22)) {
                                             return;
                                         }
                                         replaceTop(6);
@@ -2951,7 +2951,7 @@ Runnable {
                                 picker.advance(65536);
                                 audio.updateTargets();
                                 audio.handleInput();
-                                if (!anyVisible(keysConfirm)) {
+                                if (!anyKeyPressed(keysConfirm)) {
                                     if (!engine.cachedLevel.isDone()) {
                                         for (int i = 0; i < foregroundSprites.length; i++) {
                                             foregroundSprites[i].moveItems(65536);
@@ -2990,7 +2990,7 @@ Runnable {
                             }
                             break playUpdate;
                         case 4:
-                            if (anyVisible(keysConfirm)) {
+                            if (anyKeyPressed(keysConfirm)) {
                                 setState(5);
                             }
                             break playUpdate;
@@ -3005,45 +3005,45 @@ Runnable {
                                         board.addBonus(engine.cachedLevel.state);
                                     }
                                     this.levelsReached = engine.pathIndex + 1;
-                                    setTarget(computeBonus() + getTimeLimit() + getDistanceLimit() + getIndex(false), true);
+                                    setTarget(computeBonus() + getTimeBonus() + getDistanceBonus() + getIndex(false), true);
                                     int levels = this.levelsReached;
                                     if (engine.pathIndex >= levels - 1 && levels < 30) {
                                         levelChoice = levels;
                                     }
                                     this.score = getStat(0) + this.score;
                                     int finishedLevel = engine.pathIndex;
-                                    if (!isCollision(0, 1) && getStat(6) > 1) {
+                                    if (!hasAward(0, 1) && getStat(6) > 1) {
                                         setTileFlag(0, 0, true);
                                     }
                                     int total = this.score;
-                                    if (!isCollision(1, 1) && total >= 100) {
+                                    if (!hasAward(1, 1) && total >= 100) {
                                         setTileFlag(1, 0, true);
                                     }
-                                    if (!isCollision(2, 1) && total >= 1000) {
+                                    if (!hasAward(2, 1) && total >= 1000) {
                                         setTileFlag(2, 0, true);
                                     }
-                                    if (!isCollision(3, 1) && total >= 2500) {
+                                    if (!hasAward(3, 1) && total >= 2500) {
                                         setTileFlag(3, 0, true);
                                     }
-                                    if (!isCollision(4, 1) && getStat(5) >= 5) {
+                                    if (!hasAward(4, 1) && getStat(5) >= 5) {
                                         setTileFlag(4, 0, true);
                                     }
-                                    if (!isCollision(5, 1) && isOptionEnabled(3)) {
+                                    if (!hasAward(5, 1) && isOptionEnabled(3)) {
                                         setTileFlag(5, 0, true);
                                     }
-                                    if (!isCollision(6, 1) && !isOptionEnabled(0)) {
+                                    if (!hasAward(6, 1) && !isOptionEnabled(0)) {
                                         setTileFlag(6, 0, true);
                                     }
-                                    if (!isCollision(7, 1) && isOptionEnabled(2)) {
+                                    if (!hasAward(7, 1) && isOptionEnabled(2)) {
                                         setTileFlag(7, 0, true);
                                     }
                                     if (finishedLevel == 14) {
                                         setTileFlag(8, 0, true);
                                     }
-                                    if (!isCollision(9, 1) && !isOptionEnabled(1)) {
+                                    if (!hasAward(9, 1) && !isOptionEnabled(1)) {
                                         setTileFlag(9, 0, true);
                                     }
-                                    if (!isCollision(10, 1) && getStat(6) >= 4) {
+                                    if (!hasAward(10, 1) && getStat(6) >= 4) {
                                         setTileFlag(10, 0, true);
                                     }
                                     if (finishedLevel == 29) {
@@ -3070,7 +3070,7 @@ Runnable {
                             }
                             break playUpdate;
                         case 7:
-                            if (anyVisible(keysConfirm) && animator.stateTimer > 4) {
+                            if (anyKeyPressed(keysConfirm) && animator.stateTimer > 4) {
                                 resetState();
                                 recordLoss();
                                 replaceTop(11);
@@ -3090,7 +3090,7 @@ Runnable {
                     }
                     if (engine.cachedLevel.isDone() && ballSprite.reversed) {
                         for (int digit = 0; digit <= 9; digit++) {
-                            if (isFlagSet(digit)) {
+                            if (isKeyPressed(digit)) {
                                 ballSprite.state = digit;
                                 break;
                             }
@@ -3098,7 +3098,7 @@ Runnable {
                     }
                     updateGame(delta);
                 }
-                if (isFlagSet(22)) {
+                if (isKeyPressed(22)) {
                     resetGroups();
                     return;
                 }
@@ -3123,7 +3123,7 @@ Runnable {
                 nextState = 11;
                 break;
             case 18:
-                if (!anyVisible(keysConfirm)) {
+                if (!anyKeyPressed(keysConfirm)) {
                     return;
                 }
                 nextState = 10;
@@ -3146,9 +3146,9 @@ Runnable {
     public final void setPaused(boolean frozen) {
         for (int timer = 0; timer < 13; timer++) {
             if (frozen) {
-                LevelScene.resumeTimer(timer);
+                LevelScene.pauseTimer(timer);
             } else {
-                LevelScene.stopTimer(timer);
+                LevelScene.resumeTimer(timer);
             }
         }
     }
@@ -3168,7 +3168,7 @@ Runnable {
         tipAges[index] = 0;
     }
 
-    public final void clearFlagBit(int index) {
+    public final void hideMarker(int index) {
         activeMarkers &= ~(1 << index);
     }
 
@@ -3192,7 +3192,7 @@ Runnable {
         longestCode = Math.max(text.length(), longestCode);
     }
 
-    public final boolean isCollision(int x, int y) {
+    public final boolean hasAward(int x, int y) {
         return awardFlags[y][x];
     }
 
@@ -3321,8 +3321,8 @@ Runnable {
                     case 7:
                     case 8:
                         {
-                            int layoutX = getContentTop();
-                            int layoutY = getPanelHeight();
+                            int layoutX = getViewOffsetX();
+                            int layoutY = getViewOffsetY();
                             int playState = gameState;
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -3360,13 +3360,13 @@ Runnable {
                                 if (playState == 2 || playState == 7) {
                                     if (animator.isAnchored(1)) {
                                         dangerSpriteAlt.drawCurrent(graphics,
-                                                activeLayout.getEdgeOffset(layoutX, activeLayout.count - animator.countOccupied(), false) - (dangerSprite.state >> 1),
-                                                activeLayout.getLeftEdge(layoutY, activeLayout.count - animator.countOccupied()) - (dangerSprite.speed >> 1));
+                                                activeLayout.getFrameLeft(layoutX, activeLayout.count - animator.countEndPaths(), false) - (dangerSprite.state >> 1),
+                                                activeLayout.getFrameTop(layoutY, activeLayout.count - animator.countEndPaths()) - (dangerSprite.speed >> 1));
                                     }
                                     if (animator.isAnchored(2)) {
                                         dangerSpriteAlt.drawCurrent(graphics,
-                                                activeLayout.getEdgeOffset(layoutX, activeLayout.count - 1, false) - (dangerSprite.state >> 1),
-                                                activeLayout.getLeftEdge(layoutY, activeLayout.count - 1) - (dangerSprite.speed >> 1));
+                                                activeLayout.getFrameLeft(layoutX, activeLayout.count - 1, false) - (dangerSprite.state >> 1),
+                                                activeLayout.getFrameTop(layoutY, activeLayout.count - 1) - (dangerSprite.speed >> 1));
                                     }
                                 }
                                 arrowSprite.drawBranches(graphics);
@@ -3380,18 +3380,18 @@ Runnable {
                                 board.drawOverlay(graphics);
                                 if (isIdle() && hasVisible()) {
                                     for (int i = 0; i < 4; i++) {
-                                        if (isVisible(i)) {
+                                        if (isTipShown(i)) {
                                             this.bonusSprite.drawFrame(graphics, 16 + i, tipPositions[i][0], tipPositions[i][1], false);
                                         }
                                     }
                                 }
                                 if (gameState == 2 && hasSetFlags() && !markersHidden) {
-                                    if (isSet(0)) {
+                                    if (isMarkerShown(0)) {
                                         this.bonusSprite.drawFrame(graphics, 11, markerPositions[0][0], markerPositions[0][1], false);
                                     }
-                                    int viewX = getContentTop();
+                                    int viewX = getViewOffsetX();
                                     for (int i = 1; i < 8; i++) {
-                                        if (isSet(i)) {
+                                        if (isMarkerShown(i)) {
                                             int spriteId = 19 + i;
                                             int px = markerPositions[i][0];
                                             int dx;
@@ -3404,7 +3404,7 @@ Runnable {
                                         }
                                     }
                                 }
-                                int viewX = getContentTop();
+                                int viewX = getViewOffsetX();
                                 TextRenderer popupFont = this.bigFont;
                                 int step = popupFont.getHeight() + 2;
                                 for (int row = 0; row < 40; row++) {
@@ -3417,7 +3417,7 @@ Runnable {
                                     }
                                 }
                                 if (gameState == 2 && labelChars != null) {
-                                    int labelViewX = getContentTop();
+                                    int labelViewX = getViewOffsetX();
                                     TextRenderer labelFont = this.bigFont;
                                     int labelStep = labelFont.getHeight() + 2;
                                     int labelY = boardY;
@@ -3428,7 +3428,7 @@ Runnable {
                                 }
                                 int boardX = boardSprite.posX;
                                 graphics.drawImage(hudImage, boardX, 0, 0);
-                                String scoreText = formatNumber(getIndex(false), TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.');
+                                String scoreText = formatNumber(getIndex(false), TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.');
                                 this.bgImage.drawChars(graphics, scoreText.toCharArray(), 0, scoreText.length(), scoreX, hudTextY, 17);
                                 if (engine.cachedLevel.isFirstFrame()) {
                                     long timerElapsed;
@@ -3469,7 +3469,7 @@ Runnable {
                                         this.bonusSprite.drawFrame(graphics, 20, markerPositions[1][0], markerPositions[1][1], false);
                                     }
                                 } else {
-                                    String frameText = formatNumber(animFrames, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.');
+                                    String frameText = formatNumber(animFrames, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.');
                                     this.bgImage.drawChars(graphics, frameText.toCharArray(), 0, frameText.length(), boardBottom, hudTextY, 17);
                                 }
                                 if (barWidth > 0) {
@@ -3548,14 +3548,14 @@ Runnable {
             }
             if (isIdle() && hasVisible()) {
                 for (int tipIndex = 0; tipIndex < 4; tipIndex++) {
-                    if (isVisible(tipIndex)) {
+                    if (isTipShown(tipIndex)) {
                         tipAges[tipIndex] += delta;
                         if (tipAges[tipIndex] >= 7000) {
                             visibleTips &= ~(1 << tipIndex);
                         }
                     }
                 }
-                if (!isEnabled(2) && tipAges[0] >= 6000) {
+                if (!isTipArmed(2) && tipAges[0] >= 6000) {
                     armCounter(2);
                 }
             }
@@ -3572,10 +3572,10 @@ Runnable {
                     LevelScene.startTimer(11);
                 }
                 for (int markerIndex = 0; markerIndex < 8; markerIndex++) {
-                    if (isSet(markerIndex)) {
+                    if (isMarkerShown(markerIndex)) {
                         markerAges[markerIndex] += delta;
                         if (markerAges[markerIndex] >= 4000) {
-                            clearFlagBit(markerIndex);
+                            hideMarker(markerIndex);
                         }
                     }
                 }
@@ -3584,13 +3584,13 @@ Runnable {
             board.update();
             levelData.update();
             dangerSpriteAlt.advanceFrame(false);
-            if (PyramidBlocker.activeBlockers <= 5 && LevelScene.elapsedTime(6) > 3000) {
+            if (PyramidBlocker.hitsLeft <= 5 && LevelScene.elapsedTime(6) > 3000) {
                 int actorIndex = 0;
                 LevelScene.startTimer(6);
                 for (; actorIndex < actors.length; actorIndex++) {
                     actors[actorIndex].explode();
                 }
-            } else if (PyramidBlocker.activeBlockers <= 10 && LevelScene.elapsedTime(5) > 6000) {
+            } else if (PyramidBlocker.hitsLeft <= 10 && LevelScene.elapsedTime(5) > 6000) {
                 int actorIndex = 0;
                 LevelScene.startTimer(5);
                 for (; actorIndex < actors.length; actorIndex++) {
@@ -3598,7 +3598,7 @@ Runnable {
                 }
             }
             for (int blockerIndex = 0; blockerIndex < actors.length; blockerIndex++) {
-                actors[blockerIndex].retract();
+                actors[blockerIndex].update();
             }
             cursor.updateState();
             int nextStep = 65536;
@@ -3608,7 +3608,7 @@ Runnable {
                 for (; step > 4095; step = nextStep) {
                     audio.advance(step);
                     picker.stepMovement(step);
-                    animator.advancePhase(step);
+                    animator.advanceChains(step);
                     board.stepMovement(step);
                     for (int idx = 0; idx < actors.length; idx++) {
                         actors[idx].advance(step);
@@ -3618,14 +3618,14 @@ Runnable {
                     moverCount = 0;
                     Cell[] cells = animator.snapshotCells();
                     for (; actorIdx < actors.length; actorIdx++) {
-                        actors[actorIdx].collide(cells, animator.cellCount);
+                        actors[actorIdx].collide(cells, animator.pusherCount);
                     }
-                    cursor.collide(cells, animator.cellCount);
+                    cursor.collide(cells, animator.pusherCount);
                     if (gameState != 6 && !picker.pathActive) {
-                        moverCount = picker.findTarget(movers, moverCount);
+                        moverCount = picker.collectShotHits(movers, moverCount);
                     }
                     int minTarget = Integer.MAX_VALUE;
-                    moverCount = board.collectMovers(movers, moverCount);
+                    moverCount = board.collectTokenHits(movers, moverCount);
                     for (int moverIndex = 0; moverIndex < moverCount; moverIndex++) {
                         if (movers[moverIndex].targetIndex < minTarget) {
                             minTarget = movers[moverIndex].targetIndex;
@@ -3658,14 +3658,14 @@ Runnable {
                 }
                 while (animator.settleAll()) {}
                 if (engine.cachedLevel.isDone()) {
-                    for (int cellSlot = 0; cellSlot < animator.cellCount; cellSlot++) {
-                        animator.checkStopped(animator.cells[cellSlot].group);
+                    for (int cellSlot = 0; cellSlot < animator.pusherCount; cellSlot++) {
+                        animator.checkStopped(animator.pushers[cellSlot].group);
                     }
                 }
             } catch (Throwable e) {}
             picker.tick();
             backdrop.update();
-            audio.advanceFrame();
+            audio.accelerate();
             animator.updateFrame();
             board.finishStep();
             levelData.checkRelease();
@@ -3679,7 +3679,7 @@ Runnable {
                     long elapsedLocal = LevelScene.elapsedTime(3);
                     if (elapsedLocal >= levelTimeLimit) {
                         timerHighlighted = false;
-                        clearFlagBit(1);
+                        hideMarker(1);
                         setState(6);
                         return;
                     }
@@ -3693,16 +3693,16 @@ Runnable {
                         timerHighlighted = highlightOn;
                     }
                 }
-                if (animator.cellCount == 0 && isNonMenuPhase()) {
-                    if (animator.phaseTwoActive) {
-                        animator.stopMoving();
+                if (animator.pusherCount == 0 && isNonMenuPhase()) {
+                    if (animator.reverseActive) {
+                        animator.stopReverse();
                     }
                     tickAnimation(true);
                 }
                 int boardWidth = boardSprite.pathIndex;
-                if (isSet(4) || isSet(5)) {
+                if (isMarkerShown(4) || isMarkerShown(5)) {
                     for (int idx = 0; idx < animator.fallbackIds.length; idx++) {
-                        int offset = activeLayout.getEdgeOffset(getContentTop(), activeLayout.count - animator.countOccupied() + idx, false);
+                        int offset = activeLayout.getFrameLeft(getViewOffsetX(), activeLayout.count - animator.countEndPaths() + idx, false);
                         int slot;
                         int[] target;
                         if (counters[0] != idx + 1) {
@@ -3710,14 +3710,14 @@ Runnable {
                                 continue;
                             }
                             slot = 1;
-                            clearFlagBit(5);
+                            hideMarker(5);
                             target = counters;
                         } else {
                             if (animator.isAnchored(idx + 1) && 0 > offset) {
                                 continue;
                             }
                             slot = 0;
-                            clearFlagBit(4);
+                            hideMarker(4);
                             target = counters;
                         }
                         target[slot] = 0;
@@ -3726,8 +3726,8 @@ Runnable {
                 for (int idx = 0; idx < animator.fallbackIds.length; idx++) {
                     if (animator.fallbackIds[idx] != -1) {
                         setOptionEnabled(1, true);
-                        int offset = activeLayout.getEdgeOffset(getContentTop(), activeLayout.count - animator.countOccupied() + idx, false);
-                        int edgeX = activeLayout.getLeftEdge(getPanelHeight(), activeLayout.count - animator.countOccupied() + idx);
+                        int offset = activeLayout.getFrameLeft(getViewOffsetX(), activeLayout.count - animator.countEndPaths() + idx, false);
+                        int edgeX = activeLayout.getFrameTop(getViewOffsetY(), activeLayout.count - animator.countEndPaths() + idx);
                         int maxY = Math.max(boardSprite.baseIndex + 3, edgeX - (bonusSprite.getSpanHeight(23) >> 1) - bonusSprite.offsetsY[10]);
                         int slot;
                         int[] target;
@@ -3735,14 +3735,14 @@ Runnable {
                             if (boardWidth >= offset) {
                                 continue;
                             }
-                            setFlag(5);
+                            showMarker(5);
                             slot = 1;
-                            setPosition(5, boardSprite.pathIndex - bonusSprite.getSpanWidth(24) - bonusSprite.offsetsX[9], maxY);
+                            setMarkerPosition(5, boardSprite.pathIndex - bonusSprite.getSpanWidth(24) - bonusSprite.offsetsX[9], maxY);
                             target = counters;
                         } else {
                             slot = 0;
-                            setFlag(4);
-                            setPosition(4, boardSprite.posX, maxY);
+                            showMarker(4);
+                            setMarkerPosition(4, boardSprite.posX, maxY);
                             target = counters;
                         }
                         target[slot] = idx + 1;
@@ -3767,17 +3767,17 @@ Runnable {
             rightSoftLabel = titleText;
             if(!engine.cachedLevel.isDone())
                for(int index = 0; index < foregroundSprites.length; ++index)
-                  foregroundSprites[index].setupPlayback(2, animator.startPoints[0], 0, 0, 0, 0, 0, StringTables.offsetZ, animator.endPoints[0], index);
+                  foregroundSprites[index].setupPlayback(2, animator.startPaths[0], 0, 0, 0, 0, 0, StringTables.offsetZ, animator.endPaths[0], index);
             return;
          case 2:
             break;
          case 3:
          {
             int count = checkpointCount;
-            while(!animator.isInQueue(count))
+            while(!animator.isEndPath(count))
                count = animator.stepIndex(count, lapCount, true, false);
             cursor.deactivate();
-            foregroundSprites[0].setupPlayback(1, count, currentCol, lapCount, 0, 0, 0, StringTables.fixedBias, checkpointCount, 0);
+            foregroundSprites[0].setupPlayback(1, count, currentCol, lapCount, 0, 0, 0, StringTables.scorpionSpeed, checkpointCount, 0);
          }
          // falls through
          case 5:
@@ -3803,7 +3803,7 @@ Runnable {
          case 7:
             if(engine.cachedLevel.isFirstFrame())
             {
-               LevelScene.resumeTimer(3);
+               LevelScene.pauseTimer(3);
                timerHighlighted = false;
             }
             animator.resumeAll();
@@ -3858,7 +3858,7 @@ Runnable {
                      animating = false;
                      refreshLineCount();
 
-                     for(int slot = 1; slot < board.values.length; ++slot)
+                     for(int slot = 1; slot < board.levels.length; ++slot)
                         board.setLevel(slot, 2);
 
                      exiting = true;
@@ -3907,7 +3907,7 @@ Runnable {
                            {
 
                               if(entry.equals("#3737"))
-                                 audio.togglePaused();
+                                 audio.toggleFreeSelect();
                               else if(entry.equals("#1771"))
                               {
                                  if(!animator.isDirty())
@@ -3917,7 +3917,7 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(4))
                                  {
-                                    final int ballIndex = picker.pickRecent();
+                                    final int ballIndex = picker.pickBoardType();
                                     if(ballIndex != -1)
                                     {
                                        animator.removeBallsOfType(ballIndex);
@@ -3929,8 +3929,8 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(3))
                                  {
-                                    animator.updatePhase();
-                                    board.resetState();
+                                    animator.startSlowDown();
+                                    board.slowTokens();
                                     loadHintText(1);
                                  }
                               }
@@ -3938,7 +3938,7 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(1) && !engine.cachedLevel.isDone())
                                  {
-                                    animator.startFalling();
+                                    animator.startReverse();
                                     loadHintText(4);
                                  }
                               }
@@ -4079,7 +4079,7 @@ Runnable {
          {
             if(pauseState == 1)
             {
-               markFlags();
+               markKeysHandled();
                pauseState = 2;
                refreshState();
                try
@@ -4095,7 +4095,7 @@ Runnable {
             }
             else if(pauseState == 3)
             {
-               markFlags();
+               markKeysHandled();
                refreshState();
                LevelScene.shiftTimers(pauseTime, System.currentTimeMillis() - pauseTime);
                pauseTime = -1;
@@ -4177,11 +4177,11 @@ Runnable {
                final short step = scrollSpans[spanBase + 1];
                final boolean stepping = (scrollSpans[spanBase + 6] == 1);
                short newValue;
-               if(anyVisible(horizontal ? keysLeft : keysFire))
+               if(anyKeyPressed(horizontal ? keysLeft : keysFire))
                   newValue = (value < maxValue ? (short)Math.min(value + 1, maxValue) : value);
-               else if(anyVisible(horizontal ? backKeys : keysDown))
+               else if(anyKeyPressed(horizontal ? backKeys : keysDown))
                   newValue = (short)Math.max(value - 1, 0);
-               else if(stepping && anyVisible(keysConfirm) && value < limit - step)
+               else if(stepping && anyKeyPressed(keysConfirm) && value < limit - step)
                   newValue = (short)Math.min(value + step, limit - 1);
                else
                   newValue = value;
@@ -4211,7 +4211,7 @@ Runnable {
                   reloadScreen();
                }
 
-            if(isFlagSet(0xA))
+            if(isKeyPressed(0xA))
             {
                lowerCase = !lowerCase;
                if(multiTapActive)
@@ -4219,16 +4219,16 @@ Runnable {
 
                multiTapTimeout = 1000;
             }
-            else if(isFlagSet(0xF))
+            else if(isKeyPressed(0xF))
                handleRetry();
-            else if(isFlagSet(0x10))
+            else if(isKeyPressed(0x10))
                handleRetry();
-            else if(isFlagSet(0x11))
+            else if(isKeyPressed(0x11))
                deleteLastChar();
             else
             {
                for(int key = 0; key < keyChars.length; ++key)
-                  if(isFlagSet(key))
+                  if(isKeyPressed(key))
                   {
                      if((multiTapKey == key) && (keyChars[key].length > 1))
                      {
@@ -4276,16 +4276,16 @@ Runnable {
                   reloadScreen();
                }
 
-            if(isFlagSet(0xF))
+            if(isKeyPressed(0xF))
                handleRetry();
-            else if(isFlagSet(0x10))
+            else if(isKeyPressed(0x10))
                handleRetry();
-            else if(isFlagSet(0x11))
-               deleteLastChar2();
+            else if(isKeyPressed(0x11))
+               deletePasswordChar();
             else if(passwordText.length < maxChars)
             {
                for(int key = 0; key < allowedChars.length; ++key)
-                  if(isFlagSet(key))
+                  if(isKeyPressed(key))
                   {
                      final char typedChar = allowedChars[key];
                      final char[] longer = new char[passwordText.length + 1];
@@ -4298,16 +4298,16 @@ Runnable {
          }
          else
          {
-            if(typingScreen && isFlagSet(0x10) || !typingScreen && anyVisible(keysFire))
-               currentScreen.moveUp();
-            else if(typingScreen && isFlagSet(0xF) || !typingScreen && anyVisible(keysDown))
-               currentScreen.moveDown();
+            if(typingScreen && isKeyPressed(0x10) || !typingScreen && anyKeyPressed(keysFire))
+               currentScreen.selectNext();
+            else if(typingScreen && isKeyPressed(0xF) || !typingScreen && anyKeyPressed(keysDown))
+               currentScreen.selectPrevious();
          }
 
 
-         if(typingScreen && isFlagSet(0xE) || !typingScreen && anyVisible(keysConfirm))
+         if(typingScreen && isKeyPressed(0xE) || !typingScreen && anyKeyPressed(keysConfirm))
             processScreen();
-         else if(isFlagSet(0x15) || 0 != 0)
+         else if(isKeyPressed(0x15) || 0 != 0)
          {
             final char[] softLabel = leftSoftLabel;
             final int softAction = currentScreen.findKey(softLabel);
@@ -4326,7 +4326,7 @@ Runnable {
                   break;
             }
          }
-         else if(isFlagSet(0x16) || 0 != 0)
+         else if(isKeyPressed(0x16) || 0 != 0)
          {
             final char[] softLabel = rightSoftLabel;
             final int softAction = currentScreen.findKey(softLabel);
@@ -4346,7 +4346,7 @@ Runnable {
             }
          }
       }
-      final int repeatLimit = currentScreen.getRepeatLimit();
+      final int repeatLimit = currentScreen.getTimeout();
       if((repeatLimit != -1) && (lastTick > repeatLimit))
       {
          final int msg = currentScreenId;
@@ -4356,7 +4356,7 @@ Runnable {
             handleCommand(msg);
          }
       }
-      final int chargeLimit = currentScreen.getHoldLimit();
+      final int chargeLimit = currentScreen.getBlinkInterval();
       if((chargeLimit != -1) && (chargeTime > chargeLimit))
       {
          chargeTime -= chargeLimit;
@@ -4439,12 +4439,12 @@ Runnable {
             char[] text;
             if (multiplier > 1) {
                 textArgs = new char[2][];
-                textArgs[0] = formatNumber(gained, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                textArgs[0] = formatNumber(gained, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.').toCharArray();
                 textArgs[1] = new StringBuffer().append("").append(multiplier).toString().toCharArray();
                 text = TextRenderer.getText(131243);
             }
             else {
-                text = formatNumber(gained, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.').toCharArray();
+                text = formatNumber(gained, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.').toCharArray();
                 textArgs = null;
             }
             popupLines[index] = this.initializeLabels(popupFont, text, this.getPlayfieldWidth(), textArgs);
@@ -4484,7 +4484,7 @@ Runnable {
                     Player player;
                     if (freeSlot != -1 && soundBytes[soundIndex] != null) {
                         if (this.players[freeSlot] != null) {
-                            setLayout(slotSounds[freeSlot], true);
+                            stopSlot(slotSounds[freeSlot], true);
                         }
                         slotPriorities[freeSlot] = soundPriority;
                         slotSounds[freeSlot] = soundIndex;
@@ -4519,7 +4519,7 @@ Runnable {
         }
     }
 
-    public final void putSorted(char[] entryName, final int entryScore) {
+    public final void submitHighScore(char[] entryName, final int entryScore) {
         if (this.hasUpgradeCredits()) {
             columnCount = entryScore;
             return;
@@ -4612,7 +4612,7 @@ Runnable {
         return null;
     }
 
-    public final boolean isFlagSet(int keyIndex) {
+    public final boolean isKeyPressed(int keyIndex) {
         final boolean consume = (keyIndex & 0x8000000) != 0x0;
         keyIndex &= 0xF7FFFFFF;
         byte[] keyFlags;
@@ -4622,7 +4622,7 @@ Runnable {
         else {
             keyFlags = frameKeyStates;
         }
-        if (!consume || !this.isFlagSet(keyIndex)) {
+        if (!consume || !this.isKeyPressed(keyIndex)) {
             final boolean keyHit = (keyFlags[keyIndex] & 0x1) != 0x0 && (keyFlags[keyIndex] & 0x4) == 0x0;
             if (consume && keyHit) {
                 keyFlags[keyIndex] |= 0x2;
@@ -4683,7 +4683,7 @@ Runnable {
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 if (MarbleBoard.isSubsetOf(131072, pageFlags)) {
                     int subtitleY = panelY + comboX + 9 + 3;
-                    final char[][] subtitles = screenText.getSubtitleLines();
+                    final char[][] subtitles = screenText.getBodyLines();
                     if (subtitles != null) {
                         for (int subtitleIndex = 0; subtitleIndex < subtitles.length; ++subtitleIndex, subtitleY += lineHeight) {
                             font.drawChars(graphics, subtitles[subtitleIndex], 0, subtitles[subtitleIndex].length, canvasWidth >> 1, subtitleY, 17);
@@ -4977,7 +4977,7 @@ Runnable {
                     if (clipHeight) {
                         drawHeight = Math.min(tileHeight, areaY + areaH - y);
                     }
-                    levelScene.drawFrameScaled(graphics, tileFrame, x, y, drawWidth, drawHeight, false);
+                    levelScene.drawFrameRegion(graphics, tileFrame, x, y, drawWidth, drawHeight, false);
                     y += tileHeight;
                 }
             }
@@ -5136,7 +5136,7 @@ Runnable {
     queuedItems.addElement( new int[] { itemValue, itemTarget } );
     }
 
-    private void setKeyFlag(int keyCode, int keyState) {
+    private void setKeyState(int keyCode, int keyState) {
         // map the key code to a key index
         // (0-9 digits, 10 = star, 11 = pound, 14-22 = soft and navigation keys)
         int keyIndex;
@@ -5260,20 +5260,20 @@ Runnable {
     private void updateControls() {
         if (engine.cachedLevel.isFirstFrame()) {
             LevelScene.startTimer(3);
-            setFlag(1);
+            showMarker(1);
         }
         if (isIdle()) {
             visibleTips = 0;
             armedTips = 0;
             int left = boardSprite.posX;
             int right = left + boardSprite.pathIndex;
-            int bottom = picker.getDeltaX() - 5 - bonusSprite.getSpanHeight(16);
+            int bottom = picker.getShotTop() - 5 - bonusSprite.getSpanHeight(16);
             // place the four buttons around the board
-            setSize(0, left, bottom - bonusSprite.offsetsY[0]);
-            setSize(1, right - bonusSprite.getSpanWidth(17) - bonusSprite.offsetsX[6], bottom - bonusSprite.offsetsY[0]);
+            setTipPosition(0, left, bottom - bonusSprite.offsetsY[0]);
+            setTipPosition(1, right - bonusSprite.getSpanWidth(17) - bonusSprite.offsetsX[6], bottom - bonusSprite.offsetsY[0]);
             int middle = bottom - (bottom - boardSprite.baseIndex >> 2);
-            setSize(2, right - bonusSprite.getSpanWidth(18) - bonusSprite.offsetsX[7], middle - (bonusSprite.getSpanHeight(18) >> 1) - bonusSprite.offsetsY[7]);
-            setSize(3, left - bonusSprite.offsetsX[8], middle - (bonusSprite.getSpanHeight(19) >> 1) - bonusSprite.offsetsY[8]);
+            setTipPosition(2, right - bonusSprite.getSpanWidth(18) - bonusSprite.offsetsX[7], middle - (bonusSprite.getSpanHeight(18) >> 1) - bonusSprite.offsetsY[7]);
+            setTipPosition(3, left - bonusSprite.offsetsX[8], middle - (bonusSprite.getSpanHeight(19) >> 1) - bonusSprite.offsetsY[8]);
             armCounter(0);
             armCounter(1);
         }
@@ -5283,7 +5283,7 @@ Runnable {
     public final void tickAnimation(boolean alive) {
         if (animFrames>0)
         {
-        if (isIdle()&&animFrames==engine.cachedLevel.posX-1) setFlag(0);
+        if (isIdle()&&animFrames==engine.cachedLevel.posX-1) showMarker(0);
         animFrames = Math.max(animFrames-1,0);
         Cell cell;
             cell=animator.spawnCell(engine.cachedLevel.baseIndex,0,1);
@@ -5309,7 +5309,7 @@ Runnable {
             }
         }
         System.currentTimeMillis();
-        setKeyFlag(keyCode, 1);
+        setKeyState(keyCode, 1);
     }
 
     private void buildStatusLines() {
@@ -5359,7 +5359,7 @@ Runnable {
                 hitCount = savedHits;
                 levelsReached = in.readInt();
                 levelChoice = Math.min(levelsReached, 29);
-                for (int k = 0; k < board.values.length; k++) { board.setLevel(k, in.readInt()); }
+                for (int k = 0; k < board.levels.length; k++) { board.setLevel(k, in.readInt()); }
                 for (int k = 0; k < board.flags.length; k++) { board.setFlag(k, in.readBoolean()); }
                 exiting = in.readBoolean();
                 levelLost = in.readBoolean();
@@ -5439,13 +5439,13 @@ Runnable {
             data.writeInt(getIndex(true));
             data.writeInt(hitCount);
             data.writeInt(levelsReached);
-            for (int k=0; k<board.values.length; k++) { data.writeInt(board.getLevel(k)); }
+            for (int k=0; k<board.levels.length; k++) { data.writeInt(board.getLevel(k)); }
             for (int k=0; k<board.flags.length; k++) { data.writeBoolean(board.getFlag(k)); }
             data.writeBoolean(exiting);
             data.writeBoolean(levelLost);
             data.writeInt(score);
-            for (int k=0; k<13; k++) { data.writeBoolean(isCollision(k,1)); }
-            for (int k=0; k<13; k++) { data.writeBoolean(isCollision(k,2)); }
+            for (int k=0; k<13; k++) { data.writeBoolean(hasAward(k,1)); }
+            for (int k=0; k<13; k++) { data.writeBoolean(hasAward(k,2)); }
             data.flush();
             result=writeRecord(arr.toByteArray(),"a");
         } catch (Exception ex) { result = false; } finally {
@@ -5499,7 +5499,7 @@ Runnable {
     }
 
     // Command 7 reads the loop count, 8 stores it, 101 reports whether the player is running.
-    public final long handleCommand(int command, int soundIndex, long commandValue) {
+    public final long soundCommand(int command, int soundIndex, long commandValue) {
         if (this.isValidIndex(soundIndex)) {
             try {
                 switch (command) {
@@ -5539,13 +5539,13 @@ Runnable {
             if (p.getState() == 400) {
                 if (!discard) {
                     long mediaTime = p.getMediaTime();
-                    this.handleCommand(6, soundIndex, mediaTime);
+                    this.soundCommand(6, soundIndex, mediaTime);
                 }
                 this.controlPlayer(p, 28);
                 this.players[playerSlot] = null;
 
                 if (discard) {
-                    this.handleCommand(6, soundIndex, 0L);
+                    this.soundCommand(6, soundIndex, 0L);
                     this.slotPaused[playerSlot] = false;
                 } else {
                     this.slotPaused[playerSlot] = true;
@@ -5553,7 +5553,7 @@ Runnable {
             } else {
                 this.controlPlayer(p, 12);
                 this.players[playerSlot] = null;
-                this.handleCommand(6, soundIndex, 0L);
+                this.soundCommand(6, soundIndex, 0L);
                 this.slotPaused[playerSlot] = false;
             }
         }
@@ -5579,7 +5579,7 @@ Runnable {
         }
     }
 
-    public final void updateSpeed() {
+    public final void pageForward() {
         final int spanBase = this.spanIndex * 7;
         final short scrollPos = this.scrollSpans[spanBase + 0];
         final short scrollTotal = this.scrollSpans[spanBase + 4];
@@ -5610,9 +5610,9 @@ Runnable {
         }
     }
 
-    public final boolean anyVisible(final int[] keyIndices) {
+    public final boolean anyKeyPressed(final int[] keyIndices) {
         for (int i = 0; i < keyIndices.length; ++i) {
-            if (this.isFlagSet(keyIndices[i])) {
+            if (this.isKeyPressed(keyIndices[i])) {
                 return true;
             }
         }
@@ -5690,10 +5690,10 @@ Runnable {
         return this.flushTextBuilder();
     }
 
-    public static void showError(final int languageChoice) {
-        TextRenderer.selectMessage(languageChoice);
+    public static void changeLanguage(final int languageChoice) {
+        TextRenderer.selectLanguage(languageChoice);
         if (languageChoice != -1) {
-            final char[] languageCode = TextRenderer.getMessage(languageChoice);
+            final char[] languageCode = TextRenderer.getLanguageCode(languageChoice);
             if (languageCode != null) {
                 MarbleBoard.initLanguage(AppHolder.getMidlet(), new String(languageCode));
                 return;
@@ -5808,7 +5808,7 @@ Runnable {
         }
     }
 
-    private void setLayout(final int soundIndex, final boolean discard) {
+    private void stopSlot(final int soundIndex, final boolean discard) {
         if (this.isValidIndex(soundIndex)) {
             synchronized (this.soundLock) {
                 this.stopPlayer(soundIndex, discard);
@@ -5824,12 +5824,12 @@ Runnable {
 
                 this.stopPlayer(soundIndex, true);
                 if (soundIndex >= 0) {
-                    int loopsLeft = (int)this.handleCommand(7, soundIndex, 0L);
+                    int loopsLeft = (int)this.soundCommand(7, soundIndex, 0L);
                     if (loopsLeft > 0) {
                         --loopsLeft;
                     }
                     if (loopsLeft != 0) {
-                        this.handleCommand(8, soundIndex, loopsLeft);
+                        this.soundCommand(8, soundIndex, loopsLeft);
                         this.playSound(soundIndex, this.slotPriorities[playerSlot]);
                     }
                 }
@@ -5939,7 +5939,7 @@ Runnable {
         final StringBuffer sb = new StringBuffer();
         sb.append(caption);
         sb.append(" ");
-        sb.append(formatNumber(amount, TextRenderer.getText(123), "", TextRenderer.groupSeparator, TextRenderer.decimalSeparator, ',', '.'));
+        sb.append(formatNumber(amount, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.'));
         return sb.toString().toCharArray();
     }
 
@@ -5947,12 +5947,12 @@ Runnable {
         return initializeLabels(this.font, sourceText, this.getInnerWidth(), lineArgs);
     }
 
-    public final void setMenu(final int id, final LevelScene scores, final String message, final int count) {
+    public final void onLeaderboard(final int id, final LevelScene scores, final String message, final int count) {
         this.activeMenu = scores;
         this.showScreen(this.awaitedScreen);
     }
 
-    public final void setOptions(final int id, final String[] names) {
+    public final void onStatus(final int id, final String[] names) {
         int screen;
         if (names.length == 0) {
             screen = 50;
@@ -6025,23 +6025,23 @@ Runnable {
                 this.dialogHandler = new DialogHandler();
                 switch (this.awaitedScreen) {
                     case 37:
-                        this.onNameError(-1, -1);
+                        this.onProfileFailed(-1, -1);
                         return;
                     case 39:
                     case 40:
-                        this.onMessage(-1, null, -1);
+                        this.onLoginFailed(-1, null, -1);
                         return;
                     case 44:
-                        this.onTimeout(-1);
+                        this.onRateFailed(-1);
                         return;
                     case 48:
-                        this.onRequestCancelled(-1);
+                        this.onLeaderboardFailed(-1);
                         return;
                     case 51:
-                        this.onRequestError(-1);
+                        this.onStatusFailed(-1);
                         return;
                     case 57:
-                        this.onConnectionError(-1);
+                        this.onSubmitFailed(-1);
                         return;
                     default:
                         return;
@@ -6052,7 +6052,7 @@ Runnable {
         }
     }
 
-    public final void setFlag(final int markerIndex) {
+    public final void showMarker(final int markerIndex) {
         if (!this.hasSetFlags()) {
             this.markersHidden = false;
             LevelScene.startTimer(11);
@@ -6085,7 +6085,7 @@ Runnable {
             for (int i = 0; i < this.players.length; ++i) {
                 this.slotPaused[i] = false;
                 if (this.slotSounds[i] != -1) {
-                    this.setLayout(this.slotSounds[i], true);
+                    this.stopSlot(this.slotSounds[i], true);
                 }
             }
         }
@@ -6107,13 +6107,13 @@ Runnable {
         if (this.players != null) {
             for (int j = 0; j < this.players.length; ++j) {
                 if (this.slotSounds[j] != -1) {
-                    this.setLayout(this.slotSounds[j], false);
+                    this.stopSlot(this.slotSounds[j], false);
                 }
             }
         }
     }
 
-    public final void markFlags() {
+    public final void markKeysHandled() {
         for (int i = 0; i < 23; ++i) {
             if (this.keyStates[i] != 0) {
                 this.keyStates[i] |= 0x2;
@@ -6123,7 +6123,7 @@ Runnable {
 
     public final void resetGroups() {
         for (int i = 0; i < 13; ++i) {
-            LevelScene.resumeTimer(i);
+            LevelScene.pauseTimer(i);
         }
         this.pushStack(9);
     }
@@ -6176,15 +6176,15 @@ Runnable {
         return this.soundBytes[soundIndex] != null;
     }
 
-    public final boolean isSet(final int markerIndex) {
+    public final boolean isMarkerShown(final int markerIndex) {
         return (this.activeMarkers & 1 << markerIndex) != 0x0;
     }
 
-    private boolean isEnabled(final int tipIndex) {
+    private boolean isTipArmed(final int tipIndex) {
         return (this.armedTips & 1 << tipIndex) != 0x0;
     }
 
-    private boolean isVisible(final int tipIndex) {
+    private boolean isTipShown(final int tipIndex) {
         return (this.visibleTips & 1 << tipIndex) != 0x0;
     }
 
@@ -6210,7 +6210,7 @@ Runnable {
         return true;
     }
 
-    public final boolean deleteLastChar2() {
+    public final boolean deletePasswordChar() {
         if (this.passwordText.length != 0) {
             final char[] trimmed = new char[this.passwordText.length - 1];
             System.arraycopy(this.passwordText, 0, trimmed, 0, this.passwordText.length - 1);
@@ -6311,11 +6311,11 @@ Runnable {
 
 	public final void retryRequest() {
 		if (submittedScore != -1) {
-			dialogHandler.request(submittedScore, "", listener);
+			dialogHandler.resubmitScore(submittedScore, "", listener);
 		}
 	}
 
-	public final void onRequestResult(int id, int code, String message) {
+	public final void onScoreSubmitted(int id, int code, String message) {
 		if (queuedScore == -1) {
 			setRequest(-1, -1);
 			char[] text;
@@ -6337,7 +6337,7 @@ Runnable {
 		dialogHandler.submitScore(submittedScore, "ADVANCED", null, listener);
 	}
 
-	public final void onNameError(int id, int code) {
+	public final void onProfileFailed(int id, int code) {
 		if (code == -40) {
 			showScreen(38);
 			return;
@@ -6471,7 +6471,7 @@ Runnable {
 		reloadScreen();
 	}
 
-	public final void onMessage(int id, String text, int code) {
+	public final void onLoginFailed(int id, String text, int code) {
 		this.dialogIcon = code;
 		if (text == null) {
 			text = "";
@@ -6480,7 +6480,7 @@ Runnable {
 		showScreen(41);
 	}
 
-	public final void onNameAccepted(int id, String name, String message) {
+	public final void onLoggedIn(int id, String name, String message) {
 		iconChars = inputText;
 		saveSettings(-1);
 		saveGame(-1);
@@ -6513,23 +6513,23 @@ Runnable {
 		showScreen(36);
 	}
 
-	public final void onRequestCancelled(int id) {
+	public final void onLeaderboardFailed(int id) {
 		showScreen(47);
 	}
 
-	public final void onRequestError(int id) {
+	public final void onStatusFailed(int id) {
 		showScreen(52);
 	}
 
-	public final void onConnectionError(int id) {
+	public final void onSubmitFailed(int id) {
 		showScreen(58);
 	}
 
-	public final void onTimeout(int id) {
+	public final void onRateFailed(int id) {
 		showScreen(46);
 	}
 
-	public final void onServerError(int id, int code) {
+	public final void onRated(int id, int code) {
 		showScreen(45);
 	}
 
@@ -6544,14 +6544,14 @@ Runnable {
 	}
 
 	public final void scheduleTimedEvent(int event, int time) {
-		handleCommand(8, event, time);
+		soundCommand(8, event, time);
 	}
 
 	public final void setTileFlag(int index, int group, boolean value) {
 		awardFlags[group][index] = value;
 	}
 
-	public final void onRequestDone(int id, int code, String message) {
+	public final void onScoreResubmitted(int id, int code, String message) {
 		setRequest(-1, -1);
 	}
 
@@ -6564,7 +6564,7 @@ Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		setKeyFlag(keyCode, 2);
+		setKeyState(keyCode, 2);
 	}
 
 	public final int getCounter(int idx) {
@@ -6631,7 +6631,7 @@ Runnable {
 	}
 
 	public final void triggerIdleEffect() {
-		if (isIdle() && !isEnabled(3)) {
+		if (isIdle() && !isTipArmed(3)) {
 			armCounter(3);
 		}
 	}
@@ -6765,15 +6765,15 @@ Runnable {
 		this(false, false, false, false, false, false, false, false);
 	}
 
-	public final int getPanelHeight() {
+	public final int getViewOffsetY() {
 		return boardSprite.baseIndex - boardSprite.targetIndex;
 	}
 
-	private int getTimeLimit() {
+	private int getTimeBonus() {
 		return getStat(6) * 1000;
 	}
 
-	private int getDistanceLimit() {
+	private int getDistanceBonus() {
 		return getStat(5) * 750;
 	}
 
@@ -6883,12 +6883,12 @@ Runnable {
 		levelStats[idx] = Math.max(levelStats[idx], value);
 	}
 
-	public final void setSize(int idx, int width, int height) {
+	public final void setTipPosition(int idx, int width, int height) {
 		tipPositions[idx][0] = width;
 		tipPositions[idx][1] = height;
 	}
 
-	public final void setPosition(int idx, int x, int y) {
+	public final void setMarkerPosition(int idx, int x, int y) {
 		markerPositions[idx][0] = x;
 		markerPositions[idx][1] = y;
 	}
@@ -6916,7 +6916,7 @@ Runnable {
 		return activeLayout.getSpanHeight(activeLayout.frame);
 	}
 
-	public final int getContentTop() {
+	public final int getViewOffsetX() {
 		return boardSprite.posX - boardSprite.phase;
 	}
 

@@ -49,15 +49,15 @@ public final class MarbleBoard extends TextRenderer {
 	public static MIDlet midlet;
 	public static String language = "";
 	public LevelScene[][] shadowSprites;
-	public Cell[] cells;
+	public Cell[] pushers;
 	public static String[] ballImagePaths = {"/red", "/green", "/yellow", "/blue", "/purple", "/black", "/wild", "/fireball"};
 	public static String[] moveNames = {"lefttoright", "lefttoidle", "righttoleft", "righttoidle", "idletoleft", "idletoright", "swap", "idle", "left", "right", "centerspin", "sidespin", "shoot"};
-	public int cellCount;
+	public int pusherCount;
 	public int focusId;
 	public Cell pendingCell;
-	public Cell movingCell;
+	public Cell insertedCell;
 	public Cell[][] pendingPairs;
-	public Cell[][] mergePairs;
+	public Cell[][] removalRanges;
 	public Cell groupStart;
 	public Cell groupEnd;
 	public int lastSpeed;
@@ -72,14 +72,14 @@ public final class MarbleBoard extends TextRenderer {
 	public byte[] prevLinks;
 	public byte[] nextLinks;
 	public byte[] altLinks;
-	public byte[][] perPlayerLinks;
+	public byte[][] chainRoutes;
 	public int curX;
 	public int curY;
 	public int stateTimer;
-	public boolean phaseOneActive;
-	public boolean phaseTwoActive;
-	public byte[] startPoints;
-	public byte[] endPoints;
+	public boolean slowActive;
+	public boolean reverseActive;
+	public byte[] startPaths;
+	public byte[] endPaths;
 	public static String[] directionNames = {"downup", "downupright", "leftright", "updownright", "updown", "updownleft", "rightleft", "downupleft"};
 	public static String[] bouncerPaths = {"/bouncerleft", "/bouncerright"};
 
@@ -88,16 +88,16 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void paintBalls(Graphics g, int layer) {
-		int left = this.canvas.getContentTop();
+		int left = this.canvas.getViewOffsetX();
 
 		for (int i = 0; i < this.actorCount; ++i) {
 			RandomMotion object = this.actors[i];
 			Cell cell = (Cell) object;
 			boolean drawn = cell.age == layer && cell.visible && !cell.locked;
 			if (drawn) {
-				int x = (object.currX - object.startX >> 16) + left;
-				int y = object.currY - object.startY >> 16;
-				int kind = cell.extraB;
+				int x = (object.currX - object.halfWidth >> 16) + left;
+				int y = object.currY - object.halfHeight >> 16;
+				int kind = cell.ballType;
 				int size = Math.max(cell.lastX - 1, 0);
 				if (0 <= kind && kind < 7) {
 					if (this.sprites[cell.lane].assets != null) {
@@ -113,7 +113,7 @@ public final class MarbleBoard extends TextRenderer {
 						int group = size >> 1;
 						int scarabX = x - Tables.dirTableA[group][direction];
 						int scarabY = y - Tables.dirTableB[group][direction];
-						this.scarabSpriteGroups[group][this.findCellIndex(cell.slot)].drawCurrent(g, scarabX, scarabY);
+						this.scarabSpriteGroups[group][this.findPusherIndex(cell.slot)].drawCurrent(g, scarabX, scarabY);
 					}
 				}
 			}
@@ -124,10 +124,10 @@ public final class MarbleBoard extends TextRenderer {
 	public LevelScene[][] scarabSpriteGroups;
 	public LevelScene[][] colorSprites;
 
-	public final int findCellIndex(int slot) {
+	public final int findPusherIndex(int slot) {
 		if (slot >= 0) {
-			for (int i = 0; i < this.cellCount; ++i) {
-				if (this.cells[i].slot == slot) {
+			for (int i = 0; i < this.pusherCount; ++i) {
+				if (this.pushers[i].slot == slot) {
 					return i;
 				}
 			}
@@ -140,8 +140,8 @@ public final class MarbleBoard extends TextRenderer {
 			this.waitingChains[slot] = -1;
 		}
 
-		for (int i = 0; i < this.cellCount; ++i) {
-			Cell pusher = this.cells[i];
+		for (int i = 0; i < this.pusherCount; ++i) {
+			Cell pusher = this.pushers[i];
 			if (pusher.slot == slot) {
 				Cell current = pusher.group;
 				while (current != null) {
@@ -153,36 +153,36 @@ public final class MarbleBoard extends TextRenderer {
 		}
 	}
 
-	public final void releaseCell(Cell cell) {
-		this.canvas.board.markPosition(cell.currX, cell.currY, (this.cellCount == 1 && !this.canvas.engine.cachedLevel.isFirstFrame() && this.canvas.animFrames == 0));
-		this.removeCell(cell);
+	public final void releasePusher(Cell cell) {
+		this.canvas.board.dropScarabCoin(cell.currX, cell.currY, (this.pusherCount == 1 && !this.canvas.engine.cachedLevel.isFirstFrame() && this.canvas.animFrames == 0));
+		this.removePusher(cell);
 		cell.clearLinks();
 		this.release(cell);
 	}
 
-	public final void removeCell(Cell cell) {
-		for (int i = 0; i < this.cellCount; ++i) {
-			if (this.cells[i].slot == cell.slot) {
-				--this.cellCount;
-				if (this.cellCount == 0) {
+	public final void removePusher(Cell cell) {
+		for (int i = 0; i < this.pusherCount; ++i) {
+			if (this.pushers[i].slot == cell.slot) {
+				--this.pusherCount;
+				if (this.pusherCount == 0) {
 					this.walkToEnd(cell.tileIndex, true, cell.slot);
 					this.canvas.lapCount = cell.slot;
 					this.canvas.checkpointCount = cell.tileIndex;
 					this.canvas.currentCol = cell.accum;
 				}
 
-				if (i != this.cellCount) {
-					this.cells[i] = this.cells[this.cellCount];
-					this.cells[i].nextBits(this.cells[i].level);
-					int direction = this.cells[i].lastY;
+				if (i != this.pusherCount) {
+					this.pushers[i] = this.pushers[this.pusherCount];
+					this.pushers[i].nextBits(this.pushers[i].level);
+					int direction = this.pushers[i].lastY;
 
 					for (int group = 0; group < 2; ++group) {
 						this.scarabSpriteGroups[group][i].selectSequence(directionNames[direction]);
-						this.scarabSpriteGroups[group][i].setFrame(this.scarabSpriteGroups[group][this.cellCount].frame);
+						this.scarabSpriteGroups[group][i].setFrame(this.scarabSpriteGroups[group][this.pusherCount].frame);
 					}
 				}
 
-				this.cells[this.cellCount] = null;
+				this.pushers[this.pusherCount] = null;
 				break;
 			}
 		}
@@ -194,9 +194,9 @@ public final class MarbleBoard extends TextRenderer {
 		if (slot != -1) {
 			Cell pusher = null;
 			if (slot >= 0) {
-				for (int i = 0; i < this.cellCount; ++i) {
-					if (this.cells[i].slot == slot) {
-						pusher = this.cells[i];
+				for (int i = 0; i < this.pusherCount; ++i) {
+					if (this.pushers[i].slot == slot) {
+						pusher = this.pushers[i];
 						break;
 					}
 				}
@@ -219,7 +219,7 @@ public final class MarbleBoard extends TextRenderer {
 							current = skipped;
 						}
 					} else {
-						kinds |= 1 << current.extraB;
+						kinds |= 1 << current.ballType;
 					}
 				}
 
@@ -238,9 +238,9 @@ public final class MarbleBoard extends TextRenderer {
 		return -1;
 	}
 
-	public final boolean isBlocked(int path) {
-		for (int i = 0; i < this.startPoints.length; ++i) {
-			if (this.startPoints[i] == path) {
+	public final boolean isStartPath(int path) {
+		for (int i = 0; i < this.startPaths.length; ++i) {
+			if (this.startPaths[i] == path) {
 				return true;
 			}
 		}
@@ -248,9 +248,9 @@ public final class MarbleBoard extends TextRenderer {
 		return false;
 	}
 
-	public final boolean isInQueue(int path) {
-		for (int i = 0; i < this.endPoints.length; ++i) {
-			if (this.endPoints[i] == path) {
+	public final boolean isEndPath(int path) {
+		for (int i = 0; i < this.endPaths.length; ++i) {
+			if (this.endPaths[i] == path) {
 				return true;
 			}
 		}
@@ -267,8 +267,8 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final boolean anyKindSet() {
-		for (int i = 0; i < this.cellCount; ++i) {
-			if (this.groupKinds[this.cells[i].group.tileIndex] != 0) {
+		for (int i = 0; i < this.pusherCount; ++i) {
+			if (this.groupKinds[this.pushers[i].group.tileIndex] != 0) {
 				return true;
 			}
 		}
@@ -276,8 +276,8 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void resumeAll() {
-		this.phaseOneActive = false;
-		this.phaseTwoActive = false;
+		this.slowActive = false;
+		this.reverseActive = false;
 		this.lastSpeed = 10;
 
 		for (int i = 0; i < this.actorCount; ++i) {
@@ -288,15 +288,15 @@ public final class MarbleBoard extends TextRenderer {
 		}
 	}
 
-	public final void updatePhase() {
-		if (this.phaseOneActive) {
+	public final void startSlowDown() {
+		if (this.slowActive) {
 			LevelScene.startTimer(0);
 		} else {
-			if (this.phaseTwoActive) {
-				this.stopMoving();
+			if (this.reverseActive) {
+				this.stopReverse();
 			}
 
-			this.phaseOneActive = true;
+			this.slowActive = true;
 			LevelScene.startTimer(0);
 
 			for (int i = 0; i < this.actorCount; ++i) {
@@ -369,11 +369,11 @@ public final class MarbleBoard extends TextRenderer {
 		cell.lastY = direction;
 
 		for (int group = 0; group < 2; ++group) {
-			this.scarabSpriteGroups[group][this.findCellIndex(cell.slot)].selectSequence(directionNames[direction]);
+			this.scarabSpriteGroups[group][this.findPusherIndex(cell.slot)].selectSequence(directionNames[direction]);
 		}
 
 		int sizeIndex = cell.lastX - 1 >> 1;
-		cell.setOrigin(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
+		cell.setHalfSize(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
 	}
 
 	private void applyCellDirection(Cell cell) {
@@ -408,7 +408,7 @@ public final class MarbleBoard extends TextRenderer {
 
 		for (int i = 0; i < this.actorCount; ++i) {
 			Cell cell = (Cell) this.actors[i];
-			if (cell.extraB != 8 && cell.currX > left && cell.currX < right && cell.currY > top && cell.currY < bottom) {
+			if (cell.ballType != 8 && cell.currX > left && cell.currX < right && cell.currY > top && cell.currY < bottom) {
 				hit = true;
 				this.removeBall(cell);
 				++removed;
@@ -439,15 +439,15 @@ public final class MarbleBoard extends TextRenderer {
 		int index = kind - 1;
 		this.lockedSlots[index] = -1;
 
-		for (int i = 0; i < this.cellCount; ++i) {
-			if (this.groupKinds[this.cells[i].group.tileIndex] == kind) {
-				this.lockedSlots[index] = this.cells[i].slot;
+		for (int i = 0; i < this.pusherCount; ++i) {
+			if (this.groupKinds[this.pushers[i].group.tileIndex] == kind) {
+				this.lockedSlots[index] = this.pushers[i].slot;
 			}
 		}
 	}
 
 	private void walkToEnd(int path, boolean update, int slot) {
-		while (!this.isInQueue(path)) {
+		while (!this.isEndPath(path)) {
 			path = this.stepIndex(path, slot, true, update);
 			if (update) {
 				this.canvas.arrowSprite.tryAdvanceRight(path, this.lanes[path], false, true, false);
@@ -461,15 +461,15 @@ public final class MarbleBoard extends TextRenderer {
 			speed = 655360;
 		}
 
-		if (this.phaseTwoActive) {
+		if (this.reverseActive) {
 			return -131072;
 		}
 
 		return speed;
 	}
 
-	public final int adjustForPhase(int speed) {
-		if (this.phaseOneActive && Math.abs(speed >> 16) > 1) {
+	public final int slowedSpeed(int speed) {
+		if (this.slowActive && Math.abs(speed >> 16) > 1) {
 			return speed >> 1;
 		}
 
@@ -478,7 +478,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	private void stopPhaseOne() {
 		this.resetChainSpeeds();
-		this.phaseOneActive = false;
+		this.slowActive = false;
 	}
 
 	public final void initSprites() {
@@ -516,7 +516,7 @@ public final class MarbleBoard extends TextRenderer {
 		this.nearThreshold = divFixed(41, 100);
 		this.farThreshold = 131072 + this.nearThreshold;
 		this.maxChains = 6;
-		this.cells = new Cell[this.maxChains];
+		this.pushers = new Cell[this.maxChains];
 		String[] scarabNames = new String[]{"/scarabsmall", "/scarab"};
 		this.scarabSprites = new LevelScene[2];
 		this.scarabSpriteGroups = new LevelScene[2][this.maxChains];
@@ -526,14 +526,14 @@ public final class MarbleBoard extends TextRenderer {
 			this.scarabSprites[group].readLevelAsset(scarabNames[group] + ".png", scarabNames[group] + ".dat", scarabNames[group] + ".ani");
 
 			for (int i = 0; i < this.maxChains; ++i) {
-				this.cells[i] = null;
+				this.pushers[i] = null;
 				this.scarabSpriteGroups[group][i] = new LevelScene(this.scarabSprites[group]);
 				this.scarabSpriteGroups[group][i].selectSequence(directionNames[0]);
 			}
 		}
 
 		this.pendingPairs = new Cell[30][2];
-		this.mergePairs = new Cell[30][2];
+		this.removalRanges = new Cell[30][2];
 		this.lockedSlots = new int[2];
 		this.fallbackIds = new int[2];
 	}
@@ -558,18 +558,18 @@ public final class MarbleBoard extends TextRenderer {
 							}
 
 							current.lastX = zone;
-							if (current.extraB == 8) {
+							if (current.ballType == 8) {
 								int direction = current.lastY;
 								if (direction == -1) {
 									direction = 0;
 								}
 
 								int sizeIndex = zone - 1 >> 1;
-								current.setOrigin(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
+								current.setHalfSize(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
 							} else {
-								current.setOrigin(StringTables.curveB[zone] << 15, StringTables.curveB[zone] << 15);
+								current.setHalfSize(StringTables.ballSizes[zone] << 15, StringTables.ballSizes[zone] << 15);
 								int frame = this.sprites[current.lane].frame;
-								this.canvas.animator.setSpriteFrame(current.lane, current.extraB, zone - 1, frame);
+								this.canvas.animator.setSpriteFrame(current.lane, current.ballType, zone - 1, frame);
 								current.nextBits(current.level);
 							}
 						}
@@ -623,9 +623,9 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	private void resetChainSpeeds() {
-		for (int i = 0; i < this.cellCount; ++i) {
-			if (this.cells[i].first != null) {
-				Cell current = this.findHead(this.cells[i]);
+		for (int i = 0; i < this.pusherCount; ++i) {
+			if (this.pushers[i].first != null) {
+				Cell current = this.findHead(this.pushers[i]);
 				int speed = this.getSpeed(current.tileIndex);
 
 				while (current != null) {
@@ -643,20 +643,20 @@ public final class MarbleBoard extends TextRenderer {
 		int idleCount = 0;
 		Cell[] idle = new Cell[this.maxChains];
 
-		for (int i = 0; i < this.cellCount; ++i) {
-			if (this.cells[i].first != null) {
-				Cell current = this.cells[i].group;
+		for (int i = 0; i < this.pusherCount; ++i) {
+			if (this.pushers[i].first != null) {
+				Cell current = this.pushers[i].group;
 				int speed;
-				if (this.cells[i].level >> 16 > 0) {
-					speed = this.cells[i].level;
+				if (this.pushers[i].level >> 16 > 0) {
+					speed = this.pushers[i].level;
 				} else {
-					speed = this.getSpeed(this.cells[i].tileIndex);
+					speed = this.getSpeed(this.pushers[i].tileIndex);
 				}
 
 				Cell cell;
 				while (true) {
 					cell = current;
-					if (cell == this.cells[i]) {
+					if (cell == this.pushers[i]) {
 						break;
 					}
 
@@ -671,12 +671,12 @@ public final class MarbleBoard extends TextRenderer {
 					this.propagate(cell.first, cell.level);
 				}
 			} else {
-				idle[idleCount++] = this.cells[i];
+				idle[idleCount++] = this.pushers[i];
 			}
 		}
 
 		for (int i = 0; i < idleCount; ++i) {
-			this.releaseCell(idle[i]);
+			this.releasePusher(idle[i]);
 		}
 	}
 
@@ -688,16 +688,16 @@ public final class MarbleBoard extends TextRenderer {
 		return this.needsSync;
 	}
 
-	public final void stopMoving() {
-		this.phaseTwoActive = false;
+	public final void stopReverse() {
+		this.reverseActive = false;
 		this.resetChainSpeeds();
 	}
 
 	// Sets the speed of a chain segment after a gap, pulling it back when the ends match.
 	public final void pushDelta(Cell cell, int speed) {
-		if (!this.phaseTwoActive) {
-			int kind = cell.extraB;
-			int prevKind = cell.prev.extraB;
+		if (!this.reverseActive) {
+			int kind = cell.ballType;
+			int prevKind = cell.prev.ballType;
 			int delta;
 			if (kind != prevKind && kind != 6 && prevKind != 6 && (prevKind != 8 || cell.next != null)) {
 				delta = 0;
@@ -712,7 +712,7 @@ public final class MarbleBoard extends TextRenderer {
 				delta = -magnitude;
 			}
 
-			int adjusted = this.adjustForPhase(delta);
+			int adjusted = this.slowedSpeed(delta);
 
 			for (; cell != null; cell = cell.link) {
 				cell.setLevel(adjusted);
@@ -737,7 +737,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	private void propagate(Cell cell, int speed) {
-		int adjusted = -this.adjustForPhase(Math.abs(speed) << 1);
+		int adjusted = -this.slowedSpeed(Math.abs(speed) << 1);
 
 		while (cell != null) {
 			cell.setLevel(adjusted);
@@ -755,26 +755,26 @@ public final class MarbleBoard extends TextRenderer {
 	public final Cell spawnCell(int ballCount, int offset, int speed) {
 		ActionPicker picker = this.canvas.picker;
 		int kind;
-		if (this.spawnCount > 0 && this.cellCount == 0) {
-			if (picker.current < 6) {
-				kind = picker.current;
+		if (this.spawnCount > 0 && this.pusherCount == 0) {
+			if (picker.nextType < 6) {
+				kind = picker.nextType;
 			} else if (picker.selected < 6) {
 				kind = picker.selected;
-			} else if (picker.recentCount > 0) {
-				kind = picker.pickRecent();
+			} else if (picker.boardTypeCount > 0) {
+				kind = picker.pickBoardType();
 			} else {
-				kind = picker.chooseIndex(true);
+				kind = picker.pickChainType(true);
 			}
 		} else {
-			kind = picker.chooseIndex(true);
+			kind = picker.pickChainType(true);
 		}
 
-		byte path = this.startPoints[this.nextStartIndex];
+		byte path = this.startPaths[this.nextStartIndex];
 		Cell head = this.obtainBall();
 		head.slot = this.spawnCount++;
 		Cell pusher = this.obtainBall();
 		pusher.slot = head.slot;
-		this.cells[this.cellCount++] = pusher;
+		this.pushers[this.pusherCount++] = pusher;
 		head.next = pusher;
 		head.prev = pusher;
 		head.link = null;
@@ -791,7 +791,7 @@ public final class MarbleBoard extends TextRenderer {
 		int startOffset = offset << 16;
 		this.locateOnPath(startOffset, path);
 		head.init(startOffset, startSpeed, this.curX, this.curY, path, kind);
-		int pusherOffset = startOffset - (head.startX << 1);
+		int pusherOffset = startOffset - (head.halfWidth << 1);
 		this.locateOnPath(pusherOffset, path);
 		pusher.init(pusherOffset, startSpeed, this.curX, this.curY, path, 8);
 
@@ -801,15 +801,15 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		int size = head.lastX > 0 ? head.lastX - 1 : 2;
-		this.canvas.animator.setSpriteFrame(sprite, head.extraB, Math.max(size, 0), 0);
+		this.canvas.animator.setSpriteFrame(sprite, head.ballType, Math.max(size, 0), 0);
 		head.lane = sprite;
-		this.nextStartIndex = (this.nextStartIndex + 1) % this.startPoints.length;
-		this.nextStartIndex = this.startPoints[this.nextStartIndex] == -1 ? 0 : this.nextStartIndex;
+		this.nextStartIndex = (this.nextStartIndex + 1) % this.startPaths.length;
+		this.nextStartIndex = this.startPaths[this.nextStartIndex] == -1 ? 0 : this.nextStartIndex;
 
 		for (int i = 0; i < ballCount - 1; ++i) {
-			int nextKind = picker.chooseIndex(false);
+			int nextKind = picker.pickChainType(false);
 			Cell tail = this.findTail(head);
-			if (tail.extraB == 8) {
+			if (tail.ballType == 8) {
 				int spriteIndex = 0;
 				Cell ball = this.obtainBall();
 				ball.slot = tail.slot;
@@ -825,14 +825,14 @@ public final class MarbleBoard extends TextRenderer {
 				ball.init(tailOffset, head.level, this.curX, this.curY, tail.tileIndex, nextKind);
 				ball.owner = tail;
 				ball.group = head;
-				tail.accum = tailOffset - (tail.startX << 1);
+				tail.accum = tailOffset - (tail.halfWidth << 1);
 
 				while (this.sprites[spriteIndex].assets != null) {
 					++spriteIndex;
 				}
 
 				int ballSize = ball.lastX > 0 ? ball.lastX - 1 : 2;
-				this.canvas.animator.setSpriteFrame(spriteIndex, ball.extraB, Math.max(ballSize, 0), 0);
+				this.canvas.animator.setSpriteFrame(spriteIndex, ball.ballType, Math.max(ballSize, 0), 0);
 				ball.lane = spriteIndex;
 			}
 		}
@@ -850,21 +850,21 @@ public final class MarbleBoard extends TextRenderer {
 		return cell;
 	}
 
-	public final void startFalling() {
-		if (this.phaseTwoActive) {
+	public final void startReverse() {
+		if (this.reverseActive) {
 			LevelScene.startTimer(2);
 		} else {
-			if (this.phaseOneActive) {
+			if (this.slowActive) {
 				this.stopPhaseOne();
 			}
 
-			this.phaseTwoActive = true;
+			this.reverseActive = true;
 			this.reverseDir = true; // scarabs face the other way while the chains retreat
 			LevelScene.startTimer(2);
 
-			for (int i = 0; i < this.cellCount; ++i) {
-				Cell current = this.cells[i].group;
-				if (current != this.cells[i]) {
+			for (int i = 0; i < this.pusherCount; ++i) {
+				Cell current = this.pushers[i].group;
+				if (current != this.pushers[i]) {
 					int speed = -131072;
 
 					while (current != null) {
@@ -882,12 +882,12 @@ public final class MarbleBoard extends TextRenderer {
 	public final void removeBallsOfType(int kind) {
 		int removed = 0;
 
-		for (int i = 0; i < this.cellCount; ++i) {
-			Cell current = this.cells[i].first;
+		for (int i = 0; i < this.pusherCount; ++i) {
+			Cell current = this.pushers[i].first;
 			if (current != null) {
 				while (current != null) {
 					Cell cell = current;
-					int cellKind = cell.extraB;
+					int cellKind = cell.ballType;
 					current = cell.first;
 					if (cellKind == kind || cellKind == 6) {
 						++removed;
@@ -933,12 +933,12 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		cell.clearLinks();
-		int kind = cell.extraB;
+		int kind = cell.ballType;
 		if (kind != 8) {
 			this.sprites[cell.lane].resetAnimation();
 			this.sprites[cell.lane].assets = null;
 			if (kind != 6) {
-				this.canvas.picker.adjustCount(cell.extraB, -1);
+				this.canvas.picker.adjustCount(cell.ballType, -1);
 			}
 		}
 
@@ -955,7 +955,7 @@ public final class MarbleBoard extends TextRenderer {
 			return;
 		}
 
-		if (cell.level != 0 && this.pathLength(cell.tileIndex) <= (cell.startX << 2) + cell.accum && cell.level > 0 && this.blockedByOtherChain(cell, this.stepIndex(cell.tileIndex, cell.slot, true, false), true) != 1) {
+		if (cell.level != 0 && this.pathLength(cell.tileIndex) <= (cell.halfWidth << 2) + cell.accum && cell.level > 0 && this.blockedByOtherChain(cell, this.stepIndex(cell.tileIndex, cell.slot, true, false), true) != 1) {
 			return;
 		}
 	}
@@ -986,7 +986,7 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			while (other != path) {
-				links[other] = this.perPlayerLinks[oldSlot][other];
+				links[other] = this.chainRoutes[oldSlot][other];
 				other = this.nextIndex(other, oldSlot);
 			}
 
@@ -994,17 +994,17 @@ public final class MarbleBoard extends TextRenderer {
 			int from = oldSlot;
 
 			while (true) {
-				links[other] = this.perPlayerLinks[from][other];
+				links[other] = this.chainRoutes[from][other];
 				other = this.nextIndex(other, newSlot);
-				if (this.isBlocked(other)) {
+				if (this.isStartPath(other)) {
 					break;
 				}
 				from = newSlot;
 			}
 
-			links[other] = this.perPlayerLinks[newSlot][other];
-			this.perPlayerLinks[newSlot] = links;
-			this.perPlayerLinks[oldSlot] = links;
+			links[other] = this.chainRoutes[newSlot][other];
+			this.chainRoutes[newSlot] = links;
+			this.chainRoutes[oldSlot] = links;
 		}
 
 		if (this.focusId == oldSlot) {
@@ -1013,12 +1013,12 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	private int blockedByOtherChain(Cell cell, int path, boolean stop) {
-		for (int i = 0; i < this.cellCount; ++i) {
-			Cell pusher = this.cells[i];
+		for (int i = 0; i < this.pusherCount; ++i) {
+			Cell pusher = this.pushers[i];
 			Cell leader = pusher.group;
 			int current = leader.tileIndex;
 			if (leader != cell) {
-				while (current != pusher.tileIndex && !this.isBlocked(current)) {
+				while (current != pusher.tileIndex && !this.isStartPath(current)) {
 					if (current != path) {
 						current = this.nextIndex(current, leader.slot);
 						continue;
@@ -1056,20 +1056,20 @@ public final class MarbleBoard extends TextRenderer {
 			this.lanes = new byte[this.pathCount];
 			this.nextLinks = new byte[this.pathCount];
 			this.prevLinks = new byte[this.pathCount];
-			this.startPoints = new byte[3];
-			this.endPoints = new byte[2];
+			this.startPaths = new byte[3];
+			this.endPaths = new byte[2];
 			this.altLinks = null;
-			this.perPlayerLinks = null;
+			this.chainRoutes = null;
 
-			for (int i = 0; i < this.startPoints.length; ++i) {
-				this.startPoints[i] = -1;
+			for (int i = 0; i < this.startPaths.length; ++i) {
+				this.startPaths[i] = -1;
 			}
 
-			for (int i = 0; i < this.endPoints.length; ++i) {
-				this.endPoints[i] = -1;
+			for (int i = 0; i < this.endPaths.length; ++i) {
+				this.endPaths[i] = -1;
 			}
 
-			int topOffset = this.canvas.getPanelHeight() << 16;
+			int topOffset = this.canvas.getViewOffsetY() << 16;
 
 			for (int path = 0; path < this.pathCount; ++path) {
 				byte pointCount = stream.readByte();
@@ -1134,17 +1134,17 @@ public final class MarbleBoard extends TextRenderer {
 				int halfWidth = this.canvas.bonusSprite.getSpanWidth(25) >> 1;
 				int offsetY = 40 - this.canvas.bonusSprite.offsetsY[13];
 				SphereEffect leftBouncer = (SphereEffect) this.canvas.backdrop.actors[0];
-				if (leftBouncer.active2) {
+				if (leftBouncer.enabled) {
 					int x = (leftBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[13];
 					int y = (leftBouncer.prevY >> 16) + offsetY;
-					this.canvas.setPosition(6, x, y);
+					this.canvas.setMarkerPosition(6, x, y);
 				}
 
 				SphereEffect rightBouncer = (SphereEffect) this.canvas.backdrop.actors[1];
-				if (rightBouncer.active2) {
+				if (rightBouncer.enabled) {
 					int x = (rightBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[14];
 					int y = (rightBouncer.prevY >> 16) + offsetY;
-					this.canvas.setPosition(7, x, y);
+					this.canvas.setMarkerPosition(7, x, y);
 				}
 			}
 
@@ -1172,12 +1172,12 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				if (this.nextLinks[path] == -1) {
-					this.endPoints[endCount++] = (byte) path;
+					this.endPaths[endCount++] = (byte) path;
 					this.nextLinks[path] = (byte) path;
 				}
 
 				if (this.prevLinks[path] == -1) {
-					this.startPoints[startCount++] = (byte) path;
+					this.startPaths[startCount++] = (byte) path;
 				}
 			}
 
@@ -1195,14 +1195,14 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				int chainCount = this.canvas.engine.cachedLevel.posX;
-				this.perPlayerLinks = new byte[chainCount][];
+				this.chainRoutes = new byte[chainCount][];
 				this.waitingChains = new int[chainCount];
 
 				for (int chainSlot = 0; chainSlot < chainCount; ++chainSlot) {
-					this.perPlayerLinks[chainSlot] = new byte[this.pathCount];
+					this.chainRoutes[chainSlot] = new byte[this.pathCount];
 
-					for (int path = 0; path < this.perPlayerLinks[chainSlot].length; ++path) {
-						this.perPlayerLinks[chainSlot][path] = -1;
+					for (int path = 0; path < this.chainRoutes[chainSlot].length; ++path) {
+						this.chainRoutes[chainSlot][path] = -1;
 					}
 
 					this.waitingChains[chainSlot] = -1;
@@ -1217,10 +1217,10 @@ public final class MarbleBoard extends TextRenderer {
 		}
 	}
 
-	public final void setCellFocus(int slot, int path) {
-		for (int i = 0; i < this.cellCount; ++i) {
-			if (this.cells[i].group.slot == slot) {
-				path = this.cells[i].group.tileIndex;
+	public final void clearRoute(int slot, int path) {
+		for (int i = 0; i < this.pusherCount; ++i) {
+			if (this.pushers[i].group.slot == slot) {
+				path = this.pushers[i].group.tileIndex;
 			}
 		}
 
@@ -1228,12 +1228,12 @@ public final class MarbleBoard extends TextRenderer {
 		if (this.canvas.engine.cachedLevel.isDone() && slot != -1) {
 			while (true) {
 				int current = next;
-				if (this.isInQueue(current) || current == -1) {
+				if (this.isEndPath(current) || current == -1) {
 					return;
 				}
 
 				next = this.stepIndex(current, slot, false, false);
-				this.perPlayerLinks[slot][current] = -1;
+				this.chainRoutes[slot][current] = -1;
 			}
 		}
 	}
@@ -1259,7 +1259,7 @@ public final class MarbleBoard extends TextRenderer {
 		for (int i = 0; i < this.actorCount; ++i) {
 			Cell cell = (Cell) this.actors[i];
 			cell.clearLinks();
-			if (cell.extraB != 8) {
+			if (cell.ballType != 8) {
 				int sprite = cell.lane;
 				this.sprites[sprite].resetAnimation();
 				this.sprites[sprite].assets = null;
@@ -1268,30 +1268,30 @@ public final class MarbleBoard extends TextRenderer {
 			this.release(cell);
 		}
 
-		for (int i = 0; i < this.cellCount; ++i) {
-			this.cells[i] = null;
+		for (int i = 0; i < this.pusherCount; ++i) {
+			this.pushers[i] = null;
 		}
 
-		this.cellCount = 0;
+		this.pusherCount = 0;
 		this.compact();
 	}
 
 	public final Cell[] snapshotCells() {
-		Cell[] leaders = new Cell[this.cellCount];
+		Cell[] leaders = new Cell[this.pusherCount];
 		this.snapshotCount = 0;
-		for (int i = 0; i < this.cellCount; ++i) {
-			leaders[i] = this.cells[i].group;
+		for (int i = 0; i < this.pusherCount; ++i) {
+			leaders[i] = this.pushers[i].group;
 			++this.snapshotCount;
 		}
 
 		return leaders;
 	}
 
-	public final int countOccupied() {
+	public final int countEndPaths() {
 		int count = 0;
 
-		for (int i = 0; i < this.endPoints.length; ++i) {
-			if (this.endPoints[i] != -1) {
+		for (int i = 0; i < this.endPaths.length; ++i) {
+			if (this.endPaths[i] != -1) {
 				++count;
 			}
 		}
@@ -1307,7 +1307,7 @@ public final class MarbleBoard extends TextRenderer {
 		return divFixed(this.speeds[path] << 16, StringTables.scaleK);
 	}
 
-	public final int getSize(int path) {
+	public final int getRawSpeed(int path) {
 		return this.speeds[path];
 	}
 
@@ -1320,11 +1320,11 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final int getEndPath(int index) {
-		return this.endPoints[index];
+		return this.endPaths[index];
 	}
 
-	public final int getCellWeight(Cell cell) {
-		return StringTables.curveB[this.getZone(cell.tileIndex)] << 15;
+	public final int getCellRadius(Cell cell) {
+		return StringTables.ballSizes[this.getZone(cell.tileIndex)] << 15;
 	}
 
 	public static boolean isScoreLow(String name) {
@@ -1344,11 +1344,11 @@ public final class MarbleBoard extends TextRenderer {
 
 		this.candidateCount = 0;
 		this.focusId = -1;
-		this.cellCount = 0;
+		this.pusherCount = 0;
 		this.reverseDir = false;
 		this.needsSync = false;
-		this.phaseOneActive = false;
-		this.phaseTwoActive = false;
+		this.slowActive = false;
+		this.reverseActive = false;
 		this.spawnCount = 0;
 		this.groupEnd = null;
 		this.groupStart = null;
@@ -1356,15 +1356,15 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void updateFrame() {
-		if (this.phaseTwoActive) {
+		if (this.reverseActive) {
 			this.reverseDir = true;
 			long duration = StringTables.stepT[this.canvas.board.getLevel(4)];
-			if (LevelScene.elapsedTime(2) > duration && (this.movingCell == null || this.movingCell != null && !this.movingCell.fixed)) {
-				this.stopMoving();
+			if (LevelScene.elapsedTime(2) > duration && (this.insertedCell == null || this.insertedCell != null && !this.insertedCell.fixed)) {
+				this.stopReverse();
 			}
 		}
 
-		if (this.phaseOneActive) {
+		if (this.slowActive) {
 			long duration = StringTables.stepR[this.canvas.board.getLevel(1)];
 			if (LevelScene.elapsedTime(0) > duration) {
 				this.stopPhaseOne();
@@ -1396,8 +1396,8 @@ public final class MarbleBoard extends TextRenderer {
 				if (cell.group == cell) {
 					if (!this.needsSync) {
 						int speed = this.getSpeed(cell.tileIndex);
-						if (cell.level > 0 && cell.level != this.adjustForPhase(speed) && !cell.fixed) {
-							int adjusted = this.adjustForPhase(speed);
+						if (cell.level > 0 && cell.level != this.slowedSpeed(speed) && !cell.fixed) {
+							int adjusted = this.slowedSpeed(speed);
 
 							for (Cell current = cell; current != null; current = current.next) {
 								current.setLevel(adjusted);
@@ -1410,20 +1410,20 @@ public final class MarbleBoard extends TextRenderer {
 					}
 				}
 
-				if (cell.extraB == 8 && this.bounceFlags[cell.tileIndex] && !cell.flipped) {
+				if (cell.ballType == 8 && this.bounceFlags[cell.tileIndex] && !cell.flipped) {
 					boolean occupied = false;
 					int nextPath = 0;
 					byte startPath = 0;
 
-					for (int j = 0; j < this.startPoints.length; ++j) {
-						if (this.startPoints[j] != -1) {
-							startPath = this.startPoints[j];
+					for (int j = 0; j < this.startPaths.length; ++j) {
+						if (this.startPaths[j] != -1) {
+							startPath = this.startPaths[j];
 							nextPath = this.stepIndex(startPath, cell.slot, false, false);
 						}
 					}
 
-					for (int j = 0; j < this.cellCount; ++j) {
-						if (this.cells[j].tileIndex == startPath || this.cells[j].tileIndex == nextPath) {
+					for (int j = 0; j < this.pusherCount; ++j) {
+						if (this.pushers[j].tileIndex == startPath || this.pushers[j].tileIndex == nextPath) {
 							occupied = true;
 						}
 					}
@@ -1440,7 +1440,7 @@ public final class MarbleBoard extends TextRenderer {
 			int direction = this.directionBetween(cell.prevX, cell.currX, cell.prevY, cell.currY);
 			int oldDirection = cell.lastY;
 			if (direction != -1 && oldDirection != direction) {
-				if (cell.extraB == 8) {
+				if (cell.ballType == 8) {
 					if (this.reverseDir || (oldDirection == -1 || Math.abs(oldDirection - direction) != 4) && 0 <= cell.currX >> 16 && this.canvas.boardSprite.baseIndex <= cell.currY >> 16 && cell.currX >> 16 <= this.canvas.getPlayfieldWidth()) {
 						this.setCellDirection(cell, direction);
 					}
@@ -1458,13 +1458,13 @@ public final class MarbleBoard extends TextRenderer {
 					int markerY = Math.max(this.canvas.boardSprite.baseIndex + 3, (leader.currY >> 16) - (this.canvas.bonusSprite.getSpanHeight(21) >> 1)) - this.canvas.bonusSprite.offsetsY[9];
 					int left = this.canvas.boardSprite.posX + this.canvas.boardSprite.phase;
 					int right = left + this.canvas.boardSprite.pathIndex;
-					if (left > leaderX + (leader.startX >> 16)) {
-						this.canvas.setFlag(2);
-						this.canvas.setPosition(2, this.canvas.boardSprite.posX, markerY);
-					} else if (right < leaderX - (leader.startX >> 16)) {
-						this.canvas.setFlag(3);
+					if (left > leaderX + (leader.halfWidth >> 16)) {
+						this.canvas.showMarker(2);
+						this.canvas.setMarkerPosition(2, this.canvas.boardSprite.posX, markerY);
+					} else if (right < leaderX - (leader.halfWidth >> 16)) {
+						this.canvas.showMarker(3);
 						int markerX = this.canvas.boardSprite.pathIndex - this.canvas.bonusSprite.getSpanWidth(22) - this.canvas.bonusSprite.offsetsX[9];
-						this.canvas.setPosition(3, markerX, markerY);
+						this.canvas.setMarkerPosition(3, markerX, markerY);
 					}
 				}
 			}
@@ -1497,12 +1497,12 @@ public final class MarbleBoard extends TextRenderer {
 			int slot = front.slot;
 			boolean isLeader = front == front.group;
 			path = this.stepIndex(path, slot, isLeader, false);
-			if (this.isInQueue(path) && this.isInQueue(targetPath)) {
+			if (this.isEndPath(path) && this.isEndPath(targetPath)) {
 				break;
 			}
 
 			// retry once from the other ball when the walk hits an end
-			if (this.isInQueue(path) || steps > 2) {
+			if (this.isEndPath(path) || steps > 2) {
 				++attempts;
 				targetOffset = front.accum;
 				targetPath = front.tileIndex;
@@ -1518,11 +1518,11 @@ public final class MarbleBoard extends TextRenderer {
 			++steps;
 		}
 
-		if (targetOffset - offset <= front.startX + back.startX && targetOffset - offset >= -(front.startX + back.startX)) {
+		if (targetOffset - offset <= front.halfWidth + back.halfWidth && targetOffset - offset >= -(front.halfWidth + back.halfWidth)) {
 			if (attach) {
 				boolean frontFirst;
-				if (back.extraB == 8 && front.owner != back || front.extraB == 8 && back.owner != front) {
-					if (front.extraB == 8) {
+				if (back.ballType == 8 && front.owner != back || front.ballType == 8 && back.owner != front) {
+					if (front.ballType == 8) {
 						frontFirst = false;
 					} else {
 						frontFirst = true;
@@ -1558,14 +1558,14 @@ public final class MarbleBoard extends TextRenderer {
 	// Inserts a shot ball next to the target and speeds up the balls ahead to open a gap.
 	public final int insertBall(Cell target, int side) {
 		this.insertSide = side;
-		int spacing = target.startX << 1;
+		int spacing = target.halfWidth << 1;
 		this.lastSpeed = target.level;
 		int pushSpeed = this.lastSpeed + 393216;
 		int offset;
 		int path;
 		if (target.next == null && target.link == null) {
 			if (side != 0) {
-				offset = target.accum + (target.startX << 1);
+				offset = target.accum + (target.halfWidth << 1);
 
 				for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, false)) {
 					offset -= this.pathLength(path);
@@ -1593,7 +1593,7 @@ public final class MarbleBoard extends TextRenderer {
 				current.setLevel(pushSpeed);
 			}
 		} else if (side == 1 && target.link == null) {
-			offset = target.accum + (target.startX << 1);
+			offset = target.accum + (target.halfWidth << 1);
 
 			for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, true)) {
 				offset -= this.pathLength(path);
@@ -1715,10 +1715,10 @@ public final class MarbleBoard extends TextRenderer {
 			ball.group = anchor.group;
 		}
 
-		this.movingCell = ball;
-		this.movingCell.locked = true;
+		this.insertedCell = ball;
+		this.insertedCell.locked = true;
 
-		for (Cell current = this.findHead(this.movingCell); current != null; current = current.next) {
+		for (Cell current = this.findHead(this.insertedCell); current != null; current = current.next) {
 			current.fixed = true;
 		}
 
@@ -1749,7 +1749,7 @@ public final class MarbleBoard extends TextRenderer {
 				int path = leaders[i].tileIndex;
 				int distance = 0;
 
-				while (!this.isInQueue(path)) {
+				while (!this.isEndPath(path)) {
 					path = this.stepIndex(path, leaders[i].slot, true, update);
 					distance += this.pathLength(path);
 					if (!this.canvas.engine.cachedLevel.isDone() && update) {
@@ -1781,7 +1781,7 @@ public final class MarbleBoard extends TextRenderer {
 				if (!this.canvas.engine.cachedLevel.isDone()) {
 					this.walkToEnd(path, update, leaders[best].slot);
 				} else {
-					while (!this.canvas.animator.isInQueue(path)) {
+					while (!this.canvas.animator.isEndPath(path)) {
 						path = this.canvas.animator.stepIndex(path, leaders[best].slot, true, update);
 					}
 				}
@@ -1793,7 +1793,7 @@ public final class MarbleBoard extends TextRenderer {
 		return leaders[best].slot;
 	}
 
-	public final void advancePhase(int elapsed) {
+	public final void advanceChains(int elapsed) {
 		boolean inserted = false;
 		int matched = -1;
 		int state = this.canvas.gameState;
@@ -1824,7 +1824,7 @@ public final class MarbleBoard extends TextRenderer {
 						if (result == 1) {
 							arrowReset = true;
 						}
-					} else if (cell.extraB == 8) {
+					} else if (cell.ballType == 8) {
 						if (cell.level >= 0) {
 							path = this.nextIndex(cell.tileIndex, cell.slot);
 						}
@@ -1850,7 +1850,7 @@ public final class MarbleBoard extends TextRenderer {
 
 				this.actors[i].advance(elapsed);
 				Cell moved = (Cell) this.actors[i];
-				if (this.isInQueue(this.stepIndex(moved.tileIndex, moved.slot, true, false))) {
+				if (this.isEndPath(this.stepIndex(moved.tileIndex, moved.slot, true, false))) {
 					this.canvas.setOptionEnabled(2, true);
 				}
 
@@ -1864,8 +1864,8 @@ public final class MarbleBoard extends TextRenderer {
 
 				if (picker.pathStep == -1) {
 					if (!this.actors[i].equals(this.pendingCell)) {
-						if (this.pendingCell == null && this.movingCell != null && this.movingCell.fixed) {
-							this.movingCell.locked = false;
+						if (this.pendingCell == null && this.insertedCell != null && this.insertedCell.fixed) {
+							this.insertedCell.locked = false;
 						}
 					} else {
 						placed = (Cell) this.actors[i];
@@ -1876,15 +1876,15 @@ public final class MarbleBoard extends TextRenderer {
 			if (placed != null) {
 				Cell current = this.findHead(placed);
 				int speed = this.lastSpeed;
-				if (current == current.group && this.findTail(current).extraB == 8) {
-					if (this.phaseTwoActive && this.lastSpeed == 0) {
+				if (current == current.group && this.findTail(current).ballType == 8) {
+					if (this.reverseActive && this.lastSpeed == 0) {
 						speed = -131072;
 					} else {
-						speed = this.movingCell.prev.level;
+						speed = this.insertedCell.prev.level;
 					}
 				}
 
-				int adjusted = this.adjustForPhase(speed);
+				int adjusted = this.slowedSpeed(speed);
 
 				for (; current != null; current = current.next) {
 					current.setLevel(adjusted);
@@ -1892,12 +1892,12 @@ public final class MarbleBoard extends TextRenderer {
 
 				inserted = true;
 
-				for (Cell fixedCell = this.findHead(this.movingCell); fixedCell != null; fixedCell = fixedCell.next) {
+				for (Cell fixedCell = this.findHead(this.insertedCell); fixedCell != null; fixedCell = fixedCell.next) {
 					fixedCell.fixed = false;
 				}
 
-				this.movingCell.locked = false;
-				this.addCellPair(this.movingCell, null);
+				this.insertedCell.locked = false;
+				this.addCellPair(this.insertedCell, null);
 				this.pendingCell = null;
 			}
 		}
@@ -1920,10 +1920,10 @@ public final class MarbleBoard extends TextRenderer {
 				--this.pairCount;
 				Cell hit = pair[0];
 				Cell other = pair[1];
-				int kind = hit.extraB;
+				int kind = hit.ballType;
 				int otherKind;
 				if (other != null) {
-					otherKind = other.extraB;
+					otherKind = other.ballType;
 				} else {
 					otherKind = -1;
 				}
@@ -1944,27 +1944,27 @@ public final class MarbleBoard extends TextRenderer {
 					found: {
 						if (kind < 6) {
 							kindCount = 1;
-							if (hit.next != null && hit.next.extraB != 8 && hit.next.extraB != 6 && hit.next.extraB != kind || hit.link == null || hit.link.extraB != 6) {
-								if (hit.link != null && hit.link.extraB != 6 && hit.link.extraB != kind || hit.next == null || hit.next.extraB != 6) {
+							if (hit.next != null && hit.next.ballType != 8 && hit.next.ballType != 6 && hit.next.ballType != kind || hit.link == null || hit.link.ballType != 6) {
+								if (hit.link != null && hit.link.ballType != 6 && hit.link.ballType != kind || hit.next == null || hit.next.ballType != 6) {
 									Cell front;
 									if (hit.link != null) {
-										if (hit.link.extraB == 6) {
+										if (hit.link.ballType == 6) {
 											Cell end;
-											for (end = hit; end.next != null && end.next.extraB == kind; end = end.next) {
+											for (end = hit; end.next != null && end.next.ballType == kind; end = end.next) {
 												++kindCount;
 											}
 
 											back = hit;
 											this.groupStart = end;
 
-											while (back.link != null && back.link.extraB == 6) {
+											while (back.link != null && back.link.ballType == 6) {
 												back = back.link;
 												++wildCount;
 											}
 
 											if (back.link != null) {
-												otherKind = back.link.extraB;
-												for (; back.link != null && back.link.extraB == otherKind; back = back.link) {
+												otherKind = back.link.ballType;
+												for (; back.link != null && back.link.ballType == otherKind; back = back.link) {
 													++secondCount;
 												}
 											}
@@ -1977,7 +1977,7 @@ public final class MarbleBoard extends TextRenderer {
 									}
 
 									while (front.next != null) {
-										int nextKind = front.next.extraB;
+										int nextKind = front.next.ballType;
 										if (nextKind == kind) {
 											front = front.next;
 											++kindCount;
@@ -2000,7 +2000,7 @@ public final class MarbleBoard extends TextRenderer {
 											break;
 										}
 
-										int linkKind = back.link.extraB;
+										int linkKind = back.link.ballType;
 										if (linkKind != kind) {
 											if (linkKind == 6) {
 												back = back.link;
@@ -2018,7 +2018,7 @@ public final class MarbleBoard extends TextRenderer {
 
 								Cell end;
 								for (end = hit; end.link != null; end = end.link) {
-									int linkKind = end.link.extraB;
+									int linkKind = end.link.ballType;
 									if (linkKind != 6 && linkKind != kind) {
 										break;
 									}
@@ -2033,18 +2033,18 @@ public final class MarbleBoard extends TextRenderer {
 								this.groupEnd = end;
 								Cell front = hit;
 
-								while (front.next != null && front.next.extraB == 6) {
+								while (front.next != null && front.next.ballType == 6) {
 									front = front.next;
 									++wildCount;
 								}
 
 								if (front.next != null) {
-									otherKind = front.next.extraB;
+									otherKind = front.next.ballType;
 								}
 
 								if (otherKind != 8) {
 									while (front.next != null) {
-										int nextKind = front.next.extraB;
+										int nextKind = front.next.ballType;
 										if (nextKind != otherKind) {
 											if (nextKind == 6) {
 												++wildCount;
@@ -2065,7 +2065,7 @@ public final class MarbleBoard extends TextRenderer {
 
 							Cell front;
 							for (front = hit; front.next != null; front = front.next) {
-								int nextKind = front.next.extraB;
+								int nextKind = front.next.ballType;
 								if (nextKind != 6 && nextKind != kind) {
 									break;
 								}
@@ -2080,16 +2080,16 @@ public final class MarbleBoard extends TextRenderer {
 							back = hit;
 							this.groupStart = front;
 
-							for (; back.link != null && back.link.extraB == 6; back = back.link) {
+							for (; back.link != null && back.link.ballType == 6; back = back.link) {
 								++wildCount;
 							}
 
 							if (back.link != null) {
-								otherKind = back.link.extraB;
+								otherKind = back.link.ballType;
 							}
 
 							while (back.link != null) {
-								int linkKind = back.link.extraB;
+								int linkKind = back.link.ballType;
 								if (linkKind != otherKind) {
 									if (linkKind == 6) {
 										back = back.link;
@@ -2110,13 +2110,13 @@ public final class MarbleBoard extends TextRenderer {
 							wildCount = 1;
 							Cell front = hit;
 
-							while (front.next != null && front.next.extraB == 6) {
+							while (front.next != null && front.next.ballType == 6) {
 								front = front.next;
 								++wildCount;
 							}
 
 							if (front.next != null) {
-								int nextKind = front.next.extraB;
+								int nextKind = front.next.ballType;
 								if (nextKind != 8) {
 									while (true) {
 										if (front.next == null) {
@@ -2124,7 +2124,7 @@ public final class MarbleBoard extends TextRenderer {
 											break;
 										}
 
-										int afterKind = front.next.extraB;
+										int afterKind = front.next.ballType;
 										if (afterKind != nextKind) {
 											if (afterKind == 6) {
 												++wildCount;
@@ -2145,16 +2145,16 @@ public final class MarbleBoard extends TextRenderer {
 							back = hit;
 							this.groupStart = front;
 
-							while (back.link != null && back.link.extraB == 6) {
+							while (back.link != null && back.link.ballType == 6) {
 								back = back.link;
 								++wildCount;
 							}
 
 							if (back.link != null) {
-								otherKind = back.link.extraB;
+								otherKind = back.link.ballType;
 
 								while (back.link != null) {
-									int linkKind = back.link.extraB;
+									int linkKind = back.link.ballType;
 									if (linkKind != otherKind) {
 										if (linkKind == 6) {
 											back = back.link;
@@ -2185,7 +2185,7 @@ public final class MarbleBoard extends TextRenderer {
 					}
 
 					if (this.canvas.matchesValue(0, 2)) {
-						this.canvas.board.markCell(hit.prevX, hit.prevY, hit.extraB);
+						this.canvas.board.dropPowerUp(hit.prevX, hit.prevY, hit.ballType);
 					}
 
 					Cell rangeStart = this.groupEnd;
@@ -2193,10 +2193,10 @@ public final class MarbleBoard extends TextRenderer {
 					boolean overlapped = false;
 
 					// widen a queued removal range that overlaps this one instead of adding a new range
-					ranges: for (int j = 0; j < this.mergePairs.length; ++j) {
-						if (this.mergePairs[j][0] != null) {
-							Cell pairStart = this.mergePairs[j][0];
-							Cell pairEnd = this.mergePairs[j][1];
+					ranges: for (int j = 0; j < this.removalRanges.length; ++j) {
+						if (this.removalRanges[j][0] != null) {
+							Cell pairStart = this.removalRanges[j][0];
+							Cell pairEnd = this.removalRanges[j][1];
 							Cell scanned = pairStart;
 
 							for (Cell current = rangeStart; current != rangeEnd.next; current = current.next) {
@@ -2211,14 +2211,14 @@ public final class MarbleBoard extends TextRenderer {
 									}
 
 									if (matchBack == pairStart) {
-										this.mergePairs[j][0] = rangeStart;
+										this.removalRanges[j][0] = rangeStart;
 									}
 
 									for (; current != rangeEnd && scanned != pairEnd; current = current.next, scanned = scanned.next) {
 									}
 
 									if (scanned == pairEnd) {
-										this.mergePairs[j][1] = rangeEnd;
+										this.removalRanges[j][1] = rangeEnd;
 									}
 
 									overlapped = true;
@@ -2232,11 +2232,11 @@ public final class MarbleBoard extends TextRenderer {
 
 					if (!overlapped) {
 						int free;
-						for (free = 0; this.mergePairs[free][0] != null; ++free) {
+						for (free = 0; this.removalRanges[free][0] != null; ++free) {
 						}
 
-						this.mergePairs[free][0] = rangeStart;
-						this.mergePairs[free][1] = rangeEnd;
+						this.removalRanges[free][0] = rangeStart;
+						this.removalRanges[free][1] = rangeEnd;
 						++this.mergeCount;
 					}
 
@@ -2266,7 +2266,7 @@ public final class MarbleBoard extends TextRenderer {
 					bonus = 0 + chain * 100;
 				}
 
-				int textY = hit.currY - (hit.startY << 1);
+				int textY = hit.currY - (hit.halfHeight << 1);
 				if (inserted) {
 					this.canvas.clearCounter(2);
 					int streak = this.canvas.getCounter(3);
@@ -2275,7 +2275,7 @@ public final class MarbleBoard extends TextRenderer {
 					this.canvas.raiseStat(5, this.canvas.getCounter(1));
 					this.canvas.clearCounter(3);
 					this.focusId = hit.slot;
-					if (!this.canvas.isCollision(5, 1)) {
+					if (!this.canvas.hasAward(5, 1)) {
 						if (streak > 0) {
 							this.canvas.incrementCounter(4);
 							if (this.canvas.getCounter(4) == 3) {
@@ -2298,8 +2298,8 @@ public final class MarbleBoard extends TextRenderer {
 					this.canvas.addScore(score, multiplier, bonus, 0, hit.currX, textY, true, 1);
 				}
 
-				this.canvas.board.clearCell(matched, hit.currX, hit.currY);
-			} else if (inserted && pair[0] == this.movingCell) {
+				this.canvas.board.dropMatchCoin(matched, hit.currX, hit.currY);
+			} else if (inserted && pair[0] == this.insertedCell) {
 				Cell hit = pair[0];
 				this.canvas.resetMenus();
 				this.focusId = -1;
@@ -2325,14 +2325,14 @@ public final class MarbleBoard extends TextRenderer {
 
 			if (this.mergeCount > 0) {
 				int index;
-				for (index = 0; this.mergePairs[index][0] == null; ++index) {
+				for (index = 0; this.removalRanges[index][0] == null; ++index) {
 				}
 
 				Cell[] range = new Cell[2];
 
 				for (int j = 0; j < 2; ++j) {
-					range[j] = this.mergePairs[index][j];
-					this.mergePairs[index][j] = null;
+					range[j] = this.removalRanges[index][j];
+					this.removalRanges[index][j] = null;
 				}
 
 				--this.mergeCount;
@@ -2380,7 +2380,7 @@ public final class MarbleBoard extends TextRenderer {
 						speed = 0;
 					}
 
-					int adjusted = this.adjustForPhase(speed);
+					int adjusted = this.slowedSpeed(speed);
 
 					for (; behind != null; behind = behind.next) {
 						behind.setLevel(adjusted);
@@ -2418,13 +2418,13 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				if (hadMoving) {
-					this.canvas.picker.startPath(false);
+					this.canvas.picker.finishPath(false);
 
-					for (Cell current = this.findHead(this.movingCell); current != null; current = current.prev) {
+					for (Cell current = this.findHead(this.insertedCell); current != null; current = current.prev) {
 						current.fixed = false;
 					}
 
-					this.movingCell = null;
+					this.insertedCell = null;
 					this.pendingCell = null;
 				}
 
@@ -2438,17 +2438,17 @@ public final class MarbleBoard extends TextRenderer {
 
 				this.release(first);
 				if (pusher.first != null) {
-					if (pusher.link == null && !this.phaseTwoActive) {
+					if (pusher.link == null && !this.reverseActive) {
 						this.propagate(pusher.first, pusher.level);
 					}
 				} else {
-					this.releaseCell(pusher);
+					this.releasePusher(pusher);
 				}
 			}
 		}
 
 		if (this.pendingStateChange) {
-			if (this.cellCount != 0) {
+			if (this.pusherCount != 0) {
 				if (this.canvas.gameState != 7) {
 					this.stateTimer = 0;
 					this.canvas.setState(7);
@@ -2473,8 +2473,8 @@ public final class MarbleBoard extends TextRenderer {
 	public final int nextIndex(int path, int slot) {
 		byte lane = this.lanes[path];
 		if (this.canvas.engine.cachedLevel.isDone() && slot != -1) {
-			for (int i = 0; i < this.perPlayerLinks[slot].length; ++i) {
-				if (this.perPlayerLinks[slot][i] == path) {
+			for (int i = 0; i < this.chainRoutes[slot].length; ++i) {
+				if (this.chainRoutes[slot][i] == path) {
 					return i;
 				}
 			}
@@ -2493,23 +2493,23 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final int stepIndex(int path, int slot, boolean advance, boolean record) {
-		if (!this.isInQueue(path)) {
+		if (!this.isEndPath(path)) {
 			byte lane = this.lanes[path];
 			if (this.canvas.engine.cachedLevel.isDone()) {
 				if (advance) {
 					if (this.canvas.ballSprite.isItemActive(this.nextLinks[path])) {
 						if (record) {
-							this.perPlayerLinks[slot][path] = this.altLinks[path];
+							this.chainRoutes[slot][path] = this.altLinks[path];
 						}
 						return this.altLinks[path];
 					}
 
 					if (record) {
-						this.perPlayerLinks[slot][path] = this.nextLinks[path];
+						this.chainRoutes[slot][path] = this.nextLinks[path];
 					}
 					return this.nextLinks[path];
 				}
-				return this.perPlayerLinks[slot][path];
+				return this.chainRoutes[slot][path];
 			}
 
 			if (lane == 0) {

@@ -74,7 +74,7 @@ public final class Minion extends RandomMotion {
                 int speed = MarbleBoard.mulFixed(Math.abs(StringTables.offsetU), 46341);
                 this.stepX = side * speed;
                 this.stepY = -speed;
-                this.currX = this.prevX = bouncer.currX + side * (bouncer.startX + this.startX + 65536);
+                this.currX = this.prevX = bouncer.currX + side * (bouncer.halfWidth + this.halfWidth + 65536);
                 return;
             }
             case 16:

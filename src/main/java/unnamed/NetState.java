@@ -74,7 +74,7 @@ public final class NetState extends RandomMotion
    }
 
    public final void checkRelease() {
-      int holdTime = StringTables.stepS[game.board.getLevel(3)];
+      int holdTime = StringTables.netHoldTimes[game.board.getLevel(3)];
       if(this.isActive() && LevelScene.elapsedTime(1) > holdTime) {
          this.state = 3;
          this.armSprite.selectSequence("exit");

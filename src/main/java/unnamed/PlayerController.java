@@ -39,11 +39,11 @@ public final class PlayerController extends RandomMotion
    }
 
    private void checkHit(int minX, int maxX, RandomMotion obj) {
-      int left = obj.prevX - obj.startX;
-      int right = obj.prevX + obj.startX;
+      int left = obj.prevX - obj.halfWidth;
+      int right = obj.prevX + obj.halfWidth;
       if(left <= minX && minX <= right || left <= maxX && maxX <= right) {
          this.aimMode = 0;
-         right = obj.prevY + obj.startY;
+         right = obj.prevY + obj.halfHeight;
          if(this.anchorY < right) {
             this.anchorY = right;
          }
@@ -63,8 +63,8 @@ public final class PlayerController extends RandomMotion
       return this.playerSprite.getSpanWidth(0);
    }
 
-   public final void advanceFrame() {
-      if(this.moveDir != 0 && this.accelStep < StringTables.curveA.length - 1) {
+   public final void accelerate() {
+      if(this.moveDir != 0 && this.accelStep < StringTables.scrollRamp.length - 1) {
          ++this.accelStep;
       }
 
@@ -84,7 +84,7 @@ public final class PlayerController extends RandomMotion
       super.advance(steps);
    }
 
-   public final int getAimX() {
+   public final int getDrawY() {
       int y = this.game.boardSprite.getScreenX() - this.game.picker.getBodyOffset();
       boolean finished = stateSprite.isLastFrame();
       int stateFrame = 0;
@@ -99,16 +99,16 @@ public final class PlayerController extends RandomMotion
       return y;
    }
 
-   public final void togglePaused() {
+   public final void toggleFreeSelect() {
       this.freeSelect = !this.freeSelect;
    }
 
    public final int getScreenX() {
-      return (this.prevX >> 16) - (this.getFrameWidth() >> 1) - this.playerSprite.offsetsX[0] + this.game.getContentTop();
+      return (this.prevX >> 16) - (this.getFrameWidth() >> 1) - this.playerSprite.offsetsX[0] + this.game.getViewOffsetX();
    }
 
    public final void handleInput() {
-      if(this.game.hasMarkedCell(MainCanvas.keysFire) && this.game.isNonMenuPhase() && !this.game.picker.animating && this.action != 6) {
+      if(this.game.hasMarkedCell(MainCanvas.keysFire) && this.game.isNonMenuPhase() && !this.game.picker.shotInFlight && this.action != 6) {
          this.setAction(6);
          this.game.picker.swapCurrent();
       }
@@ -125,7 +125,7 @@ public final class PlayerController extends RandomMotion
          }
 
          this.lastDir = -1;
-         this.game.boardSprite.advancePhase(-StringTables.curveA[this.accelStep]);
+         this.game.boardSprite.advancePhase(-StringTables.scrollRamp[this.accelStep]);
          this.setMoveDir(this.lastDir);
       } else if(this.game.hasMarkedCell(MainCanvas.keysLeft)) {
          if(this.action != 2) {
@@ -139,12 +139,12 @@ public final class PlayerController extends RandomMotion
          }
 
          this.lastDir = 1;
-         this.game.boardSprite.advancePhase(StringTables.curveA[this.accelStep]);
+         this.game.boardSprite.advancePhase(StringTables.scrollRamp[this.accelStep]);
          this.setMoveDir(this.lastDir);
       } else {
-         if(this.freeSelect && this.game.isFlagSet(11)) {
+         if(this.freeSelect && this.game.isKeyPressed(11)) {
             this.game.picker.moveSelection(1);
-         } else if(this.freeSelect && this.game.isFlagSet(10)) {
+         } else if(this.freeSelect && this.game.isKeyPressed(10)) {
             this.game.picker.moveSelection(-1);
          } else {
             if(!isHorizontalAction(this.action)) {
@@ -171,18 +171,18 @@ public final class PlayerController extends RandomMotion
                // Scroll the board back towards the start position, capped per step
                if(this.lastDir < 0 && this.prevX < starX) {
                   int distance = starX - this.prevX >> 16;
-                  int maxStep = StringTables.curveA[StringTables.curveA.length - 2];
+                  int maxStep = StringTables.scrollRamp[StringTables.scrollRamp.length - 2];
                   this.game.boardSprite.advancePhase(-(maxStep > distance?distance:maxStep));
                } else if(0 < this.lastDir && starX < this.prevX) {
                   starX = this.prevX - starX >> 16;
-                  int maxStep = StringTables.curveA[StringTables.curveA.length - 2];
+                  int maxStep = StringTables.scrollRamp[StringTables.scrollRamp.length - 2];
                   this.game.boardSprite.advancePhase(maxStep > starX?starX:maxStep);
                }
             }
          }
       }
 
-      if(this.game.anyVisible(MainCanvas.keysConfirm) && this.game.isNonMenuPhase() && !this.game.picker.animating) {
+      if(this.game.anyKeyPressed(MainCanvas.keysConfirm) && this.game.isNonMenuPhase() && !this.game.picker.shotInFlight) {
          this.game.picker.tickActors();
          this.game.addStat(2, 1);
          this.stateSprite.selectSequence(MarbleBoard.moveNames[12]);
@@ -200,10 +200,10 @@ public final class PlayerController extends RandomMotion
       int viewWidth = this.game.boardSprite.pathIndex;
       int scroll = this.game.boardSprite.phase;
       int scrollMax = this.game.boardSprite.count;
-      int extent = this.game.picker.actorCount <= 0?Tables.half:(this.game.picker.selected != 7?this.game.picker.actors[0].startX:851968);
+      int extent = this.game.picker.actorCount <= 0?Tables.half:(this.game.picker.selected != 7?this.game.picker.actors[0].halfWidth:851968);
       int leftEdge = extent - 1;
       int scrollLeft = scroll + this.edgeMargin << 16;
-      int step = 524288 + (StringTables.curveA[this.accelStep] << 16);
+      int step = 524288 + (StringTables.scrollRamp[this.accelStep] << 16);
       int posX;
       if(this.moveDir >= 0) {
          if(this.moveDir <= 0) {
@@ -239,9 +239,9 @@ public final class PlayerController extends RandomMotion
          this.aimMode = -1;
          this.bounceX = -65536;
          this.bounceY = -65536;
-         int minX = this.anchorX - this.game.picker.actors[0].startX;
+         int minX = this.anchorX - this.game.picker.actors[0].halfWidth;
          boolean flipped = false;
-         int maxX = this.anchorX + this.game.picker.actors[0].startX;
+         int maxX = this.anchorX + this.game.picker.actors[0].halfWidth;
          for(int i = 0; i < this.game.animator.actorCount; ++i) {
             Cell ball = (Cell)this.game.animator.actors[i];
             if(this.game.picker.isReachable(ball)) {
@@ -258,13 +258,13 @@ public final class PlayerController extends RandomMotion
             }
          }
 
-         this.targetY = this.anchorY + this.game.picker.actors[0].startX;
+         this.targetY = this.anchorY + this.game.picker.actors[0].halfWidth;
 
          for(int i = 0; i < this.game.backdrop.actorCount; ++i) {
             SphereEffect sphere = (SphereEffect)this.game.backdrop.actors[i];
-            if(sphere.active2) {
-               int left = sphere.prevX - sphere.startX;
-               int right = sphere.prevX + sphere.startX;
+            if(sphere.enabled) {
+               int left = sphere.prevX - sphere.halfWidth;
+               int right = sphere.prevX + sphere.halfWidth;
                if(left <= minX && minX <= right || left <= maxX && maxX <= right) {
                   flipped = sphere.flipped;
                   int bottom;
@@ -288,49 +288,49 @@ public final class PlayerController extends RandomMotion
          }
 
          if(this.bounceY > this.anchorY) {
-            int bounceBottom = this.bounceY + (this.game.picker.actors[0].startY << 1);
+            int bounceBottom = this.bounceY + (this.game.picker.actors[0].halfHeight << 1);
             this.anchorY = -65536;
             if(flipped) {
-               this.anchorX = (this.game.getPlayfieldWidth() << 16) + this.game.picker.actors[0].startX;
+               this.anchorX = (this.game.getPlayfieldWidth() << 16) + this.game.picker.actors[0].halfWidth;
                this.aimMode = 2;
-               if(!this.game.exiting && !this.game.isSet(6)) {
-                  this.game.setFlag(6);
+               if(!this.game.exiting && !this.game.isMarkerShown(6)) {
+                  this.game.showMarker(6);
                }
             } else {
-               this.anchorX = -this.game.picker.actors[0].startX;
+               this.anchorX = -this.game.picker.actors[0].halfWidth;
                this.aimMode = 1;
-               if(!this.game.exiting && !this.game.isSet(7)) {
-                  this.game.setFlag(7);
+               if(!this.game.exiting && !this.game.isMarkerShown(7)) {
+                  this.game.showMarker(7);
                }
             }
 
             for(int i = 0; i < this.game.animator.actorCount; ++i) {
                Cell ball = (Cell)this.game.animator.actors[i];
                if(ball.visible) {
-                  int top = ball.prevY - ball.startY;
-                  int bottom = ball.prevY + ball.startY;
+                  int top = ball.prevY - ball.halfHeight;
+                  int bottom = ball.prevY + ball.halfHeight;
                   if(top <= this.bounceY && this.bounceY <= bottom || top <= bounceBottom && bounceBottom <= bottom) {
-                     this.anchorY = this.bounceY + this.game.picker.actors[0].startY;
+                     this.anchorY = this.bounceY + this.game.picker.actors[0].halfHeight;
                      this.targetY = this.anchorY;
                      if(flipped) {
-                        int left = ball.prevX - ball.startX;
+                        int left = ball.prevX - ball.halfWidth;
                         if(left < this.anchorX) {
                            this.anchorX = left;
-                           this.targetX = this.anchorX - this.game.picker.actors[0].startX;
+                           this.targetX = this.anchorX - this.game.picker.actors[0].halfWidth;
                         }
                      } else {
-                        int right = ball.prevX + ball.startX;
+                        int right = ball.prevX + ball.halfWidth;
                         if(this.anchorX < right) {
                            this.anchorX = right;
-                           this.targetX = this.anchorX + this.game.picker.actors[0].startX;
+                           this.targetX = this.anchorX + this.game.picker.actors[0].halfWidth;
                         }
                      }
                   }
                }
             }
          } else if(!this.game.exiting) {
-            this.game.clearFlagBit(6);
-            this.game.clearFlagBit(7);
+            this.game.hideMarker(6);
+            this.game.hideMarker(7);
          }
       }
 
@@ -338,24 +338,24 @@ public final class PlayerController extends RandomMotion
 
    public final void render(Graphics graphics) {
       int x = this.getScreenX();
-      int y = this.getAimX();
+      int y = this.getDrawY();
       this.shadowSprite.drawCurrent(graphics, x, y);
       if(this.aimMode != -1 && this.game.isNonMenuPhase()) {
-         int left = this.game.getContentTop();
+         int left = this.game.getViewOffsetX();
          int nextKind = -1;
          int ballKind = 0;
-         if(!this.game.picker.animating) {
+         if(!this.game.picker.shotInFlight) {
             ballKind = this.game.picker.selected;
             if(ballKind == 6) {
                ++ballKind;
             }
 
-            nextKind = this.game.picker.current;
+            nextKind = this.game.picker.nextType;
             if(nextKind == 7) {
                nextKind = 0;
             }
          } else {
-            ballKind = this.game.picker.current;
+            ballKind = this.game.picker.nextType;
          }
 
          if(ballKind == 7) {
@@ -373,7 +373,7 @@ public final class PlayerController extends RandomMotion
 
                part = 5;
                this.anchorX -= this.aimerSprite.getSpanWidth(5) << 16;
-               this.anchorY -= this.game.picker.actors[0].startY;
+               this.anchorY -= this.game.picker.actors[0].halfHeight;
             } else {
                int frame = 8 + ballKind * 9;
                this.aimerSprite.drawFrame(graphics, frame, (this.bounceX >> 16) + left - this.aimerSprite.offsetsX[frame], (this.bounceY >> 16) - this.aimerSprite.offsetsY[frame], false);
@@ -382,15 +382,15 @@ public final class PlayerController extends RandomMotion
                }
 
                part = 3;
-               this.anchorY -= this.game.picker.actors[0].startY;
+               this.anchorY -= this.game.picker.actors[0].halfHeight;
             }
          } else {
             part = 0;
             this.anchorX -= this.aimerSprite.getSpanWidth(72) << 15;
          }
 
-         if(this.game.picker.selected == 7 && !this.game.picker.animating) {
-            x = this.game.getContentTop() + (this.targetX >> 16);
+         if(this.game.picker.selected == 7 && !this.game.picker.shotInFlight) {
+            x = this.game.getViewOffsetX() + (this.targetX >> 16);
             y = this.targetY >> 16;
             this.fireballAimer.drawCurrent(graphics, x - this.aimerOffsetX, y - this.aimerOffsetY);
          } else {
@@ -459,7 +459,7 @@ public final class PlayerController extends RandomMotion
       this.setAction(7);
       this.stateSprite.selectSequence(MarbleBoard.moveNames[7]);
       int height = this.playerSprite.getSpanHeight(0);
-      super.launch(this.spawnX, (this.getAimX() << 16) + (height << 15), this.getFrameWidth() << 15, height << 15, 0, 0);
+      super.launch(this.spawnX, (this.getDrawY() << 16) + (height << 15), this.getFrameWidth() << 15, height << 15, 0, 0);
       this.moveDir = 0;
       this.accelStep = 0;
       this.game.picker.resetToDefault();
@@ -483,8 +483,8 @@ public final class PlayerController extends RandomMotion
          this.fireballSprite.readLevelAsset("/fireballaimerlevel" + (level + 1) + ".png", "/fireballaimerlevel" + (level + 1) + ".dat", "/fireballaimerlevel" + (level + 1) + ".ani");
          this.fireballAimer = new LevelScene(this.fireballSprite);
          this.fireballAimer.selectSequence("fireballaimer");
-         this.aimerOffsetX = (this.fireballSprite.getSpanWidth(this.fireballSprite.count) - this.fireballSprite.state >> 1) + this.fireballSprite.offsetsX[StringTables.curveO[level]];
-         this.aimerOffsetY = (this.fireballSprite.getSpanHeight(this.fireballSprite.count) - this.fireballSprite.speed >> 1) + this.fireballSprite.offsetsY[StringTables.curveP[level]];
+         this.aimerOffsetX = (this.fireballSprite.getSpanWidth(this.fireballSprite.count) - this.fireballSprite.state >> 1) + this.fireballSprite.offsetsX[StringTables.fireballAimerFramesX[level]];
+         this.aimerOffsetY = (this.fireballSprite.getSpanHeight(this.fireballSprite.count) - this.fireballSprite.speed >> 1) + this.fireballSprite.offsetsY[StringTables.fireballAimerFramesY[level]];
          this.loadedLevel = level;
       }
 

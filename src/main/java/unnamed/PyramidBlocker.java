@@ -22,7 +22,7 @@ public final class PyramidBlocker extends RandomMotion
             this.blockerEffect.selectSequence("enter");
             this.phase = 1;
         }
-        PyramidBlocker.activeBlockers = StringTables.tableW[this.world.board.getLevel(5)];
+        PyramidBlocker.hitsLeft = StringTables.blockerHits[this.world.board.getLevel(5)];
     }
     
     public final void explode() {
@@ -54,10 +54,10 @@ public final class PyramidBlocker extends RandomMotion
         }
     }
 
-    public final void retract() {
+    public final void update() {
         if (this.phase != 0) {
             this.blockerEffect.advanceFrame(false);
-            if (PyramidBlocker.activeBlockers <= 0) {
+            if (PyramidBlocker.hitsLeft <= 0) {
                 this.world.animator.blastArea(this.currX, this.currY, this.anchorIndex);
                 this.phase = 0;
             }
@@ -66,7 +66,7 @@ public final class PyramidBlocker extends RandomMotion
     
     public final void cancel() {
         if (this.phase != 0) {
-            PyramidBlocker.activeBlockers = 0;
+            PyramidBlocker.hitsLeft = 0;
             this.world.animator.blastArea(this.currX, this.currY, this.anchorIndex);
             this.phase = 0;
         }
@@ -80,29 +80,29 @@ public final class PyramidBlocker extends RandomMotion
     
     public final void draw(final Graphics graphics) {
         if (this.phase != 0 && this.world.animator.visibleFlags[this.segmentIndex]) {
-            this.blockerEffect.drawCurrent(graphics, this.world.getContentTop() + (this.currX - this.startX >> 16), this.currY - this.startY >> 16);
+            this.blockerEffect.drawCurrent(graphics, this.world.getViewOffsetX() + (this.currX - this.halfWidth >> 16), this.currY - this.halfHeight >> 16);
         }
     }
     
     public final void collide(final Cell[] cells, final int cellCount) {
         final MarbleBoard board = this.world.animator;
-        if (PyramidBlocker.activeBlockers > 0 && this.phase != 0) {
+        if (PyramidBlocker.hitsLeft > 0 && this.phase != 0) {
             for (int i = 0; i < cellCount; ++i) {
                 final int tileIndex = cells[i].tileIndex;
                 if (!cells[i].fixed && (tileIndex == board.getEndPath(this.anchorIndex) || tileIndex == this.segmentIndex
-                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && cells[i].accum + cells[i].startX >= board.pathLength(tileIndex) - this.startX))) {
-                    if (tileIndex != board.getEndPath(this.anchorIndex) && cells[i].extraB != 8) {
-                        --PyramidBlocker.activeBlockers;
+                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && cells[i].accum + cells[i].halfWidth >= board.pathLength(tileIndex) - this.halfWidth))) {
+                    if (tileIndex != board.getEndPath(this.anchorIndex) && cells[i].ballType != 8) {
+                        --PyramidBlocker.hitsLeft;
                     }
                     Cell attached = null;
-                    if (cells[i].prev != null && cells[i].prev.extraB == 8) {
+                    if (cells[i].prev != null && cells[i].prev.ballType == 8) {
                         attached = cells[i].prev;
                     }
                     this.world.addStat(0, 1);
-                    this.world.addScore(100, 1, 0, 0, cells[i].currX, cells[i].currY - (cells[i].startY << 1), true, 1);
+                    this.world.addScore(100, 1, 0, 0, cells[i].currX, cells[i].currY - (cells[i].halfHeight << 1), true, 1);
                     board.removeBall(cells[i]);
                     if (attached != null) {
-                        board.releaseCell(attached);
+                        board.releasePusher(attached);
                     }
                     board.compact();
                     this.blockerEffect.resetFrame();
@@ -113,7 +113,7 @@ public final class PyramidBlocker extends RandomMotion
         }
     }
     
-    public static int activeBlockers;
+    public static int hitsLeft;
     private MainCanvas world;
     private LevelScene blockerSprite;
     private LevelScene blockerEffect;

@@ -3,10 +3,10 @@ package unnamed;
 public class RandomMotion {
     private long seed;
     public int stepY;
-    public int extraB;
+    public int ballType;
     public boolean active;
-    public int startX;
-    public int startY;
+    public int halfWidth;
+    public int halfHeight;
     public int prevX;
     public int prevY;
     public int currX;
@@ -34,14 +34,14 @@ public class RandomMotion {
         return (int) (this.seed >>> (48 - bits));
     }
 
-    public final void setOrigin(int halfWidth, int halfHeight) {
-        this.startX = halfWidth;
-        this.startY = halfHeight;
+    public final void setHalfSize(int halfWidth, int halfHeight) {
+        this.halfWidth = halfWidth;
+        this.halfHeight = halfHeight;
     }
 
     public void launch(int currentX, int currentY, int halfWidth, int halfHeight, int deltaX, int deltaY) {
-        this.startX = halfWidth;
-        this.startY = halfHeight;
+        this.halfWidth = halfWidth;
+        this.halfHeight = halfHeight;
         this.stepX = deltaX;
         this.stepY = deltaY;
         this.currX = currentX;

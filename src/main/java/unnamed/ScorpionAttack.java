@@ -35,7 +35,7 @@ public final class ScorpionAttack extends RandomMotion
             onLayer = true;
         }
         if (this.state == 1 && onLayer) {
-            this.scorpionCopy.drawCurrent(graphics, this.world.getContentTop() + (this.currX - this.startX >> 16), this.currY - this.startY >> 16);
+            this.scorpionCopy.drawCurrent(graphics, this.world.getViewOffsetX() + (this.currX - this.halfWidth >> 16), this.currY - this.halfHeight >> 16);
         }
         if (this.state != 0) {
             this.world.foregroundSprites[0].drawMarkers(graphics, layer, false);
@@ -46,7 +46,7 @@ public final class ScorpionAttack extends RandomMotion
         this.state = 0;
         this.segment = this.world.animator.getEndPath(0);
         this.segmentLength = this.world.animator.pathLength(this.segment);
-        this.stepSpeed = (this.world.animator.getSize(this.segment) << 3) * -1 << 16;
+        this.stepSpeed = (this.world.animator.getRawSpeed(this.segment) << 3) * -1 << 16;
         super.launch(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
     }
     
@@ -60,11 +60,11 @@ public final class ScorpionAttack extends RandomMotion
             this.segment = this.world.animator.nearestEndPath;
             this.startSegment = this.segment;
             this.segmentLength = this.world.animator.pathLength(this.segment);
-            this.stepSpeed = StringTables.fixedBias;
+            this.stepSpeed = StringTables.scorpionSpeed;
             super.launch(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
             this.scorpionCopy.selectSequence("scorpion");
             this.state = 1;
-            this.world.foregroundSprites[0].setupPlayback(0, this.segment, -1, this.direction, this.currX, this.currY, this.segmentLength + (this.startX << 1), this.stepSpeed, -1, 0);
+            this.world.foregroundSprites[0].setupPlayback(0, this.segment, -1, this.direction, this.currX, this.currY, this.segmentLength + (this.halfWidth << 1), this.stepSpeed, -1, 0);
             for (int i = 0; i < this.trail.length; ++i) {
                 this.trail[i] = -1;
             }
@@ -72,7 +72,7 @@ public final class ScorpionAttack extends RandomMotion
             this.trail[this.trailCount] = this.segment;
             ++this.trailCount;
         }
-        this.remainingHits = StringTables.tableY[this.world.board.getLevel(6)];
+        this.remainingHits = StringTables.scorpionHits[this.world.board.getLevel(6)];
         this.killCount = 0;
     }
 
@@ -83,7 +83,7 @@ public final class ScorpionAttack extends RandomMotion
             int delta = this.stepSpeed;
             while (true) {
                 this.segmentLength = offset + delta;
-                if (this.segmentLength >= 0 || this.world.animator.isBlocked(this.segment)) {
+                if (this.segmentLength >= 0 || this.world.animator.isStartPath(this.segment)) {
                     break;
                 }
                 this.segment = this.world.animator.nextIndex(this.segment, this.direction);
@@ -112,7 +112,7 @@ public final class ScorpionAttack extends RandomMotion
                     int distance = cell.accum;
                     boolean reachesSegment = false;
                     int nextIndex = index;
-                    while (!this.world.animator.isBlocked(nextIndex) && distance < MarbleBoard.mulFixed(StringTables.fixedBias, StringTables.offsetV)) {
+                    while (!this.world.animator.isStartPath(nextIndex) && distance < MarbleBoard.mulFixed(StringTables.scorpionSpeed, StringTables.offsetV)) {
                         nextIndex = board.nextIndex(nextIndex, cell.slot);
                         distance += this.world.animator.pathLength(nextIndex);
                         if (nextIndex == this.segment) {
@@ -120,7 +120,7 @@ public final class ScorpionAttack extends RandomMotion
                             break;
                         }
                     }
-                    if (index != this.startSegment && (index != this.segment || cell.accum < this.segmentLength) && (!reachesSegment || board.pathLength(index) + this.segmentLength - cell.accum > cell.startX + this.startX)) {
+                    if (index != this.startSegment && (index != this.segment || cell.accum < this.segmentLength) && (!reachesSegment || board.pathLength(index) + this.segmentLength - cell.accum > cell.halfWidth + this.halfWidth)) {
                         cell = cell.prev;
                     }
                     else {
@@ -128,7 +128,7 @@ public final class ScorpionAttack extends RandomMotion
                         ++this.killCount;
                         if (this.remainingHits == 0) {
                             this.world.addStat(0, this.killCount);
-                            this.world.addScore(this.killCount * 100, 1, 0, 0, cell.currX, cell.currY - (cell.startY << 1), true, 1);
+                            this.world.addScore(this.killCount * 100, 1, 0, 0, cell.currX, cell.currY - (cell.halfHeight << 1), true, 1);
                         }
                         if (cell.group != cell && cell.group != null) {
                             Cell link = cell.group;
@@ -140,15 +140,15 @@ public final class ScorpionAttack extends RandomMotion
                                 board.removeBall(link.first);
                                 --this.remainingHits;
                                 ++this.killCount;
-                                if (link.extraB == 8) {
-                                    board.releaseCell(link);
+                                if (link.ballType == 8) {
+                                    board.releasePusher(link);
                                     board.compact();
                                     this.remainingHits = 0;
                                     this.segment = this.world.animator.getEndPath(0);
                                 }
                                 if (this.remainingHits == 0) {
                                     this.world.addStat(0, this.killCount);
-                                    this.world.addScore(this.killCount * 100, 1, 0, 0, cell.currX, cell.currY - (cell.startY << 1), true, 1);
+                                    this.world.addScore(this.killCount * 100, 1, 0, 0, cell.currX, cell.currY - (cell.halfHeight << 1), true, 1);
                                 }
                             }
                         }
@@ -156,8 +156,8 @@ public final class ScorpionAttack extends RandomMotion
                         if (cell != null) {
                             board.removeBall(cell.first);
                         }
-                        if (cell != null && cell.extraB == 8) {
-                            board.releaseCell(cell);
+                        if (cell != null && cell.ballType == 8) {
+                            board.releasePusher(cell);
                             this.segment = this.world.animator.getEndPath(0);
                             board.compact();
                             this.remainingHits = 0;

@@ -4,7 +4,7 @@ public final class SphereEffect extends RandomMotion
 {
    private TextRenderer stage;
    public boolean flipped;
-   public boolean active2;
+   public boolean enabled;
 
 
    public SphereEffect(TextRenderer stage) {
@@ -13,7 +13,7 @@ public final class SphereEffect extends RandomMotion
 
    public final void setBounds(int x, int y, int halfW, int halfH, boolean active, boolean flip) {
       super.launch(x, y, halfW, halfH, 0, 0);
-      this.active2 = active;
+      this.enabled = active;
       this.flipped = flip;
    }
 
@@ -29,8 +29,8 @@ public final class SphereEffect extends RandomMotion
       stage.sprites[index].resetAnimation();
       if(!stage.canvas.exiting) {
          stage.canvas.exiting = true;
-         stage.canvas.clearFlagBit(6);
-         stage.canvas.clearFlagBit(7);
+         stage.canvas.hideMarker(6);
+         stage.canvas.hideMarker(7);
       }
 
    }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Tables extends StringTables {
 
-    public static int unit = curveB[3] << 16;
+    public static int unit = ballSizes[3] << 16;
 
     public static int half = unit >> 1;
 

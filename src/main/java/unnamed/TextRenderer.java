@@ -99,7 +99,7 @@ public class TextRenderer implements ActionHandler {
 
     // ---- listener --------------------------------------------------------------------------------------------
 
-    /** Calls from the client's thread, each {int[]{kind, requestId, codeOrCount}, Object, Object}, replayed by attach. */
+    /** Calls from the client's thread, each {int[]{kind, requestId, codeOrCount}, Object, Object}, replayed by dispatchCalls. */
     private Vector calls;
 
     // ---- statics: texts, languages, number format ----------------------------------------------------------
@@ -116,9 +116,9 @@ public class TextRenderer implements ActionHandler {
     private static int loadedLanguage = -1;
     private static int loadState;
     /** formatNumber: the pattern's characters that are kept for values >= 0 ... */
-    public static char[] groupSeparator = {};
+    public static char[] positivePrefix = {};
     /** ... and for values < 0. */
-    public static char[] decimalSeparator = {'-'};
+    public static char[] negativePrefix = {'-'};
 
     // ======== constructors ========
 
@@ -273,12 +273,12 @@ public class TextRenderer implements ActionHandler {
     /** Bouncers: draws each enabled one in its box. */
     public void draw(Graphics graphics) {
         if (this.sprites != null) {
-            int left = this.canvas.getContentTop();
+            int left = this.canvas.getViewOffsetX();
             for (int i = 0; i < this.actorCount; ++i) {
                 SphereEffect bouncer = (SphereEffect) this.actors[i];
-                if (bouncer.active2) {
-                    int x = (bouncer.currX - bouncer.startX >> 16) + left;
-                    int y = bouncer.currY - bouncer.startY >> 16;
+                if (bouncer.enabled) {
+                    int x = (bouncer.currX - bouncer.halfWidth >> 16) + left;
+                    int y = bouncer.currY - bouncer.halfHeight >> 16;
                     this.sprites[bouncer.flipped ? 0 : 1].drawCurrent(graphics, x, y);
                 }
             }
@@ -433,7 +433,7 @@ public class TextRenderer implements ActionHandler {
         this.bodyLines = lines;
     }
 
-    public char[][] getSubtitleLines() {
+    public char[][] getBodyLines() {
         return this.bodyLines;
     }
 
@@ -529,7 +529,7 @@ public class TextRenderer implements ActionHandler {
     }
 
     /** The canvas calls it for the DOWN key (and 8): the next item. */
-    public void moveUp() {
+    public void selectNext() {
         int count = this.getItemCount();
         if (count > 0) {
             this.selection = (this.selection + 1) % count;
@@ -537,7 +537,7 @@ public class TextRenderer implements ActionHandler {
     }
 
     /** The canvas calls it for the UP key (and 2): the item before. */
-    public void moveDown() {
+    public void selectPrevious() {
         int count = this.getItemCount();
         if (count > 0) {
             this.selection = (this.selection + count - 1) % count;
@@ -569,16 +569,16 @@ public class TextRenderer implements ActionHandler {
         this.timeout = ms;
     }
 
-    public int getRepeatLimit() {
+    public int getTimeout() {
         return this.timeout;
     }
 
     /** Every this many ms the canvas blinks or counts down (-1: never). */
-    public void setMinDuration(int ms) {
+    public void setBlinkInterval(int ms) {
         this.blinkInterval = ms;
     }
 
-    public int getHoldLimit() {
+    public int getBlinkInterval() {
         return this.blinkInterval;
     }
 
@@ -598,7 +598,7 @@ public class TextRenderer implements ActionHandler {
     // ======== listener ========
 
     /** Hands the queued calls on to the canvas; the game calls it each frame on its own thread. */
-    public void attach(MainCanvas canvas) {
+    public void dispatchCalls(MainCanvas canvas) {
         this.canvas = canvas;
         while (true) {
             Object[] call;
@@ -617,40 +617,40 @@ public class TextRenderer implements ActionHandler {
                     canvas.onNameReceived(requestId, (String) call[1]);
                     break;
                 case 1:
-                    canvas.onNameError(requestId, codeOrCount);
+                    canvas.onProfileFailed(requestId, codeOrCount);
                     break;
                 case 2:
-                    canvas.onNameAccepted(requestId, (String) call[1], (String) call[2]);
+                    canvas.onLoggedIn(requestId, (String) call[1], (String) call[2]);
                     break;
                 case 3:
-                    canvas.onMessage(requestId, (String) call[1], codeOrCount);
+                    canvas.onLoginFailed(requestId, (String) call[1], codeOrCount);
                     break;
                 case 4:
-                    canvas.onRequestResult(requestId, codeOrCount, (String) call[1]);
+                    canvas.onScoreSubmitted(requestId, codeOrCount, (String) call[1]);
                     break;
                 case 5:
-                    canvas.onRequestDone(requestId, codeOrCount, (String) call[1]);
+                    canvas.onScoreResubmitted(requestId, codeOrCount, (String) call[1]);
                     break;
                 case 6:
-                    canvas.onServerError(requestId, codeOrCount);
+                    canvas.onRated(requestId, codeOrCount);
                     break;
                 case 7:
-                    canvas.onTimeout(requestId);
+                    canvas.onRateFailed(requestId);
                     break;
                 case 8:
-                    canvas.onRequestCancelled(requestId);
+                    canvas.onLeaderboardFailed(requestId);
                     break;
                 case 9:
-                    canvas.onRequestError(requestId);
+                    canvas.onStatusFailed(requestId);
                     break;
                 case 10:
-                    canvas.onConnectionError(requestId);
+                    canvas.onSubmitFailed(requestId);
                     break;
                 case 11:
-                    canvas.setMenu(requestId, (LevelScene) call[1], (String) call[2], codeOrCount);
+                    canvas.onLeaderboard(requestId, (LevelScene) call[1], (String) call[2], codeOrCount);
                     break;
                 default:
-                    canvas.setOptions(requestId, (String[]) call[1]);
+                    canvas.onStatus(requestId, (String[]) call[1]);
                     break;
             }
         }
@@ -666,51 +666,51 @@ public class TextRenderer implements ActionHandler {
         this.post(0, id, 0, name, null);
     }
 
-    public void onNameError(int id, int code) {
+    public void onProfileFailed(int id, int code) {
         this.post(1, id, code, null, null);
     }
 
-    public void onNameAccepted(int id, String name, String message) {
+    public void onLoggedIn(int id, String name, String message) {
         this.post(2, id, 0, name, message);
     }
 
-    public void onMessage(int id, String text, int code) {
+    public void onLoginFailed(int id, String text, int code) {
         this.post(3, id, code, text, null);
     }
 
-    public void onRequestResult(int id, int code, String message) {
+    public void onScoreSubmitted(int id, int code, String message) {
         this.post(4, id, code, message, null);
     }
 
-    public void onRequestDone(int id, int code, String message) {
+    public void onScoreResubmitted(int id, int code, String message) {
         this.post(5, id, code, message, null);
     }
 
-    public void onServerError(int id, int code) {
+    public void onRated(int id, int code) {
         this.post(6, id, code, null, null);
     }
 
-    public void onTimeout(int id) {
+    public void onRateFailed(int id) {
         this.post(7, id, 0, null, null);
     }
 
-    public void onRequestCancelled(int id) {
+    public void onLeaderboardFailed(int id) {
         this.post(8, id, 0, null, null);
     }
 
-    public void onRequestError(int id) {
+    public void onStatusFailed(int id) {
         this.post(9, id, 0, null, null);
     }
 
-    public void onConnectionError(int id) {
+    public void onSubmitFailed(int id) {
         this.post(10, id, 0, null, null);
     }
 
-    public void setMenu(int id, LevelScene scores, String message, int count) {
+    public void onLeaderboard(int id, LevelScene scores, String message, int count) {
         this.post(11, id, count, scores, message);
     }
 
-    public void setOptions(int id, String[] names) {
+    public void onStatus(int id, String[] names) {
         this.post(12, id, 0, names, null);
     }
 
@@ -877,7 +877,7 @@ public class TextRenderer implements ActionHandler {
     }
 
     /** Chooses language i (-1: none; the texts are then the default language's) and loads its texts. */
-    public static void selectMessage(int i) {
+    public static void selectLanguage(int i) {
         readLanguages();
         if (i >= languageCodes.length) {
             i = -1;
@@ -889,7 +889,7 @@ public class TextRenderer implements ActionHandler {
     }
 
     /** The code of language i (as the server takes it), or null. */
-    public static char[] getMessage(int i) {
+    public static char[] getLanguageCode(int i) {
         readLanguages();
         if (i < 0 || i >= languageCodes.length) {
             return null;

@@ -69,10 +69,10 @@ public class PlayTest {
       hold(Phone.RIGHT, 300);
       assertTrue("RIGHT moves it back", shooterX() > left);
       Object picker = Phone.get("picker");
-      int loaded = num(picker, "selected"), next = num(picker, "current");
+      int loaded = num(picker, "selected"), next = num(picker, "nextType");
       Phone.press(Phone.DOWN);
       assertEquals("DOWN swaps the balls", next, num(picker, "selected"));
-      assertEquals(loaded, num(picker, "current"));
+      assertEquals(loaded, num(picker, "nextType"));
       int[] stats = (int[]) Phone.get("levelStats");
       shootIntoTheLoadedColour();
       Phone.waitFor("a shot ball to make three of a colour vanish", 5000, () -> stats[0] >= 3);
@@ -167,7 +167,7 @@ public class PlayTest {
       }
       Object c = ((Object[]) Phone.get(board, "actors"))[i];
       boolean seen = (Boolean) Phone.get(c, "visible");
-      return new int[] {num(c, "extraB"), seen ? num(c, "currX") >> 16 : -1, num(c, "currY") >> 16, num(c, "level")};
+      return new int[] {num(c, "ballType"), seen ? num(c, "currX") >> 16 : -1, num(c, "currY") >> 16, num(c, "level")};
    }
 
    /**
@@ -199,7 +199,7 @@ public class PlayTest {
                Object[] cells = (Object[]) Phone.get(Phone.get("animator"), "actors");
                for(int i = 0; i < x.length; i++) {
                   if(b[i][0] <= 5 && Math.abs(x[i] - sx) < 16) {
-                     Phone.set(cells[i], "extraB", colour);
+                     Phone.set(cells[i], "ballType", colour);
                   }
                }
                Phone.call(Phone.canvas, "keyPressed", Phone.FIRE);

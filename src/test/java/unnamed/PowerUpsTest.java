@@ -81,7 +81,7 @@ public class PowerUpsTest {
    static int kinds() throws Exception {
       int bits = 0;
       for(int i = 0; i < count(); i++) {
-         bits |= 1 << (Integer) Phone.get(cell(i), "extraB");
+         bits |= 1 << (Integer) Phone.get(cell(i), "ballType");
       }
       return bits;
    }
@@ -89,7 +89,7 @@ public class PowerUpsTest {
    /** A token dropped straight onto the shooter (or, off its line, into the net). */
    static Object drop(int command, int dx) throws Exception {
       int x = (Integer) Phone.get(shooter, "currX") + (dx << 16), y = (Integer) Phone.get(shooter, "currY");
-      Phone.call(board, "markCell", x, y - (40 << 16), 0);
+      Phone.call(board, "dropPowerUp", x, y - (40 << 16), 0);
       Object token = ((Object[]) Phone.get(board, "actors"))[(Integer) Phone.get(board, "actorCount") - 1];
       Phone.set(token, "stepX", 0);
       Phone.set(token, command < 0 ? "kind" : "command", command < 0 ? 1 : command);
@@ -104,7 +104,7 @@ public class PowerUpsTest {
          for(int pass = 0; pass < 2; pass++) {
             for(int i = 0; i < count(); i++) {
                int x = (Integer) Phone.get(cell(i), "currX") >> 16, y = (Integer) Phone.get(cell(i), "currY") >> 16;
-               if(x > 56 && x < 120 && (Integer) Phone.get(cell(i), "extraB") != 8 && visible(cell(i))) {
+               if(x > 56 && x < 120 && (Integer) Phone.get(cell(i), "ballType") != 8 && visible(cell(i))) {
                   low = Math.max(low, y);
                   dx = pass == 1 && y >= low - 3 && Math.abs(x - at) < Math.abs(dx) ? x - at : dx;
                }
@@ -124,7 +124,7 @@ public class PowerUpsTest {
       Phone.call(Phone.canvas, "keyPressed", Phone.FIRE);
       Thread.sleep(100);
       Phone.call(Phone.canvas, "keyReleased", Phone.FIRE);
-      Phone.waitFor("the shot's end", 5000, () -> shots() > shots && !(Boolean) Phone.get(picker, "animating")
+      Phone.waitFor("the shot's end", 5000, () -> shots() > shots && !(Boolean) Phone.get(picker, "shotInFlight")
             && !(Boolean) Phone.get(picker, "pathActive"));
       Thread.sleep(300);
    }
@@ -139,10 +139,10 @@ public class PowerUpsTest {
 
    @Test
    public void a_shooterBallKinds() throws Exception {
-      int selected = (Integer) Phone.get(picker, "selected"), next = (Integer) Phone.get(picker, "current");
+      int selected = (Integer) Phone.get(picker, "selected"), next = (Integer) Phone.get(picker, "nextType");
       Phone.press(Phone.DOWN);
       assertEquals(next, Phone.get(picker, "selected"));
-      assertEquals(selected, Phone.get(picker, "current"));
+      assertEquals(selected, Phone.get(picker, "nextType"));
 
       drop(0, 0);
       assertEquals(6, Phone.get(picker, "selected"));
@@ -189,11 +189,11 @@ public class PowerUpsTest {
       restart();
       Phone.waitFor("a chain rolling at the track's speed", 5000, () -> roll() == 100);
       cheat("#2222");
-      assertTrue((Boolean) Phone.get(marbles, "phaseTwoActive"));
+      assertTrue((Boolean) Phone.get(marbles, "reverseActive"));
       assertEquals("reverse: no chain rolls forward", 0, speeds(1));
       cheat("#3333");
-      assertTrue((Boolean) Phone.get(marbles, "phaseOneActive"));
-      assertEquals("slow ends the reverse", false, Phone.get(marbles, "phaseTwoActive"));
+      assertTrue((Boolean) Phone.get(marbles, "slowActive"));
+      assertEquals("slow ends the reverse", false, Phone.get(marbles, "reverseActive"));
       Phone.waitFor("the chains rolling on", 3000, () -> roll() > 0);
       assertEquals("slow halves the chains' speed", 50, roll());
       int kinds = kinds(), n = count();
@@ -212,9 +212,9 @@ public class PowerUpsTest {
       cheat("#1991");
       Object[] blockers = (Object[]) Phone.get("actors");
       assertEquals(1, Phone.get(blockers[0], "phase"));
-      assertEquals(blocks, Phone.get(blockers[0], "activeBlockers"));
+      assertEquals(blocks, Phone.get(blockers[0], "hitsLeft"));
       int n = count();
-      Phone.waitFor("the blockers' work", 15000, () -> (Integer) Phone.get(blockers[0], "activeBlockers") == 0);
+      Phone.waitFor("the blockers' work", 15000, () -> (Integer) Phone.get(blockers[0], "hitsLeft") == 0);
       assertTrue(count() < n);
       Object scorpion = Phone.get("cursor");
       cheat("#2992");
@@ -246,7 +246,7 @@ public class PowerUpsTest {
       startPlay();
       cheat("#2222");
       Thread.sleep(3500);
-      assertEquals("reverse at level 0 ends after 3 s", false, Phone.get(marbles, "phaseTwoActive"));
+      assertEquals("reverse at level 0 ends after 3 s", false, Phone.get(marbles, "reverseActive"));
       assertEquals(0, speeds(-1));
       blockersAndScorpion(10, 3);
    }
@@ -257,11 +257,11 @@ public class PowerUpsTest {
       restart();
       Object[] bouncers = (Object[]) Phone.get(Phone.get("backdrop"), "actors");
       for(Object bouncer : bouncers) {
-         assertTrue((Boolean) Phone.get(bouncer, "active2"));
+         assertTrue((Boolean) Phone.get(bouncer, "enabled"));
          int[] rgb = new int[1];
          synchronized(Phone.canvas) { // a whole frame: paint holds the canvas
             Phone.call(Phone.get("gaugeImage"), "getRGB", rgb, 0, 1, ((Integer) Phone.get(bouncer, "currX") >> 16)
-                  + (Integer) Phone.call(Phone.canvas, "getContentTop"), (Integer) Phone.get(bouncer, "currY") >> 16, 1, 1);
+                  + (Integer) Phone.call(Phone.canvas, "getViewOffsetX"), (Integer) Phone.get(bouncer, "currY") >> 16, 1, 1);
          }
          assertTrue("the bouncer is drawn: " + Integer.toHexString(rgb[0]), (rgb[0] & 0xFF) > (rgb[0] >> 16 & 0xFF) + 60);
       }
