@@ -25,10 +25,8 @@ public final class Action extends RandomMotion {
     ===============================================*/
 
     public final void move() {
-        if (true) {
-            stepX += accelX;
-            stepY += accelY;
-        }
+        stepX += accelX;
+        stepY += accelY;
     }
 
     public int extra;

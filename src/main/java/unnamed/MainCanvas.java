@@ -1393,18 +1393,11 @@ Runnable {
                     offsetIndex = base + 1;
                     maxOffset = 0;
                 }
-                int flagIndex = base + 6;
                 this.scrollSpans[offsetIndex] = maxOffset;
                 this.scrollSpans[base + 3] = (short) rowHeight;
                 this.scrollSpans[base + 4] = (short) itemCount;
                 this.scrollSpans[base + 0] = 0;
-                int flagValue;
-                if (0 == 0) {
-                    flagValue = 0;
-                } else {
-                    flagValue = 1;
-                }
-                this.scrollSpans[flagIndex] = (short) flagValue;
+                this.scrollSpans[base + 6] = 0;
                 this.scrollSpans[base + 5] = 0;
             }
         }
@@ -4307,7 +4300,7 @@ Runnable {
 
          if(typingScreen && isKeyPressed(0xE) || !typingScreen && anyKeyPressed(keysConfirm))
             processScreen();
-         else if(isKeyPressed(0x15) || 0 != 0)
+         else if(isKeyPressed(0x15))
          {
             final char[] softLabel = leftSoftLabel;
             final int softAction = currentScreen.findKey(softLabel);
@@ -4326,7 +4319,7 @@ Runnable {
                   break;
             }
          }
-         else if(isKeyPressed(0x16) || 0 != 0)
+         else if(isKeyPressed(0x16))
          {
             final char[] softLabel = rightSoftLabel;
             final int softAction = currentScreen.findKey(softLabel);
@@ -4420,12 +4413,7 @@ Runnable {
             this.levelStats[statIndex] += basePoints;
         }
         this.addStat(7, gained);
-        if (0 == 0) {
-            this.levelScore = Math.min(this.levelScore + gained, 9999999);
-        }
-        else {
-            this.delay += gained;
-        }
+        this.levelScore = Math.min(this.levelScore + gained, 9999999);
         if (showText) {
             // pick the first free floating-text slot
             int index = 0;
@@ -6643,12 +6631,6 @@ Runnable {
 	private int getRemainingRatio() {
 		if (loadQueueTotal != 0) {
 			int ratio = MarbleBoard.divFixed(loadQueueTotal - loadQueueCount << 16, loadQueueTotal << 16);
-			if (0 != 0) {
-				if (0 == 0) {
-					return 0 + MarbleBoard.mulFixed(65536 - 0, ratio);
-				}
-				return 0;
-			}
 			return ratio;
 		}
 		return -65536;
