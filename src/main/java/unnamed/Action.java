@@ -69,30 +69,30 @@ public final class Action extends RandomMotion {
                 }
 
                 if (source.command == 6) {
-                    canvas.cursor.activate();
+                    canvas.scorpion.activate();
                 }
 
                 if (source.command == 3) {
-                    canvas.levelData.enter();
+                    canvas.net.enter();
                 }
 
                 if (source.command == 5) {
-                    for (int i = 0; i < canvas.actors.length; i++) {
-                        canvas.actors[i].start();
+                    for (int i = 0; i < canvas.blockers.length; i++) {
+                        canvas.blockers[i].start();
                     }
                 }
 
                 if (source.command == 4) {
-                    canvas.animator.startReverse();
+                    canvas.marbles.startReverse();
                 }
 
                 if (source.command == 1) {
-                    canvas.animator.startSlowDown();
+                    canvas.marbles.startSlowDown();
                     game.slowTokens();
                 }
 
                 if (source.command >= 7) {
-                    canvas.animator.removeBallsOfType(source.command - 7);
+                    canvas.marbles.removeBallsOfType(source.command - 7);
                 }
                 canvas.loadHintText(source.command);
             } else {

@@ -27,7 +27,7 @@ public final class ActionPicker extends TextRenderer
                 this.shotSprites[i] = new LevelScene(this.fireballAsset);
             }
             else {
-                this.shotSprites[i] = new LevelScene(this.canvas.animator.colorSprites[i][2]);
+                this.shotSprites[i] = new LevelScene(this.canvas.marbles.colorSprites[i][2]);
             }
             this.shotSprites[i].selectSequence("sphere");
         }
@@ -41,7 +41,7 @@ public final class ActionPicker extends TextRenderer
         if (this.canvas.engine.cachedLevel.isDone() && this.pendingReset) {
             if (++this.idleTicks >= 2) {
                 this.canvas.resetMenus();
-                this.canvas.animator.focusId = -1;
+                this.canvas.marbles.focusId = -1;
                 this.clearPending();
                 this.release(this.actors[0]);
             }
@@ -72,8 +72,8 @@ public final class ActionPicker extends TextRenderer
         final int drawX = contentTop + (this.actors[0].prevX - halfWidth >> 16);
         final int drawY = this.actors[0].prevY - halfHeight >> 16;
         this.shotSprites[this.selected].drawCurrent(graphics, drawX, drawY);
-        final int offsetX = this.canvas.audio.getScreenX();
-        final int offsetY = this.canvas.audio.getDrawY();
+        final int offsetX = this.canvas.shooter.getScreenX();
+        final int offsetY = this.canvas.shooter.getDrawY();
         this.spinSprites[this.nextType].drawCurrent(graphics, offsetX, offsetY);
     }
 
@@ -90,8 +90,8 @@ public final class ActionPicker extends TextRenderer
     }
 
     private int chooseNextId() {
-        if (this.canvas.ball.nextBounded(100) > 15) {
-            final int boardType = this.canvas.animator.pickRandomType();
+        if (this.canvas.random.nextBounded(100) > 15) {
+            final int boardType = this.canvas.marbles.pickRandomType();
             if (boardType == -1) {
                 return this.pickBoardType();
             }
@@ -251,7 +251,7 @@ public final class ActionPicker extends TextRenderer
     }
 
     private int getStartY() {
-        return (this.canvas.audio.getDrawY() << 16) + 262144;
+        return (this.canvas.shooter.getDrawY() << 16) + 262144;
     }
 
     private void updateSprites() {
@@ -261,12 +261,12 @@ public final class ActionPicker extends TextRenderer
         else {
             this.spinSprites[this.nextType].selectSequence(MarbleBoard.moveNames[11]);
         }
-        this.shooterSprites[this.nextType].selectSequence(MarbleBoard.moveNames[this.canvas.audio.action]);
-        this.shooterSprites[this.nextType].setFrame(this.canvas.audio.shadowSprite.frame);
+        this.shooterSprites[this.nextType].selectSequence(MarbleBoard.moveNames[this.canvas.shooter.action]);
+        this.shooterSprites[this.nextType].setFrame(this.canvas.shooter.shadowSprite.frame);
     }
 
     private int getStartX() {
-        return this.canvas.audio.currX;
+        return this.canvas.shooter.currX;
     }
     
     public final int getShotTop() {
@@ -274,7 +274,7 @@ public final class ActionPicker extends TextRenderer
     }
 
     public final void playAnimation(final int n) {
-        if (this.canvas.audio.action != -1) {
+        if (this.canvas.shooter.action != -1) {
             this.lastShooterFrame = this.shooterSprites[this.nextType].getCurrentFrame();
         }
         this.shooterSprites[this.nextType].selectSequence(MarbleBoard.moveNames[n]);
@@ -307,9 +307,9 @@ public final class ActionPicker extends TextRenderer
     public final void buildPath(final int startX, final int startY, final Cell cell, final int side) {
         this.adjustCount(this.selected, 1);
         this.pathActive = true;
-        final int stepCount = this.canvas.animator.insertBall(cell, side);
-        final int endX = this.canvas.animator.curX;
-        final int endY = this.canvas.animator.curY;
+        final int stepCount = this.canvas.marbles.insertBall(cell, side);
+        final int endX = this.canvas.marbles.curX;
+        final int endY = this.canvas.marbles.curY;
         this.pathX = new int[] { startX, endX };
         this.pathY = new int[] { startY, endY };
         final int length = this.pathY.length;
@@ -373,13 +373,13 @@ public final class ActionPicker extends TextRenderer
     
     public final int pickBoardType() {
         if (this.boardTypeCount != 0) {
-            return this.boardTypes[this.canvas.ball.nextBounded(100) % this.boardTypeCount];
+            return this.boardTypes[this.canvas.random.nextBounded(100) % this.boardTypeCount];
         }
         return -1;
     }
 
     public final int pickUnlocked() {
-        return this.unlockedIds[this.canvas.ball.nextBounded(100) % this.unlockedCount];
+        return this.unlockedIds[this.canvas.random.nextBounded(100) % this.unlockedCount];
     }
     
     public final void adjustCount(final int ballType, final int delta) {
@@ -477,21 +477,21 @@ public final class ActionPicker extends TextRenderer
         int tile = cell.tileIndex;
         int ahead = cell.accum + (cell.halfWidth << 1);
         do {
-            if (ahead <= this.canvas.animator.pathLength(tile)) {
+            if (ahead <= this.canvas.marbles.pathLength(tile)) {
                 int back = cell.accum - (cell.halfWidth << 1);
                 int behindTile = cell.tileIndex;
-                while (back < 0 && !this.canvas.animator.isStartPath(behindTile)) {
-                    behindTile = this.canvas.animator.nextIndex(behindTile, cell.slot);
-                    back += this.canvas.animator.pathLength(behindTile);
-                    if (!this.canvas.animator.visibleFlags[behindTile]) {
+                while (back < 0 && !this.canvas.marbles.isStartPath(behindTile)) {
+                    behindTile = this.canvas.marbles.nextIndex(behindTile, cell.slot);
+                    back += this.canvas.marbles.pathLength(behindTile);
+                    if (!this.canvas.marbles.visibleFlags[behindTile]) {
                         return false;
                     }
                 }
                 return true;
             }
-            ahead -= this.canvas.animator.pathLength(tile);
-            tile = this.canvas.animator.stepIndex(tile, cell.slot, cell.group == cell, false);
-        } while (this.canvas.animator.visibleFlags[tile]);
+            ahead -= this.canvas.marbles.pathLength(tile);
+            tile = this.canvas.marbles.stepIndex(tile, cell.slot, cell.group == cell, false);
+        } while (this.canvas.marbles.visibleFlags[tile]);
         return false;
     }
     
@@ -499,8 +499,8 @@ public final class ActionPicker extends TextRenderer
         if (!this.shotInFlight || (this.canvas.engine.cachedLevel.isDone() && this.pendingReset)) {
             return hitCount;
         }
-        final RandomMotion[] cells = this.canvas.animator.actors;
-        final int cellCount = this.canvas.animator.actorCount;
+        final RandomMotion[] cells = this.canvas.marbles.actors;
+        final int cellCount = this.canvas.marbles.actorCount;
         for (int i = 0; i < this.actorCount; ++i) {
             final RandomMotion shot = this.actors[i];
             for (int j = 0; j < 3; ++j) {
@@ -508,8 +508,8 @@ public final class ActionPicker extends TextRenderer
                     ++hitCount;
                 }
             }
-            for (int k = 0; k < this.canvas.backdrop.actorCount; ++k) {
-                final SphereEffect sphereEffect = (SphereEffect)this.canvas.backdrop.actors[k];
+            for (int k = 0; k < this.canvas.bouncers.actorCount; ++k) {
+                final SphereEffect sphereEffect = (SphereEffect)this.canvas.bouncers.actors[k];
                 if (sphereEffect.enabled && hits[hitCount].checkBallHit(shot, sphereEffect, 4)) {
                     return hitCount + 1;
                 }
@@ -526,7 +526,7 @@ public final class ActionPicker extends TextRenderer
                 final Cell cell = (Cell)cells[n];
                 final boolean reachable = this.isReachable(cell);
                 if (this.canvas.engine.cachedLevel.isDone()) {
-                    pending = this.canvas.animator.isPending(cell.slot);
+                    pending = this.canvas.marbles.isPending(cell.slot);
                 }
                 boolean blocked;
                 if (!pending) {
@@ -537,7 +537,7 @@ public final class ActionPicker extends TextRenderer
                 }
                 if (!cell.locked && reachable && !blocked) {
                     if (cell.ballType == 8) {
-                        final int width = this.canvas.animator.getCellRadius(cell);
+                        final int width = this.canvas.marbles.getCellRadius(cell);
                         if (hits[hitCount].checkBallCollision(shot, cell, width, width, 0)) {
                             return hitCount + 1;
                         }

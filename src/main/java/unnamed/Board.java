@@ -161,8 +161,8 @@ public final class Board extends TextRenderer {
     public final int collectTokenHits(LevelScene[] hits, int count) {
         for (int i = 0; i < this.actorCount; ++i) {
             RandomMotion token = this.actors[i];
-            if (hits[count].checkBallHit(token, this.canvas.audio, 2)
-                    || this.canvas.levelData.isActive() && hits[count].checkBallHit(token, this.canvas.levelData, 8)
+            if (hits[count].checkBallHit(token, this.canvas.shooter, 2)
+                    || this.canvas.net.isActive() && hits[count].checkBallHit(token, this.canvas.net, 8)
                     || hits[count].checkDirectionHit(token, 3)) {
                 ++count;
             }
@@ -218,7 +218,7 @@ public final class Board extends TextRenderer {
             token = new Action(this);
         }
         this.actors[this.actorCount++] = token;
-        token.configure(x, y, Tables.half, Tables.half, (this.canvas.ball.nextBounded(5) - 2) << 15, StringTables.offsetX, 0, 16384, kind, command);
+        token.configure(x, y, Tables.half, Tables.half, (this.canvas.random.nextBounded(5) - 2) << 15, StringTables.offsetX, 0, 16384, kind, command);
     }
 
     // A power-up that the level allows (as the codes do); 7 + kind removes the balls of that colour.
@@ -244,6 +244,6 @@ public final class Board extends TextRenderer {
             commands[count++] = 6;
             commands[count++] = 7 + kind;
         }
-        return commands[this.canvas.ball.nextBounded(count)];
+        return commands[this.canvas.random.nextBounded(count)];
     }
 }

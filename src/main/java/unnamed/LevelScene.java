@@ -414,7 +414,7 @@ public final class LevelScene {
         int currentSide = this.branches[branchIndex].getCurrentSide();
         
         if ((pathPos == otherSide && !pairMode) || (pairMode && pathPos == currentSide)) {
-            int tipPos = this.canvas.animator.nextIndex(pathPos, 0);
+            int tipPos = this.canvas.marbles.nextIndex(pathPos, 0);
             if (this.canvas.isAvailable(tipPos) || !pairMode) {
                 this.branches[branchIndex].flipSide();
                 return 1;
@@ -447,7 +447,7 @@ public final class LevelScene {
         if ((pathPos == currentSide && !pairMode) || (pairMode && pathPos == otherSide)) {
             boolean isFree = false;
             if (checkFree) {
-                int nextPos = this.canvas.animator.stepIndex(pathPos, 0, false, false);
+                int nextPos = this.canvas.marbles.stepIndex(pathPos, 0, false, false);
                 isFree = this.canvas.isAvailable(nextPos);
             }
             if (isFree || pairMode) {
@@ -490,7 +490,7 @@ public final class LevelScene {
         if (this.frame == 0) return;
         
         int offset = this.canvas.getViewOffsetX();
-        MarbleBoard anim = this.canvas.animator;
+        MarbleBoard anim = this.canvas.marbles;
         
         for (int i = 0; i < 30; i++) {
             boolean onLayer = anim.visibleFlags[this.ids[i]] && anim.layers[this.ids[i]] == layer;
@@ -800,7 +800,7 @@ public final class LevelScene {
                 if (destIndex == firstPath) {
                     break;
                 }
-                destIndex = this.canvas.animator.stepIndex(destIndex, slot, true, true);
+                destIndex = this.canvas.marbles.stepIndex(destIndex, slot, true, true);
             }
         }
         
@@ -872,7 +872,7 @@ public final class LevelScene {
 
         if (this.frame == 2 && this.effects[0].isLastFrame()) {
             this.frame = 0;
-            this.canvas.animator.clearRoute(this.speed, this.ids[0]);
+            this.canvas.marbles.clearRoute(this.speed, this.ids[0]);
         }
     }
 
@@ -932,7 +932,7 @@ public final class LevelScene {
             }
         }
 
-        boolean isInventoryFull = this.canvas.cursor.isActive();
+        boolean isInventoryFull = this.canvas.scorpion.isActive();
         if (this.speed == 1 && this.canvas.gameState == 2 && !isInventoryFull &&
             this.pathIndex < this.count && elapsedTime(4) > 5000) {
             spawnItems(1);
@@ -944,12 +944,12 @@ public final class LevelScene {
         byte[] unused = this.canvas.collectUnusedIndices();
         if (unused == null) return;
 
-        int randomIdx = this.canvas.ball.nextBounded(unused.length);
+        int randomIdx = this.canvas.random.nextBounded(unused.length);
         int actualCount = (unused.length < countToSpawn) ? unused.length : countToSpawn;
 
         for (int i = 0; i < actualCount; i++) {
             while (unused[randomIdx] == -1) {
-                randomIdx = this.canvas.ball.nextBounded(unused.length);
+                randomIdx = this.canvas.random.nextBounded(unused.length);
             }
 
             if (this.reversed && this.state != -1) {
@@ -972,7 +972,7 @@ public final class LevelScene {
     public void moveItems(int stepLength) {
         if (this.frame != 1) return;
         
-        MarbleBoard anim = this.canvas.animator;
+        MarbleBoard anim = this.canvas.marbles;
         
         for (int i = 0; i < 30; i++) {
             this.prevPositions[i] = this.durations[i];
@@ -1020,9 +1020,9 @@ public final class LevelScene {
                     }
                     
                     if (this.count == 0) {
-                        for (int j = 0; j < this.canvas.cursor.trail.length; j++) {
-                            if (this.canvas.cursor.trail[j] == this.ids[i]) {
-                                this.ids[i] = this.canvas.cursor.trail[j + 1];
+                        for (int j = 0; j < this.canvas.scorpion.trail.length; j++) {
+                            if (this.canvas.scorpion.trail[j] == this.ids[i]) {
+                                this.ids[i] = this.canvas.scorpion.trail[j + 1];
                                 break;
                             }
                         }
@@ -1035,14 +1035,14 @@ public final class LevelScene {
                     if (i == 0) {
                         this.baseIndex += anim.pathLength(this.ids[i]);
                         if (this.count == 1 && this.ids[i] != this.targetIndex) {
-                            int chance = this.canvas.ball.nextBounded(2);
+                            int chance = this.canvas.random.nextBounded(2);
                             this.canvas.board.dropPowerUp(this.balls[i].currX, this.balls[i].currY, chance);
                         }
                     }
                 }
             }
 
-            this.canvas.animator.locateOnPath(this.durations[i], this.ids[i]);
+            this.canvas.marbles.locateOnPath(this.durations[i], this.ids[i]);
             this.balls[i].stepX = anim.curX - this.balls[i].currX;
             this.balls[i].stepY = anim.curY - this.balls[i].currY;
             this.balls[i].advance(stepLength);
@@ -1341,8 +1341,8 @@ public final class LevelScene {
         for (int j = 0; j < indexes.length; j++) {
             if (indexes[j] == 3) {
                 this.items[itemIdx] = new Projectile(this, j);
-                this.canvas.animator.locateOnPath(Tables.unit + halfWidth, this.items[itemIdx].type);
-                this.items[itemIdx].setPosition(this.canvas.animator.curX, this.canvas.animator.curY, halfWidth, halfHeight);
+                this.canvas.marbles.locateOnPath(Tables.unit + halfWidth, this.items[itemIdx].type);
+                this.items[itemIdx].setPosition(this.canvas.marbles.curX, this.canvas.marbles.curY, halfWidth, halfHeight);
                 itemIdx++;
             }
         }

@@ -223,9 +223,9 @@ Runnable {
     public LevelScene engine;
     public Board board;
     public LevelScene boardSprite;
-    public NetState levelData;
-    public PyramidBlocker[] actors;
-    public ScorpionAttack cursor;
+    public NetState net;
+    public PyramidBlocker[] blockers;
+    public ScorpionAttack scorpion;
     public LevelScene[] foregroundSprites;
     public char[][] labelTable;
     public int levelChoice;
@@ -258,14 +258,14 @@ Runnable {
     public TextRenderer animFont;
     public boolean isDemo;
     public char[][] helpLines;
-    public RandomMotion ball;
+    public RandomMotion random;
     public ActionPicker picker;
-    public TextRenderer backdrop;
+    public TextRenderer bouncers;
     public int awaitedScreen;
     public LevelScene arrowSprite;
     public LevelScene ballSprite;
-    public PlayerController audio;
-    public MarbleBoard animator;
+    public PlayerController shooter;
+    public MarbleBoard marbles;
     public int maxNameLength;
     public char[][] keyChars;
     public char[] allowedChars;
@@ -2356,7 +2356,7 @@ Runnable {
                             markerAges = new int[8];
                             counters = new int[2];
                             this.boardSprite = new LevelScene();
-                            ball = new RandomMotion(System.currentTimeMillis());
+                            random = new RandomMotion(System.currentTimeMillis());
                             engine = new LevelScene(false);
                             engine.loadLevelFlow();
                             board = new Board(this, 20);
@@ -2368,28 +2368,28 @@ Runnable {
                             }
                             enabledFlags = new boolean[4];
                             resetProgress();
-                            audio = new PlayerController(this);
-                            audio.loadAssets();
+                            shooter = new PlayerController(this);
+                            shooter.loadAssets();
                             ballSprite = new LevelScene(this, false, false);
                             ballSprite.loadPole();
-                            backdrop = new TextRenderer(this, 2, false);
-                            backdrop.init();
+                            bouncers = new TextRenderer(this, 2, false);
+                            bouncers.init();
                             arrowSprite = new LevelScene(this, false, false, false, false, false);
                             arrowSprite.loadBranches();
-                            animator = new MarbleBoard(this, 100);
-                            animator.initSprites();
+                            marbles = new MarbleBoard(this, 100);
+                            marbles.initSprites();
                             picker = new ActionPicker(this, 1);
                             picker.initSprites();
-                            levelData = new NetState(this);
+                            net = new NetState(this);
                             int bolt = 0;
-                            levelData.loadAssets();
-                            actors = new PyramidBlocker[2];
-                            for (; bolt < actors.length; bolt++) {
-                                actors[bolt] = new PyramidBlocker(this);
-                                actors[bolt].loadSprites();
+                            net.loadAssets();
+                            blockers = new PyramidBlocker[2];
+                            for (; bolt < blockers.length; bolt++) {
+                                blockers[bolt] = new PyramidBlocker(this);
+                                blockers[bolt].loadSprites();
                             }
-                            cursor = new ScorpionAttack(this);
-                            cursor.loadSprites();
+                            scorpion = new ScorpionAttack(this);
+                            scorpion.loadSprites();
                             if (foregroundSprites == null) {
                                 int item = 0;
                                 foregroundSprites = new LevelScene[2];
@@ -2629,19 +2629,19 @@ Runnable {
                             }
                             scoreBoxCheat = false;
                             paused = false;
-                            audio.reset();
-                            audio.loadFireballAimer();
-                            animator.loadLevel(levelNumber);
-                            animator.reset();
+                            shooter.reset();
+                            shooter.loadFireballAimer();
+                            marbles.loadLevel(levelNumber);
+                            marbles.reset();
                             picker.resetState();
                             board.reset();
                             int bolt = 0;
-                            levelData.reset();
-                            for (; bolt < actors.length; bolt++) {
-                                actors[bolt].nextBits(bolt);
+                            net.reset();
+                            for (; bolt < blockers.length; bolt++) {
+                                blockers[bolt].nextBits(bolt);
                             }
                             int item = 0;
-                            cursor.initPath();
+                            scorpion.initPath();
                             for (; item < foregroundSprites.length; item++) {
                                 foregroundSprites[item].resetFrame();
                             }
@@ -2658,7 +2658,7 @@ Runnable {
                             setPaused(false);
                             picker.resetToDefault();
                             board.resetToDefault();
-                            audio.restart();
+                            shooter.restart();
                             int popup = 0;
                             clearLines();
                             for (; popup < 40; popup++) {
@@ -2940,10 +2940,10 @@ Runnable {
                         case 1:
                             {
                                 boolean introDone = false;
-                                audio.advance(65536);
+                                shooter.advance(65536);
                                 picker.advance(65536);
-                                audio.updateTargets();
-                                audio.handleInput();
+                                shooter.updateTargets();
+                                shooter.handleInput();
                                 if (!anyKeyPressed(keysConfirm)) {
                                     if (!engine.cachedLevel.isDone()) {
                                         for (int i = 0; i < foregroundSprites.length; i++) {
@@ -3063,7 +3063,7 @@ Runnable {
                             }
                             break playUpdate;
                         case 7:
-                            if (anyKeyPressed(keysConfirm) && animator.stateTimer > 4) {
+                            if (anyKeyPressed(keysConfirm) && marbles.stateTimer > 4) {
                                 resetState();
                                 recordLoss();
                                 replaceTop(11);
@@ -3323,24 +3323,24 @@ Runnable {
                             graphics.setClip(boardSprite.posX, 0, boardSprite.pathIndex, canvasHeight + 0);
                             activeLayout.drawFrame(graphics, count, layoutX, layoutY, false);
                             try {
-                                for (int i = 0; i < actors.length; i++) {
-                                    actors[i].draw(graphics);
+                                for (int i = 0; i < blockers.length; i++) {
+                                    blockers[i].draw(graphics);
                                 }
                                 if (engine.cachedLevel.isDone()) {
                                     ballSprite.drawItems(graphics);
                                 }
                                 if (playState != 1) {
-                                    animator.paintBalls(graphics, 1);
+                                    marbles.paintBalls(graphics, 1);
                                 }
-                                cursor.draw(graphics, 1);
+                                scorpion.draw(graphics, 1);
                                 if (playState == 3) {
                                     foregroundSprites[0].drawMarkers(graphics, 1, false);
                                 }
                                 activeLayout.drawFrame(graphics, count + 1, layoutX, layoutY, false);
                                 if (playState != 1) {
-                                    animator.paintBalls(graphics, 2);
+                                    marbles.paintBalls(graphics, 2);
                                 }
-                                cursor.draw(graphics, 2);
+                                scorpion.draw(graphics, 2);
                                 if (playState == 3) {
                                     foregroundSprites[0].drawMarkers(graphics, 2, false);
                                 }
@@ -3351,22 +3351,22 @@ Runnable {
                                 }
                                 activeLayout.drawFrame(graphics, count + 2, layoutX, layoutY, false);
                                 if (playState == 2 || playState == 7) {
-                                    if (animator.isAnchored(1)) {
+                                    if (marbles.isAnchored(1)) {
                                         dangerSpriteAlt.drawCurrent(graphics,
-                                                activeLayout.getFrameLeft(layoutX, activeLayout.count - animator.countEndPaths(), false) - (dangerSprite.state >> 1),
-                                                activeLayout.getFrameTop(layoutY, activeLayout.count - animator.countEndPaths()) - (dangerSprite.speed >> 1));
+                                                activeLayout.getFrameLeft(layoutX, activeLayout.count - marbles.countEndPaths(), false) - (dangerSprite.state >> 1),
+                                                activeLayout.getFrameTop(layoutY, activeLayout.count - marbles.countEndPaths()) - (dangerSprite.speed >> 1));
                                     }
-                                    if (animator.isAnchored(2)) {
+                                    if (marbles.isAnchored(2)) {
                                         dangerSpriteAlt.drawCurrent(graphics,
                                                 activeLayout.getFrameLeft(layoutX, activeLayout.count - 1, false) - (dangerSprite.state >> 1),
                                                 activeLayout.getFrameTop(layoutY, activeLayout.count - 1) - (dangerSprite.speed >> 1));
                                     }
                                 }
                                 arrowSprite.drawBranches(graphics);
-                                backdrop.draw(graphics);
+                                bouncers.draw(graphics);
                                 board.drawBase(graphics);
-                                levelData.render(graphics);
-                                audio.render(graphics);
+                                net.render(graphics);
+                                shooter.render(graphics);
                                 if (isNonMenuPhase()) {
                                     picker.draw(graphics);
                                 }
@@ -3573,47 +3573,47 @@ Runnable {
                     }
                 }
             }
-            audio.handleInput();
+            shooter.handleInput();
             board.update();
-            levelData.update();
+            net.update();
             dangerSpriteAlt.advanceFrame(false);
             if (PyramidBlocker.hitsLeft <= 5 && LevelScene.elapsedTime(6) > 3000) {
                 int actorIndex = 0;
                 LevelScene.startTimer(6);
-                for (; actorIndex < actors.length; actorIndex++) {
-                    actors[actorIndex].explode();
+                for (; actorIndex < blockers.length; actorIndex++) {
+                    blockers[actorIndex].explode();
                 }
             } else if (PyramidBlocker.hitsLeft <= 10 && LevelScene.elapsedTime(5) > 6000) {
                 int actorIndex = 0;
                 LevelScene.startTimer(5);
-                for (; actorIndex < actors.length; actorIndex++) {
-                    actors[actorIndex].explode();
+                for (; actorIndex < blockers.length; actorIndex++) {
+                    blockers[actorIndex].explode();
                 }
             }
-            for (int blockerIndex = 0; blockerIndex < actors.length; blockerIndex++) {
-                actors[blockerIndex].update();
+            for (int blockerIndex = 0; blockerIndex < blockers.length; blockerIndex++) {
+                blockers[blockerIndex].update();
             }
-            cursor.updateState();
+            scorpion.updateState();
             int nextStep = 65536;
             int step = 65536;
             try {
                 // Advance in 16.16 fixed-point sub-steps, stopping at the earliest collision each time
                 for (; step > 4095; step = nextStep) {
-                    audio.advance(step);
+                    shooter.advance(step);
                     picker.stepMovement(step);
-                    animator.advanceChains(step);
+                    marbles.advanceChains(step);
                     board.stepMovement(step);
-                    for (int idx = 0; idx < actors.length; idx++) {
-                        actors[idx].advance(step);
+                    for (int idx = 0; idx < blockers.length; idx++) {
+                        blockers[idx].advance(step);
                     }
-                    cursor.advance(step);
+                    scorpion.advance(step);
                     int actorIdx = 0;
                     moverCount = 0;
-                    Cell[] cells = animator.snapshotCells();
-                    for (; actorIdx < actors.length; actorIdx++) {
-                        actors[actorIdx].collide(cells, animator.pusherCount);
+                    Cell[] cells = marbles.snapshotCells();
+                    for (; actorIdx < blockers.length; actorIdx++) {
+                        blockers[actorIdx].collide(cells, marbles.pusherCount);
                     }
-                    cursor.collide(cells, animator.pusherCount);
+                    scorpion.collide(cells, marbles.pusherCount);
                     if (gameState != 6 && !picker.pathActive) {
                         moverCount = picker.collectShotHits(movers, moverCount);
                     }
@@ -3649,25 +3649,25 @@ Runnable {
                     }
                     nextStep = MarbleBoard.mulFixed(nextStep, 65536 - minTarget);
                 }
-                while (animator.settleAll()) {}
+                while (marbles.settleAll()) {}
                 if (engine.cachedLevel.isDone()) {
-                    for (int cellSlot = 0; cellSlot < animator.pusherCount; cellSlot++) {
-                        animator.checkStopped(animator.pushers[cellSlot].group);
+                    for (int cellSlot = 0; cellSlot < marbles.pusherCount; cellSlot++) {
+                        marbles.checkStopped(marbles.pushers[cellSlot].group);
                     }
                 }
             } catch (Throwable e) {}
             picker.tick();
-            backdrop.update();
-            audio.accelerate();
-            animator.updateFrame();
+            bouncers.update();
+            shooter.accelerate();
+            marbles.updateFrame();
             board.finishStep();
-            levelData.checkRelease();
+            net.checkRelease();
             int levelState = gameState;
             if (levelState != 6) {
                 if (engine.cachedLevel.isDone()) {
                     ballSprite.updateItems();
                 }
-                audio.updateTargets();
+                shooter.updateTargets();
                 if (engine.cachedLevel.isFirstFrame() && levelState == 2) {
                     long elapsedLocal = LevelScene.elapsedTime(3);
                     if (elapsedLocal >= levelTimeLimit) {
@@ -3686,27 +3686,27 @@ Runnable {
                         timerHighlighted = highlightOn;
                     }
                 }
-                if (animator.pusherCount == 0 && isNonMenuPhase()) {
-                    if (animator.reverseActive) {
-                        animator.stopReverse();
+                if (marbles.pusherCount == 0 && isNonMenuPhase()) {
+                    if (marbles.reverseActive) {
+                        marbles.stopReverse();
                     }
                     tickAnimation(true);
                 }
                 int boardWidth = boardSprite.pathIndex;
                 if (isMarkerShown(4) || isMarkerShown(5)) {
-                    for (int idx = 0; idx < animator.fallbackIds.length; idx++) {
-                        int offset = activeLayout.getFrameLeft(getViewOffsetX(), activeLayout.count - animator.countEndPaths() + idx, false);
+                    for (int idx = 0; idx < marbles.fallbackIds.length; idx++) {
+                        int offset = activeLayout.getFrameLeft(getViewOffsetX(), activeLayout.count - marbles.countEndPaths() + idx, false);
                         int slot;
                         int[] target;
                         if (counters[0] != idx + 1) {
-                            if (counters[1] != idx + 1 || animator.isAnchored(idx + 1) && offset > boardWidth) {
+                            if (counters[1] != idx + 1 || marbles.isAnchored(idx + 1) && offset > boardWidth) {
                                 continue;
                             }
                             slot = 1;
                             hideMarker(5);
                             target = counters;
                         } else {
-                            if (animator.isAnchored(idx + 1) && 0 > offset) {
+                            if (marbles.isAnchored(idx + 1) && 0 > offset) {
                                 continue;
                             }
                             slot = 0;
@@ -3716,11 +3716,11 @@ Runnable {
                         target[slot] = 0;
                     }
                 }
-                for (int idx = 0; idx < animator.fallbackIds.length; idx++) {
-                    if (animator.fallbackIds[idx] != -1) {
+                for (int idx = 0; idx < marbles.fallbackIds.length; idx++) {
+                    if (marbles.fallbackIds[idx] != -1) {
                         setOptionEnabled(1, true);
-                        int offset = activeLayout.getFrameLeft(getViewOffsetX(), activeLayout.count - animator.countEndPaths() + idx, false);
-                        int edgeX = activeLayout.getFrameTop(getViewOffsetY(), activeLayout.count - animator.countEndPaths() + idx);
+                        int offset = activeLayout.getFrameLeft(getViewOffsetX(), activeLayout.count - marbles.countEndPaths() + idx, false);
+                        int edgeX = activeLayout.getFrameTop(getViewOffsetY(), activeLayout.count - marbles.countEndPaths() + idx);
                         int maxY = Math.max(boardSprite.baseIndex + 3, edgeX - (bonusSprite.getSpanHeight(23) >> 1) - bonusSprite.offsetsY[10]);
                         int slot;
                         int[] target;
@@ -3760,16 +3760,16 @@ Runnable {
             rightSoftLabel = titleText;
             if(!engine.cachedLevel.isDone())
                for(int index = 0; index < foregroundSprites.length; ++index)
-                  foregroundSprites[index].setupPlayback(2, animator.startPaths[0], 0, 0, 0, 0, 0, StringTables.offsetZ, animator.endPaths[0], index);
+                  foregroundSprites[index].setupPlayback(2, marbles.startPaths[0], 0, 0, 0, 0, 0, StringTables.offsetZ, marbles.endPaths[0], index);
             return;
          case 2:
             break;
          case 3:
          {
             int count = checkpointCount;
-            while(!animator.isEndPath(count))
-               count = animator.stepIndex(count, lapCount, true, false);
-            cursor.deactivate();
+            while(!marbles.isEndPath(count))
+               count = marbles.stepIndex(count, lapCount, true, false);
+            scorpion.deactivate();
             foregroundSprites[0].setupPlayback(1, count, currentCol, lapCount, 0, 0, 0, StringTables.scorpionSpeed, checkpointCount, 0);
          }
          // falls through
@@ -3777,19 +3777,19 @@ Runnable {
             board.setActive(false);
             if(engine.cachedLevel.isDone())
                ballSprite.activateItems();
-            for(int index = 0; index < actors.length; ++index)
-               actors[index].cancel();
+            for(int index = 0; index < blockers.length; ++index)
+               blockers[index].cancel();
             break;
          case 6:
          {
             int loop = 0;
-            animator.removeCells();
+            marbles.removeCells();
             picker.releaseAll();
             board.setActive(false);
-            levelData.exit();
-            cursor.deactivate();
-            for(; loop < actors.length; ++loop)
-               actors[loop].cancel();
+            net.exit();
+            scorpion.deactivate();
+            for(; loop < blockers.length; ++loop)
+               blockers[loop].cancel();
             activeMarkers = 0;
             break;
          }
@@ -3799,11 +3799,11 @@ Runnable {
                LevelScene.pauseTimer(3);
                timerHighlighted = false;
             }
-            animator.resumeAll();
+            marbles.resumeAll();
             picker.releaseAll();
             board.setActive(false);
-            levelData.exit();
-            cursor.deactivate();
+            net.exit();
+            scorpion.deactivate();
             levelLost = true;
             return;
          case 8:
@@ -3892,7 +3892,7 @@ Runnable {
                               else
                               {
                                  animFrames = 0;
-                                 animator.removeCells();
+                                 marbles.removeCells();
                                  setState(5);
                               }
                            }
@@ -3900,11 +3900,11 @@ Runnable {
                            {
 
                               if(entry.equals("#3737"))
-                                 audio.toggleFreeSelect();
+                                 shooter.toggleFreeSelect();
                               else if(entry.equals("#1771"))
                               {
-                                 if(!animator.isDirty())
-                                    animator.markDirty();
+                                 if(!marbles.isDirty())
+                                    marbles.markDirty();
                               }
                               else if(entry.equals("#7777"))
                               {
@@ -3913,7 +3913,7 @@ Runnable {
                                     final int ballIndex = picker.pickBoardType();
                                     if(ballIndex != -1)
                                     {
-                                       animator.removeBallsOfType(ballIndex);
+                                       marbles.removeBallsOfType(ballIndex);
                                        loadHintText(7);
                                     }
                                  }
@@ -3922,7 +3922,7 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(3))
                                  {
-                                    animator.startSlowDown();
+                                    marbles.startSlowDown();
                                     board.slowTokens();
                                     loadHintText(1);
                                  }
@@ -3931,7 +3931,7 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(1) && !engine.cachedLevel.isDone())
                                  {
-                                    animator.startReverse();
+                                    marbles.startReverse();
                                     loadHintText(4);
                                  }
                               }
@@ -3939,7 +3939,7 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(1))
                                  {
-                                    levelData.enter();
+                                    net.enter();
                                     loadHintText(3);
                                  }
                               }
@@ -3947,8 +3947,8 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(5))
                                  {
-                                    for(int index = 0; index < actors.length; ++index)
-                                       actors[index].start();
+                                    for(int index = 0; index < blockers.length; ++index)
+                                       blockers[index].start();
 
                                     loadHintText(5);
                                  }
@@ -3957,7 +3957,7 @@ Runnable {
                               {
                                  if(engine.cachedLevel.hasFlag(4) && board.isCleared())
                                  {
-                                    cursor.activate();
+                                    scorpion.activate();
                                     loadHintText(6);
                                  }
                               }
@@ -4571,9 +4571,9 @@ Runnable {
     public final byte[] collectUnusedIndices() {
         final byte[] marks = new byte[ballSprite.getItemCount()];
         int freeCount = marks.length;
-        for (int activeIndex = 0; activeIndex < animator.actorCount; ++activeIndex) {
-            final int tileId = ((Cell) animator.actors[activeIndex]).tileIndex;
-            if (animator.lanes[tileId] == 3 && !ballSprite.isItemActive(tileId)) {
+        for (int activeIndex = 0; activeIndex < marbles.actorCount; ++activeIndex) {
+            final int tileId = ((Cell) marbles.actors[activeIndex]).tileIndex;
+            if (marbles.lanes[tileId] == 3 && !ballSprite.isItemActive(tileId)) {
                 final int itemSlot = ballSprite.findItemIndex(tileId);
                 if (marks[itemSlot] == 0) {
                     marks[itemSlot] = -1;
@@ -5274,8 +5274,8 @@ Runnable {
         if (isIdle()&&animFrames==engine.cachedLevel.posX-1) showMarker(0);
         animFrames = Math.max(animFrames-1,0);
         Cell cell;
-            cell=animator.spawnCell(engine.cachedLevel.baseIndex,0,1);
-            animator.trackedId=cell.slot;
+            cell=marbles.spawnCell(engine.cachedLevel.baseIndex,0,1);
+            marbles.trackedId=cell.slot;
         } else if (alive) { setState(3); }
     }
 
@@ -5714,7 +5714,7 @@ Runnable {
     }
 
     public final void resetState() {
-        this.animator.removeCells();
+        this.marbles.removeCells();
         this.picker.releaseAll();
         this.board.resetToDefault();
         this.clearLines();
@@ -6338,9 +6338,9 @@ Runnable {
 	 * True if no entry and not the active profile use the given id.
 	 */
 	public final boolean isAvailable(int id) {
-		if (cursor.segment != id) {
-			for (int i = 0; i < animator.actorCount; i++) {
-				if (((Cell) animator.actors[i]).tileIndex == id) {
+		if (scorpion.segment != id) {
+			for (int i = 0; i < marbles.actorCount; i++) {
+				if (((Cell) marbles.actors[i]).tileIndex == id) {
 					return false;
 				}
 			}
@@ -6390,7 +6390,7 @@ Runnable {
 				break;
 			}
 		}
-		if (allIdle && board.isCleared() && !levelData.isActive()) {
+		if (allIdle && board.isCleared() && !net.isActive()) {
 			return true;
 		}
 		return false;

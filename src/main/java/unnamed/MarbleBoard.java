@@ -232,7 +232,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		if (this.candidateCount != 0) {
-			int pick = this.canvas.ball.nextBounded(100) % this.candidateCount;
+			int pick = this.canvas.random.nextBounded(100) % this.candidateCount;
 			return this.candidateKinds[pick];
 		}
 		return -1;
@@ -429,7 +429,7 @@ public final class MarbleBoard extends TextRenderer {
 		if (!hit && power < 0) {
 			this.canvas.addStat(3, 1);
 		} else {
-			this.canvas.audio.awardPoints(removed, power);
+			this.canvas.shooter.awardPoints(removed, power);
 		}
 
 		this.refreshSlots();
@@ -569,7 +569,7 @@ public final class MarbleBoard extends TextRenderer {
 							} else {
 								current.setHalfSize(StringTables.ballSizes[zone] << 15, StringTables.ballSizes[zone] << 15);
 								int frame = this.sprites[current.lane].frame;
-								this.canvas.animator.setSpriteFrame(current.lane, current.ballType, zone - 1, frame);
+								this.canvas.marbles.setSpriteFrame(current.lane, current.ballType, zone - 1, frame);
 								current.nextBits(current.level);
 							}
 						}
@@ -801,7 +801,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		int size = head.lastX > 0 ? head.lastX - 1 : 2;
-		this.canvas.animator.setSpriteFrame(sprite, head.ballType, Math.max(size, 0), 0);
+		this.canvas.marbles.setSpriteFrame(sprite, head.ballType, Math.max(size, 0), 0);
 		head.lane = sprite;
 		this.nextStartIndex = (this.nextStartIndex + 1) % this.startPaths.length;
 		this.nextStartIndex = this.startPaths[this.nextStartIndex] == -1 ? 0 : this.nextStartIndex;
@@ -832,7 +832,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				int ballSize = ball.lastX > 0 ? ball.lastX - 1 : 2;
-				this.canvas.animator.setSpriteFrame(spriteIndex, ball.ballType, Math.max(ballSize, 0), 0);
+				this.canvas.marbles.setSpriteFrame(spriteIndex, ball.ballType, Math.max(ballSize, 0), 0);
 				ball.lane = spriteIndex;
 			}
 		}
@@ -1114,7 +1114,7 @@ public final class MarbleBoard extends TextRenderer {
 			int fieldOffset = stream.readInt() << 16;
 
 			for (int side = 0; side < 2; ++side) {
-				SphereEffect bouncer = (SphereEffect) this.canvas.backdrop.actors[side];
+				SphereEffect bouncer = (SphereEffect) this.canvas.bouncers.actors[side];
 				boolean enabled = stream.readBoolean();
 				int bouncerX = stream.readInt() << 16;
 				int bouncerY = (stream.readInt() << 16) + topOffset + fieldOffset - 1671168;
@@ -1133,14 +1133,14 @@ public final class MarbleBoard extends TextRenderer {
 			if (!this.canvas.exiting) {
 				int halfWidth = this.canvas.bonusSprite.getSpanWidth(25) >> 1;
 				int offsetY = 40 - this.canvas.bonusSprite.offsetsY[13];
-				SphereEffect leftBouncer = (SphereEffect) this.canvas.backdrop.actors[0];
+				SphereEffect leftBouncer = (SphereEffect) this.canvas.bouncers.actors[0];
 				if (leftBouncer.enabled) {
 					int x = (leftBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[13];
 					int y = (leftBouncer.prevY >> 16) + offsetY;
 					this.canvas.setMarkerPosition(6, x, y);
 				}
 
-				SphereEffect rightBouncer = (SphereEffect) this.canvas.backdrop.actors[1];
+				SphereEffect rightBouncer = (SphereEffect) this.canvas.bouncers.actors[1];
 				if (rightBouncer.enabled) {
 					int x = (rightBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[14];
 					int y = (rightBouncer.prevY >> 16) + offsetY;
@@ -1148,7 +1148,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 			}
 
-			this.canvas.audio.moveTo(stream.readInt());
+			this.canvas.shooter.moveTo(stream.readInt());
 			stream.close();
 			System.gc();
 			int startCount = 0;
@@ -1662,7 +1662,7 @@ public final class MarbleBoard extends TextRenderer {
 		}
 
 		int size = ball.lastX > 0 ? ball.lastX - 1 : 2;
-		this.canvas.animator.setSpriteFrame(sprite, this.canvas.picker.selected, Math.max(size, 0), 0);
+		this.canvas.marbles.setSpriteFrame(sprite, this.canvas.picker.selected, Math.max(size, 0), 0);
 		ball.nextBits(this.lastSpeed);
 		ball.lane = sprite;
 		ball.owner = anchor.owner;
@@ -1781,8 +1781,8 @@ public final class MarbleBoard extends TextRenderer {
 				if (!this.canvas.engine.cachedLevel.isDone()) {
 					this.walkToEnd(path, update, leaders[best].slot);
 				} else {
-					while (!this.canvas.animator.isEndPath(path)) {
-						path = this.canvas.animator.stepIndex(path, leaders[best].slot, true, update);
+					while (!this.canvas.marbles.isEndPath(path)) {
+						path = this.canvas.marbles.stepIndex(path, leaders[best].slot, true, update);
 					}
 				}
 			}
@@ -1819,7 +1819,7 @@ public final class MarbleBoard extends TextRenderer {
 						LevelScene arrows = this.canvas.arrowSprite;
 						byte lane = this.lanes[path];
 						boolean backwards = cell.level < 0;
-						boolean open = this.blockedByOtherChain(cell, this.canvas.animator.stepIndex(path, cell.slot, true, false), false) != 1;
+						boolean open = this.blockedByOtherChain(cell, this.canvas.marbles.stepIndex(path, cell.slot, true, false), false) != 1;
 						result = arrows.tryAdvanceRight(path, lane, backwards, open, arrowReset);
 						if (result == 1) {
 							arrowReset = true;

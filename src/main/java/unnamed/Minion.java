@@ -63,7 +63,7 @@ public final class Minion extends RandomMotion {
                     return;
                 }
                 if (this.owner.selected == 7) {
-                    canvas.animator.blastArea(this.currX, this.currY, -1);
+                    canvas.marbles.blastArea(this.currX, this.currY, -1);
                 } else {
                     canvas.addStat(3, 1);
                 }
@@ -79,12 +79,12 @@ public final class Minion extends RandomMotion {
             }
             case 16:
                 if (this.owner.selected == 7) {
-                    canvas.animator.blastArea(this.currX, this.currY, -1);
+                    canvas.marbles.blastArea(this.currX, this.currY, -1);
                 }
                 break;
             default:
                 if (this.owner.selected == 7) {
-                    canvas.animator.blastArea(this.currX, this.currY, -1);
+                    canvas.marbles.blastArea(this.currX, this.currY, -1);
                     break;
                 }
                 this.stepX = 0;

@@ -233,7 +233,7 @@ public final class PlayerController extends RandomMotion
 
    public final void updateTargets() {
       if(this.game.isNonMenuPhase()) {
-         this.anchorX = this.game.audio.prevX;
+         this.anchorX = this.game.shooter.prevX;
          this.targetX = this.anchorX;
          this.anchorY = -65536;
          this.aimMode = -1;
@@ -242,8 +242,8 @@ public final class PlayerController extends RandomMotion
          int minX = this.anchorX - this.game.picker.actors[0].halfWidth;
          boolean flipped = false;
          int maxX = this.anchorX + this.game.picker.actors[0].halfWidth;
-         for(int i = 0; i < this.game.animator.actorCount; ++i) {
-            Cell ball = (Cell)this.game.animator.actors[i];
+         for(int i = 0; i < this.game.marbles.actorCount; ++i) {
+            Cell ball = (Cell)this.game.marbles.actors[i];
             if(this.game.picker.isReachable(ball)) {
                this.checkHit(minX, maxX, ball);
             }
@@ -260,8 +260,8 @@ public final class PlayerController extends RandomMotion
 
          this.targetY = this.anchorY + this.game.picker.actors[0].halfWidth;
 
-         for(int i = 0; i < this.game.backdrop.actorCount; ++i) {
-            SphereEffect sphere = (SphereEffect)this.game.backdrop.actors[i];
+         for(int i = 0; i < this.game.bouncers.actorCount; ++i) {
+            SphereEffect sphere = (SphereEffect)this.game.bouncers.actors[i];
             if(sphere.enabled) {
                int left = sphere.prevX - sphere.halfWidth;
                int right = sphere.prevX + sphere.halfWidth;
@@ -304,8 +304,8 @@ public final class PlayerController extends RandomMotion
                }
             }
 
-            for(int i = 0; i < this.game.animator.actorCount; ++i) {
-               Cell ball = (Cell)this.game.animator.actors[i];
+            for(int i = 0; i < this.game.marbles.actorCount; ++i) {
+               Cell ball = (Cell)this.game.marbles.actors[i];
                if(ball.visible) {
                   int top = ball.prevY - ball.halfHeight;
                   int bottom = ball.prevY + ball.halfHeight;
@@ -428,8 +428,8 @@ public final class PlayerController extends RandomMotion
       int x;
       int y;
       if(enemyIndex >= 0) {
-         x = this.game.actors[enemyIndex].currX;
-         y = this.game.actors[enemyIndex].currY;
+         x = this.game.blockers[enemyIndex].currX;
+         y = this.game.blockers[enemyIndex].currY;
       } else {
          x = this.targetX;
          y = this.targetY;

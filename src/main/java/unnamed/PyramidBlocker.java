@@ -16,7 +16,7 @@ public final class PyramidBlocker extends RandomMotion
     
     public final void start() {
         if (this.phase == 0 && this.segmentIndex != -1) {
-            this.moveOffset = this.world.animator.pathLength(this.segmentIndex);
+            this.moveOffset = this.world.marbles.pathLength(this.segmentIndex);
             this.moveSpeed = StringTables.offsetX;
             super.launch(0, 0, this.blockerSprite.getSpanWidth(0) << 15, this.blockerSprite.getSpanHeight(0) << 15, 0, 0);
             this.blockerEffect.selectSequence("enter");
@@ -36,19 +36,19 @@ public final class PyramidBlocker extends RandomMotion
     public final void advance(final int steps) {
         if (this.phase == 1) {
             this.moveOffset += this.moveSpeed;
-            if (this.moveOffset <= 0 && this.segmentIndex == this.world.animator.nextIndex(this.world.animator.getEndPath(this.anchorIndex), -1)) {
+            if (this.moveOffset <= 0 && this.segmentIndex == this.world.marbles.nextIndex(this.world.marbles.getEndPath(this.anchorIndex), -1)) {
                 this.phase = 2;
                 this.blockerEffect.selectSequence("static");
                 this.moveOffset = 0;
                 return;
             }
             while (this.moveOffset < 0) {
-                this.segmentIndex = this.world.animator.nextIndex(this.segmentIndex, -1);
-                this.moveOffset = this.world.animator.pathLength(this.segmentIndex) + this.moveOffset;
+                this.segmentIndex = this.world.marbles.nextIndex(this.segmentIndex, -1);
+                this.moveOffset = this.world.marbles.pathLength(this.segmentIndex) + this.moveOffset;
             }
-            this.world.animator.locateOnPath(this.moveOffset, this.segmentIndex);
-            this.stepX = this.world.animator.curX - this.currX;
-            this.stepY = this.world.animator.curY - this.currY;
+            this.world.marbles.locateOnPath(this.moveOffset, this.segmentIndex);
+            this.stepX = this.world.marbles.curX - this.currX;
+            this.stepY = this.world.marbles.curY - this.currY;
 
             super.advance(steps);
         }
@@ -58,7 +58,7 @@ public final class PyramidBlocker extends RandomMotion
         if (this.phase != 0) {
             this.blockerEffect.advanceFrame(false);
             if (PyramidBlocker.hitsLeft <= 0) {
-                this.world.animator.blastArea(this.currX, this.currY, this.anchorIndex);
+                this.world.marbles.blastArea(this.currX, this.currY, this.anchorIndex);
                 this.phase = 0;
             }
         }
@@ -67,7 +67,7 @@ public final class PyramidBlocker extends RandomMotion
     public final void cancel() {
         if (this.phase != 0) {
             PyramidBlocker.hitsLeft = 0;
-            this.world.animator.blastArea(this.currX, this.currY, this.anchorIndex);
+            this.world.marbles.blastArea(this.currX, this.currY, this.anchorIndex);
             this.phase = 0;
         }
     }
@@ -75,17 +75,17 @@ public final class PyramidBlocker extends RandomMotion
     public final void nextBits(final int anchorIndex) {
         this.phase = 0;
         this.anchorIndex = anchorIndex;
-        this.segmentIndex = this.world.animator.getEndPath(anchorIndex);
+        this.segmentIndex = this.world.marbles.getEndPath(anchorIndex);
     }
     
     public final void draw(final Graphics graphics) {
-        if (this.phase != 0 && this.world.animator.visibleFlags[this.segmentIndex]) {
+        if (this.phase != 0 && this.world.marbles.visibleFlags[this.segmentIndex]) {
             this.blockerEffect.drawCurrent(graphics, this.world.getViewOffsetX() + (this.currX - this.halfWidth >> 16), this.currY - this.halfHeight >> 16);
         }
     }
     
     public final void collide(final Cell[] cells, final int cellCount) {
-        final MarbleBoard board = this.world.animator;
+        final MarbleBoard board = this.world.marbles;
         if (PyramidBlocker.hitsLeft > 0 && this.phase != 0) {
             for (int i = 0; i < cellCount; ++i) {
                 final int tileIndex = cells[i].tileIndex;

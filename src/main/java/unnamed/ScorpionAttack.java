@@ -31,7 +31,7 @@ public final class ScorpionAttack extends RandomMotion
     
     public final void draw(final Graphics graphics, final int layer) {
         boolean onLayer = false;
-        if (this.world.animator.visibleFlags[this.segment] && this.world.animator.layers[this.segment] == layer) {
+        if (this.world.marbles.visibleFlags[this.segment] && this.world.marbles.layers[this.segment] == layer) {
             onLayer = true;
         }
         if (this.state == 1 && onLayer) {
@@ -44,9 +44,9 @@ public final class ScorpionAttack extends RandomMotion
     
     public final void initPath() {
         this.state = 0;
-        this.segment = this.world.animator.getEndPath(0);
-        this.segmentLength = this.world.animator.pathLength(this.segment);
-        this.stepSpeed = (this.world.animator.getRawSpeed(this.segment) << 3) * -1 << 16;
+        this.segment = this.world.marbles.getEndPath(0);
+        this.segmentLength = this.world.marbles.pathLength(this.segment);
+        this.stepSpeed = (this.world.marbles.getRawSpeed(this.segment) << 3) * -1 << 16;
         super.launch(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
     }
     
@@ -56,10 +56,10 @@ public final class ScorpionAttack extends RandomMotion
     
     public final void activate() {
         if (this.state != 1) {
-            this.direction = this.world.animator.findBestMatch(true);
-            this.segment = this.world.animator.nearestEndPath;
+            this.direction = this.world.marbles.findBestMatch(true);
+            this.segment = this.world.marbles.nearestEndPath;
             this.startSegment = this.segment;
-            this.segmentLength = this.world.animator.pathLength(this.segment);
+            this.segmentLength = this.world.marbles.pathLength(this.segment);
             this.stepSpeed = StringTables.scorpionSpeed;
             super.launch(0, 0, this.scorpionSprite.getSpanWidth(0) << 15, this.scorpionSprite.getSpanHeight(0) << 15, 0, 0);
             this.scorpionCopy.selectSequence("scorpion");
@@ -83,27 +83,27 @@ public final class ScorpionAttack extends RandomMotion
             int delta = this.stepSpeed;
             while (true) {
                 this.segmentLength = offset + delta;
-                if (this.segmentLength >= 0 || this.world.animator.isStartPath(this.segment)) {
+                if (this.segmentLength >= 0 || this.world.marbles.isStartPath(this.segment)) {
                     break;
                 }
-                this.segment = this.world.animator.nextIndex(this.segment, this.direction);
+                this.segment = this.world.marbles.nextIndex(this.segment, this.direction);
                 if (this.trail[this.trailCount - 1] != this.segment) {
                     this.trail[this.trailCount] = this.segment;
                     ++this.trailCount;
                 }
-                offset = this.world.animator.pathLength(this.segment);
+                offset = this.world.marbles.pathLength(this.segment);
                 delta = this.segmentLength;
             }
-            this.world.animator.locateOnPath(this.segmentLength, this.segment);
-            this.stepX = this.world.animator.curX - this.currX;
-            this.stepY = this.world.animator.curY - this.currY;
+            this.world.marbles.locateOnPath(this.segmentLength, this.segment);
+            this.stepX = this.world.marbles.curX - this.currX;
+            this.stepY = this.world.marbles.curY - this.currY;
             super.advance(steps);
             this.world.foregroundSprites[0].moveItems(steps);
         }
     }
 
     public final void collide(final Cell[] cells, final int cellCount) {
-        final MarbleBoard board = this.world.animator;
+        final MarbleBoard board = this.world.marbles;
         if (this.state == 1) {
             for (int j = 0; j < cellCount; ++j) {
                 Cell cell = cells[j];
@@ -112,9 +112,9 @@ public final class ScorpionAttack extends RandomMotion
                     int distance = cell.accum;
                     boolean reachesSegment = false;
                     int nextIndex = index;
-                    while (!this.world.animator.isStartPath(nextIndex) && distance < MarbleBoard.mulFixed(StringTables.scorpionSpeed, StringTables.offsetV)) {
+                    while (!this.world.marbles.isStartPath(nextIndex) && distance < MarbleBoard.mulFixed(StringTables.scorpionSpeed, StringTables.offsetV)) {
                         nextIndex = board.nextIndex(nextIndex, cell.slot);
-                        distance += this.world.animator.pathLength(nextIndex);
+                        distance += this.world.marbles.pathLength(nextIndex);
                         if (nextIndex == this.segment) {
                             reachesSegment = true;
                             break;
@@ -144,7 +144,7 @@ public final class ScorpionAttack extends RandomMotion
                                     board.releasePusher(link);
                                     board.compact();
                                     this.remainingHits = 0;
-                                    this.segment = this.world.animator.getEndPath(0);
+                                    this.segment = this.world.marbles.getEndPath(0);
                                 }
                                 if (this.remainingHits == 0) {
                                     this.world.addStat(0, this.killCount);
@@ -158,7 +158,7 @@ public final class ScorpionAttack extends RandomMotion
                         }
                         if (cell != null && cell.ballType == 8) {
                             board.releasePusher(cell);
-                            this.segment = this.world.animator.getEndPath(0);
+                            this.segment = this.world.marbles.getEndPath(0);
                             board.compact();
                             this.remainingHits = 0;
                         }

@@ -94,7 +94,7 @@ public class ModesTest {
    @Test
    public void anItemLevelSpawnsItemsThatTurnTheChainsThroughTheGateAndCanBeShot() throws Exception {
       play(4);
-      Object animator = Phone.get("animator");
+      Object animator = Phone.get("marbles");
       byte[] lanes = (byte[]) Phone.get(animator, "lanes");
       Object[] items = (Object[]) Phone.get(Phone.get("ballSprite"), "items");
       assertEquals(2, items.length);
@@ -102,7 +102,7 @@ public class ModesTest {
          assertEquals(3, lanes[(Integer) Phone.get(item, "type")]);
          assertTrue(Phone.getInt("gameState") == 2 && ((Number) Phone.get(item, "status")).intValue() != 0);
       }
-      Object item = items[1], shooter = Phone.get("audio"); // the lower item, under no track
+      Object item = items[1], shooter = Phone.get("shooter"); // the lower item, under no track
       for(int i = 0; i < 20; i++) { // a key press moves the shooter about 17 pixels
          int dx = (((Number) Phone.get(item, "currX")).intValue() >> 16) - (((Number) Phone.get(shooter, "currX")).intValue() >> 16);
          if(Math.abs(dx) <= 8) {

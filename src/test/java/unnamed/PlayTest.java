@@ -156,12 +156,12 @@ public class PlayTest {
    }
 
    static int shooterX() throws Exception {
-      return num(Phone.get("audio"), "currX") >> 16;
+      return num(Phone.get("shooter"), "currX") >> 16;
    }
 
    /** Ball i of the board: kind, x, y (pixels), speed (16.16, pixels a frame); x is -1 while it is out of sight. */
    static int[] ball(int i) throws Exception {
-      Object board = Phone.get("animator");
+      Object board = Phone.get("marbles");
       if(i >= num(board, "actorCount")) {
          return new int[] {-1, -1, -1, 0};
       }
@@ -196,7 +196,7 @@ public class PlayTest {
             }
             over &= colour <= 5;
             if(over) {
-               Object[] cells = (Object[]) Phone.get(Phone.get("animator"), "actors");
+               Object[] cells = (Object[]) Phone.get(Phone.get("marbles"), "actors");
                for(int i = 0; i < x.length; i++) {
                   if(b[i][0] <= 5 && Math.abs(x[i] - sx) < 16) {
                      Phone.set(cells[i], "ballType", colour);
@@ -214,7 +214,7 @@ public class PlayTest {
    }
 
    static int[][] balls() throws Exception {
-      int[][] b = new int[num(Phone.get("animator"), "actorCount")][];
+      int[][] b = new int[num(Phone.get("marbles"), "actorCount")][];
       for(int i = 0; i < b.length; i++) {
          b[i] = ball(i);
       }

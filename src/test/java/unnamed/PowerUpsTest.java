@@ -25,8 +25,8 @@ public class PowerUpsTest {
       Phone.press(Phone.FIRE);
       board = Phone.get("board");
       picker = Phone.get("picker");
-      shooter = Phone.get("audio");
-      marbles = Phone.get("animator");
+      shooter = Phone.get("shooter");
+      marbles = Phone.get("marbles");
       startPlay();
    }
 
@@ -200,7 +200,7 @@ public class PowerUpsTest {
       cheat("#7777");
       assertTrue("a colour is gone", (kinds & ~kinds() & 0x3F) != 0 && count() < n);
       cheat("#1111");
-      Object net = Phone.get("levelData");
+      Object net = Phone.get("net");
       Phone.waitFor("the net", 3000, () -> (Boolean) Phone.call(net, "isActive"));
       drop(0, 50);
       assertEquals("the net caught a wild ball", 6, Phone.get(picker, "selected"));
@@ -210,13 +210,13 @@ public class PowerUpsTest {
    /** #1991 and #2992: each blocker and the scorpion take as many balls as their upgrade level gives. */
    static void blockersAndScorpion(int blocks, int bites) throws Exception {
       cheat("#1991");
-      Object[] blockers = (Object[]) Phone.get("actors");
+      Object[] blockers = (Object[]) Phone.get("blockers");
       assertEquals(1, Phone.get(blockers[0], "phase"));
       assertEquals(blocks, Phone.get(blockers[0], "hitsLeft"));
       int n = count();
       Phone.waitFor("the blockers' work", 15000, () -> (Integer) Phone.get(blockers[0], "hitsLeft") == 0);
       assertTrue(count() < n);
-      Object scorpion = Phone.get("cursor");
+      Object scorpion = Phone.get("scorpion");
       cheat("#2992");
       assertEquals(1, Phone.get(scorpion, "state"));
       assertEquals(bites, Phone.get(scorpion, "remainingHits"));
@@ -255,7 +255,7 @@ public class PowerUpsTest {
    @Test
    public void d_sideBouncers() throws Exception {
       restart();
-      Object[] bouncers = (Object[]) Phone.get(Phone.get("backdrop"), "actors");
+      Object[] bouncers = (Object[]) Phone.get(Phone.get("bouncers"), "actors");
       for(Object bouncer : bouncers) {
          assertTrue((Boolean) Phone.get(bouncer, "enabled"));
          int[] rgb = new int[1];
