@@ -34,14 +34,14 @@ Runnable {
     private long frameStart;
     private Object keyStateLock;
     private short[] scrollSpans;
-    private LevelScene background;
+    private LevelScene pyramid;
     private Player[] players;
     private Thread gameThread;
     private byte[] pauseLock;
     private boolean dirty2;
     private long lastTick;
     private int holdCountdown;
-    private LevelScene hudPanel;
+    private LevelScene pyramidStage;
     private int[] slotPriorities;
     private byte[] keyStates;
     private TextRenderer screenBuilder;
@@ -112,7 +112,7 @@ Runnable {
     private LevelScene dangerSprite;
     private int activeMarkers;
     private LevelScene dangerSpriteAlt;
-    private LevelScene barLayer;
+    private LevelScene hudBar;
     private LevelScene[] movers;
     private int moverCount;
     private int boardLeft;
@@ -162,21 +162,21 @@ Runnable {
     private int spanIndex;
     private String[] codeStrings;
     private int longestCode;
-    private TextRenderer bgImage;
+    private TextRenderer topbarFont;
     private int pendingCommand;
-    private TextRenderer highlightImage;
+    private TextRenderer timerDigitsFont;
     private int cursorBlinkTime;
-    private TextRenderer bigFont;
+    private TextRenderer popupTextFont;
     private int frames;
-    private TextRenderer hudFont;
-    private TextRenderer activeDialog;
-    private TextRenderer defaultFont;
+    private TextRenderer storyFont;
+    private TextRenderer publisherLogo;
+    private TextRenderer splashImage;
     private int returnScreen;
     public TextRenderer font;
-    public char[] charBuffer;
-    public LevelScene headerBar;
-    public LevelScene buttonSprite;
-    public LevelScene iconSprite;
+    public char[] okLabel;
+    public LevelScene stoneBottom;
+    public LevelScene menuBackground;
+    public LevelScene trees;
     public int boardTopY;
     public int boardCenterX;
     public int borderWidth;
@@ -200,16 +200,16 @@ Runnable {
     public int menuFooterY;
     public int fontHeight;
     public int comboX;
-    public char[] sharedFont;
-    public char[] fontA;
-    public char[] exitLabel;
-    public char[] fontC;
-    public char[] fontD;
-    public char[] titleText;
+    public char[] backLabel;
+    public char[] selectLabel;
+    public char[] yesLabel;
+    public char[] noLabel;
+    public char[] quitLabel;
+    public char[] menuLabel;
+    public char[] clearLabel;
+    public char[] continueLabel;
     public char[] cancelLabel;
-    public char[] fontG;
-    public char[] creditsText;
-    public char[] hintText;
+    public char[] moreLabel;
     public char[] savedLeftLabel;
     public char[] savedRightLabel;
     public char[] nameText;
@@ -217,7 +217,7 @@ Runnable {
     public char[] buttonText;
     public char[][] dialogLines;
     public char[][] menuLines;
-    public LevelScene scrollBar;
+    public LevelScene stonePanel;
     public LevelScene arrowsSprite;
     public LevelScene highlightSprite;
     public LevelScene engine;
@@ -240,7 +240,7 @@ Runnable {
     public int score;
     public boolean levelLost;
     public boolean exiting;
-    public LevelScene bonusSprite;
+    public LevelScene tutorialSprite;
     public int[] boundsX;
     public int[] boundsY;
     public Image hudImage;
@@ -255,7 +255,7 @@ Runnable {
     public int playerBest;
     public int playerRank;
     public boolean animating;
-    public TextRenderer animFont;
+    public TextRenderer licensorImage;
     public boolean isDemo;
     public char[][] helpLines;
     public RandomMotion random;
@@ -337,7 +337,7 @@ Runnable {
                                     titleId = 131244;
                                 }
                                 char[][] noArgs = null;
-                                setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(titleId), getInnerWidth(), args)[0], this.charBuffer, -2, this.titleText, -1);
+                                setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(titleId), getInnerWidth(), args)[0], this.okLabel, -2, this.menuLabel, -1);
                                 int first = computeBonus();
                                 int second = getTimeBonus();
                                 int third = getDistanceBonus();
@@ -363,7 +363,7 @@ Runnable {
                         case 28:
                             {
                                 int row = 0;
-                                setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(134), getInnerWidth(), args)[0], this.charBuffer, -2, this.titleText, -1);
+                                setDialog(screenId, 1024, initializeLabels(this.font, TextRenderer.getText(134), getInnerWidth(), args)[0], this.okLabel, -2, this.menuLabel, -1);
                                 if (hasAnyFlag()) {
                                     char[][] noArgs = null;
                                     int award = 0;
@@ -488,7 +488,7 @@ Runnable {
                         break;
                     case 53:
                         {
-                            setDialog(53, 1, TextRenderer.getText(4), fontA, -2, this.sharedFont, -1);
+                            setDialog(53, 1, TextRenderer.getText(4), selectLabel, -2, this.backLabel, -1);
                             char[][] noArgs = null;
                             queueText(53, 0, TextRenderer.getText(3), noArgs, -1);
                             if (canRestart) {
@@ -510,12 +510,12 @@ Runnable {
                             break;
                         }
                     case 54:
-                        setDialog(54, 2, TextRenderer.getText(76), exitLabel, -2, fontC, 53);
+                        setDialog(54, 2, TextRenderer.getText(76), yesLabel, -2, noLabel, 53);
                         queueText(54, 0, TextRenderer.getText(77), null, -1);
                         menu = flushTextBuilder();
                         break;
                     case 55:
-                        setDialog(55, 2, TextRenderer.getText(2), exitLabel, -2, fontC, 53);
+                        setDialog(55, 2, TextRenderer.getText(2), yesLabel, -2, noLabel, 53);
                         queueText(55, 0, TextRenderer.getText(74), null, -1);
                         menu = flushTextBuilder();
                         break;
@@ -533,7 +533,7 @@ Runnable {
                 case 0:
                     if (hasMultipleLayers()) {
                         int language = 0;
-                        setDialog(0, 1, TextRenderer.getText(65685), fontA, -2, null, -3);
+                        setDialog(0, 1, TextRenderer.getText(65685), selectLabel, -2, null, -3);
                         for (; language < TextRenderer.languageCount(); language++) {
                             queueText(0, language, TextRenderer.languageName(language), null, -1);
                         }
@@ -544,7 +544,7 @@ Runnable {
                     break;
                 case 1:
                     {
-                        setDialog(1, 133121, TextRenderer.getText(65679), fontA, -2, null, -3);
+                        setDialog(1, 133121, TextRenderer.getText(65679), selectLabel, -2, null, -3);
                         queueText(1, 0, TextRenderer.getText(5), null, -1);
                         queueText(1, 1, TextRenderer.getText(6), null, -1);
                         menu = flushTextBuilder();
@@ -580,7 +580,7 @@ Runnable {
                     break;
                 case 6:
                     {
-                        setDialog(6, 1, TextRenderer.getText(65682), fontA, -2, fontD, 21);
+                        setDialog(6, 1, TextRenderer.getText(65682), selectLabel, -2, quitLabel, 21);
                         int hasContinue;
                         if (levelsReached > 0) {
                             hasContinue = 1;
@@ -623,7 +623,7 @@ Runnable {
                     }
                 case 7:
                     {
-                        setDialog(7, 1, TextRenderer.getText(65688), fontA, -2, this.sharedFont, 6);
+                        setDialog(7, 1, TextRenderer.getText(65688), selectLabel, -2, this.backLabel, 6);
                         if (hasMultipleLayers()) {
                             queueText(7, 0, TextRenderer.getText(65685), null, -1);
                         }
@@ -645,7 +645,7 @@ Runnable {
                     }
                 case 8:
                     {
-                        setDialog(8, 1, TextRenderer.getText(79), fontA, -2, this.sharedFont, 6);
+                        setDialog(8, 1, TextRenderer.getText(79), selectLabel, -2, this.backLabel, 6);
                         int textId = 80;
                         int award = 0;
                         while (textId <= 92) {
@@ -670,7 +670,7 @@ Runnable {
                 case 9:
                     {
                         int award = current.getSelection();
-                        setDialog(9, 1024, TextRenderer.getText(80 + award), null, -3, this.sharedFont, 8);
+                        setDialog(9, 1024, TextRenderer.getText(80 + award), null, -3, this.backLabel, 8);
                         char[] cheatText = TextRenderer.getText(106 + award);
                         int awardNumber = award + 1;
                         StringBuffer placeholder = new StringBuffer().append("TEXT_AWARD_").append(awardNumber)
@@ -733,12 +733,12 @@ Runnable {
                         break;
                     }
                 case 11:
-                    setDialog(11, 2, TextRenderer.getText(65696), exitLabel, -2, fontC, 7);
+                    setDialog(11, 2, TextRenderer.getText(65696), yesLabel, -2, noLabel, 7);
                     queueText(11, 0, TextRenderer.getText(65697), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 12:
-                    setDialog(12, 2, TextRenderer.getText(65690), exitLabel, -1, fontC, 6);
+                    setDialog(12, 2, TextRenderer.getText(65690), yesLabel, -1, noLabel, 6);
                     queueText(12, 0, TextRenderer.getText(65680), null, -1);
                     menu = flushTextBuilder();
                     break;
@@ -750,23 +750,23 @@ Runnable {
                             break;
                         }
                         menu = current;
-                        current.setPrimaryLabel(hintText, -2);
+                        current.setPrimaryLabel(moreLabel, -2);
                         break;
                     }
-                    menu = buildMenu(13, hintText, -2, this.sharedFont, 6);
+                    menu = buildMenu(13, moreLabel, -2, this.backLabel, 6);
                     break;
                 case 14:
                     if (fromScreen == screenId) {
                         if (isAtEnd()) {
-                            current.setPrimaryLabel(this.charBuffer, -2);
+                            current.setPrimaryLabel(this.okLabel, -2);
                             menu = current;
                             break;
                         }
                         menu = current;
-                        current.setPrimaryLabel(hintText, -2);
+                        current.setPrimaryLabel(moreLabel, -2);
                         break;
                     }
-                    menu = buildMenu(14, hintText, -2, null, -3);
+                    menu = buildMenu(14, moreLabel, -2, null, -3);
                     break;
                 case 15:
                     menu = buildMenu(screenId, 6);
@@ -799,14 +799,14 @@ Runnable {
                         break;
                     }
                 case 21:
-                    setDialog(21, 2, TextRenderer.getText(15), exitLabel, -1, fontC, 6);
+                    setDialog(21, 2, TextRenderer.getText(15), yesLabel, -1, noLabel, 6);
                     queueText(21, 0, TextRenderer.getText(65684), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 23:
                     {
                         int language = 0;
-                        setDialog(23, 1, TextRenderer.getText(65685), fontA, -2, this.sharedFont, 7);
+                        setDialog(23, 1, TextRenderer.getText(65685), selectLabel, -2, this.backLabel, 7);
                         for (; language < TextRenderer.languageCount(); language++) {
                             queueText(23, language, TextRenderer.languageName(language), null, -1);
                         }
@@ -814,7 +814,7 @@ Runnable {
                         break;
                     }
                 case 24:
-                    setDialog(24, 2, TextRenderer.getText(65691), exitLabel, -1, fontC, 6);
+                    setDialog(24, 2, TextRenderer.getText(65691), yesLabel, -1, noLabel, 6);
                     queueText(24, 0, TextRenderer.getText(65695), null, -1);
                     menu = flushTextBuilder();
                     break;
@@ -839,7 +839,7 @@ Runnable {
                         if (this.inputText.length == 0) {
                             leftLabel = null;
                         } else {
-                            leftLabel = fontA;
+                            leftLabel = selectLabel;
                         }
                         int leftTarget;
                         if (this.inputText.length == 0) {
@@ -849,9 +849,9 @@ Runnable {
                         }
                         char[] rightLabel;
                         if (this.inputText.length == 0) {
-                            rightLabel = this.sharedFont;
+                            rightLabel = this.backLabel;
                         } else {
-                            rightLabel = cancelLabel;
+                            rightLabel = clearLabel;
                         }
                         setDialog(25, 4, title, leftLabel, leftTarget, rightLabel, -1);
                         queueText(25, 0, TextRenderer.getText(65681), null, -3);
@@ -861,13 +861,13 @@ Runnable {
                         break;
                     }
                 case 26:
-                    setDialog(26, 2, TextRenderer.getText(65698), this.charBuffer, -2, null, -3);
+                    setDialog(26, 2, TextRenderer.getText(65698), this.okLabel, -2, null, -3);
                     queueText(26, 0, TextRenderer.getText(65683), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 29:
                     if (fromScreen != 29) {
-                        setDialog(29, 1, TextRenderer.getText(65701), null, -3, this.sharedFont, -1);
+                        setDialog(29, 1, TextRenderer.getText(65701), null, -3, this.backLabel, -1);
                         char[][] args = new char[1][];
                         for (int level = 0; level < 30; level++) {
                             args[0] = new StringBuffer().append("").append(level + 1).toString().toCharArray();
@@ -877,7 +877,7 @@ Runnable {
                         int selected = this.levelChoice;
                         menu.setSelection(selected);
                         if (selected <= levelsReached) {
-                            menu.setPrimaryLabel(this.charBuffer, -1);
+                            menu.setPrimaryLabel(this.okLabel, -1);
                         }
                         break;
                     }
@@ -886,29 +886,29 @@ Runnable {
                         leftSoftLabel = null;
                         break;
                     }
-                    leftSoftLabel = this.charBuffer;
+                    leftSoftLabel = this.okLabel;
                     menu = current;
                     break;
                 case 30:
-                    setDialog(30, 2, TextRenderer.getText(65703), this.charBuffer, -2, this.sharedFont, 6);
+                    setDialog(30, 2, TextRenderer.getText(65703), this.okLabel, -2, this.backLabel, 6);
                     queueText(30, 0, TextRenderer.getText(65704), null, -1);
                     menu = flushTextBuilder();
                     break;
                 case 31:
                     {
-                        setDialog(31, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
+                        setDialog(31, 2, TextRenderer.getText(134), this.okLabel, 6, null, -3);
                         char[][] args = {"".toCharArray(), TextRenderer.getText(124 + board.pending), "3".toCharArray()};
                         queueText(31, 0, TextRenderer.getText(133), args, 6);
                         menu = flushTextBuilder();
                         break;
                     }
                 case 32:
-                    setDialog(32, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
+                    setDialog(32, 2, TextRenderer.getText(134), this.okLabel, 6, null, -3);
                     queueText(32, 0, TextRenderer.getText(65699), null, 6);
                     menu = flushTextBuilder();
                     break;
                 case 33:
-                    setDialog(33, 2, TextRenderer.getText(134), this.charBuffer, 6, null, -3);
+                    setDialog(33, 2, TextRenderer.getText(134), this.okLabel, 6, null, -3);
                     queueText(33, 0, TextRenderer.getText(65700), null, 6);
                     menu = flushTextBuilder();
                     break;
@@ -931,13 +931,13 @@ Runnable {
                         int textId;
                         switch (screenId) {
                             case 36:
-                                setDialog(36, 2, TextRenderer.getText(119), null, -3, creditsText, -1);
+                                setDialog(36, 2, TextRenderer.getText(119), null, -3, cancelLabel, -1);
                                 queueText(36, 0, TextRenderer.getText(46), (char[][]) null, -3);
                                 menu = flushTextBuilder();
                                 menu.setTimeout(60000);
                                 break screenSwitch;
                             case 37:
-                                setDialog(37, 2, TextRenderer.getText(56), fontG, -2, null, -3);
+                                setDialog(37, 2, TextRenderer.getText(56), continueLabel, -2, null, -3);
                                 screen = 37;
                                 row = 0;
                                 text = getShortName(true);
@@ -947,7 +947,7 @@ Runnable {
                                 break;
                             case 38:
                                 {
-                                    setDialog(38, 1, TextRenderer.getText(55), fontA, -1, null, -3);
+                                    setDialog(38, 1, TextRenderer.getText(55), selectLabel, -1, null, -3);
                                     int messageId;
                                     if (lives != 2) {
                                         messageId = 41;
@@ -1034,7 +1034,7 @@ Runnable {
                                     char[] title = TextRenderer.getText(47);
                                     char[] leftLabel;
                                     if (canConfirm != 0) {
-                                        leftLabel = this.charBuffer;
+                                        leftLabel = this.okLabel;
                                     } else {
                                         leftLabel = null;
                                     }
@@ -1046,9 +1046,9 @@ Runnable {
                                     }
                                     char[] rightLabel;
                                     if (firstFilled == 0) {
-                                        rightLabel = this.sharedFont;
+                                        rightLabel = this.backLabel;
                                     } else {
-                                        rightLabel = cancelLabel;
+                                        rightLabel = clearLabel;
                                     }
                                     setDialog(screenId, style, title, leftLabel, leftTarget, rightLabel, -1);
                                     char[][] noArgs = (char[][]) null;
@@ -1090,10 +1090,10 @@ Runnable {
                                     }
                                     menu = this.currentScreen;
                                     if (!isAtEnd()) {
-                                        menu.setPrimaryLabel(hintText, -2);
+                                        menu.setPrimaryLabel(moreLabel, -2);
                                         break screenSwitch;
                                     }
-                                    menu.setPrimaryLabel(this.charBuffer, backTarget);
+                                    menu.setPrimaryLabel(this.okLabel, backTarget);
                                     break screenSwitch;
                                 }
                             case 42:
@@ -1113,10 +1113,10 @@ Runnable {
                                     break;
                                 }
                                 if (isAtEnd()) {
-                                    menu.setPrimaryLabel(this.charBuffer, 3);
+                                    menu.setPrimaryLabel(this.okLabel, 3);
                                     break screenSwitch;
                                 }
-                                menu.setPrimaryLabel(hintText, -2);
+                                menu.setPrimaryLabel(moreLabel, -2);
                                 break screenSwitch;
                             case 43:
                                 if (fromScreen != screenId) {
@@ -1130,14 +1130,14 @@ Runnable {
                                     break;
                                 }
                                 if (!isAtEnd()) {
-                                    menu.setPrimaryLabel(hintText, -2);
+                                    menu.setPrimaryLabel(moreLabel, -2);
                                     break screenSwitch;
                                 }
-                                menu.setPrimaryLabel(this.charBuffer, 3);
+                                menu.setPrimaryLabel(this.okLabel, 3);
                                 break screenSwitch;
                             case 44:
                                 {
-                                    setDialog(44, 1, TextRenderer.getText(45), fontA, -2, this.sharedFont, 49);
+                                    setDialog(44, 1, TextRenderer.getText(45), selectLabel, -2, this.backLabel, 49);
                                     int lastId;
                                     if (lives != 1) {
                                         char[][] noArgs = (char[][]) null;
@@ -1176,7 +1176,7 @@ Runnable {
                                     target = 49;
                                     screen = 45;
                                     args[0] = TextRenderer.getText(base + index);
-                                    setDialog(45, 2, TextRenderer.getText(45), fontG, -2, this.sharedFont, 44);
+                                    setDialog(45, 2, TextRenderer.getText(45), continueLabel, -2, this.backLabel, 44);
                                     text = TextRenderer.getText(27);
                                     row = 0;
                                     queueText(screen, row, text, args, target);
@@ -1184,7 +1184,7 @@ Runnable {
                                 }
                             case 46:
                                 row = 0;
-                                setDialog(46, 2, TextRenderer.getText(120), this.charBuffer, -2, null, -3);
+                                setDialog(46, 2, TextRenderer.getText(120), this.okLabel, -2, null, -3);
                                 text = TextRenderer.getText(53);
                                 target = 49;
                                 screen = 46;
@@ -1193,7 +1193,7 @@ Runnable {
                                 break;
                             case 47:
                                 args = (char[][]) null;
-                                setDialog(47, 2, TextRenderer.getText(120), this.charBuffer, -2, null, -3);
+                                setDialog(47, 2, TextRenderer.getText(120), this.okLabel, -2, null, -3);
                                 text = TextRenderer.getText(52);
                                 screen = 47;
                                 target = 49;
@@ -1202,7 +1202,7 @@ Runnable {
                                 break;
                             case 48:
                                 if (fromScreen != screenId) {
-                                    setDialog(48, 16512, TextRenderer.getText(51), null, -3, this.sharedFont, 49);
+                                    setDialog(48, 16512, TextRenderer.getText(51), null, -3, this.backLabel, 49);
                                     if (activeMenu.state != 0) {
                                         int count = activeMenu.state;
                                         for (int entry = 0; entry < count; entry++) {
@@ -1235,7 +1235,7 @@ Runnable {
                                     menu.setPrimaryLabel(null, -3);
                                     break screenSwitch;
                                 }
-                                menu.setPrimaryLabel(hintText, -2);
+                                menu.setPrimaryLabel(moreLabel, -2);
                                 break screenSwitch;
                             case 49:
                                 {
@@ -1246,7 +1246,7 @@ Runnable {
                                         titleId = 40;
                                     }
                                     char[][] noArgs = (char[][]) null;
-                                    setDialog(49, 1, TextRenderer.getText(titleId), fontA, -2, this.sharedFont, 6);
+                                    setDialog(49, 1, TextRenderer.getText(titleId), selectLabel, -2, this.backLabel, 6);
                                     queueText(49, 0, TextRenderer.getText(50), noArgs, -1);
                                     queueText(49, 1, TextRenderer.getText(24), noArgs, -1);
                                     if (lives == 2) {
@@ -1256,7 +1256,7 @@ Runnable {
                                     break;
                                 }
                             case 50:
-                                setDialog(50, 2, TextRenderer.getText(23), null, -3, this.sharedFont, -2);
+                                setDialog(50, 2, TextRenderer.getText(23), null, -3, this.backLabel, -2);
                                 target = 49;
                                 row = 0;
                                 text = TextRenderer.getText(75);
@@ -1266,7 +1266,7 @@ Runnable {
                                 break;
                             case 51:
                                 {
-                                    setDialog(51, 2, TextRenderer.getText(23), null, -3, this.sharedFont, -2);
+                                    setDialog(51, 2, TextRenderer.getText(23), null, -3, this.backLabel, -2);
                                     StringBuffer list = new StringBuffer();
                                     list.insert(0, TextRenderer.getText(25));
                                     list.append("\n\n");
@@ -1293,7 +1293,7 @@ Runnable {
                                     break;
                                 }
                             case 52:
-                                setDialog(52, 2, TextRenderer.getText(120), this.charBuffer, 49, null, -3);
+                                setDialog(52, 2, TextRenderer.getText(120), this.okLabel, 49, null, -3);
                                 text = TextRenderer.getText(26);
                                 args = (char[][]) null;
                                 target = 49;
@@ -1302,7 +1302,7 @@ Runnable {
                                 queueText(screen, row, text, args, target);
                                 break;
                             case 57:
-                                setDialog(57, 2, TextRenderer.getText(122), exitLabel, -1, fontC, -1);
+                                setDialog(57, 2, TextRenderer.getText(122), yesLabel, -1, noLabel, -1);
                                 screen = 57;
                                 row = 0;
                                 textId = 44;
@@ -1324,14 +1324,14 @@ Runnable {
                                     break;
                                 }
                                 if (isAtEnd()) {
-                                    menu.setPrimaryLabel(this.charBuffer, -2);
+                                    menu.setPrimaryLabel(this.okLabel, -2);
                                     break screenSwitch;
                                 }
-                                menu.setPrimaryLabel(hintText, -2);
+                                menu.setPrimaryLabel(moreLabel, -2);
                                 break screenSwitch;
                             case 59:
                                 if (fromScreen != screenId) {
-                                    setDialog(59, 2, TextRenderer.getText(121), hintText, -2, null, -3);
+                                    setDialog(59, 2, TextRenderer.getText(121), moreLabel, -2, null, -3);
                                     char[] message;
                                     if (this.messageText != null) {
                                         message = this.messageText;
@@ -1342,10 +1342,10 @@ Runnable {
                                     break;
                                 }
                                 if (!isAtEnd()) {
-                                    menu.setPrimaryLabel(hintText, -2);
+                                    menu.setPrimaryLabel(moreLabel, -2);
                                     break screenSwitch;
                                 }
-                                menu.setPrimaryLabel(this.charBuffer, -2);
+                                menu.setPrimaryLabel(this.okLabel, -2);
                                 break screenSwitch;
                             default:
                                 break screenSwitch;
@@ -1438,8 +1438,8 @@ Runnable {
                     break;
                 case 6:
                     {
-                        if (activeDialog != null) {
-                            activeDialog = null;
+                        if (publisherLogo != null) {
+                            publisherLogo = null;
                         }
                         if (oldState != 7) {
                             if (oldState != 3) {
@@ -1502,12 +1502,12 @@ Runnable {
                     if (oldState == 3 || oldState == 4) {
                         playSound(0, 0);
                     }
-                    rightSoftLabel = sharedFont;
+                    rightSoftLabel = backLabel;
                     panelY = panelTargetY;
                     curPos = menuStyle;
                     leavingLevelSelect = false;
                     selectedLevel = parentCanvas.levelChoice;
-                    leftSoftLabel = charBuffer;
+                    leftSoftLabel = okLabel;
                     buildStatusLines();
                     saveText();
                     return;
@@ -1545,9 +1545,9 @@ Runnable {
                                 }
                             }
                             leftSoftLabel = null;
-                            rightSoftLabel = titleText;
+                            rightSoftLabel = menuLabel;
                             leftSoftLabel = null;
-                            rightSoftLabel = titleText;
+                            rightSoftLabel = menuLabel;
                             return;
                         }
                         return;
@@ -1627,7 +1627,7 @@ Runnable {
             enqueueEvent(6);
             enqueueEvent(17);
             stopSound(1);
-            activeDialog = null;
+            publisherLogo = null;
             screen = 34;
         }
         showScreen(screen);
@@ -1647,11 +1647,11 @@ Runnable {
                     }
                 }
             } else {
-                if (key == charBuffer) {
+                if (key == okLabel) {
                     handleKey(dialogId);
                     return;
                 }
-                if (key == titleText) {
+                if (key == menuLabel) {
                     resetGroups();
                     return;
                 }
@@ -1662,7 +1662,7 @@ Runnable {
                     showScreen(7);
                     return;
                 case 12:
-                    if (key == exitLabel) {
+                    if (key == yesLabel) {
                         saveSettings(-1);
                         saveGame(-1);
                         openUrl(AppHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL"));
@@ -1670,13 +1670,13 @@ Runnable {
                     }
                     return;
                 case 21:
-                    if (key == exitLabel) {
+                    if (key == yesLabel) {
                         shutdown(false);
                         return;
                     }
                     return;
                 case 24:
-                    if (key == exitLabel) {
+                    if (key == yesLabel) {
                         resetProgress();
                         saveGame(-1);
                         if (hasUpgradeCredits() && !confirmed) {
@@ -1691,13 +1691,13 @@ Runnable {
                         replaceTop(13);
                         return;
                     }
-                    if (key == fontC) {
+                    if (key == noLabel) {
                         showScreen(6);
                         return;
                     }
                     return;
                 case 25:
-                    if (key == fontA) {
+                    if (key == selectLabel) {
                         if (inputText.length > 0) {
                             nameText = inputText;
                             saveGame(-1);
@@ -1707,17 +1707,17 @@ Runnable {
                         }
                         return;
                     }
-                    if (key == cancelLabel) {
+                    if (key == clearLabel) {
                         deleteLastChar();
                         return;
                     }
-                    if (key == sharedFont) {
+                    if (key == backLabel) {
                         showScreen(6);
                         return;
                     }
                     return;
                 case 29:
-                    if (key != charBuffer) {
+                    if (key != okLabel) {
                         int targetScreen;
                         if (!animating) {
                             targetScreen = 6;
@@ -1743,7 +1743,7 @@ Runnable {
                         showScreen(3);
                         return;
                     case 38:
-                        if (key == fontA) {
+                        if (key == selectLabel) {
                             int targetScreen;
                             if (dialog.getSelectedValue() == 0) {
                                 targetScreen = 39;
@@ -1757,7 +1757,7 @@ Runnable {
                         break;
                     case 39:
                     case 40:
-                        if (key == charBuffer) {
+                        if (key == okLabel) {
                             String password;
                             if (lives == 2) {
                                 password = new String(passwordText);
@@ -1768,7 +1768,7 @@ Runnable {
                             showValueScreen(dialogId);
                             return;
                         }
-                        if (key == cancelLabel) {
+                        if (key == clearLabel) {
                             if (dialogId == 40) {
                                 deletePasswordChar();
                                 return;
@@ -1776,14 +1776,14 @@ Runnable {
                             deleteLastChar();
                             return;
                         }
-                        if (key == sharedFont) {
+                        if (key == backLabel) {
                             showScreen(38);
                             return;
                         }
                         break;
                     case 44:
                         {
-                            if (key != fontA) {
+                            if (key != selectLabel) {
                                 showScreen(49);
                                 return;
                             }
@@ -1795,7 +1795,7 @@ Runnable {
                         }
                     case 57:
                         {
-                            if (key != exitLabel) {
+                            if (key != yesLabel) {
                                 replaceTop(11);
                                 return;
                             }
@@ -1879,11 +1879,11 @@ Runnable {
                             resetState();
                             if (!isReplay) {
                                 stageNumber = parentCanvas.engine.stepToBranch(this.levelsReached) - 1;
-                                stageFrame = background.count - 1 + stageNumber;
+                                stageFrame = pyramid.count - 1 + stageNumber;
                                 stageChanged = false;
                                 if (stageNumber > 0) {
-                                    hudPanel.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
-                                    hudPanel.setFrame(hudPanel.frame + hudPanel.getRemainingFrames());
+                                    pyramidStage.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
+                                    pyramidStage.setFrame(pyramidStage.frame + pyramidStage.getRemainingFrames());
                                 }
                             }
                             replaceTop(2);
@@ -2311,20 +2311,20 @@ Runnable {
                                 pendingAction = 0;
                             }
                             dialogLines = new char[1][];
-                            int rowHeight = scrollBar.getSpanHeight(3);
-                            int dotHeight = scrollBar.getSpanHeight(5);
-                            levelCursorWidth = scrollBar.getSpanWidth(5);
+                            int rowHeight = stonePanel.getSpanHeight(3);
+                            int dotHeight = stonePanel.getSpanHeight(5);
+                            levelCursorWidth = stonePanel.getSpanWidth(5);
                             int sideArrowWidth = arrowsSprite.getSpanWidth(2);
                             int sideArrowHeight = arrowsSprite.getSpanHeight(2);
-                            background = new LevelScene(parentCanvas, false, false, false);
-                            background.readLevelAsset("/pyramid.png", "/pyramid.dat", "/pyramid.ani");
-                            hudPanel = new LevelScene(background);
+                            pyramid = new LevelScene(parentCanvas, false, false, false);
+                            pyramid.readLevelAsset("/pyramid.png", "/pyramid.dat", "/pyramid.ani");
+                            pyramidStage = new LevelScene(pyramid);
                             if (stageNumber > 0) {
-                                hudPanel.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
-                                hudPanel.setFrame(hudPanel.frame + hudPanel.getRemainingFrames());
+                                pyramidStage.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
+                                pyramidStage.setFrame(pyramidStage.frame + pyramidStage.getRemainingFrames());
                             }
-                            this.stageFrame = background.count - 1 + stageNumber;
-                            menuY = canvasWidth - background.getSpanWidth(background.count) >> 1;
+                            this.stageFrame = pyramid.count - 1 + stageNumber;
+                            menuY = canvasWidth - pyramid.getSpanWidth(pyramid.count) >> 1;
                             rowCount = rowHeight - fontHeight >> 1;
                             levelTextY = boardTopY - fontHeight;
                             baseY = levelTextY - 9 - rowHeight;
@@ -2345,11 +2345,11 @@ Runnable {
                         }
                     case 5:
                         try {
-                            barLayer = new LevelScene(this, false, false, false, false);
-                            barLayer.loadSprite("/bar.png", "/bar.dat");
+                            hudBar = new LevelScene(this, false, false, false, false);
+                            hudBar.loadSprite("/bar.png", "/bar.dat");
                             stepCounters = new int[5];
-                            bonusSprite = new LevelScene(this, false, false, false, false);
-                            bonusSprite.loadSprite("/tutorial.png", "/tutorial.dat");
+                            tutorialSprite = new LevelScene(this, false, false, false, false);
+                            tutorialSprite.loadSprite("/tutorial.png", "/tutorial.dat");
                             this.tipPositions = new int[4][2];
                             tipAges = new int[4];
                             markerPositions = new int[8][2];
@@ -2423,37 +2423,37 @@ Runnable {
                             currentScreen = new TextRenderer(false);
                             fontHeight = font.getHeight();
                             lineHeight = fontHeight + 3;
-                            scrollBar = new LevelScene(this, false, false, false, false);
-                            scrollBar.loadSprite("/stone.png", "/stone.dat");
-                            headerBar = new LevelScene(this, false, false, false, false);
-                            headerBar.loadSprite("/stonebottom.png", "/stonebottom.dat");
-                            buttonSprite = new LevelScene(this, false, false, false, false);
-                            buttonSprite.loadSprite("/menubackground.png", "/menubackground.dat");
-                            iconSprite = new LevelScene(this, false, false, false, false);
-                            iconSprite.loadSprite("/trees.png", "/trees.dat");
+                            stonePanel = new LevelScene(this, false, false, false, false);
+                            stonePanel.loadSprite("/stone.png", "/stone.dat");
+                            stoneBottom = new LevelScene(this, false, false, false, false);
+                            stoneBottom.loadSprite("/stonebottom.png", "/stonebottom.dat");
+                            menuBackground = new LevelScene(this, false, false, false, false);
+                            menuBackground.loadSprite("/menubackground.png", "/menubackground.dat");
+                            trees = new LevelScene(this, false, false, false, false);
+                            trees.loadSprite("/trees.png", "/trees.dat");
                             arrowsSprite = new LevelScene(this, false, false, false, false);
                             arrowsSprite.loadSprite("/arrows.png", "/arrows.dat");
                             highlightSprite = new LevelScene(this, false, false, false, false);
                             highlightSprite.loadSprite("/menuhighlight.png", "/menuhighlight.dat");
-                            cellHeight = scrollBar.getSpanHeight(3);
+                            cellHeight = stonePanel.getSpanHeight(3);
                             pipTop = arrowsSprite.getSpanWidth(0);
                             tickCount = arrowsSprite.getSpanHeight(0);
                             cellCount = tickCount + 3 << 1;
-                            menuFooterY = this.canvasHeight - buttonSprite.getSpanHeight(1);
-                            boardTopY = this.canvasHeight - headerBar.getSpanHeight(2);
-                            int columnWidth = scrollBar.getSpanWidth(3);
+                            menuFooterY = this.canvasHeight - menuBackground.getSpanHeight(1);
+                            boardTopY = this.canvasHeight - stoneBottom.getSpanHeight(2);
+                            int columnWidth = stonePanel.getSpanWidth(3);
                             boardCenterX = canvasWidth - columnWidth >> 1;
-                            borderWidth = boardCenterX + scrollBar.getSpanWidth(0);
-                            panelTargetY = Math.max(boardTopY - scrollBar.getSpanHeight(scrollBar.count), 0);
-                            comboX = scrollBar.offsetsY[2];
+                            borderWidth = boardCenterX + stonePanel.getSpanWidth(0);
+                            panelTargetY = Math.max(boardTopY - stonePanel.getSpanHeight(stonePanel.count), 0);
+                            comboX = stonePanel.offsetsY[2];
                             statusX = boardTopY - (panelTargetY + comboX);
                             panelY = panelTargetY;
-                            int bottomEdgeWidth = headerBar.getSpanWidth(2);
+                            int bottomEdgeWidth = stoneBottom.getSpanWidth(2);
                             labelLeft = bottomEdgeWidth + boardCenterX;
                             labelRight = boardCenterX + columnWidth - bottomEdgeWidth - bottomEdgeWidth;
-                            rightIconX = canvasWidth - iconSprite.getSpanWidth(1);
-                            cellWidth = scrollBar.offsetsY[3];
-                            bottomEdge = cellWidth - scrollBar.offsetsY[4];
+                            rightIconX = canvasWidth - trees.getSpanWidth(1);
+                            cellWidth = stonePanel.offsetsY[3];
+                            bottomEdge = cellWidth - stonePanel.offsetsY[4];
                             boxTopHeight = highlightSprite.getSpanHeight(6);
                             boxBottomHeight = highlightSprite.getSpanHeight(7);
                             itemBoxHeight = boxTopHeight + highlightSprite.getSpanHeight(8) + boxBottomHeight;
@@ -2504,13 +2504,13 @@ Runnable {
                             int viewLeft = this.boardSprite.posX;
                             int viewWidth = this.boardSprite.pathIndex;
                             int height = this.canvasHeight;
-                            TextRenderer topbar = this.bgImage;
+                            TextRenderer topbar = this.topbarFont;
                             int topbarHeight = topbar.getHeight();
-                            int timerIconHeight = barLayer.getSpanHeight(11);
+                            int timerIconHeight = hudBar.getSpanHeight(11);
                             int contentHeight = Math.max(timerIconHeight, topbarHeight);
                             int viewRight = viewLeft + viewWidth;
-                            hudTopHeight = barLayer.getSpanHeight(0);
-                            int barBottomHeight = barLayer.getSpanHeight(4);
+                            hudTopHeight = hudBar.getSpanHeight(0);
+                            int barBottomHeight = hudBar.getSpanHeight(4);
                             int hudSize = hudTopHeight + contentHeight + barBottomHeight;
                             if (hudSize + backgroundHeight < height) {
                                 int spare = height - (hudSize + backgroundHeight);
@@ -2530,38 +2530,38 @@ Runnable {
                                 barWidth = 0;
                             }
                             boxHeight = hudSize;
-                            int cornerWidth = barLayer.getSpanWidth(8);
-                            buttonIndex = boxHeight - barLayer.getSpanHeight(5) >> 1;
+                            int cornerWidth = hudBar.getSpanWidth(8);
+                            buttonIndex = boxHeight - hudBar.getSpanHeight(5) >> 1;
                             rightCornerX = viewRight - cornerWidth;
                             cursorPos = boxHeight;
-                            barOffset = viewRight - barLayer.getSpanWidth(7);
+                            barOffset = viewRight - hudBar.getSpanWidth(7);
                             int innerHeight = boxHeight - hudTopHeight - barBottomHeight;
                             boardLeft = hudTopHeight;
                             boardRight = boardLeft + innerHeight;
                             hudTextY = boardLeft + (innerHeight - topbarHeight >> 1);
                             timerIconY = boardLeft + (innerHeight - timerIconHeight >> 1);
-                            barHeight = barLayer.getSpanHeight(3);
-                            int fillBottomHeight = barLayer.getSpanHeight(2);
+                            barHeight = hudBar.getSpanHeight(3);
+                            int fillBottomHeight = hudBar.getSpanHeight(2);
                             menuCount = boardRight - fillBottomHeight;
                             boardTop = boardLeft + barHeight;
                             animStep = menuCount - boardTop;
-                            boardMid = viewLeft + (viewWidth - barLayer.getSpanWidth(10) >> 1);
+                            boardMid = viewLeft + (viewWidth - hudBar.getSpanWidth(10) >> 1);
                             cameraX = boardRight + barBottomHeight;
-                            cameraY = cameraX + barLayer.getSpanHeight(10);
-                            int centerWidth = barLayer.getSpanWidth(9);
+                            cameraY = cameraX + hudBar.getSpanHeight(10);
+                            int centerWidth = hudBar.getSpanWidth(9);
                             animSpeed = (viewWidth - centerWidth >> 1) + viewLeft;
-                            screenHeight = animSpeed - barLayer.getSpanWidth(12);
+                            screenHeight = animSpeed - hudBar.getSpanWidth(12);
                             blinkTimer = animSpeed + centerWidth;
-                            frameDelay = cameraX - barLayer.getSpanHeight(9);
-                            menuTop = cameraX - barLayer.getSpanHeight(12);
+                            frameDelay = cameraX - hudBar.getSpanHeight(9);
+                            menuTop = cameraX - hudBar.getSpanHeight(12);
                             int centerRight = animSpeed + centerWidth;
                             scoreX = centerRight + (rightCornerX - centerRight >> 1);
                             int leftAreaX = viewLeft + cornerWidth;
                             int digitsWidth = topbar.charsWidth(new char[]{'9'}, 0, 1) * 2;
-                            int timerTextWidth = highlightImage.charsWidth(TextRenderer.getText(131242), 2, 1);
+                            int timerTextWidth = timerDigitsFont.charsWidth(TextRenderer.getText(131242), 2, 1);
                             int leftAreaWidth = animSpeed - leftAreaX;
                             timerTextX = (leftAreaWidth + timerTextWidth >> 1) + leftAreaX;
-                            int timerBlockWidth = barLayer.getSpanWidth(11) + 1 + digitsWidth;
+                            int timerBlockWidth = hudBar.getSpanWidth(11) + 1 + digitsWidth;
                             timerIconX = (leftAreaWidth - timerBlockWidth >> 1) + leftAreaX;
                             this.boardBottom = timerBlockWidth + timerIconX - (digitsWidth >> 1);
                             if (barWidth > 0) {
@@ -2572,29 +2572,29 @@ Runnable {
                                 int footerWidth = this.boardSprite.pathIndex;
                                 footerImage = Image.createImage(footerWidth, hudTopHeight + barHeight + buttonCount);
                                 Graphics graphics = footerImage.getGraphics();
-                                drawTiled(graphics, barLayer, 0, 0, 0, footerWidth, hudTopHeight);
-                                drawTiled(graphics, barLayer, 3, 0, hudTopHeight, footerWidth, barHeight);
-                                drawTiled(graphics, barLayer, 1, 0, hudTopHeight + barHeight, footerWidth, buttonCount);
+                                drawTiled(graphics, hudBar, 0, 0, 0, footerWidth, hudTopHeight);
+                                drawTiled(graphics, hudBar, 3, 0, hudTopHeight, footerWidth, barHeight);
+                                drawTiled(graphics, hudBar, 1, 0, hudTopHeight + barHeight, footerWidth, buttonCount);
                             }
-                            hudImage = Image.createImage(viewWidth, barLayer.getSpanHeight(0) + barLayer.getSpanHeight(3) + animStep + barLayer.getSpanHeight(2) + barLayer.getSpanHeight(4));
+                            hudImage = Image.createImage(viewWidth, hudBar.getSpanHeight(0) + hudBar.getSpanHeight(3) + animStep + hudBar.getSpanHeight(2) + hudBar.getSpanHeight(4));
                             Graphics graphics = hudImage.getGraphics();
-                            drawTiled(graphics, barLayer, 0, 0, 0, viewWidth, barLayer.getSpanHeight(0));
-                            drawTiled(graphics, barLayer, 3, 0, boardLeft, viewWidth, barLayer.getSpanHeight(3));
-                            drawTiled(graphics, barLayer, 1, 0, boardTop, viewWidth, animStep);
-                            drawTiled(graphics, barLayer, 2, 0, menuCount, viewWidth, barLayer.getSpanHeight(2));
-                            drawTiled(graphics, barLayer, 4, 0, boardRight, viewWidth, barLayer.getSpanHeight(4));
-                            barLayer.drawFrame(graphics, 5, 0, buttonIndex, false);
-                            barLayer.drawFrame(graphics, 8, rightCornerX - viewLeft, buttonIndex, false);
-                            barLayer.drawFrame(graphics, 12, screenHeight - viewLeft, menuTop, false);
-                            barLayer.drawFrame(graphics, 9, animSpeed - viewLeft, frameDelay, false);
-                            barLayer.drawFrame(graphics, 13, blinkTimer - viewLeft, menuTop, false);
-                            barLayer.drawFrame(graphics, 10, boardMid - viewLeft, cameraX, false);
+                            drawTiled(graphics, hudBar, 0, 0, 0, viewWidth, hudBar.getSpanHeight(0));
+                            drawTiled(graphics, hudBar, 3, 0, boardLeft, viewWidth, hudBar.getSpanHeight(3));
+                            drawTiled(graphics, hudBar, 1, 0, boardTop, viewWidth, animStep);
+                            drawTiled(graphics, hudBar, 2, 0, menuCount, viewWidth, hudBar.getSpanHeight(2));
+                            drawTiled(graphics, hudBar, 4, 0, boardRight, viewWidth, hudBar.getSpanHeight(4));
+                            hudBar.drawFrame(graphics, 5, 0, buttonIndex, false);
+                            hudBar.drawFrame(graphics, 8, rightCornerX - viewLeft, buttonIndex, false);
+                            hudBar.drawFrame(graphics, 12, screenHeight - viewLeft, menuTop, false);
+                            hudBar.drawFrame(graphics, 9, animSpeed - viewLeft, frameDelay, false);
+                            hudBar.drawFrame(graphics, 13, blinkTimer - viewLeft, menuTop, false);
+                            hudBar.drawFrame(graphics, 10, boardMid - viewLeft, cameraX, false);
                             if (!engine.cachedLevel.hidesTimer()) {
-                                barLayer.drawFrame(graphics, 11, timerIconX - viewLeft, timerIconY, false);
+                                hudBar.drawFrame(graphics, 11, timerIconX - viewLeft, timerIconY, false);
                             }
-                            barLayer.drawFrame(graphics, 6, 0, cursorPos, false);
-                            barLayer.drawFrame(graphics, 7, barOffset - viewLeft, cursorPos, false);
-                            hintY = boxHeight - bonusSprite.offsetsY[11];
+                            hudBar.drawFrame(graphics, 6, 0, cursorPos, false);
+                            hudBar.drawFrame(graphics, 7, barOffset - viewLeft, cursorPos, false);
+                            hintY = boxHeight - tutorialSprite.offsetsY[11];
                             this.boardSprite.baseIndex = boxHeight;
                             int viewHeight = height - boxHeight - barWidth + 0;
                             this.boardSprite.frame = viewHeight;
@@ -2603,7 +2603,7 @@ Runnable {
                             } else {
                                 this.boardSprite.targetIndex = 0;
                             }
-                            int markerOffset = (bonusSprite.getSpanWidth(11) >> 1) + bonusSprite.offsetsX[11];
+                            int markerOffset = (tutorialSprite.getSpanWidth(11) >> 1) + tutorialSprite.offsetsX[11];
                             int markerBaseX;
                             int markerType;
                             if (!levelInfo.isFirstFrame()) {
@@ -2727,17 +2727,17 @@ Runnable {
                         }
                     case 13:
                         {
-                            charBuffer = TextRenderer.loadText(0);
-                            sharedFont = TextRenderer.loadText(3);
-                            fontA = TextRenderer.loadText(0);
-                            exitLabel = TextRenderer.loadText(0);
-                            fontC = TextRenderer.loadText(1);
-                            fontD = TextRenderer.loadText(1);
-                            titleText = TextRenderer.loadText(4);
-                            cancelLabel = TextRenderer.loadText(2);
-                            fontG = TextRenderer.loadText(0);
-                            creditsText = TextRenderer.loadText(1);
-                            hintText = TextRenderer.loadText(7);
+                            okLabel = TextRenderer.loadText(0);
+                            backLabel = TextRenderer.loadText(3);
+                            selectLabel = TextRenderer.loadText(0);
+                            yesLabel = TextRenderer.loadText(0);
+                            noLabel = TextRenderer.loadText(1);
+                            quitLabel = TextRenderer.loadText(1);
+                            menuLabel = TextRenderer.loadText(4);
+                            clearLabel = TextRenderer.loadText(2);
+                            continueLabel = TextRenderer.loadText(0);
+                            cancelLabel = TextRenderer.loadText(1);
+                            moreLabel = TextRenderer.loadText(7);
                             TextRenderer.loadText(6);
                             TextRenderer.loadText(7);
                             savedLeftLabel = null;
@@ -2753,14 +2753,14 @@ Runnable {
                         TextRenderer.loadFonts(new int[]{64}, "/score");
                         gaugeFont = new TextRenderer(72, false);
                         font = new TextRenderer(72, false);
-                        this.bgImage = new TextRenderer(80, false);
-                        highlightImage = new TextRenderer(65, false);
-                        bigFont = new TextRenderer(64, false);
-                        hudFont = new TextRenderer(73, false);
+                        this.topbarFont = new TextRenderer(80, false);
+                        timerDigitsFont = new TextRenderer(65, false);
+                        popupTextFont = new TextRenderer(64, false);
+                        storyFont = new TextRenderer(73, false);
                         break;
                     case 15:
-                        defaultFont = new TextRenderer("/splash.png");
-                        animFont = new TextRenderer("/licensor.png");
+                        splashImage = new TextRenderer("/splash.png");
+                        licensorImage = new TextRenderer("/licensor.png");
                         break;
                     case 17:
                         try {
@@ -2793,8 +2793,8 @@ Runnable {
         int nextState;
         switch (peekStack()) {
             case 0:
-                if (activeDialog == null) {
-                    activeDialog = new TextRenderer("/iplay.png");
+                if (publisherLogo == null) {
+                    publisherLogo = new TextRenderer("/iplay.png");
                 }
                 if (getRemainingRatio() == -65536) {
                     nextState = 1;
@@ -2851,7 +2851,7 @@ Runnable {
                 return;
             case 7:
                 if (parentCanvas.engine.stepToBranch(this.levelsReached) > 1) {
-                    hudPanel.advanceFrame(false);
+                    pyramidStage.advanceFrame(false);
                 }
                 if (!leavingLevelSelect) {
                     // slide the stage column into place before accepting input
@@ -2866,7 +2866,7 @@ Runnable {
                         restoreText();
                     }
                     if (stageChanged) {
-                        hudPanel.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
+                        pyramidStage.selectSequence(new StringBuffer().append("stage").append(stageNumber).toString());
                         stageChanged = false;
                     }
                     int levels = this.levelsReached;
@@ -3200,8 +3200,8 @@ Runnable {
             case 1:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                if (activeDialog != null) {
-                    activeDialog.draw(graphics, canvasWidth >> 1, canvasHeight >> 1, 3);
+                if (publisherLogo != null) {
+                    publisherLogo.draw(graphics, canvasWidth >> 1, canvasHeight >> 1, 3);
                 }
                 if (getRemainingRatio() != -65536) {
                     int barSize = canvasHeight * 1000 / 100;
@@ -3273,7 +3273,7 @@ Runnable {
                 break;
             case 7:
                 paintFrame(graphics);
-                scrollBar.drawFrame(graphics, 3, boardCenterX, curPos - scrollBar.offsetsY[3], false);
+                stonePanel.drawFrame(graphics, 3, boardCenterX, curPos - stonePanel.offsetsY[3], false);
                 if (panelY == this.selectedIndex && !leavingLevelSelect) {
                     char[] title = TextRenderer.getText(65701);
                     int titleY = this.rowCount;
@@ -3288,14 +3288,14 @@ Runnable {
                             if (index <= lastOpenLevel) {
                                 lineFont = this.font;
                             } else {
-                                lineFont = hudFont;
+                                lineFont = storyFont;
                             }
                             char[] digits = new StringBuffer().append("").append(index + 1).toString().toCharArray();
                             lineFont.drawChars(graphics, digits, 0, digits.length, x, levelDigitsY, 17);
                             x += levelCursorWidth + levelSlotWidth;
                             index = (index + 31) % 30;
                         }
-                        scrollBar.drawFrame(graphics, 5, levelCursorX - scrollBar.offsetsX[5], this.levelCursorY - scrollBar.offsetsY[5], false);
+                        stonePanel.drawFrame(graphics, 5, levelCursorX - stonePanel.offsetsX[5], this.levelCursorY - stonePanel.offsetsY[5], false);
                     } else {
                         char[] noticeText = TextRenderer.getText(65703);
                         this.font.drawChars(graphics, noticeText, 0, noticeText.length, canvasWidth >> 1, levelDigitsY, 17);
@@ -3374,13 +3374,13 @@ Runnable {
                                 if (isIdle() && hasVisible()) {
                                     for (int i = 0; i < 4; i++) {
                                         if (isTipShown(i)) {
-                                            this.bonusSprite.drawFrame(graphics, 16 + i, tipPositions[i][0], tipPositions[i][1], false);
+                                            this.tutorialSprite.drawFrame(graphics, 16 + i, tipPositions[i][0], tipPositions[i][1], false);
                                         }
                                     }
                                 }
                                 if (gameState == 2 && hasSetFlags() && !markersHidden) {
                                     if (isMarkerShown(0)) {
-                                        this.bonusSprite.drawFrame(graphics, 11, markerPositions[0][0], markerPositions[0][1], false);
+                                        this.tutorialSprite.drawFrame(graphics, 11, markerPositions[0][0], markerPositions[0][1], false);
                                     }
                                     int viewX = getViewOffsetX();
                                     for (int i = 1; i < 8; i++) {
@@ -3393,12 +3393,12 @@ Runnable {
                                             } else {
                                                 dx = 0;
                                             }
-                                            this.bonusSprite.drawFrame(graphics, spriteId, px + dx, markerPositions[i][1], false);
+                                            this.tutorialSprite.drawFrame(graphics, spriteId, px + dx, markerPositions[i][1], false);
                                         }
                                     }
                                 }
                                 int viewX = getViewOffsetX();
-                                TextRenderer popupFont = this.bigFont;
+                                TextRenderer popupFont = this.popupTextFont;
                                 int step = popupFont.getHeight() + 2;
                                 for (int row = 0; row < 40; row++) {
                                     if (popupAges[row] >= 0) {
@@ -3411,7 +3411,7 @@ Runnable {
                                 }
                                 if (gameState == 2 && labelChars != null) {
                                     int labelViewX = getViewOffsetX();
-                                    TextRenderer labelFont = this.bigFont;
+                                    TextRenderer labelFont = this.popupTextFont;
                                     int labelStep = labelFont.getHeight() + 2;
                                     int labelY = boardY;
                                     for (int line = 0; line < labelChars.length; line++) {
@@ -3422,7 +3422,7 @@ Runnable {
                                 int boardX = boardSprite.posX;
                                 graphics.drawImage(hudImage, boardX, 0, 0);
                                 String scoreText = formatNumber(getIndex(false), TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.');
-                                this.bgImage.drawChars(graphics, scoreText.toCharArray(), 0, scoreText.length(), scoreX, hudTextY, 17);
+                                this.topbarFont.drawChars(graphics, scoreText.toCharArray(), 0, scoreText.length(), scoreX, hudTextY, 17);
                                 if (engine.cachedLevel.isFirstFrame()) {
                                     long timerElapsed;
                                     if (gameState == 1) {
@@ -3432,9 +3432,9 @@ Runnable {
                                     }
                                     TextRenderer timerFont;
                                     if (!timerHighlighted) {
-                                        timerFont = this.bgImage;
+                                        timerFont = this.topbarFont;
                                     } else {
-                                        timerFont = highlightImage;
+                                        timerFont = timerDigitsFont;
                                     }
                                     long remain;
                                     if (timerElapsed <= levelTimeLimit) {
@@ -3459,18 +3459,18 @@ Runnable {
                                     int textX = timerTextX - timerFont.charsWidth(hints[0], 0, digitsCount);
                                     timerFont.drawChars(graphics, hints[0], 0, hints[0].length, textX, hudTextY, 20);
                                     if (timerHighlighted) {
-                                        this.bonusSprite.drawFrame(graphics, 20, markerPositions[1][0], markerPositions[1][1], false);
+                                        this.tutorialSprite.drawFrame(graphics, 20, markerPositions[1][0], markerPositions[1][1], false);
                                     }
                                 } else {
                                     String frameText = formatNumber(animFrames, TextRenderer.getText(123), "", TextRenderer.positivePrefix, TextRenderer.negativePrefix, ',', '.');
-                                    this.bgImage.drawChars(graphics, frameText.toCharArray(), 0, frameText.length(), boardBottom, hudTextY, 17);
+                                    this.topbarFont.drawChars(graphics, frameText.toCharArray(), 0, frameText.length(), boardBottom, hudTextY, 17);
                                 }
                                 if (barWidth > 0) {
                                     int iconX = boardSprite.posX;
                                     graphics.drawImage(footerImage, iconX, idleTicks, 0);
                                 }
                                 if (scoreBoxCheat) {
-                                    TextRenderer scoreFont = this.bgImage;
+                                    TextRenderer scoreFont = this.topbarFont;
                                     char[] scoreChars = new StringBuffer().append("").append(score + getStat(0)).toString()
                                             .toCharArray();
                                     int w = scoreFont.charsWidth(scoreChars, 0, scoreChars.length) + 8;
@@ -3721,7 +3721,7 @@ Runnable {
                         setOptionEnabled(1, true);
                         int offset = activeLayout.getFrameLeft(getViewOffsetX(), activeLayout.count - marbles.countEndPaths() + idx, false);
                         int edgeX = activeLayout.getFrameTop(getViewOffsetY(), activeLayout.count - marbles.countEndPaths() + idx);
-                        int maxY = Math.max(boardSprite.baseIndex + 3, edgeX - (bonusSprite.getSpanHeight(23) >> 1) - bonusSprite.offsetsY[10]);
+                        int maxY = Math.max(boardSprite.baseIndex + 3, edgeX - (tutorialSprite.getSpanHeight(23) >> 1) - tutorialSprite.offsetsY[10]);
                         int slot;
                         int[] target;
                         if (offset >= 0) {
@@ -3730,7 +3730,7 @@ Runnable {
                             }
                             showMarker(5);
                             slot = 1;
-                            setMarkerPosition(5, boardSprite.pathIndex - bonusSprite.getSpanWidth(24) - bonusSprite.offsetsX[9], maxY);
+                            setMarkerPosition(5, boardSprite.pathIndex - tutorialSprite.getSpanWidth(24) - tutorialSprite.offsetsX[9], maxY);
                             target = counters;
                         } else {
                             slot = 0;
@@ -3757,7 +3757,7 @@ Runnable {
       {
          case 1:
             leftSoftLabel = null;
-            rightSoftLabel = titleText;
+            rightSoftLabel = menuLabel;
             if(!engine.cachedLevel.isDone())
                for(int index = 0; index < foregroundSprites.length; ++index)
                   foregroundSprites[index].setupPlayback(2, marbles.startPaths[0], 0, 0, 0, 0, 0, StringTables.offsetZ, marbles.endPaths[0], index);
@@ -3813,7 +3813,7 @@ Runnable {
          default: return;
       }
       leftSoftLabel = null;
-      rightSoftLabel = titleText;
+      rightSoftLabel = menuLabel;
    }
 
 
@@ -4422,7 +4422,7 @@ Runnable {
             while (popupAges[index] >= 0) {
                 ++index;
             }
-            final TextRenderer popupFont = this.bigFont;
+            final TextRenderer popupFont = this.popupTextFont;
             char[][] textArgs;
             char[] text;
             if (multiplier > 1) {
@@ -4621,26 +4621,26 @@ Runnable {
     }
 
     public final void paintFrame(final Graphics graphics) {
-        drawTiled(graphics, buttonSprite, 1, 0, menuFooterY, canvasWidth, buttonSprite.getSpanHeight(1));
-        drawTiled(graphics, buttonSprite, 0, 0, 0, canvasWidth, menuFooterY);
+        drawTiled(graphics, menuBackground, 1, 0, menuFooterY, canvasWidth, menuBackground.getSpanHeight(1));
+        drawTiled(graphics, menuBackground, 0, 0, 0, canvasWidth, menuFooterY);
         if (parentCanvas.engine.stepToBranch(levelsReached) > 1) {
-            if (!stageChanged && hudPanel.isLastFrame()) {
-                background.drawFrame(graphics, stageFrame, menuY - this.background.offsetsX[0], menuFooterY, false);
+            if (!stageChanged && pyramidStage.isLastFrame()) {
+                pyramid.drawFrame(graphics, stageFrame, menuY - this.pyramid.offsetsX[0], menuFooterY, false);
             }
             else if (stageNumber > 1) {
-                background.drawFrame(graphics, stageFrame - 1, menuY - this.background.offsetsX[0], menuFooterY, false);
+                pyramid.drawFrame(graphics, stageFrame - 1, menuY - this.pyramid.offsetsX[0], menuFooterY, false);
             }
             if (!stageChanged) {
-                hudPanel.drawCurrent(graphics, menuY - this.background.offsetsX[0], menuFooterY);
+                pyramidStage.drawCurrent(graphics, menuY - this.pyramid.offsetsX[0], menuFooterY);
             }
         }
-        iconSprite.drawFrame(graphics, 0, 0, menuFooterY, false);
-        iconSprite.drawFrame(graphics, 1, rightIconX, menuFooterY, false);
-        drawTiled(graphics, headerBar, 2, 0, boardTopY, canvasWidth, headerBar.getSpanHeight(2));
-        headerBar.drawFrame(graphics, 0, labelLeft, boardTopY, false);
-        headerBar.drawFrame(graphics, 1, labelRight, boardTopY, false);
+        trees.drawFrame(graphics, 0, 0, menuFooterY, false);
+        trees.drawFrame(graphics, 1, rightIconX, menuFooterY, false);
+        drawTiled(graphics, stoneBottom, 2, 0, boardTopY, canvasWidth, stoneBottom.getSpanHeight(2));
+        stoneBottom.drawFrame(graphics, 0, labelLeft, boardTopY, false);
+        stoneBottom.drawFrame(graphics, 1, labelRight, boardTopY, false);
         graphics.setClip(0, panelY, canvasWidth, boardTopY - panelY);
-        scrollBar.drawFrame(graphics, scrollBar.count, boardCenterX, panelY, false);
+        stonePanel.drawFrame(graphics, stonePanel.count, boardCenterX, panelY, false);
         if (pendingAction == 0 && panelY == selectedIndex) {
             arrowsSprite.drawFrame(graphics, 2, dropCount - arrowsSprite.offsetsX[2], bottomY - arrowsSprite.offsetsY[2], false);
             arrowsSprite.drawFrame(graphics, 3, centerY - arrowsSprite.offsetsX[3], bottomY - arrowsSprite.offsetsY[3], false);
@@ -4870,7 +4870,7 @@ Runnable {
                 TextRenderer picture;
                 int fillColor;
                 if (pageType == 32) {
-                    picture = this.animFont;
+                    picture = this.licensorImage;
                     fillColor = 0;
                 }
                 else {
@@ -4888,7 +4888,7 @@ Runnable {
             case 64: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                defaultFont.draw(graphics, canvasWidth >> 1, canvasHeight >> 1, 3);
+                splashImage.draw(graphics, canvasWidth >> 1, canvasHeight >> 1, 3);
                 if (isDemo) {
                     drawFooter(graphics, screenText);
                 }
@@ -5058,7 +5058,7 @@ Runnable {
             t = buildPrompt(menuScreen,256,61,64,null,cameFrom);
             break;
         case 17:
-            t = buildPrompt(menuScreen,256,60,66,new char[][]{titleText},cameFrom);
+            t = buildPrompt(menuScreen,256,60,66,new char[][]{menuLabel},cameFrom);
             break;
         case 18:
             t = buildPrompt(menuScreen,256,62,67,null,cameFrom);
@@ -5068,7 +5068,7 @@ Runnable {
             break;
         case 15:
         case 56:
-            setDialog(menuScreen,1,TextRenderer.getText(14),fontA,-2,sharedFont,cameFrom);
+            setDialog(menuScreen,1,TextRenderer.getText(14),selectLabel,-2,backLabel,cameFrom);
             char[][] noItemArgs = null;
             queueText(menuScreen,0,TextRenderer.getText(61),noItemArgs,16);
             queueText(menuScreen,1,TextRenderer.getText(60),noItemArgs,17);
@@ -5090,10 +5090,10 @@ Runnable {
         {
         t = currentScreen;
         if (isAtEnd()) { t.setPrimaryLabel(null,-3); }
-        else { t.setPrimaryLabel(hintText,-2); }
+        else { t.setPrimaryLabel(moreLabel,-2); }
         return t;
         }
-        setDialog(promptScreen,promptStyle,TextRenderer.getText(titleTextId),hintText,-2,sharedFont,cameFrom);
+        setDialog(promptScreen,promptStyle,TextRenderer.getText(titleTextId),moreLabel,-2,backLabel,cameFrom);
         queueText(promptScreen,0,TextRenderer.getText(bodyTextId),bodyArgs,-1);
             t = flushTextBuilder();
         return t;
@@ -5151,7 +5151,7 @@ Runnable {
     /*── Navigation ────────────────────────────────────────── */
             public final void handleCommand(int sense) {
         switch (sense){
-        case  5: defaultFont = null; if (isUpgradePending()) { replaceTop(13); }
+        case  5: splashImage = null; if (isUpgradePending()) { replaceTop(13); }
                 else { panelY = boardTopY - bottomEdge;
                      playSound(0,0);
                      showScreen(6); saveText(); }
@@ -5159,7 +5159,7 @@ Runnable {
         case 22: case 4:
                                 return;
         case  3:
-                                        animFont = null; showScreen(5); return;
+                                        licensorImage = null; showScreen(5); return;
         }
         if (hasUpgradeCredits()) {          handleAction(sense);
                 }
@@ -5194,9 +5194,9 @@ Runnable {
         setTarget(0, true);
         isReplay = false;
         stageNumber = 0;
-        if (hudPanel != null) {
-            stageFrame = background.count - 1 + stageNumber;
-            hudPanel.selectSequence(null);
+        if (pyramidStage != null) {
+            stageFrame = pyramid.count - 1 + stageNumber;
+            pyramidStage.selectSequence(null);
         }
         board.resetLevel();
         exiting = false;
@@ -5207,9 +5207,9 @@ Runnable {
 
     public final void refreshLineCount() {
         stageNumber = parentCanvas.engine.getDurationCount();
-        if (hudPanel != null) {
-            stageFrame = background.count - 1 + stageNumber;
-            hudPanel.selectSequence(null);
+        if (pyramidStage != null) {
+            stageFrame = pyramid.count - 1 + stageNumber;
+            pyramidStage.selectSequence(null);
         }
     }
 
@@ -5255,13 +5255,13 @@ Runnable {
             armedTips = 0;
             int left = boardSprite.posX;
             int right = left + boardSprite.pathIndex;
-            int bottom = picker.getShotTop() - 5 - bonusSprite.getSpanHeight(16);
+            int bottom = picker.getShotTop() - 5 - tutorialSprite.getSpanHeight(16);
             // place the four buttons around the board
-            setTipPosition(0, left, bottom - bonusSprite.offsetsY[0]);
-            setTipPosition(1, right - bonusSprite.getSpanWidth(17) - bonusSprite.offsetsX[6], bottom - bonusSprite.offsetsY[0]);
+            setTipPosition(0, left, bottom - tutorialSprite.offsetsY[0]);
+            setTipPosition(1, right - tutorialSprite.getSpanWidth(17) - tutorialSprite.offsetsX[6], bottom - tutorialSprite.offsetsY[0]);
             int middle = bottom - (bottom - boardSprite.baseIndex >> 2);
-            setTipPosition(2, right - bonusSprite.getSpanWidth(18) - bonusSprite.offsetsX[7], middle - (bonusSprite.getSpanHeight(18) >> 1) - bonusSprite.offsetsY[7]);
-            setTipPosition(3, left - bonusSprite.offsetsX[8], middle - (bonusSprite.getSpanHeight(19) >> 1) - bonusSprite.offsetsY[8]);
+            setTipPosition(2, right - tutorialSprite.getSpanWidth(18) - tutorialSprite.offsetsX[7], middle - (tutorialSprite.getSpanHeight(18) >> 1) - tutorialSprite.offsetsY[7]);
+            setTipPosition(3, left - tutorialSprite.offsetsX[8], middle - (tutorialSprite.getSpanHeight(19) >> 1) - tutorialSprite.offsetsY[8]);
             armCounter(0);
             armCounter(1);
         }
@@ -5623,7 +5623,7 @@ Runnable {
     }
 
     private void updateTitle() {
-        this.leftSoftLabel = ((this.levelsReached < this.selectedLevel) ? null : this.charBuffer);
+        this.leftSoftLabel = ((this.levelsReached < this.selectedLevel) ? null : this.okLabel);
     }
 
     public final char[] getShortName(final boolean truncate) {
@@ -6655,7 +6655,7 @@ Runnable {
 	}
 
 	public final void loadHintText(int index) {
-		TextRenderer renderer = this.bigFont;
+		TextRenderer renderer = this.popupTextFont;
 		labelChars = initializeLabels(renderer, TextRenderer.getText(124 + Math.min(index, 7)), boardSprite.pathIndex,
 				null);
 		boardY = ((renderer.getHeight() + 2) * labelChars.length - 2 >> 1) + cameraY;

@@ -1131,18 +1131,18 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			if (!this.canvas.exiting) {
-				int halfWidth = this.canvas.bonusSprite.getSpanWidth(25) >> 1;
-				int offsetY = 40 - this.canvas.bonusSprite.offsetsY[13];
+				int halfWidth = this.canvas.tutorialSprite.getSpanWidth(25) >> 1;
+				int offsetY = 40 - this.canvas.tutorialSprite.offsetsY[13];
 				SphereEffect leftBouncer = (SphereEffect) this.canvas.bouncers.actors[0];
 				if (leftBouncer.enabled) {
-					int x = (leftBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[13];
+					int x = (leftBouncer.prevX >> 16) - halfWidth - this.canvas.tutorialSprite.offsetsX[13];
 					int y = (leftBouncer.prevY >> 16) + offsetY;
 					this.canvas.setMarkerPosition(6, x, y);
 				}
 
 				SphereEffect rightBouncer = (SphereEffect) this.canvas.bouncers.actors[1];
 				if (rightBouncer.enabled) {
-					int x = (rightBouncer.prevX >> 16) - halfWidth - this.canvas.bonusSprite.offsetsX[14];
+					int x = (rightBouncer.prevX >> 16) - halfWidth - this.canvas.tutorialSprite.offsetsX[14];
 					int y = (rightBouncer.prevY >> 16) + offsetY;
 					this.canvas.setMarkerPosition(7, x, y);
 				}
@@ -1455,7 +1455,7 @@ public final class MarbleBoard extends TextRenderer {
 				int leaderX = leader.currX >> 16;
 				if (leader.prevX > 0 && leader.prevX < this.canvas.getPlayfieldWidth() << 16 && leader.prevY > 0 && leader.prevY < this.canvas.boardSprite.getScreenX() << 16 && leader.visible) {
 					this.trackedId = -1;
-					int markerY = Math.max(this.canvas.boardSprite.baseIndex + 3, (leader.currY >> 16) - (this.canvas.bonusSprite.getSpanHeight(21) >> 1)) - this.canvas.bonusSprite.offsetsY[9];
+					int markerY = Math.max(this.canvas.boardSprite.baseIndex + 3, (leader.currY >> 16) - (this.canvas.tutorialSprite.getSpanHeight(21) >> 1)) - this.canvas.tutorialSprite.offsetsY[9];
 					int left = this.canvas.boardSprite.posX + this.canvas.boardSprite.phase;
 					int right = left + this.canvas.boardSprite.pathIndex;
 					if (left > leaderX + (leader.halfWidth >> 16)) {
@@ -1463,7 +1463,7 @@ public final class MarbleBoard extends TextRenderer {
 						this.canvas.setMarkerPosition(2, this.canvas.boardSprite.posX, markerY);
 					} else if (right < leaderX - (leader.halfWidth >> 16)) {
 						this.canvas.showMarker(3);
-						int markerX = this.canvas.boardSprite.pathIndex - this.canvas.bonusSprite.getSpanWidth(22) - this.canvas.bonusSprite.offsetsX[9];
+						int markerX = this.canvas.boardSprite.pathIndex - this.canvas.tutorialSprite.getSpanWidth(22) - this.canvas.tutorialSprite.offsetsX[9];
 						this.canvas.setMarkerPosition(3, markerX, markerY);
 					}
 				}
