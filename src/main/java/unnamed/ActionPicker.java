@@ -474,12 +474,12 @@ public final class ActionPicker extends TextRenderer
         if (this.canvas.engine.cachedLevel.isDone()) {
             return true;
         }
-        int tile = cell.tileIndex;
-        int ahead = cell.accum + (cell.halfWidth << 1);
+        int tile = cell.path;
+        int ahead = cell.offset + (cell.halfWidth << 1);
         do {
             if (ahead <= this.canvas.marbles.pathLength(tile)) {
-                int back = cell.accum - (cell.halfWidth << 1);
-                int behindTile = cell.tileIndex;
+                int back = cell.offset - (cell.halfWidth << 1);
+                int behindTile = cell.path;
                 while (back < 0 && !this.canvas.marbles.isStartPath(behindTile)) {
                     behindTile = this.canvas.marbles.nextIndex(behindTile, cell.slot);
                     back += this.canvas.marbles.pathLength(behindTile);

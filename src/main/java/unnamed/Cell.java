@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Cell extends RandomMotion {
 
-    public int accum, level;                      // level is added to accum on each update
+    public int offset, speed;                      // speed is added to offset on each update
 
-    public int tileIndex;
+    public int path;
 
     public int age;
 
@@ -14,8 +14,8 @@ public final class Cell extends RandomMotion {
     public boolean locked;
     public boolean fixed;
 
-    public int lastX;
-    public int lastY;
+    public int zone;
+    public int direction;
 
     public int lane;
     public int slot;
@@ -129,7 +129,7 @@ public final class Cell extends RandomMotion {
 
             grid.release(partner);
             grid.compact();
-            grid.pushDelta(remaining, remaining.level);
+            grid.pushDelta(remaining, remaining.speed);
         } else {
             this.link = partner;
             this.first = partner;
@@ -137,14 +137,14 @@ public final class Cell extends RandomMotion {
             partner.next = this;
             partner.prev = this;
 
-            if (partner.fixed && partner.level <= 0) {
-                grid.lastSpeed = this.level;
+            if (partner.fixed && partner.speed <= 0) {
+                grid.lastSpeed = this.speed;
             }
 
             if (!grid.reverseActive) {
                 int targetLevel;
 
-                if ((this.level >> 16) == 0) {
+                if ((this.speed >> 16) == 0) {
                     Cell probe = partner;
                     while (probe != null && probe.ballType != 8) {
                         probe = probe.next;
@@ -153,25 +153,25 @@ public final class Cell extends RandomMotion {
                     if (probe == null) {
                         targetLevel = 0;
                     } else {
-                        targetLevel = grid.getSpeed(this.tileIndex);
+                        targetLevel = grid.getSpeed(this.path);
                     }
                 } else {
-                    targetLevel = this.level;
+                    targetLevel = this.speed;
                 }
 
                 Cell current = grid.findHead(this);
                 int adjustedLevel = grid.slowedSpeed(targetLevel);
 
                 while (current != null) {
-                    current.setLevel(adjustedLevel);
+                    current.setSpeed(adjustedLevel);
                     current = current.next;
                 }
             } else {
-                int workingLevel = partner.level;
+                int workingLevel = partner.speed;
                 Cell current = this;
 
                 while (current != null) {
-                    current.setLevel(workingLevel);
+                    current.setSpeed(workingLevel);
                     current = current.next;
                 }
             }
@@ -198,8 +198,8 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void setLevel(int newLevel) {
-        this.level = newLevel;
+    public final void setSpeed(int newLevel) {
+        this.speed = newLevel;
         nextBits(newLevel);
     }
 
@@ -207,9 +207,9 @@ public final class Cell extends RandomMotion {
     
     Method: advance
     Advances this object along the path based on its
-    level and the grid's tiles.
+    speed and the grid's tiles.
     
-    - Adds the level to the accumulator.             -
+    - Adds the speed to the offset.                  -
     
     - Moving forward, steps onto the following       -
       tiles; on an end tile the Cell is unlinked     -
@@ -224,18 +224,18 @@ public final class Cell extends RandomMotion {
     ===============================================*/
 
     public final void advance(int steps) {
-        this.accum += this.level;
-        if (this.level > 0) {
-            while (this.accum >= grid.pathLength(this.tileIndex)
-                    || (grid.isEndPath(this.tileIndex)
-                            && this.accum >= grid.pathLength(this.tileIndex)
+        this.offset += this.speed;
+        if (this.speed > 0) {
+            while (this.offset >= grid.pathLength(this.path)
+                    || (grid.isEndPath(this.path)
+                            && this.offset >= grid.pathLength(this.path)
                                     - (halfWidth << 1) - (halfWidth << 1)
                             && !this.fixed)) {
 
-                if (!grid.isEndPath(this.tileIndex)) {
-                    this.accum -= grid.pathLength(this.tileIndex);
+                if (!grid.isEndPath(this.path)) {
+                    this.offset -= grid.pathLength(this.path);
 
-                    this.tileIndex = grid.stepIndex(this.tileIndex,
+                    this.path = grid.stepIndex(this.path,
                             this.slot,
                             this.group == this,
                             true);
@@ -258,14 +258,14 @@ public final class Cell extends RandomMotion {
                     return;
                 }
             }
-        } else if (!grid.isStartPath(this.tileIndex)) {
-            while (this.accum < 0) {
-                this.tileIndex = grid.nextIndex(this.tileIndex, this.slot);
-                this.accum += grid.pathLength(this.tileIndex);
+        } else if (!grid.isStartPath(this.path)) {
+            while (this.offset < 0) {
+                this.path = grid.nextIndex(this.path, this.slot);
+                this.offset += grid.pathLength(this.path);
             }
         }
 
-        grid.locateOnPath(this.accum, this.tileIndex);
+        grid.locateOnPath(this.offset, this.path);
 
         stepX = grid.curX - currX;
         stepY = grid.curY - currY;
@@ -294,12 +294,12 @@ public final class Cell extends RandomMotion {
     ===============================================*/
 
     public final void relayout() {
-        for (Cell cell = this.next; cell != null && !grid.isStartPath(cell.tileIndex);
+        for (Cell cell = this.next; cell != null && !grid.isStartPath(cell.path);
             cell = cell.next) {
-            int offset = cell.link.accum
+            int offset = cell.link.offset
                     - cell.link.halfWidth
                     - cell.halfWidth;
-            int pathIndex = cell.link.tileIndex;
+            int pathIndex = cell.link.path;
 
             int added = 0;
             if (!grid.isStartPath(pathIndex)) {
@@ -310,8 +310,8 @@ public final class Cell extends RandomMotion {
                 }
             }
 
-            cell.accum = offset + added;
-            cell.tileIndex = pathIndex;
+            cell.offset = offset + added;
+            cell.path = pathIndex;
         }
     }
 
@@ -366,7 +366,7 @@ public final class Cell extends RandomMotion {
       the upper and lower bounds of the tile.
     
     - When a valid range exists, maps the           -
-      current accumulator into a normalized value.
+      current offset into a normalized value.
     
     - Shifts the result down into              -
       integer space.
@@ -378,17 +378,17 @@ public final class Cell extends RandomMotion {
 
     public final int nextInt() {
         int result = 0;
-        int range = grid.getColorIndex(this.tileIndex)
-                - grid.getCost(this.tileIndex);
+        int range = grid.getColorIndex(this.path)
+                - grid.getCost(this.path);
 
         if (range != 0) {
-            int normalized = MarbleBoard.divFixed(this.accum,
-                    MarbleBoard.divFixed(grid.pathLength(this.tileIndex),
+            int normalized = MarbleBoard.divFixed(this.offset,
+                    MarbleBoard.divFixed(grid.pathLength(this.path),
                             range << 16));
             result = normalized >> 16;
         }
 
-        return result + grid.getCost(this.tileIndex);
+        return result + grid.getCost(this.path);
     }
 
     /*===============================================
@@ -397,7 +397,7 @@ public final class Cell extends RandomMotion {
     Initializes the Cell state with positioning,
     scaling, tile data, and object type information.
     
-    - Stores the starting accumulator and level     -
+    - Stores the starting offset and speed          -
       values.
     
     - Performs common initialization through       -
@@ -412,13 +412,13 @@ public final class Cell extends RandomMotion {
     
     ===============================================*/
 
-    public final void init(int accum, int level, int x, int y, int startTile, int objType) {
-        this.accum = accum;
-        this.level = level;
+    public final void init(int offset, int speed, int x, int y, int startTile, int objType) {
+        this.offset = offset;
+        this.speed = speed;
         super.launch(x, y, StringTables.ballSizes[1] << 15, StringTables.ballSizes[1] << 15, 0, 0);
-        this.tileIndex = startTile;
-        this.lastY = -1;
-        this.lastX = -1;
+        this.path = startTile;
+        this.direction = -1;
+        this.zone = -1;
         this.visible = true;
         this.age = 0;
         this.dirty = false;

@@ -4572,7 +4572,7 @@ Runnable {
         final byte[] marks = new byte[ballSprite.getItemCount()];
         int freeCount = marks.length;
         for (int activeIndex = 0; activeIndex < marbles.actorCount; ++activeIndex) {
-            final int tileId = ((Cell) marbles.actors[activeIndex]).tileIndex;
+            final int tileId = ((Cell) marbles.actors[activeIndex]).path;
             if (marbles.lanes[tileId] == 3 && !ballSprite.isItemActive(tileId)) {
                 final int itemSlot = ballSprite.findItemIndex(tileId);
                 if (marks[itemSlot] == 0) {
@@ -6340,7 +6340,7 @@ Runnable {
 	public final boolean isAvailable(int id) {
 		if (scorpion.segment != id) {
 			for (int i = 0; i < marbles.actorCount; i++) {
-				if (((Cell) marbles.actors[i]).tileIndex == id) {
+				if (((Cell) marbles.actors[i]).path == id) {
 					return false;
 				}
 			}

@@ -98,7 +98,7 @@ public final class MarbleBoard extends TextRenderer {
 				int x = (object.currX - object.halfWidth >> 16) + left;
 				int y = object.currY - object.halfHeight >> 16;
 				int kind = cell.ballType;
-				int size = Math.max(cell.lastX - 1, 0);
+				int size = Math.max(cell.zone - 1, 0);
 				if (0 <= kind && kind < 7) {
 					if (this.sprites[cell.lane].assets != null) {
 						this.sprites[cell.lane].drawCurrent(g, x, y);
@@ -108,7 +108,7 @@ public final class MarbleBoard extends TextRenderer {
 						this.shadowSprites[size][shadow - 1].drawAt(g, x, y);
 					}
 				} else if (kind == 8) {
-					int direction = cell.lastY;
+					int direction = cell.direction;
 					if (direction != -1) {
 						int group = size >> 1;
 						int scarabX = x - Tables.dirTableA[group][direction];
@@ -145,7 +145,7 @@ public final class MarbleBoard extends TextRenderer {
 			if (pusher.slot == slot) {
 				Cell current = pusher.group;
 				while (current != null) {
-					current.setLevel(speed);
+					current.setSpeed(speed);
 					current = current.next;
 				}
 				break;
@@ -165,16 +165,16 @@ public final class MarbleBoard extends TextRenderer {
 			if (this.pushers[i].slot == cell.slot) {
 				--this.pusherCount;
 				if (this.pusherCount == 0) {
-					this.walkToEnd(cell.tileIndex, true, cell.slot);
+					this.walkToEnd(cell.path, true, cell.slot);
 					this.canvas.lapCount = cell.slot;
-					this.canvas.checkpointCount = cell.tileIndex;
-					this.canvas.currentCol = cell.accum;
+					this.canvas.checkpointCount = cell.path;
+					this.canvas.currentCol = cell.offset;
 				}
 
 				if (i != this.pusherCount) {
 					this.pushers[i] = this.pushers[this.pusherCount];
-					this.pushers[i].nextBits(this.pushers[i].level);
-					int direction = this.pushers[i].lastY;
+					this.pushers[i].nextBits(this.pushers[i].speed);
+					int direction = this.pushers[i].direction;
 
 					for (int group = 0; group < 2; ++group) {
 						this.scarabSpriteGroups[group][i].selectSequence(directionNames[direction]);
@@ -268,7 +268,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final boolean anyKindSet() {
 		for (int i = 0; i < this.pusherCount; ++i) {
-			if (this.groupKinds[this.pushers[i].group.tileIndex] != 0) {
+			if (this.groupKinds[this.pushers[i].group.path] != 0) {
 				return true;
 			}
 		}
@@ -283,7 +283,7 @@ public final class MarbleBoard extends TextRenderer {
 		for (int i = 0; i < this.actorCount; ++i) {
 			Cell cell = (Cell) this.actors[i];
 			if (!this.canvas.arrowSprite.isBranchTip(cell.slot)) {
-				cell.setLevel(655360);
+				cell.setSpeed(655360);
 			}
 		}
 	}
@@ -301,9 +301,9 @@ public final class MarbleBoard extends TextRenderer {
 
 			for (int i = 0; i < this.actorCount; ++i) {
 				Cell cell = (Cell) this.actors[i];
-				int speed = cell.level;
+				int speed = cell.speed;
 				if (Math.abs(speed >> 16) > 1) {
-					cell.setLevel(speed >> 1);
+					cell.setSpeed(speed >> 1);
 				}
 			}
 		}
@@ -366,13 +366,13 @@ public final class MarbleBoard extends TextRenderer {
 			direction = (direction + 4) % 8;
 		}
 
-		cell.lastY = direction;
+		cell.direction = direction;
 
 		for (int group = 0; group < 2; ++group) {
 			this.scarabSpriteGroups[group][this.findPusherIndex(cell.slot)].selectSequence(directionNames[direction]);
 		}
 
-		int sizeIndex = cell.lastX - 1 >> 1;
+		int sizeIndex = cell.zone - 1 >> 1;
 		cell.setHalfSize(Tables.dirTableC[sizeIndex][direction] << 15, Tables.dirTableD[sizeIndex][direction] << 15);
 	}
 
@@ -380,7 +380,7 @@ public final class MarbleBoard extends TextRenderer {
 		if (cell != null) {
 			RandomMotion ahead = cell.link;
 			if (ahead != null) {
-				int direction = cell.lastY;
+				int direction = cell.direction;
 				int newDirection = this.directionBetween(cell.currX, ahead.currX, cell.currY, ahead.currY);
 				if (newDirection != -1 && direction != newDirection) {
 					this.setCellDirection(cell, newDirection);
@@ -440,7 +440,7 @@ public final class MarbleBoard extends TextRenderer {
 		this.lockedSlots[index] = -1;
 
 		for (int i = 0; i < this.pusherCount; ++i) {
-			if (this.groupKinds[this.pushers[i].group.tileIndex] == kind) {
+			if (this.groupKinds[this.pushers[i].group.path] == kind) {
 				this.lockedSlots[index] = this.pushers[i].slot;
 			}
 		}
@@ -544,22 +544,22 @@ public final class MarbleBoard extends TextRenderer {
 
 		for (int i = 0; i < this.actorCount; ++i) {
 			Cell cell = (Cell) this.actors[i];
-			if (!cell.fixed && this.getZone(cell.tileIndex) != cell.lastX) {
+			if (!cell.fixed && this.getZone(cell.path) != cell.zone) {
 				Cell head = this.findHead(cell);
 				int growth = 0;
-				int headSpeed = head.level;
+				int headSpeed = head.speed;
 				if (!head.dirty) {
 					for (Cell current = head; current != null; current = current.next) {
-						int zone = this.getZone(current.tileIndex);
-						if (current.lastX != zone) {
-							int diff = (zone << 16) - (current.lastX << 16);
-							if (diff > 0 && current.lastX << 16 != -65536) {
+						int zone = this.getZone(current.path);
+						if (current.zone != zone) {
+							int diff = (zone << 16) - (current.zone << 16);
+							if (diff > 0 && current.zone << 16 != -65536) {
 								growth += diff;
 							}
 
-							current.lastX = zone;
+							current.zone = zone;
 							if (current.ballType == 8) {
-								int direction = current.lastY;
+								int direction = current.direction;
 								if (direction == -1) {
 									direction = 0;
 								}
@@ -570,15 +570,15 @@ public final class MarbleBoard extends TextRenderer {
 								current.setHalfSize(StringTables.ballSizes[zone] << 15, StringTables.ballSizes[zone] << 15);
 								int frame = this.sprites[current.lane].frame;
 								this.canvas.marbles.setSpriteFrame(current.lane, current.ballType, zone - 1, frame);
-								current.nextBits(current.level);
+								current.nextBits(current.speed);
 							}
 						}
 					}
 
 					if (growth > 0) {
-						head.setLevel(growth);
+						head.setSpeed(growth);
 						head.advance(65536);
-						head.setLevel(headSpeed);
+						head.setSpeed(headSpeed);
 					}
 
 					head.relayout();
@@ -626,10 +626,10 @@ public final class MarbleBoard extends TextRenderer {
 		for (int i = 0; i < this.pusherCount; ++i) {
 			if (this.pushers[i].first != null) {
 				Cell current = this.findHead(this.pushers[i]);
-				int speed = this.getSpeed(current.tileIndex);
+				int speed = this.getSpeed(current.path);
 
 				while (current != null) {
-					current.setLevel(speed);
+					current.setSpeed(speed);
 					current = current.next;
 				}
 			}
@@ -647,10 +647,10 @@ public final class MarbleBoard extends TextRenderer {
 			if (this.pushers[i].first != null) {
 				Cell current = this.pushers[i].group;
 				int speed;
-				if (this.pushers[i].level >> 16 > 0) {
-					speed = this.pushers[i].level;
+				if (this.pushers[i].speed >> 16 > 0) {
+					speed = this.pushers[i].speed;
 				} else {
-					speed = this.getSpeed(this.pushers[i].tileIndex);
+					speed = this.getSpeed(this.pushers[i].path);
 				}
 
 				Cell cell;
@@ -668,7 +668,7 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				if (cell.link == null) {
-					this.propagate(cell.first, cell.level);
+					this.propagate(cell.first, cell.speed);
 				}
 			} else {
 				idle[idleCount++] = this.pushers[i];
@@ -706,7 +706,7 @@ public final class MarbleBoard extends TextRenderer {
 				if (speed > 0) {
 					magnitude = Math.abs(speed) << 1;
 				} else {
-					magnitude = this.getSpeed(cell.tileIndex);
+					magnitude = this.getSpeed(cell.path);
 				}
 
 				delta = -magnitude;
@@ -715,7 +715,7 @@ public final class MarbleBoard extends TextRenderer {
 			int adjusted = this.slowedSpeed(delta);
 
 			for (; cell != null; cell = cell.link) {
-				cell.setLevel(adjusted);
+				cell.setSpeed(adjusted);
 			}
 		} else {
 			Cell head = this.findHead(cell);
@@ -727,11 +727,11 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			for (; head != null; head = head.link) {
-				head.setLevel(headSpeed);
+				head.setSpeed(headSpeed);
 			}
 
 			for (Cell current = cell.prev; current != null; current = current.next) {
-				current.setLevel(0);
+				current.setSpeed(0);
 			}
 		}
 	}
@@ -740,7 +740,7 @@ public final class MarbleBoard extends TextRenderer {
 		int adjusted = -this.slowedSpeed(Math.abs(speed) << 1);
 
 		while (cell != null) {
-			cell.setLevel(adjusted);
+			cell.setSpeed(adjusted);
 			cell = cell.link;
 		}
 	}
@@ -800,7 +800,7 @@ public final class MarbleBoard extends TextRenderer {
 			++sprite;
 		}
 
-		int size = head.lastX > 0 ? head.lastX - 1 : 2;
+		int size = head.zone > 0 ? head.zone - 1 : 2;
 		this.canvas.marbles.setSpriteFrame(sprite, head.ballType, Math.max(size, 0), 0);
 		head.lane = sprite;
 		this.nextStartIndex = (this.nextStartIndex + 1) % this.startPaths.length;
@@ -821,17 +821,17 @@ public final class MarbleBoard extends TextRenderer {
 				tail.first.prev = ball;
 				tail.link = ball;
 				tail.first = ball;
-				int tailOffset = tail.accum;
-				ball.init(tailOffset, head.level, this.curX, this.curY, tail.tileIndex, nextKind);
+				int tailOffset = tail.offset;
+				ball.init(tailOffset, head.speed, this.curX, this.curY, tail.path, nextKind);
 				ball.owner = tail;
 				ball.group = head;
-				tail.accum = tailOffset - (tail.halfWidth << 1);
+				tail.offset = tailOffset - (tail.halfWidth << 1);
 
 				while (this.sprites[spriteIndex].assets != null) {
 					++spriteIndex;
 				}
 
-				int ballSize = ball.lastX > 0 ? ball.lastX - 1 : 2;
+				int ballSize = ball.zone > 0 ? ball.zone - 1 : 2;
 				this.canvas.marbles.setSpriteFrame(spriteIndex, ball.ballType, Math.max(ballSize, 0), 0);
 				ball.lane = spriteIndex;
 			}
@@ -868,7 +868,7 @@ public final class MarbleBoard extends TextRenderer {
 					int speed = -131072;
 
 					while (current != null) {
-						current.setLevel(speed);
+						current.setSpeed(speed);
 						if (current.next == null) {
 							speed = 0;
 						}
@@ -908,7 +908,7 @@ public final class MarbleBoard extends TextRenderer {
 
 	public final void removeBall(Cell cell) {
 		if (this.canvas.engine.cachedLevel.isDone() ? this.isPending(cell.slot) : this.canvas.arrowSprite.isBranchTip(cell.slot)) {
-			this.setChainSpeed(cell.slot, this.resumeSpeed(cell.tileIndex));
+			this.setChainSpeed(cell.slot, this.resumeSpeed(cell.path));
 		}
 
 		if (cell.equals(this.pendingCell)) {
@@ -946,16 +946,16 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final void checkStopped(Cell cell) {
-		int path = cell.tileIndex;
+		int path = cell.path;
 		int slot = cell.slot;
 		boolean isLeader = cell.group == cell;
 		int nextPath = this.stepIndex(path, slot, isLeader, false);
-		if (cell.level == 0 && this.isPending(cell.slot) && this.blockedByOtherChain(cell, nextPath, false) == 0) {
-			this.setChainSpeed(cell.slot, this.resumeSpeed(cell.tileIndex));
+		if (cell.speed == 0 && this.isPending(cell.slot) && this.blockedByOtherChain(cell, nextPath, false) == 0) {
+			this.setChainSpeed(cell.slot, this.resumeSpeed(cell.path));
 			return;
 		}
 
-		if (cell.level != 0 && this.pathLength(cell.tileIndex) <= (cell.halfWidth << 2) + cell.accum && cell.level > 0 && this.blockedByOtherChain(cell, this.stepIndex(cell.tileIndex, cell.slot, true, false), true) != 1) {
+		if (cell.speed != 0 && this.pathLength(cell.path) <= (cell.halfWidth << 2) + cell.offset && cell.speed > 0 && this.blockedByOtherChain(cell, this.stepIndex(cell.path, cell.slot, true, false), true) != 1) {
 			return;
 		}
 	}
@@ -979,9 +979,9 @@ public final class MarbleBoard extends TextRenderer {
 				links[i] = -1;
 			}
 
-			int path = target.group.tileIndex;
-			int other = leader.tileIndex;
-			while (path != cell.tileIndex) {
+			int path = target.group.path;
+			int other = leader.path;
+			while (path != cell.path) {
 				path = this.stepIndex(path, newSlot, true, true);
 			}
 
@@ -1016,15 +1016,15 @@ public final class MarbleBoard extends TextRenderer {
 		for (int i = 0; i < this.pusherCount; ++i) {
 			Cell pusher = this.pushers[i];
 			Cell leader = pusher.group;
-			int current = leader.tileIndex;
+			int current = leader.path;
 			if (leader != cell) {
-				while (current != pusher.tileIndex && !this.isStartPath(current)) {
+				while (current != pusher.path && !this.isStartPath(current)) {
 					if (current != path) {
 						current = this.nextIndex(current, leader.slot);
 						continue;
 					}
 
-					if (path != pusher.tileIndex && pusher.tileIndex != cell.tileIndex) {
+					if (path != pusher.path && pusher.path != cell.path) {
 						if (this.canvas.engine.cachedLevel.isDone() && stop) {
 							this.setChainSpeed(cell.slot, 0);
 							this.waitingChains[cell.slot] = 0;
@@ -1220,7 +1220,7 @@ public final class MarbleBoard extends TextRenderer {
 	public final void clearRoute(int slot, int path) {
 		for (int i = 0; i < this.pusherCount; ++i) {
 			if (this.pushers[i].group.slot == slot) {
-				path = this.pushers[i].group.tileIndex;
+				path = this.pushers[i].group.path;
 			}
 		}
 
@@ -1324,7 +1324,7 @@ public final class MarbleBoard extends TextRenderer {
 	}
 
 	public final int getCellRadius(Cell cell) {
-		return StringTables.ballSizes[this.getZone(cell.tileIndex)] << 15;
+		return StringTables.ballSizes[this.getZone(cell.path)] << 15;
 	}
 
 	public static boolean isScoreLow(String name) {
@@ -1395,12 +1395,12 @@ public final class MarbleBoard extends TextRenderer {
 			if (state == 2) {
 				if (cell.group == cell) {
 					if (!this.needsSync) {
-						int speed = this.getSpeed(cell.tileIndex);
-						if (cell.level > 0 && cell.level != this.slowedSpeed(speed) && !cell.fixed) {
+						int speed = this.getSpeed(cell.path);
+						if (cell.speed > 0 && cell.speed != this.slowedSpeed(speed) && !cell.fixed) {
 							int adjusted = this.slowedSpeed(speed);
 
 							for (Cell current = cell; current != null; current = current.next) {
-								current.setLevel(adjusted);
+								current.setSpeed(adjusted);
 							}
 						}
 					} else if (this.anyKindSet()) {
@@ -1410,7 +1410,7 @@ public final class MarbleBoard extends TextRenderer {
 					}
 				}
 
-				if (cell.ballType == 8 && this.bounceFlags[cell.tileIndex] && !cell.flipped) {
+				if (cell.ballType == 8 && this.bounceFlags[cell.path] && !cell.flipped) {
 					boolean occupied = false;
 					int nextPath = 0;
 					byte startPath = 0;
@@ -1423,7 +1423,7 @@ public final class MarbleBoard extends TextRenderer {
 					}
 
 					for (int j = 0; j < this.pusherCount; ++j) {
-						if (this.pushers[j].tileIndex == startPath || this.pushers[j].tileIndex == nextPath) {
+						if (this.pushers[j].path == startPath || this.pushers[j].path == nextPath) {
 							occupied = true;
 						}
 					}
@@ -1435,17 +1435,17 @@ public final class MarbleBoard extends TextRenderer {
 				}
 			}
 
-			cell.visible = this.visibleFlags[cell.tileIndex];
-			cell.age = this.layers[cell.tileIndex];
+			cell.visible = this.visibleFlags[cell.path];
+			cell.age = this.layers[cell.path];
 			int direction = this.directionBetween(cell.prevX, cell.currX, cell.prevY, cell.currY);
-			int oldDirection = cell.lastY;
+			int oldDirection = cell.direction;
 			if (direction != -1 && oldDirection != direction) {
 				if (cell.ballType == 8) {
 					if (this.reverseDir || (oldDirection == -1 || Math.abs(oldDirection - direction) != 4) && 0 <= cell.currX >> 16 && this.canvas.boardSprite.baseIndex <= cell.currY >> 16 && cell.currX >> 16 <= this.canvas.getPlayfieldWidth()) {
 						this.setCellDirection(cell, direction);
 					}
 				} else {
-					cell.lastY = direction;
+					cell.direction = direction;
 					this.sprites[cell.lane].reversed = direction > 3;
 				}
 			}
@@ -1487,10 +1487,10 @@ public final class MarbleBoard extends TextRenderer {
 	private boolean tryLink(Cell front, Cell back, boolean attach) {
 		int attempts = -1;
 		int steps = 0;
-		int targetOffset = back.accum;
-		int targetPath = back.tileIndex;
-		int offset = front.accum;
-		int path = front.tileIndex;
+		int targetOffset = back.offset;
+		int targetPath = back.path;
+		int offset = front.offset;
+		int path = front.path;
 
 		while (path != targetPath) {
 			targetOffset += this.pathLength(path);
@@ -1504,10 +1504,10 @@ public final class MarbleBoard extends TextRenderer {
 			// retry once from the other ball when the walk hits an end
 			if (this.isEndPath(path) || steps > 2) {
 				++attempts;
-				targetOffset = front.accum;
-				targetPath = front.tileIndex;
-				offset = back.accum;
-				path = back.tileIndex;
+				targetOffset = front.offset;
+				targetPath = front.path;
+				offset = back.offset;
+				path = back.path;
 				steps = 0;
 			}
 
@@ -1559,15 +1559,15 @@ public final class MarbleBoard extends TextRenderer {
 	public final int insertBall(Cell target, int side) {
 		this.insertSide = side;
 		int spacing = target.halfWidth << 1;
-		this.lastSpeed = target.level;
+		this.lastSpeed = target.speed;
 		int pushSpeed = this.lastSpeed + 393216;
 		int offset;
 		int path;
 		if (target.next == null && target.link == null) {
 			if (side != 0) {
-				offset = target.accum + (target.halfWidth << 1);
+				offset = target.offset + (target.halfWidth << 1);
 
-				for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, false)) {
+				for (path = target.path; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, false)) {
 					offset -= this.pathLength(path);
 				}
 
@@ -1575,27 +1575,27 @@ public final class MarbleBoard extends TextRenderer {
 				this.savedPath = path;
 				this.pendingCell = target;
 			} else {
-				offset = target.accum;
+				offset = target.offset;
 				this.savedOffset = offset;
-				path = target.tileIndex;
+				path = target.path;
 				this.savedPath = path;
 				this.pendingCell = target;
-				target.setLevel(pushSpeed);
+				target.setSpeed(pushSpeed);
 			}
 		} else if (side == 0 && target.next == null) {
-			offset = target.accum;
+			offset = target.offset;
 			this.savedOffset = offset;
-			path = target.tileIndex;
+			path = target.path;
 			this.savedPath = path;
 			this.pendingCell = target;
 
 			for (Cell current = target; current != null; current = current.link) {
-				current.setLevel(pushSpeed);
+				current.setSpeed(pushSpeed);
 			}
 		} else if (side == 1 && target.link == null) {
-			offset = target.accum + (target.halfWidth << 1);
+			offset = target.offset + (target.halfWidth << 1);
 
-			for (path = target.tileIndex; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, true)) {
+			for (path = target.path; offset > this.pathLength(path); path = this.stepIndex(path, target.slot, target.group == target, true)) {
 				offset -= this.pathLength(path);
 			}
 
@@ -1605,9 +1605,9 @@ public final class MarbleBoard extends TextRenderer {
 		} else {
 			Cell current;
 			if (side != 0) {
-				offset = target.link.accum;
+				offset = target.link.offset;
 				this.savedOffset = offset;
-				path = target.link.tileIndex;
+				path = target.link.path;
 				this.savedPath = path;
 				this.pendingCell = target.link;
 				current = target.link;
@@ -1615,16 +1615,16 @@ public final class MarbleBoard extends TextRenderer {
 					this.insertSide = 0;
 				}
 			} else {
-				offset = target.accum;
+				offset = target.offset;
 				this.savedOffset = offset;
-				path = target.tileIndex;
+				path = target.path;
 				this.savedPath = path;
 				current = target;
 				this.pendingCell = target;
 			}
 
 			for (; current != null; current = current.link) {
-				current.setLevel(pushSpeed);
+				current.setSpeed(pushSpeed);
 			}
 		}
 
@@ -1661,7 +1661,7 @@ public final class MarbleBoard extends TextRenderer {
 		for (sprite = 0; this.sprites[sprite].assets != null; ++sprite) {
 		}
 
-		int size = ball.lastX > 0 ? ball.lastX - 1 : 2;
+		int size = ball.zone > 0 ? ball.zone - 1 : 2;
 		this.canvas.marbles.setSpriteFrame(sprite, this.canvas.picker.selected, Math.max(size, 0), 0);
 		ball.nextBits(this.lastSpeed);
 		ball.lane = sprite;
@@ -1746,7 +1746,7 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			for (int i = 0; i < this.snapshotCount; ++i) {
-				int path = leaders[i].tileIndex;
+				int path = leaders[i].path;
 				int distance = 0;
 
 				while (!this.isEndPath(path)) {
@@ -1777,7 +1777,7 @@ public final class MarbleBoard extends TextRenderer {
 			}
 
 			if ((best & 1) == (this.snapshotCount & 1)) {
-				int path = leaders[best].tileIndex;
+				int path = leaders[best].path;
 				if (!this.canvas.engine.cachedLevel.isDone()) {
 					this.walkToEnd(path, update, leaders[best].slot);
 				} else {
@@ -1810,36 +1810,36 @@ public final class MarbleBoard extends TextRenderer {
 				if (!this.canvas.engine.cachedLevel.isDone()) {
 					int result = 0;
 					Cell cell = (Cell) this.actors[i];
-					int path = cell.tileIndex;
+					int path = cell.path;
 					if (cell.group == cell) {
-						if (cell.level < 0) {
-							path = this.stepIndex(cell.tileIndex, cell.slot, true, false);
+						if (cell.speed < 0) {
+							path = this.stepIndex(cell.path, cell.slot, true, false);
 						}
 
 						LevelScene arrows = this.canvas.arrowSprite;
 						byte lane = this.lanes[path];
-						boolean backwards = cell.level < 0;
+						boolean backwards = cell.speed < 0;
 						boolean open = this.blockedByOtherChain(cell, this.canvas.marbles.stepIndex(path, cell.slot, true, false), false) != 1;
 						result = arrows.tryAdvanceRight(path, lane, backwards, open, arrowReset);
 						if (result == 1) {
 							arrowReset = true;
 						}
 					} else if (cell.ballType == 8) {
-						if (cell.level >= 0) {
-							path = this.nextIndex(cell.tileIndex, cell.slot);
+						if (cell.speed >= 0) {
+							path = this.nextIndex(cell.path, cell.slot);
 						}
 
 						if (path >= 0 && path < this.pathCount) {
 							LevelScene arrows = this.canvas.arrowSprite;
 							byte lane = this.lanes[path];
-							boolean backwards = cell.level <= 0;
+							boolean backwards = cell.speed <= 0;
 							result = arrows.tryAdvanceLeft(path, lane, backwards);
 						}
 					}
 
 					if (result != -1) {
 						if (result == 1 && cell.slot == this.canvas.arrowSprite.getBranchPos(this.lanes[path])) {
-							this.setChainSpeed(cell.slot, this.resumeSpeed(cell.tileIndex));
+							this.setChainSpeed(cell.slot, this.resumeSpeed(cell.path));
 							this.canvas.arrowSprite.setBranchPos(this.lanes[path], -1);
 						}
 					} else {
@@ -1850,15 +1850,15 @@ public final class MarbleBoard extends TextRenderer {
 
 				this.actors[i].advance(elapsed);
 				Cell moved = (Cell) this.actors[i];
-				if (this.isEndPath(this.stepIndex(moved.tileIndex, moved.slot, true, false))) {
+				if (this.isEndPath(this.stepIndex(moved.path, moved.slot, true, false))) {
 					this.canvas.setOptionEnabled(2, true);
 				}
 
-				if (this.lockedSlots[0] == -1 && this.groupKinds[((Cell) this.actors[i]).tileIndex] == 1) {
+				if (this.lockedSlots[0] == -1 && this.groupKinds[((Cell) this.actors[i]).path] == 1) {
 					this.fallbackIds[0] = ((Cell) this.actors[i]).slot;
 				}
 
-				if (this.lockedSlots[1] == -1 && this.groupKinds[((Cell) this.actors[i]).tileIndex] == 2) {
+				if (this.lockedSlots[1] == -1 && this.groupKinds[((Cell) this.actors[i]).path] == 2) {
 					this.fallbackIds[1] = ((Cell) this.actors[i]).slot;
 				}
 
@@ -1880,14 +1880,14 @@ public final class MarbleBoard extends TextRenderer {
 					if (this.reverseActive && this.lastSpeed == 0) {
 						speed = -131072;
 					} else {
-						speed = this.insertedCell.prev.level;
+						speed = this.insertedCell.prev.speed;
 					}
 				}
 
 				int adjusted = this.slowedSpeed(speed);
 
 				for (; current != null; current = current.next) {
-					current.setLevel(adjusted);
+					current.setSpeed(adjusted);
 				}
 
 				inserted = true;
@@ -2308,10 +2308,10 @@ public final class MarbleBoard extends TextRenderer {
 				}
 
 				int speed;
-				if (hit.owner.level >> 16 <= 0) {
-					speed = this.getSpeed(hit.owner.tileIndex);
+				if (hit.owner.speed >> 16 <= 0) {
+					speed = this.getSpeed(hit.owner.path);
 				} else {
-					speed = hit.owner.level;
+					speed = hit.owner.speed;
 				}
 
 				if (hit.link == null && hit.first != null) {
@@ -2339,20 +2339,20 @@ public final class MarbleBoard extends TextRenderer {
 				Cell first = range[0];
 				Cell last = range[1];
 				int speed;
-				if (first.owner.level >> 16 >= 0) {
-					if (last.level <= 0) {
-						speed = last.level;
+				if (first.owner.speed >> 16 >= 0) {
+					if (last.speed <= 0) {
+						speed = last.speed;
 
 						for (Cell current = last; current != null; current = current.next) {
 							if (current.owner == current) {
-								speed = first.owner.level;
+								speed = first.owner.speed;
 							}
 						}
 					} else {
-						speed = first.owner.level;
+						speed = first.owner.speed;
 					}
 				} else if (first.group == first) {
-					speed = first.owner.level;
+					speed = first.owner.speed;
 				} else {
 					speed = 0;
 				}
@@ -2376,14 +2376,14 @@ public final class MarbleBoard extends TextRenderer {
 					behind.link = null;
 					behind.first = first.first;
 					Cell tail = this.findTail(behind);
-					if (behind.owner != tail && tail.level > 0) {
+					if (behind.owner != tail && tail.speed > 0) {
 						speed = 0;
 					}
 
 					int adjusted = this.slowedSpeed(speed);
 
 					for (; behind != null; behind = behind.next) {
-						behind.setLevel(adjusted);
+						behind.setSpeed(adjusted);
 					}
 				} else {
 					last.prev.first = first.first;
@@ -2439,7 +2439,7 @@ public final class MarbleBoard extends TextRenderer {
 				this.release(first);
 				if (pusher.first != null) {
 					if (pusher.link == null && !this.reverseActive) {
-						this.propagate(pusher.first, pusher.level);
+						this.propagate(pusher.first, pusher.speed);
 					}
 				} else {
 					this.releasePusher(pusher);

@@ -88,9 +88,9 @@ public final class PyramidBlocker extends RandomMotion
         final MarbleBoard board = this.world.marbles;
         if (PyramidBlocker.hitsLeft > 0 && this.phase != 0) {
             for (int i = 0; i < cellCount; ++i) {
-                final int tileIndex = cells[i].tileIndex;
+                final int tileIndex = cells[i].path;
                 if (!cells[i].fixed && (tileIndex == board.getEndPath(this.anchorIndex) || tileIndex == this.segmentIndex
-                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && cells[i].accum + cells[i].halfWidth >= board.pathLength(tileIndex) - this.halfWidth))) {
+                        || (tileIndex == board.nextIndex(this.segmentIndex, -1) && cells[i].offset + cells[i].halfWidth >= board.pathLength(tileIndex) - this.halfWidth))) {
                     if (tileIndex != board.getEndPath(this.anchorIndex) && cells[i].ballType != 8) {
                         --PyramidBlocker.hitsLeft;
                     }

@@ -108,8 +108,8 @@ public final class ScorpionAttack extends RandomMotion
             for (int j = 0; j < cellCount; ++j) {
                 Cell cell = cells[j];
                 while (cell != null && this.remainingHits > 0 && !cell.fixed) {
-                    final int index = cell.tileIndex;
-                    int distance = cell.accum;
+                    final int index = cell.path;
+                    int distance = cell.offset;
                     boolean reachesSegment = false;
                     int nextIndex = index;
                     while (!this.world.marbles.isStartPath(nextIndex) && distance < MarbleBoard.mulFixed(StringTables.scorpionSpeed, StringTables.offsetV)) {
@@ -120,7 +120,7 @@ public final class ScorpionAttack extends RandomMotion
                             break;
                         }
                     }
-                    if (index != this.startSegment && (index != this.segment || cell.accum < this.segmentLength) && (!reachesSegment || board.pathLength(index) + this.segmentLength - cell.accum > cell.halfWidth + this.halfWidth)) {
+                    if (index != this.startSegment && (index != this.segment || cell.offset < this.segmentLength) && (!reachesSegment || board.pathLength(index) + this.segmentLength - cell.offset > cell.halfWidth + this.halfWidth)) {
                         cell = cell.prev;
                     }
                     else {

@@ -116,7 +116,7 @@ public class ModesTest {
       Phone.waitFor("a chain on a gate path", 30000, () -> {
          Object[] cells = (Object[]) Phone.get(animator, "actors");
          for(int i = 0; i < ((Number) Phone.get(animator, "actorCount")).intValue(); i++) {
-            if(lanes[(Integer) Phone.get(cells[i], "tileIndex")] == 4) {
+            if(lanes[(Integer) Phone.get(cells[i], "path")] == 4) {
                return true;
             }
          }

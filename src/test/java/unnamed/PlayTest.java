@@ -167,7 +167,7 @@ public class PlayTest {
       }
       Object c = ((Object[]) Phone.get(board, "actors"))[i];
       boolean seen = (Boolean) Phone.get(c, "visible");
-      return new int[] {num(c, "ballType"), seen ? num(c, "currX") >> 16 : -1, num(c, "currY") >> 16, num(c, "level")};
+      return new int[] {num(c, "ballType"), seen ? num(c, "currX") >> 16 : -1, num(c, "currY") >> 16, num(c, "speed")};
    }
 
    /**

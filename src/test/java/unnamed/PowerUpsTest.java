@@ -134,7 +134,7 @@ public class PowerUpsTest {
    }
 
    static boolean visible(Object cell) throws Exception {
-      return ((boolean[]) Phone.get(marbles, "visibleFlags"))[(Integer) Phone.get(cell, "tileIndex")];
+      return ((boolean[]) Phone.get(marbles, "visibleFlags"))[(Integer) Phone.get(cell, "path")];
    }
 
    @Test
@@ -165,7 +165,7 @@ public class PowerUpsTest {
    static int speeds(int sign) throws Exception {
       int n = 0;
       for(int i = 0; i < count(); i++) {
-         if(Integer.signum((Integer) Phone.get(cell(i), "level")) == sign) {
+         if(Integer.signum((Integer) Phone.get(cell(i), "speed")) == sign) {
             n++;
          }
       }
@@ -176,9 +176,9 @@ public class PowerUpsTest {
    static int roll() throws Exception {
       int most = 0;
       for(int i = 0; i < count(); i++) {
-         int level = (Integer) Phone.get(cell(i), "level");
-         if(level > 0 && visible(cell(i))) {
-            most = Math.max(most, (int) (level * 100L / (Integer) Phone.call(marbles, "getSpeed", Phone.get(cell(i), "tileIndex"))));
+         int speed = (Integer) Phone.get(cell(i), "speed");
+         if(speed > 0 && visible(cell(i))) {
+            most = Math.max(most, (int) (speed * 100L / (Integer) Phone.call(marbles, "getSpeed", Phone.get(cell(i), "path"))));
          }
       }
       return most;
